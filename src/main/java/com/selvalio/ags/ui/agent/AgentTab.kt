@@ -1,0 +1,338 @@
+package com.selvalio.ags.ui.agent
+
+import android.app.Activity
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.selvalio.ags.BuildConfig
+import com.selvalio.ags.agsmem.AgsmemKQTopStrip
+import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.data.AGSConversation
+import com.selvalio.ags.data.AGSProject
+import com.selvalio.ags.data.AgentServerStore
+import com.selvalio.ags.data.ConvTarget
+import com.selvalio.ags.data.SharePending
+import com.selvalio.ags.debug.DebugHub
+import com.selvalio.ags.ui.gear.GearCenter
+import kotlinx.coroutines.delay
+
+private const val EMPTY_DEFAULT = "Chưa có cuộc chat nào"
+private val PANEL_CLOSE_BAR = 45.dp
+
+@Composable
+fun AgentTab(session: AGSSession, store: AgentServerStore, forceMockTree: Boolean = false) {
+    val ctx = LocalContext.current
+    val selected by store.selected.collectAsState()
+    var openChat by remember { mutableStateOf<Pair<AGSProject, AGSConversation>?>(null) }
+
+    // Mã ảnh chụp debug (01..07); luôn null ở bản release.
+    val ntShot: String? = if (BuildConfig.DEBUG) DebugHub.ntShot else null
+
+    // Chỉ ở debug và khi không có ntShot: bất kỳ intent extra nào dưới đây
+    // sẽ tự mở chat mẫu.
+    val intent = (ctx as? Activity)?.intent
+    // This is only true in debug builds with no shot code. Any listed boolean extra, or a
+    // non-blank string extra, triggers the sample chat.
+    val autoOpenSeedForm = BuildConfig.DEBUG && ntShot == null &&
+        (listOf(
+            "ags.debug.seedForm",
+            "ags.debug.seedViewer",
+            "ags.debug.gotmuxDemo",
+            "ags.debug.seedAgsmemKQ",
+            "ags.debug.seedAgsmemKQSheet",
+            "ags.debug.seedSlashBanner",
+            "ags.debug.seedPromptHistory",
+        ).any { intent?.getBooleanExtra(it, false) == true } ||
+         !intent?.getStringExtra("ags.debug.promptHistoryShot").isNullOrBlank() ||
+         listOf(
+             "ags.debug.seedMemTree",
+             "ags.debug.openMemoryTree",
+             "ags.debug.seedMemTreeDetail",
+             "ags.debug.seedFormDraft",
+             "ags.debug.openWellnessSheet",
+             "ags.debug.openWellnessConfig",
+             "ags.debug.openHealthSteps",
+             "ags.debug.openWellnessHistory",
+             "ags.debug.seedHealthSteps",
+             "ags.debug.seedWellnessHistory",
+             "ags.debug.seedWalkChart",
+             "ags.debug.seedNotesMedia",
+             "ags.debug.seedNotesEmpty",
+             "ags.debug.seedNotesMore",
+             "ags.debug.seedSide",
+             "ags.debug.seedLivePhim",
+             "ags.debug.seedLiveCham",
+             "ags.debug.seedNoteRec",
+             "ags.debug.seedNoteRecPaused",
+             "ags.debug.seedHostUpdate",
+             "ags.debug.seedConvBanner",
+             "ags.debug.openSizer",
+             "ags.debug.openLaiXe",
+             "ags.debug.openFloat",
+             "ags.debug.openComposer",
+             "ags.debug.seedMention",
+             "ags.debug.seedChips",
+             "ags.debug.openCombo",
+             "ags.debug.openComboFull",
+             "ags.debug.openSwitcher",
+             "ags.debug.switcherIdle",
+             "ags.debug.agsmemDue",
+             "ags.debug.openMemMenu",
+             "ags.debug.openRelay",
+         ).any { intent?.getBooleanExtra(it, false) == true } ||
+         !intent?.getStringExtra("ags.debug.forceTermMode").isNullOrBlank())
+
+    var autoOpenedSeedForm by remember { mutableStateOf(false) }
+    // Pane trang chủ: shot 01..05 mở, 06/07 đóng; ngoài ra mở khi chưa chọn máy.
+    var showHomePanel by remember {
+        // `remember` evaluates this once, so `selected` is read only at first composition. Later
+        // changes to `selected` do not reopen the pane.
+        mutableStateOf(
+            when (ntShot) {
+                in listOf("01", "02", "03", "04", "05") -> true
+                "06", "07" -> false
+                else -> selected == null && !forceMockTree
+            },
+        )
+    }
+    var emptyTitle by remember { mutableStateOf(EMPTY_DEFAULT) }
+    // Bảng chọn máy nổi phía trên chat.
+    var pickerOverlay by remember { mutableStateOf(false) }
+    // Tăng mỗi lần đóng bảng chọn máy.
+    var favEpoch by remember { mutableStateOf(0) }
+    // Keyed on Unit, this collector lives for the whole composition. It closes the open chat on
+    // every deletion event.
+    LaunchedEffect(Unit) {
+        GearCenter.convDeleted.collect {
+            openChat = null
+        }
+    }
+
+    // prevKey = key của máy trước khi mở bảng chọn máy; restored = đã thử khôi phục chat cuối.
+    var prevKey by remember { mutableStateOf<String?>(null) }
+    var restored by remember { mutableStateOf(false) }
+
+    // In release builds, mock mode holds only when `forceMockTree` is set or the selected target
+    // is the mock cloud device. In debug builds without sign-in or a sandbox shot, it is always
+    // on.
+    val mock = if (!forceMockTree && (!BuildConfig.DEBUG || session.isSignedIn() || DebugHub.sandboxShot)) {
+        val t0 = selected
+        t0 is ConvTarget.Cloud && t0.deviceId == "mock-device"
+    } else true
+
+    // Chọn máy mock khi ép mock tree hoặc đang chụp shot mà chưa có máy.
+    LaunchedEffect(forceMockTree, ntShot) {
+        // The mock machine is selected only when no machine is selected yet. A real selection is
+        // never replaced.
+        if ((forceMockTree || ntShot != null) && selected == null) {
+            store.select(ConvTarget.Cloud("mock-device", "Máy thử AVD"))
+        }
+    }
+    // Mỗi shot đặt trạng thái UI riêng.
+    LaunchedEffect(ntShot, selected) {
+        val s = ntShot ?: return@LaunchedEffect
+        if (selected == null) {
+            store.select(ConvTarget.Cloud("mock-device", "Máy thử AVD"))
+        }
+        when (s) {
+            "01", "02" -> {
+                openChat = null
+                showHomePanel = true
+            }
+            "03", "04", "05" -> {
+                openChat = null
+                showHomePanel = true
+                if (s == "05") {
+                    val tk = selected?.let { cacheKeyOrNull(it) } ?: "mock-device"
+                    TreeFocus.flash(TreeFocus.convId(tk, 1, 9002))
+                    // Shot 05 flashes the same tree node a second time after 200 ms.
+                    delay(200L)
+                    TreeFocus.flash(TreeFocus.convId(tk, 1, 9002))
+                }
+            }
+            "06", "07" -> {
+                openChat = Pair(
+                    AGSProject(1, "Project 468"),
+                    AGSConversation(9010, 1, "claude", "Chat mẫu"),
+                )
+                showHomePanel = false
+            }
+        }
+    }
+
+    LaunchedEffect(autoOpenSeedForm, selected, forceMockTree) {
+        if (autoOpenSeedForm && !autoOpenedSeedForm) {
+            // Chưa có máy thì chọn máy mock trước; effect chạy lại khi selected đổi.
+            if (selected == null) {
+                store.select(ConvTarget.Cloud("mock-device", "Máy thử AVD"))
+                // After selecting the mock machine, the effect stops here. Because `selected` is a
+                // key, the effect runs again and opens the sample chat on that pass.
+                return@LaunchedEffect
+            }
+            openChat = Pair(
+                AGSProject(1, "Project 468"),
+                AGSConversation(9010, 1, "claude", "Chat mẫu"),
+            )
+            showHomePanel = false
+            // This makes the sample chat open at most once per mount, so closing it later does not
+            // reopen it.
+            autoOpenedSeedForm = true
+        }
+    }
+
+    // Khôi phục chat cuối một lần mỗi mount, chỉ khi chat đó thuộc máy đang chọn.
+    LaunchedEffect(selected) {
+        val t = selected ?: return@LaunchedEffect
+        if (restored || forceMockTree || ntShot != null) return@LaunchedEffect
+        // This is set before loading, so a missing or mismatched saved chat still counts as the
+        // one restore attempt for this mount. Later machine switches do not reopen anything.
+        restored = true
+        val saved = LastConversation.load(ctx)
+        // The saved chat reopens only if it was stored under the selected machine's cache key.
+        if (saved != null && saved.targetKey == cacheKeyOrNull(t)) {
+            openChat = Pair(
+                AGSProject(saved.projectId, saved.projectName),
+                AGSConversation(saved.convId, saved.projectId, saved.agentId, saved.title),
+            )
+        }
+    }
+
+    // Chat được chọn từ luồng chia sẻ: đổi máy nếu cần rồi mở chat đó.
+    val shareNow by SharePending.pending.collectAsState()
+    val share = shareNow
+    val chat = share?.picked
+    LaunchedEffect(chat) {
+        // This reads the latest pending value instead of the captured `chat`. The effect restarts
+        // only when `chat` changes, so it acts on whatever pick is current at that moment.
+        val r = shareNow?.picked ?: return@LaunchedEffect
+        val pickedTarget = r.target
+        // The target is switched only when its cache key differs from the selected one. A pick on
+        // the same machine just opens the conversation.
+        if (pickedTarget != null && cacheKeyOrNull(pickedTarget) != selected?.let { cacheKeyOrNull(it) }) {
+            store.select(pickedTarget)
+        }
+        // A pick with no project id falls back to project 0, and missing names or agent ids become
+        // empty strings.
+        val pid = r.projectId ?: 0
+        openChat = Pair(
+            AGSProject(pid, r.projectName ?: ""),
+            AGSConversation(r.convId, pid, r.agentId ?: "", r.title),
+        )
+        showHomePanel = false
+    }
+
+    // Lưu chat đang mở làm chat cuối của máy đang chọn.
+    LaunchedEffect(openChat) {
+        val (p, c) = openChat ?: return@LaunchedEffect
+        // Nothing is saved while no machine is selected. The stored key is whatever
+        // `cacheKeyOrNull` returns, including null.
+        val t = selected ?: return@LaunchedEffect
+        LastConversation.save(ctx, LastConversation.Saved(
+            convId = c.id, projectId = p.id, projectName = p.name, title = c.title ?: "",
+            agentId = c.agentID ?: "", targetKey = cacheKeyOrNull(t),
+        ))
+    }
+
+    val target = selected
+    val tChat = openChat
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        horizontalAlignment = Alignment.Start,
+        verticalArrangement = Arrangement.Top,
+    ) {
+        if (target != null) HostUpdateBanner(session, target)
+
+        AgsmemKQTopStrip()
+
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            ChatWithLeftPanel(
+                session,
+                target,
+                tChat?.first,
+                tChat?.second,
+                mock,
+                showHomePanel,
+                { open ->
+                    showHomePanel = open
+                    // Mở pane trang chủ thì nháy chat đang mở trong cây.
+                    if (open) {
+                        openChat?.let { (p, c) ->
+                            selected?.let { cacheKeyOrNull(it) }?.let { tk ->
+                                TreeFocus.flash(TreeFocus.convId(tk, p.id, c.id))
+                            }
+                        }
+                    }
+                },
+                emptyTitle,
+                {
+                    // The current key is captured before the overlay shows, so the close handler
+                    // can tell whether the machine changed.
+                    prevKey = target?.let { cacheKeyOrNull(it) }
+                    pickerOverlay = true
+                },
+                favEpoch,
+                { np, nc, nt ->
+                    if (cacheKeyOrNull(nt) != target?.let { cacheKeyOrNull(it) }) {
+                        store.select(nt)
+                    }
+                    openChat = Pair(np, nc)
+                    emptyTitle = EMPTY_DEFAULT
+                    showHomePanel = false
+                },
+                {
+                    showHomePanel = false
+                    openChat = null
+                },
+                {
+                    // The saved last chat is cleared so the restore step cannot reopen a deleted
+                    // conversation.
+                    LastConversation.clear(ctx)
+                    emptyTitle = "Cuộc chat vừa bị xoá"
+                    openChat = null
+                    showHomePanel = true
+                },
+                { nt -> openChat = openChat?.let { Pair(it.first, it.second.copy(title = nt)) } },
+            )
+            // Bảng chọn máy nổi phủ lên chat.
+            if (pickerOverlay) Box(
+                Modifier.fillMaxSize(),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                MachinePicker(
+                    session,
+                    store,
+                    {
+                        pickerOverlay = false
+                        // This bumps on both picking and dismissing, so every closing of the
+                        // picker changes `favEpoch`.
+                        favEpoch += 1
+                        // Đổi sang máy khác thì đóng chat đang mở.
+                        if (store.selected.value?.let { cacheKeyOrNull(it) } != prevKey) {
+                            openChat = null
+                        }
+                    },
+                    forceMockTree || BuildConfig.DEBUG,
+                    "Thêm máy tính",
+                    {
+                        pickerOverlay = false
+                        favEpoch += 1
+                    },
+                    true,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.selvalio.ags.ui.agent
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver limits this to Row-scoped content slots, such as a button's content.
+ */
+internal val `lambda$146595065`: @Composable (RowScope.() -> Unit) = { ->
+  Text("Đóng")
+}

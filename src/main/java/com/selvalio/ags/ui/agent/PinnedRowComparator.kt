@@ -1,0 +1,12 @@
+package com.selvalio.ags.ui.agent
+
+import com.selvalio.ags.data.RecentChat
+
+/** Pinned rows sort first. */
+class PinnedRowComparator(private val pinnedIds: Set<String>, private val pinDevices: Map<String, Set<Int>>) : Comparator<RecentChat> {
+    /**
+     * Booleans sort false before true, so reversing puts pinned rows first.
+     */
+    override fun compare(a: RecentChat, b: RecentChat) =
+            compareBy<RecentChat> { isPinnedRow(pinnedIds, pinDevices, it) }.reversed().compare(a, b)
+}

@@ -1,0 +1,15 @@
+package com.selvalio.ags.ui.agent
+
+import com.selvalio.ags.net.HostClient
+import kotlinx.coroutines.CoroutineScope
+
+// Lấy tập id các cuộc trò chuyện đang chạy từ host.
+internal class RunningIdsLambda(
+	private val client: HostClient,
+) : suspend CoroutineScope.() -> Set<Int> {
+	/**
+	 * The scope argument is not read; each call asks client.runningIds() again, with nothing
+	 * cached here.
+	 */
+	override suspend fun invoke(p1: CoroutineScope): Set<Int> = client.runningIds()
+}

@@ -1,0 +1,11 @@
+package com.selvalio.ags.ui.chat
+
+class AgsFreeTranslateLui(
+    private val onDoi: suspend (String) -> String,
+    private val loi: androidx.compose.runtime.MutableState<String>
+) {
+    /**
+     * Every call overwrites loi with onDoi's result for "lui", even an empty one.
+     */
+    suspend operator fun invoke() { loi.value = onDoi("lui") }
+}

@@ -1,0 +1,21 @@
+package com.selvalio.ags.ui.chat
+
+import androidx.compose.runtime.MutableState
+import com.selvalio.ags.data.AGSConversation
+import com.selvalio.ags.data.ConvTarget
+import com.selvalio.ags.ui.gear.GearCenter
+import com.selvalio.ags.ui.gear.GearItem
+
+fun openConvGear(
+    conversation: AGSConversation,
+    projectId: Int?,
+    target: ConvTarget,
+    showGear: MutableState<Boolean>
+) {
+    // initialTab is fixed at 1, so this entry point always opens on that tab.
+    GearCenter.open(
+        GearItem.Conv(conversation.id, conversation.title, conversation.agentID, projectId, target, initialTab = 1)
+    )
+    // The gear flag is cleared after GearCenter.open is called.
+    showGear.value = false
+}

@@ -1,0 +1,15 @@
+package com.selvalio.ags.ui.chat
+
+/** Same behaviour as [PickDismiss]. */
+internal class PickDismissAlt(
+    private val onPick: (String) -> Unit,
+    private val onDismiss: () -> Unit,
+) : (String) -> Unit {
+    /**
+     * onPick runs first; if it throws, onDismiss is never called.
+     */
+    override fun invoke(it: String) {
+        onPick(it)
+        onDismiss()
+    }
+}

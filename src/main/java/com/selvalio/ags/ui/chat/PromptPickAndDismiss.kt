@@ -1,0 +1,12 @@
+package com.selvalio.ags.ui.chat
+
+internal class PromptPickAndDismiss(
+    private val onPick: (String) -> Unit,
+    private val onDismiss: () -> Unit
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Pick runs before dismiss. If onPick throws, the dismiss is skipped.
+        onPick(it)
+        onDismiss()
+    }
+}

@@ -1,0 +1,21 @@
+package com.selvalio.ags.ui.chat
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.selvalio.ags.auth.AGSSession
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Đẩy ảnh làm media của một ghi chú nhanh. ------------ */
+private suspend fun suggestNoteAdder(
+  ctx: Context,
+  sg: Suggest,
+  session: AGSSession,
+  toast: MutableState<String?>,
+) {
+  // runCatching turns any upload failure, including cancellation, into the error toast instead of
+  // throwing.
+  val r = runCatching { withContext(Dispatchers.IO) { suggestUploader(ctx, sg, session) } }
+  // A null exception message leaves the text ending right after the colon.
+  toast.value = if (r.isSuccess) "Đã thêm vào ghi chú" else "Không thêm được ghi chú: ${r.exceptionOrNull()?.message ?: ""}"
+}

@@ -1,0 +1,4 @@
+package com.selvalio.ags.ui.gear
+
+// Yields no value for any item.
+val AvatarPickerDefaultKey: (Any?) -> Nothing? = { null }

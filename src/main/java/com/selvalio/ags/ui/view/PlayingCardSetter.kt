@@ -1,0 +1,13 @@
+package com.selvalio.ags.ui.view
+
+import androidx.compose.runtime.MutableState
+
+/** Stores the id of the card that is currently playing. */
+internal class PlayingCardSetter(
+    private val playingCardState: MutableState<String?>,
+) : (String?) -> Unit {
+    /**
+     * A null id is passed on unchanged to setPlayingCard.
+     */
+    override fun invoke(it: String?) = setPlayingCard(playingCardState, it)
+}

@@ -1,0 +1,35 @@
+package com.selvalio.ags.ui.view
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.data.ConvTarget
+import com.selvalio.ags.data.UIQueueItem
+
+/**
+ * Forwards every argument unchanged to fileViewerScreenLoadMore; the MutableState holders are
+ * passed by reference, so its writes reach the caller's state.
+ */
+private suspend fun loadMoreRecentItems(
+    conv: Int?,
+    nextBefore: MutableState<String?>,
+    loadingMore: MutableState<Boolean>,
+    ctx: Context,
+    session: AGSSession,
+    recent: MutableState<List<UIQueueItem>>,
+    supportsPaging: MutableState<Boolean>,
+    target: ConvTarget,
+    openError: MutableState<String?>,
+) {
+    fileViewerScreenLoadMore(
+        conv,
+        nextBefore,
+        loadingMore,
+        ctx,
+        session,
+        recent,
+        supportsPaging,
+        target,
+        openError,
+    )
+}

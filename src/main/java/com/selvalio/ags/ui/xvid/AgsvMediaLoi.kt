@@ -1,0 +1,23 @@
+package com.selvalio.ags.ui.xvid
+
+import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Danh sách lý do lỗi media theo id (id → lý do).
+ */
+object AgsvMediaLoi {
+    /**
+     * A concurrent map lets ghi and lay run from different threads.
+     */
+    private val pendingReasons = ConcurrentHashMap<String, String>()   // id -> lý do
+
+    /** Ghi lý do nếu id chưa có — không đè lý do đã có. */
+    fun ghi(id: String, lyDo: String) { pendingReasons.putIfAbsent(id, lyDo) }
+
+    /** Lấy bản sao (id → lý do) rồi xoá sạch. */
+    fun lay(): Map<String, String> {
+        // The copy is returned so the caller's map is unaffected by the clear and later writes.
+        val m = HashMap(pendingReasons); pendingReasons.clear(); return m
+    }
+}

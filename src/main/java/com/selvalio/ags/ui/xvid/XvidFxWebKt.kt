@@ -1,0 +1,1 @@
+package com.selvalio.ags.ui.xvid

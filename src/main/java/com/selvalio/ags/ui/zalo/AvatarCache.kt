@@ -1,0 +1,11 @@
+package com.selvalio.ags.ui.zalo
+
+import android.graphics.Bitmap
+import android.util.LruCache
+
+private object AvatarCache {
+    /**
+     * One thirty-second of maxMemory, never below 2_097_152; a 256 MB heap gives 8_388_608.
+     */
+    val lru = LruCache<String, Bitmap>(((Runtime.getRuntime().maxMemory() / 32).toInt()).coerceAtLeast(2_097_152))
+}
