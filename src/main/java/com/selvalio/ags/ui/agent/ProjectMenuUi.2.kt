@@ -42,7 +42,7 @@ fun ProjectHeaderButtons(
     onSearch: () -> Unit,
     onConfig: () -> Unit,
 ) {
-    val tint = AgsColors.Blue.copy(alpha = 0.55f)   // cả 2 nút cùng màu cho đồng nhất
+    val tint = AgsColors.blue.copy(alpha = 0.55f)   // cả 2 nút cùng màu cho đồng nhất
     Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
         // ── Thêm nhanh ──────────────────────────────────────────────────────────────────────
         Box {

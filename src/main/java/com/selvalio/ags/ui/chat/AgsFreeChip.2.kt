@@ -364,7 +364,7 @@ fun AgsFreeGearSheet(
                         }
                     }
                     if (loi.isNotEmpty()) {
-                        Text(loi, fontSize = 12.sp, color = AgsColors.Red, modifier = Modifier.padding(horizontal = 4.dp))
+                        Text(loi, fontSize = 12.sp, color = AgsColors.red, modifier = Modifier.padding(horizontal = 4.dp))
                     }
                 } else {
                     FreeSection("CHẠY AGENT THEO THỨ TỰ MODEL NHƯ SAU:") {
@@ -446,7 +446,7 @@ fun AgsFreeGearSheet(
                         Text(
                             loiTT,
                             fontSize = 12.sp,
-                            color = AgsColors.Red,
+                            color = AgsColors.red,
                             modifier = Modifier.padding(horizontal = 4.dp).testTag("loi-tab-nang-cao-ags-free"),
                         )
                     }

@@ -67,7 +67,7 @@ private fun gearSheetOptions(
         Button(
             onClick = { submitGearChoice(currentVal, scope, thuTu, debugSeed, convId, hoTroPlaylist, playlists, chonThem, loiTT, client) },
             modifier = Modifier.testTag("nut-cong-them-tang-ags-free"),
-            colors = ButtonDefaults.buttonColors(containerColor = AgsColors.Blue),
+            colors = ButtonDefaults.buttonColors(containerColor = AgsColors.blue),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
         ) {
             Text("➕")

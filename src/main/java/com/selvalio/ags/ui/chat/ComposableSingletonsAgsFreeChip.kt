@@ -55,7 +55,7 @@ import com.selvalio.ags.ui.theme.AgsColors
      internal val `lambda$-1623888210`: @Composable RowScope.() -> Unit = {
         Text(
             text = "xoá",
-            color = AgsColors.Blue,
+            color = AgsColors.blue,
             fontSize = 13.sp
         )
     }
@@ -66,7 +66,7 @@ import com.selvalio.ags.ui.theme.AgsColors
      internal val `lambda$-751818336`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Đóng",
-            color = AgsColors.Blue,
+            color = AgsColors.blue,
             fontWeight = FontWeight.SemiBold
         )
     }
@@ -74,7 +74,7 @@ import com.selvalio.ags.ui.theme.AgsColors
      internal val `lambda$-1097331035`: @Composable RowScope.() -> Unit = {
         Text(
             text = "sửa",
-            color = AgsColors.Blue,
+            color = AgsColors.blue,
             fontSize = 13.sp
         )
     }
@@ -94,7 +94,7 @@ import com.selvalio.ags.ui.theme.AgsColors
      internal val `lambda$-801236533`: @Composable RowScope.() -> Unit = {
         Text(
             text = "+ Thêm quy tắc",
-            color = AgsColors.Blue,
+            color = AgsColors.blue,
             fontWeight = FontWeight.SemiBold
         )
     }
@@ -132,7 +132,7 @@ import com.selvalio.ags.ui.theme.AgsColors
      internal val `lambda$-1551478672`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Lưu",
-            color = AgsColors.Blue,
+            color = AgsColors.blue,
             fontWeight = FontWeight.SemiBold
         )
     }

@@ -150,14 +150,14 @@ object `ComposableSingletons$MemoryTreeSheetKt` {
      * matches.
      */
     internal val `lambda$-1288184693`: @Composable () -> Unit = {
-        Text(text = "Xoá nhánh", color = AgsColors.Red)
+        Text(text = "Xoá nhánh", color = AgsColors.red)
     }
 
     internal val `lambda$-2140013170`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
-            tint = AgsColors.Red,
+            tint = AgsColors.red,
         )
     }
 

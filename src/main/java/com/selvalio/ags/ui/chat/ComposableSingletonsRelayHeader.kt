@@ -11,7 +11,7 @@ internal object ComposableSingletonsRelayHeaderKt {
      * The red label marks turning the relay off as the destructive choice.
      */
     val turnOffLabel: @Composable RowScope.() -> Unit = {
-        Text("Tắt relay", color = AgsColors.Red)
+        Text("Tắt relay", color = AgsColors.red)
     }
 
     /** `{ Text("Để yên") }`: nút giữ nguyên relay. */

@@ -277,7 +277,7 @@ fun RelaySheet(
             Column(Modifier.fillMaxSize().dialogStatusPadding()) {
                 Box(Modifier.fillMaxWidth().height(48.dp)) {
                     Text("Remote relay", modifier = Modifier.align(Alignment.Center), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                    Text("Xong", color = AgsColors.Blue, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.CenterEnd).clickable { onDismiss() }.padding(horizontal = 16.dp, vertical = 12.dp))
+                    Text("Xong", color = AgsColors.blue, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.CenterEnd).clickable { onDismiss() }.padding(horizontal = 16.dp, vertical = 12.dp))
                 }
                 Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color(0xFF1C1C1E))) {
@@ -302,7 +302,7 @@ fun RelaySheet(
                             SelectionContainer {
                                 Text(url, color = Color.White, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                             }
-                            Text("Sao chép", color = AgsColors.Blue, fontSize = 16.sp, modifier = Modifier.clickable {
+                            Text("Sao chép", color = AgsColors.blue, fontSize = 16.sp, modifier = Modifier.clickable {
                                 val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 cm.setPrimaryClip(ClipData.newPlainText("AGS", url))
                                 toast = "Đã chép link"
@@ -315,11 +315,11 @@ fun RelaySheet(
                     Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color(0xFF1C1C1E)).clickable(enabled = !busy && status?.running == true) { scope.launch { supportLink() } }.padding(16.dp)) {
                         Text(
                             "🔗  Tạo link hỗ trợ 24h",
-                            color = if (busy || status?.running != true) Color(0xFF8E8E93) else AgsColors.Blue,
+                            color = if (busy || status?.running != true) Color(0xFF8E8E93) else AgsColors.blue,
                             fontSize = 17.sp,
                         )
                     }
-                    errorText?.let { Text(it, color = AgsColors.Orange, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
+                    errorText?.let { Text(it, color = AgsColors.orange, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
                 }
             }
             toast?.let {

@@ -17,7 +17,7 @@ internal val relayOffText: @Composable () -> Unit = {
 
 /** Confirm button label, shown in red. */
 internal val relayOffConfirmLabel: @Composable RowScope.() -> Unit = {
-    Text("T\u1eaft relay", color = AgsColors.Red)
+    Text("T\u1eaft relay", color = AgsColors.red)
 }
 
 /** Dismiss button label. */

@@ -356,7 +356,7 @@ fun BugReportHistoryPage(session: AGSSession, mockMode: Boolean = false, onBack:
                                 e.note, color = Color.White, fontSize = 14.sp,
                                 maxLines = 3, overflow = TextOverflow.Ellipsis
                             )
-                            e.error?.let { Text(it, color = AgsColors.Orange, fontSize = 11.sp) }
+                            e.error?.let { Text(it, color = AgsColors.orange, fontSize = 11.sp) }
                         }
                     }
                 }
@@ -379,7 +379,7 @@ fun BugReportHistoryPage(session: AGSSession, mockMode: Boolean = false, onBack:
                     item {
                         Text(
                             s, Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-                            color = AgsColors.Orange, fontSize = 12.sp
+                            color = AgsColors.orange, fontSize = 12.sp
                         )
                     }
                 }

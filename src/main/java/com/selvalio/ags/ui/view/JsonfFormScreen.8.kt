@@ -93,7 +93,7 @@ private fun FormFullEditor(
                         .size(48.dp)
                         .clickable(onClick = onClose)
                         .padding(14.dp),
-                    tint = AgsColors.Blue,
+                    tint = AgsColors.blue,
                 )
                 // Takes the width left between the icon and the spacer. Long titles are cut to one
                 // line.

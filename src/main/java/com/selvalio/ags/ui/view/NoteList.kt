@@ -210,7 +210,7 @@ fun NoteList(
                 id = n.id, openId = openRowState.value, onOpen = { openRowState.value = it },
                 enabled = n.id !in pending, // đang chờ xoá → tắt vuốt
                 actions = listOf(
-                    NoteAction("Xoá", Icons.Outlined.DeleteOutline, AgsColors.destructive) { startDelete(n) },
+                    NoteAction("Xoá", Icons.Outlined.DeleteOutline, AgsColors.red) { startDelete(n) },
                 ),
                 onFullSwipe = { startDelete(n) },
             ) {

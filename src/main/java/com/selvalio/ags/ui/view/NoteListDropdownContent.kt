@@ -85,13 +85,13 @@ private class NoteListDropdownContent (
                     Icon(
                         Icons.Default.DeleteOutline,
                         null,
-                        tint = AgsColors.destructive,
+                        tint = AgsColors.red,
                         modifier = Modifier.size(16.dp)
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
                         stringResource(R.string.cmd_delete),
-                        color = AgsColors.destructive
+                        color = AgsColors.red
                     )
                 }
             },

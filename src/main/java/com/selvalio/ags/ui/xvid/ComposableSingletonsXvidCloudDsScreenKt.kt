@@ -68,7 +68,7 @@ object `ComposableSingletons$XvidCloudDsScreenKt` {
       Text(
           "Tạo",
           modifier = Modifier,
-          color = AgsColors.Blue,
+          color = AgsColors.blue,
           fontSize = 17.sp,
       )
   }
@@ -80,7 +80,7 @@ object `ComposableSingletons$XvidCloudDsScreenKt` {
       Text(
           "Huỷ",
           modifier = Modifier,
-          color = AgsColors.Blue,
+          color = AgsColors.blue,
           fontSize = 17.sp,
           fontWeight = FontWeight.SemiBold,
       )

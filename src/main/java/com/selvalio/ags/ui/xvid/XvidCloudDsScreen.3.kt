@@ -53,7 +53,7 @@ private fun DanhSach(ds: List<AgsvCloudDs.Hang>, onMo: (AgsvCloudDs.Hang) -> Uni
                 // Separator between rows, indented past the icon.
                 Box(
                     Modifier.fillMaxWidth().padding(start = 50.dp, end = 16.dp).height(0.5.dp)
-                        .background(AgsColors.Separator)
+                        .background(AgsColors.separator)
                 )
             }
             // clickable comes before padding, so the padded area is part of the tap target too.
@@ -69,13 +69,13 @@ private fun DanhSach(ds: List<AgsvCloudDs.Hang>, onMo: (AgsvCloudDs.Hang) -> Uni
                 // names wrap to two lines and then truncate rather than push the label off the
                 // row.
                 Text(
-                    hang.ten, modifier = Modifier.weight(1f), color = AgsColors.Blue, fontSize = 17.sp,
+                    hang.ten, modifier = Modifier.weight(1f), color = AgsColors.blue, fontSize = 17.sp,
                     overflow = TextOverflow.Ellipsis, maxLines = 2,
                 )
                 // The "tnum" feature uses fixed-width digits, so rev numbers of different lengths
                 // line up across rows.
                 Text(
-                    "rev " + hang.rev, color = AgsColors.Blue.copy(alpha = 0.55f), fontSize = 12.sp,
+                    "rev " + hang.rev, color = AgsColors.blue.copy(alpha = 0.55f), fontSize = 12.sp,
                     style = TextStyle(fontFeatureSettings = "tnum"),
                 )
             }

@@ -246,7 +246,7 @@ fun AgsvCloudDsView(session: AGSSession) {
                         value = tenMoi.value, onValueChange = { tenMoi.value = it },
                         singleLine = true,
                         textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
-                        cursorBrush = SolidColor(AgsColors.Blue),
+                        cursorBrush = SolidColor(AgsColors.blue),
                         keyboardOptions = KeyboardOptions.Default,
                         decorationBox = { inner -> TenMoiDecoration(goiY, tenMoi, inner) },
                         modifier = Modifier.fillMaxWidth()
