@@ -1,18 +1,16 @@
 package com.selvalio.ags.ui.speak
 
 import android.media.MediaPlayer
+
+import kotlin.Unit
 import kotlin.coroutines.Continuation
 
-/** playFile completion → resume continuation */
-private class PlayFileCompletionListener(
-    private val speaker: ReplySpeaker,
-    private val cont: Continuation<Unit>
-) : MediaPlayer.OnCompletionListener {
+/** Marks playback as finished and resumes [cont]. */
+internal class PlayFileCompletionListener(private val me: ReplySpeaker, private val cont: Continuation<kotlin.Unit>) :
+    MediaPlayer.OnCompletionListener {
     override fun onCompletion(mp: MediaPlayer) {
-        speaker.speaking = false
-        speaker.enterAudio(ReplySpeaker.AudioPhase.Idle)
-        // State is reset to Idle before resuming, so the resumed caller already sees playback
-        // finished.
+        // Unlike clip completion, this leaves the clip ID and position unchanged.
+        me.speaking = false; me.isPlayingClip = false; me.enterAudio(ReplySpeaker.AudioPhase.Idle)
         cont.resumeWith(Result.success(Unit))
     }
 }

@@ -1,19 +1,18 @@
 package com.selvalio.ags.ui.speak
 
 import android.media.MediaPlayer
+
+import kotlin.Unit
 import kotlin.coroutines.Continuation
 
-/** playFile error → resume continuation and mark the error handled */
-private class PlayFileErrorListener(
-    private val speaker: ReplySpeaker,
-    private val cont: Continuation<Unit>
-) : MediaPlayer.OnErrorListener {
-    override fun onError(player: MediaPlayer, what: Int, extra: Int): Boolean {
-        speaker.speaking = false
-        speaker.enterAudio(ReplySpeaker.AudioPhase.Idle)
+/** Marks playback as finished on an error and resumes [cont]. */
+internal class PlayFileErrorListener(private val me: ReplySpeaker, private val cont: Continuation<kotlin.Unit>) :
+    MediaPlayer.OnErrorListener {
+    override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
+        me.speaking = false; me.isPlayingClip = false; me.enterAudio(ReplySpeaker.AudioPhase.Idle)
         cont.resumeWith(Result.success(Unit))
-        // True marks the error handled, so MediaPlayer won't also call onCompletion and resume a
-        // second time.
+        // Returning true keeps the completion listener from also running, and the caller sees a
+        // normal finish.
         return true
     }
 }

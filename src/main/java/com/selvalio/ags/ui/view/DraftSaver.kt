@@ -25,6 +25,7 @@ internal class DraftSaver(
      * construction and passed through to saveDraft as given.
      */
     override fun invoke(now: Boolean) = saveDraft(
-        mockMode, scope, fieldsState, systemState, draftJobState, text, picked, otherText, flags, client, path, now,
+        mockMode, scope, client, path, systemState.value, fieldsState.value, text, picked, otherText, flags,
+        draftJobState.value, { draftJobState.value = it }, now,
     )
 }

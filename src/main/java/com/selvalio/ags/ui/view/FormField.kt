@@ -29,6 +29,8 @@ data class FormField(
     val isFlag: Boolean get() = type == "checkbox" && options.isEmpty() // cờ true/false
     val isMedia: Boolean get() = FormHtml.isViewOnly(type)               // ô chỉ-xem (media/html)
     val isGallery: Boolean get() = type == "gallery"
+    /** Ô soạn nhiều dòng. */
+    val isTextBlock: Boolean get() = type == "textarea"
     /** Chọn nhiều (checkbox hoặc gallery chọn kiểu checkbox). */
     val multi: Boolean get() = type == "checkbox" || (isGallery && chon == "checkbox")
     /**

@@ -17,5 +17,5 @@ internal class FormValuesProvider(
      * those at construction.
      */
     override fun invoke(): Map<String, Any?> =
-        values(text, picked, otherText, flags, fieldsState, systemState)
+        formValues(text, picked, otherText, flags, fieldsState.value, systemState.value)
 }

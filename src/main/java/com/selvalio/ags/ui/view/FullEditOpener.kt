@@ -10,5 +10,5 @@ internal class FullEditOpener(
     /**
      * The title uses the label's plain form rather than the raw label.
      */
-    override fun invoke(id: String) = setFullEdit(fullEditState, id to JsonfLogic.labelPlain(row.f.label))
+    override fun invoke(id: String) { fullEditState.value = id to JsonfLogic.labelPlain(row.f.label) }
 }

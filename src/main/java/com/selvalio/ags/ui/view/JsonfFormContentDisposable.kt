@@ -7,7 +7,7 @@ import com.selvalio.ags.net.HostClient
 import kotlinx.coroutines.Job
 
 /** Khi rời form: lưu nháp qua saveDraftOnLeave rồi bỏ khóa "ma" khỏi [text]. */
-private class JsonfFormContentDisposable(
+internal class JsonfFormContentDisposable(
     private val mockMode: Boolean,
     private val client: HostClient,
     private val path: String,
@@ -30,7 +30,7 @@ private class JsonfFormContentDisposable(
             client,
             path,
         ) {
-            jsonfFormContentValues(text, picked, otherText, flags, fields, system)
+            formValues(text, picked, otherText, flags, fields.value, system.value)
         }
         // Removed only after saveDraftOnLeave returns; anything it reads from text before
         // returning still includes "ma".

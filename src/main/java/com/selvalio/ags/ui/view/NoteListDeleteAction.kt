@@ -7,7 +7,8 @@ internal class NoteListDeleteAction(
     private val onDelete: (QNoteFull) -> Unit,
 ) : () -> Unit {
     /**
-     * Binds this row's note so the action can be invoked without arguments.
+     * Binds this row's note so the action can be invoked without arguments. Goes through
+     * startDelete, the same path as the dropdown's delete item.
      */
-    override fun invoke() = noteListStartDelete(onDelete, n)
+    override fun invoke() = startDelete(onDelete, n)
 }

@@ -7,7 +7,7 @@ internal class PlayingCardSetter(
     private val playingCardState: MutableState<String?>,
 ) : (String?) -> Unit {
     /**
-     * A null id is passed on unchanged to setPlayingCard.
+     * A null id is stored unchanged.
      */
-    override fun invoke(it: String?) = setPlayingCard(playingCardState, it)
+    override fun invoke(it: String?) { playingCardState.value = it }
 }

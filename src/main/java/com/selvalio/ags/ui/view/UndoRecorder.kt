@@ -29,9 +29,9 @@ internal class UndoRecorder(
         // The snapshot must be taken before put changes the field. Absent entries are kept as
         // null, and a second call overwrites it, so one undo level exists per field.
         undo[row.f.name] = UndoState(text[row.f.name], picked[row.f.name], otherText[row.f.name])
-        put(picked, text, row.f)
+        putDefault(row.f, picked, text)
         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
         // The true flag asks for an immediate save, matching the other draft saves.
-        saveDraft(mockMode, scope, fieldsState, systemState, draftJobState, text, picked, otherText, flags, client, path, true)
+        DraftSaver(mockMode, scope, fieldsState, systemState, draftJobState, text, picked, otherText, flags, client, path)(true)
     }
 }

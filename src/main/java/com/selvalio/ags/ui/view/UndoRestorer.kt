@@ -32,7 +32,7 @@ internal class UndoRestorer(
             // The snapshot is dropped so the same undo cannot apply twice.
             undo.remove(row.f.name)
             // Saves only when something was actually restored.
-            saveDraft(mockMode, scope, fieldsState, systemState, draftJobState, text, picked, otherText, flags, client, path, true)
+            DraftSaver(mockMode, scope, fieldsState, systemState, draftJobState, text, picked, otherText, flags, client, path)(true)
         }
     }
 }

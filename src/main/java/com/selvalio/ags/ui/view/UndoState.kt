@@ -1,4 +1,4 @@
 package com.selvalio.ags.ui.view
 
 /** Trạng thái lưu lại để hoàn tác: văn bản, các mục đã chọn và ô khác. */
-private class UndoState(val text: String, val picked: Set<String>, val other: String)
+internal class UndoState(val text: String?, val picked: Set<String>?, val other: String?)
