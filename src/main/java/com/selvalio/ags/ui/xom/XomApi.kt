@@ -142,11 +142,11 @@ object XomApi {
       title = if (gopY) d.str("title") else "",
       body = d.str(if (gopY) "body" else "loi_ke"),
       loai = d.str("loai"),
-      authorName = d.nonEmpty("author_name") ?: "Ẩn danh",
-      soLua = d.num("so_lua", "so_tim", "votes_count"),
-      soCmt = d.num("so_cmt", "comments_count"),
-      daLua = d.bool("da_lua", "da_tim", "voted"),
-      createdAt = date(d.str(if (gopY) "created_at" else "at")),
+      author = d.nonEmpty("author_name") ?: "Ẩn danh",
+      votes = d.num("so_lua", "so_tim", "votes_count"),
+      comments = d.num("so_cmt", "comments_count"),
+      voted = d.bool("da_lua", "da_tim", "voted"),
+      date = date(d.str(if (gopY) "created_at" else "at")),
       trangThai = ttRaw,
       loiMay = d.str("loi_may"),
       avatar = d.nonEmpty("avatar"),
@@ -157,8 +157,8 @@ object XomApi {
       tuDong = d.optBoolean("tu_dong", false),
       tienVnd = com.selvalio.ags.ui.zalo.ZaloMoney.vndFromJson(d, "tien_vnd"),
       ghiChu = com.selvalio.ags.ui.zalo.ZaloMoney.ghiChuFromJson(d),
-      coTheXoa = d.optJSONObject("quyen")?.optBoolean("xoa", false) ?: false,
-      daDoiXong = d.optJSONObject("quyen")?.optBoolean("doi_xong", false) ?: false,
+      quyenXoa = d.optJSONObject("quyen")?.optBoolean("xoa", false) ?: false,
+      quyenXong = d.optJSONObject("quyen")?.optBoolean("doi_xong", false) ?: false,
     )
   }
 
@@ -182,7 +182,7 @@ object XomApi {
   private fun nguoiTha(d: JSONObject) = XomNguoiTha(
     name = d.nonEmpty("name") ?: "Thành viên AGS",
     avatar = d.nonEmpty("avatar"),
-    at = date(d.str("at")),
+    date = date(d.str("at")),
   )
 
   fun parseList(o: JSONObject, box: XomBox): XomPage {
@@ -327,7 +327,7 @@ object XomApi {
   suspend fun blocks(ctx: Context, session: AGSSession): List<XomNguoiChan> {
     val r = call(ctx, session, "GET", "api/app/forum/blocks")
     return r.optJSONArray("blocks").objs().map {
-      XomNguoiChan(id = it.optLong("id"), name = it.nonEmpty("name") ?: "Ẩn danh", at = XomApi.date(it.str("created_at")))
+      XomNguoiChan(id = it.optLong("id"), name = it.nonEmpty("name") ?: "Ẩn danh", date = XomApi.date(it.str("created_at")))
     }
   }
   /** DELETE /forum/blocks/{id} — bỏ chặn. */

@@ -30,7 +30,7 @@ private class XomRemoveNguoiChanAction(
                 try {
                     // Every entry with n.id is dropped only after unblock returns; on failure the
                     // list stays unchanged and error gets the message.
-                    XomApi.unblock(ctx, session, n.id)
+                    XomApi.unblock(ctx, session!!, n.id)
                     ds.value = ds.value.filter { it.id != n.id }
                 } catch (e: Exception) { error.value = e.message }
             }

@@ -41,6 +41,10 @@ object ZaloMoney {
         return vnd(o.opt(key))
     }
 
+    /** Ghi chú kèm tiền; khoá thiếu, null hoặc rỗng → null. */
+    fun ghiChuFromJson(o: JSONObject?, key: String = "ghi_chu"): String? =
+        if (o == null || o.isNull(key)) null else o.optString(key).ifEmpty { null }
+
     fun tier(vnd: Long?): Tier = when {
         vnd == null -> Tier.None
         vnd <= 0L -> Tier.Zero
