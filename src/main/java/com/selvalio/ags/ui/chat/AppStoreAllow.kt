@@ -25,7 +25,7 @@ object AppStoreAllow {
         val out = mutableListOf<String>()
         for (p in s.split(*charArrayOf())) {
             when {
-                p.isEmpty(), p == "." -> Unit
+                p.isEmpty() || p == "." -> Unit
                 p == ".." -> if (out.isNotEmpty()) out.removeAt(out.lastIndex)
                 else -> out.add(p)
             }

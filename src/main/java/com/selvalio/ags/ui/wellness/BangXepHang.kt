@@ -118,10 +118,10 @@ fun BangXepHangDialog(
                     // and viewerToken is not passed.
                     dev != null ->
                         HostXplayerWebView(
-                            webPath = "/app/nhip-buoc?date=$day",
+                            rawURL = "/app/nhip-buoc?date=$day",
                             target = ConvTarget.Cloud(dev),
                             session = session,
-                            showChrome = true,
+                            enforceAllow = true,
                         )
                     else -> TrangNgoai(HealthSend.walk4lifeUrl(day, if (isRace) null else viewerToken))
                 }

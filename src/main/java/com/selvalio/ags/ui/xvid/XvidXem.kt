@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -47,15 +44,11 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.media3.ui.PlayerView
 import com.selvalio.ags.BuildConfig
-import com.selvalio.ags.auth.AGSAuthConfig
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.ConvTarget
-import com.selvalio.ags.net.AuthHostPolicy
 import com.selvalio.ags.ui.Haptics
 import com.selvalio.ags.ui.theme.AgsColors
 import com.selvalio.ags.ui.tkd.TkdGiuSangEffect
-import com.selvalio.ags.ui.view.AgsGhiChu
-import com.selvalio.ags.ui.view.AgsGhiChuBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -200,43 +193,4 @@ fun AgsvPreviewBox(engine: AgsvEngine, modifier: Modifier = Modifier) {
                 .background(AgsColors.red.copy(alpha = 0.7f)).padding(10.dp), color = Color.White, fontSize = 13.sp,
         ) }
     }
-}
-
-/** Host WebView (legacy) cho URL xplayer; [enforceAllow] giới hạn điều hướng trong `base`. */
-@Composable
-fun HostXplayerWebView(rawURL: String, target: ConvTarget, session: AGSSession, enforceAllow: Boolean = false) {
-    TkdGiuSangEffect()
-    val ctx = LocalContext.current
-    val base = remember(target, ctx) { when (target) {
-        is ConvTarget.Direct -> target.baseUrl
-        is ConvTarget.Token -> target.baseUrl
-        is ConvTarget.Gate -> target.baseUrl
-        is ConvTarget.Cloud -> AGSAuthConfig.serverURL(ctx).trimEnd(*charArrayOf()) + "/api/app/host/" + target.deviceId
-    } }
-    val url = remember(rawURL, base) { if (rawURL.contains("")) rawURL
-        else base.trimEnd('/') + "" + rawURL.trimStart('/') }
-    AndroidView(
-        modifier = Modifier.fillMaxSize().testTag("agsv-legacy"),
-        factory = { c ->
-            WebView(c).apply {
-                settings.javaScriptEnabled = true
-                settings.domStorageEnabled = true
-                settings.mediaPlaybackRequiresUserGesture = false
-                // Chuyển ghi chú từ trang host sang app.
-                AgsGhiChu.install(this) { AgsGhiChuBus.emit(it) }
-                webViewClient = object : WebViewClient() {
-                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
-                        enforceAllow && !request.url.toString().startsWith(base)
-                }
-                setBackgroundColor(0xFF000000.toInt())
-                // Bearer chỉ gửi cho host mà AuthHostPolicy cho phép.
-                val headers = HashMap<String, String>()
-                val bearer = session.bearerToken()
-                if (bearer != null && AuthHostPolicy.allowsUrl(url, AGSAuthConfig.serverURL(c)))
-                    headers["Authorization"] = "Bearer $bearer"
-                loadUrl(url, headers)
-            }
-        },
-        update = { },
-    )
 }
