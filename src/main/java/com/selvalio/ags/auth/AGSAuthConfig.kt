@@ -15,7 +15,7 @@ object AGSAuthConfig {
     const val REDIRECT_URI_KEY = "ags.auth.redirectURI"
 
     private fun prefs(ctx: Context): SharedPreferences =
-        ctx.getSharedPreferences("", Context.MODE_PRIVATE)
+        ctx.getSharedPreferences("ags.auth", Context.MODE_PRIVATE)
 
     fun serverURL(ctx: Context): String =
         (prefs(ctx).getString(SERVER_URL_KEY, null) ?: defaultServerURL).trim()

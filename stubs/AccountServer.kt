@@ -1,0 +1,88 @@
+package stubs
+
+// Stand-in for the AGS account server (AGSAuthConfig.serverURL): sign-in for one local user, answered
+// at once where the browser would show a page, with the PKCE check on the token exchange, and the
+// api/app endpoints that the app calls, kept in memory. The account is out of days: its package of
+// 30 days started 40 days ago, so /me reports can_use_app true and days_ok false.
+
+import android.content.Context
+import com.selvalio.ags.auth.AGSAuthConfig
+import java.net.URLEncoder
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.UUID
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
+import org.json.JSONObject
+
+class AccountServer : StandIn() {
+    private val day = 86_400L
+    private val startTs = System.currentTimeMillis() / 1000 - 40 * day
+    val email = "hocvien@example.com"
+    /** The account's days: each change, newest last (ly_do = reason). */
+    val ledger = mutableListOf(JSONObject().put("id", 1).put("delta", 30).put("ly_do", "Đăng ký gói")
+        .put("days_before", 0).put("days_after", 30).put("created_ts", startTs))
+    /** Codes handed out by the authorize step: code → (code_challenge, redirect_uri, client_id). */
+    private val codes = HashMap<String, List<String>>()
+    /** Access tokens in force; a token not here gets 401. */
+    val tokens = HashSet<String>()
+    var deleted = false
+
+    private val days get() = ledger.sumOf { it.getInt("delta") }
+    private val daysLeft get() = days - ((System.currentTimeMillis() / 1000 - startTs) / day).toInt()
+
+    fun me(): JSONObject = JSONObject().put("id", "1").put("name", "Học viên").put("email", email)
+        .put("roles", JSONArray()).put("can_use_app", true).put("days_ok", daysLeft > 0)
+        .put("package", JSONObject().put("package", "AGS").put("days", days).put("days_left", daysLeft)
+            .put("days_ok", daysLeft > 0).put("start_ts", startTs))
+
+    private fun signedIn(call: Call) = !deleted && call.bearer.orEmpty() in tokens
+
+    init {
+        // The browser step: no page, the code for the local user goes straight back to the app's link.
+        route("GET", "app/authorize") { c ->
+            val redirect = c.query("redirect_uri").orEmpty()
+            val challenge = c.query("code_challenge").orEmpty()
+            if (c.query("response_type") != "code" || c.query("code_challenge_method") != "S256" ||
+                redirect.isEmpty() || challenge.isEmpty()) return@route errorJson(400, "invalid_request")
+            val code = UUID.randomUUID().toString()
+            codes[code] = listOf(challenge, redirect, c.query("client_id").orEmpty())
+            val state = URLEncoder.encode(c.query("state").orEmpty(), "UTF-8")
+            MockResponse().setResponseCode(302).setHeader("Location", "$redirect?code=$code&state=$state")
+        }
+        route("POST", "api/app/token") { c ->
+            val b = c.json()
+            val (challenge, redirect, client) = codes.remove(b.optString("code")) ?: return@route errorJson(400, "invalid_grant")
+            val digest = MessageDigest.getInstance("SHA-256").digest(b.optString("code_verifier").toByteArray())
+            if (b.optString("grant_type") != "authorization_code" || b.optString("redirect_uri") != redirect ||
+                b.optString("client_id") != client ||
+                Base64.getUrlEncoder().withoutPadding().encodeToString(digest) != challenge
+            ) return@route errorJson(400, "invalid_grant")
+            val token = UUID.randomUUID().toString()
+            tokens += token
+            json(JSONObject().put("access_token", token).put("token_type", "Bearer").put("user", me()))
+        }
+        route("GET", "api/app/me") { c -> if (signedIn(c)) json(me()) else errorJson(401, "unauthorized") }
+        route("GET", "api/app/days/ledger") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            val before = c.query("before_ts")?.toLongOrNull() ?: Long.MAX_VALUE
+            val items = ledger.filter { it.getLong("created_ts") < before }.reversed()
+                .take(c.query("limit")?.toIntOrNull() ?: 50)
+            json(JSONObject().put("days_left", daysLeft).put("days", days).put("items", JSONArray(items)))
+        }
+        route("POST", "api/app/me/delete-account") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            if (!c.json().optString("confirm").equals(email, ignoreCase = true))
+                return@route errorJson(400, "Email xác nhận không khớp với tài khoản.")
+            deleted = true
+            tokens.clear()
+            json(JSONObject().put("ok", true))
+        }
+    }
+
+    /** Points the app at this server through AGSAuthConfig's preferences. */
+    fun pointApp(ctx: Context) {
+        ctx.getSharedPreferences("ags.auth", Context.MODE_PRIVATE).edit()
+            .putString(AGSAuthConfig.SERVER_URL_KEY, url).commit()
+    }
+}

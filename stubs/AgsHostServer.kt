@@ -1,0 +1,201 @@
+package stubs
+
+// Stand-in for the AGS host, the agent server on the user's computer (net/HostClient, chat/ConvStream,
+// net/GateAuth). It keeps projects, conversations, which of them run, and the settings blob in memory.
+// No agent runs: each conversation's terminal (WebSocket ws/conv/{id}) shows what the app types or
+// prompts as text lines, sent back as screen_cells, with the lines scrolled off as history_cells.
+// Given a password, it stands behind its password gate (__gate/login) as a gated host does.
+
+import android.content.Context
+import com.selvalio.ags.data.AgentServer
+import com.selvalio.ags.data.AgentServerStore
+import com.selvalio.ags.data.ConvTarget
+import java.util.Base64
+import java.util.UUID
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+class AgsHostServer(private val password: String? = null) : StandIn() {
+    private var nextId = 1
+    private val projects = linkedMapOf<Int, JSONObject>()
+    private val convs = linkedMapOf<Int, JSONObject>()
+    private val running = mutableSetOf<Int>()
+    private var settings = JSONObject().put("modules", JSONObject())
+    private val terms = HashMap<Int, Term>()
+    private val sockets = HashMap<Int, MutableList<WebSocket>>()
+    private val gateSessions = mutableSetOf<String>()
+
+    /** A conversation's terminal: every line written to it, shown [rows] at a time, [cols] wide. */
+    private class Term {
+        val lines = mutableListOf("")
+        var cols = 80
+        var rows = 24
+        var seq = 0L
+
+        fun type(text: String) {
+            for (ch in text) when (ch) {
+                '\r', '\n' -> lines += ""
+                '\b', '\u007f' -> lines[lines.lastIndex] = lines.last().dropLast(1)
+                else -> if (ch >= ' ') lines[lines.lastIndex] = lines.last() + ch
+            }
+        }
+
+        fun wrapped(): List<String> = lines.flatMap { if (it.isEmpty()) listOf("") else it.chunked(cols) }
+
+        private fun row(s: String) = JSONArray().apply { if (s.isNotEmpty()) put(JSONObject().put("t", s).put("r", s.length)) }
+
+        fun screen(): String {
+            val all = wrapped()
+            val shown = all.takeLast(rows)
+            return JSONObject().put("type", "screen_cells").put("seq", ++seq).put("cols", cols).put("rows", rows)
+                .put("cx", shown.last().length.coerceAtMost(cols - 1)).put("cy", shown.lastIndex)
+                .put("hidden", false).put("hist", all.size - shown.size).put("dead", false).put("degraded", false)
+                .put("cells", JSONArray(shown.map(::row))).toString()
+        }
+
+        fun history(from: Int, n: Int): String {
+            val hist = wrapped().dropLast(rows)
+            val part = hist.drop(from).take(n)
+            return JSONObject().put("type", "history_cells").put("seq", seq).put("cols", cols).put("from", from)
+                .put("total", hist.size).put("degraded", false).put("lines", JSONArray(part.map(::row))).toString()
+        }
+    }
+
+    private fun project(id: Int) = projects.getValue(id).put("conv_count", convs.values.count { it.getInt("project_id") == id })
+
+    private fun conv(c: Call): JSONObject? = convs[c.id()]
+
+    private fun closeSockets(id: Int, why: String) = sockets.remove(id)?.forEach { it.close(1008, why) }
+
+    init {
+        route("POST", "__gate/login") { c ->
+            if (c.form("password") != password) return@route errorJson(401, "Sai mật khẩu")
+            val session = UUID.randomUUID().toString().also { gateSessions += it }
+            MockResponse().setResponseCode(302).setHeader("Location", c.form("next") ?: "/")
+                .setHeader("Set-Cookie", "ags_gate=$session; Path=/; HttpOnly")
+        }
+        route("GET", "api/projects") { json(JSONObject().put("projects", JSONArray(projects.keys.map(::project)))) }
+        route("POST", "api/projects") { c ->
+            val name = c.json().optString("name").trim()
+            if (name.isEmpty()) return@route errorJson(400, "Thiếu tên dự án")
+            val id = nextId++
+            projects[id] = JSONObject().put("id", id).put("name", name).put("cwd", "/home/ags/$name")
+            json(project(id))
+        }
+        route("PUT", "api/projects/(\\d+)") { c ->
+            val p = projects[c.id()] ?: return@route errorJson(404, "Không có dự án")
+            json(p.put("name", c.json().optString("name", p.getString("name"))))
+        }
+        route("DELETE", "api/projects/(\\d+)") { c ->
+            projects.remove(c.id()) ?: return@route errorJson(404, "Không có dự án")
+            convs.values.filter { it.getInt("project_id") == c.id() }.forEach { convs.remove(it.getInt("id")) }
+            json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/conversations") { c ->
+            val p = c.query("project")?.toIntOrNull()
+            json(JSONObject().put("conversations", JSONArray(convs.values.filter { p == null || it.getInt("project_id") == p })))
+        }
+        route("POST", "api/conversations") { c ->
+            val b = c.json()
+            val p = projects[b.optInt("project_id")] ?: return@route errorJson(400, "Không có dự án")
+            val id = nextId++
+            convs[id] = JSONObject().put("id", id).put("project_id", p.getInt("id")).put("agent_id", b.optString("agent_id"))
+                .put("title", b.optString("title")).put("created", System.currentTimeMillis() / 1000)
+            if (b.optBoolean("start", true)) running += id
+            json(convs.getValue(id))
+        }
+        route("GET", "api/conversations/running") {
+            json(JSONObject().put("conversations", JSONArray(running.mapNotNull { id ->
+                val cv = convs[id] ?: return@mapNotNull null
+                JSONObject(cv.toString()).put("project_name", projects[cv.getInt("project_id")]?.getString("name"))
+            })))
+        }
+        route("GET", "api/conversations/(\\d+)") { c -> conv(c)?.let { json(it) } ?: errorJson(404, "Không có hội thoại") }
+        route("PUT", "api/conversations/(\\d+)") { c ->
+            val cv = conv(c) ?: return@route errorJson(404, "Không có hội thoại")
+            json(cv.put("title", c.json().optString("title", cv.getString("title"))))
+        }
+        route("DELETE", "api/conversations/(\\d+)") { c ->
+            convs.remove(c.id()) ?: return@route errorJson(404, "Không có hội thoại")
+            running -= c.id(); terms -= c.id(); closeSockets(c.id(), "Phiên đã bị xoá")
+            json(JSONObject().put("ok", true))
+        }
+        route("POST", "api/conversations/(\\d+)/(start|stop)") { c ->
+            conv(c) ?: return@route errorJson(404, "Không có hội thoại")
+            if (c.params[1] == "start") running += c.id() else { running -= c.id(); closeSockets(c.id(), "Phiên đã dừng") }
+            json(JSONObject().put("ok", true).put("running", c.id() in running))
+        }
+        route("GET", "api/conversations/(\\d+)/stats") { c ->
+            conv(c)?.let { json(JSONObject().put("running", c.id() in running)) } ?: errorJson(404, "Không có hội thoại")
+        }
+        route("GET", "api/settings") { json(settings) }
+        route("PUT", "api/settings") { c -> settings = c.json(); json(settings) }
+        // The terminal of a running conversation; one that does not run is closed with 1008 at once.
+        route("GET", "ws/conv/(\\d+)") { c ->
+            val id = c.id()
+            if (conv(c) == null) return@route errorJson(404, "Không có hội thoại")
+            MockResponse().withWebSocketUpgrade(if (id in running) TermSocket(id) else object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { webSocket.close(1008, "Phiên chưa chạy") }
+            })
+        }
+    }
+
+    /** Answers what the app sends on a terminal socket; every socket of the conversation sees the new screen. */
+    private inner class TermSocket(val id: Int) : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+            synchronized(this@AgsHostServer) { sockets.getOrPut(id) { mutableListOf() } += webSocket }
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            synchronized(this@AgsHostServer) { sockets[id]?.remove(webSocket) }
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) { synchronized(this@AgsHostServer) {
+            val o = runCatching { JSONObject(text) }.getOrNull() ?: return
+            val t = terms.getOrPut(id) { Term() }
+            when (o.optString("type")) {
+                "hello" -> {
+                    webSocket.send(JSONObject().put("type", "ready").put("mode", "gotmux").put("proto", 1)
+                        .put("cols", t.cols).put("rows", t.rows).toString())
+                    webSocket.send(t.screen())
+                    return
+                }
+                "history" -> { webSocket.send(t.history(o.optInt("from"), o.optInt("n", 200))); return }
+                "resize" -> {
+                    t.cols = o.optInt("cols", t.cols).coerceAtLeast(1); t.rows = o.optInt("rows", t.rows).coerceAtLeast(1)
+                    webSocket.send(JSONObject().put("type", "resize_ok").put("req_id", o.optString("req_id"))
+                        .put("cols", t.cols).put("rows", t.rows).toString())
+                }
+                "prompt" -> t.type(o.optString("text") + "\n")
+                "input" -> t.type(String(Base64.getDecoder().decode(o.optString("data")), Charsets.UTF_8))
+                "paste" -> t.type(o.optString("text"))
+                "key" -> t.type(when (o.optString("text")) { "Enter" -> "\n"; "BSpace" -> "\b"; "Tab" -> "\t"; else -> return })
+                else -> return
+            }
+            val screen = t.screen()
+            sockets[id]?.forEach { it.send(screen) }
+        } }
+    }
+
+    /** A gated host sends every request without its gate cookie to the gate, as a redirect. */
+    override fun guard(request: RecordedRequest, path: String): MockResponse? {
+        if (password == null || path == "__gate/login") return null
+        val cookies = request.getHeader("Cookie").orEmpty().split(';').map { it.trim() }
+        if (cookies.any { it.startsWith("ags_gate=") && it.removePrefix("ags_gate=") in gateSessions }) return null
+        return MockResponse().setResponseCode(302).setHeader("Location", "/__gate/login?next=/$path")
+    }
+
+    /** Adds this host to the app's own server list (a direct server, or a gated one) and selects it. */
+    fun pointApp(ctx: Context, name: String = "Máy thử"): ConvTarget {
+        val gated = password != null
+        val store = AgentServerStore(ctx)
+        store.upsert(AgentServer("host-standin", name, url, if (gated) AgentServer.Kind.gate else AgentServer.Kind.direct))
+        val target = if (gated) ConvTarget.Gate(url, name) else ConvTarget.Direct(url, name)
+        store.select(target)
+        return target
+    }
+}

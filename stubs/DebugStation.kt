@@ -1,0 +1,36 @@
+package stubs
+
+// Stand-in for the debug station on the developer's computer that DEBUG builds report to
+// (debug/DebugHub.tramUrl, ui/personal/DeviceInfoScreen): the version check of the build it offers,
+// screenshot and debug-package uploads, and device-info reports. It keeps what is sent.
+
+import org.json.JSONObject
+
+class DebugStation : StandIn() {
+    /** The build that the station offers (version.json); none until one is published. */
+    var offered: JSONObject? = null
+    val screenshots = mutableListOf<ByteArray>()
+    val debugPackages = mutableListOf<JSONObject>()
+    val deviceInfos = mutableListOf<JSONObject>()
+
+    fun publish(versionCode: Int, versionName: String) {
+        offered = JSONObject().put("versionCode", versionCode).put("versionName", versionName)
+            .put("apk", "$url/ags.apk").put("built", System.currentTimeMillis())
+    }
+
+    init {
+        route("GET", "version.json") { offered?.let { json(it) } ?: errorJson(404, "Chưa có bản nào") }
+        route("POST", "screenshot") { c ->
+            screenshots += c.bytes
+            json(JSONObject().put("file", "screenshot-${screenshots.size}.jpg"))
+        }
+        route("POST", "debug") { c ->
+            debugPackages += c.json()
+            json(JSONObject().put("file", "debug-${debugPackages.size}.json"))
+        }
+        route("POST", "device-info") { c ->
+            deviceInfos += c.json()
+            json(JSONObject().put("ok", true))
+        }
+    }
+}
