@@ -308,6 +308,9 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
         return null
     }
 
+    /** Máy đọc `text` bằng giọng mặc định của nó ("model"); bytes âm thanh, null = lỗi. */
+    fun speakBytes(text: String): ByteArray? = voiceSynthToFile(text, "model")?.readBytes()
+
     // MARK: – Raw passthrough
 
     /** GET trả body thô (không parse). */

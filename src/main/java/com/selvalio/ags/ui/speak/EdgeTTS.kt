@@ -30,6 +30,9 @@ object EdgeTTS {
     /**
      * A null or empty id matches nothing, so the device voice never reaches synthesis.
      */
+    /** The Edge voice id ("edge:…") that the host calls [hostVoice]; empty when none does. */
+    fun voiceName(hostVoice: String): String = voices.firstOrNull { it.hostVoiceId == hostVoice && it.hostVoiceId.isNotEmpty() }?.id.orEmpty()
+
     fun voice(id: String?) = voices.firstOrNull { it.id == id && it.id.isNotEmpty() }
 
     suspend fun synthesize(ctx: Context, text: String, voiceId: String?, rate: Double = 1.0): File? {

@@ -27,13 +27,13 @@ import org.json.JSONObject
  *  • Giọng chọn được từ tab Nói (lưu SharedPreferences).
  *  • Tách câu, **đọc từng câu** để dừng được giữa chừng.
  */
-class ReplySpeaker(private val ctx: Context) {
+class ReplySpeaker(internal val ctx: Context) {
 
     /** Báo lỗi ngắn lên UI (toast). */
     var onToast: ((String) -> Unit)? = null
 
     @Volatile var speaking = false
-        private set
+        internal set
     /** Audio đang làm gì (rảnh/ghi âm/đọc). */
     @Volatile var audioPhase: AudioPhase = AudioPhase.Idle
         private set
@@ -43,7 +43,7 @@ class ReplySpeaker(private val ctx: Context) {
     @Volatile var debugForceEdgeFail = false
 
     /** Các prompt đã đọc rồi — không đọc lại. */
-    private val spokenPromptIDs = HashSet<Int>()
+    internal val spokenPromptIDs = HashSet<Int>()
 
     @Volatile var sentenceIndex = 0
         private set
@@ -59,6 +59,15 @@ class ReplySpeaker(private val ctx: Context) {
 
     /** Chế độ lái xe. */
     @Volatile var cheDoLaiXe = false
+    /** Giữ hàng đợi nói khi [stop] (màn lái xe: dừng câu đang nói, các câu chờ vẫn đọc tiếp). */
+    @Volatile var giuHangDoi = false
+
+    // ── Clip lái xe đang phát (giây) ──
+    @Volatile var isPlayingClip = false
+    @Volatile var playingClipID: String? = null
+    @Volatile var clipPosition = 0.0
+        get() = if (isPlayingClip) player?.let { runCatching { it.currentPosition / 1000.0 }.getOrNull() } ?: field else field
+    @Volatile var clipDuration = 0.0
 
     private val prefs: SharedPreferences get() = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
@@ -235,7 +244,7 @@ class ReplySpeaker(private val ctx: Context) {
         }
     }
 
-    private fun saveHistory() {
+    internal fun saveHistory() {
         val arr = JSONArray()
         for (it in history) arr.put(JSONObject()
             .put("id", it.id).put("text", it.text).put("at", it.at)
@@ -244,7 +253,7 @@ class ReplySpeaker(private val ctx: Context) {
         prefs.edit().putString(HISTORY_KEY, arr.toString()).apply()
     }
 
-    private fun remember(id: Int, question: String, text: String, conv: Int?) {
+    internal fun remember(id: Int, question: String, text: String, conv: Int?) {
         // Dropping any entry with the same id first moves a replayed answer to the top instead of
         // duplicating it.
         history.removeAll { it.id == id }          // re-play move-to-top, khỏi trùng
@@ -280,11 +289,11 @@ class ReplySpeaker(private val ctx: Context) {
     /** Dừng ngang — dừng TTS và clip đang phát. */
     fun stop() {
         // Clearing the flag lets the next enqueueSpeak start a new draining loop.
-        hangDoi.clear(); dangXửHangDoi = false   // bỏ cả những câu đang ngồi chờ
+        if (!giuHangDoi) { hangDoi.clear(); dangXửHangDoi = false }   // bỏ cả những câu đang ngồi chờ
         tts?.stop()
         player?.let { runCatching { it.stop(); it.release() } }
         player = null
-        speaking = false
+        speaking = false; isPlayingClip = false; playingClipID = null
         sentenceIndex = 0; sentenceTotal = 0
         enterAudio(AudioPhase.Idle)
     }
@@ -337,7 +346,7 @@ class ReplySpeaker(private val ctx: Context) {
     }
 
     /** Đọc câu trả lời: nếu giọng chọn là Edge và đã đồng ý → đọc qua host; không thì giọng máy. */
-    suspend fun speakViaHost(client: HostClient, text: String) {
+    suspend fun speakViaHost(client: HostClient?, text: String) {
         val sạch = ReplySpeakerText.readable(text)
         if (sạch.isEmpty() || sạch == "DONE") return
         val ngôi = voiceId()
@@ -379,6 +388,49 @@ class ReplySpeaker(private val ctx: Context) {
             }
             runCatching { cache.getOrRegister(text, client, EdgeTTS.voiceName(hostVoice)) }.getOrNull()
         }
+    }
+
+    /**
+     * Nạp các câu hỏi/trả lời mới nhất của `conv` từ host vào lịch sử; câu chưa có trả lời (hoặc
+     * "DONE") giữ text rỗng để màn lái xe canh tiếp.
+     */
+    suspend fun napMoiNhat(client: HostClient, conv: Int) {
+        val arr = withContext(Dispatchers.IO) { client.agentQa(conv, 5) }
+        // Oldest first, so the newest ends on top of the history.
+        for (i in arr.length() - 1 downTo 0) {
+            val o = arr.optJSONObject(i) ?: continue
+            val pid = o.optInt("prompt_id", 0)
+            if (pid == 0) continue
+            val text = ReplySpeakerText.readable(o.optString("tra_loi")).takeIf { it != "DONE" }.orEmpty()
+            napMoiNhatRemember(pid, ReplySpeakerText.readable(o.optString("cau_hoi")), text, conv)
+        }
+    }
+
+    /** Phát clip lái xe `id` (file trong [VoiceClipStore]); chờ tới khi phát xong hoặc lỗi. */
+    suspend fun playClip(id: String) = withContext(Dispatchers.Main) {
+        val file = VoiceClipStore.get(ctx).clip(id)?.fileURL(ctx)?.takeIf { it.exists() } ?: return@withContext
+        stop()
+        enterAudio(AudioPhase.Playback); speaking = true
+        isPlayingClip = true; playingClipID = id; clipPosition = 0.0; clipDuration = 0.0
+        suspendCoroutine<Unit> { k ->
+            runCatching {
+                val mp = MediaPlayer()
+                mp.setDataSource(file.absolutePath); mp.setVolume(volume(), volume())
+                mp.setOnPreparedListener(PhatClipPreparedListener(this@ReplySpeaker, mp))
+                mp.setOnCompletionListener(PhatClipCompletionListener(this@ReplySpeaker, k))
+                mp.setOnErrorListener(PhatClipErrorListener(this@ReplySpeaker, k))
+                player = mp
+                mp.prepareAsync()
+            }.onFailure { speaking = false; isPlayingClip = false; playingClipID = null; enterAudio(AudioPhase.Idle); k.resume(Unit) }
+        }
+    }
+
+    /** Tua clip đang phát tới `sec` giây. */
+    fun seekClip(sec: Double) {
+        val mp = player ?: return
+        if (!isPlayingClip) return
+        runCatching { mp.seekTo((sec * 1000).toInt()) }
+        clipPosition = sec
     }
 
     /** Phát một file âm thanh bằng MediaPlayer, chờ phát xong. */

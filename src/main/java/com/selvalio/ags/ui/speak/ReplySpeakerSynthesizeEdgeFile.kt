@@ -19,5 +19,5 @@ internal suspend fun ReplySpeaker.synthesizeEdgeFile(
         // propagates.
         if (wav != null) return@withTimeoutOrNull wav
     }
-    EdgeTTS.synthesize(ctx, text, edgeVoiceId, rate())
+    EdgeTTS.synthesize(ctx, text, edgeVoiceId, rate().toDouble())
 }

@@ -17,6 +17,6 @@ private suspend fun ReplySpeaker.synthesizeEdgeFileTimeout(
         // A null client or a null host file falls through to Edge. The 20 s limit covers both
         // attempts together.
         client?.voiceSynthToFile(text, hostVoice)?.let { return@withTimeoutOrNull it }
-        EdgeTTS.synthesize(ctx, text, edgeVoiceId, rate())
+        EdgeTTS.synthesize(ctx, text, edgeVoiceId, rate().toDouble())
     }
 }

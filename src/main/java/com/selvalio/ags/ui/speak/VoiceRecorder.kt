@@ -223,7 +223,7 @@ class VoiceRecorder(private val ctx: Context) {
       val n = minOf(block, samples.size - s0)
       VoiceSplitLogic.rms(samples, s0, n)
     }
-    return VoiceSplitLogic.speechRangesFromRmsBlocks(rmsBlocks, sampleRate, samples.size)
+    return VoiceSplitLogic.speechRangesFromRmsBlocks(rmsBlocks, sampleRate, samples.size.toLong())
   }
 
   // ── On-device STT ──────────────────────────────────────────
@@ -360,14 +360,14 @@ class VoiceRecorder(private val ctx: Context) {
     while (true) {
       // A null cut means the rest fits, and the rms lambda returns null outside the sample array.
       val cut = VoiceSplitLogic.nextSplitCut(
-        rms = { at, count ->
+        rmsOfBlock = { at, count ->
           val i = at.toInt(); val c = count.toInt()
           if (i < 0 || i >= decoded.samples.size) null
           else VoiceSplitLogic.rms(decoded.samples, i, minOf(c, decoded.samples.size - i))
         },
         sampleRate = sr,
-        totalSamples = total,
-        fromSample = cursor,
+        totalFrames = total,
+        offset = cursor,
       )
       idx++
       val end = cut ?: total

@@ -26,6 +26,6 @@ class AgsGestureHandler {
         // Repeats are ignored so PanelSwipe only hears real changes.
         if (on == giu) return
         giu = on
-        PanelSwipe.setSuppressed(on)
+        PanelSwipe.suppressed = on
     }
 }

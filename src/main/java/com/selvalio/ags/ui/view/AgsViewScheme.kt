@@ -12,13 +12,15 @@ object AgsViewScheme {
     const val name = "agsview"
 
     /**
-     * Thư mục gốc (3 đoạn đầu) của một URL nội dung, hoặc null nếu URL không thuộc khung
-     * `…/view/…` với ít nhất 4 đoạn.
+     * Thư mục gốc (2 đoạn đầu, `view/<mã>`) của một URL nội dung, hoặc null nếu URL không thuộc
+     * khung `/view/<mã>/…` với ít nhất 3 đoạn.
      */
     fun rootDir(ofRawURL: String): String? {
+        // normalizePath drops the leading "/" and empty segments, so "/view/x/a.html" arrives as
+        // view, x, a.html.
         val parts = normalizePath(ofRawURL).split('/').filter { it.isNotEmpty() }
-        if (parts.size >= 4 && parts[0] == "" && parts[1] == "view" && parts[2].isNotEmpty()) {
-            return "${parts[0]}/${parts[1]}/${parts[2]}"
+        if (parts.size >= 3 && parts[0] == "view" && parts[1].isNotEmpty()) {
+            return "${parts[0]}/${parts[1]}"
         }
         return null
     }

@@ -113,7 +113,7 @@ object FormGuiNen {
         _loiHien.value = null
         // Without a source tab, only the error is dismissed.
         val tab = loi.tab ?: return
-        ViewerCenter.open(tab, true)
+        ViewerCenter.open(tab)
         val g = tab.origin as? ViewOrigin.Remote
         // Non-remote origins send empty url and path.
         PtyBus.viewShow.tryEmit(ViewShow(tab.name, tab.ext, tab.kind, tab.size, g?.url ?: "", g?.path ?: "", tab.content, tab.goto, tab.conv, tab.title, tab.heThong, tab.study))

@@ -570,3 +570,13 @@ private fun shareForm(
     }
   }
 }
+
+// Mạng theme trên host (prefix `api/form/theme/`): danh mục, đặt mặc định, chia sẻ lên chợ.
+private fun loadThemes(ctx: android.content.Context, target: ConvTarget, session: AGSSession): Pair<Int, String> =
+  FormThemeNet.call(ctx, target, session, "GET", "api/form/theme/ds")
+
+private fun saveDefault(ctx: android.content.Context, target: ConvTarget, session: AGSSession, body: String): Pair<Int, String> =
+  FormThemeNet.call(ctx, target, session, "POST", "api/form/theme/mac-dinh", body)
+
+private fun shareTheme(ctx: android.content.Context, target: ConvTarget, session: AGSSession, body: String): Pair<Int, String> =
+  FormThemeNet.call(ctx, target, session, "POST", "api/form/theme/cho", body)

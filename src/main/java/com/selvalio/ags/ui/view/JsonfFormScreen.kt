@@ -1158,7 +1158,7 @@ fun mediaSource(src: String, formPath: String, name: String, opt: Int? = null, k
 }
 
 /** Fetch a media file (host relative or absolute URI) to a cache file. */
-private suspend fun fetchMedia(ctx: Context, session: AGSSession, target: ConvTarget, spec: Pair<Boolean, String>): File? =
+internal suspend fun fetchMedia(ctx: Context, session: AGSSession, target: ConvTarget, spec: Pair<Boolean, String>): File? =
     withContext(Dispatchers.IO) {
         // Any download or IO failure yields null.
         runCatching {
@@ -1174,7 +1174,7 @@ private suspend fun fetchMedia(ctx: Context, session: AGSSession, target: ConvTa
     }
 
 @Composable
-private fun formImage(spec: Pair<Boolean, String>?, session: AGSSession, target: ConvTarget, retry: Int = 0): State<Pair<ImageBitmap?, Boolean>> {
+internal fun formImage(spec: Pair<Boolean, String>?, session: AGSSession, target: ConvTarget, retry: Int = 0): State<Pair<ImageBitmap?, Boolean>> {
     val ctx = LocalContext.current
     // The pair is (image, failed). The initial null-to-false means still loading, and changing
     // retry reruns the load.
@@ -1186,7 +1186,7 @@ private fun formImage(spec: Pair<Boolean, String>?, session: AGSSession, target:
     }
 }
 
-private fun loadBitmap(f: File): ImageBitmap? {
+internal fun loadBitmap(f: File): ImageBitmap? {
     val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(f.path, o)
     // Longest side divided by 1600, rounded up, never below 1: a 4000×3000 image gives ceil(2.5) =

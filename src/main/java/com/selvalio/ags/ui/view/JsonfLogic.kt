@@ -74,7 +74,7 @@ object JsonfLogic {
                 suggestText = o.str("suggest_text").takeIf { it.isNotEmpty() },
                 options = if (type == "gallery") gal.map { FormOpt(it.value, it.suggest) }
                           else src.map { FormOpt(it.str("label"), it.optBoolean("suggest", false)) },
-                defaultRaw = if (o.has("value") && !o.isNull("value")) o.get("value") else null,
+                saved = if (o.has("value") && !o.isNull("value")) o.get("value") else null,
                 kind = o.str("kind").takeIf { it.isNotEmpty() },
                 src = o.str("src").takeIf { it.isNotEmpty() },
                 caption = o.str("caption").takeIf { it.isNotEmpty() },
@@ -85,9 +85,9 @@ object JsonfLogic {
                 cols = (if (o.has("cols")) o.optInt("cols", 3) else 3).coerceIn(1, 6),
                 gallery = gal,
                 // html: nội dung text + html
-                textBody = if (type == "html") FormHtml.displayText(
+                htmlText = if (type == "html") FormHtml.displayText(
                     if (o.has("text") && !o.isNull("text")) o.get("text") else null) else "",
-                htmlBody = if (type == "html") o.str("html") else "",
+                rawHtml = if (type == "html") o.str("html") else "",
             ))
             }
         }

@@ -20,9 +20,9 @@ private suspend fun prepareItem(
     session,
     target,
     origin.path,
-    item.conv,
+    item.conv.orEmpty(),
     item.title ?: "",
-    name = item.name,
-    kind = item.kind,
+    nameHint = item.name,
+    kindHint = item.kind,
     heThong = item.heThong
 )

@@ -11,6 +11,6 @@ import com.selvalio.ags.net.UIQueueSync
 // Chuẩn bị lại ViewItem từ nguồn remote; tham số thứ 7 để mặc định.
 internal fun prepareViewItem(context: Context, session: AGSSession, target: ConvTarget, origin: ViewOrigin.Remote, item: ViewItem): ViewItem =
     UIQueueSync.prepare(
-        context, session, target, origin.path, item.conv, item.title ?: "",
-        name = item.name, kind = item.kind, heThong = item.heThong,
+        context, session, target, origin.path, item.conv.orEmpty(), item.title ?: "",
+        nameHint = item.name, kindHint = item.kind, heThong = item.heThong,
     )

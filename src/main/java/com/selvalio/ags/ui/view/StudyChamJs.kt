@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Cầu JS nhận phiếu chấm từ trang học và gửi lên host; lỗi trả về dạng `{"__err": ...}`. */
 @Suppress("UNUSED")
-private class StudyChamJs(private val ctx: Context, private val session: AGSSession, private val target: ConvTarget) {
+internal class StudyChamJs(private val ctx: Context, private val session: AGSSession, private val target: ConvTarget) {
     /**
      * Runs on a background thread. Every failure returns a JSON string with "__err" rather than
      * throwing into the page.

@@ -150,7 +150,7 @@ fun FileViewerContent(
             // file from localPath when the state was seeded.
             if (lp != null) {
                 if (item.isText) {
-                    text = withContext(Dispatchers.IO) { loadText(lp) }
+                    text = withContext(Dispatchers.IO) { readFileTextOrNull(lp) }
                     // text is a delegated state var, so it cannot be smart-cast and needs !!. Only
                     // a successful read is cached.
                     if (text != null) { ViewerCenter.texts[key] = text!!; ViewerCenter.rev++ }
@@ -174,7 +174,7 @@ fun FileViewerContent(
                 val dir = SharedCache.dir(ctx, "ags-view-${UUID.randomUUID()}")
                 val dest = dir.resolve(item.name.ifEmpty { "tep" + item.ext })
                 try {
-                    withContext(Dispatchers.IO) { fetchRemote(client, rel, dest) }
+                    withContext(Dispatchers.IO) { downloadFile(client, rel, dest) }
                 } catch (e: HostClient.HostException) {
                     // Chỉ mã 404 mới thử chép lại tệp; lỗi khác chuyển ra ngoài.
                     if (e.code != 404) throw e
@@ -193,7 +193,7 @@ fun FileViewerContent(
                     // allowed attempt.
                     didReprepare = true
                     try {
-                        val fresh = withContext(Dispatchers.IO) { loadFresh(ctx, session, target, origin, item) }
+                        val fresh = withContext(Dispatchers.IO) { prepareViewItem(ctx, session, target, origin, item) }
                         // The fresh item is handed to ViewerCenter.open with the original
                         // conversation kept. This effect then returns with neither text, file nor
                         // error set, so this composable keeps showing the spinner.
@@ -210,7 +210,7 @@ fun FileViewerContent(
                 }
                 // A text item whose download cannot be read as text falls back to being kept as a
                 // file. Non-text items always keep the file.
-                val t = if (item.isText) withContext(Dispatchers.IO) { loadText(dest) } else null
+                val t = if (item.isText) withContext(Dispatchers.IO) { readFileTextUtf8OrNull(dest) } else null
                 if (t != null) { text = t; ViewerCenter.texts[key] = t }
                 else { file = dest; ViewerCenter.files[key] = dest }
                 ViewerCenter.rev++
@@ -306,7 +306,7 @@ private fun HtmlView(html: String, baseUrl: String?, js: Boolean,
     // One gesture handler lives per composition and is released when the view leaves the
     // composition.
     val gesture = remember { AgsGestureHandler() }
-    DisposableEffect(Unit) { onDispose { releaseGesture(gesture) } }
+    DisposableEffect(Unit) { GestureDisposable(gesture) }
     // The factory configures the WebView once. The update block stores the last loaded HTML in the
     // view's tag, so recomposing with the same HTML does not reload the page.
     AndroidView(factory = { c -> WebView(c).apply {
@@ -346,7 +346,7 @@ private fun HtmlView(html: String, baseUrl: String?, js: Boolean,
         settings.setAllowContentAccess(false)
         // The client gets the same js, base URL and scheme root, so request handling matches the
         // page's settings.
-        webViewClient = ViewerWebClient(js, baseUrl, c, agsRootDir, session, target)
+        webViewClient = ViewerWebClient(js, baseUrl, c, agsRootDir, session, target, baseUrl)
     } }, modifier = Modifier.fillMaxSize(),
         update = { w -> if (w.tag != html) { w.tag = html; w.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null) } })
 }

@@ -14,14 +14,14 @@ import com.selvalio.ags.net.HostClient
 import java.io.ByteArrayInputStream
 
 // WebViewClient: tiêm cầu tệp/ghi chú, phục vụ agsview: qua HostClient, chặn điều hướng thoát.
-private class ViewerWebClient(
+internal class ViewerWebClient(
     private val js: Boolean,
-    private val baseUrl: String,
+    private val baseUrl: String?,
     private val context: Context,
     private val root: String?,
     private val sess: AGSSession?,
     private val tgt: ConvTarget?,
-    private val dir: String
+    private val dir: String?
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
         // With JavaScript off, nothing is injected. Otherwise these scripts run on every finished
@@ -86,6 +86,7 @@ private class ViewerWebClient(
     // tài nguyên khác không thuộc `dir` → 403.
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         val u = request.url.toString()
+        val sess = sess; val tgt = tgt
         // If root, sess or tgt is null, agsview: requests skip this branch, and the final check
         // passes them on unanswered.
         if (u.startsWith("agsview:") && root != null && sess != null && tgt != null) {
