@@ -11,13 +11,17 @@ import androidx.lifecycle.viewModelScope
 import com.selvalio.ags.BuildConfig
 import com.selvalio.ags.chat.EngineNames
 import com.selvalio.ags.chat.PtyPool
+import com.selvalio.ags.data.CloudDevice
 import com.selvalio.ags.data.TokenStore
 import com.selvalio.ags.debug.CrashDiagLogic
 import com.selvalio.ags.net.AgsHttp
+import com.selvalio.ags.ui.agent.devicesFetch
+import com.selvalio.ags.ui.agent.loadCloudDevices
 import java.net.URLEncoder
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -67,7 +71,7 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
 
     class AuthException(message: String) : Exception(message)
 
-    val isSignedIn: Boolean get() = tokens.accessToken != null
+    fun isSignedIn(): Boolean = tokens.accessToken != null
     fun bearerToken(): String? = tokens.accessToken
     /** Absolute avatar URL. null if no avatar / blank. */
     fun avatarAbsoluteUrl(): String? {
@@ -91,10 +95,10 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
         }
 
     /** Chỉ hết hạn mới khoá. */
-    val isDaysLocked: Boolean get() = canUseApp && !daysOK
+    fun isDaysLocked(): Boolean = canUseApp && !daysOK
 
     /** Đã đăng nhập, có quyền dùng app và còn hạn. */
-    val canCallServer: Boolean get() = isSignedIn && canUseApp && daysOK
+    val canCallServer: Boolean get() = isSignedIn() && canUseApp && daysOK
 
     /** Caption card Thời hạn. */
     val daysCaption: String?
@@ -108,7 +112,7 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
         get() = when {
             // Order matters. An expired account with permission gets the renewal message before
             // the permission check is reached.
-            !isSignedIn -> "Cần đăng nhập tài khoản Sao Mai để dùng tính năng này."
+            !isSignedIn() -> "Cần đăng nhập tài khoản Sao Mai để dùng tính năng này."
             canUseApp && !daysOK -> "Tài khoản AGS của bạn đã hết hạn sử dụng. Vui lòng gia hạn để tiếp tục."
             !canUseApp -> "Tài khoản chưa được cấp quyền dùng app."
             else -> null
@@ -116,7 +120,7 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
 
     init {
         // A stored token restores the session at construction without waiting for sign-in.
-        if (isSignedIn) {
+        if (isSignedIn()) {
             viewModelScope.launch { refreshMe() }
             startHeartbeat()
         }
@@ -369,7 +373,7 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
     }
 
     fun appBecameActive() {
-        if (!isSignedIn) return
+        if (!isSignedIn()) return
         viewModelScope.launch { refreshMe() }
         startHeartbeat()
     }
@@ -386,6 +390,18 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
         heartbeat?.cancel(); heartbeat = null
         EngineNames.reset()  // Next sign-in re-seeds.
         notifyTokenChanged()
+    }
+
+    /** Máy cloud của tài khoản (`api/app/devices`); rỗng khi lỗi. Gọi ở IO. */
+    fun cloudDevices(ctx: Context): List<CloudDevice> = loadCloudDevices(this, ctx)
+
+    /** Máy của tài khoản như [cloudDevices], nhưng HTTP lỗi thì ném ra. Gọi ở IO. */
+    fun trustedDevices(ctx: Context): List<CloudDevice> = devicesFetch(this, ctx)
+
+    /** Dừng phiên tạo riêng cho worker: huỷ heartbeat và mọi việc của phiên. */
+    fun shutdownTransient() {
+        heartbeat?.cancel(); heartbeat = null
+        viewModelScope.cancel()
     }
 
     private fun startHeartbeat() {
@@ -412,6 +428,9 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
     companion object {
         /** Chuỗi bearer dev — chỉ accept khi BuildConfig.DEBUG. */
         const val DEBUG_PERSONAL_TOKEN = "debug-mock-personal"
+
+        /** Phiên dùng riêng cho một lần chạy worker (không có Activity); xong thì [shutdownTransient]. */
+        fun createForWorker(app: Application): AGSSession = AGSSession(app)
 
         /** Caption card "Thời hạn". */
         fun daysCaption(left: Int?, total: Int?, notStarted: Boolean): String? {

@@ -24,7 +24,7 @@ object ConvTitleRule {
         is Int -> validId(any.toLong())
         is Long -> validId(any)
         is Double -> if (any == kotlin.math.round(any) && any < 1e15) validId(any.toLong()) else null
-        is String -> if (any.isNotEmpty() && any.all { it in '0'..'9' }) validId(any.toLongOrNull() ?: return null) else null
+        is String -> if (any.isNotEmpty() && any.all { it in '0'..'9' }) any.toLongOrNull()?.let { validId(it) } else null
         else -> null
     }
 

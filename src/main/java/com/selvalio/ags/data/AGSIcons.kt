@@ -42,7 +42,7 @@ object AGSIcons {
     suspend fun load(session: AGSSession, ctx: Context, force: Boolean = false) {
         if (loaded && !force) return
         // Returns without marking loaded, so a later signed-in call still loads.
-        if (!session.isSignedIn) return
+        if (!session.isSignedIn()) return
         try {
             val (iconRows, avatarRows) = withContext(Dispatchers.IO) {
                 getAll(session, ctx, "ags-icons") to getAll(session, ctx, "ags-avatar")

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 // Serializable mirror of RecentChat; fields with defaults may be absent from stored data.
 @Serializable
-private data class RecentChatSer(
+internal data class RecentChatSer(
     val convId: Int,
     val projectId: Int? = null,
     val projectName: String? = null,

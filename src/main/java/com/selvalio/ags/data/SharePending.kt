@@ -30,7 +30,7 @@ object SharePending {
     fun pick(chat: RecentChat) {
         // Does nothing when no share is pending.
         _pending.value = _pending.value?.copy(
-            chat = chat,
+            picked = chat,
             targetKey = chat.targetKey, convId = chat.convId
         )
     }

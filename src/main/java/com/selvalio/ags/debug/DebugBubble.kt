@@ -197,7 +197,7 @@ fun DebugBubbleOverlay() {
 
     // Xác nhận gửi debug, có tuỳ chọn gửi kèm ảnh màn hình.
     if (showDbg.value) {
-        // activity may be null here. sendDebugLog receives it as-is, together with the screenshot
+        // activity may be null here. sendDebugPackageOverlay receives it as-is, together with the screenshot
         // choice.
         AlertDialog(
             onDismissRequest = { showDbg.value = false },
@@ -213,7 +213,7 @@ fun DebugBubbleOverlay() {
             confirmButton = {
                 TextButton(onClick = {
                     showDbg.value = false
-                    scope.launch { DebugHub.sendDebugLog(ctx, activity, withShot.value) }
+                    scope.launch { sendDebugPackageOverlay(ctx, activity, withShot, ::toast) }
                 }) { Text("Gửi") }
             },
             dismissButton = { TextButton({ showDbg.value = false }) { Text("Huỷ") } },
@@ -297,7 +297,7 @@ fun DebugActionsSection() {
             confirmButton = {
                 TextButton(onClick = {
                     showDbg.value = false
-                    scope.launch { DebugHub.sendDebugLog(ctx, activity, withShot.value) }
+                    scope.launch { sendDebugPackage(ctx, activity, withShot, ::toast) }
                 }) { Text("Gửi") }
             },
             dismissButton = { TextButton({ showDbg.value = false }) { Text("Huỷ") } },

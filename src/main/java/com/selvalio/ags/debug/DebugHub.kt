@@ -51,6 +51,7 @@ object DebugHub {
     fun init(ctx: Context) {
         val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         _bubbleOn.value = p.getBoolean("bubble_v2", false)
+        tram = (p.getString(TRAM_URL_KEY, null) ?: defaultTramURL).trim().ifEmpty { defaultTramURL }
         CrashCatcher.install(ctx)
     }
 
@@ -65,22 +66,26 @@ object DebugHub {
         AgsLog.e(msg)
     }
 
-    // ── địa chỉ trạm ──
-    val tramUrl: String get() = "http://203.0.113.10:8871".trimEnd('/')
+    // ── địa chỉ trạm: mặc định, ghi đè qua SharedPreferences [PREFS] khoá [TRAM_URL_KEY] (đọc ở [init]) ──
+    const val defaultTramURL = "http://203.0.113.10:8871"
+    const val TRAM_URL_KEY = "ags.debug.tramURL"
+    @Volatile private var tram = defaultTramURL
+    val tramUrl: String get() = tram.trimEnd('/')
     /** Trạm bật chỉ khi build DEBUG và URL không rỗng. */
-    val devStationOn: Boolean get() = BuildConfig.DEBUG && "http://203.0.113.10:8871".isNotBlank()
+    val devStationOn: Boolean get() = BuildConfig.DEBUG && tram.isNotBlank()
 
     // ── trạng thái app (các nguồn sống đẩy vào đây) ──
-    var sessionRef: AGSSession? = null
-    var serverStore: AgentServerStore? = null
-    var mockMode = false
-    var screenName: String = "—"
-    var openConvId: Int? = null        // id phiên đang mở
-    var openConvTitle: String? = null
-    var wsState: String = "Idle"
-    var wsLastError: String? = null
+    // @JvmField: không sinh getter/setter JVM, để các hàm set… dưới đây không trùng chữ ký.
+    @JvmField var sessionRef: AGSSession? = null
+    @JvmField var serverStore: AgentServerStore? = null
+    @JvmField var mockMode = false
+    @JvmField var screenName: String = "—"
+    @JvmField var openConvId: Int? = null        // id phiên đang mở
+    @JvmField var openConvTitle: String? = null
+    @JvmField var wsState: String = "Idle"
+    @JvmField var wsLastError: String? = null
     var wsReconnects: Int = 0
-    var termCols: Int = 0; var termRows: Int = 0
+    @JvmField var termCols: Int = 0; @JvmField var termRows: Int = 0
     var lastHttpError: String? = null  // noteHttpError cũng gán vào đây
 
     // ── cập nhật APK của chính app ────────────────────────────────────────
@@ -134,7 +139,19 @@ object DebugHub {
     var chatSearchShot: String? = null
 
     @Volatile var sandboxShot: Boolean = false
-    @Volatile var bgLast: String? = null
+    @Volatile @JvmField var bgLast: String? = null
+
+    fun setSessionRef(s: AGSSession?) { sessionRef = s }
+    fun setServerStore(s: AgentServerStore?) { serverStore = s }
+    fun setMockMode(on: Boolean) { mockMode = on }
+    fun setScreenName(name: String) { screenName = name }
+    fun setOpenConvId(id: Int?) { openConvId = id }
+    fun setOpenConvTitle(title: String?) { openConvTitle = title }
+    fun setWsState(state: String) { wsState = state }
+    fun setWsLastError(err: String?) { wsLastError = err }
+    fun setTermCols(cols: Int) { termCols = cols }
+    fun setTermRows(rows: Int) { termRows = rows }
+    fun setBgLast(what: String?) { bgLast = what }
 
     /** Chụp window của [activity] rồi gửi ảnh JPEG lên trạm. */
     suspend fun captureAndUpload(activity: Activity): Result<String> = withContext(Dispatchers.Main) {

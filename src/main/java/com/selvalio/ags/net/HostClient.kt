@@ -52,12 +52,12 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
     val cacheKey: String get() = target.cacheKey
 
     private fun restUrl(path: String): String {
-        val p = path.trimStart(*charArrayOf())
+        val p = path.trimStart('/')
         return when (target) {
-            is ConvTarget.Cloud -> "${AGSAuthConfig.serverURL(appContext).trimEnd(*charArrayOf())}/api/app/host/${target.deviceId}/$p"
-            is ConvTarget.Direct -> "${target.baseUrl.trimEnd(*charArrayOf())}/$p"
-            is ConvTarget.Token -> "${target.baseUrl.trimEnd(*charArrayOf())}/$p"
-            is ConvTarget.Gate -> "${target.baseUrl.trimEnd(*charArrayOf())}/$p"
+            is ConvTarget.Cloud -> "${AGSAuthConfig.serverURL(appContext).trimEnd('/')}/api/app/host/${target.deviceId}/$p"
+            is ConvTarget.Direct -> "${target.baseUrl.trimEnd('/')}/$p"
+            is ConvTarget.Token -> "${target.baseUrl.trimEnd('/')}/$p"
+            is ConvTarget.Gate -> "${target.baseUrl.trimEnd('/')}/$p"
         }
     }
 
@@ -71,11 +71,13 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
                 putAuth(b, device)
             }
             is ConvTarget.Direct -> {
-                val host = runCatching { URI(target.baseUrl).host }.getOrNull() ?: ""
+                val base = target.baseUrl
+                val host = runCatching { URI(base).host }.getOrNull() ?: ""
                 if (isPrivateOrTailscale(host)) putAuth(b, device)
             }
             is ConvTarget.Gate -> {
-                val host = runCatching { URI(target.baseUrl).host }.getOrNull() ?: ""
+                val base = target.baseUrl
+                val host = runCatching { URI(base).host }.getOrNull() ?: ""
                 if (isPrivateOrTailscale(host)) putAuth(b, device)
             }
         }
@@ -90,16 +92,23 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
     private var retriedGate = false
 
     /** Trả body. Throw HostException nếu HTTP lỗi hoặc body là HTML. */
-    private fun request(method: String, path: String, bodyJson: String? = null, readTimeoutSec: Int = 0): String {
+    private fun request(method: String, path: String, bodyJson: String? = null, readTimeoutSec: Int = 0): String =
+        checked(requestRaw(method, path, bodyJson, readTimeoutSec))
+
+    /** Như [request] nhưng trả (mã HTTP, body thô), không ném khi HTTP lỗi. */
+    fun requestRaw(method: String, path: String, bodyJson: String? = null, readTimeoutSec: Int = 0): Pair<Int, String> =
+        if (method == "GET") call(method, path, null, readTimeoutSec)
+        else call(method, path, (bodyJson ?: "{}").toRequestBody("application/json; charset=utf-8".toMediaType()),
+            readTimeoutSec, mapOf("Content-Type" to "application/json"))
+
+    private fun call(method: String, path: String, body: okhttp3.RequestBody?, readTimeoutSec: Int,
+                     headers: Map<String, String> = emptyMap()): Pair<Int, String> {
         val url = restUrl(path)
         val b = okhttp3.Request.Builder().url(url)
         authorize(b)
-        if (method == "GET") { b.header("Cache-Control", "no-cache"); b.get() }
-        else {
-            val body = (bodyJson ?: "{}").toRequestBody("application/json; charset=utf-8".toMediaType())
-            b.method(method, body)
-            b.header("Content-Type", "application/json")
-        }
+        if (body == null) { b.header("Cache-Control", "no-cache"); b.get() }
+        else b.method(method, body)
+        headers.forEach { (k, v) -> b.header(k, v) }
         // Gate-mode: đính cookie gate đã cache cho host.
         val gate = target as? ConvTarget.Gate
         gate?.let { GateAuth.cookieHeader(appContext, it.baseUrl)?.let { c -> b.header("Cookie", c) } }
@@ -119,23 +128,28 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
             // Phiên gate hết hạn → mở lại cổng rồi retry 1 lần.
             if (gate != null && (r.code in 300..399) && (r.header("Location") ?: "").contains("__gate")) {
                 val server = AgentServerStore(appContext).servers.value
-                    .firstOrNull { it.url.trimEnd(*charArrayOf()) == gate.baseUrl.trimEnd(*charArrayOf()) }
+                    .firstOrNull { it.url.trimEnd('/') == gate.baseUrl.trimEnd('/') }
                 if (server != null && !retriedGate && GateAuth.ensureOpen(appContext, server)) {
                     retriedGate = true
-                    try { return request(method, path, bodyJson, readTimeoutSec) } finally { retriedGate = false }
+                    try { return call(method, path, body, readTimeoutSec, headers) } finally { retriedGate = false }
                 }
                 throw HostException("Phiên đăng nhập cổng đã hết hạn.")
             }
-            if (!r.isSuccessful) {
-                val msg = runCatching { json.parseToJsonElement(text).jsonObject["error"]?.jsonPrimitive?.contentOrNull }.getOrNull()
-                throw HostException(msg ?: "HTTP ${r.code}", r.code)
-            }
-            // Body HTML (vd landing page) thay vì JSON → báo lỗi mã CODE_HTML.
-            if (text.trimStart().startsWith("<")) {
-                throw HostException("", 1404)
-            }
-            return text
+            return r.code to text
         }
+    }
+
+    private fun checked(res: Pair<Int, String>): String {
+        val (code, text) = res
+        if (code !in 200..299) {
+            val msg = runCatching { json.parseToJsonElement(text).jsonObject["error"]?.jsonPrimitive?.contentOrNull }.getOrNull()
+            throw HostException(msg ?: "HTTP $code", code)
+        }
+        // Body HTML (vd landing page) thay vì JSON → báo lỗi mã CODE_HTML.
+        if (text.trimStart().startsWith("<")) {
+            throw HostException("", 1404)
+        }
+        return text
     }
 
     /** GET path rồi ghi bytes vào [dest]. */
@@ -170,7 +184,7 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
         val arr = JSONObject(request("GET", "api/conversations/running")).optJSONArray("conversations") ?: return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
-            val id = o.optInt("", -1).takeIf { it >= 0 } ?: return@mapNotNull null
+            val id = o.optInt("id", -1).takeIf { it >= 0 } ?: return@mapNotNull null
             RunningConv(
                 id = id,
                 title = o.str("title").takeIf { it.isNotEmpty() },
@@ -206,12 +220,6 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
             if (s.optJSONObject("modules") == null) throw HostException("")
         }
 
-    fun updateSettings(mutate: (JSONObject) -> Unit) {
-        val s = settingsBlob()
-        mutate(s.getJSONObject("modules"))
-        request("PUT", "api/settings", s.toString())
-    }
-
     private fun JSONObject.sub(k: String): JSONObject = optJSONObject(k) ?: JSONObject().also { put(k, it) }
 
     /** Tiền tố/hậu tố và cờ nén của 1 project/hội thoại (modules.__affix). */
@@ -224,14 +232,14 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
             .put("suffix", suffix).put("suffixOn", suffixOn)
             .put("tokenCutting", tokenCutting)
             .put("everyN", everyN.coerceIn(1, 999)).put("smartRemind", smartRemind)
-            .apply { if (project) put("", luatNen) }
+            .apply { if (project) put("luatNen", luatNen) }
         companion object {
             fun from(d: JSONObject?): Affix = if (d == null) Affix() else Affix(
                 d.str("prefix"), d.optBoolean("prefixOn", false),
                 d.str("suffix"), d.optBoolean("suffixOn", false),
                 d.optBoolean("tokenCutting", false),
                 d.optInt("everyN", 3).coerceIn(1, 999), d.optBoolean("smartRemind", true),
-                d.optBoolean("", false))
+                d.optBoolean("luatNen", false))
         }
     }
 
@@ -273,7 +281,7 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
      */
     fun agentQa(convId: Int, limit: Int = 1): JSONArray =
         JSONObject(request("GET", "api/agent-qa?conv_id=$convId&limit=$limit", readTimeoutSec = 20))
-            .optJSONArray("") ?: JSONArray()
+            .optJSONArray("qa") ?: JSONArray()
 
     // MARK: – Voice chat (/api/cloud/voice-chat/updates)
 
@@ -293,7 +301,7 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
             JSONObject(request("POST", "api/voice/synth", JSONObject()
                 .put("text", text).put("engine", "edge").put("voice_id", voiceId).toString(), readTimeoutSec = 30))
         }.getOrNull() ?: return null
-        val job = sub.opt("")?.toString()?.takeIf { it.isNotEmpty() && it != "null" } ?: return null
+        val job = sub.opt("job_id")?.toString()?.takeIf { it.isNotEmpty() && it != "null" } ?: return null
         repeat(110) {   // ~90s trần
             Thread.sleep(800)
             val st = runCatching { JSONObject(request("GET", "api/voice/job/$job", readTimeoutSec = 20)) }.getOrNull() ?: return@repeat
@@ -307,6 +315,9 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
         }
         return null
     }
+
+    /** Máy đọc [text] bằng giọng mặc định (`model`); bytes WAV, null khi không được. */
+    fun speakBytes(text: String): ByteArray? = voiceSynthToFile(text, "model")?.readBytes()
 
     // MARK: – Raw passthrough
 
@@ -324,6 +335,13 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
     fun rawRequest(method: String, path: String, body: String? = null): String =
         request(method, path, body)
 
+    /** POST tệp thô (`application/octet-stream`) kèm [headers]; [timeoutSec] > 0 là read-timeout riêng. */
+    fun postOctet(path: String, file: File, headers: Map<String, String> = emptyMap(), timeoutSec: Int = 0): String =
+        checked(call("POST", path, file.asRequestBody(OCTET), timeoutSec, headers))
+
+    /** PUT bytes thô (`application/octet-stream`). */
+    fun putOctet(path: String, bytes: ByteArray): String = checked(call("PUT", path, bytes.toRequestBody(OCTET), 0))
+
     /** plugin doc-hinh trên máy: GET/POST thô `api/doc-hinh/co`. */
     fun docHinhGet(): String = request("GET", "api/doc-hinh/co", readTimeoutSec = 15)
     fun docHinhPost(bodyJson: String): String = request("POST", "api/doc-hinh/co", bodyJson, readTimeoutSec = 20)
@@ -331,7 +349,7 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
     // MARK: – Bảng việc agscode (/api/app/agscode/*)
 
     fun agscodeRaw(method: String, appPath: String, body: String? = null): String {
-        val p = appPath.trimStart(*charArrayOf())
+        val p = appPath.trimStart('/')
         val cloud = target as? ConvTarget.Cloud
         if (cloud == null) {
             // Không qua cloud: route nằm ở /api/cloud/agscode/*.
@@ -367,11 +385,11 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
             runCatching { AgsCodeTask.fromJson(viec.getJSONObject(it)) }.getOrNull()
         }
         val ids = (0 until (conv?.length() ?: 0)).map { conv!!.optInt(it) }.toSet()
-        AgsCodeState(tasks, ids, true, if (j.has("")) j.optInt("") else null)
+        AgsCodeState(tasks, ids, true, if (j.has("rev_tong")) j.optInt("rev_tong") else null)
     }.getOrElse { AgsCodeState() }
 
     fun agscodePatchBung(t: AgsCodeTask, bung: Boolean) {
-        agscodeRaw("PATCH", "api/app/agscode/${t.id}", "{\"bung\":" + bung + "" + t.rev + "}")
+        agscodeRaw("PATCH", "api/app/agscode/${t.id}", "{\"bung\":" + bung + ",\"rev\":" + t.rev + "}")
     }
 
     /** Log của 1 việc. */
@@ -399,7 +417,7 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
     fun askUI(): AskUI? = runCatching {
         val plugins = JSONObject(request("GET", "api/plugins")).optJSONArray("plugins") ?: return@runCatching null
         if ((0 until plugins.length()).count { val o = plugins.getJSONObject(it)
-                o.str("") == "" && o.optBoolean("enabled", true) } == 0)
+                o.str("id") == "ask-mode" && o.optBoolean("enabled", true) } == 0)
             return@runCatching null
         val d = JSONObject(request("GET", "plugins/ask-mode/ui/ask.json"))   // ui-file nằm dưới /plugins/ (không /api)
         AskUI(d.str("label"), d.str("sf_symbol"), d.str("prefix"), d.str("suffix"), d.optBoolean("default_on", false))
@@ -408,14 +426,14 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
     /** Ask-mode của luồng → true/false; `null` = chưa đặt hoặc đọc host lỗi. */
     fun askOn(conv: Int): Boolean? = runCatching {
         JSONObject(request("GET", "api/settings")).optJSONObject("modules")
-            ?.optJSONObject("")?.optJSONObject("conv")
+            ?.optJSONObject("ask-mode")?.optJSONObject("conv")
             ?.takeIf { it.has(conv.toString()) }?.getBoolean(conv.toString())
     }.getOrNull()
 
     fun setAskOn(conv: Int, on: Boolean) {
         val s = JSONObject(request("GET", "api/settings"))
         val m = s.optJSONObject("modules") ?: JSONObject().also { s.put("modules", it) }
-        val ask = m.optJSONObject("") ?: JSONObject().also { m.put("", it) }
+        val ask = m.optJSONObject("ask-mode") ?: JSONObject().also { m.put("ask-mode", it) }
         val c = ask.optJSONObject("conv") ?: JSONObject().also { ask.put("conv", it) }
         c.put(conv.toString(), on)
         request("PUT", "api/settings", s.toString())
@@ -424,7 +442,7 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
     /** RAM đã dùng/tổng (KB) của máy; `null` khi `total_kb` ≤ 0 (tránh chia 0)
      * hoặc lỗi. */
     fun sysMem(): Pair<Double, Double>? = runCatching {
-        val d = JSONObject(request("GET", ""))
+        val d = JSONObject(request("GET", "api/sysmem"))
         val u = d.getDouble("used_kb"); val t = d.getDouble("total_kb")
         if (t > 0) u to t else null
     }.getOrNull()
@@ -457,12 +475,16 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
         val arr = if (raw.startsWith("[")) JSONArray(raw) else JSONObject(raw).let { it.optJSONArray("users") ?: it.optJSONArray("results") ?: JSONArray() }
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
-            val id = (o.opt("") ?: o.opt("webid"))?.toString() ?: return@mapNotNull null
+            val id = (o.opt("id") ?: o.opt("webid"))?.toString() ?: return@mapNotNull null
             CloudUser(id, o.str("name"), o.str("email"))
         }
     }
 
     // MARK: – Quản luồng
+
+    /** Gõ [text] vào hội thoại đang chạy (`POST api/conversations/{id}/inject {text}`). */
+    fun inject(conv: Int, text: String): String =
+        request("POST", "api/conversations/$conv/inject", JSONObject().put("text", text).toString())
 
     fun startConv(id: Int) { request("POST", "api/conversations/$id/start", "{}") }
     fun stopConv(id: Int) { request("POST", "api/conversations/$id/stop", "{}") }
@@ -600,7 +622,7 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
      * Trả body NGUYÊN. */
     fun chupManShot(manIndexes: List<Int>, mucNen: String = ""): String =
         request("POST", "api/chupman/chup",
-                "" + manIndexes.joinToString(",") + "" + jsonQuote(mucNen) + "}")
+                "{\"man\":[" + manIndexes.joinToString(",") + "],\"muc_nen\":" + jsonQuote(mucNen) + "}")
 
     // MARK: – Agent của máy
 
@@ -610,20 +632,22 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
         val arr = json.parseToJsonElement(text).jsonObject["agents"]?.jsonArray ?: return emptyList()
         return arr.mapNotNull {
             val o = it.jsonObject
-            val key = o[""]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
-            AgentOption(key, o[""]?.jsonPrimitive?.contentOrNull ?: key,
-                o[""]?.jsonPrimitive?.booleanOrNull ?: false,
-                o[""]?.jsonPrimitive?.booleanOrNull ?: false)
+            val key = o["id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
+            AgentOption(key, o["name"]?.jsonPrimitive?.contentOrNull ?: key,
+                o["usable"]?.jsonPrimitive?.booleanOrNull ?: false,
+                o["installed"]?.jsonPrimitive?.booleanOrNull ?: false)
         }
     }
 
     companion object {
+        private val OCTET = "application/octet-stream".toMediaType()
+
         /** Bọc chuỗi thành JSON string (escape `\` và `"`). */
         private fun jsonQuote(s: String): String =
             "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 
         fun isPrivateOrTailscale(host: String): Boolean {
-            val octets = host.split(*charArrayOf())
+            val octets = host.split('.')
             if (octets.size != 4) return false
             val nums = octets.map { it.toIntOrNull() ?: return false }
             if (nums.any { it !in 0..255 }) return false

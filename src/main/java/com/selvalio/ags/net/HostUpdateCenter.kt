@@ -139,7 +139,7 @@ object HostUpdateCenter {
         run.phase = "Đang chuẩn bị…"
         if (!attach) {
             val kickResp = runCatching {
-                c.rawPostSlow("api/self-update", """{"manual":true}""", maxSeconds = 60)
+                c.rawPostSlow("api/self-update", """{"manual":true}""", readTimeoutSec = 60)
             }.getOrNull() ?: run { run.errorText = "Không gọi được máy để cập nhật."; return }
             // A reply that is not valid JSON is not taken as up to date. In that case the code
             // goes on to poll the status.

@@ -84,7 +84,7 @@ object LenhCapNhatAdmin {
         if (vong?.isActive == true) return
         vong = scope.launch {
             while (isActive) {
-                if (s.isSignedIn) {
+                if (s.isSignedIn()) {
                     // Each target gets its own child coroutine, so one slow host never delays the
                     // others.
                     HostUpdateCenter.dangXem().forEach { t -> launch { hoi(t) } }

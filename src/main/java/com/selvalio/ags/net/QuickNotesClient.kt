@@ -64,7 +64,7 @@ class QuickNotesClient(private val ctx: Context, private val session: AGSSession
     /* ---- Rich content-blocks API ---------------------------------------- */
 
     /** Full structured notes (blocks) together with the paging cursor. */
-    fun listFull(limit: Int = 30, before: Long = 0): Pair<List<QNoteFull>, Long> =
+    fun listFull(limit: Int = 30, before: Long = 0): Pair<List<QNoteFull>, Long?> =
         QNoteFull.parseList(
             exec("GET", "api/app/quicknote", query = "limit=$limit" + if (before > 0) "&before=$before" else ""))
 

@@ -27,7 +27,7 @@ class GotmuxRefitController(private val now: () -> Double = { Clock.nowSec() }) 
         srvCols: Int?, srvRows: Int?, chrome: Double = 0.0
     ): Outcome {
         // A zero view dimension leaves desired null, which goes down the retry path.
-        val d = if (viewW > 0 && viewH > 0) PhoneGrid.desired(viewW, viewH, chrome, cellW, cellH, minCols) else null
+        val d = if (viewW > 0 && viewH > 0) PhoneGrid.desired(viewW.toDouble(), viewH.toDouble(), chrome, cellW, cellH, minCols) else null
         return onFit(liveOrKnown, d, srvCols, srvRows)
     }
 

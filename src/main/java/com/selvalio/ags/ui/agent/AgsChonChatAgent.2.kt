@@ -386,7 +386,7 @@ private fun AgsChonChatAgentSheet(
             val client = HostClient(ctx, session, t)
             // Projects and running conversation ids are fetched once per device. The running list
             // then marks every conversation of that device.
-            val (projects, run) = withContext(Dispatchers.IO) { client.projects() to client.runningConvIds() }
+            val (projects, run) = withContext(Dispatchers.IO) { client.projects() to client.runningIds() }
             for (p in projects) {
                 // There is one sequential request per project. For example, 2 devices with 3
                 // projects each make 2 × (2 + 3) = 10 calls in total.

@@ -73,7 +73,7 @@ fun loadConvs(
     scope.launch {
         try {
             if (DebugHub.ntShot == "03") delay(12000)   // chế độ debug "03": trễ 12s
-            val list = if (mockMode) mockConvs(p.id) else withContext(Dispatchers.IO) { client.listConvs(p.id) }
+            val list = if (mockMode) mockConvs(p.id) else withContext(Dispatchers.IO) { client.conversations(p.id) }
             // Panel đang mở: sắp lại rồi lưu thứ tự
             val dung = if (panelShownNow.value) sortConvs(client, recent, list, running).also {
                 // The key includes cacheKey and project id, so saved orders from different hosts

@@ -45,7 +45,7 @@ private fun toggleRun(
         try {
             if (!mockMode) {
                 withContext(Dispatchers.IO) {
-                    if (wasRunning) client.stopConversation(c.id) else client.startConversation(c.id)
+                    if (wasRunning) client.stopConv(c.id) else client.startConv(c.id)
                 }
             }
             // The start/stop succeeded: reflect the new run state locally
@@ -171,7 +171,7 @@ private fun confirmDelete(
         if (currentConvId == c.id) onCurrentDeleted()
         if (!mockMode) {
             try {
-                withContext(Dispatchers.IO) { client.deleteConversation(c.id) }
+                withContext(Dispatchers.IO) { client.deleteConv(c.id) }
             } catch (e: Exception) {
                 toast(ctx, "Không xóa được: " + (e.message ?: ""))
             }
@@ -202,7 +202,7 @@ private fun saveRename(
 ) {
     scope.launch {
         try {
-            if (!mockMode) withContext(Dispatchers.IO) { client.renameConversation(c.id, t) }
+            if (!mockMode) withContext(Dispatchers.IO) { client.renameConv(c.id, t) }
             // The local title changes only after the host rename succeeds; on failure the dialog
             // stays open for another try.
             convs[p.id] = convs[p.id].orEmpty().map { if (it.id == c.id) it.copy(title = t) else it }

@@ -72,9 +72,9 @@ fun HostUpdateBanner(session: AGSSession, target: ConvTarget) {
     // The effect restarts whenever the target, lifecycle owner or sign-in state changes. An
     // observer added to an already-started lifecycle is brought up to its current state, so it
     // receives ON_START and calls watch at once.
-    DisposableEffect(target.cacheKey, owner, session.isSignedIn) {
+    DisposableEffect(target.cacheKey, owner, session.isSignedIn()) {
         val obs = androidx.lifecycle.LifecycleEventObserver { _, e ->
-            if (e == androidx.lifecycle.Lifecycle.Event.ON_START && session.isSignedIn) {
+            if (e == androidx.lifecycle.Lifecycle.Event.ON_START && session.isSignedIn()) {
                 com.selvalio.ags.net.HostUpdateCenter.watch(ctx, session, target)
             }
             if (e == androidx.lifecycle.Lifecycle.Event.ON_STOP) com.selvalio.ags.net.HostUpdateCenter.unwatch(target)
@@ -86,7 +86,7 @@ fun HostUpdateBanner(session: AGSSession, target: ConvTarget) {
             ((ctx as? android.app.Activity)?.intent?.getBooleanExtra("ags.debug.seedHostUpdate", false) == true ||
                 (ctx as? android.app.Activity)?.intent?.getBooleanExtra("ags.debug.seedModuleBanCu", false) == true)
         // Signed out → clear everything, except for debug seed launches.
-        if (!session.isSignedIn && !keepDebugSeed) com.selvalio.ags.net.HostUpdateCenter.clearAll()
+        if (!session.isSignedIn() && !keepDebugSeed) com.selvalio.ags.net.HostUpdateCenter.clearAll()
         onDispose {
             owner.lifecycle.removeObserver(obs)
             // Unwatch runs on dispose as well as on ON_STOP, because a key change or leaving

@@ -182,7 +182,7 @@ fun ConvSwitcherSheet(
                     // unreachable machine does not hide the others.
                     runCatching {
                         val t = ConvTarget.Cloud(d.id, d.name)
-                        OtherMachine(d.name, t, HostClient(ctx, session, t).running())
+                        OtherMachine(d.name, t, HostClient(ctx, session, t).runningList())
                     }.getOrNull()
                 }
             }.awaitAll().filterNotNull()

@@ -99,7 +99,7 @@ fun ConvSwitcherSheet(
                 async {
                     runCatching {
                         val t = HostClient.cloudTarget(ctx, session, d.id)
-                        OtherMachine(d.name, t, HostClient(ctx, session, t).fetchRunningConvs())
+                        OtherMachine(d.name, t, HostClient(ctx, session, t).runningList())
                     }.getOrNull()
                 }
             }.awaitAll().filterNotNull()

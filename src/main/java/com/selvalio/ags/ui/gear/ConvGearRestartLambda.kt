@@ -15,8 +15,8 @@ internal suspend fun ConvGearRestartLambda(
         withContext(Dispatchers.IO) {
             // Permission is set before the restart, so the restarted conversation comes up in the
             // safe mode the success toast announces.
-            client.setConvPermission(item.id, "safe")
-            client.restartConv(item.id)
+            client.setSafeMode(item.id, true)
+            restartConv(client, item)
         }
         AgentConvIndex.markStale()
     }.onSuccess { toast("Đã khởi động lại — chế độ an toàn có hiệu lực") }

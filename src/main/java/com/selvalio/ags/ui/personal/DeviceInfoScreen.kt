@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.selvalio.ags.BuildConfig
+import com.selvalio.ags.debug.DebugHub
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private const val DEVICE_INFO_ENDPOINT = "http://203.0.113.10:8871/device-info"
+/** Trạm gỡ lỗi ([DebugHub.tramUrl], đặt được qua cài đặt) + `/device-info`. */
+private val DEVICE_INFO_ENDPOINT get() = "${DebugHub.tramUrl}/device-info"
 
 /** Màn hình thông tin máy: liệt kê các thông số đã thu thập, bản debug có nút gửi báo cáo. */
 @Composable

@@ -32,6 +32,9 @@ object EdgeTTS {
      */
     fun voice(id: String?) = voices.firstOrNull { it.id == id && it.id.isNotEmpty() }
 
+    /** Tên giọng Edge (vd `vi-VN-HoaiMyNeural`) của mã giọng host; mã lạ giữ nguyên. */
+    fun voiceName(hostVoice: String): String = voices.firstOrNull { it.hostVoiceId == hostVoice }?.short ?: hostVoice
+
     suspend fun synthesize(ctx: Context, text: String, voiceId: String?, rate: Double = 1.0): File? {
         // Without stored consent, nothing is sent over the network.
         if (!consented(ctx)) return null

@@ -52,7 +52,7 @@ object HealthSyncManager {
         }
         // Signed in but with the user not yet loaded falls back to the remembered WebID; signed
         // out always gives "".
-        return if (session?.isSignedIn == true) HealthProfile.lastWebid(ctx) else ""
+        return if (session?.isSignedIn() == true) HealthProfile.lastWebid(ctx) else ""
     }
 
     fun initApp(app: Application) {
@@ -118,7 +118,7 @@ object HealthSyncManager {
                     }
                     // An empty id while still signed in is ignored, so a transient null user keeps
                     // the last WebID and the schedule.
-                    id.isEmpty() && !session.isSignedIn -> {
+                    id.isEmpty() && !session.isSignedIn() -> {
                         lastObservedUserId = ""
                         updatePeriodicSchedule(app, session)
                     }
@@ -132,7 +132,7 @@ object HealthSyncManager {
         val s = session
         val webid = s?.user?.value?.id.orEmpty()
         if (webid.isNotEmpty()) HealthProfile.setLastWebid(app, webid)
-        val signedIn = s?.isSignedIn == true
+        val signedIn = s?.isSignedIn() == true
         when (
             HealthSyncPolicy.scheduleAction(
                 signedIn, HealthPrefs.enabled(app), webid, HealthProfile.lastWebid(app)
@@ -151,7 +151,7 @@ object HealthSyncManager {
 
     fun syncOnAppOpen(ctx: Context, session: AGSSession) {
         val app = ctx.applicationContext
-        if (!HealthPrefs.enabled(app) || !session.isSignedIn) return
+        if (!HealthPrefs.enabled(app) || !session.isSignedIn()) return
         // At most one open-sync runs at a time; overlapping calls from onStart, onAppForeground
         // and user changes are dropped, not queued.
         if (openSyncJob?.isActive == true) return

@@ -242,7 +242,7 @@ class AgsvSuaAPI(
             // failed merge (such as 507) leaves the session on the host so it can be resumed from
             // phienTreo.
             if (!xongOK) {
-                runCatching { client.rawDelete("api/agsv/$p/tep/phien/$id$q") }
+                runCatching { client.rawRequest("DELETE", "api/agsv/$p/tep/phien/$id$q") }
             }
             throw e
         }
@@ -275,7 +275,7 @@ class AgsvSuaAPI(
     fun huyTreo() {
         // Delete failures are ignored. The map is cleared regardless.
         for ((_, id) in phienTreo) {
-            runCatching { client.rawDelete("api/agsv/$p/tep/phien/$id$q") }
+            runCatching { client.rawRequest("DELETE", "api/agsv/$p/tep/phien/$id$q") }
         }
         phienTreo.clear()
     }
