@@ -9,5 +9,5 @@ private suspend fun fetchSnapshotResult(
     hostDeviceId: String,
 ): HealthCloud.SnapshotResult? =
     runCatching {
-        HealthCloud(context = ctx, session = session).sendSnapshot(hostDeviceId = hostDeviceId)
+        HealthCloud(ctx = ctx, session = session).sendSnapshot(hostDeviceId = hostDeviceId)
     }.getOrNull()

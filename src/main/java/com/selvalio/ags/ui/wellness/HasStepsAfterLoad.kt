@@ -5,7 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun hasStepsAfterLoad(ctx: Context): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun hasStepsAfterLoad(ctx: Context): Boolean = withContext(Dispatchers.IO) {
     // Loads before checking the permission, both on Dispatchers.IO.
     HealthConnectBridge.load(ctx)
     HealthConnectBridge.hasStepsPermission(ctx)

@@ -132,20 +132,7 @@ class HealthCloud(private val ctx: Context, private val session: AGSSession) {
                 DeviceId.current(ctx), "191", true, windowed = true) ?: return null
         val zipped = gzipBytes(json.toString().toByteArray(Charsets.UTF_8))
 
-        val http = session.http
-        val req = http.authorizedBuilder(AGSAuthConfig.endpoint(ctx, "api/app/health/snapshot"))
-                .post(zipped.toRequestBody("application/gzip".toMediaType()))
-                .build()
-        /**
-         * A code other than 200, or a missing "ok", throws with the server's "error" text, or else
-         * a fallback naming the code. A body that is not JSON also throws here, from the
-         * JSONObject constructor.
-         */
-        return http.client.newCall(req).execute().use { resp ->
-            val j = JSONObject(resp.body?.string().orEmpty())
-            if (!(resp.code == 200 && j.optBoolean("ok"))) {
-                throw Exception(str(j, "error").ifEmpty { "máy chủ trả lỗi ${resp.code}" })
-            }
+        return postSnapshot(zipped).let { j ->
             // This is always true here, since consent needs a non-empty webid. The reply is stored
             // under that account's key for visibleReply.
             if (webid.isNotEmpty()) {
@@ -173,6 +160,104 @@ class HealthCloud(private val ctx: Context, private val session: AGSSession) {
                     note = postCopy(zipped, j.optString("health_day"), DeviceId.current(ctx), j, hostDeviceId),
             )
         }
+    }
+
+    /**
+     * POSTs a gzipped snapshot to `api/app/health/snapshot`. A code other than 200, or a missing
+     * "ok", throws with the server's "error" text, or else a fallback naming the code. A body that
+     * is not JSON also throws here, from the JSONObject constructor.
+     */
+    private fun postSnapshot(zipped: ByteArray): JSONObject {
+        val http = session.http
+        val req = http.authorizedBuilder(AGSAuthConfig.endpoint(ctx, "api/app/health/snapshot"))
+                .post(zipped.toRequestBody("application/gzip".toMediaType()))
+                .build()
+        return http.client.newCall(req).execute().use { resp ->
+            val j = JSONObject(resp.body?.string().orEmpty())
+            if (!(resp.code == 200 && j.optBoolean("ok"))) {
+                throw Exception(str(j, "error").ifEmpty { "máy chủ trả lỗi ${resp.code}" })
+            }
+            j
+        }
+    }
+
+    /** One source's steps on one day: minute points (minute of day → steps) and motion runs. */
+    data class SourceDayData(
+            val source: HealthSource,
+            val day: String,
+            val points: Map<Int, Int>,
+            val runs: List<ActivityMath.Run>,
+    ) {
+        val steps: Int get() = points.values.sum()
+    }
+
+    /** The phone's minute log, or Health Connect (read only with consent ≥ 1), for [day]. */
+    suspend fun collectSourceDay(source: HealthSource, day: String, consent: Int): SourceDayData {
+        if (source == HealthSource.Health) {
+            val points = if (consent >= 1) HealthConnectBridge.dayPointsFor(ctx, day).points else emptyMap()
+            val walks = HealthSend.derivedWalk(points.map { (m, v) -> HealthSend.Pt(m, v) })
+            return SourceDayData(source, day, points, walks.map { ActivityMath.Run(true, it.a, it.b) })
+        }
+        val now = System.currentTimeMillis()
+        return if (day == snapshotDay(now).first) {
+            val (steps, seen, nowMin) = MinuteLog.snapshot(ctx, now)
+            SourceDayData(source, day, steps, ActivityMath.runs(steps, seen, nowMin))
+        } else {
+            val (steps, seen) = MinuteLog.loadDay(ctx, day)
+            SourceDayData(source, day, steps, ActivityMath.runs(steps, seen, 1439))
+        }
+    }
+
+    /**
+     * Sends [day] once per source that has steps (phone, then Health Connect), each as its own
+     * snapshot, keeps each reply and the sensor value sent, and folds the results into one outcome.
+     */
+    suspend fun sendBoth(day: String, hostDeviceId: String? = null,
+                         webid: String = session.user.value?.id.orEmpty()): HealthSend.SendOutcome {
+        val consent = consentLevel(ctx, webid)
+        val data = HealthSource.all.associateWith { collectSourceDay(it, day, consent) }
+        val plan = HealthSend.sendPlan(data.getValue(HealthSource.Phone).steps > 0, data.getValue(HealthSource.Health).steps > 0)
+        val sources = (plan as? HealthSend.SendPlan.Gui)?.sources ?: return HealthSend.outcome(emptyList())
+        val sp = ctx.getSharedPreferences("ags_health", Context.MODE_PRIVATE)
+        return HealthSend.outcome(sources.map { src ->
+            val d = data.getValue(src)
+            runCatching {
+                // A moment inside [day], so the snapshot is labelled with that day.
+                val zone = TimeZone.getDefault()
+                val start = java.time.LocalDate.parse(day).atStartOfDay(zone.toZoneId()).toInstant().toEpochMilli()
+                val at = minOf(System.currentTimeMillis(), start + 86_399_000L)
+                val phone = if (src == HealthSource.Phone) d.points else emptyMap()
+                val health = if (src == HealthSource.Health) d.points else emptyMap()
+                val json = buildSnapshot(at, zone, phone, health, d.runs, DeviceId.current(ctx), "191",
+                        webid.isNotEmpty() && canSendSteps(ctx, webid), windowed = true)
+                        ?: throw Exception("chưa đồng ý gửi dữ liệu")
+                val zipped = gzipBytes(json.toString().toByteArray(Charsets.UTF_8))
+                val j = postSnapshot(zipped)
+                sp.edit().putString(HealthSend.replyKey(webid, src, day), j.toString())
+                        .putInt(HealthSend.sentSensorKey(webid, src, day), d.steps).apply()
+                postCopy(zipped, j.optString("health_day", day), DeviceId.current(ctx), j, hostDeviceId)
+                HealthSend.SendResult(src, true, null)
+            }.getOrElse { HealthSend.SendResult(src, false, it.message) }
+        })
+    }
+
+    /** The wellness profile kept by the server (`GET api/app/health/profile`). */
+    data class ProfileInfo(
+            val birthYear: Int,
+            val heightCm: Int,
+            val weightKg: Int,
+            val duaTop: Boolean,
+            val gender: String,
+            val birthday: String,
+    )
+
+    /** Reads the server profile; its Đua top choice becomes the local one. */
+    fun fetchProfile(): ProfileInfo {
+        val j = call("GET", "api/app/health/profile")
+        val p = j.optJSONObject("profile") ?: j
+        if (p.has("dua_top")) HealthProfile.setDuaTop(ctx, p.optBoolean("dua_top"))
+        return ProfileInfo(p.optInt("birth_year"), p.optInt("height_cm"), p.optInt("weight_kg"),
+                p.optBoolean("dua_top"), str(p, "gender"), str(p, "birthday"))
     }
 
     /** Posts the same gzipped snapshot to the desktop host; returns the note to show. */
@@ -269,6 +354,19 @@ class HealthCloud(private val ctx: Context, private val session: AGSSession) {
         private const val TAG = "ags.health"
 
         fun consentKey(webid: String): String = "ags.health.sendConsent.$webid"
+
+        /** The account's consent to sending: 0 none, 1 steps may be sent. */
+        fun consentLevel(ctx: Context, webid: String): Int =
+                ctx.getSharedPreferences("ags_health", Context.MODE_PRIVATE).getInt(consentKey(webid), 0)
+
+        fun canSendSteps(ctx: Context, webid: String): Boolean = consentLevel(ctx, webid) >= 1
+
+        /** The sensor value last sent for [source] on [day], or null when nothing was sent. */
+        fun lastSentSensor(ctx: Context, webid: String, source: HealthSource, day: String): Int? {
+            val sp = ctx.getSharedPreferences("ags_health", Context.MODE_PRIVATE)
+            val k = HealthSend.sentSensorKey(webid, source, day)
+            return if (sp.contains(k)) sp.getInt(k, 0) else null
+        }
 
         fun replyKey(webid: String): String = "ags.health.serverReply.$webid"
 

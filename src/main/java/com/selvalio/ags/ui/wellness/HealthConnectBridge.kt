@@ -122,6 +122,29 @@ object HealthConnectBridge {
         }.getOrDefault(false)
     }
 
+    /** Quyền đọc bước chân (đủ cho số bước, không cần các quyền còn lại). */
+    suspend fun hasStepsPermission(ctx: Context): Boolean {
+        val c = clientOrNull(ctx) ?: return false
+        return runCatching {
+            HealthPermission.getReadPermission(StepsRecord::class) in c.permissionController.getGrantedPermissions()
+        }.getOrDefault(false)
+    }
+
+    /** Bước theo phút trong ngày (phút 0..1439 → bước) của một ngày `yyyy-MM-dd`. */
+    class DayPoints(val points: Map<Int, Int>)
+
+    suspend fun dayPointsFor(ctx: Context, day: String, zone: ZoneId = ZoneId.systemDefault()): DayPoints {
+        val start = LocalDate.parse(day).atStartOfDay(zone).toInstant().toEpochMilli()
+        val end = minOf(LocalDate.parse(day).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli(), System.currentTimeMillis())
+        if (end <= start) return DayPoints(emptyMap())
+        val points = HashMap<Int, Int>()
+        stepBuckets(ctx, start, end, 1)?.forEach { b ->
+            val m = ((b.startMs - start) / 60_000L).toInt()
+            if (m in 0..1439 && b.value > 0) points[m] = b.value
+        }
+        return DayPoints(points)
+    }
+
     suspend fun ensurePermOrLog(ctx: Context, label: String): Boolean {
         val ok = hasAllPermissions(ctx)
         if (!ok) Log.d(TAG, "HC $label: thiếu quyền đọc (Steps/Distance/Kcal/Exercise) — cần nút xin quyền")
@@ -331,13 +354,13 @@ object HealthConnectBridge {
             // One Bucket per group returned. The value comes from extract, which truncates to Int,
             // so 1.9 km becomes 1899 m, not 1900.
             c.aggregateGroupByDuration(req).map { g ->
-                HealthSeries.Bucket(g.startTime.toEpochMilli(), extract(g))
+                HealthSeries.Bucket(g.startTime.toEpochMilli(), g.endTime.toEpochMilli(), extract(g))
             }
         }
     }
 
     /** Bước theo từng giờ (0..23) trong [start, end]; giờ từ end trở đi để 0. */
-    private suspend fun hourlyFromClient(
+    internal suspend fun hourlyFromClient(
         c: HealthConnectClient,
         start: Instant,
         end: Instant,
@@ -370,21 +393,21 @@ object HealthConnectBridge {
         return hours
     }
 
-    private suspend fun aggregateSteps(c: HealthConnectClient, start: Instant, end: Instant): Int {
+    internal suspend fun aggregateSteps(c: HealthConnectClient, start: Instant, end: Instant): Int {
         val resp = c.aggregate(
             AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), timeRangeFilter = TimeRangeFilter.between(start, end)),
         )
         return resp[StepsRecord.COUNT_TOTAL]?.toInt() ?: 0
     }
 
-    private suspend fun aggregateDistanceMeters(c: HealthConnectClient, start: Instant, end: Instant): Double {
+    internal suspend fun aggregateDistanceMeters(c: HealthConnectClient, start: Instant, end: Instant): Double {
         val resp = c.aggregate(
             AggregateRequest(setOf(DistanceRecord.DISTANCE_TOTAL), timeRangeFilter = TimeRangeFilter.between(start, end)),
         )
         return resp[DistanceRecord.DISTANCE_TOTAL]?.inMeters ?: 0.0
     }
 
-    private suspend fun aggregateKcal(c: HealthConnectClient, start: Instant, end: Instant): Double {
+    internal suspend fun aggregateKcal(c: HealthConnectClient, start: Instant, end: Instant): Double {
         val resp = c.aggregate(
             AggregateRequest(setOf(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL), timeRangeFilter = TimeRangeFilter.between(start, end)),
         )

@@ -28,3 +28,9 @@ object HealthPrefs {
             .edit().putBoolean("ags.health.enabled", v).apply()
     }
 }
+
+/** Tính năng sức khoẻ đang bật ([HealthPrefs.enabled]). */
+fun Context.healthOn(): Boolean = HealthPrefs.enabled(this)
+
+@JvmName("healthOnFor")
+fun healthOn(ctx: Context): Boolean = HealthPrefs.enabled(ctx)

@@ -53,6 +53,25 @@ object HealthProfile {
     fun weightKg(ctx: Context): Int = sp(ctx).getInt("ags.health.weight", 62)
     fun setWeight(ctx: Context, v: Int) { sp(ctx).edit().putInt("ags.health.weight", v.coerceIn(30, 200)).apply(); bump() }
 
+    // ---- Sync ----
+    /** WebID of the last signed-in account, so background syncs can run before the user loads. */
+    fun lastWebid(ctx: Context): String = sp(ctx).getString("ags.health.lastWebid", "") ?: ""
+    fun setLastWebid(ctx: Context, v: String) { sp(ctx).edit().putString("ags.health.lastWebid", v).apply() }
+    /** Poll interval in minutes: shorter while racing (Đua top). */
+    fun effectivePollMinutes(ctx: Context): Int = HealthSend.clampPollMinutes(if (duaTop(ctx)) 5 else 15)
+
+    // ---- Eye rest (same store as EyeRestPrefs) ----
+    const val DEF_EYE_INTERVAL_MIN = 20.0
+    fun eyeEnabled(ctx: Context): Boolean = EyeRestPrefs.enabled(ctx)
+    fun setEyeEnabled(ctx: Context, v: Boolean) { EyeRestPrefs.setEnabled(ctx, v); bump() }
+    /** The picker key of WellnessConfig: 0 default, 99 hourly, else tenths of a minute. */
+    fun eyeIntervalMin(ctx: Context): Int = sp(ctx).getInt("ags.eye.interval", 0)
+    fun setEyeInterval(ctx: Context, key: Int) {
+        sp(ctx).edit().putInt("ags.eye.interval", key).apply()
+        EyeRestPrefs.setWorkMin(ctx, when (key) { 0 -> DEF_EYE_INTERVAL_MIN.toInt(); 99 -> 60; else -> (key / 10).coerceAtLeast(1) })
+        bump()
+    }
+
     // ---- Derived (live) ----
     fun age(ctx: Context): Int = HealthMath.age(birthdayMs(ctx), 30, System.currentTimeMillis())
     fun bmi(ctx: Context): Double = HealthMath.bmi(heightCm(ctx), weightKg(ctx))

@@ -227,6 +227,22 @@ object HealthSend {
         }
     }
 
+    // ── polling ─────────────────────────────────────────────────────────────
+
+    /** Poll interval kept between 5 minutes and 2 hours. */
+    fun clampPollMinutes(min: Int): Int = min.coerceIn(5, 120)
+
+    /** Due when nothing was polled yet, or [pollMin] minutes have passed since the last poll. */
+    fun pollDue(nowMs: Long, lastPollMs: Long?, pollMin: Int): Boolean =
+        lastPollMs == null || nowMs - lastPollMs >= pollMin * 60_000L
+
+    /** The two leaderboards: the public Walk4life page and the AGS race page. */
+    enum class BangXepHang { Walk4life, DuongDua }
+
+    /** The Walk4life leaderboard page for [day], signed in as the viewer when a token is given. */
+    fun walk4lifeUrl(day: String, token: String?): String =
+        "https://walk4life.example/bang-xep-hang?date=$day" + (token?.let { "&token=" + java.net.URLEncoder.encode(it, "UTF-8") } ?: "")
+
     fun khoeUrl(day: String): String = "https://health.example/khoe?date=$day"
 
     /** Groups digits by 3 with a period. */

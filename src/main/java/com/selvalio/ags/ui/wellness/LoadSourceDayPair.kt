@@ -3,7 +3,7 @@ package com.selvalio.ags.ui.wellness
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadSourceDayPair(
+internal suspend fun loadSourceDayPair(
     cloud: HealthCloud,
     viewDay: MutableState<String>,
     consentLvl: MutableIntState,

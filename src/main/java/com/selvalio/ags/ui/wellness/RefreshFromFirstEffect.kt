@@ -5,12 +5,12 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 /**
- * Pure pass-through to refresh with identical arguments; it adds no behaviour of its own.
+ * Pure pass-through to healthStepsScreenRefresh with identical arguments; it adds no behaviour of its own.
  */
 internal suspend fun refreshFromFirstEffect(
     ctx: Context,
     seedMock: Boolean,
     state: MutableState<Load>,
-    snap: MutableState<HealthConnectBridge.Snapshot>,
+    snap: MutableState<HealthConnectBridge.Snapshot?>,
     permLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,
-) = refresh(ctx, seedMock, state, snap, permLauncher)
+) = healthStepsScreenRefresh(ctx, seedMock, state, snap, permLauncher)

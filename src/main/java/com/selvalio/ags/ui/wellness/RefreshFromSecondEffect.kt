@@ -5,12 +5,12 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 /**
- * Identical pass-through to refresh, so it always behaves exactly like refreshFromFirstEffect.
+ * Identical pass-through to healthStepsScreenRefresh, so it always behaves exactly like refreshFromFirstEffect.
  */
 internal suspend fun refreshFromSecondEffect(
     ctx: Context,
     seedMock: Boolean,
     state: MutableState<Load>,
-    snap: MutableState<HealthConnectBridge.Snapshot>,
+    snap: MutableState<HealthConnectBridge.Snapshot?>,
     permLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,
-) = refresh(ctx, seedMock, state, snap, permLauncher)
+) = healthStepsScreenRefresh(ctx, seedMock, state, snap, permLauncher)

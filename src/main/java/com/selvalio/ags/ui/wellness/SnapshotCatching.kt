@@ -3,11 +3,11 @@ package com.selvalio.ags.ui.wellness
 import android.content.Context
 import com.selvalio.ags.auth.AGSSession
 
-private suspend fun snapshotCatching(
+internal suspend fun snapshotCatching(
     ctx: Context,
     session: AGSSession,
     hostDeviceId: String,
-): Result<HealthCloud.SnapshotResult> =
+): Result<HealthCloud.SnapshotResult?> =
     runCatching {
-        HealthCloud(context = ctx, session = session).sendSnapshot(hostDeviceId)
+        HealthCloud(ctx = ctx, session = session).sendSnapshot(hostDeviceId)
     }

@@ -2,6 +2,9 @@ package com.selvalio.ags.ui.wellness
 
 import android.Manifest
 import android.content.Context
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -58,40 +61,63 @@ object StepTracker {
         if (started || !hasPermission(ctx)) return
         val sm = ctx.applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val s = sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) ?: return
-        val sp = ctx.applicationContext.getSharedPreferences("ags_health", Context.MODE_PRIVATE)
         sm.registerListener(object : SensorEventListener {
-            override fun onSensorChanged(e: SensorEvent) {
-                // The day key comes from the local date. When it changes, sameDay is false and
-                // yesterday's baseline is ignored, so the next reconcile starts a fresh baseline.
-                val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-                val sameDay = sp.getString("baselineDay", "") == day
-                // The -1 default and the >= 0 check turn a missing stored baseline into null.
-                val base: Float? = if (sameDay) sp.getFloat("baseline", -1f).takeIf { it >= 0f } else null
-                // On a new day both carry and the last shown steps start at 0, so the previous
-                // day's count never leaks into today.
-                val carry = if (sameDay) sp.getInt("carry", 0) else 0
-                // Vá baseline/carry ngay mỗi event; chỉ ghi prefs khi có thay đổi hoặc sang ngày mới.
-                val (newBase, newCarry, today) =
-                    StepMath.reconcile(e.values[0], base, carry, if (sameDay) steps else 0)
-                // Events that change nothing skip the prefs write. A new day always writes, so
-                // baselineDay moves forward even if the baseline and carry numbers happen to
-                // match.
-                if (base != newBase || carry != newCarry || !sameDay) {
-                    sp.edit()
-                        .putString("baselineDay", day)
-                        .putFloat("baseline", newBase)
-                        .putInt("carry", newCarry)
-                        .apply()
-                }
-                // This is Compose state, so every screen reading steps recomposes with the new
-                // value.
-                stepsState.intValue = today
-                // Ghi bước theo phút từ counter thô.
-                MinuteLog.onCounter(ctx.applicationContext, e.values[0])
-            }
+            override fun onSensorChanged(e: SensorEvent) = onCounter(ctx, e.values[0])
 
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
         }, s, SensorManager.SENSOR_DELAY_NORMAL)
         started = true
+    }
+
+    /** Đọc counter một lần khi chạy nền (listener chưa đăng ký): chờ event đầu tiên tối đa 3 giây. */
+    suspend fun pollCounterOnce(ctx: Context) {
+        if (!hasPermission(ctx)) return
+        val sm = ctx.applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val s = sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) ?: return
+        withTimeoutOrNull(3_000L) {
+            suspendCancellableCoroutine<Unit> { k ->
+                val l = object : SensorEventListener {
+                    override fun onSensorChanged(e: SensorEvent) {
+                        sm.unregisterListener(this)
+                        onCounter(ctx, e.values[0])
+                        if (k.isActive) k.resume(Unit)
+                    }
+                    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
+                }
+                k.invokeOnCancellation { sm.unregisterListener(l) }
+                sm.registerListener(l, s, SensorManager.SENSOR_DELAY_FASTEST)
+            }
+        }
+    }
+
+    private fun onCounter(ctx: Context, counter: Float) {
+        val sp = ctx.applicationContext.getSharedPreferences("ags_health", Context.MODE_PRIVATE)
+        // The day key comes from the local date. When it changes, sameDay is false and
+        // yesterday's baseline is ignored, so the next reconcile starts a fresh baseline.
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        val sameDay = sp.getString("baselineDay", "") == day
+        // The -1 default and the >= 0 check turn a missing stored baseline into null.
+        val base: Float? = if (sameDay) sp.getFloat("baseline", -1f).takeIf { it >= 0f } else null
+        // On a new day both carry and the last shown steps start at 0, so the previous
+        // day's count never leaks into today.
+        val carry = if (sameDay) sp.getInt("carry", 0) else 0
+        // Vá baseline/carry ngay mỗi event; chỉ ghi prefs khi có thay đổi hoặc sang ngày mới.
+        val (newBase, newCarry, today) =
+            StepMath.reconcile(counter, base, carry, if (sameDay) steps else 0)
+        // Events that change nothing skip the prefs write. A new day always writes, so
+        // baselineDay moves forward even if the baseline and carry numbers happen to
+        // match.
+        if (base != newBase || carry != newCarry || !sameDay) {
+            sp.edit()
+                .putString("baselineDay", day)
+                .putFloat("baseline", newBase)
+                .putInt("carry", newCarry)
+                .apply()
+        }
+        // This is Compose state, so every screen reading steps recomposes with the new
+        // value.
+        stepsState.intValue = today
+        // Ghi bước theo phút từ counter thô.
+        MinuteLog.onCounter(ctx.applicationContext, counter)
     }
 }

@@ -27,7 +27,7 @@ internal suspend fun syncHealthSnapshot(
     note: MutableState<String>,
     sending: MutableState<Boolean>,
 ) {
-    val got = withContext(Dispatchers.IO) { syncNow(ctx, session, hostDeviceId) }
+    val got = withContext(Dispatchers.IO) { snapshotCatching(ctx, session, hostDeviceId) }
     // Bumped after every sync attempt, whether it succeeded or failed.
     replyTick.intValue = replyTick.intValue + 1
     got.onSuccess { r ->

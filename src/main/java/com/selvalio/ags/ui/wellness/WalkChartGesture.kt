@@ -46,11 +46,11 @@ internal suspend fun AwaitPointerEventScope.walkChartGesture(
                 // centroid at mid-width gives 12.
                 val hourAtFinger = start.value + (centroid.x / w) * curVis
                 val (vs, vv) = WalkChartMath.zoom(
-                    vStart = start.value, vVisible = curVis,
-                    zoomStep = zoomStep.toFloat(), hourAtFinger = hourAtFinger, total = total)
+                    start = start.value, visible = curVis,
+                    zoomChange = zoomStep.toFloat(), centerMin = hourAtFinger, total = total)
                 zoomF.value = total / vv
                 start.value = WalkChartMath.clampStart(
-                    proposed = vs - (panStep.x / w) * vv, visible = vv, total = total)
+                    start = vs - (panStep.x / w) * vv, visible = vv, total = total)
                 // Only moved pointers are consumed, so enclosing scrollers skip this drag.
                 ev.changes.forEach { if (it.positionChanged()) it.consume() }
             }

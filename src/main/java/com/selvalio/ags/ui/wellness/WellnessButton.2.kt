@@ -29,17 +29,11 @@ import androidx.compose.ui.unit.sp
 import com.selvalio.ags.auth.AGSSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private fun dismissSheet(disableScope: CoroutineScope, onDismiss: () -> Unit) {
     disableScope.launch { onDismiss() }
-}
-
-/** The value last sent for [src] on [openDay], or null when nothing was sent yet. */
-private fun lastSent(webid: String, openDay: String, sp: SharedPreferences, src: HealthSource): Int? {
-    val k = HealthSend.sentSensorKey(webid, src, openDay)
-    // contains() is checked first so that a stored 0 still counts as sent, while a missing key
-    // gives null.
-    return if (sp.contains(k)) sp.getInt(k, 0) else null
 }
 
 private fun openKhoe(ctx: Context, viewDay: MutableState<String>) {
@@ -48,21 +42,20 @@ private fun openKhoe(ctx: Context, viewDay: MutableState<String>) {
     }
 }
 
-private fun nextDay(openDay: String, viewDay: MutableState<String>) {
+internal fun nextDay(openDay: String, viewDay: MutableState<String>) {
     // A null from dayAfter leaves the viewed day unchanged.
     HealthSend.dayAfter(viewDay.value, openDay)?.let { viewDay.value = it }
 }
 
-private fun selectPanel(s: HealthSource, panel: MutableState<HealthSource?>) {
+internal fun selectPanel(s: HealthSource, panel: MutableState<HealthSource?>) {
     panel.value = s
 }
 
-/** Sends the day's data to the host once consent has been given. */
-private fun sendHealthData(
+/** Sends the viewed day's data (through [HealthCloud.sendBoth]) once consent has been given. */
+internal fun sendHealthData(
     disableScope: CoroutineScope, consent: MutableState<Boolean>, askConsent: MutableState<Boolean>,
     sending: MutableState<Boolean>, ctx: Context, session: AGSSession, hostDeviceId: String,
-    replyTick: MutableIntState, webid: String, sp: SharedPreferences, openDay: String,
-    phoneSteps: Int, healthStepsN: Int, viewDay: MutableState<String>,
+    replyTick: MutableIntState, webid: String, viewDay: MutableState<String>,
     sentFlash: MutableState<Boolean>, rankInfo: MutableState<String>, note: MutableState<String>,
 ) {
     // Ask for consent before anything is sent.
@@ -70,35 +63,29 @@ private fun sendHealthData(
     sending.value = true
     disableScope.launch {
         // The day is read once at launch, so paging viewDay during the upload does not change what
-        // is built or sent.
+        // is sent.
         val day = viewDay.value
-        val rank = AsafApi.rankText(AsafApi.fetchCurrentRank(session, webid))
-        // Phone steps go into the digest only when the viewed day is the open day. Other days get
-        // null.
-        val includeSteps = day == openDay
-        val d = HealthData.buildDigest(
-            rank, if (includeSteps) phoneSteps else null, day,
-            HealthConnect.todaysWorkouts(ctx), HealthConnect.recentWorkoutSummaries(ctx),
-            steps = healthStepsN,
-        )
+        val cloud = HealthCloud(ctx, session)
+        val out = withContext(Dispatchers.IO) {
+            runCatching { cloud.sendBoth(day, hostDeviceId, webid) }
+                .getOrElse { HealthSend.SendOutcome(false, emptyList(), it.message) }
+        }
         // Every branch clears sending, so the send control never stays busy after a failure or an
-        // empty digest.
-        if (d == null) {
+        // empty day.
+        if (out.sent.isEmpty() && out.errorLine == null) {
             sending.value = false; note.value = "Chưa có dữ liệu để nạp"
-        } else if (AsafApi.uploadHealth(session, d.digest.toString(), hostDeviceId)) {
-            d.sensors.forEach { (src, value) ->
-                sp.edit().putInt(HealthSend.sentSensorKey(webid, src, openDay), value).apply()
-            }
-            rankInfo.value = "Hạng $rank"
+        } else if (out.allOk) {
+            val rank = withContext(Dispatchers.IO) { cloud.fetchRank(day)?.rank }
+            rankInfo.value = rank?.let { "Hạng $it" } ?: ""
             replyTick.intValue++    // host speaks the reply
             sentFlash.value = true
             sending.value = false; note.value = ""
-        } else { sending.value = false; note.value = "Nạp chưa xác nhận — thử lại" }
+        } else { sending.value = false; note.value = out.errorLine ?: "Nạp chưa xác nhận — thử lại" }
     }
 }
 
 @Composable
-private fun SectionTitle(t: String) {
+internal fun SectionTitle(t: String) {
     Text(
         t.uppercase(), color = Color(0xFF8E8E93), fontSize = 13.sp,
         modifier = Modifier.padding(top = 10.dp),
@@ -107,7 +94,7 @@ private fun SectionTitle(t: String) {
 
 /** Walking cadence chart; pinch to zoom, drag to scroll. */
 @Composable
-private fun WalkChart(walks: List<ActivityMath.Walk>) {
+internal fun WalkChart(walks: List<ActivityMath.Walk>) {
     // The y-axis top is at least 130, or the highest cadence plus 10. Example: a peak of 150 gives
     // 160.
     val maxC = maxOf(130, (walks.maxOfOrNull { it.cadence } ?: 0) + 10).toFloat()
@@ -115,7 +102,8 @@ private fun WalkChart(walks: List<ActivityMath.Walk>) {
     val orange = Color(0xFFFF9F0A)
     val total = WalkChartMath.total(MinuteLog.minuteOf(System.currentTimeMillis()))
     var zoomF by remember { mutableStateOf(1f) }
-    var start by remember { mutableStateOf(0f) }
+    val startState = remember { mutableStateOf(0f) }
+    var start by startState
     val visible = WalkChartMath.clampVisible(total / zoomF, total)
     Column {
         Canvas(
@@ -139,7 +127,7 @@ private fun WalkChart(walks: List<ActivityMath.Walk>) {
                     }
                 },
         ) {
-            drawWalkChart(visible, total, maxC, orange, walks, start, green)
+            drawWalkChart(visible, total, maxC, orange, walks, startState, green)
         }
         Text(
             "bước/phút", color = Color(0xFF8E8E93), fontSize = 11.sp,

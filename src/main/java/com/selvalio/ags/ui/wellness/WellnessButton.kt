@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.max
 
 // Last value stored as sent for this sensor on the given day, or null if none was stored.
-private fun lastSent(webidNow: String, openDay: String, spHealth: SharedPreferences, src: HealthSource): Int? {
+internal fun lastSent(webidNow: String, openDay: String, spHealth: SharedPreferences, src: HealthSource): Int? {
     val k = HealthSend.sentSensorKey(webidNow, src, openDay)
     // Checked first because getInt needs a default, so a stored 0 would otherwise look the same as
     // no value.
@@ -113,7 +113,7 @@ private fun DrawScope.drawWalkChart(
 
 
 // Horizontal stat row: coloured icon + single-line label, grey tabular-figure value at the end.
-@Composable private fun Row(title: String, tint: Color, icon: ImageVector, value: String) {
+@Composable internal fun Row(title: String, tint: Color, icon: ImageVector, value: String) {
     // The Modifier argument and trailing lambda match only the Compose layout Row, not this
     // function.
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically,

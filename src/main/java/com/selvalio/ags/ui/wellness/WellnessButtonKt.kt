@@ -111,6 +111,6 @@ private fun onHcPermResult(
     // The launch returns at once, so the permission callback does not wait for the follow-up work,
     // which runs in disableScope and stops if that scope is cancelled.
     disableScope.launch {
-        hcPermLauncherJob(ctx, hcNeedPerm, permTick)
+        handleHealthPermissionResult(ctx, hcNeedPerm, permTick)
     }
 }

@@ -300,9 +300,9 @@ fun WellnessHistorySheet(session: AGSSession, onDismiss: () -> Unit) {
         if (seedMock) { days = mockHistory(); return@LaunchedEffect }
         runCatching {
             withContext(Dispatchers.IO) {
-                // A null result becomes an exception so that it reaches onFailure and shows up as
-                // an error message, not as an endless spinner.
-                HealthCloud(ctx, session).fetchCloudDays() ?: throw java.io.IOException("không kết nối được")
+                // A failed request throws, so it reaches onFailure and shows up as an error
+                // message, not as an endless spinner.
+                HealthCloud(ctx, session).history()
             }
         }.onSuccess { days = it }.onFailure { error = it.message ?: "lỗi mạng" }
     }

@@ -38,9 +38,9 @@ class WellnessDay(
             // Steps total 1_800 + 2_100 + 900 = 4_800, the figure passed to heart below, so the
             // sample ring matches the sample walks.
             val walks = listOf(
-                ActivityMath.Walk(startMinute = 480, minutes = 25, steps = 1_800),
-                ActivityMath.Walk(startMinute = 730, minutes = 18, steps = 2_100),
-                ActivityMath.Walk(startMinute = 1_020, minutes = 12, steps = 900),
+                ActivityMath.Walk(start = 480, minutes = 25, steps = 1_800),
+                ActivityMath.Walk(start = 730, minutes = 18, steps = 2_100),
+                ActivityMath.Walk(start = 1_020, minutes = 12, steps = 900),
             )
             val brisk = ActivityMath.briskMinutes(walks)
             val stepGoal = HealthProfile.stepGoal(ctx)

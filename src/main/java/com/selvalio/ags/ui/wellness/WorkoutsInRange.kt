@@ -34,7 +34,7 @@ suspend fun workoutsInRange(
             minutes = TimeUnit.MILLISECONDS.toMinutes(
                 s.endTime.toEpochMilli() - s.startTime.toEpochMilli(),
             ).toInt().coerceAtLeast(0),
-            distanceKm = null,
+            kcal = null,
         )
     }
 }
