@@ -2,7 +2,6 @@ package com.selvalio.ags.ui.xvid
 
 import android.graphics.Canvas
 import android.graphics.Paint
-import java.text.Normalizer
 import kotlin.math.max
 import kotlin.math.min
 
@@ -12,9 +11,6 @@ import kotlin.math.min
 class AgsvChuCanhVe(private val ve: AgsvChuVe) {
     private val bong55 = AgsvMau.color("rgba(0,0,0,.55)")
     private val bong60 = AgsvMau.color("rgba(0,0,0,.6)")
-
-    /** NFC hoá chuỗi. */
-    private fun nfc(s: String): String = Normalizer.normalize(s, Normalizer.Form.NFC)
 
     /** Vẽ chữ HD (path fine) + đổ bóng.
      *
@@ -64,7 +60,7 @@ class AgsvChuCanhVe(private val ve: AgsvChuVe) {
                 // Fades from 1 to 0 over the 0.5 s before dai - dur. With dai=5, dur=1 and l=3.75,
                 // fade = 0.5.
                 val fade = min(1.0, max(0.0, (c.dai - dur - l) / 0.5))
-                ve.ve(cv, c.chu, veCanhTam(W, c, w), c.y * H, f, if (style.isEmpty()) "thuong" else style, anim, max(0.0, l - 0.02), fontId, a = fade)
+                ve.ve(cv, c.chu, veCanhTam(W, c, w), c.y * H, f, if (style.isEmpty()) "thuong" else style, anim, max(0.0, l - 0.02), fontId, alpha = fade)
             } else veTron(cv, c.chu, (veCanhTam(W, c, w) - w / 2), cy, fontId, f, 800.0, mauChu, 24.0, bong55, a)
         }
         if (c.chuPhu.isNotEmpty()) {
@@ -98,7 +94,7 @@ class AgsvChuCanhVe(private val ve: AgsvChuVe) {
                 val k = if (theo == "tu") st.w else st.c
                 if (theo != "tu") st.c += 1
                 // Timing entries past the last one reuse the final entry.
-                ve.ve(cv, ch, px + cw / 2, by - sz * 0.3, sz, if (gs.isEmpty()) "thuong" else gs, ga, tkv[min(k, tkv.size - 1)], gid, wg, a = a)
+                ve.ve(cv, ch, px + cw / 2, by - sz * 0.3, sz, if (gs.isEmpty()) "thuong" else gs, ga, tkv[min(k, tkv.size - 1)], gid, wg, alpha = a)
             } else st.sp = true
             px += cw
         }

@@ -148,7 +148,7 @@ class AgsvCloudSync(private val ctx: Context, private val session: AGSSession, v
             }
             // A different rev alone is not a conflict. If the cloud content matches the open
             // project after canonJson, it counts as synced and the new rev is adopted.
-            return if (rev != lastRev && canonJson(du) != canonJson(hostDuAn))
+            return if (rev != lastRev && J.canon(du) != J.canon(hostDuAn))
                 KiemKQ.Khac(XungDot(rev, du, (p.opt("device") as? String) ?: "?"), kh)
             else KiemKQ.DongBo(rev, kh)
         }

@@ -316,23 +316,23 @@ object AgsvDung {
     fun chuKy(da: JSONObject): String {
         val (w, h) = khung(da)
         val sb = StringBuilder("($w.0, $h.0)")
-        da.opt("items")?.let { sb.append("|xc:").append(canonJson(JSONObject().put("items", it))) }
+        da.opt("items")?.let { sb.append("|xc:").append(J.canon(JSONObject().put("items", it))) }
         fun g(c: JSONObject, k: String, d: Any): String {
             // A missing key or a null canonical form falls back to the default's text.
             val v = c.opt(k) ?: return d.toString()
-            return canonJson(v) ?: d.toString()
+            return J.canon(v) ?: d.toString()
         }
         for (c in clips(da)) {
             sb.append("|${strOr(c, "video")}~${strOr(c, "anh")}~${g(c, "vao", 0)}~${g(c, "dai", 0)}~${g(c, "toc", 1)}")
             val chu = strOr(c, "chu"); val chuPhu = strOr(c, "chu_phu")
             val chuY = g(c, "chu_y", 0.5); val chuX = g(c, "chu_x", 0.5)
             val ne = JSONObject(); c.opt("ghi")?.let { ne.put("g", it) }; c.opt("items")?.let { ne.put("i", it) }
-            sb.append("~$chu~$chuPhu~$chuY~$chuX~${canonJson(ne)}~${strOr(c, "chu_style")}~${strOr(c, "chu_anim")}~${strOr(c, "chu_font")}")
+            sb.append("~$chu~$chuPhu~$chuY~$chuX~${J.canon(ne)}~${strOr(c, "chu_style")}~${strOr(c, "chu_anim")}~${strOr(c, "chu_font")}")
             sb.append("~${strOr(c, "loc")}~${g(c, "loc_do", 1)}~${g(c, "bg_mo", 0)}~${g(c, "zoom", "")}~${g(c, "tam", "")}~${g(c, "tam2", "")}~${strOr(c, "chuyen_kieu")}~${strOr(c, "fx")}~${g(c, "fx_k", 1)}")
         }
         fun gDa(c: JSONObject, k: String, d: Any): String {
             val v = c.opt(k) ?: return d.toString()
-            return canonJson(v) ?: d.toString()
+            return J.canon(v) ?: d.toString()
         }
         sb.append("|${gDa(da, "chuyen", 0)}|${strOr(da, "tong")}|${strOr(da, "chuyen_kieu")}|${strOr(da, "am")}|${gDa(da, "am_vol", 1)}")
         return sb.toString()

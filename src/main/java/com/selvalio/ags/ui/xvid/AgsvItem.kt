@@ -10,8 +10,8 @@ import org.json.JSONObject
 object AgsvItem {
     fun s(m: JSONObject, k: String): String = J.s(m, k)
     fun n(m: JSONObject, k: String): Double? = J.n(m, k)
-    fun dsItem(v: Any?): List<JSONObject> = J.ds(v)
-    fun dsClip(da: JSONObject): List<JSONObject> = J.ds(da.opt("clip"))
+    fun dsItem(v: Any?): MutableList<JSONObject> = J.ds(v)
+    fun dsClip(da: JSONObject): MutableList<JSONObject> = J.ds(da.opt("clip"))
 
     /**
      * A missing "v" counts as 0, so the project is treated as the old per-clip format.
@@ -166,7 +166,7 @@ object AgsvItem {
         if (!laV2(da)) return false
         val kc = listOf("t", "x", "y", "style", "font", "anim")
         dsClip(da).forEach { c ->
-            var its = dsItem(c.opt("items"))
+            var its: List<JSONObject> = dsItem(c.opt("items"))
             its = hoaVao(da, its, "chu", "chinh", if (s(c, "chu").isEmpty()) null else chinh(c), kc, 0)
             // The subtitle goes right after the title. With no title, ic is -1 and the subtitle
             // goes first.

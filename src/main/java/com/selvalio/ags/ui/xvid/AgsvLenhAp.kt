@@ -302,7 +302,7 @@ class AgsvLenhAp(
     /** bake cac item chu (.cu) cua canh ci theo khung du an */
     private fun bakeCanhChu(ci: Int) {
         val (w, h) = khungDA
-        AgsvItem.bakeCanh(clips[ci], w, h) { t, f, s, wg -> env.measure(t, f, s, wg) }
+        AgsvItem.bakeCanh(clips[ci], w.toDouble(), h.toDouble()) { t, f, s, wg -> env.measure(t, f, s, wg) }
     }
 
     /**

@@ -73,7 +73,7 @@ class AgsvLenhHang(
             batchId = id32(),
             lenh = lenh.map { AgsvLenhHangLenh(id32(), it.verb, it.element, it.args) },
             manifest = manifest,
-            taoLuc = dongHo(),
+            tao = dongHo(),
         )
         if (chonguon != null) {
             // The deadline is in clock seconds: created at 1000.0 with the default 600 gives

@@ -43,5 +43,5 @@ object AgsvLoc {
     }
 
     /** Áp AgsvTuyenTinh.giai cho từng kênh màu. */
-    fun lin(c: FloatArray): FloatArray = FloatArray(3) { AgsvTuyenTinh.giai(c[it]).toFloat() }
+    fun lin(c: FloatArray): FloatArray = FloatArray(3) { AgsvTuyenTinh.giai(c[it].toDouble()).toFloat() }
 }

@@ -19,14 +19,14 @@ object AgsvMoDuAn {
     fun quyetDinh(head: Head, host: JSONObject, nhap: JSONObject?): QD = when (head) {
         is Head.KhongCo -> QD.DayLen
         is Head.Co -> {
-            val c = canonJson(head.duAn)
+            val c = J.canon(head.duAn)
             when {
                 // An import that differs from the head takes precedence over the tl and host
                 // checks, so the user is asked about the import first.
-                nhap != null && canonJson(nhap) != c -> QD.HoiChon(Nguon.Nhap)
+                nhap != null && J.canon(nhap) != c -> QD.HoiChon(Nguon.Nhap)
                 // With tl 1 the head is kept without comparing it to host.
                 head.tl == 1 -> QD.DungHead
-                canonJson(host) == c -> QD.DungHead
+                J.canon(host) == c -> QD.DungHead
                 else -> QD.HoiChon(Nguon.Host)
             }
         }

@@ -313,7 +313,7 @@ class AgsvSuaLenh(
     fun xepThemCanhCho(sha: String, ph: String, sau: Int?) {
         val h = hang ?: return
         if (!cheDoLenh) return
-        if (h.them(listOf(AgsvUIDich.themCanh(sha, sau)), nguonPh = ph) == null)
+        if (h.them(listOf(AgsvUIDich.themCanh(sha, sau)), chonguon = ph) == null)
             trangThaiLenh = "Hàng lệnh đầy — cảnh mới CHƯA được ghi lên cloud; bấm «Bỏ» rồi thêm lại sau."
         capNhatSo()
     }

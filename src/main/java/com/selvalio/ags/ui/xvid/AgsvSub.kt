@@ -161,7 +161,7 @@ object AgsvSub {
         val t = nfc(t)
         return when (theo) {
             "tu" -> tachTu(t)
-            "chu" -> graphemes(t).filter { g -> !g.codePoints().allMatch { it.laTrang() } }
+            "chu" -> graphemes(t).filter { g -> !g.codePoints().allMatch { laTrang(it) } }
             else -> listOf(t)
         }
     }

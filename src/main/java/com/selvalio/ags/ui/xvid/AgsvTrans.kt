@@ -47,10 +47,10 @@ object AgsvTrans {
         // like "mo".
         val g = when (id) {
             "mo" -> AgsvGeom(p)
-            "chay" -> AgsvGeom(p, kind = "chay")
-            "chop" -> AgsvGeom(if (p > 0.5) 1.0 else 0.0, kind = "chop")
-            "quet" -> AgsvGeom(wipe = p, kind = "quet")
-            "xoay" -> { val d = 1.0; AgsvGeom(p, scale = d + (d - p) * 0.4, rotation = (d - p) * -0.5) }
+            "chay" -> AgsvGeom(p, overlay = "chay")
+            "chop" -> AgsvGeom(if (p > 0.5) 1.0 else 0.0, overlay = "chop")
+            "quet" -> AgsvGeom(clip = p, overlay = "quet")
+            "xoay" -> { val d = 1.0; AgsvGeom(p, scale = d + (d - p) * 0.4, rot = (d - p) * -0.5) }
             "zoom" -> { val d = 1.0; AgsvGeom(p, scale = d + (d - p) * 0.4) }
             "truot" -> AgsvGeom(dx = 1 - p)
             else -> AgsvGeom(p)

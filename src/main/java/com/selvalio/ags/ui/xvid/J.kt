@@ -28,7 +28,7 @@ object J {
     /**
      * Elements that are not objects are dropped, and a non-array gives an empty list.
      */
-    fun ds(v: Any?): List<JSONObject> {
+    fun ds(v: Any?): MutableList<JSONObject> {
         val a = v as? JSONArray ?: return mutableListOf()
         return (0 until a.length()).mapNotNull { a.opt(it) as? JSONObject }.toMutableList()
     }
@@ -37,7 +37,7 @@ object J {
     fun arr(l: List<Any?>): JSONArray = JSONArray().apply { l.forEach { put(it) } }
 
     /** Mảng số; có phần tử không phải số hoặc không phải mảng → `null`. */
-    fun soMang(v: Any?): List<Double>? {
+    fun soMang(v: Any?): MutableList<Double>? {
         val a = v as? JSONArray ?: return null
         // The return null exits soMang itself, so one non-numeric element nulls the whole result.
         // An empty array gives an empty list.

@@ -61,5 +61,14 @@ private fun coExtendedPictographic(s: String): Boolean {
     return false
 }
 
+/** NFC hoá chuỗi. */
+fun nfc(s: String): String = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFC)
+
+/** Ký tự trắng (khoảng cách, xuống dòng...). */
+fun laTrang(cp: Int): Boolean = Character.isWhitespace(cp) || Character.isSpaceChar(cp)
+
+/** Tách chuỗi thành các từ theo ký tự trắng, bỏ từ rỗng. */
+fun tachTu(s: String): List<String> = s.split(Regex("[\\s\\p{Z}]+")).filter { it.isNotEmpty() }
+
 /** Ban kinh blur tu gia tri [blurCG], toi thieu 0.01. */
 fun banKinh(blurCG: Double): Float = maxOf(0.01, (blurCG / 2 - 0.5) / 0.57735).toFloat()

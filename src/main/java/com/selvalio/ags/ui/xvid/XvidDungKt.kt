@@ -17,3 +17,9 @@ internal fun JSONArray?.objs(): List<JSONObject> =
 
 /** Các clip trong mảng "clip" của doc. */
 fun JSONObject.clips(): List<JSONObject> = optJSONArray("clip").objs()
+
+// The same, called as plain functions.
+@JvmName("numOf") internal fun num(o: JSONObject, k: String) = o.num(k)
+@JvmName("strOrOf") internal fun strOr(o: JSONObject, k: String) = o.strOr(k)
+@JvmName("objsOf") internal fun objs(a: JSONArray?) = a.objs()
+@JvmName("clipsOf") fun clips(da: JSONObject) = da.clips()
