@@ -30,10 +30,10 @@ object EdgeTTS {
     /**
      * A null or empty id matches nothing, so the device voice never reaches synthesis.
      */
-    /** The Edge voice id ("edge:…") that the host calls [hostVoice]; empty when none does. */
-    fun voiceName(hostVoice: String): String = voices.firstOrNull { it.hostVoiceId == hostVoice && it.hostVoiceId.isNotEmpty() }?.id.orEmpty()
-
     fun voice(id: String?) = voices.firstOrNull { it.id == id && it.id.isNotEmpty() }
+
+    /** Tên giọng Edge (vd `vi-VN-HoaiMyNeural`) của mã giọng host; mã lạ giữ nguyên. */
+    fun voiceName(hostVoice: String): String = voices.firstOrNull { it.hostVoiceId == hostVoice }?.short ?: hostVoice
 
     suspend fun synthesize(ctx: Context, text: String, voiceId: String?, rate: Double = 1.0): File? {
         // Without stored consent, nothing is sent over the network.

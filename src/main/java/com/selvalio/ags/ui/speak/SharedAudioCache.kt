@@ -2,42 +2,30 @@ package com.selvalio.ags.ui.speak
 
 import android.content.Context
 import com.selvalio.ags.net.HostClient
+import com.selvalio.ags.util.SharedCache
 import java.io.File
 import java.security.MessageDigest
 
-/**
- * Âm thanh đã tổng hợp, dùng lại theo mã (cacheDir/SharedAudio, tên `<loại>-<băm mã>.audio`):
- * câu đã đọc một lần không phải nhờ host hay Edge đọc lại.
- */
+/** Tệp âm thanh đã đọc, giữ theo khoá trong cache chia sẻ ([SharedCache], thư mục `audio`). */
 class SharedAudioCache(private val ctx: Context) {
     private fun file(id: String, kind: String): File {
-        val dir = File(ctx.cacheDir, "SharedAudio").apply { mkdirs() }
-        val hash = MessageDigest.getInstance("SHA-256").digest(id.toByteArray()).joinToString("") { "%02x".format(it) }
-        return File(dir, "$kind-${hash.take(32)}.audio")
+        val h = MessageDigest.getInstance("SHA-256").digest(id.toByteArray()).joinToString("") { "%02x".format(it) }
+        return File(SharedCache.dir(ctx, "audio"), "${h.take(32)}.$kind")
     }
 
-    /** Tệp đã có của `id`, hoặc null. */
+    /** Tệp đã có của [id] (loại [kind]); null khi chưa có. */
     fun hit(id: String, kind: String): File? = file(id, kind).takeIf { it.length() > 0 }
 
-    /** Ghi bytes host vừa đọc trực tiếp thành tệp "edge" của `id`; null nếu không có bytes hoặc ghi lỗi. */
-    fun persistRawLive(id: String, bytes: ByteArray): File? {
-        if (bytes.isEmpty()) return null
-        val f = file(id, "edge")
-        return runCatching { File(f.path + ".tmp").apply { writeBytes(bytes) }.renameTo(f); f }.getOrNull()?.takeIf { it.length() > 0 }
-    }
+    /** Ghi [bytes] vừa đọc thành tệp của [id]; rỗng → null. */
+    fun persistRawLive(id: String, bytes: ByteArray): File? =
+        if (bytes.isEmpty()) null else file(id, "edge").apply { writeBytes(bytes) }
 
-    /**
-     * Tệp của câu `text` bằng giọng Edge `voiceName`: có sẵn thì dùng, không thì nhờ host đọc
-     * (qua [HostClient.voiceSynthToFile]) hoặc Edge trên máy, rồi giữ lại.
-     */
+    /** Tệp của [text] bằng giọng Edge [voiceName]: có thì dùng, chưa có thì nhờ host đọc (không được thì Edge trên máy) rồi giữ lại. */
     suspend fun getOrRegister(text: String, client: HostClient?, voiceName: String): File? {
-        val id = "$voiceName|$text"
+        val id = "reg:$voiceName|$text"
         hit(id, "edge")?.let { return it }
-        val host = EdgeTTS.hostVoiceId(voiceName)
-        val made = (if (client != null && host != null) client.voiceSynthToFile(text, host) else null)
-            ?: EdgeTTS.synthesize(ctx, text, voiceName)
-            ?: return null
-        val f = file(id, "edge")
-        return if (made.renameTo(f) || runCatching { made.copyTo(f, overwrite = true) }.isSuccess) f else made
+        val v = EdgeTTS.voices.firstOrNull { it.short == voiceName }
+        val made = v?.let { client?.voiceSynthToFile(text, it.hostVoiceId) } ?: EdgeTTS.synthesize(ctx, text, v?.id)
+        return made?.let { f -> file(id, "edge").also { f.copyTo(it, overwrite = true) } }
     }
 }
