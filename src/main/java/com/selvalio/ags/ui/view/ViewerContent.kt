@@ -323,6 +323,8 @@ private fun HtmlView(html: String, baseUrl: String?, js: Boolean,
             // bridge is added only when both session and target are given.
             addJavascriptInterface(AgsFileBridge(c), "AgsFile")
             addJavascriptInterface(GestureBridge(gesture), "agsGesture")
+            // Ghi chú từ trang (shim AgsGhiChu mà ViewerWebClient tiêm) đi qua AgsGhiChuBus.
+            AgsGhiChu.install(this) { AgsGhiChuBus.emit(it) }
             // Cầu nối học tập chỉ nối khi có đủ phiên và cuộc chat.
             if (study && session != null && target != null)
                 addJavascriptInterface(StudyChamJs(c, session, target), "agsStudyNative")
