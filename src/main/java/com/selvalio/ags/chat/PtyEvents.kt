@@ -6,7 +6,6 @@ import android.os.Looper
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.ViewShow
-import com.selvalio.ags.net.GateAuth
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.util.AgsLog
 import com.selvalio.ags.util.str
@@ -55,16 +54,22 @@ class PtyEvents(
     private var socket: WebSocket? = null
     @Volatile private var wanted = false
     private var retry = 0
+    private val bgName: String get() = "pty.${target.cacheKey}"
 
     fun connect() {
         wanted = true
+        // Nối lại sau ConvStream (priority 0) khi app về trước, theo BgPolicy.resumeOrder.
+        AppBackground.register(AppBackground.Client(bgName, 1, ::close, ::resume, { socket != null }))
         open()
     }
 
     fun stop() {
         wanted = false
+        AppBackground.unregister(bgName)
         close()
     }
+
+    private fun resume() { if (wanted) { retry = 0; open() } }
 
     private fun close() {
         generation.incrementAndGet()
@@ -76,11 +81,8 @@ class PtyEvents(
         close()
         val gen = generation.get()
         val url = HostClient(appContext, session, target).restUrlPublic("ws/events")
-        val req = runCatching {
-            session.http.authorizedBuilder(url).also { b ->
-                (target as? ConvTarget.Gate)?.let { GateAuth.cookieHeader(appContext, it.baseUrl)?.let { c -> b.header("Cookie", c) } }
-            }.build()
-        }.getOrElse { AgsLog.e("PTY url $url", it); return }
+        val req = runCatching { ConvStream.buildRequest(appContext, session, target, url) }
+            .getOrElse { AgsLog.e("PTY url $url", it); return }
         socket = client.newWebSocket(req, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (gen == generation.get()) handle(text)
@@ -99,7 +101,7 @@ class PtyEvents(
         _synced.value = false
         if (!wanted) return
         retry += 1
-        handler.postDelayed({ if (wanted && gen == generation.get()) open() }, minOf(8000L, 500L * retry))
+        handler.postDelayed({ if (wanted && gen == generation.get()) open() }, ConvStream.backoff(retry))
     }
 
     private fun handle(text: String) {

@@ -25,7 +25,7 @@ class AgsHttp(private val appContext: Context, private val tokens: TokenStore) {
             val ms = System.currentTimeMillis() - t0
             val path = req.url.encodedPath
             AgsLog.http(req.method, path, resp.code, ms)
-            if (resp.code >= 400) DebugHub.noteHttpError("${req.method} $path" + "" + resp.code)
+            if (resp.code >= 400) DebugHub.noteHttpError("${req.method} $path" + " HTTP " + resp.code)
             resp
         } catch (t: Throwable) {
             DebugHub.noteHttpError("${req.method} ${req.url.encodedPath}: ${t.message}")

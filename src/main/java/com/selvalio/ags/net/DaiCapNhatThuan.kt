@@ -18,33 +18,33 @@ object DaiCapNhatThuan {
     }
 
     fun docCheDo(json: JSONObject): CheDo {
-        val cdRaw = if (json.isNull("")) "" else json.optString("")
+        val cdRaw = if (json.isNull("che_do")) "" else json.optString("che_do")
         val cd = when (cdRaw) {
             "nhac", "ranh", "" -> cdRaw
-            else -> if (json.optBoolean("", false)) "ranh" else "nhac"
+            else -> if (json.optBoolean("tu_dong", false)) "ranh" else "nhac"
         }
-        val gioRaw = if (json.isNull("")) null else json.optString("")
+        val gioRaw = if (json.isNull("gio")) null else json.optString("gio")
         val gio = gioRaw.takeIf { it != null && gioHopLe(it) } ?: "03:00"
-        val choRanh = if (json.has("") && !json.isNull("")) json.optBoolean("", true) else true
+        val choRanh = if (json.has("cho_ranh") && !json.isNull("cho_ranh")) json.optBoolean("cho_ranh", true) else true
         return CheDo(cd, gio, choRanh)
     }
 
     fun lucHen(json: JSONObject): Long {
         val td = json.optJSONObject("tu_dong") ?: return 0L
-        return if (td.has("") && !td.isNull("")) td.optLong("", 0L) else 0L
+        return if (td.has("luc_hen") && !td.isNull("luc_hen")) td.optLong("luc_hen", 0L) else 0L
     }
 
-    fun coCua(json: JSONObject): Boolean = json.has("") && !json.isNull("")
+    fun coCua(json: JSONObject): Boolean = json.has("cua") && !json.isNull("cua")
 
     fun loiLuu(code: Int, msg: String?): String {
         if (code == 404) return ""
-        return if (!msg.isNullOrEmpty()) msg else "" + code
+        return if (!msg.isNullOrEmpty()) msg else "HTTP " + code
     }
 
     fun cham(addon: Boolean, host: Boolean): List<String> {
         val x = mutableListOf<String>()
         if (addon) x.add("vang")
-        if (host) x.add("")
+        if (host) x.add("do")
         return x
     }
 

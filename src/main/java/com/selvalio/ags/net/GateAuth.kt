@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * phiên hết hạn, không bắt nhập lại.
  */
 object GateAuth {
-    private const val PREFS = ""
+    private const val PREFS = "ags.gate"
     /** Client riêng: KHÔNG theo redirect và có timeout. */
     private val http = OkHttpClient.Builder()
         .followRedirects(false).followSslRedirects(false)
@@ -52,7 +52,7 @@ object GateAuth {
 
     /** Thăm dò /api với cookie app (nếu có). */
     fun probe(ctx: Context, baseUrl: String): Probe {
-        val b = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + "/api/conversations/running").get()
+        val b = Request.Builder().url(baseUrl.trimEnd('/') + "/api/conversations/running").get()
         cookieHeader(ctx, baseUrl)?.let { b.header("Cookie", it) }
         return try {
             http.newCall(b.build()).execute().use { r ->
@@ -77,14 +77,14 @@ object GateAuth {
      */
     @Throws(GateError::class)
     fun login(ctx: Context, server: AgentServer, password: String, remember: Boolean) {
-        val base = server.url.trimEnd(*charArrayOf())
-        if (base.isBlank() || !base.startsWith("http")) throw GateError("")
+        val base = server.url.trimEnd('/')
+        if (base.isBlank() || !base.startsWith("http")) throw GateError("Địa chỉ máy chủ không hợp lệ.")
         val pw = password.trimEnd(*charArrayOf())
-        val form = FormBody.Builder().add("next", "/").add("", pw).build()
+        val form = FormBody.Builder().add("next", "/").add("password", pw).build()
         val req = try {
             Request.Builder().url("$base/__gate/login").post(form).build()
         } catch (_: Exception) {
-            throw GateError("")
+            throw GateError("Địa chỉ máy chủ không hợp lệ.")
         }
         val resp = try {
             http.newCall(req).execute()
@@ -92,7 +92,7 @@ object GateAuth {
             throw GateError(e.message ?: "không kết nối được")
         }
         resp.use { r ->
-            if (r.code == 401 || r.code == 403) throw GateError("")
+            if (r.code == 401 || r.code == 403) throw GateError("Sai mật khẩu.")
             saveCookies(ctx, base, r.headers("Set-Cookie"))
             if (cookieHeader(ctx, base).isNullOrBlank())
                 throw GateError("Cổng trả HTTP ${r.code} nhưng không cấp cookie đăng nhập — chưa vào được.")
@@ -104,10 +104,10 @@ object GateAuth {
                     if (remember) ed.putString(pwKey(server), pw) else ed.remove(pwKey(server))
                 }.apply()
             }
-            is Probe.Gated -> throw GateError("")
+            is Probe.Gated -> throw GateError("Cổng vẫn khoá sau khi đăng nhập — chưa vào được.")
             is Probe.Other -> { ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .also { ed -> if (remember) ed.putString(pwKey(server), pw) else ed.remove(pwKey(server)) }.apply()
-                throw GateError("${p.why}).") }
+                throw GateError("Đã qua cổng nhưng máy chưa trả dữ liệu (${p.why}).") }
         }
     }
 

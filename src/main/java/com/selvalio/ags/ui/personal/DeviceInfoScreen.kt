@@ -98,7 +98,8 @@ fun collectDeviceInfo(ctx: Context): JSONObject {
     j.put("man_hinh_dp", "${(dm.widthPixels / dm.density).toInt()}x${(dm.heightPixels / dm.density).toInt()}")
     // Tần số quét; trước API 30 hoặc không có display thì ghi 0.
     val refreshHz = if (Build.VERSION.SDK_INT >= 30)
-        (ctx.display?.refreshRate ?: 0f)
+        // A context with no display (the app's own, as the crash report uses) throws instead of giving null.
+        (runCatching { ctx.display }.getOrNull()?.refreshRate ?: 0f)
     else 0f
     j.put("tan_so_quet", refreshHz)
     j.put("co_chu", ctx.resources.configuration.fontScale)

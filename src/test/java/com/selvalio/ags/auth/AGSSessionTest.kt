@@ -1,0 +1,74 @@
+package com.selvalio.ags.auth
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.AccountServer
+import stubs.AndroidKeyStore
+
+@RunWith(RobolectricTestRunner::class)
+class AGSSessionTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before fun keystore() = AndroidKeyStore.install()
+
+    private fun pointAt(url: String) = app.getSharedPreferences("ags.auth", Context.MODE_PRIVATE).edit()
+        .putString(AGSAuthConfig.SERVER_URL_KEY, url).commit()
+
+    @Test
+    fun signedInAccountOutOfDaysIsLocked() = runBlocking {
+        val account = AccountServer().apply { start(); pointApp(app) }
+        val s = AGSSession(app)
+        assertFalse(s.isSignedIn())
+        s.tokens.accessToken = "tok-1".also { account.tokens += it }
+        s.refreshMe(force = true)
+        assertTrue(s.isSignedIn())
+        assertTrue(s.isDaysLocked())
+        assertFalse(s.canCallServer)
+        account.close()
+    }
+
+    @Test
+    fun onlyAnAccountAllowedToUseTheAppIsLockedByItsDays() {
+        val s = AGSSession(app)
+        assertFalse(s.isDaysLocked())          // no user loaded yet
+        s.debugForcePersonalUser("noperm")
+        assertFalse(s.isDaysLocked())
+        s.debugForcePersonalUser("daysOkNull") // days_ok absent, 12 days left
+        assertFalse(s.isDaysLocked())
+        s.debugForcePersonalUser("expired")
+        assertTrue(s.isDaysLocked())
+    }
+
+    @Test
+    fun devicesOfTheAccountAsTheServerListsThem() {
+        val server = MockWebServer().apply { start() }
+        server.enqueue(MockResponse().setBody("""{"devices":[
+            {"id":"d1","name":"Máy nhà","hostname":"nha","online":true,"os":"linux","agentVersion":"2.1",
+             "endpoints":[{"url":"http://192.168.1.5:8080"}],"addrUpdatedAt":1700000000.5},
+            {"id":"d2","display":" Văn phòng ","online":false,"extra":"bỏ qua"}]}"""))
+        server.enqueue(MockResponse().setBody("<html></html>"))
+        server.enqueue(MockResponse().setResponseCode(500))
+        pointAt(server.url("/").toString())
+        val s = AGSSession(app)
+        val ds = s.cloudDevices(app)
+        assertEquals("/api/app/devices", server.takeRequest().path)
+        assertEquals(listOf("Máy nhà", "Văn phòng"), ds.map { it.title })
+        assertEquals("http://192.168.1.5:8080", ds[0].endpoints!!.single().url)
+        assertTrue(ds[0].online && !ds[1].online)
+        assertEquals(emptyList<Any>(), s.cloudDevices(app))
+        assertThrows(Exception::class.java) { s.trustedDevices(app) }
+        server.shutdown()
+    }
+}
