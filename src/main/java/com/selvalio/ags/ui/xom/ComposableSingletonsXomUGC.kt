@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Composable lambdas for the user-content menus. Each captures nothing, so one shared instance
  * serves every use.
  */
-internal object `ComposableSingletons$XomUGCKt` {
+internal object ComposableSingletonsXomUGC {
 
   /**
    * Draws nothing. It fills a composable slot with empty content.
