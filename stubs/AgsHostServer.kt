@@ -150,8 +150,9 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             synchronized(this@AgsHostServer) { sockets.getOrPut(id) { mutableListOf() } += webSocket }
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             synchronized(this@AgsHostServer) { sockets[id]?.remove(webSocket) }
+            webSocket.close(1000, null)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) { synchronized(this@AgsHostServer) {

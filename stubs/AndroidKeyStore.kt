@@ -24,8 +24,10 @@ import javax.crypto.SecretKey
 object AndroidKeyStore {
     private val keys = Collections.synchronizedMap(LinkedHashMap<String, Key>())
 
+    /** Once per Robolectric sandbox: a provider that another sandbox's class loader made is replaced. */
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
+        if (Security.getProvider("AndroidKeyStore")?.javaClass?.classLoader == javaClass.classLoader) return
+        Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "Android Keystore stand-in") {
             init {
                 putService(object : Service(this, "KeyStore", "AndroidKeyStore", "stubs.AndroidKeyStore", null, null) {

@@ -4,6 +4,8 @@ package stubs
 // (debug/DebugHub.tramUrl, ui/personal/DeviceInfoScreen): the version check of the build it offers,
 // screenshot and debug-package uploads, and device-info reports. It keeps what is sent.
 
+import android.content.Context
+import com.selvalio.ags.debug.DebugHub
 import org.json.JSONObject
 
 class DebugStation : StandIn() {
@@ -32,5 +34,12 @@ class DebugStation : StandIn() {
             deviceInfos += c.json()
             json(JSONObject().put("ok", true))
         }
+    }
+
+    /** Points DebugHub (and the device-info report) at this station through its setting, read at DebugHub.init. */
+    fun pointApp(ctx: Context) {
+        ctx.getSharedPreferences("ags.debug.hub", Context.MODE_PRIVATE).edit()
+            .putString(DebugHub.TRAM_URL_KEY, url).commit()
+        DebugHub.init(ctx)
     }
 }

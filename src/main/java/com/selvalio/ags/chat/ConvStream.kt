@@ -620,8 +620,8 @@ class ConvStream(
         fun buildUrl(appContext: Context, target: ConvTarget, path: String): String? {
             return when (target) {
                 is ConvTarget.Cloud -> {
-                    val base = AGSAuthConfig.serverURL(appContext).trimEnd(*charArrayOf())
-                        .replace("https://", "").replace("http://", "")
+                    val base = AGSAuthConfig.serverURL(appContext).trimEnd('/')
+                        .replace("https://", "wss://").replace("http://", "ws://")
                     "$base/api/app/host/${target.deviceId}/$path"
                 }
                 is ConvTarget.Direct, is ConvTarget.Gate, is ConvTarget.Token -> {
@@ -631,8 +631,8 @@ class ConvStream(
                         is ConvTarget.Token -> target.baseUrl
                         else -> return null
                     }
-                    val u = baseUrl.trimEnd(*charArrayOf())
-                    u.replace("https://", "").replace("http://", "") + "/" + path
+                    val u = baseUrl.trimEnd('/')
+                    u.replace("https://", "wss://").replace("http://", "ws://") + "/" + path
                 }
             }
         }

@@ -1,0 +1,46 @@
+package com.selvalio.ags.chat
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.net.HostClient
+import com.selvalio.ags.waitOnMain
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.AgsHostServer
+
+@RunWith(RobolectricTestRunner::class)
+class ConvStreamTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val host = AgsHostServer().apply { start() }
+    private val session = AGSSession(app)
+    private val target = host.pointApp(app)
+    private val client = HostClient(app, session, target)
+
+    @After fun tearDown() = host.close()
+
+    private fun stream(start: Boolean) =
+        ConvStream(app, session, target, client.createConv(client.createProject("web").id, "agent", "Phiên", start).id)
+
+    @Test fun showsWhatTheAppPromptsOnTheTerminalScreen() {
+        val stream = stream(start = true)
+        var screen = ""
+        stream.onScreenCells = { s -> screen = s.cells.joinToString("\n") { row -> row.joinToString("") { it.t }.trimEnd() } }
+        stream.connect()
+        waitOnMain { stream.state.value == ConvStream.State.Live }
+        stream.sendPrompt("xin chào")
+        waitOnMain { "xin chào" in screen }
+        stream.disconnect()
+    }
+
+    @Test fun aConversationThatDoesNotRunFailsWithTheHostsReason() {
+        val stream = stream(start = false)
+        stream.connect()
+        waitOnMain { stream.notRunningWhy.value != null }
+        assertEquals(ConvStream.State.Failed, stream.state.value)
+        assertEquals("Phiên chưa chạy", stream.notRunningWhy.value)
+    }
+}
