@@ -16,6 +16,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.AgsHostServer
 
 @RunWith(RobolectricTestRunner::class)
 class HostClientTest {
@@ -38,6 +39,21 @@ class HostClientTest {
         val sent = host.takeRequest()
         assertEquals("POST /api/conversations/7/inject", "${sent.method} ${sent.path}")
         assertEquals("chạy test", JSONObject(sent.body.readUtf8()).getString("text"))
+    }
+
+    @Test
+    fun listsStartsAndStopsTheConversationsOfAProject() {
+        val standIn = AgsHostServer().apply { start() }
+        val client = HostClient(app, AGSSession(app), standIn.pointApp(app))
+        val project = client.createProject("web")
+        val conv = client.createConv(project.id, "agent", "Sửa lỗi đăng nhập", start = false)
+        assertEquals(listOf("Sửa lỗi đăng nhập"), client.conversations(project.id).map { it.title })
+        assertTrue(client.runningIds().isEmpty())
+        client.startConv(conv.id)
+        assertEquals(listOf(conv.id to "web"), client.runningList().map { it.id to it.projectName })
+        client.stopConv(conv.id)
+        assertTrue(client.runningIds().isEmpty())
+        standIn.close()
     }
 
     @Test
