@@ -36,6 +36,13 @@ object ViewerCenter {
         private set
     @Volatile var activeConv: String? = null    // convId dang active
 
+    /** Man xem tep dang hien. */
+    var viewerShown by mutableStateOf(false); private set
+    fun setViewerVisible(v: Boolean) { viewerShown = v }
+    /** convKey -> key cua form dang mo do khi roi man xem; quay lai hoi do thi bung lai form. */
+    val choBung = HashMap<String, String>()
+    fun setChoBung(convKey: String, key: String) { choBung[convKey] = key }
+
     // tieu de tu agv_title: filePath -> title
     var titleOverrides by mutableStateOf<Map<String, String>>(emptyMap()); private set
 

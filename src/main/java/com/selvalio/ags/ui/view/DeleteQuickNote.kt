@@ -8,7 +8,7 @@ import com.selvalio.ags.net.QuickNotesClient
 /**
  * Runs on the caller's dispatcher, and any failure from delete reaches the caller.
  */
-private suspend fun deleteQuickNote(mockMode: Boolean, ctx: Context, session: AGSSession, note: QNoteFull) {
+internal suspend fun deleteQuickNote(mockMode: Boolean, ctx: Context, session: AGSSession, note: QNoteFull) {
     if (!mockMode) {
         QuickNotesClient(ctx, session).delete(note.id)
     }

@@ -4,12 +4,18 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.math.abs
 
 import com.selvalio.ags.ui.agent.PanelSwipe
 
 /**
  * Bật PanelSwipe.suppressed khi vuốt ngang được ưu tiên cho tab, tắt lại khi nhả tay.
  */
+/** Vuốt ngang dành cho tab khi đã đi quá 24px và ngang rõ hơn dọc (gấp rưỡi). */
+internal object PanBegin {
+    fun isHorizontalTabPriority(dx: Float, dy: Float): Boolean = abs(dx) > 24f && abs(dx) > 1.5f * abs(dy)
+}
+
 private suspend fun PointerInputScope.detectHorizontalTabPan() {
     awaitEachGesture {
         // Initial pass with requireUnconsumed = false sees the down before children do, even if

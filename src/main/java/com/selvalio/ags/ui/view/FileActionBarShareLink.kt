@@ -27,7 +27,7 @@ suspend fun FileActionBarShareLink(
     val name = http?.substringAfterLast('/').orEmpty()
     val signed = withContext(Dispatchers.IO) {
         // A failed or blank shared-URL lookup falls through to the http-based fallbacks.
-        runCatching { loadSharedUrl(ctx, session, target, name) }.getOrNull()
+        runCatching { fetchShareUrl(ctx, session, target, name) }.getOrNull()
             ?.takeIf { it.isNotBlank() }
     }
     val link = signed

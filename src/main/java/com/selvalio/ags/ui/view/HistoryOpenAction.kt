@@ -6,7 +6,7 @@ import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.ConvTarget
 import kotlinx.coroutines.CoroutineScope
 
-private class HistoryOpenAction(
+internal class HistoryOpenAction(
     private val row: LeftRow,
     private val conv: Int?,
     private val scope: CoroutineScope,

@@ -5,7 +5,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.ConvTarget
 
-private class LeftTabCloseAction(
+internal class LeftTabCloseAction(
     private val row: LeftRow,
     private val haptic: HapticFeedback,
     private val convKey: String,

@@ -2,7 +2,7 @@ package com.selvalio.ags.ui.view
 
 import androidx.compose.runtime.MutableState
 
-private class LeftTabSelectAction(
+internal class LeftTabSelectAction(
     private val row: LeftRow,
     private val showLeft: MutableState<Boolean>,
 ) : Function0<Unit> {

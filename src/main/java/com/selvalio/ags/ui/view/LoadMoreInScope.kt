@@ -15,6 +15,6 @@ private suspend fun loadMoreInScope(
     conv: Int?, mockMode: Boolean,
     nextBefore: MutableState<String?>, loadingMore: MutableState<Boolean>,
     ctx: Context, session: AGSSession,
-    recent: MutableState<List<UIQueueItem>>, supportsPaging: MutableState<Boolean?>,
+    recent: MutableState<List<UIQueueItem>>, supportsPaging: MutableState<Boolean>,
     target: ConvTarget, openError: MutableState<String?>
-) = loadMore(conv, mockMode, nextBefore, loadingMore, ctx, session, recent, supportsPaging, target, openError)
+) = fileViewerScreenLoadMore(conv, nextBefore, loadingMore, ctx, session, recent, supportsPaging, target, openError)

@@ -12,4 +12,4 @@ suspend fun loadQueuePage(
     ctx: Context,
     session: AGSSession,
     conv: Int?,
-): UIQueuePage? = runCatching { UIQueueClient.load(ctx, session, conv, limit = 20) }.getOrNull()
+): UIQueuePage? = runCatching { UIQueueClient.load(ctx, session, conv ?: return null, limit = 20) }.getOrNull()

@@ -12,8 +12,8 @@ internal class NoteAttachmentFullProducer(
     private val ctx: Context,
     private val session: AGSSession,
     private val b: QNBlock,
-) : suspend (ProduceStateScope<Bitmap>) -> Unit {
-    override suspend operator fun invoke(scope: ProduceStateScope<Bitmap>) {
+) : suspend (ProduceStateScope<Bitmap?>) -> Unit {
+    override suspend operator fun invoke(scope: ProduceStateScope<Bitmap?>) {
         // Loading runs on Dispatchers.IO to stay off the main thread. Exceptions are not caught
         // here, so a failed load propagates out of the producer.
         scope.value = withContext(Dispatchers.IO) { NoteAttachmentFullBitmap(ctx, session, b)() }

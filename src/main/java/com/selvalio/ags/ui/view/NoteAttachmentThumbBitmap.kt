@@ -13,7 +13,7 @@ internal class NoteAttachmentThumbBitmap(
     private val ctx: Context,
     private val session: AGSSession,
     private val b: QNBlock,
-) : suspend () -> Bitmap {
-    override suspend operator fun invoke(): Bitmap =
+) : suspend () -> Bitmap? {
+    override suspend operator fun invoke(): Bitmap? =
         QuickNoteMedia.bitmap(ctx, session, b.fileId, 160)
 }

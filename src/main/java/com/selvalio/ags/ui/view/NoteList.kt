@@ -154,7 +154,7 @@ fun SwipeRevealRow(
                 .pointerInput(enabled, actions.size) {
                     // A disabled row installs no gesture handler at all, so it cannot be swiped.
                     if (!enabled) return@pointerInput
-                    awaitEachGesture { handleSwipeGesture(off, scope, full, total, density, onOpen, onFullSwipe, id) }
+                    awaitEachGesture { swipeRevealGesture(off, scope, full, total, density, onOpen, onFullSwipe, id) }
                 },
         ) { content() }
     }
@@ -210,13 +210,17 @@ fun NoteList(
                 id = n.id, openId = openRowState.value, onOpen = { openRowState.value = it },
                 enabled = n.id !in pending, // đang chờ xoá → tắt vuốt
                 actions = listOf(
-                    NoteAction("Xoá", Icons.Outlined.DeleteOutline, AgsColors.red) { startDelete(n) },
+                    NoteAction(Icons.Outlined.DeleteOutline, AgsColors.red, "Xoá") { startDelete(n) },
                 ),
                 onFullSwipe = { startDelete(n) },
             ) {
+                // A note waiting for deletion shows its countdown and the undo button.
+                val left = pending[n.id]
+                if (left != null) NoteRowItem(left, n, remember { mutableStateOf(false) }, expanded, session, mock, onToast,
+                    onPin, onEdit, onDelete, onReExtract, onSummary, onTags)()
                 // A long press clears the open swipe row before showing the menu, so the menu
                 // never opens over revealed buttons.
-                Box(
+                else Box(
                     Modifier.combinedClickable(
                         onClick = { if (n.id in expanded) expanded.remove(n.id) else expanded.add(n.id) },
                         onLongClick = { openRowState.value = null; menu = true },
@@ -254,9 +258,19 @@ fun NoteList(
     }
 }
 
+/** Lối vào chung của mọi lệnh xoá (nút vuốt, vuốt hết, mục menu). */
+internal fun startDelete(onDelete: (QNoteFull) -> Unit, n: QNoteFull) = onDelete(n)
+
+/** Danh sách trống. */
+@Composable
+internal fun NoteListEmptyState() {
+    Text("Chưa có ghi chú nào", Modifier.fillMaxWidth().padding(24.dp), color = AgsColors.secondaryLabel,
+        fontSize = 13.sp, textAlign = TextAlign.Center)
+}
+
 /* ── NoteRowContent: tiêu đề, nội dung và tệp đính kèm ─ */
 @Composable
-private fun NoteRowContent(
+internal fun NoteRowContent(
     n: QNoteFull, session: AGSSession, expanded: Boolean, mock: Boolean,
     onToast: (String) -> Unit,
 ) {
@@ -312,7 +326,7 @@ private fun NoteAttachment(
             val bm by produceState<Bitmap?>(null, b.fileId) {
                 // In mock mode nothing is loaded. loaded is set even when the result is null, so a
                 // failed load stops the spinner and leaves an empty tile.
-                value = if (mock) null else withContext(Dispatchers.IO) { loadNoteBitmap(ctx, session, b) }
+                value = if (mock) null else withContext(Dispatchers.IO) { runCatching { NoteAttachmentThumbBitmap(ctx, session, b)() }.getOrNull() }
                 loaded = true
             }
             Box(
@@ -330,7 +344,7 @@ private fun NoteAttachment(
                 // The full-size bitmap is requested only when the viewer opens, and the request is
                 // cancelled when the dialog leaves composition.
                 val full by produceState<Bitmap?>(null, b.fileId) {
-                    value = loadFullNoteBitmap(ctx, session, b)
+                    value = withContext(Dispatchers.IO) { runCatching { NoteAttachmentFullBitmap(ctx, session, b)() }.getOrNull() }
                 }
                 full?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
                     ?: CircularProgressIndicator(Modifier.size(28.dp), color = Color.White, strokeWidth = 2.dp)
@@ -341,7 +355,7 @@ private fun NoteAttachment(
             val playing = QNPlayer.playingId == b.fileId
             Chip(if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, "Ghi âm", onClick = {
                 if (playing) QNPlayer.stop()
-                else if (!mock) scope.launch { playNoteAudio(b, ctx, session, onToast) }
+                else if (!mock) scope.launch { NoteAttachmentPlayBlock(b, ctx, session, onToast)() }
             })
         }
         // Chip video: mở trình phát toàn màn hình.
@@ -352,7 +366,7 @@ private fun NoteAttachment(
             if (viewer) NoteMediaDialog(onClose = { viewer = false }) {
                 // The video file is fetched only when the player dialog opens; until it arrives a
                 // loading label is shown.
-                val file by produceState<File?>(null, b.fileId) { value = loadNoteFile(ctx, session, b) }
+                val file by produceState<File?>(null, b.fileId) { NoteAttachmentFileProducer(ctx, session, b)(this) }
                 file?.let { f ->
                     AndroidView(
                         factory = { c -> VideoView(c).apply {

@@ -33,7 +33,7 @@ import com.selvalio.ags.ui.theme.AgsColors
  * Body of one note's overflow menu. Every item first sets menuDelegate to false, then passes the
  * captured note n to its callback, so the menu is already marked closed when the action runs.
  */
-private class NoteListDropdownContent (
+internal class NoteListDropdownContent (
     private val menuDelegate: MutableState<Boolean>,
     private val onPin: (QNoteFull) -> Unit,
     private val n: QNoteFull,
@@ -41,7 +41,7 @@ private class NoteListDropdownContent (
     private val onDelete: (QNoteFull) -> Unit,
     private val onReExtract: (QNoteFull) -> Unit,
     private val onSummary: (QNoteFull) -> Unit,
-    private val onTags: (QNoteFull) -> Unit) : @Composable ColumnScope.() -> Unit {
+    private val onTags: (QNoteFull) -> Unit) : @Composable (ColumnScope) -> Unit {
     /**
      * The ColumnScope arrives as the function-type receiver; the items are emitted without using
      * it.
@@ -57,9 +57,9 @@ private class NoteListDropdownContent (
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.PushPin, null, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(6.dp))
-                    // Only pinned == 1 counts as pinned; any other value offers the pin action.
+                    // A pinned note offers unpin; any other note offers the pin action.
                     Text(
-                        if (n.pinned == 1) stringResource(R.string.note_unpin) else stringResource(
+                        if (n.pinned) stringResource(R.string.note_unpin) else stringResource(
                             R.string.note_pin
                         )
                     )

@@ -105,7 +105,7 @@ internal class NoteRowItem(
                             modifier = Modifier
                                 .height(30.dp)
                                 .border(1.5.dp, Color.White, RoundedCornerShape(9.dp))
-                                .clickable { undoDelete(note) }
+                                .clickable { NoteDeleteQueue.cancel(note.id) }
                                 .padding(horizontal = 16.dp, vertical = 5.dp),
                             color = Color.White,
                             fontSize = 13.sp,
@@ -117,7 +117,7 @@ internal class NoteRowItem(
             // The menu only closes through this dismiss callback or the menu items, since
             // long-press only ever sets it to true.
             DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
-                noteMenuItems(menu, onPin, note, onEdit, onDelete, onReExtract, onSummary, onTags)
+                NoteListDropdownContent(menu, onPin, note, onEdit, onDelete, onReExtract, onSummary, onTags)(this)
             }
         }
     }

@@ -20,8 +20,8 @@ internal class OpenQueueItemTask(
     private val position: Int,
 ) {
     /**
-     * Forwards all five constructor values to open unchanged and always passes true as the last
-     * argument; position is not range-checked here, so open receives it as given.
+     * Forwards all five constructor values to open unchanged; position is not range-checked here,
+     * so open receives it as given.
      */
     suspend operator fun invoke(scope: CoroutineScope): ViewItem =
         UIQueueSync.open(
@@ -30,6 +30,5 @@ internal class OpenQueueItemTask(
             ctx,
             session,
             position,
-            true,
         )
 }

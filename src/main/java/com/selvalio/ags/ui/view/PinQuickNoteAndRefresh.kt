@@ -8,7 +8,7 @@ import com.selvalio.ags.net.QNoteFull
 /**
  * On failure, notes is rolled back to prev and a toast is shown.
  */
-private suspend fun pinQuickNoteAndRefresh(
+internal suspend fun pinQuickNoteAndRefresh(
     notesMock: Boolean,
     ctx: Context,
     session: AGSSession,
@@ -16,7 +16,7 @@ private suspend fun pinQuickNoteAndRefresh(
     next: Boolean,
     prev: List<QNoteFull>,
     notes: MutableState<List<QNoteFull>>,
-    toast: MutableState<String>
+    toast: MutableState<String?>
 ) {
     // runCatching also catches cancellation, so a cancelled pin is rolled back too.
     runCatching { pinQuickNote(notesMock, ctx, session, note, next) }

@@ -9,7 +9,7 @@ private suspend fun pinQuickNoteAndReport(
     next: Boolean,
     prev: List<com.selvalio.ags.net.QNoteFull>,
     notes: androidx.compose.runtime.MutableState<List<com.selvalio.ags.net.QNoteFull>>,
-    toast: androidx.compose.runtime.MutableState<String>
+    toast: androidx.compose.runtime.MutableState<String?>
 ) {
     // runCatching also catches cancellation, so a cancelled pin rolls back like any other failure.
     runCatching { pinQuickNote(notesMock, ctx, session, n, next) }

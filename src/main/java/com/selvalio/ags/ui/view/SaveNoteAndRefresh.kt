@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveNoteAndRefresh(
+internal suspend fun saveNoteAndRefresh(
     mockMode: Boolean,
     ctx: Context,
     session: AGSSession,

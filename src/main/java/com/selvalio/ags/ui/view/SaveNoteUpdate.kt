@@ -7,7 +7,7 @@ import com.selvalio.ags.net.QNoteFull
 import com.selvalio.ags.net.QuickNotesClient
 
 // Persist one note update (blocks when provided, else plain text).
-private suspend fun saveNoteUpdate(mockMode: Boolean, ctx: Context, session: AGSSession, blocks: List<QNBlock>?, note: QNoteFull, text: String?) {
+internal suspend fun saveNoteUpdate(mockMode: Boolean, ctx: Context, session: AGSSession, blocks: List<QNBlock>?, note: QNoteFull, text: String?) {
     // Mock mode saves nothing and returns normally, as a success.
     if (mockMode) return
     val q = QuickNotesClient(ctx, session)

@@ -25,7 +25,7 @@ private suspend fun saveQuickNote(
     reloading: androidx.compose.runtime.MutableState<Boolean>,
     err: androidx.compose.runtime.MutableState<String?>,
     notes: androidx.compose.runtime.MutableState<List<QNoteFull>>,
-    nextBefore: androidx.compose.runtime.MutableState<Long>,
+    nextBefore: androidx.compose.runtime.MutableState<Long?>,
     toast: androidx.compose.runtime.MutableState<String?>,
     saving: androidx.compose.runtime.MutableState<Boolean>
 ) {

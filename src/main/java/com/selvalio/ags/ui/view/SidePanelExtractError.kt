@@ -11,7 +11,7 @@ import com.selvalio.ags.net.QuickNotesClient
 import java.util.HashMap
 
 /** Runs extraction for one file; logs it; returns an error message (null = ok). */
-private suspend fun sidePanelExtractError(
+internal suspend fun sidePanelExtractError(
     ctx: Context,
     session: AGSSession,
     target: ConvTarget,

@@ -6,9 +6,9 @@ import com.selvalio.ags.net.QNoteFull
 import com.selvalio.ags.net.QuickNotesClient
 
 /** Load the next page of 10 notes, starting before [nb]. */
-private fun sidePanelLoadMore(
+internal fun sidePanelLoadMore(
     ctx: Context,
     session: AGSSession,
     nb: Long,
-): Pair<List<QNoteFull>, Long> =
+): Pair<List<QNoteFull>, Long?> =
     QuickNotesClient(ctx, session).listFull(10, nb)

@@ -19,13 +19,13 @@ internal suspend fun sidePanelRunAiGo(
     isTomTat: Boolean, busy: MutableState<String?>, ctx: Context, sess: AGSSession, target: ConvTarget,
     src: String, toast: MutableState<String?>, n: QNoteFull, scope: CoroutineScope,
     agsNotesGoMock: Boolean, seedNotesEmpty: Boolean, seedNotesMedia: Boolean, seedNotesMore: Boolean,
-    rbLoad: MutableState<Boolean>, rbMsg: MutableState<String>, notes: MutableState<List<QNoteFull>>,
-    nextBefore: MutableState<Long>,
+    rbLoad: MutableState<Boolean>, rbMsg: MutableState<String?>, notes: MutableState<List<QNoteFull>>,
+    nextBefore: MutableState<Long?>,
 ) {
     // The busy label is set before the IO call so the panel shows progress for the whole AI
     // request.
     busy.value = if (isTomTat) "AI đang tóm tắt…" else "AI đang gắn tags…"
-    val out = withContext(Dispatchers.IO) { sidePanelRunAiGoOut(ctx, sess, target, isTomTat, src) }
+    val out = withContext(Dispatchers.IO) { runAiAskOutput(ctx, sess, target, isTomTat, src) }
     // Busy is cleared before the blank check, so an empty answer still removes the label before
     // the toast appears.
     busy.value = null
@@ -35,7 +35,7 @@ internal suspend fun sidePanelRunAiGo(
     if (result.isBlank()) { toast.value = "AI chưa trả lời được, thử lại sau"; return }
     // Only the save is guarded. The list reloads on success, and a failure shows a toast instead.
     runCatching {
-        withContext(Dispatchers.IO) { sidePanelRunAiGoSave(ctx, sess, n, isTomTat, result) }
+        withContext(Dispatchers.IO) { runAiUpdateBlocks(ctx, sess, n, isTomTat, result) }
     }.onSuccess {
         reload(
             scope, agsNotesGoMock, seedNotesEmpty, seedNotesMedia, seedNotesMore, rbLoad, rbMsg, notes, nextBefore,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Save + reload; report a failure via [toast]. */
-private suspend fun sidePanelSaveAndReload(
+internal suspend fun sidePanelSaveAndReload(
     mockMode: Boolean,
     ctx: Context,
     session: AGSSession,
@@ -21,10 +21,10 @@ private suspend fun sidePanelSaveAndReload(
     mockMedia: Boolean,
     mockHasMore: Boolean,
     reloading: MutableState<Boolean>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     notes: MutableState<List<QNoteFull>>,
-    nextBefore: MutableState<Long>,
-    toast: MutableState<String>,
+    nextBefore: MutableState<Long?>,
+    toast: MutableState<String?>,
 ) {
     // The save runs on the IO dispatcher, and anything it throws becomes the failure toast.
     runCatching { withContext(Dispatchers.IO) { sidePanelSaveNote(mockMode, ctx, session, t) } }
@@ -32,7 +32,7 @@ private suspend fun sidePanelSaveAndReload(
             // The add form closes and the list reloads only after a successful save. On failure,
             // both are left as they were.
             adding.value = false
-            sidePanelReload(
+            reload(
                 scope, mockNotes, mockEmpty, mockMedia, mockHasMore,
                 reloading, err, notes, nextBefore, ctx, session)
         }

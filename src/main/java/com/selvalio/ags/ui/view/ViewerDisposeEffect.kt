@@ -7,7 +7,7 @@ import com.selvalio.ags.data.ViewerCenter
 
 // Kết quả của DisposableEffect: khi rời màn thì ẩn viewer; nếu người dùng chưa đóng
 // và mục hiện tại là "form" thì ghi nó vào chỗ bung của cuộc trò chuyện.
-private class ViewerDisposeEffect(private val convKey: String?, private val userClosed: MutableState<Boolean>) : DisposableEffectResult {
+internal class ViewerDisposeEffect(private val convKey: String?, private val userClosed: MutableState<Boolean>) : DisposableEffectResult {
     override fun dispose() {
         ViewerCenter.setViewerVisible(false)
         val cur = ViewerCenter.current

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 
 // Hides the left panel when it is swiped left by more than 40dp.
-private suspend fun PointerInputScope.detectLeftPanelDrag(showLeft: MutableState<Boolean>) {
+internal suspend fun PointerInputScope.detectLeftPanelDrag(showLeft: MutableState<Boolean>) {
     // Net travel of the current swipe, reset at drag start so one gesture never carries into the
     // next.
     var dx = 0f
