@@ -2,8 +2,12 @@ package com.selvalio.ags.auth
 
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.selvalio.ags.waitOnMain
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -14,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.AccountServer
 import stubs.AndroidKeyStore
 
@@ -25,6 +30,40 @@ class AGSSessionTest {
 
     private fun pointAt(url: String) = app.getSharedPreferences("ags.auth", Context.MODE_PRIVATE).edit()
         .putString(AGSAuthConfig.SERVER_URL_KEY, url).commit()
+
+    /** The browser: opens the page that signIn launches and gives the link that the page ends on. */
+    private fun browse(session: AGSSession): Uri {
+        session.signIn()
+        waitOnMain { shadowOf(app).peekNextStartedActivity() != null }
+        val page = shadowOf(app).nextStartedActivity.data.toString()
+        OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(page).build()).execute().use { return Uri.parse(it.header("Location")) }
+    }
+
+    @Test fun signsInThroughTheBrowserLinkAndLandsBehindTheExpiryLock() {
+        val account = AccountServer().apply { start(); pointApp(app) }
+        val session = AGSSession(app)
+        val link = browse(session)
+        assertEquals("ags://auth/callback", link.toString().substringBefore('?'))
+        session.handleAuthCallback(link) // as MainActivity.handleAuthIntent hands the link on
+        waitOnMain { session.user.value != null && !session.busy.value }
+        assertTrue(session.isSignedIn())
+        assertEquals(account.tokens.single(), session.bearerToken())
+        assertTrue(session.isDaysLocked())
+        assertFalse(session.canCallServer)
+        account.close()
+    }
+
+    @Test fun refusesALinkWhoseStateIsNotThisSignIn() {
+        val account = AccountServer().apply { start(); pointApp(app) }
+        val session = AGSSession(app)
+        val link = browse(session)
+        session.handleAuthCallback(Uri.parse(link.toString().replace(Regex("state=[^&]*"), "state=other")))
+        waitOnMain { session.errorText.value != null }
+        assertFalse(session.isSignedIn())
+        assertTrue(account.tokens.isEmpty())
+        account.close()
+    }
 
     @Test
     fun signedInAccountOutOfDaysIsLocked() = runBlocking {
