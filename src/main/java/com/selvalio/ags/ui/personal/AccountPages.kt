@@ -178,7 +178,7 @@ fun AccountPage(session: AGSSession, toast: (String) -> Unit, onBack: () -> Unit
                 RowDivider()
                 TextButton(
                     onClick = {
-                        server = "https://server.company.example"; client = "ags-android"; redirect = "ags://auth/callback"
+                        server = AGSAuthConfig.defaultServerURL; client = AGSAuthConfig.defaultClientID; redirect = AGSAuthConfig.defaultRedirectURI
                         p.edit().putString("ags.auth.serverURL", server).putString("ags.auth.clientID", client).putString("ags.auth.redirectURI", redirect).apply()
                         toast("Đã trả về mặc định")
                     },

@@ -181,13 +181,13 @@ fun LedgerSheet(session: AGSSession, initialTab: Int, mockMode: Boolean = false,
                                     Box(Modifier.fillMaxWidth().height(44.dp)
                                         .clickable(enabled = !loadingMore) {
                                             // The cursor is the oldest item held. Its createdTs is
-                                            // passed as `before` to fetch the next older page.
+                                            // passed as `beforeTs` to fetch the next older page.
                                             val cursor = items.lastOrNull() ?: return@clickable
                                             loadingMore = true
                                             scope.launch {
                                                 runCatching {
                                                     AccountApi.ledger(context, session,
-                                                        before = cursor.createdTs)
+                                                        beforeTs = cursor.createdTs)
                                                 }.onSuccess { page ->
                                                     val fresh = page.items.filter { n ->
                                                         items.none { it.id == n.id }
@@ -255,6 +255,25 @@ private fun LedgerRow(e: AccountApi.LedgerItem) {
         if (e.before != null && e.after != null) {
             Text("${e.before} → ${e.after} ngày", color = secondary, fontSize = 12.sp)
         }
+    }
+}
+
+/** Tab "Gia hạn": số ngày là gì. */
+@Composable
+private fun GhiChuInfoRows() {
+    Text("Số ngày còn được dùng AGS. Về 0 ngày là khóa. Gia hạn bằng cách cộng thêm ngày vào tài khoản.",
+        Modifier.padding(16.dp), color = Color.White, fontSize = 17.sp)
+}
+
+/** Tab "Gia hạn": cách được tặng thêm ngày (miễn phí). */
+@Composable
+private fun PriceFooterRow() {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Cô Hạnh chưa có kế hoạch thu phí phần mềm. Anh chị có thể tăng hạn mức ngày hoàn toàn miễn phí bằng cách tham gia các hoạt động cộng đồng như:",
+            color = Color.White, fontSize = 17.sp)
+        GIA_HAN_BULLETS.forEach { Text("•  $it", color = Color.White, fontSize = 17.sp) }
+        Text("(Lưu ý, AGS không tiết lộ \"công thức tặng ngày\" cho các hoạt động này để tránh tình trạng lạm dụng chính sách)",
+            color = secondary, fontSize = 17.sp)
     }
 }
 

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.selvalio.ags.BuildConfig
 import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.debug.DebugActionsSection
 import com.selvalio.ags.debug.DebugHub
 import com.selvalio.ags.ui.chat.ToastPill
 import com.selvalio.ags.ui.diag.BugReportHistoryPage
@@ -213,7 +214,7 @@ fun PersonalTab(
                         RowDivider(58)
                         SettingsRow(Icons.Filled.Tour, "Hướng dẫn nhanh") { onStartTour() }
                     }
-                    GroupSection { DebugExtras() }
+                    GroupSection { DebugActionsSection() }
                 }
                 // The version line appears only for a signed-in user.
                 if (session.isSignedIn()) {
@@ -227,7 +228,7 @@ fun PersonalTab(
             }
         }
         // Declared after the page content so it draws on top of it.
-        ToastPill(toast.value, onDismiss = { toast.value = null }, modifier = Modifier.align(Alignment.TopCenter))
+        ToastPill(toast.value, onDone = { toast.value = null }, modifier = Modifier.align(Alignment.TopCenter))
     }
 
     // The sheets sit outside the Box, so they open over whichever page is showing.

@@ -31,6 +31,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selvalio.ags.ui.chat.FileSuggestPrefs
+import com.selvalio.ags.ui.chat.PromptPrefs
+import com.selvalio.ags.ui.speak.SpeakSettingsSection
 import com.selvalio.ags.ui.theme.AgsColors
 import com.selvalio.ags.ui.tour.TourEngine
 import com.selvalio.ags.ui.tour.tourAnchor
@@ -76,7 +78,7 @@ fun SettingsPage(onBack: () -> Unit) {
             GroupSection("Ô nhập prompt") {
                 // This shadows the outer ctx with the same LocalContext value.
                 val ctx = LocalContext.current
-                var fontSize by remember { mutableStateOf(AppPrefs.promptFontSize(ctx)) }
+                var fontSize by remember { mutableStateOf(PromptPrefs.fontSp(ctx)) }
                 Column(Modifier.fillMaxWidth().padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     horizontalAlignment = Alignment.Start) {
@@ -89,9 +91,10 @@ fun SettingsPage(onBack: () -> Unit) {
                     Slider(value = fontSize,
                         onValueChange = { v ->
                             fontSize = (v * 2f).roundToInt() / 2f
-                            AppPrefs.setPromptFontSize(ctx, fontSize)
+                            PromptPrefs.set(ctx, fontSize)
                         },
-                        valueRange = 10f..22f)
+                        // The same 14..34 that PromptPrefs keeps the size in.
+                        valueRange = 14f..34f)
                 }
             }
 
@@ -191,7 +194,7 @@ fun SettingsPage(onBack: () -> Unit) {
 
             GroupSection("Đọc to (AGS Speak)",
                 "Tốc độ · âm lượng · giọng máy/Edge. Edge gửi chữ qua host sau khi đồng ý.") {
-                SpeakSettingsBody()
+                SpeakSettingsSection()
             }
 
             var ramShow by remember { mutableStateOf(AppPrefs.ramShow(ctx)) }

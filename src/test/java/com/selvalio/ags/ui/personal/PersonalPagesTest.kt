@@ -1,0 +1,163 @@
+package com.selvalio.ags.ui.personal
+
+import android.app.Application
+import android.content.Intent
+import android.os.Build
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.selvalio.ags.auth.AGSAuthConfig
+import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.ui.chat.FileSuggestPrefs
+import com.selvalio.ags.ui.chat.PromptPrefs
+import com.selvalio.ags.ui.wellness.HealthPrefs
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AccountServer
+import stubs.AndroidKeyStore
+import stubs.DebugStation
+
+/** The Personal tab's pages against the account stand-in, whose account is out of days. */
+@RunWith(RobolectricTestRunner::class)
+class PersonalPagesTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val account = AccountServer()
+
+    @Before fun start() { AndroidKeyStore.install(); account.start(); account.pointApp(app) }
+    @After fun stop() = account.close()
+
+    private fun signedIn(): AGSSession = AGSSession(app).also { s ->
+        s.tokens.accessToken = "tok".also { account.tokens += it }
+        runBlocking { s.refreshMe(force = true) }
+    }
+
+    @Test
+    fun accountPageShowsTheAccountAndWritesTheServerOverridesThatAuthConfigReads() {
+        val session = signedIn()
+        val toasts = mutableListOf<String>()
+        compose.setContent { AccountPage(session, { toasts += it }, {}) }
+        compose.onNodeWithText(account.email).performClick()
+        assertEquals("Đã chép email", toasts.last())
+        compose.onNodeWithText("Nâng cao").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasText(account.url)).performTextReplacement("http://127.0.0.1:1")
+        assertEquals("http://127.0.0.1:1", AGSAuthConfig.serverURL(app))
+        compose.onNode(hasSetTextAction() and hasText("ags-android")).performTextReplacement("ags-test")
+        assertEquals("ags-test", AGSAuthConfig.clientID(app))
+        compose.onNodeWithText("Trả về mặc định").performScrollTo().performClick()
+        assertEquals(AGSAuthConfig.defaultServerURL, AGSAuthConfig.serverURL(app))
+        assertEquals(AGSAuthConfig.defaultClientID, AGSAuthConfig.clientID(app))
+    }
+
+    @Test
+    fun privacyPageOpensThePolicyAndGivesAndWithdrawsAiConsent() {
+        compose.setContent { PrivacyPage {} }
+        compose.onNodeWithText("Chính sách bảo mật").performClick()
+        val opened = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://company.example/privacy-policy/", opened.dataString)
+        compose.onNodeWithText("Chưa đồng ý").assertExists()
+        compose.onNodeWithText("Xem lại").performClick()
+        compose.onNodeWithText("Đồng ý").performClick()
+        assertTrue(AIConsent.consented(app))
+        compose.onNodeWithText("Đã đồng ý").assertExists()
+        compose.onNodeWithText("Thu hồi").performClick()
+        assertFalse(AIConsent.consented(app))
+    }
+
+    @Test
+    fun licencesPageShowsTheBundledLicences() {
+        compose.setContent { LicensesPage {} }
+        compose.onNodeWithText("AndroidX").assertExists()
+        compose.onAllNodesWithText("Apache License 2.0").assertCountEquals(1)
+    }
+
+    /** Taps the switch on the row of [label]. */
+    private fun toggle(label: String) {
+        val row = compose.onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot
+        compose.onNode(isToggleable() and SemanticsMatcher("beside $label") { it.boundsInRoot.center.y in row.top..row.bottom })
+            .performClick()
+    }
+
+    @Test
+    fun settingsAreKeptWhereTheirUsersReadThemAndResetToDefaults() {
+        compose.setContent { SettingsPage {} }
+        // The first slider of the page is the prompt's font size.
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(18.2f) }
+        assertEquals(18f, PromptPrefs.fontSp(app))
+        toggle("Gửi xong cuộn xuống cuối")
+        assertFalse(AppPrefs.followBottomOnSend(app))
+        toggle("Bật File suggest")
+        assertFalse(FileSuggestPrefs.on(app))
+        toggle("Bật tính năng sức khoẻ")
+        assertFalse(HealthPrefs.enabled(app))
+        toggle("Hiện thanh RAM")
+        assertFalse(AppPrefs.ramShow(app))
+        compose.onNodeWithText("Trả về mặc định").performScrollTo().performClick()
+        assertEquals(25.5f, PromptPrefs.fontSp(app))
+        assertTrue(AppPrefs.followBottomOnSend(app) && FileSuggestPrefs.on(app) && HealthPrefs.enabled(app) && AppPrefs.ramShow(app))
+    }
+
+    @Test
+    fun ledgerSheetListsTheDaysOfTheAccountAndHowToRenew() {
+        val session = signedIn()
+        compose.setContent { LedgerSheet(session, 0) {} }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Đăng ký gói").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("+30 ngày").assertExists()
+        compose.onNodeWithText("Gia hạn").performClick()
+        compose.onNodeWithText("Về 0 ngày là khóa", substring = true).assertExists()
+    }
+
+    @Test
+    fun deletingTheAccountTakesTheEmailAndTwoConfirmationsThenSignsOut() {
+        val session = signedIn()
+        var closed = false
+        compose.setContent { DeleteAccountSheet(session) { closed = true } }
+        compose.onNode(hasSetTextAction()).performTextReplacement("someone@else.example")
+        compose.onNodeWithText("Xoá tài khoản của tôi").performClick()
+        compose.onAllNodesWithText("Email không khớp với tài khoản đang đăng nhập.").onFirst().assertExists()
+        assertFalse(account.deleted)
+        compose.onNode(hasSetTextAction()).performTextReplacement(account.email.uppercase())
+        compose.onNodeWithText("Xoá tài khoản của tôi").performClick()
+        compose.onNodeWithText("Tôi thực sự muốn xoá", substring = true).performClick()
+        compose.onNodeWithText("Chắc chắn xoá").performClick()
+        compose.waitUntil(5_000) { closed }
+        assertTrue(account.deleted && session.accountDeleted.value)
+        assertFalse(session.isSignedIn())
+        assertNull(session.user.value)
+    }
+
+    @Test
+    fun deviceInfoReportGoesToTheDebugStation() {
+        val station = DebugStation().apply { start(); pointApp(app) }
+        compose.setContent { DeviceInfoScreen() }
+        compose.onNodeWithText("Gửi báo cáo máy").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Đã gửi ✓").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(Build.MODEL, station.deviceInfos.single().getString("model"))
+        station.close()
+    }
+}
