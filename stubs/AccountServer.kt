@@ -4,6 +4,7 @@ package stubs
 // at once where the browser would show a page, with the PKCE check on the token exchange, and the
 // api/app endpoints that the app calls, kept in memory. The account is out of days: its package of
 // 30 days started 40 days ago, so /me reports can_use_app true and days_ok false.
+// Its online machines are listed at api/app/devices and reached through the cloud relay api/app/host/{device}.
 
 import android.content.Context
 import com.selvalio.ags.auth.AGSAuthConfig
@@ -11,6 +12,8 @@ import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,6 +30,8 @@ class AccountServer : StandIn() {
     /** Access tokens in force; a token not here gets 401. */
     val tokens = HashSet<String>()
     var deleted = false
+    /** The account's machines that are online: device id → the host stand-in that runs on it. */
+    val hosts = linkedMapOf<String, AgsHostServer>()
 
     private val days get() = ledger.sumOf { it.getInt("delta") }
     private val daysLeft get() = days - ((System.currentTimeMillis() / 1000 - startTs) / day).toInt()
@@ -69,6 +74,20 @@ class AccountServer : StandIn() {
             val items = ledger.filter { it.getLong("created_ts") < before }.reversed()
                 .take(c.query("limit")?.toIntOrNull() ?: 50)
             json(JSONObject().put("days_left", daysLeft).put("days", days).put("items", JSONArray(items)))
+        }
+        route("GET", "api/app/devices") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            json(JSONObject().put("devices", JSONArray(hosts.keys.map { JSONObject().put("id", it).put("name", it).put("online", true) })))
+        }
+        // The cloud relay: api/app/host/{device}/{path} is {path} on that machine's host.
+        route("GET", "api/app/host/([^/]+)/(.*)") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            val host = hosts[c.params[0]] ?: return@route errorJson(404, "Máy không trực tuyến")
+            val query = c.request.requestUrl?.encodedQuery?.let { "?$it" }.orEmpty()
+            OkHttpClient().newCall(Request.Builder().url("${host.url}/${c.params[1]}$query").build()).execute().use {
+                MockResponse().setResponseCode(it.code).setHeader("Content-Type", it.header("Content-Type").orEmpty())
+                    .setBody(it.body?.string().orEmpty())
+            }
         }
         route("POST", "api/app/me/delete-account") { c ->
             if (!signedIn(c)) return@route errorJson(401, "unauthorized")

@@ -1,7 +1,8 @@
 package stubs
 
 // Stand-in for the AGS host, the agent server on the user's computer (net/HostClient, chat/ConvStream,
-// net/GateAuth). It keeps projects, conversations, which of them run, and the settings blob in memory.
+// net/GateAuth). It keeps projects, conversations, which of them run, and the settings blob in memory,
+// and serves a plain page for each of its web apps.
 // No agent runs: each conversation's terminal (WebSocket ws/conv/{id}) shows what the app types or
 // prompts as text lines, sent back as screen_cells, with the lines scrolled off as history_cells.
 // Given a password, it stands behind its password gate (__gate/login) as a gated host does.
@@ -28,6 +29,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     private val terms = HashMap<Int, Term>()
     private val sockets = HashMap<Int, MutableList<WebSocket>>()
     private val gateSessions = mutableSetOf<String>()
+    /** The web apps installed on this host, served at app/{id}. */
+    val webApps = mutableSetOf("xom", "nhip-buoc")
 
     /** A conversation's terminal: every line written to it, shown [rows] at a time, [cols] wide. */
     private class Term {
@@ -131,6 +134,12 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         }
         route("GET", "api/conversations/(\\d+)/stats") { c ->
             conv(c)?.let { json(JSONObject().put("running", c.id() in running)) } ?: errorJson(404, "Không có hội thoại")
+        }
+        // The host's web apps (the app store's entries, the leaderboard): a plain page named by the app.
+        route("GET", "app/([a-z0-9-]+)") { c ->
+            if (c.params[0] !in webApps) return@route errorJson(404, "Không có ứng dụng")
+            MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                .setBody("<!doctype html><meta charset=utf-8><title>${c.params[0]}</title><body>${c.params[0]}</body>")
         }
         route("GET", "api/settings") { json(settings) }
         route("PUT", "api/settings") { c -> settings = c.json(); json(settings) }
