@@ -163,9 +163,9 @@ class MainActivity : ComponentActivity() {
                 // captured outside it.
                 window.decorView.post {
                     when (phase) {
-                        "interrupted" -> com.selvalio.ags.service.AgentStatusService.start(ctx, "Bị gián đoạn — sẽ ghi tiếp", "AGS · 1 đoạn", "interrupted", ongoing = false)
-                        "paused" -> com.selvalio.ags.service.AgentStatusService.start(ctx, "Tạm dừng", "AGS · 2 đoạn", "paused", ongoing = false)
-                        "finishing" -> com.selvalio.ags.service.AgentStatusService.start(ctx, "Đang ghép bản ghi", "AGS · 3 đoạn", "finishing", ongoing = false)
+                        "interrupted" -> com.selvalio.ags.service.AgentStatusService.start(ctx, "Bị gián đoạn — sẽ ghi tiếp", "AGS · 1 đoạn", "interrupted", chronometerRunning = false)
+                        "paused" -> com.selvalio.ags.service.AgentStatusService.start(ctx, "Tạm dừng", "AGS · 2 đoạn", "paused", chronometerRunning = false)
+                        "finishing" -> com.selvalio.ags.service.AgentStatusService.start(ctx, "Đang ghép bản ghi", "AGS · 3 đoạn", "finishing", chronometerRunning = false)
                         else -> com.selvalio.ags.service.AgentStatusService.start(ctx, "Đang ghi", "AGS · 2 đoạn", "recording")
                     }
                 }
@@ -232,7 +232,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             AgsTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                    AgsRoot(session, debugForceMain = debugForceMain, debugNoMachine = debugNoMachine, debugSandboxShot = sandboxShot)
+                    AgsRoot(session, forceMainForShot = debugForceMain, noMachineForShot = debugNoMachine, sandboxForShot = sandboxShot)
                 }
                 // Toast toàn cục, vẽ đè lên nội dung.
                 com.selvalio.ags.ui.diag.AppToastHost()

@@ -17,50 +17,6 @@ import org.json.JSONObject
  * =============================================================
  */
 
-data class AgsmemKQ(
-    val id: String,
-    val conv: String,
-    val ok: Boolean,
-    val n: Int,               // số bản ghi
-    val m: Int,               // số lượt chắt
-    val soNhanh: Int,         // từ `so_nhanh`, hoặc đếm unique ban_ghi (topic_id → fallback duong)
-    val nhan: String,
-    val loi: String?,         // null nếu ok
-    val at: Long = 0L,        // unix seconds
-)
-
-data class AgsmemKQBanGhi(
-    val id: String,
-    val topicId: String,
-    val duong: String,        // tên nhánh
-    val tomLuoc: String,
-)
-
-data class AgsmemKQNhanh(
-    val duong: String,
-    val items: List<AgsmemKQBanGhi>,
-)
-
-data class AgsmemKQLan(
-    val id: String,
-    val at: Long,             // unix sec
-    val soLuot: Int,
-    val soBanGhi: Int,
-    val agent: String,
-    val tieuDe: String,
-    val loi: String?,
-    val nhan: String,
-    val banGhi: List<AgsmemKQBanGhi>,
-)
-
-data class AgsmemKQPage(
-    val lan: List<AgsmemKQLan>,
-    val conNua: Boolean,
-    val agent: String,
-    val tieuDe: String,
-    val boQua: Int,           // record dị dạng đã bỏ khi parse (không crash)
-)
-
 object AgsmemKQLogic {
 
     /** Lỗi GET phân biệt để vỏ xoá/giữ history đúng. */

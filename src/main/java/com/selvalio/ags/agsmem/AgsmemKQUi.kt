@@ -64,7 +64,7 @@ private val CardBg = Color(0xFF2C2C2E)
 private val RowBg = Color(0xFF3A3A3C)
 private val TextPri = Color(0xFFF2F2F7)
 private val TextSec = Color(0xFF8E8E93)
-private val Accent = Color(0xFF0A84FF)
+internal val Accent = Color(0xFF0A84FF)
 
 @Composable
 fun AgsmemKQTopStrip() {
@@ -550,8 +550,8 @@ fun fakePage(truoc: String?): AgsmemKQPage {
                 listOf(
                     AgsmemKQLan(
                         id = "kq-27",
-                        t = 1_761_930_000L,
-                        gan = 3,
+                        at = 1_761_930_000L,
+                        soLuot = 3,
                         soBanGhi = 1,
                         agent = "claude",
                         tieuDe = "Lead điều phối",
@@ -580,8 +580,8 @@ fun fakePage(truoc: String?): AgsmemKQPage {
             listOf(
                 AgsmemKQLan(
                     id = "kq-30",
-                    t = 1_761_960_000L,
-                    gan = 4,
+                    at = 1_761_960_000L,
+                    soLuot = 4,
                     soBanGhi = 4,
                     agent = "claude",
                     tieuDe = "Lead điều phối",
@@ -612,8 +612,8 @@ fun fakePage(truoc: String?): AgsmemKQPage {
                 ),
                 AgsmemKQLan(
                     id = "kq-29",
-                    t = 1_761_950_000L,
-                    gan = 2,
+                    at = 1_761_950_000L,
+                    soLuot = 2,
                     soBanGhi = 0,
                     agent = "claude",
                     tieuDe = "Lead điều phối",

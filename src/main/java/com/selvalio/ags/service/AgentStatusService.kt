@@ -88,7 +88,7 @@ class AgentStatusService : Service() {
     }
 
     private fun ensureChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
@@ -162,7 +162,7 @@ class AgentStatusService : Service() {
                 ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
                 android.content.pm.PackageManager.PERMISSION_GRANTED
             ) return
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL, "AGS trạng thái", NotificationManager.IMPORTANCE_DEFAULT)
             )

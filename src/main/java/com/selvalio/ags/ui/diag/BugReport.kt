@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.diag
 
+import android.app.Activity
 import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -8,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.ui.Haptics
 import com.selvalio.ags.ui.view.NoteDeleteQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,6 +92,29 @@ object BugReport {
     var screen by mutableStateOf<File?>(null)
     /** Số ý kiến đang gửi nền. */
     var sendingCount by mutableIntStateOf(0)
+
+    /** A confirmed shake: gives haptic feedback, captures the screen and raises the bug-report asker. */
+    fun onShake(bugActivity: Activity?) {
+        // Vibrate only on a confirmed shake, never on raw sensor samples.
+        bugActivity?.window?.decorView?.let { Haptics.tap(it) }
+        // Never re-trigger while the report panel is being written.
+        if (composing) return
+        if (!asking && bugActivity != null) {
+            // Drops any earlier screenshot before the new capture arrives.
+            clearScreen()
+            ScreenCapture.capture(bugActivity) { f ->
+                // A capture arriving after the asker closed is stale: drop its files.
+                if (!asking && !composing) {
+                    f?.parentFile?.deleteRecursively()
+                } else {
+                    screen = f
+                }
+            }
+        }
+        // Set even when no capture started, so later shakes skip capturing while the asker is
+        // open.
+        asking = true
+    }
 
     fun clearScreen() {
         // Deletes the whole parent folder, so the screenshot must sit in a temp folder of its own.

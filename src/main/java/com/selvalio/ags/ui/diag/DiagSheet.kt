@@ -82,9 +82,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val Fill = Color.White.copy(0.08f)
-private val Blue = Color(0xFF0A84FF)
-private val Sec = Color(0xFF8E8E93)
+internal val Fill = Color.White.copy(0.08f)
+internal val Blue = Color(0xFF0A84FF)
+internal val Sec = Color(0xFF8E8E93)
 
 /**
  * Sheet Ý kiến kiểu iOS: Huỷ / tiêu đề / Gửi, văn bản gợi ý theo loại, và ảnh chụp màn hình gần đây
@@ -119,14 +119,14 @@ fun DiagSheet(session: AGSSession, mockMode: Boolean = false, onDismiss: () -> U
             // Đổ vào sheet: bitmap + bytes, mặc định đều bật.
             val list = jpgs.mapNotNull { (label, bytes) ->
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                    ?.let { Shot(label, it, bytes, true) }
+                    ?.let { Shot(label, bytes, it) }
             }
             // shots is snapshot state, so it is filled back on the main thread. Bitmaps that fail
             // to decode are skipped before this.
             withContext(Dispatchers.Main) { shots.addAll(list) }
         }
     }
-    DisposableEffect(Unit) { onDispose { } }
+    DisposableEffect(Unit) { ReportDisposer() }
 
     // mở hẳn, bỏ trạng thái nửa chừng
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)

@@ -4,7 +4,7 @@ package com.selvalio.ags.ui.diag
  * Nhận diện "lắc máy" từ mẫu gia tốc (x, y, z, thời điểm).
  * Rule: |g| vượt ngưỡng và đổi chiều trong cửa sổ ngắn, có hồi (cooldown) để 1 cú lắc = 1 kích hoạt.
  */
-internal class ShakeDetector(
+class ShakeDetector(
     private val thresholdG: Float = 2.7f,
     private val windowMs: Long = 700L,
     private val cooldownMs: Long = 1500L,

@@ -6,7 +6,7 @@ import com.selvalio.ags.ui.tour.TourEngine
 
 /** Cancel the running tour the moment the user presses anywhere.
  *  Observes in the Initial pass without consuming — taps continue to flow. */
-private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.cancelTourOnPress() {
+internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.cancelTourOnPress() {
     while (true) {
         // The Initial pass sees presses before children handle them, and nothing is consumed.
         val event = awaitPointerEvent(PointerEventPass.Initial)

@@ -58,10 +58,12 @@ import com.selvalio.ags.ui.diag.DiagSheet
 import com.selvalio.ags.ui.diag.ShakeDetector
 import com.selvalio.ags.ui.expiry.ExpiryOverlay
 import com.selvalio.ags.ui.inbox.InboxTab
+import com.selvalio.ags.ui.personal.DeviceInfoScreen
 import com.selvalio.ags.ui.personal.PersonalTab
 import com.selvalio.ags.ui.theme.LocalKeyboardPx
 import com.selvalio.ags.ui.theme.rememberImeFallbackPadding
 import com.selvalio.ags.ui.theme.rememberKeyboardPx
+import com.selvalio.ags.ui.tkd.TietKiemDien
 import com.selvalio.ags.ui.tour.TourEngine
 import com.selvalio.ags.ui.tour.TourOverlay
 import com.selvalio.ags.ui.view.NoteRecorder
@@ -175,7 +177,7 @@ fun MainScaffold(
     androidx.compose.foundation.layout.Box(
         Modifier
             .fillMaxSize()
-            .pointerInput(Unit) { handlePointerInput() },
+            .pointerInput(Unit) { watchTourCancel() },
         contentAlignment = Alignment.TopStart,
     ) {
     // Bottom padding fallback when the IME insets are not reported.
@@ -269,7 +271,7 @@ fun MainScaffold(
                 override fun onSensorChanged(event: SensorEvent) {
                     // The detector receives x, y and z for each sample; only a true result opens
                     // the bug report.
-                    if (detector.onSample(event.values[0], event.values[1], event.values[2])) {
+                    if (detector.onSample(event.values[0], event.values[1], event.values[2], System.currentTimeMillis())) {
                         BugReport.onShake(activity)
                     }
                 }
@@ -286,7 +288,9 @@ fun MainScaffold(
                 if (e == Lifecycle.Event.ON_STOP) sm.unregisterListener(listener)
             }
             owner.lifecycle.addObserver(obs)
-            onDispose { owner.lifecycle.removeObserver(obs); sm.unregisterListener(listener) }
+            // Auto-dim runs while the shell is shown (it stays off until its setting is on).
+            activity?.let { TietKiemDien.start(it) }
+            onDispose { owner.lifecycle.removeObserver(obs); sm.unregisterListener(listener); TietKiemDien.stop() }
         }
         // Dismissing the sheet clears composing, which removes it on the next recomposition.
         if (BugReport.composing) DiagSheet(session, forceMockTree) { BugReport.composing = false }
@@ -296,7 +300,7 @@ fun MainScaffold(
         val scope = androidx.compose.runtime.rememberCoroutineScope()
         val context0 = LocalContext.current
         LaunchedEffect(Unit) {
-            handleIncomingShare(context0)
+            shareDebugSeed(context0)
         }
         // Destination choice, then chat picker when no chat was picked yet.
         val pending = shareState.value
@@ -307,7 +311,7 @@ fun MainScaffold(
         }
         // Restarts whenever a chat is picked or the pick is cleared.
         androidx.compose.runtime.LaunchedEffect(pending?.picked) {
-            resolveSharePicked(shareState)
+            pendingShareTimeout(shareState)
         }
         if (pending != null) {
             // The ASK state shows the destination dialog first; the chat picker below appears only
@@ -319,7 +323,7 @@ fun MainScaffold(
                         // pending was captured before clear(), so the launched handler still has
                         // the shared content while the dialog closes.
                         SharePending.clear()
-                        scope.launch { handleShareDestination(context0, session, pending) }
+                        scope.launch { reportShareResult(context0, session, pending) }
                     },
                     { tab = 0; SharePending.chooseChat() },
                     { SharePending.clear() },
@@ -344,8 +348,7 @@ fun MainScaffold(
             pi?.getStringExtra("ags.debug.tourShot")
         } else null
         LaunchedEffect(openTour, tourShot) {
-            if (tourShot != null) TourEngine.setIdle(tourShot)
-            else if (openTour) TourEngine.start()
+            runTour(tourShot, openTour)
         }
         // The last child of the outer Box, so it draws above every other layer.
         TourOverlay()

@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 //  every 30s only while the app is STARTED.
 @Composable
 internal fun OTABanner(
-    userId: String,
+    userId: String?,
     forceMock: Boolean = false,
     currentCode: Int = 191,
 ) {

@@ -17,7 +17,8 @@ object OTABuildParse {
         val apk: String = "ags-android.apk",
     )
 
-    const val BASE = "https://ota.example/download/"
+    /** Where the builds are published; the "base" setting in the "ags.ota" preferences replaces it. */
+    @Volatile var BASE = "https://ota-host.example/download/"
     const val BUILD_JSON = "ags-android.build.json"
     /** Plain-integer build endpoint. */
     const val BUILD_PLAIN = "ags-android.build"
@@ -80,9 +81,8 @@ object OTABuildParse {
         val s = raw.trim()
         // Any "..", even inside a name such as "a..apk", is rejected.
         if (s.contains("..")) return null
-        if (s.startsWith("https://ota.example/download/", ignoreCase = true)) {
-            val tail = s.removePrefix("https://ota.example/download/")
-                .removePrefix("HTTPS://ota.example/download/")
+        if (s.startsWith(BASE, ignoreCase = true)) {
+            val tail = s.substring(BASE.length)
                 .substringBefore('?')
                 .substringBefore('#')
             // Only a direct child of the download folder is accepted, not a nested path.

@@ -18,6 +18,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,13 +30,14 @@ object OTAInstall {
     private const val PREF_PENDING_APK = "pendingApk"
     const val ACTION_INSTALL_STATUS = "com.selvalio.ags.OTA_INSTALL_STATUS"
 
-    // Chỉ cho phép https tới host OTA, tự theo redirect tối đa 5 lần trong cùng host.
+    // Chỉ cho phép tới host OTA (OTABuildParse.BASE), tự theo redirect tối đa 5 lần trong cùng host.
     val agsOnlyRedirect = Interceptor { chain ->
         var req = chain.request()
-        // Every request must be https to this exact host. Otherwise it fails before any network
-        // call.
-        if (req.url.host != "ota-host.example" || req.url.scheme != "https") {
-            throw IOException("Chỉ tải từ https://ota-host.example/")
+        val ota = OTABuildParse.BASE.toHttpUrl()
+        // Every request must go to this exact host with its scheme. Otherwise it fails before any
+        // network call.
+        if (req.url.host != ota.host || req.url.scheme != ota.scheme) {
+            throw IOException("Chỉ tải từ ${OTABuildParse.BASE}")
         }
         var resp = chain.proceed(req)
         var hops = 0
@@ -45,9 +47,9 @@ object OTAInstall {
             val loc = resp.header("Location") ?: break
             val next = req.url.resolve(loc) ?: break
             // Each hop is checked again, so a redirect cannot leave the host or drop to http.
-            if (next.host != "ota-host.example" || next.scheme != "https") {
+            if (next.host != ota.host || next.scheme != ota.scheme) {
                 resp.close()
-                throw IOException("Redirect ra ngoài ota-host.example")
+                throw IOException("Redirect ra ngoài ${ota.host}")
             }
             // The previous response is closed before the next call so its connection is not
             // leaked.
@@ -256,7 +258,7 @@ object OTAInstall {
 
     /** Đọc build.json từ host OTA. Null nếu lỗi mạng hoặc HTTP. */
     fun fetchInstallInfo(): OTABuildParse.BuildInfo? {
-        val url = "https://ota-host.example/download/ags-android.build.json"
+        val url = OTABuildParse.BASE + OTABuildParse.BUILD_JSON
         return try {
             val req = Request.Builder().url(url).get().build()
             http.newCall(req).execute().use { resp ->

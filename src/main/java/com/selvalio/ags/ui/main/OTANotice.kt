@@ -30,6 +30,7 @@ object OTANotice {
     .build()
 
   fun load(ctx: Context) {
+    ctx.getSharedPreferences("ags.ota", Context.MODE_PRIVATE).getString("base", null)?.let { OTABuildParse.BASE = it }
     val v = ctx.getSharedPreferences("ags.ota", Context.MODE_PRIVATE).getInt("latest", 0)
     // Never lowers an in-memory value that is already higher than the stored one.
     if (v > _latest.value) _latest.value = v
@@ -112,8 +113,8 @@ object OTANotice {
 
   // JSON descriptor first, the plain-text one as fallback.
   fun fetchBuild(): OTABuildParse.BuildInfo? =
-    fetchUrl("https://updates.example/download/ags-android.build.json")?.let { OTABuildParse.parseJson(it) }
-      ?: fetchUrl("https://updates.example/download/ags-android.build")?.let { OTABuildParse.parsePlain(it) }
+    fetchUrl(OTABuildParse.BASE + OTABuildParse.BUILD_JSON)?.let { OTABuildParse.parseJson(it) }
+      ?: fetchUrl(OTABuildParse.BASE + OTABuildParse.BUILD_PLAIN)?.let { OTABuildParse.parsePlain(it) }
 
   /**
    * Any exception, such as a network or URL error, and any non-2xx response yield null, which lets

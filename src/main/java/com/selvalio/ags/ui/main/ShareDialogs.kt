@@ -173,7 +173,7 @@ fun shareToNotes(ctx: Context, session: AGSSession, share: PendingShare): Pair<I
             val kind = QNBlock.Kind.of(mime) ?: QNBlock.Kind.of(
                 ViewItem.kindForExtension(tmp.extension).let { if (it == "file") "" else it }
             ) ?: throw Exception("Tệp này không phải ghi âm, ảnh hay video")
-            client.createBlocks(listOf(QNBlock(kind, path = path)))
+            client.createBlocks(listOf(QNBlock(kind, fileId = path)))
             // The count rises only after the block has been created.
             ok++
             tmp.delete()

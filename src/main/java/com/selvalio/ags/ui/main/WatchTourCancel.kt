@@ -2,7 +2,7 @@ package com.selvalio.ags.ui.main
 
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.watchTourCancel() {
+internal suspend fun PointerInputScope.watchTourCancel() {
     // Never returns by itself; ends only when the pointer-input coroutine is cancelled.
     awaitPointerEventScope { cancelTourOnPress() }
 }

@@ -100,7 +100,7 @@ fun AgsRoot(
             // false, so toasts emitted on the Login screen are never picked up here.
             LaunchedEffect(Unit) { PtyBus.toasts.collect { rootToast.value = it } }
             GearHost(session, onToast = { rootToast.value = it })
-            ToastPill(text = rootToast.value, onAutoHide = { rootToast.value = null })
+            ToastPill(message = rootToast.value, onDone = { rootToast.value = null })
         }
 
         // Tài khoản bị xoá: phủ nền đen và hiện dialog thông báo; nút xác nhận đặt lại cờ.

@@ -70,11 +70,11 @@ fun TourOverlay() {
     val view = LocalView.current
     val haptic = LocalHapticFeedback.current
 
-    // haptic: engine gọi cú gõ nhẹ này qua setTap.
+    // haptic: engine gọi cú gõ nhẹ này qua tap.
     LaunchedEffect(Unit) {
         // Keyed on Unit, so the callback is registered once per entry into composition and keeps
         // the haptic instance from that first composition.
-        TourEngine.setTap { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) }
+        TourEngine.tap = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) }
     }
 
     // Khi tour đang chạy, nút Back đóng tour.
@@ -107,7 +107,7 @@ fun TourOverlay() {
             origin = c.positionInWindow()
             // Runs on every layout pass, so the engine's screen height is refreshed after rotation
             // or resize, in raw pixels of the root view.
-            TourEngine.setScreenH(view.rootView.height)
+            TourEngine.screenH = view.rootView.height.toFloat()
         },
     ) {
         val target = TourEngine.pressed

@@ -29,7 +29,7 @@ object AgentStatusBridge {
                     chronoBase = System.currentTimeMillis() - elapsedWhenPaused
                 }
                 elapsedWhenPaused = 0L
-                S.start(ctx, "Đang ghi", sub, "recording", chronoBase, showChrono = true)
+                S.start(ctx, "Đang ghi", sub, "recording", chronoBase, chronometerRunning = true)
             }
             NoteRecorder.Phase.Paused -> {
                 if (chronoBase > 0L) {
@@ -45,7 +45,7 @@ object AgentStatusBridge {
                     sub,
                     "paused",
                     System.currentTimeMillis() - elapsedWhenPaused,
-                    showChrono = false,
+                    chronometerRunning = false,
                 )
             }
             NoteRecorder.Phase.Interrupted -> {
@@ -58,12 +58,12 @@ object AgentStatusBridge {
                     sub,
                     "interrupted",
                     System.currentTimeMillis() - elapsedWhenPaused,
-                    showChrono = false,
+                    chronometerRunning = false,
                 )
             }
             NoteRecorder.Phase.Finishing -> {
                 // đang ghép các đoạn: đồng hồ dừng và mốc được xoá
-                S.start(ctx, "Đang ghép bản ghi", if (chunks > 0) "AGS · $chunks đoạn" else "AGS", "finishing", System.currentTimeMillis(), showChrono = false)
+                S.start(ctx, "Đang ghép bản ghi", if (chunks > 0) "AGS · $chunks đoạn" else "AGS", "finishing", System.currentTimeMillis(), chronometerRunning = false)
                 // Cleared only after the notification call, so the next Recording computes a fresh
                 // base.
                 chronoBase = 0L
