@@ -42,7 +42,7 @@ internal fun AgsvSuaCloud.themCanhCloud(file: File, loai: String, dai: Double?, 
     // before the insert.
     val vt = AgsvViTriThem.dich(sau, clips.size)
     val truoc = clips.size
-    if (!lenh.guiLenh(listOf(AgsvUIDich.themCanh(sha, sau)), nguonMoi = listOf(nk))) return null
+    if (!lenh.guiLenh(listOf(AgsvUIDich.themCanh(sha, sau)), manifest = listOf(nk))) return null
     // The actual position is looked up by path after the send. A mismatch is only logged, and the
     // expected value is still returned.
     val that = AgsvViTriThem.noiRoi(clips, nk.duong)
@@ -80,7 +80,7 @@ internal suspend fun AgsvSuaCloud.themVaoCanhTuTep(nguon: AgsvNguonChon, canh: I
 internal fun AgsvSuaCloud.thayNguonCanh(file: File, loai: String, dai: Double?, canh: Int): Boolean {
     if (canh !in clips.indices) return false
     val (sha, nk) = nhapNguonCloud(file, loai, dai) ?: return false
-    return lenh.guiLenh(listOf(AgsvUIDich.thayNguon(canh, sha)), nguonMoi = listOf(nk))
+    return lenh.guiLenh(listOf(AgsvUIDich.thayNguon(canh, sha)), manifest = listOf(nk))
 }
 
 /** Thêm nhiều tệp thành nhiều cảnh, lần lượt theo thứ tự chọn; mỗi tệp đặt ngay sau cảnh vừa thêm.

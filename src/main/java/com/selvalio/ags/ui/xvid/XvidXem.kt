@@ -144,7 +144,7 @@ fun AgsvXemView(rawURL: String, target: ConvTarget, session: AGSSession) {
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
         val hang = AgsvCloudDs.Hang(e.api.p, e.duAnCuoi.optString("").ifEmpty { "" }, 0L)
-        XvidSuaChoGiu(hang, onDone = { dangSua = false; e.player?.play() })
+        XvidSuaChoGiu(hang, onDong = { dangSua = false; e.player?.play() })
     }
 }
 
