@@ -19,6 +19,11 @@ import com.selvalio.ags.net.AuthHostPolicy
 import com.selvalio.ags.net.DeviceId
 import com.selvalio.ags.net.GateAuth
 import com.selvalio.ags.net.HostClient
+import com.selvalio.ags.net.HostDangNhap
+import com.selvalio.ags.chat.gominal.GominalCoTT
+import com.selvalio.ags.chat.gominal.GominalKhungDai
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.selvalio.ags.ui.speak.VoiceContract
 import com.selvalio.ags.util.AgsLog
 import com.selvalio.ags.util.str
@@ -45,19 +50,19 @@ import org.json.JSONObject
  * (screen_cells callbacks onScreenCells/onHistoryCells/onOutputSeq/onUpdateProgress) TRƯỚC [connect].
  */
 class ConvStream(
-    private val appContext: Context,
+    internal val appContext: Context,
     private val session: AGSSession,
     private val target: ConvTarget,
     private val convId: Int,
 ) {
-    enum class State { Idle, Connecting, Live, Failed }
+    enum class State { Idle, Connecting, Live, Failed, HostChuaDangNhap }
 
     enum class DisplayMode { Unknown, Gotmux }
 
-    private val _state = MutableStateFlow(State.Idle)
+    internal val _state = MutableStateFlow(State.Idle)
     val state: StateFlow<State> = _state.asStateFlow()
 
-    private val _statusText = MutableStateFlow<String?>(null)
+    internal val _statusText = MutableStateFlow<String?>(null)
     val statusText: StateFlow<String?> = _statusText.asStateFlow()
 
     private val _displayMode = MutableStateFlow(DisplayMode.Unknown)
@@ -66,38 +71,65 @@ class ConvStream(
     @Volatile var bytesReceived: Long = 0L
         private set
 
-    private val _notRunningWhy = MutableStateFlow<String?>(null)
+    internal val _notRunningWhy = MutableStateFlow<String?>(null)
     val notRunningWhy: StateFlow<String?> = _notRunningWhy.asStateFlow()
 
-    var onOutput: ((data: ByteArray, raw: Boolean) -> Unit)? = null
-    var onPromptAccepted: ((promptId: Int) -> Unit)? = null
+    @JvmField var onOutput: ((data: ByteArray, raw: Boolean) -> Unit)? = null
+    @JvmField var onPromptAccepted: ((promptId: Int) -> Unit)? = null
 
     /** Parse ngoài main, gọi trên main. */
-    var onScreenCells: ((GotmuxLogic.Snapshot) -> Unit)? = null
-    var onHistoryCells: ((GotmuxLogic.HistoryChunk) -> Unit)? = null
-    var onOutputSeq: ((seq: Int) -> Unit)? = null
-    var onUpdateProgress: (() -> Unit)? = null
+    @JvmField var onScreenCells: ((GotmuxLogic.Snapshot) -> Unit)? = null
+    @JvmField var onHistoryCells: ((GotmuxLogic.HistoryChunk) -> Unit)? = null
+    @JvmField var onOutputSeq: ((seq: Int) -> Unit)? = null
+    @JvmField var onUpdateProgress: (() -> Unit)? = null
 
     @Volatile var outputSeq: Int = 0
         private set
 
     /** Fires when WS is suspended because app went to background. */
-    var onSuspend: (() -> Unit)? = null
+    @JvmField var onSuspend: (() -> Unit)? = null
 
     /** Fires after returning from background (resume or foreground). */
-    var onBgResumed: (() -> Unit)? = null
+    @JvmField var onBgResumed: (() -> Unit)? = null
 
     /** Fires when a new WS socket is created (initial connect or reconnect). */
-    var onNewSocket: (() -> Unit)? = null
+    @JvmField var onNewSocket: (() -> Unit)? = null
 
     /**
      * Server dimensions from `ready`.
      * [cols]/[rows] are null when the server did not include dimensions in `ready`.
      */
-    var onReady: ((cols: Int?, rows: Int?) -> Unit)? = null
+    @JvmField var onReady: ((cols: Int?, rows: Int?) -> Unit)? = null
 
     /** Gọi khi resize_ok hoặc ack ghim có kích thước. */
-    var onResizeOk: ((reqId: String, cols: Int, rows: Int) -> Unit)? = null
+    @JvmField var onResizeOk: ((reqId: String, cols: Int, rows: Int) -> Unit)? = null
+
+    /** Gói gominal (khung, đổi, mới, nhảy, lỗi) đã đọc; trạng thái cỡ/cuộn; lỗi đổi cỡ; ack ghim. */
+    @JvmField var onGominalGoi: ((GominalKhungDai.Goi<List<GotmuxLogic.Cell>>) -> Unit)? = null
+    @JvmField var onGominalCo: ((GominalCoTT) -> Unit)? = null
+    @JvmField var onGominalCoLoi: ((String) -> Unit)? = null
+    @JvmField var onGominalGhim: ((GominalCoTT) -> Unit)? = null
+    /** Kết quả nhảy prompt: hướng sau?, tìm thấy?; gotmux thêm cột. */
+    @JvmField var onGominalNhay: ((sau: Boolean, tim: Boolean) -> Unit)? = null
+    @JvmField var onGotmuxNhay: ((sau: Boolean, tim: Boolean, cot: Int) -> Unit)? = null
+
+    fun setOnOutput(f: ((ByteArray, Boolean) -> Unit)?) { onOutput = f }
+    fun setOnPromptAccepted(f: ((Int) -> Unit)?) { onPromptAccepted = f }
+    fun setOnScreenCells(f: ((GotmuxLogic.Snapshot) -> Unit)?) { onScreenCells = f }
+    fun setOnHistoryCells(f: ((GotmuxLogic.HistoryChunk) -> Unit)?) { onHistoryCells = f }
+    fun setOnSuspend(f: (() -> Unit)?) { onSuspend = f }
+    fun setOnNewSocket(f: (() -> Unit)?) { onNewSocket = f }
+    fun setOnReady(f: ((Int?, Int?) -> Unit)?) { onReady = f }
+    fun setOnResizeOk(f: ((String, Int, Int) -> Unit)?) { onResizeOk = f }
+    fun setOnGominalGoi(f: ((GominalKhungDai.Goi<List<GotmuxLogic.Cell>>) -> Unit)?) { onGominalGoi = f }
+    fun setOnGominalCo(f: ((GominalCoTT) -> Unit)?) { onGominalCo = f }
+    fun setOnGominalCoLoi(f: ((String) -> Unit)?) { onGominalCoLoi = f }
+    fun setOnGominalNhay(f: ((Boolean, Boolean) -> Unit)?) { onGominalNhay = f }
+    fun setOnGotmuxNhay(f: ((Boolean, Boolean, Int) -> Unit)?) { onGotmuxNhay = f }
+
+    /** Host cũ không có gominal: hello không xin gói gominal. */
+    internal val _gomHostCu = MutableStateFlow(false)
+    val gomHostCu: StateFlow<Boolean> = _gomHostCu.asStateFlow()
 
     private var gotReady = false
 
@@ -114,12 +146,12 @@ class ConvStream(
     private var live: LiveMachine? = null
 
     private var socket: WebSocket? = null
-    private val generation = AtomicInteger(0)
-    @Volatile private var wanted = false
+    internal val generation = AtomicInteger(0)
+    @Volatile internal var wanted = false
     private var suspendedByBg = false
-    private var retry = 0
+    internal var retry = 0
     private var retryTask: Runnable? = null
-    private var snapshotTimeout: Runnable? = null
+    internal var snapshotTimeout: Runnable? = null
 
     private val parsePool = Executors.newSingleThreadExecutor()
     private val ghim = GhimState(ghimOwner(appContext))
@@ -137,12 +169,19 @@ class ConvStream(
 
     fun wsUrl(): String? = buildUrl(appContext, target, "ws/conv/$convId")
 
-    private fun scheduleReconnect() {
+    /** [code]: mã HTTP khi nâng cấp WS bị từ chối; 401/403 = máy chưa đăng nhập AGS (vẫn thử lại). */
+    internal fun scheduleReconnect(code: Int? = null) {
         if (!wanted || _notRunningWhy.value != null) return
         retry += 1
-        _state.value = State.Connecting
-        _statusText.value = ""
-        DebugHub.wsState = "Connecting"
+        if (code == 401 || code == 403) {
+            _state.value = State.HostChuaDangNhap
+            _statusText.value = HostDangNhap.loiNhan(target.label)
+            DebugHub.wsState = "HostChuaDangNhap"
+        } else {
+            _state.value = State.Connecting
+            _statusText.value = ""
+            DebugHub.wsState = "Connecting"
+        }
         retryTask?.let { handler.removeCallbacks(it) }
         retryTask = Runnable { if (wanted) doConnect() }
             .also { handler.postDelayed(it, backoffMs(retry)) }
@@ -251,49 +290,7 @@ class ConvStream(
         _displayMode.value = DisplayMode.Unknown
         onNewSocket?.invoke()
 
-        socket = client.newWebSocket(req, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
-                if (gen != generation.get()) return
-                retry = 0
-                // Gửi hello với caps ngay khi mở.
-                webSocket.send(JSONObject().put("type", "hello")
-                    .put("caps", JSONArray().put("screen_cells").put("snapshot").put("slash"))
-                    .toString())
-                AgsLog.d("WS open hello caps")
-                lm.opened()
-                if (snapshotTimeout == null) armReadyWait()
-            }
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                if (gen != generation.get()) return
-                // Tin quá 1 MiB: bỏ và kết nối lại.
-                if (text.length > 1_048_576) { AgsLog.d("WS drop oversized bytes=${text.length}"); scheduleReconnect(); return }
-                handle(text, gen)
-            }
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (gen != generation.get()) return
-                DebugHub.wsLastError = "closed $code $reason"
-                if (code == 1008) {
-                    _notRunningWhy.value = reason.ifBlank { "Phiên chưa chạy" }
-                    _state.value = State.Failed
-                    _statusText.value = "Phiên không chạy"
-                    DebugHub.wsState = "Failed"
-                    return
-                }
-                if (lm.closed(code) == LiveMachine.Close.RECONNECT) scheduleReconnect()
-            }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (gen != generation.get()) return
-                DebugHub.wsLastError = t.message ?: "WebSocket lỗi"
-                AgsLog.e("WS fail", t)
-                if (wanted && _notRunningWhy.value == null) {
-                    scheduleReconnect()
-                    if (retry >= 3) { _state.value = State.Failed; _statusText.value = t.message ?: ""; DebugHub.wsState = "Failed" }
-                } else {
-                    _state.value = State.Failed; _statusText.value = t.message ?: "WebSocket lỗi"; DebugHub.wsState = "Failed"
-                }
-            }
-        })
+        socket = client.newWebSocket(req, ConvStreamSocketListener(gen, this, lm))
     }
 
     private fun closeSocket() {
@@ -354,8 +351,50 @@ class ConvStream(
     fun requestHistory(from: Int, n: Int = 200, abs: Boolean = false) {
         if (from < 0 || n <= 0) return
         val nn = n.coerceIn(1, 200)
-        socket?.send(JSONObject().put("type", "history").put("from", from).put("", nn)
+        socket?.send(JSONObject().put("type", "history").put("from", from).put("n", nn)
             .also { if (abs) it.put("abs", true) }.toString())
+    }
+
+    /** Xin khung gominal của pane [the]; [truoc] ≥ 0 = xin thêm các dòng trước dòng tuyệt đối đó. */
+    fun sendGominalKhung(the: String, truoc: Int) =
+        send(JSONObject().put("type", "gominal_khung").put("the", the).also { if (truoc >= 0) it.put("truoc", truoc) })
+
+    /** [n] (≤ 10) nấc bánh xe theo [huong] "PPage" | "NPage". */
+    fun sendGominalBanhXe(huong: String, n: Int) =
+        send(JSONObject().put("type", "gominal_banh_xe").put("huong", huong).put("n", n.coerceIn(1, 10)))
+
+    /** Nhảy prompt [id] "truoc" | "sau" tính từ dòng tuyệt đối [tu]. */
+    fun sendGominalNhay(id: String, tu: Int) = send(JSONObject().put("type", "gominal_nhay").put("id", id).put("tu", tu))
+
+    fun sendGotmuxNhay(sau: Boolean, tu: Int) = send(JSONObject().put("type", "gotmux_nhay").put("sau", sau).put("tu", tu))
+
+    /** Kiểu cuộn của hội thoại: "mem" | "cung". */
+    fun sendGominalCo(nhan: String) = send(JSONObject().put("type", "gominal_co").put("cuon", nhan))
+
+    /** Ghim / bỏ ghim cỡ khung gominal theo máy này ([op] "ghim" | "bo"). */
+    fun sendGominalGhim(op: String, ep: Boolean) =
+        send(JSONObject().put("type", "gominal_ghim").put("op", op).put("owner", ghimOwner(appContext)).put("ep", ep))
+
+    /** Đẩy cỡ khung [W] cột × [H] hàng lên host như [resize]; [liveNew] = chỉ khi đang Live. [O]/[P] không đi qua giao thức này. */
+    fun pushSize(W: Int, O: Int, P: Int, H: Int, liveNew: Boolean) {
+        if (liveNew && _state.value != State.Live) return
+        resize(W, H)
+    }
+
+    private fun send(o: JSONObject) { socket?.send(o.toString()) }
+
+    /** Nhờ máy mở trang đăng nhập AGS; null = đã mở, còn lại là câu lỗi. */
+    suspend fun moDangNhapMay(): String? = withContext(Dispatchers.IO) {
+        val (code, body) = runCatching { HostClient(appContext, session, target).requestRaw("POST", "api/cloud/login", "{}") }
+            .getOrElse { return@withContext it.message ?: "Không nối được máy" }
+        val url = HostDangNhap.authorizeURL(body) ?: return@withContext if (code in 200..299) "Máy không gửi trang đăng nhập" else "Lỗi $code"
+        if (openUrl(url)) null else "Không mở được trang đăng nhập"
+    }
+
+    /** Debug: hiện trạng thái máy chưa đăng nhập mà không cần host. */
+    fun debugForceHostChuaDangNhap() {
+        _state.value = State.HostChuaDangNhap
+        _statusText.value = HostDangNhap.loiNhan(target.label)
     }
 
     /** Chỉ kiểm tra ở bản DEBUG: refit/resize phải gọi trên luồng main. */
@@ -394,7 +433,7 @@ class ConvStream(
     }
 
     /** (Re)arms the 2-second window that waits for the server's `ready`. */
-    private fun armReadyWait() {
+    internal fun armReadyWait() {
         snapshotTimeout = Runnable { onReadyWaitExpired() }
             .also { handler.postDelayed(it, 2000) }
     }
@@ -445,7 +484,7 @@ class ConvStream(
         heldSnapshot = null
     }
 
-    private fun handle(text: String, gen: Int) {
+    internal fun handle(text: String, gen: Int) {
         val o = runCatching { JSONObject(text) }.getOrElse { return }
         when (o.str("type")) {
             "screen_cells" -> {
@@ -480,6 +519,8 @@ class ConvStream(
                     holdSnapshot(bytes) // giữ snapshot đến khi có ready
                     return
                 }
+                outputSeq += 1
+                handler.post { if (gen == generation.get()) onOutput?.invoke(bytes, isSnapshot) }
             }
             // Parse chạy trên parsePool giống screen_cells.
             "history_cells" -> {
@@ -546,6 +587,33 @@ class ConvStream(
                 DebugHub.wsState = "Failed"
                 DebugHub.wsLastError = "${o.str("type")}: ${_statusText.value}"
                 AgsLog.d("${o.str("type")} ${_statusText.value}")
+            }
+            "gominal_khung", "gominal_doi", "gominal_moi", "gominal_nhay", "gominal_loi" -> {
+                bytesReceived += text.length
+                parsePool.execute {
+                    if (gen != generation.get()) return@execute
+                    val g = GominalKhungDai.Goi.parse(o) { GominalKhungDai.parseLine(it) } ?: return@execute
+                    handler.post {
+                        if (gen != generation.get()) return@post
+                        // Host cũ báo không có gominal → lần hello sau thôi xin gói gominal.
+                        if (g.type == "gominal_loi") _gomHostCu.value = true
+                        else live?.ready()
+                        onGominalGoi?.invoke(g)
+                        if (g.type == "gominal_nhay") onGominalNhay?.invoke(g.sau, g.tim)
+                    }
+                }
+            }
+            "gominal_co", "gominal_ghim" -> handler.post {
+                if (gen != generation.get()) return@post
+                val loi = o.str("loi")
+                when {
+                    loi.isNotEmpty() -> onGominalCoLoi?.invoke(loi)
+                    o.str("type") == "gominal_ghim" -> onGominalGhim?.invoke(GominalCoTT.fromJson(o))
+                    else -> onGominalCo?.invoke(GominalCoTT.fromJson(o))
+                }
+            }
+            "gotmux_nhay" -> handler.post {
+                if (gen == generation.get()) onGotmuxNhay?.invoke(o.optBoolean("sau"), o.optBoolean("tim"), o.optInt("cot"))
             }
             "prompt.accepted" -> {
                 // Tin không có prompt_id (hoặc lỗi parse) tự bỏ qua, không báo tiếp.
@@ -620,8 +688,8 @@ class ConvStream(
         fun buildUrl(appContext: Context, target: ConvTarget, path: String): String? {
             return when (target) {
                 is ConvTarget.Cloud -> {
-                    val base = AGSAuthConfig.serverURL(appContext).trimEnd(*charArrayOf())
-                        .replace("https://", "").replace("http://", "")
+                    val base = AGSAuthConfig.serverURL(appContext).trimEnd('/')
+                        .replace("https://", "wss://").replace("http://", "ws://")
                     "$base/api/app/host/${target.deviceId}/$path"
                 }
                 is ConvTarget.Direct, is ConvTarget.Gate, is ConvTarget.Token -> {
@@ -631,8 +699,8 @@ class ConvStream(
                         is ConvTarget.Token -> target.baseUrl
                         else -> return null
                     }
-                    val u = baseUrl.trimEnd(*charArrayOf())
-                    u.replace("https://", "").replace("http://", "") + "/" + path
+                    val u = baseUrl.trimEnd('/')
+                    u.replace("https://", "wss://").replace("http://", "ws://") + "/" + path
                 }
             }
         }

@@ -67,7 +67,7 @@ class GominalKhungDai<Dong> {
 
     /** Áp 1 gói. Khung đầy đủ → (-1, 0). Gói đổi khớp chuỗi → (bo, giu): số dòng bỏ khỏi đầu /
      *  số dòng cũ giữ lại. Khác the / không khớp chuỗi / sai độ dài → đánh lech, trả null. */
-    fun ap(g: Goi<Dong>): Pair<Int, Int>? = when {
+    fun ap(g: Goi<Dong>): Pair<Int, Int>? { return when {
         g.type == "gominal_khung" -> {
             the = g.the; seq = g.seq; dau = g.dau; goc = g.goc; song = g.song; rows = g.rows; cols = g.cols
             alt = g.alt; cu = g.cu; cx = g.cx; cy = g.cy; hidden = g.hidden; mouse = g.mouse
@@ -102,7 +102,7 @@ class GominalKhungDai<Dong> {
             bo to d
         }
         else -> { lech = true; null }
-    }
+    } }
 
     /** Dời gốc tới `goc`, bỏ các dòng trước gốc. Trả (số dòng bỏ, khung rỗng); khác `the` → (0, true). */
     fun moi(the: String, goc: Int): Pair<Int, Boolean> {
@@ -178,9 +178,9 @@ class GominalKhungDai<Dong> {
                 val c = a.optJSONObject(i) ?: return@mapNotNull null
                 GotmuxLogic.Cell(
                     t = c.optString("t", ""),
-                    width = c.optInt("r", 1).coerceAtLeast(1),
+                    r = c.optInt("r", 1).coerceAtLeast(1),
                     fg = c.optString("fg", ""), bg = c.optString("bg", ""),
-                    attrs = c.optInt("a", 0), link = c.optString("l", ""),
+                    a = c.optInt("a", 0), l = c.optString("l", ""),
                 )
             }
         }

@@ -25,6 +25,6 @@ object GotmuxLinkResolve {
             // With cols <= 0 no row is marked full.
             GotmuxLinkRow(cs.map { it.t }, wrap?.getOrNull(i), cols > 0 && chiem >= cols)
         }
-        return GotmuxLinkFind.findRows(lr, noJoin)
+        return GotmuxLinkFind.findRows(lr, noJoin).map { it.orEmpty() }
     }
 }

@@ -25,6 +25,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewOutlineProvider
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputMethodManager
+import com.selvalio.ags.chat.gotmux.GotmuxLinkTap
+import com.selvalio.ags.chat.gotmux.GotmuxNhay
+import com.selvalio.ags.chat.gotmux.GotmuxPathFind
 import com.selvalio.ags.BuildConfig
 import com.selvalio.ags.chat.gotmux.Clock
 import com.selvalio.ags.chat.gotmux.GotmuxCellH
@@ -65,7 +72,18 @@ class GotmuxGridView @JvmOverloads constructor(
      * Passed as the follow flag when healSilent considers a wipe, and checked by the turn-end
      * reload and pulse logic, which skip work while it is false.
      */
-    var followBottom = true
+    @JvmField var followBottom = true
+
+    /** Bật theo đuôi thì cuộn về đáy ngay. */
+    fun setFollowBottom(on: Boolean) { followBottom = on; if (on) scrollToBottom() }
+
+    /** Bytes gõ từ bàn phím (qua [GotmuxInputConnection]) cho terminal. */
+    var onTypedBytes: ((ByteArray) -> Unit)? = null
+    /** Chạm link an toàn / đường dẫn tuyệt đối (path, "dòng[:cột]"); không đặt thì link mở ngoài app. */
+    var onOpenUrl: ((String) -> Unit)? = null
+    var onOpenPath: ((String, String) -> Unit)? = null
+    /** Chạm trơn (không link, không cuộn) xin bàn phím gõ thẳng. */
+    var onRequestFocus: (() -> Unit)? = null
 
     /**
      * Reference point for move deltas. While scrolling, downY is advanced to each move's y, so dy
@@ -156,7 +174,7 @@ class GotmuxGridView @JvmOverloads constructor(
      * Link under the finger at press time. A long press clears it so that the release does not
      * also open it.
      */
-    private var lastLink: String? = null
+    private var lastLink: GotmuxLinkTap.Dich? = null
     /**
      * Posted on press and cancelled by movement beyond slop, by the start of a scroll, by
      * horizontal hand-off, and on up or cancel. If it runs, it marks the gesture as a long press
@@ -170,15 +188,16 @@ class GotmuxGridView @JvmOverloads constructor(
     }
 
     /** Link theo từng hàng của snapshot. */
-    private var snapLinks: List<List<String>> = emptyList()
+    private var snapLinks: List<List<String?>> = emptyList()
 
     /** Link theo từng hàng lịch sử (cùng chỉ số với `histLines`). */
-    private var histLinks: List<List<String>> = emptyList()
+    private var histLinks: List<List<String?>> = emptyList()
 
     /**
      * When true, measureCells keeps the current text size and only derives the cell size from it.
      */
-    var holdFont = false
+    @JvmField var holdFont = false
+    fun setHoldFont(on: Boolean) { holdFont = on }
 
     /**
      * Set 200ms ahead whenever rows are inserted above. Scroll moves inside that window return
@@ -292,10 +311,10 @@ class GotmuxGridView @JvmOverloads constructor(
      */
     fun pageUp(): Float {
         assertMain()
-        val page = GotmuxPager.pagePts(height, 0.0)
+        val page = GotmuxPager.pagePts(height.toDouble(), 0.0)
         // Không có lịch sử thì không cuộn lên quá vùng trống đầu màn hình.
         val minTop = if (histLines.isEmpty()) leadingBlankLiveHeight().toDouble() else 0.0
-        val st = hist.pageUp(page, scrollY, minTop, cellHeightPx)
+        val st = hist.pageUp(page, scrollY.toDouble(), minTop, cellHeightPx.toDouble())
         scrollY = (scrollY - st.scroll.toFloat()).coerceAtLeast(minTop.toFloat())
         clampScrollFloor()
         invalidate()
@@ -323,7 +342,7 @@ class GotmuxGridView @JvmOverloads constructor(
         clampScrollFloor()
         rebuildSnapLinks()
         if (BuildConfig.DEBUG) {
-            val fit = GotmuxGlyph.fitsCols(width, cellWidthPx, s.cols, hPadPx())
+            val fit = GotmuxGlyph.fitsCols(width.toFloat(), cellWidthPx, s.cols, hPadPx())
             AgsLog.d("gotmux cols host=${s.cols} draw=${s.cols} cellW=${"%.2f".format(cellWidthPx)} capacity=${visibleCols()} fit=$fit")
         }
         // With history on, rows overlapping the live viewport may be dropped, the separator
@@ -638,7 +657,7 @@ class GotmuxGridView @JvmOverloads constructor(
      * Left and right padding of 4dp each; at density 2.75 that is 11px.
      */
     fun hPadPx(): Float = (4f * resources.displayMetrics.density)
-    fun usableWidth(): Float = GotmuxGlyph.usableWidth(width, hPadPx())
+    fun usableWidth(): Float = GotmuxGlyph.usableWidth(width.toFloat(), hPadPx())
 
     fun glyphCellW(): Float = GotmuxGlyph.cellW(textPaint)
 
@@ -750,7 +769,7 @@ class GotmuxGridView @JvmOverloads constructor(
      */
     private fun drawRow(canvas: Canvas, cells: List<GotmuxLogic.Cell>, y: Float,
                         textY: Float, cw: Float, ch: Float, isCursorRow: Boolean,
-                        rowLinks: List<String>?) {
+                        rowLinks: List<String?>?) {
         val contentStart = hPadPx()
         var x = contentStart
         val right = width - hPadPx()
@@ -821,7 +840,7 @@ class GotmuxGridView @JvmOverloads constructor(
                 longPressFired = false
                 // The link is captured at press time, and a later release opens this link rather
                 // than one under the release point.
-                trackingScroll = false; lastLink = hrefAt(event.x, event.y)
+                trackingScroll = false; lastLink = tapAt(event.x, event.y)
                 removeCallbacks(longPressRunnable)
                 postDelayed(longPressRunnable, longPressTimeout)
                 // The parent may intercept until a vertical scroll is claimed below.
@@ -877,6 +896,8 @@ class GotmuxGridView @JvmOverloads constructor(
                 removeCallbacks(longPressRunnable)
                 parent?.requestDisallowInterceptTouchEvent(false)
                 val href = lastLink
+                val tap = !longPressFired && !touchWasScrolling && !trackingScroll && !draggingScroll
+                if (href == null && tap) onRequestFocus?.invoke()
                 // A link opens only if no long press fired and LinkTapGate accepts the duration,
                 // the distance in dp, and whether scrolling took part.
                 if (href != null && !longPressFired) {
@@ -891,10 +912,13 @@ class GotmuxGridView @JvmOverloads constructor(
                         scrolling,
                         longPressFired,
                     )
-                    if (allowed) {
+                    if (allowed && href is GotmuxLinkTap.Dich.Path) onOpenPath?.invoke(href.path, href.goto)
+                    if (allowed && href is GotmuxLinkTap.Dich.Url) {
                         // When GotmuxLogic.safeHref returns an empty string, nothing is opened.
-                        val safe = GotmuxLogic.safeHref(href)
-                        if (safe.isNotEmpty()) {
+                        val safe = GotmuxLogic.safeHref(href.url)
+                        val open = onOpenUrl
+                        if (safe.isNotEmpty() && open != null) open(safe)
+                        else if (safe.isNotEmpty()) {
                             // NEW_TASK is needed because the view's context is not guaranteed to
                             // be an Activity.
                             val i = Intent(Intent.ACTION_VIEW, Uri.parse(safe)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -924,6 +948,44 @@ class GotmuxGridView @JvmOverloads constructor(
         // applies to them.
         return super.onTouchEvent(event)
     }
+
+    /** Ô chạm mở gì: link của ô / dò trong hàng, hoặc đường dẫn tuyệt đối dưới ngón tay. */
+    private fun tapAt(x: Float, y: Float): GotmuxLinkTap.Dich? {
+        if (snap == null) return null
+        val (line, ci) = cellAt(x, y) ?: return null
+        val cells = rowCells(line)
+        val col = cells.take(ci).sumOf { GotmuxLogic.cellSpan(it) }
+        return GotmuxLinkTap.dich(cells.getOrNull(ci)?.l, hrefAt(x, y), GotmuxPathFind.cot(cells.map { it.t to GotmuxLogic.cellSpan(it) }), col)
+    }
+
+    /** Dòng tuyệt đối đang ở đỉnh khung nhìn (mốc nhảy prompt). */
+    fun dinhAbs(): Int = GotmuxNhay.dinhAbs(scrollY.toDouble(), cellHeightPx.toDouble(), hist.histFromAbs, hist.count, hist.absLive)
+
+    /** Trang xuống; tới gần đáy thì về hẳn đáy. */
+    fun pageDown() {
+        assertMain()
+        val t = GotmuxNhay.trangXuong(scrollY.toDouble(), GotmuxPager.pagePts(height.toDouble(), 0.0), maxScroll().toDouble())
+        if (t.day) scrollToBottom() else { scrollY = t.top.toFloat(); invalidate() }
+        onAtBottomChanged?.invoke(isAtBottom())
+    }
+
+    /** Mở bàn phím gõ thẳng vào terminal. */
+    fun requestTerminalFocus() {
+        isFocusable = true; isFocusableInTouchMode = true
+        requestFocus()
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(this, 0)
+    }
+
+    override fun onCheckIsTextEditor(): Boolean = true
+
+    override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
+        outAttrs.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_FLAG_NO_FULLSCREEN
+        return GotmuxInputConnection(this, true)
+    }
+
+    /** Bytes từ IME đi ra [onTypedBytes]. */
+    internal fun emitTyped(bytes: ByteArray) { if (bytes.isNotEmpty()) onTypedBytes?.invoke(bytes) }
 
     /** Dòng `line`: lịch sử nếu `< histLines.size`, còn lại là snapshot. */
     private fun totalLines(): Int = histLines.size + (snap?.rows ?: 0)
@@ -994,7 +1056,7 @@ class GotmuxGridView @JvmOverloads constructor(
         val y0 = hPadPx()
         val row = floor((y + scrollY) / ch).toInt(); if (row < 0) return null
         val blob: List<GotmuxLogic.Cell>
-        val links: List<String>?
+        val links: List<String?>?
         val hc = histLines.size
         if (row < hc) { blob = histLines.getOrNull(row) ?: return null; links = histLinks.getOrNull(row) }
         else { blob = s.cells.getOrNull(row - hc) ?: return null; links = snapLinks.getOrNull(row - hc) }
