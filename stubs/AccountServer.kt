@@ -3,7 +3,8 @@ package stubs
 // Stand-in for the AGS account server (AGSAuthConfig.serverURL): sign-in for one local user, answered
 // at once where the browser would show a page, with the PKCE check on the token exchange, and the
 // api/app endpoints that the app calls, kept in memory. The account is out of days: its package of
-// 30 days started 40 days ago, so /me reports can_use_app true and days_ok false.
+// 30 days started 40 days ago, so /me reports can_use_app true and days_ok false. An admin (admin = true) also
+// gets the usage report and the Zalo relay: two threads whose messages it keeps, adding what the app sends.
 // Its online machines are listed at api/app/devices and reached through the cloud relay api/app/host/{device}.
 
 import android.content.Context
@@ -14,7 +15,9 @@ import java.util.Base64
 import java.util.UUID
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -30,6 +33,23 @@ class AccountServer : StandIn() {
     /** Access tokens in force; a token not here gets 401. */
     val tokens = HashSet<String>()
     var deleted = false
+    var admin = false
+    private var zaloIds = 0L
+    /** Zalo threads (thread_id, type, name) and their messages, oldest first. */
+    val zaloThreads = listOf(
+        JSONObject().put("thread_id", "g1").put("type", "group").put("name", "Nhóm AGS"),
+        JSONObject().put("thread_id", "u1").put("type", "user").put("name", "Lan"),
+    )
+    val zaloMessages = mapOf(
+        "g1" to mutableListOf(zaloMessage("Chào cả nhóm", "in", "Lan", 200_000), zaloMessage("Xem https://ags.site.example nhé", "in", "Minh", null)),
+        "u1" to mutableListOf(zaloMessage("Cảm ơn anh", "in", "Lan", null)),
+    )
+    private fun zaloMessage(text: String, direction: String, sender: String, paid: Long?, kind: String = "text",
+                            media: JSONObject? = null): JSONObject = (++zaloIds).let { id ->
+        JSONObject().put("id", id).put("msg_id", "m$id").put("kind", kind).put("text", text).put("direction", direction)
+            .put("sender", sender).put("sender_uid", sender.lowercase()).put("paid_vnd", paid ?: JSONObject.NULL)
+            .put("media", media ?: JSONObject.NULL)
+    }
     /** The account's machines that are online: device id → the host stand-in that runs on it. */
     val hosts = linkedMapOf<String, AgsHostServer>()
 
@@ -37,11 +57,13 @@ class AccountServer : StandIn() {
     private val daysLeft get() = days - ((System.currentTimeMillis() / 1000 - startTs) / day).toInt()
 
     fun me(): JSONObject = JSONObject().put("id", "1").put("name", "Học viên").put("email", email)
-        .put("roles", JSONArray()).put("can_use_app", true).put("days_ok", daysLeft > 0)
+        .put("roles", JSONArray(if (admin) listOf("admin") else emptyList())).put("can_use_app", true).put("days_ok", daysLeft > 0)
         .put("package", JSONObject().put("package", "AGS").put("days", days).put("days_left", daysLeft)
             .put("days_ok", daysLeft > 0).put("start_ts", startTs))
 
     private fun signedIn(call: Call) = !deleted && call.bearer.orEmpty() in tokens
+    private fun asAdmin(call: Call, answer: () -> MockResponse): MockResponse =
+        if (!signedIn(call)) errorJson(401, "unauthorized") else if (!admin) errorJson(403, "forbidden") else answer()
 
     init {
         // The browser step: no page, the code for the local user goes straight back to the app's link.
@@ -96,6 +118,54 @@ class AccountServer : StandIn() {
             deleted = true
             tokens.clear()
             json(JSONObject().put("ok", true))
+        }
+        zaloRoutes()
+    }
+
+    private fun zaloRoutes() {
+        route("GET", "api/app/usage-report") { c -> asAdmin(c) { json(JSONObject().put("items", JSONArray())) } }
+        route("GET", "api/app/admin/zalo/threads") { c ->
+            asAdmin(c) {
+                json(JSONObject().put("threads", JSONArray(zaloThreads.map {
+                    JSONObject(it.toString()).put("last", zaloMessages.getValue(it.getString("thread_id")).last())
+                })))
+            }
+        }
+        route("GET", "api/app/admin/zalo/messages") { c ->
+            asAdmin(c) {
+                zaloMessages[c.query("thread_id")]?.let { json(JSONObject().put("messages", JSONArray(it))) }
+                    ?: errorJson(404, "Không có cuộc trò chuyện này")
+            }
+        }
+        route("POST", "api/app/admin/zalo/send") { c ->
+            asAdmin(c) {
+                val b = c.json()
+                val msgs = zaloMessages[b.optString("thread_id")] ?: return@asAdmin errorJson(404, "Không có cuộc trò chuyện này")
+                msgs += zaloMessage(b.optString("message"), "out", "AGS", null).put("quote_msg_id", b.opt("quote_msg_id"))
+                json(JSONObject().put("ok", true))
+            }
+        }
+        // Multipart: thread_id, type, message (optional) and one "file" part for each file.
+        route("POST", "api/app/admin/zalo/send-file") { c ->
+            asAdmin(c) {
+                val boundary = c.header("Content-Type").orEmpty().substringAfter("boundary=")
+                val fields = HashMap<String, String>()
+                val files = mutableListOf<JSONObject>()
+                MultipartReader(Buffer().write(c.bytes), boundary).use { r ->
+                    while (true) {
+                        val part = r.nextPart() ?: break
+                        val disposition = part.headers["Content-Disposition"].orEmpty()
+                        val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1).orEmpty()
+                        val bytes = part.body.readByteArray()
+                        val fileName = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
+                        if (fileName == null) fields[name] = String(bytes)
+                        else files += JSONObject().put("name", fileName).put("size", bytes.size).put("url", "$url/zalo/$fileName")
+                    }
+                }
+                val msgs = zaloMessages[fields["thread_id"]] ?: return@asAdmin errorJson(404, "Không có cuộc trò chuyện này")
+                files.forEach { msgs += zaloMessage(fields["message"].orEmpty(), "out", "AGS", null, "file", it) }
+                json(JSONObject().put("ok", true))
+            }
         }
     }
 

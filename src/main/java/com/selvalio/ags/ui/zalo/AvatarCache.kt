@@ -3,7 +3,7 @@ package com.selvalio.ags.ui.zalo
 import android.graphics.Bitmap
 import android.util.LruCache
 
-private object AvatarCache {
+internal object AvatarCache {
     /**
      * One thirty-second of maxMemory, never below 2_097_152; a 256 MB heap gives 8_388_608.
      */

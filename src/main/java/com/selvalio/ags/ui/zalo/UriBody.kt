@@ -8,7 +8,7 @@ import okio.BufferedSink
 import java.io.IOException
 
 /** Streams a content Uri as a request body, charging every read against a shared byte budget. */
-private class UriBody(private val ctx: Context, private val uri: Uri, private val type: MediaType, private val size: Long, private val budget: LongArray) : RequestBody() {
+internal class UriBody(private val ctx: Context, private val uri: Uri, private val type: MediaType, private val size: Long, private val budget: LongArray) : RequestBody() {
     override fun contentType() = type
     /**
      * -1 tells OkHttp the length is unknown, so the body is streamed without a fixed length.

@@ -14,7 +14,7 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 // ZaloApi.kt — hạ tầng gọi API + gửi file.
-private class ZaloApi(private val ctx: Context, private val session: AGSSession) {
+internal class ZaloApi(private val ctx: Context, private val session: AGSSession) {
     /**
      * A 403 always shows the fixed admin-only text. Other codes show the server's "error" field,
      * or the status code when the body is not JSON or the field is blank.

@@ -59,7 +59,7 @@ object ZaloLogic {
     }
 
     // Thiếu khoá thì trả 0L.
-    fun id(m: JSONObject) = m.optLong("", 0L)
+    fun id(m: JSONObject) = m.optLong("id", 0L)
 
     // Gộp theo id rồi sort.
     fun merge(old: List<JSONObject>, new: List<JSONObject>): List<JSONObject> {
@@ -144,7 +144,7 @@ object ZaloLogic {
     fun avatarUrl(base: String, path: String?): String? =
         if (path.isNullOrEmpty()) null
         else if (path.startsWith("http")) path
-        else "${base.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+        else "${base.trimEnd('/')}/${path.trimStart('/')}"
 
     fun lastLine(last: JSONObject?): String {
         if (last == null) return ""
