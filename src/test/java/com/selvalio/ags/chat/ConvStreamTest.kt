@@ -43,4 +43,20 @@ class ConvStreamTest {
         assertEquals(ConvStream.State.Failed, stream.state.value)
         assertEquals("Phiên chưa chạy", stream.notRunningWhy.value)
     }
+
+    @Test fun linesScrolledOffTheScreenComeBackAsHistoryPages() {
+        val stream = stream(start = true)
+        var hist = 0
+        var page: List<String>? = null
+        stream.setOnScreenCells { hist = it.hist }
+        stream.setOnHistoryCells { c -> page = c.lines.map { row -> row.joinToString("") { it.t }.trim() } }
+        stream.connect()
+        waitOnMain { stream.state.value == ConvStream.State.Live }
+        repeat(30) { stream.sendPrompt("dòng $it") }
+        waitOnMain { hist > 0 }
+        stream.requestHistory(0, 2)
+        waitOnMain { page != null }
+        assertEquals(listOf("dòng 0", "dòng 1"), page)
+        stream.disconnect()
+    }
 }
