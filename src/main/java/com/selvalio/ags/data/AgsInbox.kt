@@ -241,6 +241,18 @@ object AgsInbox {
         saveIndex(idx)
     }
 
+    /** Đổi tên tệp, giữ metadata; tên đã có thì đánh số như khi nhập. Null khi không đổi được. */
+    @Synchronized
+    fun rename(item: Item, newName: String): Item? {
+        init(ctx())
+        val name = uniqueName(newName)
+        if (!File(item.path).renameTo(File(dir(), name))) return null
+        val idx = loadIndex()
+        idx.remove(item.id)?.let { idx[name] = it }
+        saveIndex(idx)
+        return list().firstOrNull { it.id == name }
+    }
+
     /** seed dữ liệu mẫu */
     fun seedMock() {
         init(ctx())

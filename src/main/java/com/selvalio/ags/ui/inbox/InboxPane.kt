@@ -3,6 +3,7 @@ package com.selvalio.ags.ui.inbox
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.media.MediaPlayer
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -29,11 +30,16 @@ import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.Inbox
 import androidx.compose.material.icons.outlined.InsertDriveFile
 import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -58,6 +64,9 @@ import com.selvalio.ags.data.ViewerCenter
 import com.selvalio.ags.ui.theme.AgsColors
 import com.selvalio.ags.ui.view.FileViewerScreen
 import com.selvalio.ags.ui.view.JsonfFormContent
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.delay
 
 /**
@@ -90,6 +99,44 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
     var showAgentChat by remember { mutableStateOf(false) }     // Chat / Agent
     var agentChatItem by remember { mutableStateOf<AgsInbox.Item?>(null) }
     var showImageStudio by remember { mutableStateOf(false) }   // tạo ảnh AI
+    var renaming by remember { mutableStateOf<AgsInbox.Item?>(null) }
+    var playing by remember { mutableStateOf<String?>(null) }   // id của bản ghi âm đang nghe
+    val player = remember { arrayOfNulls<MediaPlayer>(1) }
+    DisposableEffect(Unit) { onDispose { player[0]?.release() } }
+
+    // Mở tệp trong trình xem (thành một tab của ViewerCenter).
+    fun view(item: AgsInbox.Item) {
+        ViewerCenter.open(ViewItem.local(item.path))
+        viewerOpen = true
+    }
+    // Nghe / dừng một bản âm thanh; nghe bản khác thì dừng bản đang phát.
+    fun listen(item: AgsInbox.Item) {
+        player[0]?.release(); player[0] = null
+        if (playing == item.id) { playing = null; return }
+        runCatching {
+            player[0] = MediaPlayer().apply {
+                setDataSource(item.path); setOnCompletionListener { playing = null }; prepare(); start()
+            }
+            playing = item.id
+        }.onFailure { toast = "Không phát được: ${it.message}" }
+    }
+    // Các mục của menu 3 chấm (InboxMenus.rowMenuLabels).
+    fun rowAction(title: String, item: AgsInbox.Item) {
+        when (title) {
+            "Chọn nhiều" -> { selecting = true; selected.value = setOf(item.id) }
+            "Nghe", "Dừng" -> listen(item)
+            "Xem" -> view(item)
+            "Chia sẻ" -> GSharing.shareItems(ctx, listOf(item))
+            "Đổi tên" -> renaming = item
+            "Xuất xứ" -> toast = "Xuất xứ: ${item.source}, " +
+                SimpleDateFormat("dd/MM/yyyy HH:mm", Locale("vi")).format(Date(item.importedAt))
+            "Chuyển đổi…" -> { convertInitial = item; showConvert = true }
+            "Dịch lời" -> { transcribeItem = item; showTranscribe = true }
+            "Chat với Agent" -> { agentChatItem = item; showAgentChat = true }
+            "Làm sạch + tóm tắt" -> { summarizeItem = item; showSummarize = true }
+            "Xoá" -> { AgsInbox.delete(item); items.value = AgsInbox.list() }
+        }
+    }
 
     // Debug seed: intent extra để mở đúng sheet đang test (chỉ debug build).
     LaunchedEffect(Unit) {
@@ -171,6 +218,14 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
                 verticalAlignment = Alignment.CenterVertically) {
                 Text("Inbox", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.weight(1f))
+                // Chọn nhiều: chia sẻ hoặc xoá các tệp đã chọn, "Xong" để thôi chọn.
+                if (selecting) {
+                    val chosen = items.value.filter { it.id in selected.value }
+                    TextButton(onClick = { GSharing.shareItems(ctx, chosen) }, enabled = chosen.isNotEmpty()) { Text("Chia sẻ (${chosen.size})") }
+                    TextButton(onClick = { chosen.forEach { AgsInbox.delete(it) }; items.value = AgsInbox.list(); selected.value = emptySet() },
+                        enabled = chosen.isNotEmpty()) { Text("Xoá", color = AgsColors.red) }
+                    TextButton(onClick = { selecting = false; selected.value = emptySet() }) { Text("Xong") }
+                }
                 Box {
                     Icon(Icons.Default.Add, "Thêm", tint = AgsColors.blue,
                         modifier = Modifier.size(28.dp).clickable { addOpen = true }.padding(4.dp))
@@ -236,11 +291,22 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
                         val checked = item.id in selected.value
                         // onToggle uses the checked value from this composition: it removes the id
                         // if it was in the set, otherwise adds it.
-                        GFileRow(item, checked, showCheck = selecting,
-                            onToggle = { selected.value = if (checked) selected.value - item.id else selected.value + item.id },
-                            onOpen = { viewerOpen = true },
-                            onShare = { GSharing.shareItems(ctx, listOf(item)) },
-                            onMore = { menuFor = item })
+                        Box {
+                            GFileRow(item, checked, showCheck = selecting,
+                                onToggle = { selected.value = if (checked) selected.value - item.id else selected.value + item.id },
+                                onOpen = { view(item) },
+                                onShare = { GSharing.shareItems(ctx, listOf(item)) },
+                                onMore = { menuFor = item })
+                            DropdownMenu(expanded = menuFor?.id == item.id, onDismissRequest = { menuFor = null }) {
+                                InboxMenus.rowMenuLabels(item, playing = playing == item.id).forEach { e ->
+                                    if (e.isDivider) HorizontalDivider()
+                                    else DropdownMenuItem(
+                                        text = { Text(e.title, color = if (e.destructive) AgsColors.red else Color.Unspecified) },
+                                        enabled = e.enabled,
+                                        onClick = { menuFor = null; rowAction(e.title, item) })
+                                }
+                            }
+                        }
                     }
                 }
             }
@@ -257,6 +323,20 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
                     { viewerOpen = false }, { false })
             }
         }
+        renaming?.let { item ->
+            var name by remember(item.id) { mutableStateOf(item.name) }
+            AlertDialog(onDismissRequest = { renaming = null },
+                title = { Text("Đổi tên") },
+                text = { OutlinedTextField(name, { name = it }, singleLine = true) },
+                confirmButton = {
+                    TextButton(onClick = {
+                        renaming = null
+                        if (name.isNotBlank() && name != item.name && AgsInbox.rename(item, name.trim()) == null) toast = "Không đổi tên được"
+                        items.value = AgsInbox.list()
+                    }) { Text("Đổi tên") }
+                },
+                dismissButton = { TextButton(onClick = { renaming = null }) { Text("Huỷ") } })
+        }
         if (showRecorder) {
             // usePlatformDefaultWidth = false lets the sheet span the screen instead of the
             // platform's narrow dialog width.
@@ -264,7 +344,7 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
                 properties = DialogProperties(usePlatformDefaultWidth = false)) {
                 // The recorder closes itself on done. A null result means nothing was saved, but
                 // the list is reloaded anyway.
-                RecordingScreen(onClose = { showRecorder = false }, onDone = { saved ->
+                RecordingScreen(onClose = { showRecorder = false }, onSaved = { saved ->
                     showRecorder = false
                     items.value = AgsInbox.list()
                     toast = if (saved != null) "Đã lưu ${saved.name}" else "Không lưu được bản ghi"
@@ -288,7 +368,7 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
             if (showTranscribe) {
                 Dialog(onDismissRequest = { showTranscribe = false },
                     properties = DialogProperties(usePlatformDefaultWidth = false)) {
-                    TranscribeSheet(source = tItem, onClose = { showTranscribe = false }, onDone = { out ->
+                    TranscribeSheet(item = tItem, onClose = { showTranscribe = false }, onDone = { out ->
                         items.value = AgsInbox.list()
                         toast = "Đã lưu ${out.name}"
                     })
@@ -299,7 +379,7 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
             if (showSummarize) {
                 Dialog(onDismissRequest = { showSummarize = false },
                     properties = DialogProperties(usePlatformDefaultWidth = false)) {
-                    SummarizeSheet(source = sItem, onClose = { showSummarize = false }, onDone = { out ->
+                    SummarizeSheet(item = sItem, onClose = { showSummarize = false }, onDone = { out ->
                         items.value = AgsInbox.list()
                         toast = "Đã lưu ${out.name}"
                     })
@@ -310,7 +390,7 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
             if (showAgentChat) {
                 Dialog(onDismissRequest = { showAgentChat = false },
                     properties = DialogProperties(usePlatformDefaultWidth = false)) {
-                    ModelChatSheet(context = cItem, onClose = { showAgentChat = false })
+                    ModelChatSheet(attachment = cItem, onClose = { showAgentChat = false })
                 }
             }
         }
@@ -324,7 +404,7 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
                         items.value = AgsInbox.list()
                         toast = "Đã lưu ${out.name}"
                     },
-                    setAiBusy = { aiBusy.value = it })
+                    onBusy = { aiBusy.value = it })
             }
         }
     }

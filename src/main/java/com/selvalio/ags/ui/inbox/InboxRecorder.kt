@@ -133,9 +133,9 @@ class InboxRecorder(private val ctx: Context) {
     }
 
     /** Tạo mục ghi âm thử từ dữ liệu cho sẵn. */
-    fun finishLab(bytes: ByteArray = ByteArray(2048) { 1 }): AgsInbox.Item {
+    fun finishLab(bytes: ByteArray = ByteArray(2048) { 1 }): AgsInbox.Item? {
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
-        return AgsInbox.importBytes("ghi-am-$stamp.m4a", bytes, source = "record", kind = "audio")
+        return AgsInbox.importBytes("ghi-am-$stamp.m4a", bytes, sourceTag = "record", kind = "audio")
     }
 
     private fun release() { try { rec?.release() } catch (_: Throwable) { }; rec = null }

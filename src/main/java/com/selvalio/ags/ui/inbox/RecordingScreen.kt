@@ -31,9 +31,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,13 +54,13 @@ import kotlinx.coroutines.delay
 
 /**
  * Recording screen: timer + waveform, status line, pause/resume + stop;
- * on stop the recording is imported into the inbox and [onSaved] is called.
+ * on stop the recording is imported into the inbox and [onSaved] is called (null when the import failed).
  */
 @Suppress("AssignedValueIsNeverRead") // mutableState .value read by the UI renders
 @Composable
 fun RecordingScreen(
     onClose: () -> Unit,
-    onSaved: (AgsInbox.Item) -> Unit,
+    onSaved: (AgsInbox.Item?) -> Unit,
 ) {
     val ctx = LocalContext.current
     // Runs on every recomposition, not only the first one.
@@ -118,8 +120,9 @@ fun RecordingScreen(
         }
     }
     DisposableEffect(Unit) {
-        // Runs whenever the screen leaves composition, including after onClose mid-recording.
-        onDispose { recorder.release() }
+        // Runs whenever the screen leaves composition, including after onClose mid-recording, which
+        // discards the recording.
+        RecordingDisposable(recorder)
     }
 
     val permLauncher = rememberLauncherForActivityResult(
