@@ -1,6 +1,8 @@
 package com.selvalio.ags.data
 
 import android.content.Context
+import com.selvalio.ags.auth.AGSSession
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -109,6 +111,32 @@ class RecentChatsStore(context: Context) {
             if (fresh != chat.title) { changed = true; chat.copy(title = fresh) } else chat
         }
         if (changed) { _items.value = next; persist() }
+    }
+
+    private val appContext = context.applicationContext
+    private val _pinIds = MutableStateFlow<Set<Int>>(emptySet())
+    /** Mã các cuộc chat được ghim trên máy chủ (cấu hình app, `modules.__pin.conv`). */
+    val pinIds: StateFlow<Set<Int>> = _pinIds.asStateFlow()
+
+    /** Đọc tập ghim từ cấu hình app trên máy chủ; [force] = đọc lại cả khi đã có. Lỗi ném ra. */
+    suspend fun loadPins(session: AGSSession, force: Boolean) {
+        if (!force && _pinIds.value.isNotEmpty()) return
+        _pinIds.value = PinLogic.ids(getAppSettings(appContext, session).optJSONObject("modules"))
+    }
+
+    /** Ghim / bỏ ghim [convId] trên máy chủ (đọc–vá–ghi cấu hình); lỗi báo qua [toast]. */
+    suspend fun togglePinServer(session: AGSSession, convId: Int, mockMode: Boolean, toast: (String) -> Unit) {
+        val on = convId !in _pinIds.value
+        if (mockMode) { _pinIds.value = if (on) _pinIds.value + convId else _pinIds.value - convId; return }
+        try {
+            if (on && PinLogic.full(_pinIds.value, null)) throw PinLogic.PinSettingsException.Full()
+            val blob = PinLogic.suaSettings(
+                { togglePinServerUpdated1(appContext, session) },
+                { togglePinServerUpdated2(appContext, session, it) },
+            ) { PinLogic.set(it, convId, on) }
+            _pinIds.value = PinLogic.ids(blob.optJSONObject("modules"))
+        } catch (e: CancellationException) { throw e
+        } catch (e: Exception) { toast(e.message ?: "Không ghim được") }
     }
 
     companion object {

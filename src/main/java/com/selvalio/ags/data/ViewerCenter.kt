@@ -35,6 +35,9 @@ object ViewerCenter {
     var historyConv: String? = null   // hoi so huu `history`
         private set
     @Volatile var activeConv: String? = null    // convId dang active
+    // bao cao AGS Code vua mo: may cua no + nhip dem
+    var reportTarget by mutableStateOf<ConvTarget?>(null)
+    var reportTick by mutableStateOf(0)
 
     // tieu de tu agv_title: filePath -> title
     var titleOverrides by mutableStateOf<Map<String, String>>(emptyMap()); private set

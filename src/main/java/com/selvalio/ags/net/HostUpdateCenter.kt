@@ -29,6 +29,16 @@ object HostUpdateCenter {
 
     fun info(t: ConvTarget): HostUpdateLogic.Info? = infos[t.cacheKey]
 
+    /** Máy để cấu hình tự cập nhật: phiên + máy + tin cập nhật của nó. */
+    data class MayCauHinh(val session: AGSSession, val target: ConvTarget, val info: HostUpdateLogic.Info)
+
+    /** Máy đang theo dõi có tin cập nhật (ưu tiên theo khoá, máy có tin trước); chưa có → null. */
+    fun mayCauHinh(): MayCauHinh? {
+        val k = DaiCapNhatThuan.chonMay(watched.keys.map { it to (infos[it] != null) }) ?: return null
+        val (_, session, t) = watched[k] ?: return null
+        return MayCauHinh(session, t, infos[k] ?: return null)
+    }
+
     // region Ở lại để xem — đo mỗi 60s khi conv đang mở
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)

@@ -15,11 +15,17 @@ object HostUpdateLogic {
         val latest: String,
         val available: Boolean,
         val modules: List<Module>,
+        /** Chế độ cập nhật của máy ("nhac" nhắc / "ranh" tự cập nhật lúc rảnh), giờ hẹn, chờ rảnh, có lịch hẹn. */
+        val cheDo: String = "nhac",
+        val gio: String = "03:00",
+        val choRanh: Boolean = true,
+        val coCua: Boolean = false,
     ) {
         // Module không phải data class nên so sánh theo bộ (id, name, latest).
         override fun equals(other: Any?): Boolean =
             other is Info && version == other.version && latest == other.latest &&
-                available == other.available &&
+                available == other.available && cheDo == other.cheDo && gio == other.gio &&
+                choRanh == other.choRanh && coCua == other.coCua &&
                 modules.map { Triple(it.id, it.name, it.latest) } ==
                 other.modules.map { Triple(it.id, it.name, it.latest) }
 
@@ -63,6 +69,10 @@ object HostUpdateLogic {
             latest = if (j.isNull("host_latest")) "" else j.optString("host_latest"),
             available = j.optBoolean("host_update_available", false),
             modules = mods,
+            cheDo = DaiCapNhatThuan.docCheDo(j).cheDo.ifEmpty { "nhac" },
+            gio = DaiCapNhatThuan.docCheDo(j).gio,
+            choRanh = DaiCapNhatThuan.docCheDo(j).choRanh,
+            coCua = DaiCapNhatThuan.coCua(j),
         )
     }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Hủy tự động cập nhật cho host cụ thể trên IO; lỗi bị bỏ qua. */
-private suspend fun huyTuDongCoroutine(appCtx: Context?, session: AGSSession, target: ConvTarget) {
+internal suspend fun huyTuDongCoroutine(appCtx: Context?, session: AGSSession, target: ConvTarget) {
     withContext(Dispatchers.IO) {
         // A null appCtx throws inside runCatching, so the request is skipped without an error.
         runCatching { HostClient(appCtx!!, session, target).rawPostSlow("api/updates/huy-tu-dong", "{}", 20) }

@@ -53,7 +53,7 @@ private fun tapHomeFromSwipe1(tap: () -> Unit, onShowHomePanel: (Boolean) -> Uni
  * Same order as tapHomeFromSwipe1: guard first, then tap, then hide the home panel.
  */
 private fun tapHomeFromSwipe2(tap: () -> Unit, onShowHomePanel: (Boolean) -> Unit, swipeGuard: MutableState<Boolean>) { swipeGuard.value = true; tap(); onShowHomePanel(false) }
-@Composable private fun EmptyChatShell(title: String) {
+@Composable internal fun EmptyChatShell(title: String) {
     Box(Modifier.fillMaxSize().background(Color(0xFF0F1217)).padding(horizontal = 24.dp),
         contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally,
@@ -82,9 +82,9 @@ private fun setOrigin(origin: MutableState<Offset>, value: Offset) { origin.valu
 /**
  * Passes every argument through unchanged.
  */
-@Composable private fun restartAgentTab(session: AGSSession?, store: AgentServerStore, forceMockTree: Boolean) = AgentTab(session, store, forceMockTree)
+@Composable private fun restartAgentTab(session: AGSSession, store: AgentServerStore, forceMockTree: Boolean) = AgentTab(session, store, forceMockTree)
 /**
  * Passes all fourteen arguments through in the same order.
  */
-@Composable private fun restartChatWithLeftPanel(session: AGSSession, target: ConvTarget, project: AGSProject, conversation: AGSConversation, flag1: Boolean, flag2: Boolean, onShowHomePanel: (Boolean) -> Unit, label: String, onTap: () -> Unit, index: Int, onSwitchChat: (AGSProject, AGSConversation, ConvTarget) -> Unit, onFirstAction: () -> Unit, onSecondAction: () -> Unit, onToggle: (Boolean) -> Unit) = ChatWithLeftPanel(session, target, project, conversation, flag1, flag2, onShowHomePanel, label, onTap, index, onSwitchChat, onFirstAction, onSecondAction, onToggle)
+@Composable private fun restartChatWithLeftPanel(session: AGSSession, target: ConvTarget, project: AGSProject, conversation: AGSConversation, flag1: Boolean, flag2: Boolean, onShowHomePanel: (Boolean) -> Unit, label: String, onTap: () -> Unit, index: Int, onSwitchChat: (AGSProject, AGSConversation, ConvTarget) -> Unit, onFirstAction: () -> Unit, onSecondAction: () -> Unit, onRenamed: (String) -> Unit) = ChatWithLeftPanel(session, target, project, conversation, flag1, flag2, onShowHomePanel, label, onTap, index, onSwitchChat, onFirstAction, onSecondAction, onRenamed)
 @Composable private fun restartEmptyChatShell(title: String) = EmptyChatShell(title)

@@ -12,6 +12,52 @@ import com.selvalio.ags.ui.diag.AppToast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.ChatBubble
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.PersonSearch
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.selvalio.ags.ui.theme.AgsColors
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 // Agent phụ trách: MỘT cuộc chat cụ thể — "máy + số cuộc", có thể ở máy khác.
 // Gán được lưu vào SharedPreferences dưới khoá truyền vào nap().
@@ -170,5 +216,413 @@ class AgsChonChatAgent(private val ctx: Context) {
     companion object {
         /** 10 phút. */
         const val HAN_AN_TOAN_MS = 10 * 60_000L
+    }
+}
+
+
+/**
+ * Hàng chọn agent phụ trách chat. Chạm hàng → sheet chọn cuộc chat trên các máy online → gắn
+ * agent của cuộc đó. Icon bubble (nếu bật) mở sheet gõ nhanh để gửi tin cho cuộc đã gắn.
+ * Dùng [AgsChonChatAgent] làm store.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun AgsChonChatAgentRow(
+    g: AgsChonChatAgent,
+    session: AGSSession,
+    /** Khóa phạm vi AGS dùng để nạp và kiểm trạng thái agent. */
+    khoa: String,
+    /** Tiền tố testTag: hàng = tiền tố-row, bubble = tiền tố-bubble, gõ nhanh = tiền tố-field/-send. */
+    idTienTo: String,
+    /** Lời giới thiệu dùng khi gắn cuộc chat. */
+    gioiThieu: () -> String,
+    /** Gửi tin-nhờ lên cuộc chat đã gắn agent (sau khi người dùng gõ & bấm gửi). Ném để báo lỗi. */
+    onGui: suspend (String) -> Unit,
+    /**
+     * Gọi khi agent hết xử lý. [quaHan] = agent xử lý quá hạn → đã làm mới bằng [thongBaoQuaHan].
+     */
+    onXong: suspend (quaHan: Boolean) -> Unit = { },
+    thongBaoQuaHan: String = "Agent xử lý quá lâu — đã làm mới",
+    tieuDeChuaChon: String = "Chọn agent phụ trách",
+    tieuDeGoNhanh: String = "Nhờ",
+    goiY: String = "Gõ yêu cầu sửa video…",
+    /** Có hiện icon bubble bên phải hay không. */
+    hienBubble: Boolean = true,
+) {
+    // Nạp và kiểm trạng thái agent theo [khoa]; đổi khoa → kiểm lại.
+    LaunchedEffect(khoa) {
+        // Loading for this key comes before the check, so kiem works on the state of the current
+        // khoa. A new khoa cancels any load or check still running.
+        g.nap(khoa)
+        g.kiem(session)
+    }
+    val scope = rememberCoroutineScope()
+    var mo by remember { mutableStateOf(false) }
+    var dang by remember { mutableStateOf(false) }
+    var loi by remember { mutableStateOf("") }
+    var goNhanh by remember { mutableStateOf(false) }
+    var chu by remember { mutableStateOf("") }
+    var dangGui by remember { mutableStateOf(false) }
+
+    val badge = when (g.trang) {
+        AgsChonChatAgent.Trang.ChuaChon -> "" to AgsColors.secondaryLabel
+        AgsChonChatAgent.Trang.DangKiem -> "đang kiểm…" to AgsColors.secondaryLabel
+        AgsChonChatAgent.Trang.Chay -> "đang chạy" to AgsColors.green
+        AgsChonChatAgent.Trang.Dung -> "đã dừng" to Color(0xFFFF9F0A)
+        AgsChonChatAgent.Trang.Offline -> "máy offline" to Color(0xFFFF453A)
+    }
+
+    // Khi agent đang xử lý: kiểm lại mỗi 5 giây. Quá hạn → làm mới bằng [thongBaoQuaHan] và báo
+    // onXong(true); agent tự hết xử lý → báo onXong(false).
+    LaunchedEffect(g.dangXuLy) {
+        // When the agent is idle no polling coroutine is kept alive. The effect restarts once
+        // dangXuLy turns true.
+        if (!g.dangXuLy) return@LaunchedEffect
+        // The loop ends as soon as a check clears dangXuLy. A change of dangXuLy also restarts
+        // this effect, because it is the effect's key.
+        while (g.dangXuLy) {
+            // The first check comes 5 seconds after processing starts, not immediately.
+            delay(5_000)
+            if (g.quaHan) {
+                // onXong(true) fires only when g.xong reports that it reset the conversation.
+                // Otherwise the loop keeps waiting and tries again 5 seconds later.
+                if (g.xong(thongBaoQuaHan)) onXong(true)
+            } else {
+                g.kiem(session)
+                // This is reached only through the kiem branch, so onXong(false) means the agent
+                // finished on its own, not by timeout.
+                if (!g.dangXuLy) onXong(false)
+            }
+        }
+    }
+
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+    ) {
+        // Hàng chính: thẻ agent (avatar + tên + badge + mũi tên), chạm mở sheet chọn cuộc; icon bubble bên phải.
+        Row(
+            Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Row(
+                Modifier
+                    .weight(1f)
+                    .clickable { mo = true }
+                    .testTag("$idTienTo-row"),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // g.gan is read once, so the null check and every later use see the same value.
+                val gan0 = g.gan
+                if (gan0 != null) {
+                    if (g.dangXuLy) {
+                        RunningRing(26.dp) {
+                            // An empty agentId is passed as null.
+                            AgentAvatar(gan0.agentId.ifEmpty { null }, 26.dp)
+                        }
+                    } else {
+                        AgentAvatar(gan0.agentId.ifEmpty { null }, 26.dp)
+                    }
+                } else {
+                    Icon(Icons.Filled.PersonSearch, null, modifier = Modifier.size(26.dp), tint = AgsColors.secondaryLabel)
+                }
+                Text(
+                    gan0?.title ?: tieuDeChuaChon,
+                    modifier = Modifier.weight(1f),
+                    color = Color.White,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                when {
+                    // While a pick is being applied, the spinner replaces the status badge.
+                    dang -> CircularProgressIndicator(
+                        modifier = Modifier.size(14.dp),
+                        color = AgsColors.secondaryLabel,
+                        strokeWidth = 2.dp,
+                    )
+                    // ChuaChon maps to an empty label, so no badge shows before an agent is
+                    // picked.
+                    badge.first.isNotEmpty() -> Text(
+                        badge.first,
+                        color = badge.second,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+                Icon(
+                    Icons.Filled.ExpandMore,
+                    null,
+                    modifier = Modifier.size(18.dp),
+                    tint = AgsColors.secondaryLabel,
+                )
+            }
+            if (hienBubble) {
+                // Icon bubble: chưa gắn agent → mở sheet chọn cuộc; đã gắn → mở sheet gõ nhanh.
+                Icon(
+                    Icons.Filled.ChatBubble,
+                    "Gõ nhanh cho agent",
+                    modifier = Modifier
+                        .size(34.dp)
+                        .clickable {
+                            // Without an attached conversation, quick typing has no target, so the
+                            // bubble opens the picker instead.
+                            if (g.gan == null) mo = true else goNhanh = true
+                        }
+                        .padding(5.dp)
+                        .testTag("$idTienTo-bubble"),
+                    tint = Color(0xFF0A84FF),
+                )
+            }
+        }
+
+        // loi is shared by the row and the quick-typing sheet, so an error from either place shows
+        // in both.
+        if (loi.isNotEmpty()) Text(loi, color = Color(0xFFFF453A), fontSize = 11.sp)
+    }
+
+    // Sheet chọn cuộc chat trên các máy online; chọn → gắn agent của cuộc đó.
+    if (mo) {
+        AgsChonChatAgentSheet(
+            session,
+            onDismiss = { mo = false },
+        ) { may, conv, title, agent, chay ->
+            mo = false
+            // The pick sheet closes first. The spinner on the row then covers the time g.chon
+            // takes.
+            dang = true
+            loi = ""
+            scope.launch {
+                try {
+                    // gioiThieu is evaluated at pick time, so it uses the latest introduction
+                    // text.
+                    g.chon(may, conv, title, agent, chay, gioiThieu(), session)
+                } catch (e: Throwable) {
+                    // Errors without a message fall back to toString, so loi is never left empty
+                    // after a failure.
+                    loi = e.message ?: e.toString()
+                }
+                // This runs after both success and failure, so the spinner always stops.
+                dang = false
+            }
+        }
+    }
+
+    // Sheet gõ nhanh: gửi tin cho cuộc chat đã gắn qua [onGui].
+    if (goNhanh) {
+        // The sheet opens fully expanded, so the text field and send button are visible at once.
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        ModalBottomSheet(
+            onDismissRequest = { goNhanh = false },
+            sheetState = sheetState,
+            containerColor = Color(0xFF1C1C1E),
+        ) {
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Text(tieuDeGoNhanh + " " + (g.gan?.title ?: "agent"), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                BasicTextField(
+                    value = chu,
+                    onValueChange = { chu = it },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(8.dp))
+                        .background(Color(0xFF2C2C2E))
+                        .padding(12.dp)
+                        .testTag("$idTienTo-field"),
+                    textStyle = TextStyle(color = Color.White, fontSize = 16.sp),
+                    cursorBrush = SolidColor(Color(0xFF0A84FF)),
+                    decorationBox = { inner ->
+                        Box(contentAlignment = Alignment.TopStart) {
+                            if (chu.isEmpty()) Text(
+                                goiY,
+                                color = AgsColors.secondaryLabel,
+                            )
+                            inner()
+                        }
+                    },
+                )
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    if (loi.isNotEmpty()) {
+                        Text(loi, Modifier.weight(1f), color = Color(0xFFFF453A), fontSize = 11.sp, maxLines = 2)
+                    } else {
+                        Spacer(Modifier.weight(1f))
+                    }
+                    // Whitespace-only input and an ongoing send both disable the button, so one
+                    // tap sends at most one request.
+                    val coGui = chu.trim().isNotEmpty() && !dangGui
+                    Box(
+                        Modifier
+                            .size(40.dp)
+                            .clip(RoundedCornerShape(20.dp))
+                            .background(if (coGui) Color(0xFF0A84FF) else Color(0xFF3A3A3C))
+                            .clickable(enabled = coGui) {
+                                // The trimmed text is captured before launching, so edits made
+                                // while sending do not change what is sent.
+                                val gui = chu.trim()
+                                dangGui = true
+                                loi = ""
+                                scope.launch {
+                                    try {
+                                        onGui(gui)
+                                        // A fresh check right after sending lets dangXuLy turn
+                                        // true, which starts the polling effect above.
+                                        g.kiem(session)
+                                        // The text is cleared and the sheet closed only on
+                                        // success. After a failure the typed request stays for a
+                                        // retry.
+                                        chu = ""
+                                        goNhanh = false  // gửi xong → đóng sheet
+                                    } catch (e: Throwable) {
+                                        loi = e.message ?: "Gửi lỗi"
+                                    }
+                                    // This runs after both success and failure, so the button
+                                    // always re-enables.
+                                    dangGui = false
+                                }
+                            }
+                            .testTag("$idTienTo-send"),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        if (dangGui) {
+                            CircularProgressIndicator(
+                                modifier = Modifier.size(18.dp),
+                                color = Color.White,
+                                strokeWidth = 2.dp,
+                            )
+                        } else {
+                            Icon(
+                                Icons.Filled.ArrowUpward,
+                                null,
+                                modifier = Modifier.size(20.dp),
+                                tint = Color.White,
+                            )
+                        }
+                    }
+                }
+                Spacer(Modifier.height(12.dp))
+            }
+        }
+    }
+}
+
+/**
+ * Sheet chọn agent phụ trách: gộp mọi cuộc chat của mọi dự án trên các máy online.
+ * Chọn 1 cuộc → [onPick].
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AgsChonChatAgentSheet(
+    session: AGSSession,
+    onDismiss: () -> Unit,
+    onPick: (may: String, conv: Int, title: String, agentId: String, dangChay: Boolean) -> Unit,
+) {
+    val ctx = LocalContext.current
+    var rows by remember { mutableStateOf<List<HangChon>>(emptyList()) }
+    // The loading note stays until the load ends with an empty note or an explanation.
+    var note by remember { mutableStateOf("đang tải…") }
+    LaunchedEffect(Unit) {
+        // Hook lab cấp sẵn danh sách thì dùng luôn, không chạm mạng.
+        AgsChonChatAgentLab.ds?.let { labRows ->
+            rows = labRows
+            note = if (labRows.isEmpty()) "Chưa có cuộc chat" else ""
+            return@LaunchedEffect
+        }
+        if (!session.isSignedIn()) {
+            note = "Chưa đăng nhập AGS"
+            return@LaunchedEffect
+        }
+        // Only online devices are queried, and the device lookup runs off the main thread.
+        val devices = withContext(Dispatchers.IO) { session.cloudDevices(ctx) }.filter { it.online }
+        if (devices.isEmpty()) {
+            note = "Không có máy online"
+            return@LaunchedEffect
+        }
+        val out = ArrayList<HangChon>()
+        for (d in devices) {
+            val t = ConvTarget.Cloud(d.id, d.title)
+            val client = HostClient(ctx, session, t)
+            // Projects and running conversation ids are fetched once per device. The running list
+            // then marks every conversation of that device.
+            val (projects, run) = withContext(Dispatchers.IO) { client.projects() to client.runningIds() }
+            for (p in projects) {
+                // There is one sequential request per project. For example, 2 devices with 3
+                // projects each make 2 × (2 + 3) = 10 calls in total.
+                val convs = withContext(Dispatchers.IO) { client.conversations(p.id) }
+                for (c in convs) {
+                    out.add(
+                        HangChon(
+                            d.id,
+                            d.title,
+                            c.id,
+                            c.title ?: "#${c.id}",
+                            c.agentID ?: "",
+                            run.contains(c.id),
+                            p.name,
+                        )
+                    )
+                }
+            }
+        }
+        // Rows are published once, after every device is read, so the sheet never shows a partial
+        // list.
+        rows = out
+        note = if (out.isEmpty()) "Chưa có cuộc chat trên máy online" else ""
+    }
+
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        modifier = Modifier.testTag("xvid-agent-gan-sheet"),
+        sheetState = sheetState,
+        containerColor = Color(0xFF1C1C1E),
+    ) {
+        Text(
+            "Chọn agent phụ trách",
+            Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            color = Color.White,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        if (note.isNotEmpty()) Text(note, Modifier.padding(16.dp), color = AgsColors.secondaryLabel)
+        LazyColumn(
+            Modifier
+                .fillMaxWidth()
+                .heightIn(max = 420.dp)
+                .padding(bottom = 24.dp),
+        ) {
+            // The key joins device and conversation id, so the same conversation number on two
+            // machines stays distinct. For example, "devA-7" and "devB-7".
+            items(rows, key = { "${it.may}-${it.conv}" }) { r -> HangChonItem(r, onPick) }
+        }
+    }
+}
+
+/** Một hàng của sheet chọn agent phụ trách: avatar, tên cuộc chat, máy · dự án, nhãn đang chạy. */
+@Composable
+private fun HangChonItem(
+    r: HangChon,
+    onPick: (may: String, conv: Int, title: String, agentId: String, dangChay: Boolean) -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = PickHangChonAction(onPick, r))
+            .padding(horizontal = 16.dp, vertical = 8.dp).testTag("hang-chon-${r.may}-${r.conv}"),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        if (r.dangChay) RunningRing(26.dp) { AgentAvatar(r.agentId.ifEmpty { null }, 26.dp) }
+        else AgentAvatar(r.agentId.ifEmpty { null }, 26.dp)
+        Column(Modifier.weight(1f)) {
+            Text(r.title, color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text("${r.mayTen} · ${r.project}", color = AgsColors.secondaryLabel, fontSize = 12.sp, maxLines = 1)
+        }
+        if (r.dangChay) Text("đang chạy", color = AgsColors.green, fontSize = 11.sp)
     }
 }

@@ -42,7 +42,6 @@ object AgsCodeBaoCao {
                         url,
                         "",
                         "Báo cáo",
-                        captureXml = true,
                     )
                 }
                 val original = open.origin
@@ -56,7 +55,7 @@ object AgsCodeBaoCao {
                     }
                     else -> open
                 }
-                ViewerCenter.open(open2, newTab = true)
+                ViewerCenter.open(open2)
                 // Success is judged by whether a tab with this key now exists.
                 if (ViewerCenter.tabs.none { it.key == open2.key }) {
                     // Tab không mở được: báo lỗi thay vì im lặng.

@@ -23,6 +23,12 @@ object AgsCodeLogic {
 
     fun nhanHienTrang(ht: String): String = nhan[ht] ?: ht
 
+    /** Đường tới báo cáo tổng kết (bao-cao.html) ở thư mục dự án; chưa rõ thư mục → null. */
+    fun duongBaoCao(cwd: String): String? = cwd.trim().trimEnd('/').takeIf { it.isNotEmpty() }?.let { "$it/bao-cao.html" }
+
+    /** Link báo cáo nhảy tới mục của việc [slug]. */
+    fun urlBaoCao(url: String, slug: String): String = if (slug.isEmpty()) url else url.substringBefore('#') + "#" + slug
+
     /** Task vào hàng cuối (Xong/Cũ). */
     fun laDong(t: AgsCodeTask): Boolean = t.hienTrang == "xong" || t.hienTrang == "cu"
 

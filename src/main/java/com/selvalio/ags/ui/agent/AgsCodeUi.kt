@@ -23,6 +23,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -51,7 +52,7 @@ import kotlinx.coroutines.withContext
 fun AgsCodeCard(
     task: AgsCodeTask, dim: Boolean,
     running: Set<Int>, idleIds: Set<Int>,
-    agentOf: (Int) -> String,
+    agentOf: (Int) -> String?,
     onVai: (AgsCodeLogic.Nut) -> Unit,
     onGoal: () -> Unit,
     onBung: (() -> Unit)?,
@@ -64,7 +65,7 @@ fun AgsCodeCard(
         .height(IntrinsicSize.Min)
         .alpha(if (dim) 0.55f else 1f)
         .clip(RoundedCornerShape(10.dp))
-        .background(HomeColors.Cell)
+        .background(HomeColors.cell)
     ) {
         // The accent stripe sits at the start edge, underneath the column's 10dp padding. It is
         // gray when dimmed and blue otherwise.
@@ -74,7 +75,7 @@ fun AgsCodeCard(
             .align(Alignment.CenterStart)
             .background(
                 when {
-                    dim -> HomeColors.Gray3
+                    dim -> HomeColors.gray3
                     else -> Color(0xFF0A84FF)
                 }
             )
@@ -98,7 +99,7 @@ fun AgsCodeCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable { onGoal() },
-                color = HomeColors.Gray,
+                color = HomeColors.gray,
                 fontSize = 12.sp,
                 maxLines = 3,
             )
@@ -113,7 +114,7 @@ fun AgsCodeCard(
                     val st = AgsCodeLogic.trangThaiVai(n.conv in running, n.conv in idleIds)
                     Row(modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .border(1.dp, HomeColors.Gray3, RoundedCornerShape(8.dp))
+                        .border(1.dp, HomeColors.gray3, RoundedCornerShape(8.dp))
                         .alpha(
                             when {
                                 // A yielded role (nhuong) takes precedence over the Khong fade,
@@ -138,7 +139,7 @@ fun AgsCodeCard(
                             if (st == AgsCodeLogic.VaiState.Idle) Text(
                                 "zZ", modifier = Modifier
                                     .align(Alignment.TopEnd)
-                                    .background(HomeColors.IdleCyan, RoundedCornerShape(50))
+                                    .background(HomeColors.idleCyan, RoundedCornerShape(50))
                                     .padding(horizontal = 2.dp),
                                 color = Color(0xFF0A4A6E), fontSize = 7.sp,
                                 fontWeight = FontWeight.ExtraBold,
@@ -157,7 +158,7 @@ fun AgsCodeCard(
                     "bung", color = Color.White, fontSize = 12.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .border(1.dp, HomeColors.Gray3, RoundedCornerShape(8.dp))
+                        .border(1.dp, HomeColors.gray3, RoundedCornerShape(8.dp))
                         .clickable { onBung() }
                         .padding(horizontal = 8.dp, vertical = 6.dp),
                     maxLines = 1,
@@ -173,7 +174,7 @@ fun AgsCodeGomRow(task: AgsCodeTask, onGom: () -> Unit) {
         "gom việc: ${task.title}", color = Color.White, fontSize = 12.sp,
         modifier = Modifier
             .clip(RoundedCornerShape(8.dp))
-            .border(1.dp, HomeColors.Gray3, RoundedCornerShape(8.dp))
+            .border(1.dp, HomeColors.gray3, RoundedCornerShape(8.dp))
             .clickable { onGom() }
             .padding(horizontal = 10.dp, vertical = 6.dp),
     )
@@ -191,10 +192,10 @@ fun AgsCodeGroupHeader(count: Int, open: Boolean, onTap: () -> Unit) {
     ) {
         Icon(
             if (open) Icons.Default.ExpandMore else Icons.Default.ChevronRight,
-            contentDescription = null, tint = HomeColors.Gray,
+            contentDescription = null, tint = HomeColors.gray,
             modifier = Modifier.size(14.dp),
         )
-        Text("Đã xong ($count)", color = HomeColors.Gray, fontSize = 12.sp)
+        Text("Đã xong ($count)", color = HomeColors.gray, fontSize = 12.sp)
     }
 }
 
@@ -202,7 +203,7 @@ fun AgsCodeGroupHeader(count: Int, open: Boolean, onTap: () -> Unit) {
  * A bottom sheet with task details and its history log, loaded once per task id.
  */
 @Composable
-fun AgsCodeSheet(task: AgsCodeTask, client: HostClient, onDismiss: () -> Unit) {
+fun AgsCodeSheet(task: AgsCodeTask, client: HostClient, onDismiss: () -> Unit, onBaoCao: (() -> Unit)? = null) {
     var logs by remember { mutableStateOf<List<AgsCodeLog>?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     // Keyed on task.id, so opening the sheet for a different task fetches again. The call runs on
@@ -229,12 +230,13 @@ fun AgsCodeSheet(task: AgsCodeTask, client: HostClient, onDismiss: () -> Unit) {
                 fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
             )
             Text(task.mucTieu.ifEmpty { "(chưa có mục tiêu)" }, fontSize = 14.sp)
+            if (onBaoCao != null) TextButton(onBaoCao) { Text("Mở báo cáo") }
             Text(
                 "Cập nhật ${AgsCodeLogic.gioTuongDoi(task.updatedAt)}",
-                color = HomeColors.Gray, fontSize = 12.sp,
+                color = HomeColors.gray, fontSize = 12.sp,
             )
             Text(
-                "Lịch sử", color = HomeColors.Gray, fontSize = 13.sp,
+                "Lịch sử", color = HomeColors.gray, fontSize = 13.sp,
                 modifier = Modifier.padding(top = 8.dp),
             )
             // logs is a delegated state var and can't be smart-cast, so it is copied to a local
@@ -244,22 +246,22 @@ fun AgsCodeSheet(task: AgsCodeTask, client: HostClient, onDismiss: () -> Unit) {
             // empty list gets its own message. Entries are drawn in reverse of the order
             // agscodeLogs returns them.
             when {
-                err != null -> Text(err!!, color = HomeColors.StopRed, fontSize = 12.sp)
+                err != null -> Text(err!!, color = HomeColors.stopRed, fontSize = 12.sp)
                 ls == null -> CircularProgressIndicator(
                     modifier = Modifier.size(18.dp), strokeWidth = 2.dp,
                 )
                 ls.isEmpty() -> Text(
-                    "Chưa có lịch sử", color = HomeColors.Gray, fontSize = 12.sp,
+                    "Chưa có lịch sử", color = HomeColors.gray, fontSize = 12.sp,
                 )
                 else -> for (l in ls.asReversed()) {
                     Column(modifier = Modifier.padding(vertical = 2.dp)) {
                         Text(l.viec, fontSize = 14.sp)
-                        if (l.ghiChu.isNotEmpty()) Text(l.ghiChu, color = HomeColors.Gray, fontSize = 12.sp)
+                        if (l.ghiChu.isNotEmpty()) Text(l.ghiChu, color = HomeColors.gray, fontSize = 12.sp)
                         // A timestamp of zero or less shows only the author, with no relative
                         // time.
                         Text(
                             l.ai + if (l.at > 0) " · ${AgsCodeLogic.gioTuongDoi(l.at)}" else "",
-                            color = HomeColors.Gray3, fontSize = 11.sp,
+                            color = HomeColors.gray3, fontSize = 11.sp,
                         )
                     }
                 }

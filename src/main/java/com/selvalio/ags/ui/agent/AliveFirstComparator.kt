@@ -6,7 +6,7 @@ import com.selvalio.ags.data.RecentChat
 
 internal class AliveFirstComparator(
     private val previous: Comparator<RecentChat>, private val currentKey: String,
-    private val running: Set<String>, private val machineRunning: SnapshotStateMap<String, Boolean>,
+    private val running: Set<String>, private val machineRunning: SnapshotStateMap<String, Set<String>>,
 ) : Comparator<RecentChat> {
     /**
      * Applies only when previous returns 0. Swapping b and a puts the larger aliveOf value first,

@@ -17,12 +17,12 @@ import kotlinx.coroutines.withContext
  * Ngoài chế độ mock: đồng bộ danh mục dự án từ server trước (lỗi thì bỏ qua).
  * Thành công thì mở rộng nhánh cha, không thì báo bằng toast.
  */
-private suspend fun attachProjectToParent(
+internal suspend fun attachProjectToParent(
     mockMode: Boolean,
     target: ConvTarget,
     project: AGSProject,
-    parent: Int?,
-    expanded: SnapshotStateMap<Int?, Boolean>,
+    parent: Int,
+    expanded: SnapshotStateMap<Int, Boolean>,
     context: Context,
     session: AGSSession,
     client: HostClient,

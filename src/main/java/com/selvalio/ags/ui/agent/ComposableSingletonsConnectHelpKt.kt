@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 /**
  * This lambda captures nothing, so one shared instance serves every row that uses it.
  */
-internal object `ComposableSingletons$ConnectHelpKt` {
+internal object ConnectHelpSingletons {
   @Suppress("UNCHECKED_CAST")
   internal val `lambda$-1944628617`: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * This close icon captures nothing, so a single instance is shared.
  */
-internal object `ComposableSingletons$CreateSheetsKt` {
+internal object CreateSheetsSingletons {
   @Suppress("UNCHECKED_CAST")
   internal val `lambda$-73052013`: Function2<Composer, Int, Unit> =
       composableLambdaInstance(

@@ -20,7 +20,7 @@ import com.selvalio.ags.ui.theme.AgsColors
 /**
  * Each lambda is created once and captures no state.
  */
-object `ComposableSingletons$ProjectMenuUiKt` {
+object ComposableSingletonsProjectMenuUiKt {
     internal val `lambda$832599456`: @Composable RowScope.() -> Unit = {
         Text(text = "Đóng")
     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Suspends while pointer input is active, calling dismissKeyboard on every tap in this area.
  */
-private suspend fun PointerInputScope.createSheetDialogTapDismiss(
+internal suspend fun PointerInputScope.createSheetDialogTapDismiss(
     manager: FocusManager,
     controller: SoftwareKeyboardController?,
 ) = detectTapGestures(onTap = { dismissKeyboard(manager, controller) })

@@ -8,7 +8,7 @@ import com.selvalio.ags.data.AGSProject
  * Request must be CreateRequest.Project, or the cast throws ClassCastException; name is trimmed
  * first.
  */
-private suspend fun createSheetProject(
+internal fun createSheetProject(
     request: CreateRequest,
-    nameState: MutableState<String>
-): AGSProject = (request as CreateRequest.Project).client.createProject(nameState.value.trim())
+    nameState: () -> String
+): AGSProject = (request as CreateRequest.Project).client.createProject(nameState().trim())

@@ -1,6 +1,7 @@
 package com.selvalio.ags.ui.agent
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -19,6 +20,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -40,6 +42,11 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -58,6 +65,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Bottom sheet that creates a project or a conversation. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun CreateSheetDialog(
     request: CreateRequest,
@@ -78,6 +86,8 @@ internal fun CreateSheetDialog(
     val scope = rememberCoroutineScope()
     val tap = rememberTapHaptic()
     val focus = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
 
     // Load agents for the conversation variant when the sheet opens.
     LaunchedEffect(request) {
@@ -93,7 +103,7 @@ internal fun CreateSheetDialog(
             } else {
                 // A failed fetch is swallowed and leaves the agent list empty. The selection then
                 // stays null and the create button stays disabled.
-                runCatching { agents = withContext(Dispatchers.IO) { fetchAgents(request) } }
+                runCatching { agents = withContext(Dispatchers.IO) { createSheetDialogFetchAgents(request) } }
             }
             loadingAgents = false
             // Preselects the first usable agent. If none is usable, nothing is selected and a
@@ -124,6 +134,7 @@ internal fun CreateSheetDialog(
         DarkDialogBars(HomeColors.shellBg.toArgb())
         Column(
             Modifier
+                .pointerInput(Unit) { createSheetDialogTapDismiss(focusManager, keyboard) }
                 .then(if (isProject) Modifier.height(300.dp) else Modifier)
                 .padding(horizontal = 16.dp)
                 .padding(bottom = 16.dp),
@@ -282,7 +293,7 @@ private fun submit(
                 is CreateRequest.Project -> {
                     // The name is passed untrimmed; trimming only decides whether submit is
                     // allowed.
-                    val p = withContext(Dispatchers.IO) { createProject(request, nameState()) }
+                    val p = withContext(Dispatchers.IO) { createSheetProject(request, nameState) }
                     // The result callback runs before the dismiss, so the caller has the new item
                     // before the sheet closes.
                     onProjectCreated(p)
@@ -305,5 +316,38 @@ private fun submit(
             // always reset.
             busySet(false)
         }
+    }
+}
+
+/** Tạo cuộc chat trên máy với agent đã chọn; tên trống thì máy tự đặt. */
+private fun createConversation(request: CreateRequest, agentId: String, name: String): AGSConversation =
+    (request as CreateRequest.Conv).let { it.client.createConv(it.project.id, agentId, name.trim()) }
+
+/** Ẩn bàn phím và bỏ focus ô nhập. */
+internal fun dismissKeyboard(fm: FocusManager, kb: SoftwareKeyboardController?) {
+    fm.clearFocus()
+    kb?.hide()
+}
+
+/** Ô chọn agent: logo + tên; agent chưa dùng được thì mờ và không chọn được. */
+@Composable
+private fun AgentChip(agent: AgentOption, tap: () -> Unit, selectedIdState: () -> String?, selectSet: (String) -> Unit) {
+    val selected = selectedIdState() == agent.id
+    val fm = LocalFocusManager.current
+    val kb = LocalSoftwareKeyboardController.current
+    Column(
+        Modifier
+            .alpha(if (agent.usable) 1f else 0.4f)
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (selected) HomeColors.lightGreen.copy(alpha = 0.18f) else Color.White.copy(alpha = 0.06f))
+            .border(if (selected) 2.dp else 0.dp, if (selected) HomeColors.lightGreen else Color.Transparent, RoundedCornerShape(12.dp))
+            .clickable(enabled = agent.usable) { dismissKeyboard(fm, kb); tap(); selectSet(agent.id) }
+            .padding(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        AgentAvatar(agent.id, 40.dp, grayed = !agent.usable)
+        Text(agent.name, color = Color.White, fontSize = 12.sp, maxLines = 1, textAlign = TextAlign.Center)
+        agent.note?.let { Text(it, color = HomeColors.gray, fontSize = 10.sp) }
     }
 }

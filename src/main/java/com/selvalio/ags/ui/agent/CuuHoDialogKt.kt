@@ -14,12 +14,12 @@ import kotlinx.coroutines.delay
 import java.util.concurrent.CancellationException
 
 // Theo dõi job đăng nhập mỗi 1,5 giây cho đến khi job kết thúc hoặc phiên đổi.
-private suspend fun theoDoi(
+internal suspend fun theoDoi(
     phien: MutableState<String>,
     client: HostClient,
     project: AGSProject,
     scope: CoroutineScope,
-    nha: MutableState<CuuHoNha>,
+    nha: MutableState<CuuHoNha?>,
     man: MutableState<CuuHoMan>,
     oNhap: MutableState<String>,
     convMoi: MutableState<Int>,
@@ -49,7 +49,7 @@ private suspend fun theoDoi(
                     val tepMoi = st.optString("tep_moi")
                     tao(project, scope, nha, man, oNhap, client, convMoi, canhBao,
                         agyman, tepAgy, onDismiss, onOpen, bao, baoLoi, canLinkMoi, cauLoi,
-                        tepMoi = tepMoi)
+                        tep = tepMoi)
                     return
                 }
                 "canceled", "error" -> {

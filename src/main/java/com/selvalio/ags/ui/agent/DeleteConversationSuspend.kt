@@ -23,7 +23,7 @@ internal suspend fun deleteConversationSuspend(
     runCatching {
         // The remote delete runs first. If it throws, the local list, the recent-chat entry and
         // the success toast are all skipped.
-        if (!mockMode) withContext(Dispatchers.IO) { deleteConversationRemote(client, conversation) }
+        if (!mockMode) withContext(Dispatchers.IO) { deleteConversation(client, conversation) }
         convs[project.id] = convs[project.id].orEmpty().filter { it.id != conversation.id }
         recentStore.remove(conversation.id, client.cacheKey)
         context.toast("Đã xoá cuộc chat")

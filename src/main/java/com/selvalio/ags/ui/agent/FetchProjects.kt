@@ -4,4 +4,4 @@ import com.selvalio.ags.data.AGSProject
 import com.selvalio.ags.net.HostClient
 
 /** Fetch the project list through [HostClient]. */
-private suspend fun fetchProjects(client: HostClient): List<AGSProject> = client.projects()
+internal suspend fun fetchProjects(client: HostClient): List<AGSProject> = client.projects()

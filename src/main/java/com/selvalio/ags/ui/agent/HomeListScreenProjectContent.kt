@@ -56,29 +56,20 @@ internal class HomeListScreenProjectContent(
     // Each callback is remembered against the values it reads that can change, so ProjectChatBlock
     // receives the same lambda across recompositions until one of those keys changes.
     val onCreateConv = remember(client, project, mockMode) {
-      { requestCreateConv(client, project, mockMode, createReq) }
+      OpenConvCreator(client, project, mockMode, createReq)
     }
     val onRefresh = remember(client, recent, running, ctx, project) {
-      { refreshConvs(project, client, convs, running, ctx, recent) }
+      ResortConversations(project, client, convs, running, ctx, recent)
     }
     val onToggleBusy = remember(haptic, scope, mockMode, client, ctx, project) {
-      { c: AGSConversation, on: Boolean ->
-        toggleBusy(project, busy, haptic, scope, mockMode, ctx, client, restRunning, c, on)
-      }
+      ToggleConvRun(project, busy, haptic, scope, mockMode, ctx, client, restRunning)
     }
     // Renaming only records the target and pre-fills the edit text with the conversation's current
     // title; nothing is sent until later.
-    val onRename = remember(project) {
-      { c: AGSConversation ->
-        renameTarget.value = project to c
-        renameText.value = c.title
-      }
-    }
-    val onDelete = remember(project) {
-      { c: AGSConversation -> deleteTarget.value = project to c }
-    }
+    val onRename = remember(project) { StartRename(project, renameTarget, renameText) }
+    val onDelete = remember(project) { StartDelete(project, deleteTarget) }
     val onOpen = remember(target, recentStore, client, onOpenChat, project) {
-      { c: AGSConversation -> openConv(project, target, recentStore, client, onOpenChat, c) }
+      OpenConvFromList(project, target, recentStore, client, onOpenChat)
     }
     val state = agscode[project.id]
     // An absent entry counts as closed, so the first toggle opens the section.

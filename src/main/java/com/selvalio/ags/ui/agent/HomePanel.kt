@@ -40,6 +40,9 @@ import com.selvalio.ags.data.AvatarOr
 import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.LoadAGSIcons
 import com.selvalio.ags.data.MachineFav
+import com.selvalio.ags.data.ProjectManCenter
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import com.selvalio.ags.ui.gear.MachineGearSheet
 
 private val TabStripBg = Color(0xFF335C8C)   // tab strip
@@ -48,14 +51,6 @@ private val TabIdleBg  = Color(0xFF8CADD1)   // inactive folder
  * Same colour as the panel body, so the selected tab blends into the page below.
  */
 private val TabActiveBg = Color(0xFF171A21)  // matches panel body colour
-
-private data class TabDef(
-    val key: String,
-    val label: String,
-    val os: String?,
-    val target: ConvTarget,
-    val removable: Boolean,
-)
 
 /** Home panel: a folder-tab strip of favourite machines above the selected tab's page. */
 @Composable
@@ -119,6 +114,9 @@ fun HomePanel(
     }
     val menuFor = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }    // key whose long-press menu is open
     val configFor = remember { androidx.compose.runtime.mutableStateOf<TabDef?>(null) }  // tab being configured (gear sheet)
+    // Cửa sổ quản lý dự án dạng cây, mở qua ProjectManCenter.open.
+    val pm by ProjectManCenter.active.collectAsState()
+    pm?.let { r -> TreeProjectSheet(r.store, r.projects, r.convs, session, r.focusKey, onClose = { ProjectManCenter.close() }) }
 
     Column(
         modifier.fillMaxHeight().background(TabActiveBg).border(1.dp, Color.White.copy(alpha = 0.22f)),
@@ -129,7 +127,7 @@ fun HomePanel(
                 .fillMaxWidth()
                 // Report the strip bounds in window coordinates to PanelSwipe.
                 .onGloballyPositioned { c ->
-                    PanelSwipe.setTabStrip(
+                    PanelSwipe.tabStrip = (
                         androidx.compose.ui.geometry.Rect(
                             c.positionInWindow(),
                             androidx.compose.ui.geometry.Size(c.size.width.toFloat(), c.size.height.toFloat())
@@ -245,7 +243,7 @@ private fun pickTabQuiet(ctx: android.content.Context, homeTab: androidx.compose
 }
 
 @Composable
-private fun AssetIcon(file: String, size: androidx.compose.ui.unit.Dp, tint: Color) {
+internal fun AssetIcon(file: String, size: androidx.compose.ui.unit.Dp, tint: Color) {
     // Icons are SVGs bundled in the app's assets.
     val model = "file:///android_asset/icons/$file"
     val svgLoader = rememberSvgLoader()

@@ -50,6 +50,9 @@ import com.selvalio.ags.net.HostUpdateLogic
 import com.selvalio.ags.net.ModuleState
 import com.selvalio.ags.net.SelfUpdateRun
 import kotlin.Triple
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private val Red = Color(0xFFC62828)
 private val Orange = Color(0xFFF59E0A)
@@ -251,6 +254,61 @@ fun SelfUpdateOverlay(run: SelfUpdateRun, version: String, onClose: () -> Unit) 
                 Text("${(run.overall * 100).toInt()}%", color = Color(0xFF8E8E93), fontSize = 12.sp,
                     style = androidx.compose.ui.text.TextStyle(fontFeatureSettings = "tnum"))
             }
+        }
+    }
+}
+
+/**
+ * Cấu hình tự cập nhật AGS trên máy: chỉ nhắc khi có bản mới, hoặc tự cập nhật vào giờ hẹn (có thể
+ * chờ máy rảnh). Lưu qua `api/updates/che-do`; có lịch tự cập nhật đang hẹn thì cho huỷ lần đó.
+ */
+@Composable
+fun CauHinhCapNhatView(session: AGSSession, target: ConvTarget, info: HostUpdateLogic.Info) {
+    val ctx = LocalContext.current
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    var cheDo by remember { mutableStateOf(info.cheDo) }
+    var gio by remember { mutableStateOf(info.gio) }
+    var choRanh by remember { mutableStateOf(info.choRanh) }
+    var loi by remember { mutableStateOf("") }
+    var dang by remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("Cập nhật AGS trên ${target.label}", fontWeight = FontWeight.SemiBold)
+        listOf("nhac" to "Nhắc khi có bản mới", "ranh" to "Tự cập nhật vào giờ hẹn").forEach { (k, chu) ->
+            Row(Modifier.fillMaxWidth().clickable { cheDo = k }, verticalAlignment = Alignment.CenterVertically) {
+                androidx.compose.material3.RadioButton(cheDo == k, { cheDo = k })
+                Text(chu)
+            }
+        }
+        if (cheDo == "ranh") {
+            androidx.compose.material3.OutlinedTextField(gio, { gio = it.take(5) }, Modifier.fillMaxWidth(),
+                label = { Text("Giờ (HH:MM)") }, singleLine = true, isError = !com.selvalio.ags.net.DaiCapNhatThuan.gioHopLe(gio))
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("Chờ máy rảnh (không có phiên đang làm)", Modifier.weight(1f))
+                androidx.compose.material3.Switch(choRanh, { choRanh = it })
+            }
+        }
+        if (loi.isNotEmpty()) Text(loi, color = Color(0xFFFF453A), fontSize = 13.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            androidx.compose.material3.TextButton(onClick = {
+                dang = true; loi = ""
+                scope.launch {
+                    val body = org.json.JSONObject().put("che_do", cheDo).put("gio", gio).put("cho_ranh", choRanh).toString()
+                    runCatching { withContext(Dispatchers.IO) { com.selvalio.ags.net.datCheDoErrCoroutine(ctx.applicationContext, session, target, body) } }
+                        .onSuccess { com.selvalio.ags.net.HostUpdateCenter.refresh(ctx, session, target) }
+                        .onFailure { e ->
+                            val h = e as? com.selvalio.ags.net.HostClient.HostException
+                            loi = com.selvalio.ags.net.DaiCapNhatThuan.loiLuu(h?.code ?: 0, e.message)
+                                .ifEmpty { "Máy này cần cập nhật AGS mới chỉnh được." }
+                        }
+                    dang = false
+                }
+            }, enabled = !dang && (cheDo != "ranh" || com.selvalio.ags.net.DaiCapNhatThuan.gioHopLe(gio))) { Text("Lưu") }
+            if (info.coCua) androidx.compose.material3.TextButton(onClick = {
+                scope.launch {
+                    com.selvalio.ags.net.huyTuDongCoroutine(ctx.applicationContext, session, target)
+                    com.selvalio.ags.net.HostUpdateCenter.refresh(ctx, session, target)
+                }
+            }) { Text("Huỷ lần tự cập nhật đã hẹn") }
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.selvalio.ags.data.ConvTarget
 
 // ─── Item thống nhất cho danh sách ────────────────────────────────────────────
-private data class MRow(
+internal data class MRow(
     val id: String,
     val title: String,
     val subtitle: String?,

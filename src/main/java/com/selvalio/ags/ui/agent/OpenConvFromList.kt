@@ -15,6 +15,6 @@ internal class OpenConvFromList(
 ) : (AGSConversation) -> Unit {
     override fun invoke(c: AGSConversation) {
             // The target and recent store are fixed when this handler is built.
-            openConv(target, recentStore, client, onOpenChat, p, c)
+            openConv(onOpenChat, recentStore, client, p, c, target)
     }
 }

@@ -10,7 +10,7 @@ import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.ProjectManCenter
 
 /** Open the project in the Man Center; in mock mode the local projects and conversations are passed along. */
-private suspend fun openProjectTree(
+internal suspend fun openProjectTree(
     context: Context,
     project: AGSProject,
     target: ConvTarget,

@@ -23,7 +23,7 @@ internal class OpenRecentGearAction(
 				r.projectId, r.target ?: fallbackTarget,
 				listOf(
 					GearExtra(if (r.key in pinned) "Bỏ ghim" else "Ghim lên đầu", action = PinToggleAction(onTogglePin, r)),
-					GearExtra("Bỏ khỏi Gần đây", danger = true, action = RemoveRecentAction(onRemove, r)),
+					GearExtra("Bỏ khỏi Gần đây", destructive = true, action = RemoveRecentAction(onRemove, r)),
 				),
 			),
 		)

@@ -3,7 +3,7 @@ package com.selvalio.ags.ui.agent
 import android.content.Context
 
 // Lưu thứ tự danh sách id theo khoá (SharedPreferences, mỗi id một dòng) — chỉ LƯU TRỮ.
-private object OrderStore {
+internal object OrderStore {
     /**
      * Empty lines are dropped, so an empty id is lost on reload. An id containing a newline comes
      * back as two ids.

@@ -1,6 +1,6 @@
 package com.selvalio.ags.ui.agent
 
-private class PickHangChonAction(
+internal class PickHangChonAction(
     private val onPick: (String, Int, String, String, Boolean) -> Unit,
     private val h: HangChon
 ) : () -> Unit {

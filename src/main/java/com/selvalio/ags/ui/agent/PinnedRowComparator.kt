@@ -3,7 +3,7 @@ package com.selvalio.ags.ui.agent
 import com.selvalio.ags.data.RecentChat
 
 /** Pinned rows sort first. */
-class PinnedRowComparator(private val pinnedIds: Set<String>, private val pinDevices: Map<String, Set<Int>>) : Comparator<RecentChat> {
+class PinnedRowComparator(private val pinnedIds: Set<Int>, private val pinDevices: Map<Int, String>) : Comparator<RecentChat> {
     /**
      * Booleans sort false before true, so reversing puts pinned rows first.
      */

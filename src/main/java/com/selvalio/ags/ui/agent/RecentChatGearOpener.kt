@@ -20,9 +20,9 @@ class RecentChatGearOpener(
         GearCenter.open(
             GearItem.Conv(r.convId, r.title, r.agentId, r.projectId, r.target ?: fallbackTarget,
                 listOf(
-                    GearExtra(if (isPinnedRow(pinnedIds, pinDevices, r)) "Bỏ ghim" else "Ghim lên đầu", onClick = { onTogglePin(r) }),
+                    GearExtra(if (isPinnedRow(pinnedIds, pinDevices, r)) "Bỏ ghim" else "Ghim lên đầu", action = { onTogglePin(r) }),
                     GearExtra("Bỏ khỏi Gần đây",
-                        danger = true, onClick = { onRemove(r) }),
+                        destructive = true, action = { onRemove(r) }),
                 ),
             ),
         )

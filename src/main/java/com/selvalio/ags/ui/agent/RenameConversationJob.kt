@@ -26,7 +26,7 @@ internal suspend fun renameConversationJob(
         // Order is kept and only the matching id is renamed. A project with no list yet stays
         // empty.
         convs[project.id] = convs[project.id].orEmpty().map {
-            if (it.id == conversation.id) it.copy(name = newName) else it
+            if (it.id == conversation.id) it.copy(title = newName) else it
         }
         tap()
     }.onFailure { context.toast("Không đổi được tên: ${it.message}") }

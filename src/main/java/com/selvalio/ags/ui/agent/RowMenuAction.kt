@@ -1,7 +1,7 @@
 package com.selvalio.ags.ui.agent
 
 /** Opens the menu of the given machine row by passing its id to [setMenu]. */
-private class RowMenuAction(
+internal class RowMenuAction(
     private val setMenu: (String) -> Unit,
     private val mr: MRow,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 // Lấy tập id các cuộc trò chuyện đang chạy từ host.
 internal class RunningIdsLambda(
 	private val client: HostClient,
-) : suspend CoroutineScope.() -> Set<Int> {
+) : suspend (CoroutineScope) -> Set<Int> {
 	/**
 	 * The scope argument is not read; each call asks client.runningIds() again, with nothing
 	 * cached here.

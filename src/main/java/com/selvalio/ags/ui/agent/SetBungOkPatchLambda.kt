@@ -8,7 +8,7 @@ internal class SetBungOkPatchLambda(
 	private val client: HostClient,
 	private val t: AgsCodeTask,
 	private val bung: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(p1: CoroutineScope) {
 		// This makes the same call as SetBungPatchLambda and sends the flag captured when this
 		// instance was created.

@@ -8,7 +8,7 @@ internal class SetBungPatchLambda(
 	private val client: HostClient,
 	private val task: AgsCodeTask,
 	private val bung: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(p1: CoroutineScope) {
 		// Task and flag are fixed at construction, so a later toggle needs a new instance.
 		client.agscodePatchBung(task, bung)

@@ -6,5 +6,5 @@ import com.selvalio.ags.chat.PtyEvents
 import com.selvalio.ags.data.ConvTarget
 
 /** Mirrors every value of the events' synced flag into [machineSynced] under the target's key; never returns. */
-internal suspend fun watchSynced(events: PtyEvents, machineSynced: SnapshotStateMap<String, Boolean>, target: ConvTarget) =
-    events.synced.collect { machineSynced[target.key] = it }
+internal suspend fun watchSynced(events: PtyEvents, machineSynced: SnapshotStateMap<String, Boolean>, target: ConvTarget): Nothing =
+    events.synced.collect { machineSynced[target.cacheKey] = it }

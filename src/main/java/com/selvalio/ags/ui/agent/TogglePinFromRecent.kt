@@ -6,7 +6,7 @@ import com.selvalio.ags.data.RecentChat
 import com.selvalio.ags.data.RecentChatsStore
 
 /** Pin / unpin a recent chat row; messages are shown as toasts. */
-private suspend fun togglePinFromRecent(
+internal suspend fun togglePinFromRecent(
     store: RecentChatsStore,
     session: AGSSession,
     chat: RecentChat,

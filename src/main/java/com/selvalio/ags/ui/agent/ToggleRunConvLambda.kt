@@ -9,7 +9,7 @@ internal class ToggleRunConvLambda(
 	private val wasRunning: Boolean,
 	private val client: HostClient,
 	private val c: AGSConversation,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(p1: CoroutineScope) {
 		// wasRunning is captured at creation, so the host's current state is not rechecked before
 		// stopping or starting.

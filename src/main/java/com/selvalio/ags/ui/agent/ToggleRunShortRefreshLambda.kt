@@ -11,7 +11,7 @@ internal class ToggleRunShortRefreshLambda(
 	private val mockMode: Boolean,
 	private val client: HostClient,
 	private val restRunning: MutableState<Set<Int>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(p1: CoroutineScope) {
 		// delay suspends, so if this coroutine is cancelled during the 1200 ms wait,
 		// refreshRunning is never called.

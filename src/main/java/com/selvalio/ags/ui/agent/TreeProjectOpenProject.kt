@@ -5,7 +5,7 @@ import com.selvalio.ags.data.TreeProjectStore
 import com.selvalio.ags.ui.gear.GearCenter
 import com.selvalio.ags.ui.gear.GearItem
 
-private class TreeProjectOpenProject(
+internal class TreeProjectOpenProject(
     private val tap: () -> Unit,
     private val project: AGSProject,
     private val store: TreeProjectStore,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -34,7 +35,19 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
@@ -81,15 +94,17 @@ fun TreeProjectSheet(
         )
     }
     // Khoá các node đang mở.
-    var open by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val openState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var open by openState
     // Starts as focusKey, so the focused node is preselected even before data arrives.
-    var gearKey by remember { mutableStateOf(focusKey) }
+    val gearKeyState = remember { mutableStateOf(focusKey) }
+    var gearKey by gearKeyState
     var started by remember { mutableStateOf(false) }
     // Trạng thái kéo: khoá hàng đang kéo và khoá hàng đang lơ lửng bên dưới.
-    var draggingKey by remember { mutableStateOf<String?>(null) }
-    var hoverKey by remember { mutableStateOf<String?>(null) }
+    val draggingKey = remember { mutableStateOf<String?>(null) }
+    val hoverKey = remember { mutableStateOf<String?>(null) }
     // Hình chữ nhật mỗi hàng, theo khoá.
-    val rowBounds = remember { mutableStateMapOf<String, androidx.compose.ui.geometry.Rect>() }
+    val rowBounds = remember { mutableStateMapOf<String, Pair<Float, Float>>() }
 
     // Lần đầu có dữ liệu: mở mọi node có con và chọn sẵn node được focus.
     LaunchedEffect(all) {
@@ -104,9 +119,8 @@ fun TreeProjectSheet(
         }
     }
 
-    DisposableEffect(Unit) {
-        onDispose { }
-    }
+    // Đóng cửa sổ → báo các danh sách dự án đọc lại cây.
+    DisposableEffect(Unit) { TreeProjectDisposable() }
 
     // The sheet follows the system dark setting through its own MaterialTheme, not the theme
     // around it.
@@ -157,7 +171,40 @@ fun TreeProjectSheet(
                 }
                 // Node keys must be unique within visible, because LazyColumn rejects repeated
                 // keys.
-                items(visible, key = { it.key }) { node -> Unit }
+                items(visible, key = { it.key }) { node ->
+                    val isOpen = node.key in open
+                    val gearOn = gearKey == node.key
+                    Column(modifier = Modifier.fillMaxWidth()
+                        .onGloballyPositioned(RowBoundsRecorder(rowBounds, node))
+                        .background(if (hoverKey.value == node.key) MaterialTheme.colorScheme.primary.copy(alpha = 0.15f) else Color.Transparent)
+                        .alpha(if (draggingKey.value == node.key) 0.5f else 1f)
+                        .then(if (readOnly) Modifier else Modifier.pointerInput(node.key, visible) {
+                            dragToReorder(tap, node, rowBounds, draggingKey, visible, store, hoverKey, openState)
+                        })
+                        .padding(start = (14 + node.depth * 18).dp, end = 8.dp, top = 4.dp, bottom = 4.dp)
+                        .testTag("hàng ${node.title}")) {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            if (node.hasChildren) Icon(if (isOpen) Icons.Default.ExpandMore else Icons.Default.ChevronRight,
+                                if (isOpen) "Thu gọn" else "Mở", Modifier.size(22.dp).clickable(onClick = ToggleNodeOpen(tap, isOpen, node, openState)))
+                            else Box(Modifier.size(22.dp))
+                            if (node.isProject) Icon(Icons.Default.Folder, null, Modifier.size(20.dp), tint = Color(0xFF0A84FF))
+                            else AgentAvatar(node.agentId, 20.dp)
+                            Text(node.title, modifier = Modifier.weight(1f), fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            if (!readOnly) Icon(Icons.Default.Settings, "Cấu hình ${node.title}",
+                                Modifier.size(34.dp).clickable(onClick = ToggleGearAction(tap, gearOn, node, gearKeyState)).padding(7.dp))
+                        }
+                        if (gearOn && !readOnly) Row(modifier = Modifier.padding(start = 30.dp, top = 6.dp),
+                            horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            TreeArrowButton(Icons.Default.ArrowUpward, "Lên", true, StepUpAction(store, node, tap, openState))
+                            TreeArrowButton(Icons.Default.ArrowDownward, "Xuống", true, StepDownAction(store, node, tap, openState))
+                            TreeArrowButton(Icons.AutoMirrored.Filled.ArrowBack, "Ra ngoài", node.parentKey != null, TreeProjectStepLeft(store, node, tap, openState))
+                            TreeArrowButton(Icons.AutoMirrored.Filled.ArrowForward, "Vào dự án trên", true, TreeProjectStepRight(store, node, tap, openState))
+                            projects.firstOrNull { node.isProject && it.id == node.rawId }?.let { p ->
+                                TextButton(onClick = TreeProjectOpenProject(tap, p, store), content = ComposableSingletonsTreeProjectSheetKt.`lambda-3`)
+                            }
+                        }
+                    }
+                }
             }
         }
     }

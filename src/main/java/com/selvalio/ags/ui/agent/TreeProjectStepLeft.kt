@@ -5,7 +5,7 @@ import com.selvalio.ags.data.ProjectManNode
 import com.selvalio.ags.data.TP
 import com.selvalio.ags.data.TreeProjectStore
 
-private class TreeProjectStepLeft(
+internal class TreeProjectStepLeft(
     private val store: TreeProjectStore,
     private val node: ProjectManNode,
     private val tap: () -> Unit,

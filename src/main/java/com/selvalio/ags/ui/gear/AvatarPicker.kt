@@ -2,7 +2,15 @@ package com.selvalio.ags.ui.gear
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -49,6 +57,8 @@ import com.selvalio.ags.ui.theme.dialogStatusPadding
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal val Accent = Color(0xFF0A84FF)
 private val Sec = Color(0xFF8E8E93)
@@ -218,5 +228,35 @@ private fun runTask(
             toast("Kho icon: ${e.message}")
         }
         busy.value = false
+    }
+}
+
+/** Ảnh chọn từ máy → kho icon (cắt vuông giữa, 64×64) → gán cho [key]. */
+internal suspend fun pickAvatar(session: AGSSession, context: Context, key: String, uri: Uri) {
+    val bmp = withContext(Dispatchers.IO) {
+        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+    } ?: throw Exception("không đọc được ảnh")
+    val id = AGSIcons.add(session, context, bmp, uri.lastPathSegment ?: "avatar")
+    AGSIcons.assign(session, context, key, id)
+}
+
+/** Bỏ avatar của [key]. */
+internal suspend fun clearAvatar(session: AGSSession, context: Context, key: String) = AvatarPickerAssign(session, context, key)()
+
+/** Một icon trong kho: chạm để gán cho [key], nhấn giữ để xoá khỏi kho. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun AvatarPickerItem(
+    icon: AGSIcons.Icon, current: String?, haptic: HapticFeedback, scope: CoroutineScope, toast: (String) -> Unit,
+    session: AGSSession, context: Context, key: String, busy: MutableState<Boolean>, menuFor: MutableState<String?>,
+) {
+    val runBusy: (suspend () -> Unit) -> Unit = remember(haptic, scope, toast, busy) { { work -> runTask(haptic, scope, toast, busy, work) } }
+    Box {
+        Image(icon.image, icon.name, Modifier.size(56.dp).clip(RoundedCornerShape(10.dp))
+            .then(if (icon.id == current) Modifier.border(2.dp, Accent, RoundedCornerShape(10.dp)) else Modifier)
+            .combinedClickable(enabled = !busy.value, onClick = AvatarPickerRunAssign(session, context, key, icon, runBusy),
+                onLongClick = AvatarPickerMenuSelect(menuFor, icon)))
+        DropdownMenu(menuFor.value == icon.id, AvatarPickerCloseMenu(menuFor),
+            content = AvatarPickerMenuContent({ Text("Xoá khỏi kho", color = Color(0xFFFF453A)) }, menuFor, session, context, icon, runBusy))
     }
 }

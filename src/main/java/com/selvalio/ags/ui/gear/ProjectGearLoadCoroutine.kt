@@ -21,7 +21,7 @@ internal suspend fun ProjectGearLoadCoroutine(
     if (discoveredProject != null) {
         nameState.value = discoveredProject.name
         cwdState.value = discoveredProject.cwd.orEmpty()
-        convCountState.value = discoveredProject.convCount
+        convCountState.value = discoveredProject.convCount ?: 0
     }
     // Only the affix load decides the returned Result; a failed project lookup never makes it a
     // failure.

@@ -19,7 +19,7 @@ internal suspend fun ProjectGearSaveCoroutine(
 ) {
     // Arguments are positional and several share a type (two String states, two Affix states), so
     // a swapped pair still compiles.
-    ProjectGearSheetSaveProject(
+    saveProject(
         saving,
         project,
         client,

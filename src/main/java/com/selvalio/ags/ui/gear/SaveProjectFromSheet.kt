@@ -20,7 +20,7 @@ suspend fun saveProjectFromSheet(
     loadedAffix: MutableState<HostClient.Affix?>,
     haptic: HapticFeedback,
     toast: (String) -> Unit,
-): Unit = projectGearSheetSaveProject(
+): Unit = saveProject(
     saving,
     project,
     client,
