@@ -1,6 +1,7 @@
 package com.selvalio.ags.ui.chat
 
 import com.selvalio.ags.chat.AgsFreeChip
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -82,4 +83,44 @@ object AgsFreeParsers {
         else -> chip.nhanHienThi
     }
 
+
+    /** Một tầng của chuỗi nguồn: "free", "paid", "pl:<id>", còn lại là model tự viết. */
+    data class Tang(val loai: String, val id: String)
+
+    fun phanTangChuoi(c: String): Tang = when {
+        c == "free" || c == "paid" -> Tang(c, "")
+        c.startsWith("pl:") -> Tang("pl", c.removePrefix("pl:"))
+        else -> Tang("tu_viet", c)
+    }
+
+    fun moTaTang(t: Tang): String = when (t.loai) {
+        "free" -> "Model FREE của Agent"
+        "paid" -> "Model trả phí của Agent"
+        "pl" -> "Playlist AGS LLM/${t.id}"
+        else -> t.id
+    }
+
+    /** Playlist có tên, mỗi id một lần. */
+    fun ganTenPlaylist(thuTu: List<AgsFreeTangItem>, playlists: List<AgsFreePlaylistOption>): List<AgsFreePlaylistOption> =
+        playlists.filter { it.id.isNotEmpty() }.distinctBy { it.id }
+
+    /** Mẫu dạng /…/ là regex. */
+    fun coGoiRegex(mau: String): Boolean = mau.length >= 2 && mau.startsWith("/") && mau.endsWith("/")
+
+    private fun token(t: AgsFreeTangItem): String = when (t.loai) {
+        "pl" -> "pl:" + t.ten.substringAfterLast('/')
+        "tu_viet" -> t.ten
+        else -> t.loai
+    }
+
+    /** Chuỗi nguồn khi bỏ tầng thứ [i]. */
+    fun boTangChuoi(thuTu: List<AgsFreeTangItem>, i: Int): String =
+        thuTu.filterIndexed { j, _ -> j != i }.joinToString("|", transform = ::token)
+
+    /** Chuỗi nguồn khi thêm tầng [chon] ("paid" | "pl:<id>") vào cuối. */
+    fun themTangChuoi(thuTu: List<AgsFreeTangItem>, chon: String): String =
+        (thuTu.map(::token) + chon).joinToString("|")
 }
+
+/** Các chuỗi trong mảng JSON (bỏ phần tử rỗng). */
+internal fun JSONArray.strings(): List<String> = (0 until length()).map { optString(it) }.filter { it.isNotEmpty() }

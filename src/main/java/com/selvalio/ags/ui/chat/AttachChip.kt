@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Job
 
 /** Một file đính kèm trong dock chat. */
-internal class AttachChip(val id: Long, val name: String) {
+class AttachChip(val id: Long, val name: String) {
     var job: Job? = null
     /**
      * Compose state, so the chip redraws on every change. Every chip starts as "uploading".

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Cờ đọc-hình (HD / đọc rẻ): nguồn ở HOST, cache trong SharedPreferences.
  */
-internal object AttachFlags {
+object AttachFlags {
     private const val PREF = "ags.attach"
     private const val K_HD = "ags.attach.hd"
     private const val K_READ_CHEAP = "ags.attach.readCheap"

@@ -9,4 +9,4 @@ import com.selvalio.ags.net.HostClient
 suspend fun attachMessage(
     ctx: Context, client: HostClient,
     newHd: Boolean? = null, newDoc: Boolean? = null,
-): String = AttachFlags.gat(ctx, client, newHd, newDoc)
+): String? = AttachFlags.gat(ctx, client, newHd, newDoc)

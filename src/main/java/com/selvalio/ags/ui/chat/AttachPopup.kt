@@ -81,10 +81,10 @@ fun AttachPopup(
     val hostCu = remember { mutableStateOf(AttachFlags.hostCu) }
     // On open: sync with the host (if any), then re-read the stored values.
     LaunchedEffect(Unit) {
-        // attachSync runs on IO and must finish before the stored values are re-read. With no
+        // syncAttachFlags runs on IO and must finish before the stored values are re-read. With no
         // client, the values are only re-read.
         if (client != null) withContext(Dispatchers.IO) {
-            attachSync(ctx, client)
+            syncAttachFlags(ctx, client)
         }
         hd.value = AttachPrefs.hd(ctx)
         doc.value = AttachPrefs.readCheap(ctx)
@@ -152,7 +152,7 @@ fun AttachPopup(
             )
         } else {
             // A null thumbnail still leaves a clickable empty tile for that URI.
-            recent.value = withContext(Dispatchers.IO) { attachRecent(ctx) }
+            recent.value = withContext(Dispatchers.IO) { loadRecentImages(ctx) }
         }
     }
     // focusable = true lets a back press or an outside tap reach onDismissRequest.
@@ -249,7 +249,7 @@ fun AttachPopup(
                 Src("Camera", Icons.Default.PhotoCamera) { camera.launch(cameraUri) }
                 Src("Gallery", Icons.Default.PhotoLibrary) {
                     // The gallery offers videos too, although the recent row shows only what
-                    // attachRecent returns.
+                    // loadRecentImages returns.
                     photos.launch(PickVisualMediaRequest(
                         ActivityResultContracts.PickVisualMedia.ImageAndVideo))
                 }
@@ -291,7 +291,7 @@ private fun attachGat(
     // Runs in the popup's composition scope. If the popup leaves composition first, the re-read,
     // the callbacks and the toast are skipped.
     scope.launch {
-        val msg = withContext(Dispatchers.IO) { attachMsg(ctx, client, newHd, newDoc) }
+        val msg = withContext(Dispatchers.IO) { attachMessage(ctx, client, newHd, newDoc) }
         // Re-read the stored values after the update.
         hd.value = AttachPrefs.hd(ctx)
         doc.value = AttachPrefs.readCheap(ctx)

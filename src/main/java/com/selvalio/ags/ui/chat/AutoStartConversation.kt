@@ -27,7 +27,7 @@ suspend fun autoStartConversation(
         autoStarted.value = true; autoStarting.value = true
         runCatching { host.startConv(conversation.id) }
             .onFailure { AgsLog.d("auto start fail ${it.message}"); DebugHub.setWsLastError("start: ${it.message}") }
-            .onSuccess { delay(600); withContext(Dispatchers.Main) { stream.Start(); stream.Connect() } }
+            .onSuccess { delay(600); withContext(Dispatchers.Main) { stream.connect() } }
         // Cleared whether the start succeeded or failed.
         autoStarting.value = false
     }

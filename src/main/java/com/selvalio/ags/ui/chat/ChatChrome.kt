@@ -94,11 +94,11 @@ fun RamBar(session: AGSSession, target: ConvTarget, mock: Boolean, onToast: (Str
         if (mock) return@LaunchedEffect
         // The first sample is taken before the loop so the bar appears without waiting 20 s. A
         // null sample keeps the previous used/total rather than clearing them.
-        var s = withContext(Dispatchers.IO) { ramUsage(ctx, session, target) }
+        var s = withContext(Dispatchers.IO) { loadSysMem(ctx, session, target) }
         while (true) {
             if (s != null) { used = s.first; total = s.second }
             delay(20_000L)
-            s = withContext(Dispatchers.IO) { ramUsage(ctx, session, target) }
+            s = withContext(Dispatchers.IO) { loadSysMem(ctx, session, target) }
         }
     }
     // This returns before the animation and chip are composed, so nothing shows until a sample
@@ -302,10 +302,6 @@ fun TermStateOverlay(connecting: Boolean, autoStarting: Boolean, slow: Boolean, 
         }
     }
 }
-
-/** Toast category; drives the icon, the icon tint, the haptic and how long
- *  the toast stays. */
-enum class ToastKind { Success, Error, Info }
 
 /** Classifies a toast message by its wording, so the icon, tint and haptic
  *  always agree. */

@@ -61,10 +61,12 @@ fun CollabTab(session: AGSSession, target: ConvTarget, convId: Int, mock: Boolea
     // Mock starts as loaded, because the load effect returns early and would never set it.
     var loaded by remember { mutableStateOf(mock) }
     var busy by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     var results by remember { mutableStateOf(emptyList<HostClient.CloudUser>()) }
     val known = remember { mutableStateMapOf<String, HostClient.CloudUser>() }
-    var copied by remember { mutableStateOf(false) }
+    val copiedState = remember { mutableStateOf(false) }
+    var copied by copiedState
     // The client is rebuilt only when target changes; a new convId reuses the same client.
     val client = remember(target) { HostClient(ctx, session, target) }
 
@@ -76,7 +78,7 @@ fun CollabTab(session: AGSSession, target: ConvTarget, convId: Int, mock: Boolea
         busy = true
         scope.launch {
             // Mock skips the network and echoes the requested state back with sample "mock".
-            runCatching { if (mock) HostClient.Remote(enabled, collab, "mock") else withContext(Dispatchers.IO) { saveRemote(client, convId, enabled, collab) } }
+            runCatching { if (mock) HostClient.Remote(enabled, collab, "mock") else withContext(Dispatchers.IO) { pushRemoteInject(client, convId, enabled, collab) } }
                 .onSuccess { remote = it; onState(it.enabled) }
                 .onFailure { onToast("Không lưu được: ${it.message}") }
             // Reset on both success and failure, since runCatching turns errors into a toast
@@ -90,7 +92,7 @@ fun CollabTab(session: AGSSession, target: ConvTarget, convId: Int, mock: Boolea
         if (mock) return@LaunchedEffect
         // On failure loaded stays false, so the switch stays disabled until a later successful
         // load.
-        runCatching { withContext(Dispatchers.IO) { loadRemote(client, convId) } }
+        runCatching { withContext(Dispatchers.IO) { fetchRemoteInject(client, convId) } }
             .onSuccess { remote = it; loaded = true; onState(it.enabled) }
             .onFailure { onToast("Không đọc được cấu hình cộng tác") }
     }
@@ -102,7 +104,7 @@ fun CollabTab(session: AGSSession, target: ConvTarget, convId: Int, mock: Boolea
         if (query.trim().length < 2) { results = emptyList(); return@LaunchedEffect }
         delay(300)
         // Search errors become an empty list with no toast.
-        results = runCatching { withContext(Dispatchers.IO) { searchUsers(client, query) } }.getOrDefault(emptyList())
+        results = runCatching { withContext(Dispatchers.IO) { searchCollabUsers(client, queryState) } }.getOrDefault(emptyList())
     }
 
     // Khối cộng tác: bật/tắt master + quản lý collab + sao chép câu mẫu.
@@ -158,7 +160,7 @@ fun CollabTab(session: AGSSession, target: ConvTarget, convId: Int, mock: Boolea
                 Modifier.clip(RoundedCornerShape(50)).background(bg).clickable(enabled = ok) {
                     val cb = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     cb.setPrimaryClip(ClipData.newPlainText("mẫu", remote.sample))
-                    copied = true; scope.launch { resetCopied { copied = false } }
+                    copied = true; scope.launch { resetCopiedAfterDelay(copiedState) }
                 }.padding(horizontal = 12.dp, vertical = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically,
             ) {

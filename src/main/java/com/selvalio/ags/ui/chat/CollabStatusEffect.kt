@@ -21,7 +21,7 @@ internal suspend fun collabStatusEffect(
     if (mockMode) return
     // A value of zero or less means no gear change has fired yet, so nothing is fetched.
     if (gearChanged.value <= 0) return
-    val h = runCatching { withContext(Dispatchers.IO) { fetchRemoteHost(ctx, session, target, conversation) } }
+    val h = runCatching { withContext(Dispatchers.IO) { remoteInjectFor(ctx, session, target, conversation) } }
     // A null enabled counts as off. Failures never reach here, so the previous value stays.
-    h.onSuccess { collabOn.value = it.enabled == true }
+    h.onSuccess { collabOn.value = it?.enabled == true }
 }

@@ -53,14 +53,6 @@ import com.selvalio.ags.ui.theme.DarkDialogBars
 
 // MARK: - Tổ hợp phím & bàn phím tổ hợp.
 
-private data class Combo(
-    val label: String,
-    val hint: String,
-    val bytes: ByteArray?,
-    val paste: Boolean = false,
-    val keep: Boolean = false,
-)
-
 /**
  * Entries with keep = true leave the sheet open so they can be tapped repeatedly, and they are
  * drawn in the accent colour. The others close the sheet after one send.

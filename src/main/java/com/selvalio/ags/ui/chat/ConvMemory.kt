@@ -13,6 +13,71 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import android.app.Activity
+import android.provider.Settings
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckBox
+import androidx.compose.material.icons.filled.CheckBoxOutlineBlank
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.LineHeightStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.selvalio.ags.BuildConfig
+import com.selvalio.ags.R
+import kotlinx.coroutines.launch
 
 /** Trạng thái nhớ + hành động AGSMem của MỘT cuộc chat: thẻ đếm đoạn, chưng cất tay,
  *  prompt SOS nạp lại ngữ cảnh, và bật/tắt AGSMem theo cuộc. */
@@ -185,5 +250,291 @@ class ConvMemory(
             "Hãy nạp lại ngữ cảnh của cuộc chat này: đọc lại lịch sử hỏi–đáp gần đây của chính cuộc " +
             "chat này, sau đó liệt kê tối đa 10 tên gợi ý cho các phần việc đã làm, mỗi tên kèm mốc " +
             "thời gian, xếp mới nhất → cũ nhất."
+    }
+}
+
+/** Nhóm nút AGSMem trong một pill: nút lưu | nút Cây tri thức | nút ▾ mở menu,
+ *  kèm badge Counter ghim ở góc trên trái. */
+@Composable
+fun ConvMemoryGroup(
+    session: AGSSession, target: ConvTarget, convId: Int,
+    mockMode: Boolean,
+    onToast: (String) -> Unit,
+    onInsertText: (String) -> Unit,
+    onOpenTree: () -> Unit,
+    onMemReady: (ConvMemory) -> Unit = {},
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope(); val hapt = LocalHapticFeedback.current
+    // Keyed on cacheKey and convId, so switching conversation builds a fresh ConvMemory. Changes
+    // to session or onToast alone keep the existing instance.
+    val mem = remember(target.cacheKey, convId) { ConvMemory(ctx, session, target, convId, onToast) }
+    var menuOpen by remember { mutableStateOf(false) }
+    // Runs once per ConvMemory instance, so the caller receives each new instance exactly once.
+    LaunchedEffect(mem) { onMemReady(mem) }
+    val saveSrc = remember { MutableInteractionSource() }     // nút lưu
+    val treeSrc = remember { MutableInteractionSource() }     // nút Cây tri thức
+    val menuSrc = remember { MutableInteractionSource() }     // nút ▾ → mở menu
+    // Chỉ debug build: cờ intent ép trạng thái đến hạn / tự mở menu ▾.
+    val debugDue = if (BuildConfig.DEBUG)
+        (ctx as? Activity)?.intent?.getBooleanExtra("ags.debug.agsmemDue", false) == true else false
+    val debugOpenMenu = if (BuildConfig.DEBUG)
+        (ctx as? Activity)?.intent?.getBooleanExtra("ags.debug.openMemMenu", false) == true else false
+
+    // Keyed on mem, so a conversation switch cancels the old polling loop and starts a new one.
+    // Leaving composition cancels it too.
+    LaunchedEffect(mem, debugDue) {
+        // mock không có server → đặt sẵn state giả cho menu và badge.
+        if (mockMode) {
+            // With debugDue, count equals threshold; otherwise it stays 3 below.
+            mem.threshold = 10; mem.count = if (debugDue) 10 else 7
+            mem.bat = true; mem.enabled = true; mem.dangChay = false
+            // Presets are seeded only when the list is empty, so a restarted effect does not
+            // overwrite them.
+            if (mem.presets.isEmpty()) mem.presets = listOf(
+                MemPreset("__sos__", "Nạp lại ngữ cảnh", "", true, 0),
+                MemPreset("p1", "Debater", "Bạn là Debater.", false, 1),
+                MemPreset("p2", "Khoá mẫu", "…", true, 2),
+            )
+            // Returns before any refresh call, so mock mode never starts polling.
+            return@LaunchedEffect
+        }
+        // Runs as a child coroutine alongside the polling loop and is cancelled with the effect.
+        launch { loadMenuRetry(mem) }
+        // Đọc Counter ngay rồi cứ 60s đọc lại.
+        mem.refreshCounter()
+        // This loop never exits on its own; it stops only when the effect is cancelled.
+        while (true) { delay(60_000); mem.refreshCounter() }
+    }
+    // This only ever opens the menu; closing is left to the user's dismissal.
+    LaunchedEffect(debugOpenMenu) { if (debugOpenMenu) menuOpen = true }
+
+    val due = mem.badgeDue
+    // animator_duration_scale = 0 → người dùng đã tắt hiệu ứng.
+    val reduceMotion = remember {
+        // If the setting is missing, it reads as 1f. Any failure falls back to false, which keeps
+        // animations on.
+        runCatching {
+            Settings.Global.getFloat(ctx.contentResolver, "animator_duration_scale", 1f) == 0f
+        }.getOrDefault(false)
+    }
+    val pulse = remember { Animatable(1f) }
+    val flip = remember { Animatable(0f) }
+    // Đến hạn: phóng to 5 nhịp rồi lật đĩa 2 vòng, lặp mãi; ngược lại trả về trạng thái nghỉ.
+    LaunchedEffect(due, reduceMotion) {
+        // One cycle is 5 × (299 + 299) = 2990 ms of pulsing plus 2 × 704 = 1408 ms of flipping,
+        // about 4.4 s in total.
+        if (due && !reduceMotion) {
+            while (true) {
+                repeat(5) {
+                    pulse.animateTo(1.32f, tween(299))
+                    pulse.animateTo(1f, tween(299))
+                }
+                repeat(2) {
+                    // Without snapping back to 0, the second turn would start at 360 and animate
+                    // nowhere.
+                    flip.snapTo(0f)
+                    flip.animateTo(360f, tween(704))
+                }
+                flip.snapTo(0f)
+            }
+        } else {
+            // Snapping is required because cancellation can leave pulse and flip part-way through
+            // an animation.
+            pulse.snapTo(1f)
+            flip.snapTo(0f)
+        }
+    }
+
+    // The 7dp top padding matches the badge's -7dp offset, so the badge overhangs the pill while
+    // staying at this Box's top edge.
+    Box(Modifier.padding(start = 6.dp, top = 7.dp, end = 2.dp), contentAlignment = Alignment.TopStart) {
+        Row(Modifier.height(34.dp).clip(RoundedCornerShape(10.dp))
+            .background(Color.White.copy(alpha = 0.12f))
+            .border(1.dp, Color.White.copy(alpha = 0.16f), RoundedCornerShape(10.dp)),
+            verticalAlignment = Alignment.CenterVertically) {
+            // indication is null because the pressed look comes from memSaveFace, which reads the
+            // same saveSrc.
+            Box(Modifier.widthIn(min = 48.dp).fillMaxHeight()
+                .memSaveFace(due, saveSrc)
+                .clickable(interactionSource = saveSrc, indication = null) {
+                    hapt.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+                    // In mock mode a tap only shows a toast and never calls saveWithHaptic.
+                    if (mockMode) onToast("Mock: Đã chắt") else scope.launch { saveWithHaptic(mem, hapt) }
+                }
+                .padding(horizontal = 10.dp)
+                .semantics(mergeDescendants = false) { contentDescription = "Lưu vào bộ nhớ" },
+                contentAlignment = Alignment.Center) {
+                // Đang lưu: spinner thay đĩa mềm.
+                if (mem.saving) CircularProgressIndicator(modifier = Modifier.size(16.dp),
+                    color = Color.Black, strokeWidth = 1.5.dp)
+                else FloppyIcon(if (due) Color.White else Color.Black, modifier = Modifier.scale(pulse.value)
+                    .graphicsLayer { rotationY = flip.value; cameraDistance = 12f * density })
+            }
+            Box(Modifier.width(1.dp).fillMaxHeight().background(Color.White.copy(alpha = 0.16f)))
+            Box(Modifier.width(42.dp).fillMaxHeight()
+                .keySunk(treeSrc)
+                .clickable(interactionSource = treeSrc, indication = null) {
+                    hapt.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+                    onOpenTree()
+                },
+                contentAlignment = Alignment.Center) {
+                Image(painterResource(R.drawable.agsmem_nao_mam), "Cây tri thức",
+                    Modifier.size(20.dp))
+            }
+            Box(Modifier.width(1.dp).fillMaxHeight().background(Color.White.copy(alpha = 0.16f)))
+            Box(Modifier.width(42.dp).fillMaxHeight()
+                .keySunk(menuSrc)
+                .clickable(interactionSource = menuSrc, indication = null) {
+                    menuOpen = true
+                    // The menu opens at once; loadMenuTask runs in the background and is skipped
+                    // in mock mode.
+                    if (!mockMode) scope.launch { loadMenuTask(mem) }
+                }, contentAlignment = Alignment.Center) {
+                Icon(Icons.Filled.KeyboardArrowDown, "Menu AGSMem", modifier = Modifier.size(18.dp),
+                    tint = Color.White.copy(alpha = .92f))
+                DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                    // Ô tick "Tự lưu" theo trạng thái enabled của server.
+                    mem.enabled?.let { tuSet ->
+                        DropdownMenuItem(text = { Text("Tự lưu") },
+                            onClick = { menuOpen = false; if (!mockMode)
+                                scope.launch { toggleEnabled(mem, tuSet) } },
+                            leadingIcon = { Icon(if (tuSet) Icons.Filled.CheckBox else Icons.Filled.CheckBoxOutlineBlank,
+                                null, modifier = Modifier.size(18.dp)) })
+                    }
+                    DropdownMenuItem(text = { Text("Cây tri thức") },
+                        onClick = { menuOpen = false; onOpenTree() },
+                        leadingIcon = { Icon(painterResource(R.drawable.agsmem_nao_mam),
+                            null, modifier = Modifier.size(18.dp),
+                            tint = Color.Unspecified) })
+                    if (mem.presets.isNotEmpty()) {
+                        Text("Phân vai Agents",
+                            Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+                            color = Color.White.copy(alpha = .5f), fontSize = 12.sp)
+                        // napLai is checked before readonly, so a preset that has both flags set
+                        // is still insertable through insertSos.
+                        mem.presets.forEach { pr ->
+                            if (pr.napLai) {
+                                // This item inserts through insertSos. Unlocked items
+                                // instead insert pr.text directly.
+                                DropdownMenuItem(text = { Text(pr.title ?: "Không tên") },
+                                    onClick = { menuOpen = false; scope.launch { insertSos(onInsertText, mem) } },
+                                    leadingIcon = { Icon(painterResource(R.drawable.lock_key),
+                                        null, modifier = Modifier.size(14.dp),
+                                        tint = Color.Unspecified) })
+                            } else if (pr.readonly) {
+                                // enabled = false already blocks taps, so onClick is never
+                                // reached.
+                                DropdownMenuItem(text = { Text(pr.title ?: "Không tên") },
+                                    onClick = { },   // disabled, nuốt tap
+                                    leadingIcon = { Icon(painterResource(R.drawable.lock_closed),
+                                        null, modifier = Modifier.size(14.dp),
+                                        tint = Color.Unspecified) }, enabled = false)
+                            } else {
+                                DropdownMenuItem(text = { Text(pr.title ?: "Không tên") },
+                                    onClick = { menuOpen = false; onInsertText(pr.text) },
+                                    leadingIcon = { Icon(painterResource(R.drawable.lock_open),
+                                        null, modifier = Modifier.size(14.dp),
+                                        tint = Color.Unspecified) })
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Badge Counter ghim góc trên trái pill.
+        mem.badgeText?.let { txt ->
+            Text(txt,
+                Modifier.align(Alignment.TopStart).offset(x = (-8).dp, y = (-7).dp)
+                    .height(14.dp).wrapContentHeight(Alignment.CenterVertically)
+                    .clip(RoundedCornerShape(50))
+                    .background(if (due) Color.White else Color(0.34f, 0.89f, 1f))
+                    .border(1.dp, Color.Black.copy(alpha = 0.35f), RoundedCornerShape(50)).padding(horizontal = 4.dp),
+                // Monospace làm phình line-height: khoá lineHeight + căn giữa, bỏ font padding.
+                color = if (due) Color(0xFFFF3B30) else Color.Black,
+                fontSize = 9.sp, fontWeight = FontWeight.ExtraBold, fontFamily = FontFamily.Monospace,
+                lineHeight = 10.sp, maxLines = 1,
+                style = TextStyle(
+                    platformStyle = PlatformTextStyle(includeFontPadding = false),
+                    lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both)))
+        }
+    }
+}
+
+/** Mặt nút lưu: gradient xanh (thường) / đỏ (đến hạn), tối lại khi đang nhấn, kèm viền sáng trên và bóng dưới. */
+@Composable
+private fun Modifier.memSaveFace(due: Boolean, src: InteractionSource): Modifier {
+    val sunk by src.collectIsPressedAsState()
+    // Order matters: due && sunk must come before the single-flag cases, or a pressed due button
+    // would show the unpressed red face.
+    val brush = when {
+        due && sunk -> Brush.verticalGradient(listOf(Color(0.52f, 0.05f, 0.08f), Color(0.92f, 0.3f, 0.3f)))
+        due -> Brush.verticalGradient(listOf(Color(0.95f, 0.36f, 0.36f), Color(0.7f, 0.1f, 0.12f)))
+        sunk -> Brush.verticalGradient(listOf(Color(0.1f, 0.42f, 0.2f), Color(0.4f, 0.85f, 0.5f)))
+        else -> Brush.verticalGradient(listOf(Color(0.55f, 0.95f, 0.6f), Color(0.18f, 0.72f, 0.35f)))
+    }
+    // drawBehind paints above the background but under the content. It adds an 11dp top strip and
+    // a 9dp bottom strip, and pressing swaps them to dark-on-top and light-on-bottom for a sunken
+    // look.
+    return background(brush).drawBehind {
+        val top = 11.dp.toPx()
+        val bot = 9.dp.toPx()
+        val topColor = if (sunk) Color.Black.copy(alpha = 0.42f)
+            else Color.White.copy(alpha = if (due) 0.45f else 0.5f)
+        // The gradient ends at y = top, so the highlight fades out entirely within its 11dp strip.
+        drawRect(Brush.verticalGradient(listOf(topColor, Color.Transparent), 0f, top),
+            size = Size(size.width, top))
+        val botColor = if (sunk) Color.White.copy(alpha = 0.3f)
+            else Color.Black.copy(alpha = if (due) 0.3f else 0.28f)
+        drawRect(Brush.verticalGradient(listOf(Color.Transparent, botColor), size.height - bot, size.height),
+            topLeft = Offset(0f, size.height - bot), size = Size(size.width, bot))
+    }
+}
+
+/** Hiệu ứng phím bấm chìm: chỉ vẽ khi [src] đang được nhấn. */
+@Composable
+private fun Modifier.keySunk(src: InteractionSource): Modifier {
+    val sunk by src.collectIsPressedAsState()
+    // When not pressed, the modifier is returned unchanged and the key draws nothing extra.
+    // collectIsPressedAsState still runs first on every composition.
+    if (!sunk) return this
+    return background(Brush.verticalGradient(listOf(Color.Black.copy(alpha = 0.45f), Color.White.copy(alpha = 0.1f))))
+        .drawBehind {
+            val top = 11.dp.toPx()
+            val bot = 9.dp.toPx()
+            drawRect(Brush.verticalGradient(listOf(Color.Black.copy(alpha = 0.42f), Color.Transparent), 0f, top),
+                size = Size(size.width, top))
+            drawRect(Brush.verticalGradient(listOf(Color.Transparent, Color.White.copy(alpha = 0.3f)),
+                size.height - bot, size.height),
+                topLeft = Offset(0f, size.height - bot), size = Size(size.width, bot))
+        }
+}
+
+/** Biểu tượng đĩa mềm vẽ bằng Canvas, nét theo [color]. */
+@Composable
+fun FloppyIcon(color: Color, modifier: Modifier = Modifier) {
+    // size(18.dp) is applied after the caller's modifier, so the caller's scale and graphicsLayer
+    // wrap the whole icon.
+    Canvas(modifier = modifier.size(18.dp)) {
+        val w = size.width; val h = size.height
+        // Coordinates are pixels with a fixed 2px inset. The top-right corner is cut from 78% of
+        // the width down to 22% of the height.
+        val d = Path().apply {
+            moveTo(2f, 2f); lineTo(w * 0.78f, 2f); lineTo(w - 2f, h * 0.22f)
+            lineTo(w - 2f, h - 2f); lineTo(2f, h - 2f); close()
+        }
+        // density * 2f / 2f equals density px, which is a 1dp stroke. At density 3 this gives 3px.
+        drawPath(d, color, style = Stroke(density * 2f / 2f))
+        // This is the shutter at the top, spanning x 30% to 68% of the width and 26% of the height
+        // tall. At 18dp and density 3 (54px), it starts at x 16.2px and is 20.5px wide. The stroke
+        // is density * 0.8, which is 0.8dp.
+        drawRect(color, Offset(w * 0.30f, 2f), Size(w * 0.38f, h * 0.26f),
+            style = Stroke(density * 1.6f / 2f))
+        // This is the label at the bottom, spanning from 52% to 92% of the height. The corner
+        // radius of 1.5f is in pixels, not dp.
+        drawRoundRect(color, Offset(w * 0.22f, h * 0.52f), Size(w * 0.56f, h * 0.40f),
+            cornerRadius = CornerRadius(1.5f),
+            style = Stroke(density * 1.6f / 2f))
     }
 }

@@ -1,6 +1,13 @@
 package com.selvalio.ags.ui.chat
 
 import android.app.Activity
+import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.shape.RoundedCornerShape
+import com.selvalio.ags.chat.PtyPool
 import android.content.ContextWrapper
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
@@ -29,6 +36,47 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.coroutineScope
+import androidx.compose.runtime.MutableState
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.CloseFullscreen
+import androidx.compose.material.icons.filled.OpenInFull
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.selvalio.ags.ui.agent.RunStopBadge
+import com.selvalio.ags.ui.theme.DarkDialogBars
+import kotlinx.coroutines.CoroutineScope
 
 /*
  * Bảng chọn cuộc: cuộc đang chạy của máy này (nhóm theo dự án) và cuộc đang chạy trên các máy khác.
@@ -71,8 +119,6 @@ fun ConvSwitcherSheet(
                 ?.intent?.getBooleanExtra("ags.debug.switcherCollapsed", false) == true
         else false
     }
-    // MÁY KHÁC: cuộc đang chạy trên từng máy đã ghép.
-    data class OtherMachine(val label: String, val target: ConvTarget, val convs: List<HostClient.RunningConv>)
     val othersState = remember { mutableStateOf<List<OtherMachine>>(emptyList()) }
     var others by othersState
     // Cuộc đang RẢNH trên từng máy khác (cacheKey → tập id), lấy từ PTY của máy đó.
@@ -94,16 +140,7 @@ fun ConvSwitcherSheet(
         }.getOrNull() ?: return@LaunchedEffect
         // Machines are queried in parallel; one that fails yields null and is dropped, while the
         // rest still show. coroutineScope waits for every request.
-        val found = coroutineScope {
-            trusted.map { d ->
-                async {
-                    runCatching {
-                        val t = HostClient.cloudTarget(ctx, session, d.id)
-                        OtherMachine(d.name, t, HostClient(ctx, session, t).runningList())
-                    }.getOrNull()
-                }
-            }.awaitAll().filterNotNull()
-        }
+        val found = MachinesLoader(trusted, ctx, session).run()
         // Khi đích không phải máy đám mây, bỏ máy có đúng tập cuộc như danh sách đang hiện.
         others = found.filterNot { mine == null && items.isNotEmpty() &&
             it.convs.map { c -> c.id }.toSet() == items.map { it.conv.id }.toSet() }
@@ -112,8 +149,8 @@ fun ConvSwitcherSheet(
         // mockMode changes or the sheet leaves composition.
         others.forEach { o ->
             val client = com.selvalio.ags.chat.PtyPool.get(ctx, session, o.target)
-            launch { client.collectIdle { otherIdle[o.target.cacheKey] = it } }
-            launch { client.collectRun { otherRun[o.target.cacheKey] = it } }
+            launch { IdleWatcher(client, otherIdle, o).run() }
+            launch { RunningWatcher(client, otherRun, o).run() }
         }
     }
     // Nạp cuộc của máy này: mọi dự án, chỉ giữ cuộc đang chạy.
@@ -133,11 +170,11 @@ fun ConvSwitcherSheet(
                 val p1 = AGSProject(id = 1, name = "AGS-IOS")
                 val p2 = AGSProject(id = 2, name = "AGS-VER2")
                 items = listOf(
-                    SwitchItem(p1, AGSConversation(id = 9002, projectId = 1, agentScope = "claude",
+                    SwitchItem(p1, AGSConversation(id = 9002, projectID = 1, agentID = "claude",
                         title = "Sửa nút logo agent")),
-                    SwitchItem(p1, AGSConversation(id = 9003, projectId = 1, agentScope = "bemam-mini",
+                    SwitchItem(p1, AGSConversation(id = 9003, projectID = 1, agentID = "bemam-mini",
                         title = "Rà báo lỗi D9")),
-                    SwitchItem(p2, AGSConversation(id = 9004, projectId = 2, agentScope = "coder",
+                    SwitchItem(p2, AGSConversation(id = 9004, projectID = 2, agentID = "coder",
                         title = "Đồng bộ ghim tài khoản")),
                 )
                 // Phần mẫu MÁY KHÁC.
@@ -150,17 +187,13 @@ fun ConvSwitcherSheet(
             }
             // Projects and running ids are fetched one after the other on IO; a failure in either
             // lands in the catch below.
-            val (projects, runSet) = withContext(Dispatchers.IO) {
-                val projects = client.fetchProjects()
-                val runSet = client.fetchRunningConvIds()
-                projects to runSet
-            }
+            val (projects, runSet) = withContext(Dispatchers.IO) { ProjectsLoader(client).run() }
             val out = ArrayList<SwitchItem>()
             var allConvCount = 0           // mọi cuộc của các dự án đọc được (kể cả cuộc không chạy)
             for (p in projects) {
                 // One request per project, made in order; a failure here leaves items as they were
                 // before this run.
-                val onProject = withContext(Dispatchers.IO) { client.fetchConvs(p.id) }
+                val onProject = withContext(Dispatchers.IO) { client.conversations(p.id) }
                 allConvCount += onProject.size
                 onProject.filter { runSet.contains(it.id) }.forEach { out.add(SwitchItem(p, it)) }
             }
@@ -230,5 +263,333 @@ fun ConvSwitcherSheet(
         dragHandle = null,
     ) {
         ConvSwitcherSheetContent(groups, tap, target, scope, ctx, session, currentConvId, idleIds, onPick, onDismiss, onPickOther, allFoldKeys, allCollapsed, collapsedState, noteState, itemsState, othersState, otherIdle, otherRun)
+    }
+}
+
+// Small private helpers that read and write the state values
+// used by the conversation switcher sheet: items, note, collapsed sections,
+// the debug flag for applied collapse, and the list of other machines.
+
+private fun getItems(itemsDelegate: MutableState<List<SwitchItem>>): List<SwitchItem> =
+    itemsDelegate.value
+
+private fun setItems(
+    itemsDelegate: MutableState<List<SwitchItem>>,
+    list: List<SwitchItem>,
+) {
+    // Assigning value is what makes composables that read this state recompose.
+    itemsDelegate.value = list
+}
+
+private fun getNote(noteDelegate: MutableState<String?>): String? =
+    noteDelegate.value
+
+private fun setNote(noteDelegate: MutableState<String?>, note: String?) {
+    noteDelegate.value = note
+}
+
+private fun getCollapsed(collapsedDelegate: MutableState<Set<String>>): Set<String> =
+    collapsedDelegate.value
+
+private fun setCollapsed(
+    collapsedDelegate: MutableState<Set<String>>,
+    set: Set<String>,
+) {
+    // Pass a new set each time. Only assigning value records a state write, so changing a mutable
+    // set in place would not be seen by readers.
+    collapsedDelegate.value = set
+}
+
+private fun getDebugAppliedCollapse(debugAppliedCollapseDelegate: MutableState<Boolean>): Boolean =
+    debugAppliedCollapseDelegate.value
+
+private fun setDebugAppliedCollapse(
+    debugAppliedCollapseDelegate: MutableState<Boolean>,
+    applied: Boolean,
+) {
+    debugAppliedCollapseDelegate.value = applied
+}
+
+private fun getOthers(othersDelegate: MutableState<List<OtherMachine>>): List<OtherMachine> =
+    othersDelegate.value
+
+private fun setOthers(
+    othersDelegate: MutableState<List<OtherMachine>>,
+    list: List<OtherMachine>,
+) {
+    othersDelegate.value = list
+}
+
+/**
+ * Nội dung bảng chọn cuộc chat: hàng tiêu đề (nút thu/mở tất cả, đếm đang chạy/dừng,
+ * "Cuộc chat", nút đóng), rồi ghi chú, trạng thái trống hoặc danh sách cuộc chat của
+ * máy đang mở và các máy khác đã kết nối.
+ */
+@Composable
+private fun ColumnScope.ConvSwitcherSheetContent(
+    localGroups: List<Pair<String, List<SwitchItem>>>,
+    tap: () -> Unit,
+    target: ConvTarget?,
+    scope: CoroutineScope,
+    ctx: Context,
+    session: AGSSession?,
+    currentConvId: Int,
+    idleIds: Set<String>,
+    onPick: (AGSProject, AGSConversation) -> Unit,
+    onDismiss: () -> Unit,
+    onPickOther: (AGSProject, AGSConversation, ConvTarget) -> Unit,
+    allFoldKeys: Set<String>,
+    allCollapsed: Boolean,
+    collapsedState: MutableState<Set<String>>,
+    noteState: MutableState<String?>,
+    itemsState: MutableState<List<SwitchItem>>,
+    othersState: MutableState<List<OtherMachine>>,
+    otherIdle: SnapshotStateMap<String, Set<String>>,
+    otherRun: SnapshotStateMap<String, Set<String>>,
+) {
+    DarkDialogBars(0xFF0F1217.toInt())
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // Header: [thu/mở tất cả] [đếm đang chạy/dừng] "Cuộc chat" [✕].
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
+        ) {
+            if (allFoldKeys.isNotEmpty()) {
+                // Nút thu tất cả / mở tất cả: thu = đưa mọi fold-key vào collapsed, mở = xoá hết.
+                val tip = if (allCollapsed) "Mở tất cả" else "Thu tất cả"
+                Box(
+                    modifier = Modifier.size(36.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.10f)).border(0.8.dp, Color.White.copy(alpha = 0.18f), CircleShape).testTag("nút Thu tất cả / Mở tất cả ở bảng chat nút logo agent").semantics { contentDescription = tip }.clickable {
+                        tap()
+                        // If everything is collapsed, this clears the set and opens every group.
+                        // Otherwise it stores every fold key, so groups that were already folded
+                        // stay folded.
+                        collapsedState.value = if (allCollapsed) emptySet() else allFoldKeys
+                    }, contentAlignment = Alignment.Center,
+                ) {
+                    Icon(
+                        if (allCollapsed) Icons.Filled.OpenInFull else Icons.Filled.CloseFullscreen,
+                        contentDescription = tip, modifier = Modifier.size(18.dp), tint = Color.White.copy(alpha = 0.90f),
+                    )
+                }
+                Spacer(Modifier.width(8.dp))
+            }
+            // Any count state other than Known or Loading draws nothing before the title.
+            when (val st = AgentConvIndex.countState()) {
+                is AgentConvIndex.CountState.Known -> {
+                    RunStopBadge(st.running, st.stopped); Spacer(Modifier.width(8.dp))
+                }
+                AgentConvIndex.CountState.Loading -> {
+                    CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 1.5.dp)
+                    Spacer(Modifier.width(8.dp))
+                }
+                else -> {}
+            }
+            // weight(1f) takes the width left over, which pushes the close button to the end of
+            // the row.
+            Text(
+                "Cuộc chat", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+                textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.weight(1f),
+            )
+            IconButton(onClick = onDismiss) {
+                Icon(Icons.Filled.Close, contentDescription = "Đóng",
+                    tint = Color.White.copy(alpha = 0.9f), modifier = Modifier.size(18.dp))
+            }
+        }
+
+        // The note shows only while both lists are empty; once anything loads, the list replaces
+        // it. The exact text "đang tải…" shows a spinner instead of the note text.
+        if (noteState.value != null && itemsState.value.isEmpty() && othersState.value.isEmpty()) {
+            Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+                if (noteState.value == "đang tải…") {
+                    CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+                } else {
+                    Text(noteState.value!!, color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp)
+                }
+            }
+        } else if (itemsState.value.isEmpty() && othersState.value.isEmpty()) {
+            Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+                Text("Chưa có cuộc chat nào đang chạy",
+                    color = Color.White.copy(alpha = 0.6f), fontSize = 14.sp)
+            }
+        } else {
+            // Máy chính (localGroups) mở đầu, rồi các máy KHÁC ĐÃ KẾT NỐI (others).
+            androidx.compose.foundation.lazy.LazyColumn(modifier = Modifier.fillMaxWidth()) {
+                localGroups.forEach { (projectName, items) ->
+                    val keyPath = "me#${projectName}"
+                    val collapsed = collapsedState.value.contains(keyPath)
+                    // Every group in localGroups must hold at least one item, because first()
+                    // throws NoSuchElementException on an empty list. The group's project id is
+                    // taken from its first item.
+                    val projectId = items.first().project.id
+                    item(key = "h-$keyPath") {
+                        LocalProjectHeader(
+                            collapsed, items, tap, keyPath, target, scope, ctx, projectId, session,
+                            collapsedState, projectName,
+                        )
+                    }
+                    if (!collapsed) {
+                        // Local row keys hold only the conv id, so one conv id must not appear in
+                        // two local groups. On tap, tap() runs first, then onPick, then the sheet
+                        // closes.
+                        items(items, key = { "c-${it.conv.id}" }) { item ->
+                            SessionRow(
+                                item = item,
+                                isCurrent = item.conv.id == currentConvId,
+                                isIdle = item.conv.id.toString() in idleIds,
+                                onTap = { tap(); onPick(item.project, item.conv); onDismiss() },
+                            )
+                        }
+                    }
+                }
+                othersState.value.forEach { o ->
+                    // Gom cuộc chat theo tên dự án (trống → "Dự án khác"), sắp theo tên.
+                    val groupedByProject = run {
+                        val m = LinkedHashMap<String, MutableList<HostClient.RunningConv>>()
+                        // A null or blank project name falls into the same "Dự án khác" bucket.
+                        // toSortedMap then orders groups by natural String order, which is
+                        // case-sensitive, so the order convs arrived in does not decide group
+                        // order. Each list keeps the order from o.convs.
+                        o.convs.forEach { c -> m.getOrPut(c.projectName?.ifBlank { "Dự án khác" } ?: "Dự án khác") { mutableListOf() }.add(c) }
+                        m.toSortedMap()
+                    }
+                    groupedByProject.forEach { (projectName, projConvs) ->
+                        val keyPath = "${o.target.cacheKey}#${projectName}"
+                        val collapsed = keyPath in collapsedState.value
+                        // A group only exists once a conv has been added to it, so the list is
+                        // never empty here. firstOrNull() just keeps projectId nullable.
+                        val rootConv = projConvs.firstOrNull()
+                        val projectId = rootConv?.projectId
+                        item(key = "oh-${keyPath}") {
+                            OtherProjectHeader(
+                                collapsed, projConvs, tap, keyPath, projectId, o, scope, ctx, session,
+                                collapsedState, projectName,
+                            )
+                        }
+                        if (!collapsed) {
+                            // A machine with no idle entry counts every conv as not idle. It then
+                            // sorts all of them to the top and shows none as idle.
+                            val idle = otherIdle[o.target.cacheKey] ?: emptySet()
+                            // Cuộc chưa nghỉ lên trước, rồi lần làm việc gần nhất, rồi id mới nhất.
+                            val sorted = projConvs.sortedWith(
+                                LastWorkComparator(compareByDescending<HostClient.RunningConv> { it.id.toString() !in idle }, o)
+                                    .thenByDescending { it.id }
+                            )
+                            // Row keys include cacheKey, so the same conv id on two machines gives
+                            // two different LazyColumn keys. LazyColumn throws on duplicate keys.
+                            items(sorted, key = { "oc-${o.target.cacheKey}-${it.id}" }) { conv ->
+                                val running = conv.id.toString() in otherRun[o.target.cacheKey].orEmpty()
+                                SessionRow(
+                                    conv = conv,
+                                    isActive = running,
+                                    isIdle = conv.id.toString() in idle,
+                                    onTap = {
+                                        tap()
+                                        onPickOther(
+                                            AGSProject(conv.projectId ?: 0, projectName),
+                                            AGSConversation(conv.id, conv.projectId, conv.agentId, conv.title),
+                                            o.target,
+                                        )
+                                    },
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Bottom gap under the list or empty state.
+        Box(modifier = Modifier.height(16.dp))
+    }
+}
+
+/** MÁY KHÁC: cuộc đang chạy trên từng máy đã ghép. */
+data class OtherMachine(val label: String, val target: ConvTarget, val convs: List<HostClient.RunningConv>)
+
+private val Cyan = Color(0.34f, 0.89f, 1f)
+
+/** Hàng một cuộc ở máy này; cuộc đang mở được tô nổi. */
+@Composable
+private fun SessionRow(item: SwitchItem, isCurrent: Boolean, isIdle: Boolean, onTap: () -> Unit) =
+    SessionBox(item.conv.displayTitle, isCurrent, if (isIdle) "💤" else null, onTap)
+
+/** Hàng một cuộc ở máy khác: 💤 khi nghỉ, ⚡ khi đang chạy. */
+@Composable
+private fun SessionRow(conv: HostClient.RunningConv, isActive: Boolean, isIdle: Boolean, onTap: () -> Unit) =
+    // The idle mark takes precedence: an idle chat never shows the running mark, even if it is
+    // also in the running set.
+    SessionBox(conv.title ?: "Phiên #${conv.id}", false, if (isIdle) "💤" else if (isActive) "⚡" else null, onTap)
+
+@Composable
+private fun SessionBox(title: String, isCurrent: Boolean, mark: String?, onTap: () -> Unit) {
+    Row(Modifier.fillMaxWidth()
+        .padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Row(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
+                .background(if (isCurrent)
+                    Cyan.copy(alpha = 0.24f)
+                else Color.Black.copy(alpha = 0.25f))
+                .border(
+                    1.dp,
+                    if (isCurrent)
+                        Cyan.copy(alpha = 0.6f)
+                    else Color.White.copy(alpha = 0.06f),
+                    RoundedCornerShape(12.dp),
+                )
+                .clickable(onClick = onTap)
+                .padding(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                title,
+                color = Color.White,
+                fontSize = 12.sp, maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f),
+            )
+            if (mark != null) Text(mark, fontSize = 12.sp)
+        }
+    }
+}
+
+/** Tiêu đề nhóm dự án của máy này; chạm để gập/mở nhóm. */
+@Composable
+private fun LocalProjectHeader(
+    collapsed: Boolean, items: List<SwitchItem>, tap: () -> Unit, keyPath: String, target: ConvTarget?,
+    scope: CoroutineScope, ctx: Context, projectId: Int, session: AGSSession?,
+    collapsedState: MutableState<Set<String>>, projectName: String,
+) = GroupHeader(null, projectName, items.size, collapsed) { tap(); toggleFold(collapsedState, keyPath) }
+
+/** Tiêu đề nhóm (máy + dự án) của máy khác; chạm để gập/mở nhóm. */
+@Composable
+private fun OtherProjectHeader(
+    collapsed: Boolean, projConvs: List<HostClient.RunningConv>, tap: () -> Unit, keyPath: String, projectId: Int?,
+    o: OtherMachine, scope: CoroutineScope, ctx: Context, session: AGSSession?,
+    collapsedState: MutableState<Set<String>>, projectName: String,
+) = GroupHeader(o.label, projectName, projConvs.size, collapsed) { tap(); toggleFold(collapsedState, keyPath) }
+
+private fun toggleFold(collapsedState: MutableState<Set<String>>, keyPath: String) {
+    collapsedState.value = if (keyPath in collapsedState.value) collapsedState.value - keyPath else collapsedState.value + keyPath
+}
+
+@Composable
+private fun GroupHeader(machine: String?, pname: String, count: Int, collapsed: Boolean, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (machine != null) {
+            Icon(Icons.Default.Computer, null, Modifier.size(11.dp),
+                tint = Color.White.copy(alpha = 0.7f))
+            Text(machine, Modifier.weight(1f, fill = false),
+                color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp,
+                maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Icon(Icons.Default.Folder, null, Modifier.size(11.dp),
+            tint = Color(0xFFFFD60A))
+        Text(pname.uppercase(), Modifier.weight(1f, fill = false), color = Cyan,
+            fontSize = 13.sp, fontWeight = FontWeight.Medium,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text("$count", color = Color.White.copy(alpha = 0.5f), fontSize = 12.sp)
+        Icon(if (collapsed) Icons.Default.KeyboardArrowRight else Icons.Default.KeyboardArrowDown, null,
+            Modifier.size(16.dp), tint = Color.White.copy(alpha = 0.6f))
     }
 }

@@ -7,7 +7,7 @@ import com.selvalio.ags.auth.AGSSession
 import org.json.JSONObject
 
 /** Ghi ghi chú lỗi hiển thị cho người dùng. */
-fun setFailNote(failNote: MutableState<String>, value: String) { failNote.value = value }
+fun setFailNote(failNote: MutableState<String?>, value: String) { failNote.value = value }
 
 /**
  * Tải danh mục hội thoại từ máy chủ. Phản hồi không thành công hay lỗi khi gọi đều được ghi
@@ -16,7 +16,7 @@ fun setFailNote(failNote: MutableState<String>, value: String) { failNote.value 
 suspend fun loadAllConversations(
     session: AGSSession,
     context: Context,
-    failNote: MutableState<String>,
+    failNote: MutableState<String?>,
 ): List<JSONObject> = runCatching {
     session.http.get(AGSAuthConfig.endpoint(context, "api/app/all-conversations")).use { resp ->
         if (!resp.isSuccessful) { setFailNote(failNote, "Máy chủ trả ${resp.code} khi đọc api/app/all-conversations"); return@runCatching emptyList() }

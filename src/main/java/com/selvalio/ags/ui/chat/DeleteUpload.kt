@@ -11,7 +11,7 @@ import com.selvalio.ags.net.HostClient
 private fun deleteUpload(
     ctx: Context,
     session: AGSSession,
-    target: ConvTarget?,
+    target: ConvTarget,
     conv: AGSConversation?,
     up: String,
 ) {

@@ -24,7 +24,7 @@ suspend fun gridResizeTask(
     val ch = (v * dens * 1.2f).coerceAtLeast(1f)
     // Before layout the size is 0, which would push only the 46x8 floor.
     if (gView.width > 0 && gView.height > 0) {
-        chatScreenPushResize(mockMode, stream, displayMode,
+        pushResize(mockMode, stream, displayMode,
             (gView.width / cw).toInt().coerceAtLeast(46), (gView.height / ch).toInt().coerceAtLeast(8))
     }
 }

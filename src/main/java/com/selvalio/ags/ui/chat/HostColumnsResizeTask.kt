@@ -16,6 +16,6 @@ suspend fun hostColumnsResizeTask(
     // A null host or null grid sends nothing.
     host?.mobileGrid(v)?.let { (cols, rows) ->
         host.applyColumns(cols)
-        chatScreenPushResize(mockMode, stream, displayMode, cols, rows)
+        pushResize(mockMode, stream, displayMode, cols, rows)
     }
 }

@@ -7,7 +7,7 @@ import com.selvalio.ags.net.HostClient
  * Only ties from the wrapped comparator reach the last-work check; elements must be
  * HostClient.RunningConv, or the cast throws.
  */
-class LastWorkComparator<T>(private val comparator: Comparator<T>, private val machine: ConvSwitcherSheet.OtherMachine) : Comparator<T> {
+class LastWorkComparator<T>(private val comparator: Comparator<T>, private val machine: OtherMachine) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val previousCompare = comparator.compare(a, b)
         if (previousCompare != 0) return previousCompare

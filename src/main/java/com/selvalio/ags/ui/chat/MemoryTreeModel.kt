@@ -84,23 +84,23 @@ class MemoryTreeModel(
         return h.rawRequest(method, rel, json?.toString())
     }
 
-    var branchName by mutableStateOf("Bộ nhớ"); private set
-    var branchId by mutableStateOf<String?>(null); private set
-    var trashId by mutableStateOf<String?>(null); private set
-    var topics by mutableStateOf<List<MemTopic>>(emptyList()); private set
-    var counts by mutableStateOf<Map<String, Int>>(emptyMap()); private set
-    var unseen by mutableStateOf<Map<String, Int>>(emptyMap()); private set
-    var loading by mutableStateOf(false); private set
-    var error by mutableStateOf<String?>(null); private set
+    var branchName by mutableStateOf("Bộ nhớ"); internal set
+    var branchId by mutableStateOf<String?>(null); internal set
+    var trashId by mutableStateOf<String?>(null); internal set
+    var topics by mutableStateOf<List<MemTopic>>(emptyList()); internal set
+    var counts by mutableStateOf<Map<String, Int>>(emptyMap()); internal set
+    var unseen by mutableStateOf<Map<String, Int>>(emptyMap()); internal set
+    var loading by mutableStateOf(false); internal set
+    var error by mutableStateOf<String?>(null); internal set
 
     // ── Bản ghi trong nhánh ────────────────────────────────────────────
-    var entries by mutableStateOf<Map<String, List<MemEntry>>>(emptyMap()); private set
-    var nextBefore by mutableStateOf<Map<String, String>>(emptyMap()); private set
-    var entryLoading by mutableStateOf<Set<String>>(emptySet()); private set
+    var entries by mutableStateOf<Map<String, List<MemEntry>>>(emptyMap()); internal set
+    var nextBefore by mutableStateOf<Map<String, String>>(emptyMap()); internal set
+    var entryLoading by mutableStateOf<Set<String>>(emptySet()); internal set
 
     // ── Tìm nghĩa ──────────────────────────────────────────────────────
-    var hits by mutableStateOf<List<MemHit>>(emptyList()); private set
-    var searching by mutableStateOf(false); private set
+    var hits by mutableStateOf<List<MemHit>>(emptyList()); internal set
+    var searching by mutableStateOf(false); internal set
 
     suspend fun load() {
         if (mock) { loadMock(); return }
@@ -223,7 +223,7 @@ class MemoryTreeModel(
     suspend fun hardDeleteBranch(id: String) = editTree { MemTree.hardDelete(it, id) }
 
     suspend fun reparentBranch(id: String, to: String?) =
-        editTree { MemTree.reparent(it, id, to) }
+        editTree { MemTree.reparent(it, id, to.orEmpty()) }
 
     suspend fun mergeBranch(id: String, into: String) {
         // Entries are moved before the tree is merged, so if the move fails the exception stops

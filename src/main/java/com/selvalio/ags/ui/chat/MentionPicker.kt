@@ -1,5 +1,8 @@
 package com.selvalio.ags.ui.chat
 
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.Arrangement
 import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -55,7 +58,8 @@ internal fun MentionPicker(
     val ctx = LocalContext.current
     var rows by remember { mutableStateOf<List<MentionRow>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var failNote by remember { mutableStateOf<String?>(null) }
+    val failNoteState = remember { mutableStateOf<String?>(null) }
+    val failNote by failNoteState
     // Keyed on the target's cache key, not the target object.
     val cacheKey = target.cacheKey
     LaunchedEffect(cacheKey) {
@@ -78,7 +82,7 @@ internal fun MentionPicker(
         }.getOrDefault(emptySet())
         // Chat list; a failure reason is reported through failNote.
         val fetched = withContext(Dispatchers.IO) {
-            loadChatList(session, ctx) { failNote = it }
+            loadAllConversations(session, ctx, failNoteState)
         }
         // Keep only chats whose machine the device list shows online,
         // each id once (the first occurrence decides).
@@ -116,7 +120,7 @@ internal fun MentionPicker(
         }
         // Nothing matched an online machine: fall back to the session's own rows.
         val fallback = runCatching {
-            withContext(Dispatchers.IO) { loadFallbackRows(ctx, session, target, runningIds) }
+            withContext(Dispatchers.IO) { loadMentionRows(ctx, session, target, runningIds) }
         }.getOrDefault(emptyList())
         // Same order as the fetched path: running rows first, then plug rows. The sort is stable,
         // so ties keep their loaded order.
@@ -175,5 +179,24 @@ internal fun MentionPicker(
                 }
             }
         }
+    }
+}
+
+/** Một dòng ứng viên @: tên, dự án · máy, chấm xanh khi đang chạy, 🔌 khi cho cộng tác. */
+@Composable
+private fun MentionRowItem(row: MentionRow, onPick: (MentionRow) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable { onPick(row) }.padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Box(Modifier.size(7.dp).clip(CircleShape).background(if (row.running) Color(0xFF30D158) else Color.White.copy(alpha = 0.25f)))
+        Column(Modifier.weight(1f)) {
+            Text(row.label, color = Color.White, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            val sub = listOf(row.project, row.machine).filter { it.isNotEmpty() }.joinToString(" · ")
+            if (sub.isNotEmpty()) Text(sub, color = Color.White.copy(alpha = 0.5f), fontSize = 11.sp, maxLines = 1)
+        }
+        if (row.plug) Text("🔌", fontSize = 12.sp)
+        Text("#${row.id}", color = Color.White.copy(alpha = 0.45f), fontSize = 11.sp)
     }
 }

@@ -12,9 +12,9 @@ fun openConvGear(
     target: ConvTarget,
     showGear: MutableState<Boolean>
 ) {
-    // initialTab is fixed at 1, so this entry point always opens on that tab.
+    // The tab is fixed at 1, so this entry point always opens on that tab.
     GearCenter.open(
-        GearItem.Conv(conversation.id, conversation.title, conversation.agentID, projectId, target, initialTab = 1)
+        GearItem.Conv(conversation.id, conversation.title, conversation.agentID, projectId, target, tab = 1)
     )
     // The gear flag is cleared after GearCenter.open is called.
     showGear.value = false

@@ -11,6 +11,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun openEditShot(temp: File, ctx: Context, sg: Suggest, editShot: MutableState<File?>, toast: MutableState<String?>) {
     // Preparation runs on IO. Only a true result sets editShot, so a file that failed to prepare
     // never reaches the editor.
-    val ok = withContext(Dispatchers.IO) { prepareEditShot(ctx, sg, temp) }
+    val ok = withContext(Dispatchers.IO) { suggestTempCheck(ctx, sg, temp) }
     if (ok) editShot.value = temp else toast.value = "Không mở được ảnh để sửa."
 }

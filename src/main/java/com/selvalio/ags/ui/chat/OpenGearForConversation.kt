@@ -11,7 +11,7 @@ fun openGearForConversation(
     showGear: MutableState<Boolean>,
 ) {
     // Opens the gear center for this conversation on tab index 1.
-    GearCenter.open(GearItem.Conv(conversation.id, conversation.title, conversation.agentID, projectId, target, initialTab = 1))
+    GearCenter.open(GearItem.Conv(conversation.id, conversation.title, conversation.agentID, projectId, target, tab = 1))
     // showGear is set to false after GearCenter.open, whatever its previous value.
     showGear.value = false
 }

@@ -15,7 +15,7 @@ suspend fun openSuggestForEdit(
 ) {
     // Copying runs on the IO dispatcher; the editor gets the temp file only after the copy
     // succeeds.
-    val ok = withContext(Dispatchers.IO) { copySuggestShot(ctx, sg, temp) }
+    val ok = withContext(Dispatchers.IO) { suggestTempCopyTask(ctx, sg, temp) }
     if (ok) {
         editShotState.value = temp
     } else {

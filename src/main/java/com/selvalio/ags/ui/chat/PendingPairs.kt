@@ -8,4 +8,4 @@ import com.selvalio.ags.data.ViewItem
 import com.selvalio.ags.net.UIQueueSync
 
 /** Pending pairs for this conversation, as reported by UIQueueSync. */
-internal fun pendingPairs(ctx: Context, session: AGSSession, target: ConvTarget?, conversation: AGSConversation): List<ViewItem> = UIQueueSync.pendingPairs(ctx, session, target, conversation.id)
+internal fun pendingPairs(ctx: Context, session: AGSSession, target: ConvTarget, conversation: AGSConversation): List<ViewItem> = UIQueueSync.pendingPairs(ctx, session, target, conversation.id).orEmpty()

@@ -16,8 +16,7 @@ internal suspend fun prepareViewItem(
     conversation: AGSConversation,
     goto: String
 ): ViewItem = UIQueueSync.prepare(
-    ctx = ctx, session = session, target = target, path = path,
-    convKey = conversation.id.toString(),
+    ctx = ctx, session = session, t = target, path = path,
+    conv = conversation.id.toString(),
     goto = goto,
-    offlineFirst = true
 )

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 /** Prompt-history transport: same method/path for cloud (called directly with the target
  *  device header) and host (which re-keys api/app → api/cloud). */
-private class PromptApi(private val ctx: Context, private val session: AGSSession, private val target: ConvTarget) {
+class PromptApi(private val ctx: Context, private val session: AGSSession, private val target: ConvTarget) {
     /**
      * For a cloud target the header names the target device rather than this one.
      */

@@ -22,7 +22,7 @@ object PromptHistoryLogic {
         // "source" may be a plain string or an object. An object joins its non-empty "ten" and
         // "kenh" with " · ", so an object with neither gives "" rather than null. Any other type
         // gives null.
-        val sourceLabel = o.opt("source")?.let { v ->
+        val source = o.opt("source")?.let { v ->
             when (v) {
                 is String -> v
                 is JSONObject -> listOf(v.str("ten"), v.str("kenh"))
@@ -37,7 +37,7 @@ object PromptHistoryLogic {
             agentId = o.str("agent_id").takeIf { it.isNotEmpty() },
             prompt = o.str("prompt"),
             at = o.str("at").takeIf { it.isNotEmpty() },
-            sourceLabel = sourceLabel,
+            source = sourceLabel,
             isFav = if (o.has("is_fav") && !o.isNull("is_fav")) o.optBoolean("is_fav") else false,
         )
     }

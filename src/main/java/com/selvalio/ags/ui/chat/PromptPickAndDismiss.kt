@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.chat
 
+/** `PromptHistorySheet` onPick → chọn prompt + `onDismiss`. */
 internal class PromptPickAndDismiss(
     private val onPick: (String) -> Unit,
     private val onDismiss: () -> Unit

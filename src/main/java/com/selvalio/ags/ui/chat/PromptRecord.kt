@@ -1,7 +1,7 @@
 package com.selvalio.ags.ui.chat
 
 /** Một mục trong lịch sử prompt. */
-internal data class PromptRecord(
+data class PromptRecord(
     val id: Int,
     val projectId: Int?,
     val conversationId: Int?,

@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.chat
 
+/** `PromptHistorySheet` onSend → gửi + `onDismiss`. */
 internal class PromptSendAndDismiss(
     private val onSend: (String) -> Unit,
     private val onDismiss: () -> Unit

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 /** Renames the chat on the host (skipped in mock mode), then hands the new title back via
  *  `onRenamed`, or surfaces a failure toast. */
-internal suspend fun renameChatConversation(mockMode: Boolean, ctx: Context, session: AGSSession, target: ConvTarget?, conversation: AGSConversation, t: String, onRenamed: (String) -> Unit, toast: MutableState<String?>) {
+internal suspend fun renameChatConversation(mockMode: Boolean, ctx: Context, session: AGSSession, target: ConvTarget, conversation: AGSConversation, t: String, onRenamed: (String) -> Unit, toast: MutableState<String?>) {
     // In mock mode the block does nothing and still succeeds, so onRenamed applies the title
     // locally. Any exception from the host call becomes a toast with its message instead.
     runCatching { if (!mockMode) withContext(Dispatchers.IO) { HostClient(ctx, session, target).renameConv(conversation.id, t) } }

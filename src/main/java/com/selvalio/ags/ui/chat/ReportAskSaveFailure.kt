@@ -7,7 +7,7 @@ import com.selvalio.ags.net.HostClient
 /**
  * Report an Ask mode save failure and revert the switch.
  */
-private fun reportAskSaveFailure(
+internal fun reportAskSaveFailure(
     on: Boolean,
     askOn: MutableState<Boolean>,
     askUI: MutableState<HostClient.AskUI?>,

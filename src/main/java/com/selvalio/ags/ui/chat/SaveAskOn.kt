@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 private suspend fun saveAskOn(
     ctx: Context,
     session: AGSSession,
-    target: ConvTarget?,
+    target: ConvTarget,
     conv: AGSConversation?,
     on: Boolean,
     askOn: MutableState<Boolean>,

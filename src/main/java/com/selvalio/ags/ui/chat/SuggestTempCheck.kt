@@ -5,7 +5,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /** Chép ảnh gợi ý vào [temp]; false nếu không mở được ảnh hoặc có lỗi. ------------ */
-private suspend fun suggestTempCheck(ctx: Context, sg: Suggest, temp: File): Boolean {
+internal suspend fun suggestTempCheck(ctx: Context, sg: Suggest, temp: File): Boolean {
   return runCatching {
     // A null stream leaves the function with false. Copy errors also give false through
     // getOrDefault.

@@ -1,4 +1,4 @@
 package com.selvalio.ags.ui.chat
 
 /** Vùng của nút gợi ý đang được chạm (để biết khi thả sẽ làm gì). */
-internal enum class SuggestZone { None, Note, Cancel, Attach, Edit }
+enum class SuggestZone { None, Note, Cancel, Attach, Edit }

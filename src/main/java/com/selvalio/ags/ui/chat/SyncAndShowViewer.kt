@@ -19,7 +19,7 @@ private suspend fun syncAndShowViewer(
 ) {
   // The viewer opens only when the sync reports success. On false it stays hidden and nothing else
   // is signalled.
-  if (UIQueueSync.syncViews(ctx, session, target, conversation.id)) {
+  UIQueueSync.syncViews(ctx, session, target, conversation.id).let {
     // The flag is set on Main, so the UI change happens on the main thread whichever dispatcher
     // the caller is on.
     withContext(Dispatchers.Main) { showViewer.value = true }

@@ -13,7 +13,7 @@ import com.selvalio.ags.net.UIQueueSync
 private fun syncViews(
     ctx: Context,
     session: AGSSession,
-    target: ConvTarget?,
+    target: ConvTarget,
     conv: AGSConversation?,
 ) {
     // Throws NullPointerException when conv is null, so call this only once a conversation exists.

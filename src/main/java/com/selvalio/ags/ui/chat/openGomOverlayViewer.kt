@@ -21,9 +21,9 @@ internal suspend fun openGomOverlayViewer(
         val item = withContext(Dispatchers.IO) {
             // Like openViewer, but the item comes from UIQueueSync.prepare, with the conversation
             // id as a string and viewer = true, still on IO.
-            UIQueueSync.prepare(ctx, session, target, path, conversation.id.toString(), null, goto, viewer = true)
+            UIQueueSync.prepare(ctx, session, target, path, conversation.id.toString(), goto = goto)
         }
-        ViewerCenter.open(item, jumpToNumber = true); showViewer.value = true
+        ViewerCenter.open(item); showViewer.value = true
     } catch (e: Exception) {
         // A null exception message falls back to "lỗi", so the toast always has text after the
         // name.

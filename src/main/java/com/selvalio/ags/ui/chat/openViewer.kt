@@ -22,7 +22,7 @@ internal suspend fun openViewer(
             prepareViewItem(ctx, session, target, path, conversation, goto)
         }
         // Reached only when preparation succeeded; failures never show the viewer.
-        ViewerCenter.open(item, jumpToNumber = true); showViewer.value = true
+        ViewerCenter.open(item); showViewer.value = true
     } catch (e: Exception) {
         AppToast.show("Không mở được $ten: ${e.message ?: "lỗi"}")
     }
