@@ -244,7 +244,7 @@ private fun TrangChinh(
         // Only the first three entries of tasksXep are listed, while the link below counts every
         // entry in gear.tasks; with five tasks, three rows appear and the link reads "Xem đầy đủ
         // (5) ›".
-        gear.tasksXep.take(3).forEach { t ->
+        gear.getTasksXep().take(3).forEach { t ->
             val dang = t.id == gear.taskDang
             // Closed tasks (t.dong) are dimmed to 55% opacity but still listed.
             Row(

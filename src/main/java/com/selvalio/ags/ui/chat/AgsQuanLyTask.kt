@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun AgsQuanLyTaskDialog(
     gear: AgsMamxGear?,
-    onTask: suspend (viec: String, ids: List<Int>, ten: String?) -> String,
+    onTask: suspend (viec: String, ids: List<Int>, ten: String?) -> String?,
     onDong: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -104,7 +104,7 @@ fun AgsQuanLyTaskDialog(
             // A non-empty return is shown at once as an error and lifts the lock, but only if no
             // newer request has started. An empty return falls through to the timeout.
             val l = onTask(viec, ids, ten)
-            if (l.isNotEmpty() && luotNay == luot.value) {
+            if (!l.isNullOrEmpty() && luotNay == luot.value) {
                 ban.value = emptyList()
                 loi.value = l
                 return@launch
@@ -120,7 +120,7 @@ fun AgsQuanLyTaskDialog(
     }
 
     // Without gear the list is empty and the placeholder text is shown.
-    val ds = (mo?.tasksXep ?: emptyList())
+    val ds = (mo?.getTasksXep() ?: emptyList())
     // Built by filtering the current list rather than copying tick, so ticked ids that are no
     // longer listed do not count toward merge or delete.
     val chon = ds.filter { it.id in tick.value }.map { it.id }

@@ -14,7 +14,7 @@ object AppStoreAllow {
     @Volatile
     var appIDs: Set<String> = emptySet()
 
-    private val idRe = Regex("")
+    private val idRe = Regex("[A-Za-z0-9][A-Za-z0-9._-]{0,63}")
     private val okChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-._~/".toSet()
 
     fun validAppID(id: String): Boolean = idRe.matches(id)
@@ -23,7 +23,7 @@ object AppStoreAllow {
         var s = raw.trim()
         while (s.startsWith("/")) s = s.drop(1)
         val out = mutableListOf<String>()
-        for (p in s.split(*charArrayOf())) {
+        for (p in s.split('/')) {
             when {
                 p.isEmpty() || p == "." -> Unit
                 p == ".." -> if (out.isNotEmpty()) out.removeAt(out.lastIndex)
@@ -107,7 +107,7 @@ object AppStoreAllow {
         var s = url.trim()
         val hash = s.indexOf('#')
         if (hash >= 0) s = s.substring(0, hash)
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         s = when {
             s.startsWith(base) -> s.removePrefix(base)
             "://" in s -> {
@@ -117,7 +117,7 @@ object AppStoreAllow {
             else -> s
         }
         while (s.startsWith("/")) s = s.drop(1)
-        val parts = s.split(*charArrayOf())
+        val parts = s.split('/')
         if (parts.size >= 4 && parts[0] == "api" && (parts[1] == "cloud" || parts[1] == "app") &&
             parts[2] == "host"
         ) {

@@ -2,6 +2,7 @@ package com.selvalio.ags.ui.chat
 
 import android.app.Activity
 import android.webkit.WebView
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -494,3 +495,9 @@ fun AppStoreWebSheet(
     }
   }
 }
+
+/** Danh sách app của host (`api/plugins`); mock đọc mẫu. Trả (danh sách, null) hoặc (null, câu lỗi). */
+private fun loadAppStoreItems(ctx: Context, mockMode: Boolean, session: AGSSession, target: ConvTarget): Pair<List<AppStoreItem>?, String?> =
+  if (mockMode) AppStoreModel.parse(AppStoreModel.MOCK_JSON_D12) to null
+  else runCatching { AppStoreModel.parse(HostClient(ctx, session, target).rawGet("api/plugins")) to null }
+    .getOrElse { null to (it.message ?: "Không tải được danh sách app") }

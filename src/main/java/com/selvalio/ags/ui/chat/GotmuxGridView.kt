@@ -969,6 +969,9 @@ class GotmuxGridView @JvmOverloads constructor(
         onAtBottomChanged?.invoke(isAtBottom())
     }
 
+    /** Vuốt ngang mở bảng bên chỉ khi lưới không đang cuộn dọc. */
+    fun swipeAllowed(fromRight: Boolean): Boolean = !trackingScroll && !draggingScroll
+
     /** Mở bàn phím gõ thẳng vào terminal. */
     fun requestTerminalFocus() {
         isFocusable = true; isFocusableInTouchMode = true

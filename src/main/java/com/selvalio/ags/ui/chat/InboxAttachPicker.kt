@@ -135,3 +135,15 @@ fun InboxAttachPicker(onDismiss: () -> Unit, onPick: (List<Uri>) -> Unit,
     }
   }
 }
+
+/** Một file trên bàn (máy tính) chưa tải về: tải lúc gửi. */
+data class InboxRemoteFile(val fileID: String, val name: String)
+
+/** Chữ của bảng chọn Inbox. */
+object InboxAttachLogic {
+  fun attachLabel(n: Int): String = if (n > 0) "Đính kèm ($n)" else "Đính kèm"
+
+  /** null khi còn file để chọn. */
+  fun emptyMessage(inboxEmpty: Boolean, remoteEmpty: Boolean): String? =
+    if (inboxEmpty && remoteEmpty) "Inbox chưa có file nào" else null
+}
