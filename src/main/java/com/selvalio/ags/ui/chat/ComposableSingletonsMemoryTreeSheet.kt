@@ -26,7 +26,7 @@ import com.selvalio.ags.ui.theme.AgsColors
  * Each composable here is held once in a val of this object, so every caller reuses the same
  * lambda instance instead of building a new one on each recomposition.
  */
-object `ComposableSingletons$MemoryTreeSheetKt` {
+object ComposableSingletonsMemoryTreeSheet {
     /**
      * The LazyItemScope receiver means this block can only be passed as a lazy list item; it is
      * the tree's loading row.

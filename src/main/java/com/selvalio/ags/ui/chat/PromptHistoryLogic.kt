@@ -22,7 +22,7 @@ object PromptHistoryLogic {
         // "source" may be a plain string or an object. An object joins its non-empty "ten" and
         // "kenh" with " · ", so an object with neither gives "" rather than null. Any other type
         // gives null.
-        val source = o.opt("source")?.let { v ->
+        val sourceLabel = o.opt("source")?.let { v ->
             when (v) {
                 is String -> v
                 is JSONObject -> listOf(v.str("ten"), v.str("kenh"))
