@@ -37,7 +37,7 @@ object PromptHistoryLogic {
             agentId = o.str("agent_id").takeIf { it.isNotEmpty() },
             prompt = o.str("prompt"),
             at = o.str("at").takeIf { it.isNotEmpty() },
-            sourceLabel = sourceLabel,
+            source = sourceLabel,
             isFav = if (o.has("is_fav") && !o.isNull("is_fav")) o.optBoolean("is_fav") else false,
         )
     }
