@@ -120,6 +120,138 @@ class AccountServer : StandIn() {
             json(JSONObject().put("ok", true))
         }
         zaloRoutes()
+        quickNoteRoutes()
+        healthRoutes()
+    }
+
+    /** Quick notes, newest first: {id, text, blocks, pinned}; their media files by file id. */
+    val notes = mutableListOf<JSONObject>()
+    val media = HashMap<String, ByteArray>()
+    /** View queue items of conversations: {id, kind, args{path…}, created_at, seen_at}. */
+    val uiqueue = mutableListOf<JSONObject>()
+    /** Health snapshots sent (gunzipped), the profile, and the days the history answers with. */
+    val snapshots = mutableListOf<JSONObject>()
+    var profile = JSONObject()
+    private var noteIds = 0L
+
+    private fun signedInOr401(c: Call, answer: () -> MockResponse) = if (signedIn(c)) answer() else errorJson(401, "unauthorized")
+
+    private fun quickNoteRoutes() {
+        route("GET", "api/app/quicknote") { c ->
+            signedInOr401(c) {
+                val before = c.query("before")?.toLongOrNull() ?: Long.MAX_VALUE
+                val page = notes.filter { it.getLong("id") < before }.take(c.query("limit")?.toIntOrNull() ?: 30)
+                val more = notes.any { it.getLong("id") < (page.lastOrNull()?.getLong("id") ?: 0) }
+                json(JSONObject().put("notes", JSONArray(page)).put("next_before", if (more) page.last().getLong("id") else 0))
+            }
+        }
+        route("POST", "api/app/quicknote") { c ->
+            signedInOr401(c) {
+                val b = c.json()
+                val n = JSONObject().put("id", ++noteIds).put("pinned", false)
+                    .put("text", b.optString("text")).put("blocks", b.optJSONArray("blocks") ?: JSONArray())
+                notes.add(0, n); json(n)
+            }
+        }
+        route("PUT", "api/app/quicknote/(\\d+)") { c ->
+            signedInOr401(c) {
+                val n = notes.firstOrNull { it.getLong("id") == c.params[0].toLong() } ?: return@signedInOr401 errorJson(404, "Không có ghi chú")
+                val b = c.json()
+                if (b.has("blocks")) n.put("blocks", b.getJSONArray("blocks")) else n.put("text", b.optString("text"))
+                json(n)
+            }
+        }
+        route("PUT", "api/app/quicknote/(\\d+)/blocks/(\\d+)") { c ->
+            signedInOr401(c) {
+                val n = notes.firstOrNull { it.getLong("id") == c.params[0].toLong() } ?: return@signedInOr401 errorJson(404, "Không có ghi chú")
+                n.getJSONArray("blocks").optJSONObject(c.id(1))?.put("transcript", c.json().optString("transcript"))
+                    ?: return@signedInOr401 errorJson(404, "Không có khối")
+                json(n)
+            }
+        }
+        route("DELETE", "api/app/quicknote/(\\d+)") { c ->
+            signedInOr401(c) {
+                if (notes.removeAll { it.getLong("id") == c.params[0].toLong() }) json(JSONObject().put("ok", true))
+                else errorJson(404, "Không có ghi chú")
+            }
+        }
+        route("POST", "api/app/quicknote/pin") { c -> pin(c, true) }
+        route("DELETE", "api/app/quicknote/pin") { c -> pin(c, false) }
+        // One multipart "file" part; its kind comes from the file name's extension.
+        route("POST", "api/app/quicknote/media") { c ->
+            signedInOr401(c) {
+                val boundary = c.header("Content-Type").orEmpty().substringAfter("boundary=")
+                MultipartReader(Buffer().write(c.bytes), boundary).use { r ->
+                    val part = r.nextPart() ?: return@signedInOr401 errorJson(400, "Thiếu tệp")
+                    val name = Regex("filename=\"([^\"]*)\"").find(part.headers["Content-Disposition"].orEmpty())?.groupValues?.get(1).orEmpty()
+                    val id = "f${media.size + 1}"; media[id] = part.body.readByteArray()
+                    val kind = when (name.substringAfterLast('.').lowercase()) { "jpg", "jpeg", "png", "webp" -> "image"; "mp4", "mov" -> "video"; else -> "audio" }
+                    json(JSONObject().put("file_id", id).put("kind", kind))
+                }
+            }
+        }
+        route("GET", "api/app/quicknote/media/([^/]+)") { c ->
+            signedInOr401(c) { media[c.params[0]]?.let { MockResponse().setBody(Buffer().write(it)) } ?: errorJson(404, "Không có tệp") }
+        }
+        route("GET", "api/app/uiqueue") { c ->
+            signedInOr401(c) {
+                val before = c.query("before_id")?.toLongOrNull() ?: Long.MAX_VALUE
+                val items = uiqueue.filter { it.optString("conv") == c.query("conv") && it.getLong("id") < before }.sortedByDescending { it.getLong("id") }
+                val page = items.take(c.query("limit")?.toIntOrNull() ?: 50)
+                json(JSONObject().put("items", JSONArray(page)).put("has_more", items.size > page.size)
+                    .put("next_before_id", page.lastOrNull()?.getLong("id") ?: 0))
+            }
+        }
+        route("POST", "api/app/uiqueue/seen") { c ->
+            signedInOr401(c) {
+                val b = c.json()
+                uiqueue.filter { it.optString("conv") == b.optString("conv") && it.getJSONObject("args").optString("path") == b.optString("path") }
+                    .forEach { it.put("seen_at", System.currentTimeMillis() / 1000.0) }
+                json(JSONObject().put("ok", true))
+            }
+        }
+    }
+
+    private fun pin(c: Call, on: Boolean) = signedInOr401(c) {
+        notes.firstOrNull { it.getLong("id") == c.json().optLong("id") }?.let { it.put("pinned", on); json(JSONObject().put("ok", true)) }
+            ?: errorJson(404, "Không có ghi chú")
+    }
+
+    /** Steps over the day's minutes (capped at 250 a minute), as the server's reply counts them. */
+    private fun steps(arr: JSONArray?) = (0 until (arr?.length() ?: 0)).sumOf { minOf(250, arr!!.getJSONObject(it).optInt("v")) }
+
+    private fun healthRoutes() {
+        route("POST", "api/app/health/snapshot") { c ->
+            signedInOr401(c) {
+                val snap = JSONObject(String(java.util.zip.GZIPInputStream(c.bytes.inputStream()).readBytes()))
+                snapshots += snap
+                val n = maxOf(steps(snap.optJSONArray("phone_steps")), steps(snap.optJSONArray("health_steps")))
+                json(JSONObject().put("ok", true).put("health_day", snap.optString("day")).put("steps", n)
+                    .put("brisk_minutes", 0).put("sit_minutes", 0).put("heart_percent", minOf(100, n / 80))
+                    .put("step_goal", 8000).put("brisk_goal", 30).put("sha256", "").put("match_code", "").put("rescue_code", ""))
+            }
+        }
+        // Rank among the days sent: this account is the only racer, so rank 1 of 1 when Đua top is on.
+        route("GET", "api/app/health/rank") { c ->
+            signedInOr401(c) {
+                val day = snapshots.filter { it.optString("day") == c.query("day") }
+                val top = day.maxOfOrNull { maxOf(steps(it.optJSONArray("phone_steps")), steps(it.optJSONArray("health_steps"))) } ?: 0
+                val racing = profile.optBoolean("dua_top")
+                json(JSONObject().put("ok", true).put("dua_top", racing).put("rank", if (racing && day.isNotEmpty()) 1 else 0)
+                    .put("total", if (day.isNotEmpty()) 1 else 0).put("top1_buoc", top))
+            }
+        }
+        route("GET", "api/app/health/days") { c ->
+            signedInOr401(c) {
+                val days = snapshots.groupBy { it.optString("day") }.map { (d, l) ->
+                    JSONObject().put("date", d).put("steps", l.maxOf { maxOf(steps(it.optJSONArray("phone_steps")), steps(it.optJSONArray("health_steps"))) })
+                        .put("brisk_minutes", 0).put("heart_percent", 0)
+                }
+                json(JSONObject().put("ok", true).put("days", JSONArray(days.sortedByDescending { it.getString("date") })))
+            }
+        }
+        route("GET", "api/app/health/profile") { c -> signedInOr401(c) { json(JSONObject().put("ok", true).put("profile", profile)) } }
+        route("PUT", "api/app/health/profile") { c -> signedInOr401(c) { profile = c.json(); json(JSONObject().put("ok", true)) } }
     }
 
     private fun zaloRoutes() {

@@ -11,6 +11,7 @@ import android.content.Context
 import com.selvalio.ags.data.AgentServer
 import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.data.ConvTarget
+import com.selvalio.ags.data.ViewItem
 import java.util.Base64
 import java.util.UUID
 import okhttp3.WebSocket
@@ -151,7 +152,106 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                 override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { webSocket.close(1008, "Phiên chưa chạy") }
             })
         }
+        viewRoutes()
     }
+
+    /** The computer's files that the app views, forms and themes read (path → bytes). */
+    val files = linkedMapOf<String, ByteArray>()
+    /** Form answers: path → saved data and path → draft. */
+    val formSaved = HashMap<String, JSONObject>()
+    val formDrafts = HashMap<String, JSONObject>()
+    /** What the app sent into conversations (inject) and the views it closed: (conv, path). */
+    val injected = mutableListOf<Pair<Int, String>>()
+    val closedViews = mutableListOf<Pair<String, String>>()
+    /** The agent's questions and answers (newest first), and the voice-chat updates of prompts. */
+    val qa = mutableListOf<JSONObject>()
+    val voiceUpdates = mutableListOf<JSONObject>()
+    private val prepared = mutableListOf<String>()
+    private val voiceJobs = HashMap<String, String>()
+    private val themes = linkedMapOf<String, JSONObject>()
+    private var themeDefault = ""
+
+    private fun viewRoutes() {
+        // Prepare a file for viewing: the app then downloads it at view/{n}/{name}.
+        route("POST", "api/view") { c ->
+            val path = c.json().optString("path")
+            if (path !in files) return@route errorJson(404, "Không có tệp")
+            prepared += path
+            val name = path.substringAfterLast('/')
+            val ext = name.substringAfterLast('.', "").lowercase()
+            json(JSONObject().put("url", "/view/${prepared.size}/$name").put("name", name).put("ext", ".$ext")
+                .put("kind", ViewItem.kindForExtension(ext)).put("size", files.getValue(path).size).put("path", path))
+        }
+        route("GET", "view/(\\d+)/.*") { c ->
+            val path = prepared.getOrNull(c.id() - 1) ?: return@route errorJson(404, "Bản xem đã hết")
+            MockResponse().setBody(okio.Buffer().write(files[path] ?: return@route errorJson(404, "Không có tệp")))
+        }
+        route("GET", "api/view/share") { c -> json(JSONObject().put("url", "$url/share/${c.query("file")}")) }
+        route("POST", "api/view/close") { c -> c.json().let { closedViews += it.optString("conv") to it.optString("path") }; json(JSONObject().put("ok", true)) }
+        route("GET", "api/form/read") { c ->
+            val raw = files[c.query("path")] ?: return@route errorJson(404, "Không có form")
+            json(JSONObject().put("spec", JSONObject(String(raw)).put("he_thong", false)))
+        }
+        route("GET", "api/form/draft") { c -> json(JSONObject().put("data", formDrafts[c.query("path")] ?: JSONObject.NULL)) }
+        route("POST", "api/form/(draft|save)") { c ->
+            val b = c.json()
+            (if (c.params[0] == "draft") formDrafts else formSaved)[b.optString("path")] = b.optJSONObject("data") ?: JSONObject()
+            json(JSONObject().put("ok", true))
+        }
+        route("POST", "api/conversations/(\\d+)/inject") { c ->
+            conv(c) ?: return@route errorJson(404, "Không có hội thoại")
+            injected += c.id() to c.json().optString("text")
+            terms.getOrPut(c.id()) { Term() }.type(c.json().optString("text") + "\n")
+            json(JSONObject().put("ok", true))
+        }
+        // Form themes: the list with the default, set the default, share one to the market.
+        route("GET", "api/form/theme/ds") {
+            json(JSONObject().put("ok", true).put("mac_dinh", themeDefault).put("muc", JSONArray(themes.values.map {
+                JSONObject().put("ten", it.getString("ten")).put("mac_dinh", it.getString("ten") == themeDefault).put("theme", it)
+            })))
+        }
+        route("POST", "api/form/theme/mac-dinh") { c ->
+            val ten = c.json().optString("ten")
+            if (ten.isNotEmpty() && ten !in themes) return@route errorJson(404, "Không có giao diện")
+            themeDefault = ten; json(JSONObject().put("ok", true))
+        }
+        route("POST", "api/form/theme/cho") { c ->
+            if (c.json().optString("ten") !in themes) errorJson(404, "Không có giao diện") else json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/agent-qa") { c ->
+            val id = c.query("conv_id")?.toIntOrNull()
+            json(JSONObject().put("qa", JSONArray(qa.filter { it.optInt("conv_id") == id }.take(c.query("limit")?.toIntOrNull() ?: 1))))
+        }
+        route("GET", "api/cloud/voice-chat/updates") { c ->
+            val pid = c.query("prompt_id")?.toIntOrNull(); val since = c.query("since_id")?.toIntOrNull() ?: 0
+            val ups = voiceUpdates.filter { it.optInt("prompt_id") == pid && it.optInt("id") > since }
+            json(JSONObject().put("done", ups.any { it.optString("kind") == "done" }).put("last_id", ups.maxOfOrNull { it.optInt("id") } ?: since)
+                .put("updates", JSONArray(ups)))
+        }
+        // Voice synthesis: no voice engine here; the "audio" is a WAV of silence as long as the text.
+        route("POST", "api/voice/synth") { c ->
+            val id = "job${voiceJobs.size + 1}"; voiceJobs[id] = c.json().optString("text")
+            json(JSONObject().put("job_id", id))
+        }
+        route("GET", "api/voice/job/([a-z0-9]+)") { c -> json(JSONObject().put("status", if (c.params[0] in voiceJobs) "done" else "error")) }
+        route("GET", "api/voice/file/([a-z0-9]+)") { c ->
+            val text = voiceJobs[c.params[0]] ?: return@route errorJson(404, "Không có bản đọc")
+            MockResponse().setHeader("Content-Type", "audio/wav").setBody(okio.Buffer().write(silenceWav(text.length * 800)))
+        }
+        // The model behind api/tool/llm: a stand-in that answers from what it is given (the first
+        // sentence of a text, the size of a media part), with no model behind it.
+        route("POST", "api/tool/llm") { c ->
+            val parts = c.json().getJSONArray("messages").getJSONObject(0).getJSONArray("content")
+            val text = parts.getJSONObject(0).optString("text").substringAfter("\n\n").substringBefore('.').trim()
+            val answer = if (parts.length() > 1) "Tệp ${parts.getJSONObject(1).toString().length} ký tự" else text
+            json(JSONObject().put("choices", JSONArray().put(JSONObject().put("message", JSONObject().put("content", answer)))))
+        }
+    }
+
+    /** A mono 16-bit WAV of [samples] zero samples at 8 kHz. */
+    private fun silenceWav(samples: Int): ByteArray = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+        .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(samples * 2).array()
 
     /** Answers what the app sends on a terminal socket; every socket of the conversation sees the new screen. */
     private inner class TermSocket(val id: Int) : WebSocketListener() {

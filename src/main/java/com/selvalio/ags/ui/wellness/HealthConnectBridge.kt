@@ -59,13 +59,20 @@ object HealthConnectBridge {
      * Only the provider-update-required status maps to UpdateRequired. Every other non-available
      * status is reported as Unavailable.
      */
-    fun sdkStatus(ctx: Context): Sdk = when (HealthConnectClient.getSdkStatus(ctx)) {
+    fun sdkStatus(ctx: Context): Sdk = if (standIn != null) Sdk.Available else when (HealthConnectClient.getSdkStatus(ctx)) {
         HealthConnectClient.SDK_AVAILABLE -> Sdk.Available
         HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED -> Sdk.UpdateRequired
         else -> Sdk.Unavailable
     }
 
+    /**
+     * A client put in place of the system's Health Connect where there is none to bind to (the
+     * tests' host, see stubs/HealthConnectStandIn); null asks the system.
+     */
+    @Volatile var standIn: HealthConnectClient? = null
+
     fun clientOrNull(ctx: Context): HealthConnectClient? {
+        standIn?.let { return it }
         if (sdkStatus(ctx) != Sdk.Available) return null
         // Uses the application context so that the client does not hold a reference to an
         // Activity. Any throwable from creation yields null.
