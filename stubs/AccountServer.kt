@@ -4,7 +4,8 @@ package stubs
 // at once where the browser would show a page, with the PKCE check on the token exchange, and the
 // api/app endpoints that the app calls, kept in memory. The account is out of days: its package of
 // 30 days started 40 days ago, so /me reports can_use_app true and days_ok false. An admin (admin = true) also
-// gets the usage report and the Zalo relay: two threads whose messages it keeps, adding what the app sends.
+// gets the usage report and the Zalo relay: two threads whose messages it keeps, adding what the app sends. Feedback
+// (api/app/diag) is kept and listed back.
 // Its online machines are listed at api/app/devices and reached through the cloud relay api/app/host/{device}.
 
 import android.content.Context
@@ -120,6 +121,26 @@ class AccountServer : StandIn() {
             json(JSONObject().put("ok", true))
         }
         zaloRoutes()
+        diagRoutes()
+    }
+
+    /** Feedback the app sent (api/app/diag), newest last. */
+    val diagLogs = mutableListOf<JSONObject>()
+
+    private fun diagRoutes() {
+        route("POST", "api/app/diag") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            val b = c.json()
+            val log = JSONObject().put("id", diagLogs.size + 1).put("code", "YK-${diagLogs.size + 1}")
+                .put("at", java.time.Instant.now().toString()).put("note", b.optString("note"))
+                .put("build", b.optString("build")).put("so_anh", b.optJSONArray("anh")?.length() ?: 0)
+            diagLogs += log
+            json(JSONObject().put("ok", true).put("code", log.getString("code")))
+        }
+        route("GET", "api/app/diag/mine") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            json(JSONObject().put("ok", true).put("logs", JSONArray(diagLogs.reversed().take(c.query("limit")?.toIntOrNull() ?: 30))))
+        }
     }
 
     private fun zaloRoutes() {
