@@ -167,8 +167,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     val qa = mutableListOf<JSONObject>()
     val voiceUpdates = mutableListOf<JSONObject>()
     private val prepared = mutableListOf<String>()
-    private val voiceJobs = HashMap<String, String>()
-    private val themes = linkedMapOf<String, JSONObject>()
+    val voiceJobs = HashMap<String, String>()
+    val themes = linkedMapOf<String, JSONObject>()
     private var themeDefault = ""
 
     private fun viewRoutes() {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.SouthEast
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -124,7 +125,7 @@ fun FloatingTerminal(
                     IconButton(
                         onClick = onClose,
                         modifier = Modifier.align(Alignment.CenterEnd).size(44.dp),
-                    ) { }
+                    ) { Icon(Icons.Default.Close, "Đóng", tint = Color.White) }
                 }
                 // Vùng lưới terminal
                 Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -95,10 +95,10 @@ class WellnessTest {
         val steps = walk()
         val s = session()
         compose.setContent { WellnessSheet(s, onDismiss = {}) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(HealthSend.dotThousands(steps)).fetchSemanticsNodes().isNotEmpty() }
+        waitOnMain { compose.onAllNodesWithText(HealthSend.dotThousands(steps)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Gửi lên máy chủ").performClick()
         compose.onNodeWithText("Đồng ý").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Đã gửi dữ liệu ${HealthSend.ddMM(today)}").fetchSemanticsNodes().isNotEmpty() }
+        waitOnMain { compose.onAllNodesWithText("Đã gửi dữ liệu ${HealthSend.ddMM(today)}").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(steps, HealthCloud.lastSentSensor(app, "1", HealthSource.Phone, today))
     }
 
@@ -110,7 +110,7 @@ class WellnessTest {
         compose.onAllNodes(isToggleable())[1].performClick()   // Đua top
         waitOnMain { account.profile.optBoolean("dua_top") }
         compose.onNodeWithText("Xem lịch sử").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(HealthSend.ddMM(today), substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitOnMain { compose.onAllNodesWithText(HealthSend.ddMM(today), substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun backgroundSyncSendsTodayWhenTheAppOpens() {

@@ -1,0 +1,95 @@
+package com.selvalio.ags.ui.view
+
+import android.app.Application
+import android.content.Intent
+import android.provider.MediaStore
+import android.util.Base64
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.waitOnMain
+import com.selvalio.ags.data.ViewerCenter
+import com.selvalio.ags.net.UIQueueSync
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AccountServer
+import stubs.AgsHostServer
+import stubs.AndroidKeyStore
+
+@RunWith(RobolectricTestRunner::class)
+class FileViewerTest {
+    @get:Rule val compose = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val account = AccountServer().apply { start() }
+    private val host = AgsHostServer().apply { start() }
+    private lateinit var session: AGSSession
+    private val target by lazy { host.pointApp(app) }
+
+    @Before fun setUp() {
+        AndroidKeyStore.install(); account.pointApp(app)
+        session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
+        ViewerCenter.init(app); ViewerCenter.closeAll(); ViewerCenter.texts.clear(); ViewerCenter.files.clear()
+    }
+    @After fun stop() {
+        account.close(); host.close()
+        // FileProvider keeps the roots it read per authority, and each test has its own data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    private fun waitForText(t: String) = waitOnMain { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun opensAFileOfTheConversationAndShowsItByKind() {
+        host.files["src/main.kt"] = "fun main() = println(1)".toByteArray()
+        ViewerCenter.open(UIQueueSync.prepare(app, session, target, "src/main.kt", "7"))
+        compose.setContent { FileViewerScreen(session, target, 7, false, {}) {} }
+        waitForText("fun main() = println(1)")
+    }
+
+    @Test fun historyOfTheConversationOpensAndIsMarkedSeen() {
+        host.files["notes/b.txt"] = "ghi chú B".toByteArray()
+        host.files["src/main.kt"] = "x".toByteArray()
+        account.uiqueue += JSONObject().put("id", 5).put("kind", "view").put("conv", "7").put("created_at", 1.0).put("seen_at", 0)
+            .put("args", JSONObject().put("path", "notes/b.txt").put("title", "Ghi chú B"))
+        ViewerCenter.open(UIQueueSync.prepare(app, session, target, "src/main.kt", "7"))
+        compose.setContent { FileViewerScreen(session, target, 7, false, {}) {} }
+        compose.onNodeWithContentDescription("Danh sách tệp").performClick()
+        waitForText("Ghi chú B")
+        compose.onNodeWithText("Ghi chú B").performClick()
+        waitForText("ghi chú B")
+        waitOnMain { account.uiqueue.single().optDouble("seen_at") > 0 }
+    }
+
+    @Test fun aFileOfNoKnownKindOpensInAnotherApp() {
+        host.files["bang.xyz"] = "123".toByteArray()
+        ViewerCenter.open(UIQueueSync.prepare(app, session, target, "bang.xyz", "7"))
+        compose.setContent { FileViewerScreen(session, target, 7, false, {}) {} }
+        waitForText("Mở bằng ứng dụng khác")
+        compose.onNodeWithText("Mở bằng ứng dụng khác").performClick()
+        val sent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, sent.action)
+        assertEquals("com.selvalio.ags.files", sent.data!!.authority)
+    }
+
+    @Test fun aPageSavesItsDownloadInDownloads() {
+        val bridge = AgsFileBridge(app)
+        val id = bridge.begin("ke-hoach.txt", "text/plain")
+        assertTrue(bridge.chunk(id, Base64.encodeToString("nội dung".toByteArray(), Base64.NO_WRAP)))
+        bridge.end(id)
+        val saved = shadowOf(app.contentResolver).insertStatements.single()
+        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.uri)
+        assertEquals("ke-hoach.txt", saved.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+    }
+}

@@ -1,0 +1,61 @@
+package com.selvalio.ags.ui.view
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.net.HostClient
+import com.selvalio.ags.waitOnMain
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.AccountServer
+import stubs.AgsHostServer
+import stubs.AndroidKeyStore
+
+@RunWith(RobolectricTestRunner::class)
+class FormTest {
+    @get:Rule val compose = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val account = AccountServer().apply { start() }
+    private val host = AgsHostServer().apply { start() }
+    private lateinit var session: AGSSession
+    private val target by lazy { host.pointApp(app) }
+
+    @Before fun setUp() {
+        AndroidKeyStore.install(); account.pointApp(app)
+        session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
+    }
+    @After fun stop() { account.close(); host.close() }
+
+    @Test fun aFormIsSentInTheBackgroundAndItsViewClosed() {
+        val client = HostClient(app, session, target)
+        val project = JSONObject(client.rawPost("api/projects", """{"name":"web"}""")).getInt("id")
+        val conv = JSONObject(client.rawPost("api/conversations", """{"project_id":$project}""")).getInt("id").toString()
+        val path = "forms/dang-ky.jsonf"
+        val data = mapOf("path" to path, "data" to mapOf("ten" to "Bình"))
+        FormGuiNen.gui(FormGuiNen.Luot(path, "Đăng ký", data, data, conv, JsonfLogic.sendText(path), conv, null, app, target, session))
+        waitOnMain { host.closedViews.isNotEmpty() && path !in FormGuiNen.dangGui }
+        assertEquals("Bình", host.formSaved.getValue(path).getString("ten"))
+        assertEquals(listOf(conv.toInt() to JsonfLogic.sendText(path)), host.injected)
+        assertEquals(0, host.formDrafts.getValue(path).length())
+    }
+
+    @Test fun aThemeIsPickedFromTheComputersList() {
+        val theme = JSONObject(FormThemeNet.MOCK_THEME_LIST_JSON).getJSONArray("muc").getJSONObject(0).getJSONObject("theme")
+        host.themes["giay-kem"] = theme
+        var picked: FormTheme? = null
+        compose.setContent { FormThemeSheet(target, session, current = null, onPick = { picked = it }, onDismiss = {}) }
+        waitOnMain { compose.onAllNodesWithText("giay-kem").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("giay-kem").performClick()
+        assertEquals("giay-kem", picked!!.ten)
+    }
+}

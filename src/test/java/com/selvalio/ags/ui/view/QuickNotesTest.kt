@@ -1,0 +1,107 @@
+package com.selvalio.ags.ui.view
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.test.core.app.ApplicationProvider
+import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.net.QNBlock
+import com.selvalio.ags.waitOnMain
+import java.io.File
+import java.time.Duration
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AccountServer
+import stubs.AgsHostServer
+import stubs.AndroidKeyStore
+
+@RunWith(RobolectricTestRunner::class)
+class QuickNotesTest {
+    @get:Rule val compose = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val account = AccountServer().apply { start() }
+    private val host = AgsHostServer().apply { start() }
+    private lateinit var session: AGSSession
+    private val target by lazy { host.pointApp(app) }
+
+    @Before fun setUp() {
+        AndroidKeyStore.install(); account.pointApp(app)
+        session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
+        account.notes += JSONObject().put("id", 2L).put("text", "Họp nhóm lúc 9 giờ. Mang máy.").put("pinned", false).put("blocks", JSONArray())
+        account.notes += JSONObject().put("id", 1L).put("text", "Mua sữa").put("pinned", false).put("blocks", JSONArray())
+    }
+    @After fun stop() { account.close(); host.close() }
+
+    private fun note(id: Long) = account.notes.firstOrNull { it.getLong("id") == id }
+    private fun open(): String = "Họp nhóm lúc 9 giờ. Mang máy.".also { t ->
+        compose.setContent { SidePanel(session, target, mockMode = false, canSend = false, onSend = {}, onClose = {}) }
+        waitOnMain { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+    }
+    private fun menu(item: String) {
+        compose.onNodeWithText("Họp nhóm lúc 9 giờ. Mang máy.").performTouchInput { longClick() }
+        compose.onNodeWithText(item).performClick()
+    }
+
+    @Test fun notesArePinnedAndCopied() {
+        open()
+        menu("Ghim")
+        waitOnMain { note(2)!!.getBoolean("pinned") }
+        menu("Sao chép")
+        assertEquals("Họp nhóm lúc 9 giờ. Mang máy.", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test fun aNoteIsEdited() {
+        open()
+        menu("Sửa")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Họp nhóm lúc 10 giờ")
+        compose.onNodeWithText("Lưu").performClick()
+        waitOnMain { note(2)!!.getString("text") == "Họp nhóm lúc 10 giờ" }
+    }
+
+    @Test fun deleteWaitsTenSecondsAndCanBeUndone() {
+        open()
+        menu("Xoá")
+        compose.onNodeWithText("Huỷ lệnh xoá").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertTrue(note(2) != null)
+        menu("Xoá")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        waitOnMain { note(2) == null }
+    }
+
+    @Test fun aiSummaryIsWrittenIntoTheNote() {
+        open()
+        menu("Tóm tắt AI")
+        waitOnMain { note(2)!!.getJSONArray("blocks").toString().contains("Họp nhóm lúc 9 giờ") }
+    }
+
+    @Test fun aMediaNoteIsUploadedAndTranscribed() {
+        val f = File(app.cacheDir, "ghi.m4a").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val kind = Ref.ObjectRef<QNBlock.Kind?>()
+        val (fid, noteId) = sidePanelUploadNote(app, session, f, "ghi.m4a", kind, mutableStateOf(null))
+        assertEquals(QNBlock.Kind.AUDIO, kind.element)
+        assertNull(runBlocking { sidePanelExtractError(app, session, target, fid, QNBlock.Kind.AUDIO, hashMapOf(fid to (noteId to 0))) })
+        assertTrue(note(noteId)!!.getJSONArray("blocks").getJSONObject(0).getString("transcript").startsWith("Tệp"))
+    }
+}
