@@ -15,7 +15,7 @@ internal object GotmuxHarness {
     const val ACTION = "com.selvalio.ags.GOTMUX_HARNESS"
     const val EXTRA_CMD = "cmd"
 
-    interface Target {
+    fun interface Target {
         fun onHarnessCmd(cmd: String)
     }
 

@@ -7,7 +7,8 @@ import android.view.View
  * STUB biên dịch: mọi thân hàm ở đây là NO-OP.
  */
 class AgsTerminalHost(context: Context) : View(context) {
-    var followBottom: Boolean = true
+    @JvmField var followBottom: Boolean = true
+    fun setFollowBottom(on: Boolean) { followBottom = on }
 
     private var _fontSp: Float = 13f
     val fontSp: Float
@@ -30,6 +31,8 @@ class AgsTerminalHost(context: Context) : View(context) {
      */
     fun mobileGrid(fontSp: Float = _fontSp): Pair<Int, Int>? = null
     fun measureGrid(): Pair<Int, Int>? = null
+    /** Cột × hàng đang dùng (cùng [mobileGrid]). */
+    val virtualTerminalSize: Pair<Int, Int>? get() = mobileGrid()
     /**
      * Returns 28 whatever minColumns is.
      */

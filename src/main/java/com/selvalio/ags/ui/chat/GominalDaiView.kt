@@ -173,7 +173,7 @@ fun GominalDaiView(
                     // row data.
                     view.nhan(
                         GominalKhungDai.Goi(
-                            subcommand = "gominal_loi",
+                            type = "gominal_loi",
                             loi = "Host cũ cần cập nhật để dùng Gominal.",
                         ),
                     )

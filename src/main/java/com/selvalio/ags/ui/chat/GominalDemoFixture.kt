@@ -10,7 +10,7 @@ internal object GominalDemoFixture {
      * Width is the grapheme count, never below 1, so an empty text still takes one column.
      */
     private fun row(text: String, fg: String = "", bg: String = "", a: Int = 0): List<GotmuxLogic.Cell> =
-        listOf(GotmuxLogic.Cell(text, 0, graphemesOf(text).size.coerceAtLeast(1), fg, bg, a, null))
+        listOf(GotmuxLogic.Cell(text, 0, graphemesOf(text).size.coerceAtLeast(1), fg, bg, a, ""))
 
     /** Khung 500 dòng (paneRows cố định 24) để test cuộn dọc dài trên device. */
     fun khung500(cols: Int = 46): GominalKhungDai.Goi<List<GotmuxLogic.Cell>> {
@@ -57,22 +57,22 @@ internal object GominalDemoFixture {
         // Shows the last pane of rows: 500 - 24 = 476.
         val scroll = total - pane
         return GominalKhungDai.Goi(
-            mode = "gominal_khung",
-            paneId = "the-d11b",
+            type = "gominal_khung",
+            the = "the-d11b",
             seq = 1,
-            historyTop = 0,
-            historyBottom = 0,
-            scrollPosition = scroll,
-            paneCols = cols,
-            paneRows = pane,
-            inAltScreen = false,
-            canEnterScroll = false,
-            cursorX = 2,
-            cursorY = pane - 2,
-            cursorHidden = false,
-            paneMode = "none",
-            body = lines,
-            dirty = List(total) { false },
+            dau = 0,
+            goc = 0,
+            song = scroll,
+            cols = cols,
+            rows = pane,
+            alt = false,
+            cu = false,
+            cx = 2,
+            cy = pane - 2,
+            hidden = false,
+            mouse = "none",
+            lines = lines,
+            wrap = List(total) { false },
         )
     }
 
@@ -85,20 +85,20 @@ internal object GominalDemoFixture {
             row("0123456789012345678901234567890123456789012345", "i8"),
         )
         return GominalKhungDai.Goi(
-            mode = "gominal_doi",
-            paneId = "the-d11b",
+            type = "gominal_doi",
+            the = "the-d11b",
             seq = 2,
-            gen = 498,
-            historyTop = 0,
-            historyBottom = 0,
-            scrollPosition = 477,
-            paneCols = 46,
-            paneRows = 24,
-            cursorX = 2,
-            cursorY = 22,
-            cursorHidden = false,
-            body = body,
-            dirty = listOf(false, false, false),
+            tu = 498,
+            dau = 0,
+            goc = 0,
+            song = 477,
+            cols = 46,
+            rows = 24,
+            cx = 2,
+            cy = 22,
+            hidden = false,
+            lines = body,
+            wrap = listOf(false, false, false),
         )
     }
 }

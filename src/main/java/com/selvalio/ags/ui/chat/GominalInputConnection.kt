@@ -10,7 +10,7 @@ import com.selvalio.ags.chat.gotmux.GotmuxIMEGate
 /**
  * IME cho Gominal: giữ chữ đang soạn, gửi byte UTF-8 qua emit.
  */
-private class GominalInputConnection(
+internal class GominalInputConnection(
     target: View,
     private val emit: (ByteArray) -> Unit,
 ) : BaseInputConnection(target, true) {

@@ -15,6 +15,7 @@ suspend fun refitPhoneGridAfterDelay(
     scope: CoroutineScope, refitCoalesceJob: MutableState<Job?>,
     mockMode: Boolean, debugGotmuxDemo: Boolean, displayMode: ConvStream.DisplayMode, ctx: Context, stream: ConvStream,
     gotmuxView: MutableState<GotmuxGridView?>, st: State<ConvStream.State>,
+    forceTermMode: String?, phimAn: MutableState<Boolean>, gomLoi: MutableState<Boolean>, gominalView: MutableState<GominalLongCanvasView?>,
     lastAutoFitMs: MutableState<Long>, refitResizeCount: MutableState<Int>, termHost: MutableState<AgsTerminalHost?>,
 ) {
     // Waits 350 ms, then runs the same fit as a direct fitPhoneGrid call.
@@ -22,5 +23,5 @@ suspend fun refitPhoneGridAfterDelay(
     // The two trailing arguments are always null here.
     fitPhoneGrid(refitSrvLatest, refitCoalescer, scope, refitCoalesceJob,
         mockMode, debugGotmuxDemo, displayMode, ctx, stream,
-        gotmuxView, st, lastAutoFitMs, refitResizeCount, termHost, null, null)
+        gotmuxView, st, forceTermMode, phimAn, gomLoi, gominalView, lastAutoFitMs, refitResizeCount, termHost, null, null)
 }
