@@ -141,6 +141,13 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("<!doctype html><meta charset=utf-8><title>${c.params[0]}</title><body>${c.params[0]}</body>")
         }
+        // Text typed into a running conversation's terminal from outside the socket (remote inject).
+        route("POST", "api/conversations/(\\d+)/inject") { c ->
+            if (c.id() !in running) return@route errorJson(409, "Phiên chưa chạy")
+            val screen = terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") }.screen()
+            sockets[c.id()]?.forEach { it.send(screen) }
+            json(JSONObject().put("ok", true))
+        }
         route("GET", "api/settings") { json(settings) }
         route("PUT", "api/settings") { c -> settings = c.json(); json(settings) }
         // The terminal of a running conversation; one that does not run is closed with 1008 at once.
@@ -183,7 +190,11 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                 "prompt" -> t.type(o.optString("text") + "\n")
                 "input" -> t.type(String(Base64.getDecoder().decode(o.optString("data")), Charsets.UTF_8))
                 "paste" -> t.type(o.optString("text"))
-                "key" -> t.type(when (o.optString("text")) { "Enter" -> "\n"; "BSpace" -> "\b"; "Tab" -> "\t"; else -> return })
+                "key" -> t.type(when (val k = o.optString("text")) {
+                    "Enter" -> "\n"; "BSpace" -> "\b"; "Tab" -> "\t"; "C-c" -> "^C"; "Escape" -> "^["
+                    "y", "n", "a", "/", "1", "2", "3" -> k
+                    else -> return
+                })
                 else -> return
             }
             val screen = t.screen()

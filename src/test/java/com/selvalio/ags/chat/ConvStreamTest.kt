@@ -3,6 +3,7 @@ package com.selvalio.ags.chat
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.chat.gotmux.GotmuxRefitController
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.waitOnMain
 import org.junit.After
@@ -57,6 +58,21 @@ class ConvStreamTest {
         stream.requestHistory(0, 2)
         waitOnMain { page != null }
         assertEquals(listOf("dòng 0", "dòng 1"), page)
+        stream.disconnect()
+    }
+
+    @Test fun theRefitControllerSizesTheHostPaneToThePhoneGrid() {
+        val stream = stream(start = true)
+        var size = 0 to 0
+        stream.setOnScreenCells { size = it.cols to it.rows }
+        stream.connect()
+        waitOnMain { stream.state.value == ConvStream.State.Live && size.first > 0 }
+        // A 400×600 px frame of 8×16 px cells is 50×37; the host pane is still 80×24.
+        val out = stream.refit.fit(true, 400, 600, 8.0, 16.0, 30, size.first, size.second)
+        assertEquals(GotmuxRefitController.Outcome.Send(50, 37), out)
+        stream.resize(50, 37)
+        waitOnMain { size == 50 to 37 }
+        assertEquals(GotmuxRefitController.Outcome.Skip, stream.refit.fit(true, 400, 600, 8.0, 16.0, 30, 50, 37))
         stream.disconnect()
     }
 }

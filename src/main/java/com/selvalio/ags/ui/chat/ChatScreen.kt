@@ -394,6 +394,7 @@ fun ChatScreen(
     val composerFocused = remember { mutableStateOf(false) }
     val focusSignal = remember { mutableStateOf(0) }
     val followBottom = remember { mutableStateOf(true) }
+    val atBottom = remember { mutableStateOf(true) }
     val highlightChip = remember { mutableStateOf<Long?>(null) }
     val gotmuxView = remember { mutableStateOf<GotmuxGridView?>(null) }
     val gominalView = remember { mutableStateOf<GominalLongCanvasView?>(null) }
@@ -540,6 +541,7 @@ fun ChatScreen(
                     if (gotmuxView.value !== v) {
                         bindGotmuxView(debugGotmuxDemo, ctx, gotmuxView, scope, session, target, conversation, showViewer, mockMode,
                             stream, consentGate, focusMgr, composerFocused, histRequesting, histFromPending, lastSnapHist, debugD12Shot, gotData, v)
+                        v.onAtBottomChanged = { atBottom.value = it }
                     }
                 })
                 chatScreenOverlay(gominalCung, mockMode, stream, haptic, ctx, consentGate, focusMgr, scope, session, target,
@@ -551,10 +553,10 @@ fun ChatScreen(
                     modifier = Modifier.align(Alignment.Center))
                 nhayChipText.value?.let { Text(it, color = Color.White, fontSize = 13.sp,
                     modifier = Modifier.align(Alignment.BottomCenter).padding(10.dp).background(Color.Black.copy(alpha = 0.8f), RoundedCornerShape(50)).padding(horizontal = 12.dp, vertical = 6.dp)) }
-                if (!followBottom.value) {
+                if (!atBottom.value && !useGominal) {
                     Text("↓", color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp).clip(RoundedCornerShape(50)).background(Color(0xFFB5F23D))
-                            .clickable { setFollow(ctx, followBottom, true); gotmuxView.value?.setFollowBottom(true); gominalView.value?.veDay(true) }
+                            .clickable { setFollow(ctx, followBottom, true); gotmuxView.value?.setFollowBottom(true) }
                             .padding(horizontal = 12.dp, vertical = 4.dp).semantics { contentDescription = "Về đáy" })
                 }
                 FileSuggestOverlay(suggests, 20, remember { SuggestDrag() },
@@ -1560,7 +1562,7 @@ private fun sizerFontChanged(
     mockMode: Boolean,
     v: Float,
 ) {
-    setSizerFont(sizerFontState, v)
+    sizerFontState.sizerFont = v
     if (displayMode == ConvStream.DisplayMode.Gotmux && gView != null) {
         // Written before the debounce, so the pending font size is the latest value even when the
         // push job is later cancelled.
@@ -2051,7 +2053,6 @@ private fun askUIOf(askUI: MutableState<HostClient.AskUI?>): HostClient.AskUI? =
 private fun askOnOf(askOn: MutableState<Boolean>): Boolean = askOn.value
 private fun readTermHost(termHost: MutableState<AgsTerminalHost?>): AgsTerminalHost? = termHost.value
 private fun setComposerFocused(composerFocused: MutableState<Boolean>, on: Boolean) { composerFocused.value = on }
-private fun setSizerFont(sizerFont: MutableState<Float>, v: Float) { sizerFont.value = v }
 private fun sizerPushJob(sizerPush: MutableState<Job?>): Job? = sizerPush.value
 private fun setSizerPushJob(sizerPush: MutableState<Job?>, job: Job?) { sizerPush.value = job }
 private fun readPhimAn(phimAn: MutableState<Boolean>): Boolean = phimAn.value

@@ -18,7 +18,7 @@ import com.selvalio.ags.ui.theme.AgsColors
 /**
  * Cached composable button contents (labels and symbols) used by the AgsFreeChip UI.
  */
- object `ComposableSingletons$AgsFreeChipKt` {
+ object ComposableSingletonsAgsFreeChip {
 
      /**
       * Bold 16sp, matching its counterpart below so the two arrows render at the same size.

@@ -8,6 +8,7 @@ import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.data.ConvTarget
 
+import com.selvalio.ags.data.ViewerCenter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,7 +27,7 @@ private suspend fun openFile(
     toast: MutableState<String?>,
 ) {
     val failure = try {
-        if (!mockMode) withContext(Dispatchers.IO) { openFileInBackground(ctx, session, target, conv, path) }
+        if (!mockMode) ViewerCenter.open(withContext(Dispatchers.IO) { prepareViewItem(ctx, session, target!!, path, conv!!, "") })
         null
     } catch (e: Throwable) { e }
     if (failure == null) showViewer.value = true
