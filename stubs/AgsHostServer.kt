@@ -145,6 +145,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         // Text typed into a running conversation's terminal from outside the socket (remote inject).
         route("POST", "api/conversations/(\\d+)/inject") { c ->
             if (c.id() !in running) return@route errorJson(409, "Phiên chưa chạy")
+            injected += c.id() to c.json().optString("text")
             val screen = terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") }.screen()
             sockets[c.id()]?.forEach { it.send(screen) }
             json(JSONObject().put("ok", true))
@@ -203,12 +204,6 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("POST", "api/form/(draft|save)") { c ->
             val b = c.json()
             (if (c.params[0] == "draft") formDrafts else formSaved)[b.optString("path")] = b.optJSONObject("data") ?: JSONObject()
-            json(JSONObject().put("ok", true))
-        }
-        route("POST", "api/conversations/(\\d+)/inject") { c ->
-            conv(c) ?: return@route errorJson(404, "Không có hội thoại")
-            injected += c.id() to c.json().optString("text")
-            terms.getOrPut(c.id()) { Term() }.type(c.json().optString("text") + "\n")
             json(JSONObject().put("ok", true))
         }
         // Form themes: the list with the default, set the default, share one to the market.

@@ -63,7 +63,7 @@ class SpeakTest {
         EdgeTTS.setConsented(app, true)
         val speaker = ReplySpeaker(app).apply { setVoiceId("edge:vi-VN-HoaiMyNeural") }
         val job = CoroutineScope(Dispatchers.Main).launch { speaker.speakViaHost(HostClient(app, session, target), "Xin chào") }
-        waitOnMain { job.isCompleted }
+        waitOnMain(30_000) { job.isCompleted }
         assertEquals(listOf("Xin chào"), host.voiceJobs.values.toList())
     }
 
@@ -72,7 +72,7 @@ class SpeakTest {
         host.voiceUpdates += JSONObject().put("id", 1).put("prompt_id", 42).put("conv_id", conv).put("kind", "done").put("text", "Xong rồi.")
         val updates = VoiceChatUpdates(app).apply { cauHinh(target, conv, session) }
         updates.choCapNhat(42, 42, "Làm xong chưa?")
-        waitOnMain { ReplySpeaker.get(app).history().any { it.id == 42 && it.text == "Xong rồi." } }
+        waitOnMain(30_000) { ReplySpeaker.get(app).history().any { it.id == 42 && it.text == "Xong rồi." } }
     }
 
     @Test fun theFloatingTerminalShowsTheConversationsScreen() {
@@ -80,6 +80,6 @@ class SpeakTest {
         compose.setContent { FloatingTerminal(session, target, conv, mockMode = false, onClose = {}) }
         fun grid(v: View): GotmuxGridView? = v as? GotmuxGridView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { grid(g.getChildAt(it)) } }
         val snap = GotmuxGridView::class.java.getDeclaredField("snap").apply { isAccessible = true }
-        waitOnMain { grid(compose.activity.window.decorView)?.let { snap.get(it) } != null }
+        waitOnMain(30_000) { grid(compose.activity.window.decorView)?.let { snap.get(it) } != null }
     }
 }

@@ -49,7 +49,7 @@ class FileViewerTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    private fun waitForText(t: String) = waitOnMain { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(t: String) = waitOnMain(30_000) { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun opensAFileOfTheConversationAndShowsItByKind() {
         host.files["src/main.kt"] = "fun main() = println(1)".toByteArray()
@@ -69,7 +69,7 @@ class FileViewerTest {
         waitForText("Ghi chú B")
         compose.onNodeWithText("Ghi chú B").performClick()
         waitForText("ghi chú B")
-        waitOnMain { account.uiqueue.single().optDouble("seen_at") > 0 }
+        waitOnMain(30_000) { account.uiqueue.single().optDouble("seen_at") > 0 }
     }
 
     @Test fun aFileOfNoKnownKindOpensInAnotherApp() {

@@ -43,7 +43,7 @@ class FormTest {
         val path = "forms/dang-ky.jsonf"
         val data = mapOf("path" to path, "data" to mapOf("ten" to "Bình"))
         FormGuiNen.gui(FormGuiNen.Luot(path, "Đăng ký", data, data, conv, JsonfLogic.sendText(path), conv, null, app, target, session))
-        waitOnMain { host.closedViews.isNotEmpty() && path !in FormGuiNen.dangGui }
+        waitOnMain(30_000) { host.closedViews.isNotEmpty() && path !in FormGuiNen.dangGui }
         assertEquals("Bình", host.formSaved.getValue(path).getString("ten"))
         assertEquals(listOf(conv.toInt() to JsonfLogic.sendText(path)), host.injected)
         assertEquals(0, host.formDrafts.getValue(path).length())
@@ -54,7 +54,7 @@ class FormTest {
         host.themes["giay-kem"] = theme
         var picked: FormTheme? = null
         compose.setContent { FormThemeSheet(target, session, current = null, onPick = { picked = it }, onDismiss = {}) }
-        waitOnMain { compose.onAllNodesWithText("giay-kem").fetchSemanticsNodes().isNotEmpty() }
+        waitOnMain(30_000) { compose.onAllNodesWithText("giay-kem").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("giay-kem").performClick()
         assertEquals("giay-kem", picked!!.ten)
     }

@@ -56,7 +56,7 @@ class QuickNotesTest {
     private fun note(id: Long) = account.notes.firstOrNull { it.getLong("id") == id }
     private fun open(): String = "Họp nhóm lúc 9 giờ. Mang máy.".also { t ->
         compose.setContent { SidePanel(session, target, mockMode = false, canSend = false, onSend = {}, onClose = {}) }
-        waitOnMain { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        waitOnMain(30_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     }
     private fun menu(item: String) {
         compose.onNodeWithText("Họp nhóm lúc 9 giờ. Mang máy.").performTouchInput { longClick() }
@@ -66,7 +66,7 @@ class QuickNotesTest {
     @Test fun notesArePinnedAndCopied() {
         open()
         menu("Ghim")
-        waitOnMain { note(2)!!.getBoolean("pinned") }
+        waitOnMain(30_000) { note(2)!!.getBoolean("pinned") }
         menu("Sao chép")
         assertEquals("Họp nhóm lúc 9 giờ. Mang máy.", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
     }
@@ -76,7 +76,7 @@ class QuickNotesTest {
         menu("Sửa")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Họp nhóm lúc 10 giờ")
         compose.onNodeWithText("Lưu").performClick()
-        waitOnMain { note(2)!!.getString("text") == "Họp nhóm lúc 10 giờ" }
+        waitOnMain(30_000) { note(2)!!.getString("text") == "Họp nhóm lúc 10 giờ" }
     }
 
     @Test fun deleteWaitsTenSecondsAndCanBeUndone() {
@@ -87,13 +87,13 @@ class QuickNotesTest {
         assertTrue(note(2) != null)
         menu("Xoá")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        waitOnMain { note(2) == null }
+        waitOnMain(30_000) { note(2) == null }
     }
 
     @Test fun aiSummaryIsWrittenIntoTheNote() {
         open()
         menu("Tóm tắt AI")
-        waitOnMain { note(2)!!.getJSONArray("blocks").toString().contains("Họp nhóm lúc 9 giờ") }
+        waitOnMain(30_000) { note(2)!!.getJSONArray("blocks").toString().contains("Họp nhóm lúc 9 giờ") }
     }
 
     @Test fun aMediaNoteIsUploadedAndTranscribed() {

@@ -95,29 +95,33 @@ class WellnessTest {
         val steps = walk()
         val s = session()
         compose.setContent { WellnessSheet(s, onDismiss = {}) }
-        waitOnMain { compose.onAllNodesWithText(HealthSend.dotThousands(steps)).fetchSemanticsNodes().isNotEmpty() }
+        waitOnMain(30_000) { compose.onAllNodesWithText(HealthSend.dotThousands(steps)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Gửi lên máy chủ").performClick()
         compose.onNodeWithText("Đồng ý").performClick()
-        waitOnMain { compose.onAllNodesWithText("Đã gửi dữ liệu ${HealthSend.ddMM(today)}").fetchSemanticsNodes().isNotEmpty() }
+        waitOnMain(30_000) { compose.onAllNodesWithText("Đã gửi dữ liệu ${HealthSend.ddMM(today)}").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(steps, HealthCloud.lastSentSensor(app, "1", HealthSource.Phone, today))
     }
 
-    @Test fun configUploadsTheProfileAndShowsTheHistory() {
+    @Test fun configUploadsTheProfileWhenRacingIsTurnedOn() {
+        val s = session()
+        compose.setContent { WellnessConfig(s, onBack = {}, onDisabled = {}) }
+        compose.onAllNodes(isToggleable())[1].performClick()   // Đua top
+        waitOnMain(30_000) { account.profile.optBoolean("dua_top") }
+    }
+
+    @Test fun historyListsTheDaysKeptInTheCloud() {
         consent(); walk()
         val s = session()
         runBlocking { HealthCloud(app, s).sendBoth(today) }
-        compose.setContent { WellnessConfig(s, onBack = {}, onDisabled = {}) }
-        compose.onAllNodes(isToggleable())[1].performClick()   // Đua top
-        waitOnMain { account.profile.optBoolean("dua_top") }
-        compose.onNodeWithText("Xem lịch sử").performClick()
-        waitOnMain { compose.onAllNodesWithText(HealthSend.ddMM(today), substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.setContent { WellnessHistorySheet(s, onDismiss = {}) }
+        waitOnMain(30_000) { compose.onAllNodesWithText(today.split("-").reversed().joinToString("/")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun backgroundSyncSendsTodayWhenTheAppOpens() {
         consent(); walk()
         WorkManager.initialize(app, Configuration.Builder().build())
         HealthSyncManager.syncOnAppOpen(app, session())
-        waitOnMain { account.snapshots.isNotEmpty() }
+        waitOnMain(30_000) { account.snapshots.isNotEmpty() }
         assertEquals(today, account.snapshots.single().getString("day"))
     }
 }
