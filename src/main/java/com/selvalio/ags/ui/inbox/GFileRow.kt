@@ -61,6 +61,6 @@ fun GFileRow(
                 color = AgsColors.secondaryLabel, fontSize = 12.sp)
         }
         IconButton(onClick = onShare) { Icon(Icons.Outlined.Share, "Chia sẻ", tint = AgsColors.blue) }
-        IconButton(onClick = onMore) { Icon(Icons.Filled.MoreVert, "Thêm", tint = AgsColors.secondaryLabel) }
+        IconButton(onClick = onMore) { Icon(Icons.Filled.MoreVert, "Thao tác", tint = AgsColors.secondaryLabel) }
     }
 }
