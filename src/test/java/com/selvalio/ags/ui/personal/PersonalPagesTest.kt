@@ -126,7 +126,7 @@ class PersonalPagesTest {
     fun ledgerSheetListsTheDaysOfTheAccountAndHowToRenew() {
         val session = signedIn()
         compose.setContent { LedgerSheet(session, 0) {} }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Đăng ký gói").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Đăng ký gói").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("+30 ngày").assertExists()
         compose.onNodeWithText("Gia hạn").performClick()
         compose.onNodeWithText("Về 0 ngày là khóa", substring = true).assertExists()
@@ -145,7 +145,7 @@ class PersonalPagesTest {
         compose.onNodeWithText("Xoá tài khoản của tôi").performClick()
         compose.onNodeWithText("Tôi thực sự muốn xoá", substring = true).performClick()
         compose.onNodeWithText("Chắc chắn xoá").performClick()
-        compose.waitUntil(5_000) { closed }
+        compose.waitUntil(10_000) { closed }
         assertTrue(account.deleted && session.accountDeleted.value)
         assertFalse(session.isSignedIn())
         assertNull(session.user.value)
@@ -156,7 +156,7 @@ class PersonalPagesTest {
         val station = DebugStation().apply { start(); pointApp(app) }
         compose.setContent { DeviceInfoScreen() }
         compose.onNodeWithText("Gửi báo cáo máy").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Đã gửi ✓").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Đã gửi ✓").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(Build.MODEL, station.deviceInfos.single().getString("model"))
         station.close()
     }

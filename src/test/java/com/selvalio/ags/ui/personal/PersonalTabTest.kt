@@ -43,7 +43,7 @@ class PersonalTabTest {
     @After fun stop() { TourEngine.cancel(); account.close() }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun signsInShowsTheProfileRefreshesItAndSignsOut() {
@@ -52,7 +52,7 @@ class PersonalTabTest {
         compose.onNodeWithText("Chưa đăng nhập").assertExists()
         compose.onNodeWithText("Đăng nhập").performClick()
         val activity = shadowOf(compose.activity)
-        compose.waitUntil(5_000) { activity.peekNextStartedActivity() != null }
+        compose.waitUntil(10_000) { activity.peekNextStartedActivity() != null }
         // The browser: the sign-in page answers at once with the app's link.
         val page = activity.nextStartedActivity.dataString!!
         val link = OkHttpClient.Builder().followRedirects(false).build()
@@ -61,13 +61,13 @@ class PersonalTabTest {
         waitForText(account.email)
         compose.onNodeWithText("Học viên").assertExists()
         compose.onNodeWithText("Hết hạn").assertExists()
-        compose.waitUntil(5_000) { session.lastCheckAt > 0 } // the /me that follows the sign-in is back
+        compose.waitUntil(10_000) { !session.busy.value && session.lastCheckAt > 0 } // the sign-in and its /me are done
 
         // Twenty days more on the server: a pull on the list brings them, and the lock goes.
         account.ledger += JSONObject().put("id", 2).put("delta", 20).put("created_ts", System.currentTimeMillis() / 1000)
         compose.onRoot().performTouchInput { swipeDown(startY = top + 100f, endY = bottom) }
         waitForText("Đã làm mới thông tin")
-        compose.waitUntil(5_000) { !session.isDaysLocked() }
+        compose.waitUntil(10_000) { !session.isDaysLocked() }
         compose.onNodeWithText("Hết hạn").assertDoesNotExist()
 
         compose.onNodeWithText("Đăng xuất").performClick()

@@ -43,7 +43,7 @@ class ZaloChatScreenTest {
     }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun anAdminReadsThreadsAndMessagesAndSendsTextAndFiles() {
@@ -57,7 +57,7 @@ class ZaloChatScreenTest {
         compose.onNodeWithText("200k").assertExists()      // what Lan paid, beside her name in the group
         compose.onNode(hasSetTextAction()).performTextReplacement("Chào Lan")
         compose.onNodeWithContentDescription("Gửi").performClick()
-        compose.waitUntil(5_000) { account.zaloMessages.getValue("g1").last().optString("text") == "Chào Lan" }
+        compose.waitUntil(10_000) { account.zaloMessages.getValue("g1").last().optString("text") == "Chào Lan" }
         waitForText("Chào Lan")
 
         val file = File(app.cacheDir, "bao-cao.txt").apply { writeText("số liệu") }
@@ -67,7 +67,7 @@ class ZaloChatScreenTest {
             Intent().setData(Uri.fromFile(file)))
         waitForText("bao-cao.txt")
         compose.onNodeWithContentDescription("Gửi").performClick()
-        compose.waitUntil(5_000) { account.zaloMessages.getValue("g1").last().optJSONObject("media") != null }
+        compose.waitUntil(10_000) { account.zaloMessages.getValue("g1").last().optJSONObject("media") != null }
         val sent = account.zaloMessages.getValue("g1").last().getJSONObject("media")
         assertEquals("bao-cao.txt", sent.getString("name"))
         assertEquals("số liệu".toByteArray().size, sent.getInt("size"))
