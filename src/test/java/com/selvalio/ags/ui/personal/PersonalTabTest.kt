@@ -61,7 +61,10 @@ class PersonalTabTest {
         waitForText(account.email)
         compose.onNodeWithText("Học viên").assertExists()
         compose.onNodeWithText("Hết hạn").assertExists()
-        compose.waitUntil(10_000) { !session.busy.value && session.lastCheckAt > 0 } // the sign-in and its /me are done
+        compose.waitUntil(10_000) { // the sign-in's /me is back and its coroutine has ended on the main thread
+            shadowOf(Looper.getMainLooper()).idle()
+            !session.busy.value && session.lastCheckAt > 0
+        }
 
         // Twenty days more on the server: a pull on the list brings them, and the lock goes.
         account.ledger += JSONObject().put("id", 2).put("delta", 20).put("created_ts", System.currentTimeMillis() / 1000)
