@@ -1,7 +1,7 @@
 package com.selvalio.ags.ui.main
 
-/** Probe api/app/usage-report — true if the endpoint answers 2xx. */
-private suspend fun checkUsageReport(
+/** Probe api/app/usage-report — true if the endpoint answers 2xx (an admin account: the Zalo tab shows). */
+internal suspend fun checkZaloAdmin(
     s: com.selvalio.ags.auth.AGSSession,
     ctx: android.content.Context,
 ): Boolean = runCatching {

@@ -14,10 +14,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.ui.main.checkZaloAdmin
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +52,7 @@ class ZaloChatScreenTest {
     fun anAdminReadsThreadsAndMessagesAndSendsTextAndFiles() {
         account.admin = true
         val session = signedIn()
+        assertTrue(runBlocking { checkZaloAdmin(session, app) }) // the tab bar offers the tab
         compose.setContent { ZaloChatScreen(session, false) {} }
         waitForText("Nhóm AGS")
         compose.onNodeWithText("Minh: Xem https://ags.site.example nhé").assertExists()
@@ -76,6 +80,7 @@ class ZaloChatScreenTest {
     @Test
     fun othersAreToldTheTabIsForAdminsOnly() {
         val session = signedIn()
+        assertFalse(runBlocking { checkZaloAdmin(session, app) })
         compose.setContent { ZaloChatScreen(session, false) {} }
         waitForText("Chỉ dành cho Admin.")
     }
