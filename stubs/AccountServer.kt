@@ -6,6 +6,8 @@ package stubs
 // 30 days started 40 days ago, so /me reports can_use_app true and days_ok false. An admin (admin = true) also
 // gets the usage report and the Zalo relay: two threads whose messages it keeps, adding what the app sends.
 // Its online machines are listed at api/app/devices and reached through the cloud relay api/app/host/{device}.
+// It keeps the feedback and crash reports sent to api/app/diag, the quick notes and their media, and the notices
+// that api/app/lenh hands the app; a token it does not know is answered as revoked there.
 
 import android.content.Context
 import com.selvalio.ags.auth.AGSAuthConfig
@@ -120,6 +122,7 @@ class AccountServer : StandIn() {
             json(JSONObject().put("ok", true))
         }
         zaloRoutes()
+        startRoutes()
     }
 
     private fun zaloRoutes() {
@@ -166,6 +169,57 @@ class AccountServer : StandIn() {
                 files.forEach { msgs += zaloMessage(fields["message"].orEmpty(), "out", "AGS", null, "file", it) }
                 json(JSONObject().put("ok", true))
             }
+        }
+    }
+
+    /** Feedback and crash reports (api/app/diag), oldest first, each with the code it was given. */
+    val diags = mutableListOf<JSONObject>()
+    /** Quick notes (api/app/quicknote), oldest first, and the media uploaded for them by file id. */
+    val notes = mutableListOf<JSONObject>()
+    val media = LinkedHashMap<String, ByteArray>()
+    /** Notices for the app (api/app/lenh): {id, loai, noi_dung}. */
+    val lenh = mutableListOf<JSONObject>()
+
+    private fun startRoutes() {
+        route("POST", "api/app/diag") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            val code = "AGS-%04d".format(diags.size + 1)
+            diags += c.json().put("code", code).put("at", java.time.Instant.now().toString())
+            json(JSONObject().put("ok", true).put("code", code))
+        }
+        route("GET", "api/app/diag/mine") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            val logs = diags.mapIndexed { i, d ->
+                JSONObject().put("id", i + 1).put("code", d.getString("code")).put("at", d.getString("at"))
+                    .put("note", d.optString("note")).put("build", d.optString("build")).put("so_anh", d.optJSONArray("anh")?.length() ?: 0)
+            }
+            json(JSONObject().put("ok", true).put("logs", JSONArray(logs.reversed())))
+        }
+        // Multipart with one "file" part; the kind is read off the file's name.
+        route("POST", "api/app/quicknote/media") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            val part = MultipartReader(Buffer().write(c.bytes), c.header("Content-Type").orEmpty().substringAfter("boundary="))
+                .nextPart() ?: return@route errorJson(400, "Thiếu tệp")
+            val name = Regex("filename=\"([^\"]*)\"").find(part.headers["Content-Disposition"].orEmpty())?.groupValues?.get(1).orEmpty()
+            val id = "f${media.size + 1}"
+            media[id] = part.body.readByteArray()
+            val kind = when (name.substringAfterLast('.').lowercase()) {
+                "jpg", "jpeg", "png", "webp", "heic" -> "image"
+                "m4a", "mp3", "wav", "aac", "ogg" -> "audio"
+                "mp4", "mov", "webm" -> "video"
+                else -> ""
+            }
+            json(JSONObject().put("file_id", id).put("kind", kind))
+        }
+        route("POST", "api/app/quicknote") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            val note = c.json().put("id", notes.size + 1)
+            notes += note
+            json(JSONObject().put("id", note.getInt("id")).put("note", note))
+        }
+        route("GET", "api/app/lenh") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "token_revoked")
+            json(JSONObject().put("lenh", JSONArray(lenh)))
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.selvalio.ags.net.LenhMay
 import com.selvalio.ags.debug.DebugHub
 import com.selvalio.ags.net.QNPlayer
 import com.selvalio.ags.ui.speak.ReplySpeaker
@@ -69,10 +70,12 @@ object AppBackground {
         app = application
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
+                LenhMay.setForeground(true)
                 phase = BgPolicy.Phase.Active
                 changed()
             }
             override fun onStop(owner: LifecycleOwner) {
+                LenhMay.setForeground(false)
                 phase = BgPolicy.Phase.Background
                 changed()
             }

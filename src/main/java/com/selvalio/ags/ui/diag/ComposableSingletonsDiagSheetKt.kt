@@ -31,7 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$DiagSheetKt` {
+object ComposableSingletonsDiagSheetKt {
 
     // Bar asking which kind of report to write, with a close button at the end.
     internal val `lambda$550723372`: @Composable AnimatedVisibilityScope.() -> Unit = {

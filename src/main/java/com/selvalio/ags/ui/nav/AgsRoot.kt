@@ -26,6 +26,7 @@ import com.selvalio.ags.chat.PtyBus
 import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.debug.DebugBubbleOverlay
 import com.selvalio.ags.debug.DebugHub
+import com.selvalio.ags.net.LenhMay
 import com.selvalio.ags.ui.chat.ToastPill
 import com.selvalio.ags.ui.gear.GearHost
 import com.selvalio.ags.ui.login.LoginScreen
@@ -57,6 +58,8 @@ fun AgsRoot(
         DebugHub.setServerStore(store)
         // Chế độ chụp màn hình → bật mock mode trong DebugHub.
         DebugHub.setMockMode(forceMainForShot)
+        // Kênh lệnh về máy: poll khi đã đăng nhập và app ở foreground.
+        LenhMay.start(ctx, session)
     }
     // In release builds the shot flags are ignored and only a real sign-in shows Main.
     val showMain = signedIn || (BuildConfig.DEBUG && (forceMainForShot || sandboxForShot))
