@@ -1,0 +1,216 @@
+package com.selvalio.ags
+
+import android.app.Notification
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.core.os.bundleOf
+import com.selvalio.ags.data.ConvTarget
+import com.selvalio.ags.data.RecentChat
+import com.selvalio.ags.data.RecentChatsStore
+import com.selvalio.ags.data.SharePending
+import com.selvalio.ags.debug.CrashCatcher
+import com.selvalio.ags.service.AgentStatusService
+import com.selvalio.ags.ui.tour.TourEngine
+import com.selvalio.ags.ui.view.NoteRecorder
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The start and the shell around the tabs, run from MainActivity against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w392dp-h850dp")
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var app: Launch
+
+    private fun launch(vararg extras: Pair<String, Any>) = Launch(compose, bundleOf(*extras)).also { app = it }
+    /** Signed in, then started again from the launcher with [extras] (the sign-in link replaces the launch intent). */
+    private fun signedIn(vararg extras: Pair<String, Any>) = launch().apply { signIn(); if (extras.isNotEmpty()) restart(bundleOf(*extras)) }
+    private fun shows(text: String) = app.texts().any { it == text }
+
+    @After fun close() = app.close()
+
+    @Test
+    fun signInThroughTheBrowserLinkLandsOnTheTabsBehindTheExpiryLock() {
+        launch()
+        assertTrue(shows("Đăng nhập"))
+        app.signIn()
+        assertEquals(app.account.me().getString("id"), app.session.user.value?.id)
+        assertFalse(shows("Đăng nhập"))
+        assertTrue(shows("Agent") && shows("Inbox"))
+        // The account server reports the account out of days: the lock covers the tabs.
+        assertTrue(shows("Hết hạn sử dụng"))
+    }
+
+    @Test
+    fun aRefreshAnswered401SignsOut() {
+        signedIn()
+        app.account.tokens.clear()
+        // The notice channel's next poll hears that the token was revoked and refreshes the session.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(app.runUntil { !app.session.isSignedIn() })
+        assertTrue(shows("Đăng nhập"))
+        assertTrue(shows("Phiên đã hết hạn, đăng nhập lại giúp."))
+    }
+
+    @Test
+    fun expiryLockHelpRenewAndSignOut() {
+        signedIn()
+        app.tap("👉 Xem cách tăng thêm ngày dùng AGS")
+        assertEquals("https://vendor.example/tang-ngay", shadowOf(app.activity).nextStartedActivity.dataString)
+        // Renew opens the personal tab, which the lock leaves free.
+        app.tap("Gia hạn ngay")
+        assertFalse(shows("Hết hạn sử dụng"))
+        app.tap("Agent")
+        app.tap("Đăng xuất")
+        assertTrue(app.runUntil { shows("Đăng nhập") })
+        assertFalse(app.session.isSignedIn())
+    }
+
+    @Test
+    fun theTabBarSwitchesTabs() {
+        signedIn()
+        app.tap("Gia hạn ngay")
+        assertTrue(shows("hocvien@example.com")) // the personal tab
+        app.tap("Inbox")
+        assertFalse(shows("hocvien@example.com"))
+        // Every tab but the personal one stays behind the lock.
+        assertTrue(shows("Hết hạn sử dụng"))
+    }
+
+    @Test
+    fun aSharedFileGoesToNotesAndSharedTextToAChat() {
+        signedIn()
+        val photo = File(app.app.cacheDir, "shared/anh.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
+        val uri = FileProvider.getUriForFile(app.app, "${app.app.packageName}.files", photo)
+        app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
+        app.tap("Ghi chú nhanh")
+        assertTrue(app.runUntil { app.account.notes.isNotEmpty() })
+        val block = app.account.notes.single().getJSONArray("blocks").getJSONObject(0)
+        assertEquals("image", block.getString("kind"))
+        assertEquals(app.account.media.keys.single(), block.getString("file_id"))
+        assertTrue(app.runUntil { "toast: Đã thêm 1 ghi chú" in app.texts() })
+
+        val target = ConvTarget.Direct(app.host.url, "Máy thử")
+        val (name, machine, device) = RecentChat.meta(target)
+        RecentChatsStore(app.app).remember(RecentChat(7, 1, "Dự án", "Chat hôm qua", "claude", target.cacheKey,
+            System.currentTimeMillis(), target, name, machine, device))
+        app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Đoạn văn từ app khác"))
+        app.tap("Chat với Agent")
+        app.tap("Chat hôm qua")
+        assertEquals(7, SharePending.pending.value?.picked?.convId)
+        assertEquals("Đoạn văn từ app khác", SharePending.pending.value?.text)
+        SharePending.clear()
+    }
+
+    @Test
+    fun theFeedbackSheetSendsItsNote() {
+        signedIn("ags.debug.openDiag" to true, "ags.debug.diagLoai" to "gop_y")
+        app.run(300)
+        compose.onNode(hasSetTextAction()).performTextInput("Nút gửi hơi nhỏ")
+        app.tap("Gửi")
+        assertTrue(app.runUntil { "toast: Đã gửi ý kiến · mã YK-1" in app.texts() })
+        val sent = app.account.diagLogs.single()
+        assertEquals("gop_y", sent.getString("loai"))
+        assertEquals("Nút gửi hơi nhỏ", sent.getString("note"))
+    }
+
+    @Test
+    fun aCrashIsSentOnTheNextStart() {
+        signedIn()
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("hỏng giữa chừng"))
+        assertTrue(CrashCatcher.pendingCrash(app.app)!!.contains("hỏng giữa chừng"))
+        (app.app as AgsApp).onCreate() // the next start of the app
+        assertTrue(app.runUntil { CrashCatcher.pendingCrash(app.app) == null && app.station.debugPackages.isNotEmpty() })
+        val sent = app.account.diagLogs.single()
+        assertEquals("bao_loi", sent.getString("loai"))
+        assertTrue(sent.getString("text").contains("hỏng giữa chừng"))
+        assertTrue(app.station.debugPackages.single().getString("crash").contains("hỏng giữa chừng"))
+    }
+
+    @Test
+    fun recordingsLeftFromTheLastRunAreRecoveredAtStart() {
+        signedIn()
+        val left = File(NoteRecorder.sessionsRoot(app.app), "20250102-0830").apply { mkdirs() }
+        File(left, "chunk-000.m4a").writeBytes(ByteArray(9_000) { it.toByte() })
+        (app.app as AgsApp).onCreate() // the next start of the app
+        assertTrue(app.runUntil { File(app.app.filesDir, "rec-out/Ghi-am-20250102-0830.m4a").length() == 9_000L })
+        assertFalse(left.exists())
+        app.restart(bundleOf())
+        assertTrue(app.runUntil { "toast: Đã khôi phục 1 bản ghi dở từ lần trước" in app.texts() })
+    }
+
+    @Test
+    fun theDebugBubbleSendsAPackageAndOffersTheStationsBuild() {
+        signedIn()
+        app.station.publish(192, "0.4.181")
+        app.tap("Gia hạn ngay")
+        app.tap("Hiện bong bóng") // the developer's corner of the personal tab
+        app.tap("Agent") // the bubble floats above every tab, the lock too
+        app.tap(hasContentDescription("debug"))
+        app.tap("Gửi debug")
+        app.tap("☑ Gửi kèm ảnh màn hình") // the package alone
+        app.tap("Gửi")
+        assertTrue(app.runUntil { app.station.debugPackages.isNotEmpty() })
+        app.tap(hasContentDescription("debug"))
+        app.tap(hasText("Cập nhật app", substring = true))
+        assertTrue(app.runUntil { shows("Có bản mới") })
+        app.tap("Cập nhật")
+        assertEquals("${app.station.url}/ags.apk", shadowOf(app.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun theOtaBannerInstallsThePublishedBuild() {
+        signedIn()
+        app.station.publishOta(192, "0.4.181", ByteArray(70_000) { (it % 251).toByte() })
+        app.restart(bundleOf("ags.debug.otaBanner" to true))
+        val offer = "Có bản thử mới — 192 — bấm để cài"
+        assertTrue(app.runUntil { shows(offer) })
+        app.tap("Gia hạn ngay") // the banner stands above the tabs, under the lock but for the personal tab
+        app.tap(offer)
+        assertTrue(app.runUntil { shows("Cho phép cài từ nguồn này rồi bấm lại") })
+        shadowOf(app.app.packageManager).setCanRequestPackageInstalls(true)
+        app.tap("Cho phép cài từ nguồn này rồi bấm lại")
+        assertTrue(app.runUntil { "toast: Đã mở trình cài — hoàn tất rồi mở lại app" in app.texts() })
+    }
+
+    @Test
+    fun theRecordingStatusNotificationShowsItsPhase() {
+        launch("ags.debug.seedLivePhase" to "paused")
+        app.run(100)
+        val start = shadowOf(app.app).nextStartedService
+        assertEquals(AgentStatusService::class.java.name, start.component?.className)
+        val service = Robolectric.buildService(AgentStatusService::class.java, start).create().startCommand(0, 1).get()
+        val n = shadowOf(service).lastForegroundNotification
+        assertEquals("Tạm dừng", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("AGS · 2 đoạn", n.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theTourPressesThePersonalTabAndATapEndsIt() {
+        signedIn("ags.debug.openTour" to true)
+        assertTrue(app.runUntil { TourEngine.pressed == "tab.canhan" })
+        // The tour's next step opens the personal tab, out from under the lock.
+        assertTrue(app.runUntil { !shows("Hết hạn sử dụng") })
+        assertTrue(TourEngine.running)
+        app.tap(hasTestTag("tab.canhan"))
+        assertFalse(TourEngine.running)
+    }
+}
