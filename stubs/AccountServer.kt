@@ -54,6 +54,10 @@ class AccountServer : StandIn() {
     }
     /** The account's machines that are online: device id → the host stand-in that runs on it. */
     val hosts = linkedMapOf<String, AgsHostServer>()
+    /** The app's settings kept for the account (pinned conversations live in modules.__pin). */
+    @Volatile var appSettings: JSONObject = JSONObject().put("modules", JSONObject()).put("updated_at", 1)
+    /** The project tree of each machine (device id → tree), with its version. */
+    private val trees = HashMap<String, Pair<JSONObject, Int>>()
 
     private val days get() = ledger.sumOf { it.getInt("delta") }
     private val daysLeft get() = days - ((System.currentTimeMillis() / 1000 - startTs) / day).toInt()
@@ -101,7 +105,8 @@ class AccountServer : StandIn() {
         }
         route("GET", "api/app/devices") { c ->
             if (!signedIn(c)) return@route errorJson(401, "unauthorized")
-            json(JSONObject().put("devices", JSONArray(hosts.keys.map { JSONObject().put("id", it).put("name", it).put("online", true) })))
+            json(JSONObject().put("devices", JSONArray(hosts.map { (id, h) -> JSONObject().put("id", id).put("name", id).put("online", true)
+                .put("endpoints", JSONArray().put(JSONObject().put("url", h.url))) })))
         }
         // The cloud relay: api/app/host/{device}/{path} is {path} on that machine's host.
         route("GET", "api/app/host/([^/]+)/(.*)") { c ->
@@ -112,6 +117,24 @@ class AccountServer : StandIn() {
                 MockResponse().setResponseCode(it.code).setHeader("Content-Type", it.header("Content-Type").orEmpty())
                     .setBody(it.body?.string().orEmpty())
             }
+        }
+        route("GET", "api/app/settings") { c -> if (signedIn(c)) json(appSettings) else errorJson(401, "unauthorized") }
+        route("PUT", "api/app/settings") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "unauthorized")
+            val version = appSettings.optLong("updated_at")
+            if (c.json().optLong("base_version", version) != version) return@route json(JSONObject().put("settings", appSettings), 409)
+            appSettings = c.json().apply { remove("base_version") }.put("updated_at", version + 1)
+            json(appSettings)
+        }
+        route("GET", "api/app/project-tree") { c ->
+            val t = trees[c.query("device_id").orEmpty()]
+            json(JSONObject().put("ok", true).put("found", t != null).put("tree", t?.first ?: JSONObject.NULL).put("version", t?.second ?: 0))
+        }
+        route("PUT", "api/app/project-tree") { c ->
+            val b = c.json()
+            val v = (trees[b.optString("device_id")]?.second ?: 0) + 1
+            trees[b.optString("device_id")] = b.getJSONObject("tree") to v
+            json(JSONObject().put("ok", true).put("version", v))
         }
         route("POST", "api/app/me/delete-account") { c ->
             if (!signedIn(c)) return@route errorJson(401, "unauthorized")

@@ -32,6 +32,19 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     private val gateSessions = mutableSetOf<String>()
     /** The web apps installed on this host, served at app/{id}. */
     val webApps = mutableSetOf("xom", "nhip-buoc")
+    /** Agents this host offers (id → usable), add-ons it runs (api/plugins), its AGS update state. */
+    val agents = linkedMapOf("claude" to true, "codex" to false)
+    val plugins = mutableSetOf<String>()
+    var updates: JSONObject = JSONObject().put("host_version", "1.0.0").put("host_latest", "1.0.0").put("host_update_available", false)
+    /** The AGS Code task board: tasks (with project_id), each with its log. */
+    val tasks = mutableListOf<JSONObject>()
+    private val eventSockets = mutableListOf<WebSocket>()
+
+    /** Tells every events socket which conversations run now. */
+    private fun pushState() {
+        val state = JSONObject().put("type", "state").put("running", JSONArray(running.toList())).put("idle", JSONArray()).toString()
+        eventSockets.forEach { it.send(state) }
+    }
 
     /** A conversation's terminal: every line written to it, shown [rows] at a time, [cols] wide. */
     private class Term {
@@ -110,6 +123,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             convs[id] = JSONObject().put("id", id).put("project_id", p.getInt("id")).put("agent_id", b.optString("agent_id"))
                 .put("title", b.optString("title")).put("created", System.currentTimeMillis() / 1000)
             if (b.optBoolean("start", true)) running += id
+            pushState()
             json(convs.getValue(id))
         }
         route("GET", "api/conversations/running") {
@@ -131,6 +145,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("POST", "api/conversations/(\\d+)/(start|stop)") { c ->
             conv(c) ?: return@route errorJson(404, "Không có hội thoại")
             if (c.params[1] == "start") running += c.id() else { running -= c.id(); closeSockets(c.id(), "Phiên đã dừng") }
+            pushState()
             json(JSONObject().put("ok", true).put("running", c.id() in running))
         }
         route("GET", "api/conversations/(\\d+)/stats") { c ->
@@ -149,6 +164,49 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             val screen = terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") }.screen()
             sockets[c.id()]?.forEach { it.send(screen) }
             json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/agents/lietke") {
+            json(JSONObject().put("agents", JSONArray(agents.map { (id, ok) -> JSONObject().put("id", id).put("name", id).put("usable", ok).put("installed", true) })))
+        }
+        route("GET", "api/plugins") { json(JSONObject().put("plugins", JSONArray(plugins.map { JSONObject().put("id", it).put("enabled", true) }))) }
+        route("GET", "api/status") { json(JSONObject().put("user", JSONObject().put("id", "1"))) }
+        route("GET", "api/device") { json(JSONObject().put("device_id", "standin-${server.port}")) }
+        route("GET", "api/updates") { json(updates) }
+        route("POST", "api/updates/che-do") { c -> c.json().let { b -> b.keys().forEach { updates.put(it, b.get(it)) } }; json(updates) }
+        // AGS Code (not through the cloud): the board of a project, one task with its log, a task's "bung" flag.
+        route("GET", "api/cloud/agscode") { c ->
+            val p = c.query("project")?.toIntOrNull()
+            json(JSONObject().put("viec", JSONArray(tasks.filter { it.optInt("project_id") == p })).put("an_conv", JSONArray()))
+        }
+        route("GET", "api/cloud/agscode/(\\d+)") { c -> tasks.firstOrNull { it.getInt("id") == c.id() }
+            ?.let { json(JSONObject().put("viec", it)) } ?: errorJson(404, "Không có việc") }
+        route("PATCH", "api/cloud/agscode/(\\d+)") { c ->
+            val t = tasks.firstOrNull { it.getInt("id") == c.id() } ?: return@route errorJson(404, "Không có việc")
+            json(t.put("bung", c.json().optBoolean("bung")).put("rev", t.optInt("rev") + 1))
+        }
+        // The rescue agent: a running conversation of the project, on the source picked (a key or a Google login).
+        route("POST", "api/cuu-ho/tao") { c ->
+            val b = c.json()
+            val p = projects[b.optInt("project_id")] ?: return@route errorJson(400, "Không có dự án")
+            if (b.optString("nha").isEmpty() || (b.optString("khoa").isEmpty() && b.optString("tep").isEmpty()))
+                return@route errorJson(400, "Thiếu khoá")
+            val id = nextId++
+            convs[id] = JSONObject().put("id", id).put("project_id", p.getInt("id")).put("agent_id", "mam-x").put("title", "Cứu hộ")
+            running += id
+            pushState()
+            json(JSONObject().put("conv_id", id).put("canh_bao", JSONArray()).put("agyman", "").put("tep", ""))
+        }
+        // The machine's events: which conversations run, on connect and after each start or stop.
+        route("GET", "ws/events") {
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+                    synchronized(this@AgsHostServer) { eventSockets += webSocket; pushState() }
+                }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    synchronized(this@AgsHostServer) { eventSockets -= webSocket }
+                    webSocket.close(1000, null)
+                }
+            })
         }
         route("GET", "api/settings") { json(settings) }
         route("PUT", "api/settings") { c -> settings = c.json(); json(settings) }

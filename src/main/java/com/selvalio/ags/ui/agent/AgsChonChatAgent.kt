@@ -258,8 +258,10 @@ fun AgsChonChatAgentRow(
     }
     val scope = rememberCoroutineScope()
     var mo by remember { mutableStateOf(false) }
-    var dang by remember { mutableStateOf(false) }
-    var loi by remember { mutableStateOf("") }
+    val dangState = remember { mutableStateOf(false) }
+    var dang by dangState
+    val loiState = remember { mutableStateOf("") }
+    var loi by loiState
     var goNhanh by remember { mutableStateOf(false) }
     var chu by remember { mutableStateOf("") }
     var dangGui by remember { mutableStateOf(false) }
@@ -392,23 +394,13 @@ fun AgsChonChatAgentRow(
             onDismiss = { mo = false },
         ) { may, conv, title, agent, chay ->
             mo = false
-            // The pick sheet closes first. The spinner on the row then covers the time g.chon
+            // The pick sheet closes first. The spinner on the row then covers the time the pick
             // takes.
             dang = true
             loi = ""
-            scope.launch {
-                try {
-                    // gioiThieu is evaluated at pick time, so it uses the latest introduction
-                    // text.
-                    g.chon(may, conv, title, agent, chay, gioiThieu(), session)
-                } catch (e: Throwable) {
-                    // Errors without a message fall back to toString, so loi is never left empty
-                    // after a failure.
-                    loi = e.message ?: e.toString()
-                }
-                // This runs after both success and failure, so the spinner always stops.
-                dang = false
-            }
+            // gioiThieu is evaluated at pick time, so it uses the latest introduction text; the
+            // spinner stops and the agent is checked afresh after success and failure alike.
+            scope.launch { runChonAgent(g, may, conv, title, agent, chay, gioiThieu, session, loiState, dangState) }
         }
     }
 

@@ -28,6 +28,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -221,7 +223,7 @@ private fun FolderTab(selected: Boolean, onClick: () -> Unit, onLongClick: (() -
     val fg = if (selected) Color.White else Color.Black.copy(alpha = 0.82f)
     val iconFg = if (selected) Color.White.copy(alpha = 0.85f) else Color.Black.copy(alpha = 0.55f)
     Row(
-        Modifier.clip(shape).background(if (selected) TabActiveBg else TabIdleBg)
+        Modifier.semantics { contentDescription = a11y }.clip(shape).background(if (selected) TabActiveBg else TabIdleBg)
             .border(0.8.dp, Color.White.copy(alpha = if (selected) 0.12f else 0.28f), shape)
             .combinedClickable(onClick = onClick, onLongClick = onLongClick)
             .padding(horizontal = if (label == null) 12.dp else 10.dp, vertical = 0.dp).padding(top = 8.dp, bottom = if (selected) 10.dp else 7.dp),

@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
@@ -197,7 +199,7 @@ private fun ConvGearSheet(session: AGSSession, item: GearItem.Conv, toast: (Stri
         stats = runCatching { withContext(Dispatchers.IO) { loadConvStats(client, item) } }.getOrNull()
         running.value = stats?.running == true
     }
-    ModalBottomSheet(onDismissRequest = onClose, modifier = Modifier.testTag("bảng cấu hình cuộc chat")) {
+    ModalBottomSheet(onDismissRequest = onClose, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), modifier = Modifier.testTag("bảng cấu hình cuộc chat")) {
         TabRow(tab) {
             Tab(tab == 0, { tab = 0 }, text = { Text("Cài đặt") })
             Tab(tab == 1, { tab = 1 }, text = { Text("Thông tin") })
@@ -207,8 +209,11 @@ private fun ConvGearSheet(session: AGSSession, item: GearItem.Conv, toast: (Stri
                 OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth().testTag("ô tên cuộc chat"),
                     label = { Text("Tên cuộc chat") }, singleLine = true)
                 settingsError.value?.let { Text(it, color = AgsColors.orange, fontSize = 13.sp) }
-                affix.value?.let { a -> AffixEditor(a, false) { affix.value = it } }
-                if (settingsError.value == null) SwitchRow("Chế độ an toàn", safe.value) { safe.value = it }
+                // Shown once the host's settings are read, so an edit is not overwritten by the load.
+                affix.value?.let { a ->
+                    AffixEditor(a, false) { affix.value = it }
+                    SwitchRow("Chế độ an toàn", safe.value) { safe.value = it }
+                }
                 TextButton(onClick = {
                     scope.launch {
                         runConvSaveFirst(haptic, scope, toast, name, saving, item, client, settingsError, affix, loadedAffix,
@@ -274,11 +279,14 @@ private fun ProjectGearSheet(session: AGSSession, item: GearItem.Project, toast:
     val deleting = remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     var avatar by remember { mutableStateOf(false) }
+    var loaded by remember { mutableStateOf(false) }
     LaunchedEffect(p.id) {
         withContext(Dispatchers.IO) { ProjectGearLoadCoroutine(client, p, name, cwd, convCount, affix, loadedAffix, loadError) }
+        loaded = true
     }
-    ModalBottomSheet(onDismissRequest = onClose, modifier = Modifier.testTag("bảng cấu hình dự án")) {
-        Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    ModalBottomSheet(onDismissRequest = onClose, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), modifier = Modifier.testTag("bảng cấu hình dự án")) {
+        if (!loaded) CircularProgressIndicator(Modifier.padding(16.dp))
+        else Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth().testTag("ô tên dự án"),
                 label = { Text("Tên dự án") }, singleLine = true)
             if (cwd.value.isNotEmpty()) Text("Thư mục: ${cwd.value}", fontSize = 13.sp)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -58,7 +59,7 @@ fun MachineGearSheet(
     var fav by remember { mutableStateOf(MachineFav.isFav(ctx, machineKey)) }
     var avatar by remember { mutableStateOf(false) }
     DisposableEffect(machineKey) { MachineGearSheetDisposer(ctx, machineKey, label, onChanged, name) }
-    ModalBottomSheet(onDismissRequest = onDismiss, modifier = Modifier.testTag("bảng cấu hình máy")) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), modifier = Modifier.testTag("bảng cấu hình máy")) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(target.label, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
             os?.let { Text(it, fontSize = 13.sp) }
