@@ -99,6 +99,8 @@ class MainActivityTest {
     fun aSharedFileGoesToNotesAndSharedTextToAChat() {
         signedIn()
         val photo = File(app.app.cacheDir, "shared/anh.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
+        // FileProvider keeps the roots it read per authority, and each test has its own data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val uri = FileProvider.getUriForFile(app.app, "${app.app.packageName}.files", photo)
         app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
         app.tap("Ghi chú nhanh")
@@ -151,8 +153,7 @@ class MainActivityTest {
         val left = File(NoteRecorder.sessionsRoot(app.app), "20250102-0830").apply { mkdirs() }
         File(left, "chunk-000.m4a").writeBytes(ByteArray(9_000) { it.toByte() })
         (app.app as AgsApp).onCreate() // the next start of the app
-        assertTrue(app.runUntil { File(app.app.filesDir, "rec-out/Ghi-am-20250102-0830.m4a").length() == 9_000L })
-        assertFalse(left.exists())
+        assertTrue(app.runUntil { File(app.app.filesDir, "rec-out/Ghi-am-20250102-0830.m4a").length() == 9_000L && !left.exists() })
         app.restart(bundleOf())
         assertTrue(app.runUntil { "toast: Đã khôi phục 1 bản ghi dở từ lần trước" in app.texts() })
     }
