@@ -1,7 +1,9 @@
 package com.selvalio.ags.ui.view
 
 import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +14,7 @@ import com.selvalio.ags.waitOnMain
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +38,36 @@ class FormTest {
         session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
     }
     @After fun stop() { account.close(); host.close() }
+
+    private val formPath = "forms/dang-ky.jsonf"
+    private fun openForm(onSend: (String) -> Boolean): () -> Boolean {
+        host.files[formPath] = """{"title":"Đăng ký","fields":[{"name":"ten","label":"Tên","type":"text","required":true},
+            {"name":"mau","label":"Màu","type":"radio","options":[{"label":"Xanh"},{"label":"Đỏ"}]}]}""".toByteArray()
+        var done = false
+        compose.setContent { JsonfFormContent(session, target, formPath, conv = "7", onDone = { done = true }, onSendAgent = onSend) }
+        waitOnMain(30_000) { compose.onAllNodesWithText("Đăng ký").fetchSemanticsNodes().isNotEmpty() }
+        return { done }
+    }
+
+    @Test fun aFormIsFilledDraftedSavedAndSentToTheAgent() {
+        var sent: String? = null
+        val done = openForm { sent = it; true }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Bình")
+        compose.onNodeWithText("Xanh").performClick()
+        waitOnMain(30_000) { host.formDrafts[formPath]?.optString("mau") == "Xanh" }
+        compose.onNodeWithText("Gửi").performClick()
+        waitOnMain(30_000) { done() }
+        assertEquals("""{"ten":"Bình","mau":"Xanh"}""", host.formSaved.getValue(formPath).toString())
+        assertEquals(JsonfLogic.sendText(formPath), sent)
+        waitOnMain(30_000) { host.closedViews == listOf("7" to formPath) }
+    }
+
+    @Test fun aRequiredAnswerMissingKeepsTheFormUnsaved() {
+        openForm { true }
+        compose.onNodeWithText("Lưu").performClick()
+        compose.onNodeWithText("Chưa trả lời câu bắt buộc: Tên").assertExists()
+        assertTrue(formPath !in host.formSaved)
+    }
 
     @Test fun aFormIsSentInTheBackgroundAndItsViewClosed() {
         val client = HostClient(app, session, target)
