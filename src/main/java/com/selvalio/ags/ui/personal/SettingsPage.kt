@@ -27,9 +27,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.selvalio.ags.net.HostUpdateCenter
+import com.selvalio.ags.ui.agent.CauHinhCapNhatView
 import com.selvalio.ags.ui.chat.FileSuggestPrefs
 import com.selvalio.ags.ui.chat.PromptPrefs
 import com.selvalio.ags.ui.speak.SpeakSettingsSection
@@ -75,6 +78,20 @@ fun SettingsPage(onBack: () -> Unit) {
     PersonalPage("Cấu hình", onBack, scroll = scrollState) {
         // đổi tick (Trả về mặc định) thì đọc lại mọi giá trị đã nhớ
         key(tick) {
+            // Tự cập nhật AGS trên máy đang theo dõi (máy có tin cập nhật); chưa có máy nào thì một dòng nhắc.
+            GroupSection {
+                val may = HostUpdateCenter.mayCauHinh()
+                if (may != null) {
+                    key("${may.target.cacheKey}|${may.info.cheDo}|${may.info.gio}|${may.info.choRanh}|${may.info.coCua}") {
+                        Box(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) { CauHinhCapNhatView(may.session, may.target, may.info) }
+                    }
+                } else {
+                    Text("Chưa thấy máy nào đang mở AGS — mở AGS trên máy tính rồi quay lại.",
+                        Modifier.padding(horizontal = 16.dp, vertical = 12.dp).testTag("dòng chưa thấy máy ở mục cập nhật AGS"),
+                        color = secondary, fontSize = 13.sp)
+                }
+            }
+
             GroupSection("Ô nhập prompt") {
                 // This shadows the outer ctx with the same LocalContext value.
                 val ctx = LocalContext.current

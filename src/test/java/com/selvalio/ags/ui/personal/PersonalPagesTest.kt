@@ -21,6 +21,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSAuthConfig
 import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.net.HostUpdateCenter
+import com.selvalio.ags.waitOnMain
 import com.selvalio.ags.ui.chat.FileSuggestPrefs
 import com.selvalio.ags.ui.chat.PromptPrefs
 import com.selvalio.ags.ui.wellness.HealthPrefs
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.AccountServer
+import stubs.AgsHostServer
 import stubs.AndroidKeyStore
 import stubs.DebugStation
 
@@ -120,6 +123,18 @@ class PersonalPagesTest {
         compose.onNodeWithText("Trả về mặc định").performScrollTo().performClick()
         assertEquals(25.5f, PromptPrefs.fontSp(app))
         assertTrue(AppPrefs.followBottomOnSend(app) && FileSuggestPrefs.on(app) && HealthPrefs.enabled(app) && AppPrefs.ramShow(app))
+    }
+
+    @Test
+    fun settingsOfferTheAutoUpdateOfTheMachineBeingWatched() {
+        HostUpdateCenter.clearAll()
+        val host = AgsHostServer().apply { start() }
+        HostUpdateCenter.watch(app, signedIn(), host.pointApp(app))
+        waitOnMain { HostUpdateCenter.mayCauHinh() != null }
+        compose.setContent { SettingsPage {} }
+        compose.onNodeWithText("Cập nhật AGS trên Máy thử").assertExists()
+        HostUpdateCenter.clearAll()
+        host.close()
     }
 
     @Test
