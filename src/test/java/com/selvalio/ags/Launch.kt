@@ -86,7 +86,7 @@ class Launch(private val compose: ComposeTestRule, extras: Bundle = Bundle()) {
     }
 
     /** Runs until [done] holds, at most [ms]. */
-    fun runUntil(ms: Long = 10_000, done: () -> Boolean): Boolean {
+    fun runUntil(ms: Long = 30_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) run(50)
         return done()

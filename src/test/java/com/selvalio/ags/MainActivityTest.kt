@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 
 /** The start and the shell around the tabs, run from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w392dp-h850dp")
+@Config(qualifiers = "w392dp-h850dp", application = AgsApp::class)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var app: Launch

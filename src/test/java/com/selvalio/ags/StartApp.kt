@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w392dp-h850dp-hdpi")
+@Config(qualifiers = "w392dp-h850dp-hdpi", application = AgsApp::class)
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
