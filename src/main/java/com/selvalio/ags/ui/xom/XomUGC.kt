@@ -41,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -418,42 +419,22 @@ fun XomNguoiDaChanScreen(
 
     // The list starts empty. The loading flag keeps the empty-state text hidden until the first
     // load ends.
-    var ds by remember { mutableStateOf(emptyList<XomNguoiChan>()) }
-    // Only tai() clears loading, and nothing sets it back. So only the first load shows the
+    val dsState = remember { mutableStateOf(emptyList<XomNguoiChan>()) }
+    var ds by dsState
+    // Only taiNguoiChan clears loading, and nothing sets it back. So only the first load shows the
     // spinner, and later reloads rely on the pull indicator.
-    var loading by remember { mutableStateOf(true) }
-    var refreshing by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-
-    // Tải danh sách chặn (mockMode dùng dữ liệu mẫu); luôn tắt trạng thái đang tải.
-    suspend fun tai() {
-        try {
-            // Mock data is two fixed entries with ids 101 and 102.
-            ds = if (mockMode) {
-                listOf(
-                    XomNguoiChan(101, "Nguyễn Văn Spam", null),
-                    XomNguoiChan(102, "Tài khoản quảng cáo", null),
-                )
-            } else {
-                XomApi.blocks(ctx, session)
-            }
-            error = null
-        } catch (e: Exception) {
-            // e.message can be null. Then no error row appears, and an empty ds shows the empty
-            // text instead. On failure ds keeps its previous contents.
-            error = e.message
-        } finally {
-            // finally clears loading on success and failure alike, so the spinner never stays up
-            // after the first attempt.
-            loading = false
-        }
-    }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Tải lần đầu.
     LaunchedEffect(Unit) {
         // Unit as key runs the first load once per entry into composition, not on every
         // recomposition.
-        tai()
+        taiNguoiChan(mockMode, ctx, session, dsState, errorState, loadingState)
     }
 
     Column(
@@ -498,11 +479,9 @@ fun XomNguoiDaChanScreen(
             isRefreshing = refreshing,
             onRefresh = {
                 scope.launch {
-                    // tai() catches its own exceptions, so refreshing is reset after every reload
-                    // that is not cancelled.
-                    refreshing = true
-                    tai()
-                    refreshing = false
+                    // taiNguoiChan catches its own exceptions, so refreshing is reset after every
+                    // reload that is not cancelled.
+                    refreshNguoiDaChan(refreshingState, mockMode, ctx, session, dsState, errorState, loadingState)
                 }
             },
             modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -600,6 +579,37 @@ fun XomNguoiDaChanScreen(
                 }
             }
         }
+    }
+}
+
+// Tải danh sách chặn (mockMode dùng dữ liệu mẫu); luôn tắt trạng thái đang tải.
+internal suspend fun taiNguoiChan(
+    mockMode: Boolean,
+    ctx: Context,
+    session: AGSSession?,
+    ds: MutableState<List<XomNguoiChan>>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        // Mock data is two fixed entries with ids 101 and 102.
+        ds.value = if (mockMode) {
+            listOf(
+                XomNguoiChan(101, "Nguyễn Văn Spam", null),
+                XomNguoiChan(102, "Tài khoản quảng cáo", null),
+            )
+        } else {
+            XomApi.blocks(ctx, session!!)
+        }
+        error.value = null
+    } catch (e: Exception) {
+        // e.message can be null. Then no error row appears, and an empty ds shows the empty
+        // text instead. On failure ds keeps its previous contents.
+        error.value = e.message
+    } finally {
+        // finally clears loading on success and failure alike, so the spinner never stays up
+        // after the first attempt.
+        loading.value = false
     }
 }
 
