@@ -36,6 +36,9 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     val agents = linkedMapOf("claude" to true, "codex" to false)
     val plugins = mutableSetOf<String>()
     var updates: JSONObject = JSONObject().put("host_version", "1.0.0").put("host_latest", "1.0.0").put("host_update_available", false)
+    /** An admin's update command on this host (api/lenh-may): its id and when it runs (ms); the ids told to run now. */
+    @Volatile var lenhCapNhat: Pair<Int, Long>? = null
+    val lenhNgay = mutableListOf<Int>()
     /** The AGS Code task board: tasks (with project_id), each with its log. */
     val tasks = mutableListOf<JSONObject>()
     private val eventSockets = mutableListOf<WebSocket>()
@@ -172,6 +175,16 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("GET", "api/status") { json(JSONObject().put("user", JSONObject().put("id", "1"))) }
         route("GET", "api/device") { json(JSONObject().put("device_id", "standin-${server.port}")) }
         route("GET", "api/updates") { json(updates) }
+        route("GET", "api/lenh-may") {
+            val o = JSONObject()
+            lenhCapNhat?.let { (id, at) ->
+                val left = (at - System.currentTimeMillis()) / 1000
+                o.put("id", id)
+                if (id in lenhNgay || left <= 0) o.put("dang_chay", true) else o.put("giay", left)
+            }
+            json(o)
+        }
+        route("POST", "api/lenh-may/cap-nhat-ngay") { c -> lenhNgay += c.json().getInt("id"); json(JSONObject().put("ok", true)) }
         route("POST", "api/updates/che-do") { c -> c.json().let { b -> b.keys().forEach { updates.put(it, b.get(it)) } }; json(updates) }
         // AGS Code (not through the cloud): the board of a project, one task with its log, a task's "bung" flag.
         route("GET", "api/cloud/agscode") { c ->

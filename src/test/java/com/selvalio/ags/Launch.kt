@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.net.LenhCapNhatAdmin
 import com.selvalio.ags.net.LenhMay
 import java.io.File
 import java.time.Duration
@@ -158,7 +159,8 @@ class Launch(private val compose: ComposeTestRule, extras: Bundle = Bundle()) {
 
     fun close() {
         controller.pause().stop().destroy()
-        LenhMay.stop() // the process ends with the test; the next test's app starts the channel again
+        LenhMay.stop() // the process ends with the test; the next test's app starts the channels again
+        LenhCapNhatAdmin.stop()
         listOf(account, host, station).forEach { it.close() }
     }
 }

@@ -193,6 +193,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun anAdminsUpdateCommandCountsDownAndRunsNow() {
+        signedIn() // the Agent tab watches the machine it has open
+        val countdown = { app.texts().any { it.startsWith("Admin yêu cầu cập nhật AGS sau 9:5") } }
+        app.host.lenhCapNhat = 7 to System.currentTimeMillis() + 600_000
+        assertTrue(app.runUntil { shows("Máy thử") && countdown() })
+        // Closed, the command stays as the red strip above the tabs.
+        app.tap("Đóng thông báo")
+        assertTrue(app.runUntil { !shows("Đóng thông báo") && app.texts().any { it.endsWith(" — bấm để Update ngay") } })
+        // A new command shows its box again; "Update ngay" tells the machine to run it now.
+        app.host.lenhCapNhat = 8 to System.currentTimeMillis() + 600_000
+        assertTrue(app.runUntil { shows("Đóng thông báo") && countdown() })
+        app.tap("Update ngay")
+        assertTrue(app.runUntil { app.host.lenhNgay == listOf(8) })
+    }
+
+    @Test
     fun theRecordingStatusNotificationShowsItsPhase() {
         launch("ags.debug.seedLivePhase" to "paused")
         app.run(100)

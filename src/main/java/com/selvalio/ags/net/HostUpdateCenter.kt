@@ -78,6 +78,9 @@ object HostUpdateCenter {
 
     fun isWatching(t: ConvTarget): Boolean = watched.containsKey(t.cacheKey)
 
+    /** Các máy đang được theo dõi (conv đang mở). */
+    fun dangXem(): List<ConvTarget> = watched.values.map { it.third }
+
     /** Xoá hết tin/trạng thái lần trước và ngừng đo. */
     fun clearAll() {
         // runs and peeked are left untouched, so an update in progress keeps its entry.

@@ -51,6 +51,8 @@ import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.data.RecentChatsStore
 import com.selvalio.ags.data.ShareDest
 import com.selvalio.ags.data.SharePending
+import com.selvalio.ags.net.BangLenhCapNhat
+import com.selvalio.ags.net.HopCapNhatAdmin
 import com.selvalio.ags.ui.agent.AgentTab
 import com.selvalio.ags.ui.diag.AppToast
 import com.selvalio.ags.ui.diag.BugReport
@@ -197,6 +199,9 @@ fun MainScaffold(
         Column(Modifier.fillMaxSize()) {
         // Update banner above the tabs (DEBUG builds only).
         if (BuildConfig.DEBUG) OTABanner(user?.id, otaDebug)
+        // The admin's update command: its red strip once the notice is closed, else its countdown box.
+        BangLenhCapNhat()
+        HopCapNhatAdmin()
         // weight(1f) gives the Scaffold all the Column height that the update banner leaves.
         Scaffold(
             modifier = Modifier

@@ -26,6 +26,7 @@ import com.selvalio.ags.chat.PtyBus
 import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.debug.DebugBubbleOverlay
 import com.selvalio.ags.debug.DebugHub
+import com.selvalio.ags.net.LenhCapNhatAdmin
 import com.selvalio.ags.net.LenhMay
 import com.selvalio.ags.ui.chat.ToastPill
 import com.selvalio.ags.ui.gear.GearHost
@@ -60,6 +61,8 @@ fun AgsRoot(
         DebugHub.setMockMode(forceMainForShot)
         // Kênh lệnh về máy: poll khi đã đăng nhập và app ở foreground.
         LenhMay.start(ctx, session)
+        // Lệnh cập nhật do admin đặt trên các máy đang xem.
+        LenhCapNhatAdmin.start(ctx, session)
     }
     // In release builds the shot flags are ignored and only a real sign-in shows Main.
     val showMain = signedIn || (BuildConfig.DEBUG && (forceMainForShot || sandboxForShot))
