@@ -209,10 +209,11 @@ private fun ConvGearSheet(session: AGSSession, item: GearItem.Conv, toast: (Stri
                 OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth().testTag("ô tên cuộc chat"),
                     label = { Text("Tên cuộc chat") }, singleLine = true)
                 settingsError.value?.let { Text(it, color = AgsColors.orange, fontSize = 13.sp) }
-                // Shown once the host's settings are read, so an edit is not overwritten by the load.
+                // Shown once the host's settings are read, so an edit is not overwritten by the load
+                // (the switch once safe mode is read too: loadedAffix is set after both).
                 affix.value?.let { a ->
                     AffixEditor(a, false) { affix.value = it }
-                    SwitchRow("Chế độ an toàn", safe.value) { safe.value = it }
+                    if (loadedAffix.value != null) SwitchRow("Chế độ an toàn", safe.value) { safe.value = it }
                 }
                 TextButton(onClick = {
                     scope.launch {
