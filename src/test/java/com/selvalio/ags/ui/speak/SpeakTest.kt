@@ -1,6 +1,16 @@
 package com.selvalio.ags.ui.speak
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -73,6 +83,27 @@ class SpeakTest {
         val updates = VoiceChatUpdates(app).apply { cauHinh(target, conv, session) }
         updates.choCapNhat(42, 42, "Làm xong chưa?")
         waitOnMain(30_000) { ReplySpeaker.get(app).history().any { it.id == 42 && it.text == "Xong rồi." } }
+    }
+
+    @Test fun theDrivingScreenReadsTheLastAnswerAndSendsWhatIsSaid() {
+        host.qa += JSONObject().put("prompt_id", 9).put("conv_id", 7).put("cau_hoi", "Sửa xong chưa?").put("tra_loi", "Đã sửa xong lỗi.")
+        val said = mutableListOf<String>()
+        compose.setContent { LaiXeScreen(session, target, 7, false, VoiceChatUpdates(app), onSend = { said += it; true }, onClose = {}) }
+        // The screen polls the speaker every 400 ms of the composition's clock.
+        fun waitFor(done: () -> Boolean) = waitOnMain(30_000) { compose.mainClock.advanceTimeBy(400); done() }
+        waitFor { compose.onAllNodesWithText("Đã sửa xong lỗi.").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Đã sửa xong lỗi.").performClick()
+        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty().contains("Đã sửa xong lỗi.") }
+        // Dictation: the phone's recognizer hears the question that the mic recorded.
+        val recognizer = ComponentName("com.example.speech", "Recognizer")
+        shadowOf(app.packageManager).apply { addServiceIfNotPresent(recognizer); addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE)) }
+        compose.onNodeWithText("🎙").performClick()
+        File(app.cacheDir, "VoiceSpeak").listFiles()!!.single().resolve("seg-000.m4a").writeBytes(ByteArray(4_000))
+        compose.onNodeWithText("00:0", substring = true).performClick()
+        waitFor { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Chạy lại test")) })
+        waitFor { said == listOf("Chạy lại test") }
     }
 
     @Test fun theFloatingTerminalShowsTheConversationsScreen() {

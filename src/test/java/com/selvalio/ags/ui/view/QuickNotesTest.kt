@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.view
 
+import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import android.os.Looper
@@ -94,6 +95,17 @@ class QuickNotesTest {
         open()
         menu("Tóm tắt AI")
         waitOnMain(30_000) { note(2)!!.getJSONArray("blocks").toString().contains("Họp nhóm lúc 9 giờ") }
+    }
+
+    @Test fun aMeetingRecordingBecomesATranscribedAudioNote() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        open()
+        compose.onNodeWithText("🎙").performClick()
+        // Robolectric's recorder writes no audio: the test stands in for the microphone's first chunk.
+        File(NoteRecorder.sessionsRoot(app).listFiles()!!.single(), "chunk-0001.m4a").writeBytes(ByteArray(9_000))
+        Thread.sleep(1_000) // shorter recordings are dropped
+        compose.onNodeWithText("Dừng").performClick()
+        waitOnMain(30_000) { account.notes.any { it.getJSONArray("blocks").optJSONObject(0)?.optString("transcript").orEmpty().startsWith("Tệp") } }
     }
 
     @Test fun aMediaNoteIsUploadedAndTranscribed() {
