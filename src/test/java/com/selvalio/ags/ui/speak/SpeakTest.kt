@@ -51,6 +51,8 @@ class SpeakTest {
     @Before fun setUp() {
         AndroidKeyStore.install(); account.pointApp(app)
         session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
+        // The app's one speaker outlives a test's application, with its TTS engine.
+        ReplySpeaker::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
     }
     @After fun stop() { account.close(); host.close() }
 
