@@ -12,6 +12,7 @@ import com.selvalio.ags.data.AgentServer
 import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.ViewItem
+import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 import okhttp3.WebSocket
@@ -142,13 +143,6 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("<!doctype html><meta charset=utf-8><title>${c.params[0]}</title><body>${c.params[0]}</body>")
         }
-        // Text typed into a running conversation's terminal from outside the socket (remote inject).
-        route("POST", "api/conversations/(\\d+)/inject") { c ->
-            if (c.id() !in running) return@route errorJson(409, "Phiên chưa chạy")
-            val screen = terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") }.screen()
-            sockets[c.id()]?.forEach { it.send(screen) }
-            json(JSONObject().put("ok", true))
-        }
         route("GET", "api/settings") { json(settings) }
         route("PUT", "api/settings") { c -> settings = c.json(); json(settings) }
         // The terminal of a running conversation; one that does not run is closed with 1008 at once.
@@ -160,6 +154,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             })
         }
         viewRoutes()
+        chatRoutes()
     }
 
     /** The computer's files that the app views, forms and themes read (path → bytes). */
@@ -208,7 +203,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("POST", "api/conversations/(\\d+)/inject") { c ->
             conv(c) ?: return@route errorJson(404, "Không có hội thoại")
             injected += c.id() to c.json().optString("text")
-            terms.getOrPut(c.id()) { Term() }.type(c.json().optString("text") + "\n")
+            val screen = terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") }.screen()
+            sockets[c.id()]?.forEach { it.send(screen) }
             json(JSONObject().put("ok", true))
         }
         // Form themes: the list with the default, set the default, share one to the market.
@@ -255,6 +251,193 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         }
     }
 
+    /** Chat-screen state: uploads (conv → name → bytes), the host's user directory, collaborators, relay,
+     *  AGSMem (prompts since the last distill, knowledge tree), AGS FREE and "Đơn tuyến" per conversation. */
+    val uploads = HashMap<Int, LinkedHashMap<String, ByteArray>>()
+    val users = mutableListOf<JSONObject>()
+    val prompts = mutableListOf<JSONObject>()
+    private val remote = HashMap<Int, JSONObject>()
+    private val relay = JSONObject().put("running", false).put("connected", false)
+    private val memSince = HashMap<Int, Int>()
+    private val memOff = HashSet<Int>()
+    private val memTopics = mutableListOf(JSONObject().put("id", 9).put("parent_id", 0).put("name", "Đã xoá").put("sys_kind", 3).put("is_system", true))
+    private val memEntries = mutableListOf<JSONObject>()
+    private val freeRules = mutableListOf<JSONObject>()
+    private val free = HashMap<Int, JSONObject>()
+    private val freeChain = HashMap<Int, String>()
+    private val donTuyen = HashMap<Int, JSONObject>()
+    private val donTuyenModel = HashMap<Int, String>()
+    private val eventSockets = mutableListOf<WebSocket>()
+
+    private fun freeOf(id: Int) = free.getOrPut(id) { JSONObject().put("type", "ags-free").put("conv", "$id").put("bat", false).put("co_chip", true).put("model", "") }
+    private fun donOf(id: Int) = donTuyen.getOrPut(id) { JSONObject().put("type", "don-tuyen").put("conv", "$id").put("bat", false).put("co_chip", true).put("du_dai", true).put("mac_dinh", false) }
+    private fun event(o: JSONObject) = eventSockets.forEach { it.send(o.toString()) }
+    private fun convId(c: Call) = (c.query("conv") ?: c.query("conv_id") ?: c.json().opt("conv")?.toString() ?: c.json().opt("conv_id")?.toString())?.toIntOrNull() ?: -1
+
+    /** The file part of a multipart/form-data upload: (file name, bytes). */
+    private fun filePart(c: Call): Pair<String, ByteArray>? {
+        val boundary = c.header("Content-Type")?.substringAfter("boundary=", "")?.trim('"').orEmpty()
+        val text = String(c.bytes, Charsets.ISO_8859_1)
+        val part = text.split("--$boundary").firstOrNull { "filename=" in it } ?: return null
+        val name = String(part.substringAfter("filename=\"").substringBefore('"').toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+        return name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+    }
+
+    private fun memPage(list: List<JSONObject>) = JSONArray(list)
+
+    private fun chatRoutes() {
+        route("POST", "api/conversations/(\\d+)/upload") { c ->
+            val cv = conv(c) ?: return@route errorJson(404, "Không có hội thoại")
+            val (name, bytes) = filePart(c) ?: return@route errorJson(400, "Thiếu tệp")
+            uploads.getOrPut(c.id()) { linkedMapOf() }[name] = bytes
+            val cwd = projects[cv.getInt("project_id")]?.optString("cwd") ?: "/home/ags"
+            json(JSONObject().put("files", JSONArray().put(JSONObject().put("name", name).put("path", "$cwd/.ags-upload/$name"))))
+        }
+        route("DELETE", "api/conversations/(\\d+)/upload/(.+)") { c ->
+            uploads[c.id()]?.remove(URLDecoder.decode(c.params[1], "UTF-8")) ?: return@route errorJson(404, "Không có tệp")
+            json(JSONObject().put("ok", true))
+        }
+        // The RAM of the computer this host runs on.
+        route("GET", "api/sysmem") {
+            val kb = java.io.File("/proc/meminfo").takeIf { it.canRead() }?.readLines().orEmpty()
+                .associate { l -> l.substringBefore(':') to (l.substringAfter(':').trim().substringBefore(' ').toDoubleOrNull() ?: 0.0) }
+            val total = kb["MemTotal"] ?: (Runtime.getRuntime().maxMemory() / 1024.0)
+            json(JSONObject().put("total_kb", total).put("used_kb", total - (kb["MemAvailable"] ?: (Runtime.getRuntime().freeMemory() / 1024.0))))
+        }
+        route("GET", "api/relay/status") { json(relay) }
+        route("POST", "api/relay/(start|stop|support-link)") { c ->
+            when (c.params[0]) {
+                "start" -> relay.put("running", true).put("connected", true)
+                "stop" -> relay.put("running", false).put("connected", false).remove("support_url")
+                else -> if (relay.optBoolean("running")) relay.put("support_url", "$url/ho-tro/${UUID.randomUUID()}") else return@route errorJson(409, "Relay đang tắt")
+            }
+            json(relay)
+        }
+        route("GET", "api/conversations/(\\d+)/remote-inject") { c -> json(remote[c.id()] ?: JSONObject().put("enabled", false).put("collab", JSONArray())) }
+        route("PUT", "api/conversations/(\\d+)/remote-inject") { c ->
+            val b = c.json()
+            val r = JSONObject().put("enabled", b.optBoolean("enabled")).put("collab", b.optJSONArray("collab") ?: JSONArray())
+                .put("sample_text", "curl -X POST $url/api/conversations/${c.id()}/inject -d '{\"text\":\"…\"}'")
+            remote[c.id()] = r; json(r)
+        }
+        route("GET", "api/cloud/users/search") { c ->
+            val q = c.query("q").orEmpty().lowercase()
+            json(JSONObject().put("users", JSONArray(users.filter { q in it.optString("name").lowercase() || q in it.optString("email").lowercase() })))
+        }
+        // Installed plugins: ask mode (a prompt wrapper) and one app with its own page.
+        route("GET", "api/plugins") {
+            json(JSONObject().put("plugins", JSONArray()
+                .put(JSONObject().put("id", "ask-mode").put("name", "Hỏi trước").put("enabled", true))
+                .put(JSONObject().put("id", "xom").put("name", "Xóm").put("app", true).put("enabled", true).put("ui_mode", "standalone").put("app_label", "Xóm"))))
+        }
+        route("GET", "plugins/ask-mode/ui/ask.json") {
+            json(JSONObject().put("label", "Hỏi").put("sf_symbol", "questionmark.circle").put("prefix", "[Hỏi trước khi làm] ").put("suffix", "").put("default_on", false))
+        }
+        // AGSMem: prompts since the last distill count toward the threshold; distilling files them as entries.
+        route("GET", "api/agsmem/counter") { c ->
+            val id = convId(c)
+            json(JSONObject().put("count", memSince[id] ?: 0).put("threshold", 10).put("dang_chay", false).put("bat", id !in memOff))
+        }
+        route("GET", "api/agsmem/conv-bat") { c -> json(JSONObject().put("bat", convId(c) !in memOff)) }
+        route("POST", "api/agsmem/conv-bat") { c -> val id = convId(c); if (c.json().optBoolean("bat")) memOff -= id else memOff += id; json(JSONObject().put("bat", id !in memOff)) }
+        route("POST", "api/agsmem/chung-cat") { c ->
+            val id = convId(c)
+            val mine = prompts.filter { it.optInt("conversation_id") == id }.takeLast(memSince[id] ?: 0)
+            if (mine.isEmpty()) return@route json(JSONObject().put("ok", true).put("ly_do", "khong_co_luot"))
+            val topic = memTopics.firstOrNull { it.optInt("sys_kind") == 0 } ?: JSONObject().put("id", 1).put("parent_id", 0).put("name", "Chung").also { memTopics += it }
+            mine.forEach { p -> memEntries += JSONObject().put("id", memEntries.size + 1).put("topic", topic.getInt("id")).put("prompt", p.getString("prompt")).put("created", System.currentTimeMillis() / 1000.0) }
+            memSince[id] = 0
+            json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/cloud/agsmem/branch") {
+            json(JSONObject().put("branch", JSONObject().put("id", 1).put("topic_main", "Bộ nhớ").put("sys_topics", JSONObject().put("3", 9)).put("presets", JSONArray())))
+        }
+        route("GET", "api/cloud/agsmem/topics") { json(JSONObject().put("topics", JSONArray(memTopics))) }
+        route("PUT", "api/cloud/agsmem/topics") { c ->
+            val next = c.json().getJSONArray("topics")
+            memTopics.clear()
+            for (i in 0 until next.length()) next.getJSONObject(i).let { t -> if (t.optInt("id") == 0) t.put("id", 100 + i + memEntries.size); memTopics += t }
+            json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/cloud/agsmem/counts") { json(JSONObject().put("counts", JSONObject(memEntries.groupingBy { it.getInt("topic").toString() }.eachCount()))) }
+        route("GET", "api/cloud/agsmem/unseen") { json(JSONObject().put("theo_nhanh", JSONObject())) }
+        route("GET", "api/cloud/agsmem/entries") { c -> json(JSONObject().put("entries", memPage(memEntries.filter { it.optString("topic") == c.query("topic") }.reversed()))) }
+        route("GET", "api/cloud/agsmem/tim") { c ->
+            val q = c.query("q").orEmpty().lowercase()
+            json(JSONObject().put("items", JSONArray(memEntries.filter { q in it.optString("prompt").lowercase() }.map {
+                JSONObject().put("nguon", "ban_ghi").put("doan", it.optString("prompt")).put("entry_id", it.get("id")).put("topic_id", it.get("topic"))
+                    .put("topic", memTopics.firstOrNull { t -> t.optInt("id") == it.getInt("topic") }?.optString("name"))
+            })))
+        }
+        route("GET", "api/cloud/prompts/ags_sos_nap_ngu_canh") { MockResponse().setBody("Đọc lại ngữ cảnh cuộc chat rồi làm tiếp.") }
+        // AGS FREE: rotation rules, the source chain per conversation, and on/off/rotate/back.
+        route("GET", "api/ags-free/luat") { json(JSONObject().put("he_thong", JSONArray().put("429 Too Many Requests")).put("luat", JSONArray(freeRules))) }
+        route("POST", "api/ags-free/luat(/sua|/xoa)?") { c ->
+            val b = c.json()
+            when (c.params[0]) {
+                "/xoa" -> freeRules.removeAll { it.optString("id") == b.optString("id") }
+                "/sua" -> freeRules.firstOrNull { it.optString("id") == b.optString("id") }?.let { r -> b.keys().forEach { r.put(it, b.get(it)) } }
+                else -> freeRules += b.put("id", "r${freeRules.size + 1}")
+            }
+            json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/capabilities") {
+            json(JSONObject().put("chuoi_model_mac_dinh", JSONObject().put("dong", JSONObject().put("tu_dong_fallback", true).put("tu_xoay_luon", JSONArray())))
+                .put("ags_free_agent_playlist_enabled", false))
+        }
+        route("GET", "api/ags-free/chuoi") { c -> json(JSONObject().put("chuoi", freeChain[convId(c)] ?: "free")) }
+        route("POST", "api/ags-free/chuoi") { c -> freeChain[convId(c)] = c.json().optString("chuoi"); json(JSONObject().put("ok", true)) }
+        route("POST", "api/ags-free/goi") { c ->
+            val chip = freeOf(convId(c))
+            val models = listOf("openai/gpt-oss-20b:free", "qwen/qwen3-coder:free")
+            val bao = when (c.json().optString("viec")) {
+                "bat" -> { chip.put("bat", true).put("model", models[0]); "Đã bật AGS FREE" }
+                "tat" -> { chip.put("bat", false); "Đã tắt AGS FREE" }
+                else -> { chip.put("model", models[(models.indexOf(chip.optString("model")) + 1).mod(models.size)]); "Đã đổi model" }
+            }
+            event(chip)
+            json(JSONObject(chip.toString()).put("thong_bao", bao))
+        }
+        // "Đơn tuyến": on/off, default for new chats, the model it runs on, and its tasks.
+        route("POST", "api/don-tuyen") { c ->
+            val chip = donOf(convId(c))
+            when (c.json().optString("viec")) {
+                "bat" -> chip.put("bat", true); "tat" -> chip.put("bat", false)
+                "mac_dinh" -> chip.put("mac_dinh", c.json().optBoolean("mac_dinh"))
+            }
+            event(chip); json(chip)
+        }
+        route("GET", "api/don-tuyen/gear") { c -> json(donGear(convId(c))) }
+        route("POST", "api/don-tuyen/gear") { c -> donTuyenModel[convId(c)] = c.json().optString("id"); json(donGear(convId(c))) }
+        route("POST", "api/don-tuyen/task") { c -> json(donGear(convId(c))) }
+        // The machine's events: which conversations run, and each one's AGS FREE and "Đơn tuyến" chips.
+        route("GET", "ws/events") {
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+                    synchronized(this@AgsHostServer) {
+                        eventSockets += webSocket
+                        webSocket.send(JSONObject().put("type", "state").put("running", JSONArray(running)).put("idle", JSONArray(running)).toString())
+                        convs.keys.forEach { webSocket.send(freeOf(it).toString()); webSocket.send(donOf(it).toString()) }
+                    }
+                }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    synchronized(this@AgsHostServer) { eventSockets -= webSocket }
+                    webSocket.close(1000, null)
+                }
+            })
+        }
+        route("GET", "api/cloud/prompts") { c ->
+            val conv = c.query("conversation_id")?.toIntOrNull()
+            val list = prompts.filter { conv == null || it.optInt("conversation_id") == conv }.reversed()
+            json(JSONObject().put("prompts", JSONArray(list.take(c.query("limit")?.toIntOrNull() ?: 50))).put("count", list.size)
+                .put("match_count", list.size).put("has_more", false))
+        }
+    }
+
+    private fun donGear(id: Int) = JSONObject().put("co_gear", true)
+        .put("model", JSONObject().put("id", donTuyenModel[id] ?: "claude-sonnet").put("ds", JSONArray().put("claude-sonnet").put("claude-haiku")))
+        .put("task", JSONObject().put("ds", JSONArray()))
+
     /** A mono 16-bit WAV of [samples] zero samples at 8 kHz. */
     private fun silenceWav(samples: Int): ByteArray = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
@@ -287,7 +470,21 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                     webSocket.send(JSONObject().put("type", "resize_ok").put("req_id", o.optString("req_id"))
                         .put("cols", t.cols).put("rows", t.rows).toString())
                 }
-                "prompt" -> t.type(o.optString("text") + "\n")
+                "prompt" -> {
+                    val text = o.optString("text")
+                    // This host knows no slash commands: it answers each with an error banner.
+                    if (text.startsWith("/")) {
+                        val cmd = text.substringBefore(' ')
+                        webSocket.send(JSONObject().put("type", "slash").put("v", 1).put("cmd", cmd)
+                            .put("banner", JSONObject().put("text", "Máy này không có lệnh $cmd").put("tone", "error")).toString())
+                        return
+                    }
+                    t.type(text + "\n")
+                    val cv = convs.getValue(id)
+                    prompts += JSONObject().put("id", prompts.size + 1).put("conversation_id", id).put("project_id", cv.getInt("project_id"))
+                        .put("agent_id", cv.optString("agent_id")).put("prompt", text).put("at", java.time.Instant.now().toString())
+                    memSince[id] = (memSince[id] ?: 0) + 1
+                }
                 "input" -> t.type(String(Base64.getDecoder().decode(o.optString("data")), Charsets.UTF_8))
                 "paste" -> t.type(o.optString("text"))
                 "key" -> t.type(when (val k = o.optString("text")) {

@@ -29,12 +29,17 @@ import org.json.JSONObject
  * - `{"type":"state","running":[…],"idle":[…]}`: thay cả hai tập; từ đó [synced] = true.
  * - `{"type":"view.show", …các trường của ViewShow}` → [PtyBus.viewShow].
  * - `{"type":"view.hide","conv":"<id>"}` → [PtyBus.viewHide].
+ * - `turn.sync`, `ags-free`, `don-tuyen` (theo hội thoại) → [turnStop], [agsFree], [donTuyen].
  */
 class PtyEvents(
     private val appContext: Context,
     private val session: AGSSession,
     private val target: ConvTarget,
 ) {
+    val turnStop = TurnStopState()
+    val agsFree = AgsFreeState()
+    val donTuyen = AgsDonTuyenState()
+
     private val _running = MutableStateFlow<Set<String>>(emptySet())
     val running: StateFlow<Set<String>> = _running.asStateFlow()
 
@@ -120,6 +125,7 @@ class PtyEvents(
             }
             "view.show" -> PtyBus.viewShow.tryEmit(ViewShow.parse(o))
             "view.hide" -> PtyBus.viewHide.tryEmit(o.str("conv"))
+            else -> turnStop.ingest(o) || agsFree.ingest(o) || donTuyen.ingest(o)
         }
     }
 

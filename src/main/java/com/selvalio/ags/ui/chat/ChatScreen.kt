@@ -71,6 +71,10 @@ import androidx.compose.ui.window.Dialog
 import com.selvalio.ags.BuildConfig
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.chat.AgsFreeChip
+import org.json.JSONObject
+import org.json.JSONArray
+import com.selvalio.ags.chat.AgsMamxGear
+import com.selvalio.ags.chat.AgsDonTuyenChip
 import com.selvalio.ags.chat.ComposerDraft
 import com.selvalio.ags.chat.ConvStream
 import com.selvalio.ags.chat.EngineNames
@@ -446,6 +450,11 @@ fun ChatScreen(
     val agsFreeHint = remember { mutableStateOf("") }
     val agsFreeHintTok = remember { mutableStateOf(0) }
     val showAgsFreeGear = remember { mutableStateOf(false) }
+    val donTuyen = remember(stream) { mutableStateOf(AgsDonTuyenChip()) }
+    val donTuyenGear = remember(stream) { mutableStateOf<AgsMamxGear?>(null) }
+    val donTuyenMenu = remember { mutableStateOf(false) }
+    val donTuyenQuanLy = remember { mutableStateOf(false) }
+    val donTuyenLoi = remember { mutableStateOf("") }
     val suggests = remember { mutableStateListOf<Suggest>() }
     val lastShotSuggestMs = remember { AtomicLong(0L) }
     val title = remember(stream) { mutableStateOf(conversation.displayTitle) }
@@ -466,11 +475,19 @@ fun ChatScreen(
     LaunchedEffect(notRunning) {
         if (notRunning != null && !mockMode) autoStartConversation(ctx, session, target, conversation, autoStarted, autoStarting, stream)
     }
-    // Lượt của agent xong (máy báo rảnh) → nạp câu trả lời còn thiếu của lưới.
+    // Kênh sự kiện của máy: lượt xong (rảnh / turn.sync) → nạp câu trả lời còn thiếu của lưới;
+    // chip AGS FREE và Đơn tuyến của cuộc này.
     LaunchedEffect(stream) {
         if (mockMode) return@LaunchedEffect
         val pty = PtyPool.get(ctx, session, target)
-        pty.idle.collect { answerOnIdleTurnEnd(pty, conversation, stream.displayMode.value, gotmuxView) }
+        val me = conversation.id.toString()
+        launch { pty.idle.collect { answerOnIdleTurnEnd(pty, conversation, stream.displayMode.value, gotmuxView) } }
+        launch { pty.turnStop.seq.collect { if (pty.turnStop.lastConv == me) turnEndGotmux(pty, conversation, stream.displayMode.value, gotmuxView) } }
+        launch { pty.agsFree.seq.collect { if (pty.agsFree.lastConv == me) agsFree.value = pty.agsFree.lastChip } }
+        pty.donTuyen.seq.collect { if (pty.donTuyen.lastConv == me) donTuyen.value = pty.donTuyen.lastChip }
+    }
+    LaunchedEffect(donTuyen.value.coChip) {
+        if (donTuyen.value.coChip && !mockMode) donTuyenGear.value = AgsMamxGear.parseRaw(donTuyenGoi(ctx, session, target, "api/don-tuyen/gear?conv=${conversation.id}", null))
     }
     // Ask mode: vỏ prompt của plugin và trạng thái bật theo cuộc chat.
     LaunchedEffect(stream) {
@@ -512,27 +529,54 @@ fun ChatScreen(
 
     Box(Modifier.fillMaxSize().background(Color(0xFF0B1020))) {
         Column(Modifier.fillMaxSize().statusBarsPadding().imePadding().navigationBarsPadding()) {
-            // Thanh trên: đổi cuộc, tên chat, RAM, relay, app store, AGSMem.
+            // Thanh trên: đổi cuộc, tên chat, cài đặt cuộc chat; dưới nó relay, app store, AGSMem.
             Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 ConvSwitcherButton(conversation.agentID, running = st.value == ConvStream.State.Live, onLogo = onLeaveChat,
                     onArrow = { showSwitcher.value = true })
-                ChatNameBanner(title.value, onTap = { showRename.value = true }, modifier = Modifier.weight(1f),
+                ChatNameBanner(title.value, onTap = { showRename.value = true }, modifier = Modifier.weight(1f).padding(horizontal = 6.dp),
                     engine = EngineNames.display(displayMode), convId = conversation.id.toLong(),
                     pageUp = { gotmuxView.value?.scrollPageUp() }, pageUpDim = false)
+                IconButton(onClick = { openConvGear(conversation, projectId, target, showRename) }) {
+                    Icon(Icons.Default.Settings, "Cài đặt cuộc chat", tint = Color.White)
+                }
+            }
+            Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp), verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 RelayHeaderButton(session, target, mockMode) { showRelay.value = true }
                 AppStoreButton(session, target, mockMode)
                 ConvMemoryGroup(session, target, conversation.id, mockMode, onToast = { toast.value = it },
                     onInsertText = { t -> input.value = ChatDrop.mergeText(input.value, t); focusSignal.value += 1 },
                     onOpenTree = { showMemTree.value = true })
-                IconButton(onClick = { openConvGear(conversation, projectId, target, showRename) }) {
-                    Icon(Icons.Default.Settings, "Cài đặt cuộc chat", tint = Color.White)
-                }
             }
             RamBar(session, target, mockMode) { toast.value = it }
             if (agsFree.value.coChip || debugAgsFree) {
                 AgsFreeChipView(agsFree.value, agsFreeHint.value,
                     onToggle = { scope.launch { runAgsFreeCheck(debugAgsFree, conversation, scope, agsFree, ctx, session, target, agsFreeHint, agsFreeHintTok) } },
                     onGear = { showAgsFreeGear.value = true }, modifier = Modifier.align(Alignment.End))
+            }
+            if (donTuyen.value.coChip) {
+                // Việc Đơn tuyến gửi host; chip / gear mới lấy từ trả lời, lỗi thì hiện ở menu.
+                fun goi(path: String, body: JSONObject, apDung: (String) -> Unit) {
+                    scope.launch {
+                        val raw = donTuyenGoi(ctx, session, target, path, body.put("conv", conversation.id.toString()))
+                        if (raw == null) donTuyenLoi.value = "Không gọi được máy" else { donTuyenLoi.value = ""; apDung(raw) }
+                    }
+                }
+                AgsDonTuyenChipView(donTuyen.value, "", donTuyenMenu.value, donTuyenGear.value, donTuyenLoi.value,
+                    onChon = { k, v -> goi("api/don-tuyen/gear", JSONObject().put("khoa", k.key).put("id", v)) { donTuyenGear.value = AgsMamxGear.parseRaw(it) } },
+                    quanLy = donTuyenQuanLy.value, onQuanLy = { donTuyenQuanLy.value = it },
+                    onTask = { viec, ids, ten ->
+                        val raw = donTuyenGoi(ctx, session, target, "api/don-tuyen/task", JSONObject().put("conv", conversation.id.toString())
+                            .put("viec", viec).put("ids", JSONArray(ids)).put("ten", ten))
+                        raw?.let { donTuyenGear.value = AgsMamxGear.parseRaw(it) ?: donTuyenGear.value }
+                        if (raw == null) "Không gọi được máy" else null
+                    },
+                    onToggle = { goi("api/don-tuyen", JSONObject().put("viec", if (donTuyen.value.bat) "tat" else "bat")) { donTuyen.value = AgsDonTuyenChip.parseRaw(it) } },
+                    onToggleMenu = { donTuyenMenu.value = !donTuyenMenu.value },
+                    onDismissMenu = { donTuyenMenu.value = false },
+                    onToggleDefault = { goi("api/don-tuyen", JSONObject().put("viec", "mac_dinh").put("mac_dinh", !donTuyen.value.macDinh)) { donTuyen.value = AgsDonTuyenChip.parseRaw(it) } },
+                    onCuuHo = { goi("api/don-tuyen", JSONObject().put("viec", "cuu_ho")) { donTuyen.value = AgsDonTuyenChip.parseRaw(it) } },
+                    modifier = Modifier.align(Alignment.End))
             }
             slash?.let { SlashBannerView(it) { stream.dismissSlashBanner() } }
             // Terminal: lưới GoTMUX, khung dài Gominal phủ lên khi host gửi khung.
@@ -579,7 +623,7 @@ fun ChatScreen(
                 onViewer = { showViewer.value = true },
                 onHistory = { composing.value = true },
                 onAttach = { openAttach(mockMode, haptic, showAttach, consentGate, st) },
-                onSizer = { showSizer.value = !showSizer.value },
+                onSizer = { if (useGominal) showGominalMenu.value = true else showSizer.value = !showSizer.value },
                 onTerminalFocus = {
                     if (useGominal) gominalView.value?.requestTerminalFocus()
                     else gotmuxView.value?.let { focusComposerAndTerminal(focusMgr, it, composerFocused) }
@@ -2202,3 +2246,9 @@ private fun attachUris(
         }
     }
 }
+
+/** Gọi host cho Đơn tuyến: GET khi [body] null, không thì POST; null khi lỗi. */
+private suspend fun donTuyenGoi(ctx: Context, session: AGSSession, target: ConvTarget, path: String, body: JSONObject?): String? =
+    withContext(Dispatchers.IO) {
+        runCatching { HostClient(ctx, session, target).let { if (body == null) it.rawGet(path) else it.rawPost(path, body.toString()) } }.getOrNull()
+    }

@@ -13,6 +13,32 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import com.selvalio.ags.data.AgsInbox
+import com.selvalio.ags.ui.gear.GearCenter
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.runBlocking
+import org.robolectric.annotation.Config
+import stubs.AccountServer
+import stubs.AndroidKeyStore
+import androidx.compose.ui.test.assertIsEnabled
+import com.selvalio.ags.ui.gear.GearItem
+import org.json.JSONObject
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -39,25 +65,57 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.AgsHostServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
 class ChatScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val host = AgsHostServer().apply { start() }
-    private val session = AGSSession(app)
+    private val account = AccountServer().apply { AndroidKeyStore.install(); start(); pointApp(app) }
+    private val session = AGSSession(app).also { s ->
+        s.tokens.accessToken = "tok".also { account.tokens += it }
+        runBlocking { s.refreshMe(force = true) }
+    }
     private val target = host.pointApp(app)
     private val client = HostClient(app, session, target)
 
-    @After fun stop() = host.close()
+    @After fun stop() { host.close(); account.close() }
 
     private fun conv(start: Boolean = true): AGSConversation =
         client.createConv(client.createProject("ags").id, "claude", "Thử", start)
 
+    private var renamed: String? = null
+    private var switched: AGSConversation? = null
+
+    private val shown = mutableStateOf(true)
+
     private fun open(c: AGSConversation): AGSConversation {
         compose.setContent {
-            AgsTheme { ChatScreen(session, target, c, c.projectID ?: 0, "ags", false, {}, { _, _ -> }, {}, {}, { _, _, _ -> }) }
+            AgsTheme {
+                if (shown.value) ChatScreen(session, target, c, c.projectID ?: 0, "ags", false, {}, { _, _ -> }, { renamed = it }, {},
+                    { _, nc, _ -> switched = nc })
+            }
         }
         return c
     }
+
+    /** Opens a running chat, waits until its terminal is live, and agrees to share data with the AI. */
+    private fun live(): AGSConversation {
+        AIConsent.set(app, true)
+        val c = open(conv())
+        until("lưới") { runCatching { grid() }.isSuccess }
+        client.inject(c.id, "sẵn sàng")
+        sees("sẵn sàng")
+        return c
+    }
+
+    private fun exists(text: String, sub: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()
+
+    private fun type(text: String) {
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
+    }
+
+    private fun send() = compose.onNodeWithContentDescription("Gửi").performClick()
 
     private fun <V : View> find(c: Class<V>, v: View = compose.activity.window.decorView): V? =
         if (c.isInstance(v)) c.cast(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(c, g.getChildAt(it)) } }
@@ -75,7 +133,7 @@ class ChatScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
         compose.runOnUiThread { g.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 20f, 20f, 0)) }
         val d = ShadowDialog.getLatestDialog() ?: return ""
-        allText(d.window!!.decorView).first { it.text == "Copy tất cả" }.performClick()
+        allText(d.window!!.decorView).firstOrNull { it.text == "Copy tất cả" }?.performClick() ?: return ""
         d.dismiss()
         return (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
     }
@@ -148,5 +206,149 @@ class ChatScreenTest {
         }
         val started = shadowOf(app).nextStartedActivity
         assertEquals("https://ags.example/x", started?.dataString)
+    }
+
+    @Test
+    fun anUnknownSlashCommandShowsTheHostsBanner() {
+        live()
+        type("/khong-co")
+        send()
+        until("banner") { exists("Máy này không có lệnh /khong-co") }
+    }
+
+    @Test
+    fun aFileFromTheInboxIsUploadedAndItsPathGoesIntoThePrompt() {
+        val c = live()
+        AgsInbox.ensure(app)
+        AgsInbox.importBytes("ghi-chu.txt", "nội dung".toByteArray())
+        compose.onNodeWithContentDescription("Đính kèm").performTouchInput { longClick() }
+        until("bảng Inbox") { exists("ghi-chu.txt") }
+        compose.onNodeWithText("ghi-chu.txt").performClick()
+        compose.onNodeWithText("Đính kèm (1)").performClick()
+        until("tải xong") { host.uploads[c.id]?.get("ghi-chu.txt") != null && exists("[Đã upload", sub = true) }
+        assertEquals("nội dung", String(host.uploads.getValue(c.id).getValue("ghi-chu.txt")))
+    }
+
+    @Test
+    fun theDraftIsKeptWhenTheChatIsLeftAndSavedInTheSosJournal() {
+        live()
+        type("bản nháp dài chưa gửi đi")
+        until("sổ SOS") { SosDB.shared(app).ds(0, 10).any { it.text == "bản nháp dài chưa gửi đi" } }
+        shown.value = false
+        compose.waitForIdle()
+        shown.value = true
+        until("nháp") { exists("bản nháp dài chưa gửi đi") }
+    }
+
+    @Test
+    fun askModeWrapsThePromptWithThePluginsPrefix() {
+        live()
+        type("kiểm tra")
+        until("nút Hỏi") { runCatching { compose.onNodeWithContentDescription("Hỏi").performClick() }.isSuccess }
+        send()
+        sees("[Hỏi trước khi làm] kiểm tra")
+    }
+
+    @Test
+    fun mentioningAnotherChatInsertsItsTag() {
+        val other = client.createConv(client.createProject("web").id, "claude", "Trang chủ", true)
+        live()
+        type("xem @")
+        until("bảng tag") { exists("Trang chủ") }
+        compose.onNodeWithText("Trang chủ").performClick()
+        until("tag") { exists("xem {{ Conv @${other.id} (Trang chủ) }} ") }
+    }
+
+    @Test
+    fun theSwitcherListsRunningChatsAndOpensTheOnePicked() {
+        val c = live()
+        val other = client.createConv(c.projectID!!, "claude", "Chat thứ hai", true)
+        compose.onNodeWithContentDescription("Đổi cuộc chat").performClick()
+        until("chat khác") { exists("Chat thứ hai") }
+        compose.onNodeWithText("Chat thứ hai").performClick()
+        until("đổi") { switched?.id == other.id }
+    }
+
+    @Test
+    fun renamingTheChatSavesTheTitleOnTheHost() {
+        // The rename dialog's text field never lets Compose idle under Robolectric, so the dialog's save runs directly.
+        val c = conv()
+        val toast = mutableStateOf<String?>(null)
+        runBlocking { renameChatConversation(false, app, session, target, c, "Sửa lỗi đăng nhập", { renamed = it }, toast) }
+        assertEquals("Sửa lỗi đăng nhập", renamed)
+        assertEquals("Sửa lỗi đăng nhập", client.conversationInfo(c.id).getString("title"))
+    }
+
+    @Test
+    fun theRamBarShowsTheHostsMemoryUse() {
+        live()
+        until("RAM") { compose.onAllNodesWithText("%", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theRelayIsTurnedOnFromTheHeader() {
+        live()
+        compose.onNodeWithContentDescription("Remote relay: đang tắt").performClick()
+        until("relay") { exists("Tắt — các agent khác không nhắn tới được") }
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Remote relay"))).performClick()
+        until("relay bật") { exists("Đã nối — các agent khác gửi việc vào máy này được") }
+    }
+
+    @Test
+    fun collaboratorsAreAddedToRemoteAccess() {
+        // The chat screen shows this tab in a dialog, whose text field never lets Compose idle under Robolectric.
+        val c = conv()
+        host.users += JSONObject().put("id", "u7").put("name", "Lan").put("email", "lan@ags.example")
+        var on = false
+        compose.setContent { AgsTheme { CollabTab(session, target, c.id, false, onState = { on = it }, onToast = {}) } }
+        until("đã đọc") { runCatching { compose.onNode(isToggleable()).assertIsEnabled() }.isSuccess }
+        compose.onNode(isToggleable()).performClick()
+        until("bật") { on && client.remoteInject(c.id).enabled }
+        compose.onNode(hasSetTextAction()).performTextInput("lan")
+        until("tìm thấy") { exists("lan@ags.example", sub = true) }
+        compose.onNodeWithText("lan@ags.example", substring = true).performClick()
+        until("thêm") { client.remoteInject(c.id).collab == listOf("u7") }
+    }
+
+    @Test
+    fun agsMemCountsPromptsAndDistillsThemIntoTheKnowledgeTree() {
+        live()
+        type("nhớ điều này")
+        send()
+        sees("nhớ điều này")
+        until("đếm") { exists("1") }
+        compose.onNodeWithContentDescription("Lưu vào bộ nhớ").performClick()
+        compose.onNodeWithContentDescription("Cây tri thức").performClick()
+        until("nhánh") { exists("Chung") }
+    }
+
+    @Test
+    fun agsFreeIsTurnedOnFromItsChip() {
+        live()
+        until("chip FREE") { compose.onAllNodesWithTag("nut-gat-ags-free").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("nut-gat-ags-free").performClick()
+        until("model") { exists("gpt-oss-20b", sub = true) }
+    }
+
+    @Test
+    fun donTuyenIsTurnedOnFromItsChip() {
+        live()
+        until("chip Đơn tuyến") { compose.onAllNodesWithTag("nut-gat-don-tuyen").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("nut-gat-don-tuyen").performClick()
+        until("bật") { runCatching { compose.onNodeWithTag("nut-gat-don-tuyen").onChildren().filterToOne(isToggleable()).assertIsOn() }.isSuccess }
+    }
+
+    @Test
+    fun theAppStoreListsTheHostsApps() {
+        live()
+        compose.onAllNodesWithContentDescription("Chợ ứng dụng").onFirst().performClick()
+        until("app") { exists("Xóm") }
+    }
+
+    @Test
+    fun theGearOpensTheConversationSettings() {
+        val c = live()
+        compose.onNodeWithContentDescription("Cài đặt cuộc chat").performClick()
+        assertEquals(c.id, (GearCenter.item.value as GearItem.Conv).id)
     }
 }
