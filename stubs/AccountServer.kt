@@ -7,6 +7,7 @@ package stubs
 // gets the usage report and the Zalo relay: two threads whose messages it keeps, adding what the app sends. Feedback
 // (api/app/diag) is kept and listed back.
 // Its online machines are listed at api/app/devices and reached through the cloud relay api/app/host/{device}.
+// The notices it hands the app (api/app/lenh) are kept in lenh; a token it does not know is answered as revoked there.
 
 import android.content.Context
 import com.selvalio.ags.auth.AGSAuthConfig
@@ -124,7 +125,13 @@ class AccountServer : StandIn() {
         quickNoteRoutes()
         healthRoutes()
         diagRoutes()
+        route("GET", "api/app/lenh") { c ->
+            if (!signedIn(c)) errorJson(401, "token_revoked") else json(JSONObject().put("lenh", JSONArray(lenh)))
+        }
     }
+
+    /** Notices for the app (api/app/lenh): {id, loai, noi_dung}. */
+    val lenh = mutableListOf<JSONObject>()
 
     /** Quick notes, newest first: {id, text, blocks, pinned}; their media files by file id. */
     val notes = mutableListOf<JSONObject>()
@@ -266,6 +273,7 @@ class AccountServer : StandIn() {
             val log = JSONObject().put("id", diagLogs.size + 1).put("code", "YK-${diagLogs.size + 1}")
                 .put("at", java.time.Instant.now().toString()).put("note", b.optString("note"))
                 .put("build", b.optString("build")).put("so_anh", b.optJSONArray("anh")?.length() ?: 0)
+                .put("loai", b.optString("loai")).put("text", b.optString("text"))
             diagLogs += log
             json(JSONObject().put("ok", true).put("code", log.getString("code")))
         }

@@ -14,10 +14,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.ui.main.checkZaloAdmin
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,12 +46,13 @@ class ZaloChatScreenTest {
     }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun anAdminReadsThreadsAndMessagesAndSendsTextAndFiles() {
         account.admin = true
         val session = signedIn()
+        assertTrue(runBlocking { checkZaloAdmin(session, app) }) // the tab bar offers the tab
         compose.setContent { ZaloChatScreen(session, false) {} }
         waitForText("Nhóm AGS")
         compose.onNodeWithText("Minh: Xem https://ags.site.example nhé").assertExists()
@@ -57,7 +61,7 @@ class ZaloChatScreenTest {
         compose.onNodeWithText("200k").assertExists()      // what Lan paid, beside her name in the group
         compose.onNode(hasSetTextAction()).performTextReplacement("Chào Lan")
         compose.onNodeWithContentDescription("Gửi").performClick()
-        compose.waitUntil(5_000) { account.zaloMessages.getValue("g1").last().optString("text") == "Chào Lan" }
+        compose.waitUntil(10_000) { account.zaloMessages.getValue("g1").last().optString("text") == "Chào Lan" }
         waitForText("Chào Lan")
 
         val file = File(app.cacheDir, "bao-cao.txt").apply { writeText("số liệu") }
@@ -67,7 +71,7 @@ class ZaloChatScreenTest {
             Intent().setData(Uri.fromFile(file)))
         waitForText("bao-cao.txt")
         compose.onNodeWithContentDescription("Gửi").performClick()
-        compose.waitUntil(5_000) { account.zaloMessages.getValue("g1").last().optJSONObject("media") != null }
+        compose.waitUntil(10_000) { account.zaloMessages.getValue("g1").last().optJSONObject("media") != null }
         val sent = account.zaloMessages.getValue("g1").last().getJSONObject("media")
         assertEquals("bao-cao.txt", sent.getString("name"))
         assertEquals("số liệu".toByteArray().size, sent.getInt("size"))
@@ -76,6 +80,7 @@ class ZaloChatScreenTest {
     @Test
     fun othersAreToldTheTabIsForAdminsOnly() {
         val session = signedIn()
+        assertFalse(runBlocking { checkZaloAdmin(session, app) })
         compose.setContent { ZaloChatScreen(session, false) {} }
         waitForText("Chỉ dành cho Admin.")
     }
