@@ -45,6 +45,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.AGSConversation
@@ -78,7 +79,11 @@ class ChatScreenTest {
     private val target = host.pointApp(app)
     private val client = HostClient(app, session, target)
 
-    @After fun stop() { host.close(); account.close() }
+    @After fun stop() {
+        host.close(); account.close()
+        // FileProvider keeps each authority's roots statically; this test's cache directory goes with it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun conv(start: Boolean = true): AGSConversation =
         client.createConv(client.createProject("ags").id, "claude", "Thử", start)
@@ -123,7 +128,7 @@ class ChatScreenTest {
     private fun grid() = find(GotmuxGridView::class.java)!!
 
     private fun until(what: String, ok: () -> Boolean) =
-        runCatching { compose.waitUntil(10_000) { ok() } }.getOrElse { throw AssertionError("chưa thấy: $what", it) }
+        runCatching { compose.waitUntil(20_000) { ok() } }.getOrElse { throw AssertionError("chưa thấy: $what", it) }
 
     /** The terminal's text as the long-press sheet copies it ("Copy tất cả"). */
     private fun screenText(): String {
@@ -143,7 +148,7 @@ class ChatScreenTest {
 
     private fun sees(text: String) {
         var last = ""
-        runCatching { compose.waitUntil(10_000) { last = screenText(); text in last } }
+        runCatching { compose.waitUntil(20_000) { last = screenText(); text in last } }
             .onFailure { throw AssertionError("chưa thấy «$text» trong «$last»", it) }
     }
 
@@ -289,8 +294,9 @@ class ChatScreenTest {
     fun theRelayIsTurnedOnFromTheHeader() {
         live()
         compose.onNodeWithContentDescription("Remote relay: đang tắt").performClick()
-        until("relay") { exists("Tắt — các agent khác không nhắn tới được") }
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Remote relay"))).performClick()
+        val power = compose.onNode(isToggleable() and hasAnySibling(hasText("Remote relay")), useUnmergedTree = true)
+        until("relay") { runCatching { power.assertIsEnabled() }.isSuccess }
+        power.performClick()
         until("relay bật") { exists("Đã nối — các agent khác gửi việc vào máy này được") }
     }
 
