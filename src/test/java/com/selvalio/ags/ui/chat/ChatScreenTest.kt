@@ -48,6 +48,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.chat.PtyPool
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.personal.AIConsent
@@ -80,7 +81,7 @@ class ChatScreenTest {
     private val client = HostClient(app, session, target)
 
     @After fun stop() {
-        host.close(); account.close()
+        PtyPool.stop(target); host.close(); account.close()
         // FileProvider keeps each authority's roots statically; this test's cache directory goes with it.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
