@@ -294,9 +294,15 @@ class ChatScreenTest {
     @Test
     fun theRelayIsTurnedOnFromTheHeader() {
         live()
-        compose.onNodeWithContentDescription("Remote relay: đang tắt").performClick()
         val power = compose.onNode(isToggleable() and hasAnySibling(hasText("Remote relay")), useUnmergedTree = true)
-        until("relay") { runCatching { power.assertIsEnabled() }.isSuccess }
+        // Under Robolectric the sheet's first read can land while its dialog is still composing its window, and the
+        // dialog then never redraws it; the sheet is closed and opened again, as a user would.
+        val read = { runCatching { power.assertIsEnabled() }.isSuccess }
+        until("relay") {
+            if (exists("Xong")) compose.onNodeWithText("Xong").performClick()
+            compose.onNodeWithContentDescription("Remote relay: đang tắt").performClick()
+            runCatching { compose.waitUntil(3_000) { read() } }.isSuccess
+        }
         power.performClick()
         until("relay bật") { exists("Đã nối — các agent khác gửi việc vào máy này được") }
     }
