@@ -33,6 +33,19 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     private val gateSessions = mutableSetOf<String>()
     /** The web apps installed on this host, served at app/{id}. */
     val webApps = mutableSetOf("xom", "nhip-buoc")
+    /** Agents this host offers (id → usable), add-ons it runs (api/plugins), its AGS update state. */
+    val agents = linkedMapOf("claude" to true, "codex" to false)
+    val plugins = mutableSetOf<String>()
+    var updates: JSONObject = JSONObject().put("host_version", "1.0.0").put("host_latest", "1.0.0").put("host_update_available", false)
+    /** The AGS Code task board: tasks (with project_id), each with its log. */
+    val tasks = mutableListOf<JSONObject>()
+    private val eventSockets = mutableListOf<WebSocket>()
+
+    /** Tells every events socket which conversations run now. */
+    private fun pushState() {
+        val state = JSONObject().put("type", "state").put("running", JSONArray(running.toList())).put("idle", JSONArray()).toString()
+        eventSockets.forEach { it.send(state) }
+    }
 
     /** A conversation's terminal: every line written to it, shown [rows] at a time, [cols] wide. */
     private class Term {
@@ -111,6 +124,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             convs[id] = JSONObject().put("id", id).put("project_id", p.getInt("id")).put("agent_id", b.optString("agent_id"))
                 .put("title", b.optString("title")).put("created", System.currentTimeMillis() / 1000)
             if (b.optBoolean("start", true)) running += id
+            pushState()
             json(convs.getValue(id))
         }
         route("GET", "api/conversations/running") {
@@ -132,6 +146,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("POST", "api/conversations/(\\d+)/(start|stop)") { c ->
             conv(c) ?: return@route errorJson(404, "Không có hội thoại")
             if (c.params[1] == "start") running += c.id() else { running -= c.id(); closeSockets(c.id(), "Phiên đã dừng") }
+            pushState()
             json(JSONObject().put("ok", true).put("running", c.id() in running))
         }
         route("GET", "api/conversations/(\\d+)/stats") { c ->
@@ -142,6 +157,63 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             if (c.params[0] !in webApps) return@route errorJson(404, "Không có ứng dụng")
             MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("<!doctype html><meta charset=utf-8><title>${c.params[0]}</title><body>${c.params[0]}</body>")
+        }
+        // Text typed into a running conversation's terminal from outside the socket (remote inject).
+        route("POST", "api/conversations/(\\d+)/inject") { c ->
+            if (c.id() !in running) return@route errorJson(409, "Phiên chưa chạy")
+            injected += c.id() to c.json().optString("text")
+            val screen = terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") }.screen()
+            sockets[c.id()]?.forEach { it.send(screen) }
+            json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/agents/lietke") {
+            json(JSONObject().put("agents", JSONArray(agents.map { (id, ok) -> JSONObject().put("id", id).put("name", id).put("usable", ok).put("installed", true) })))
+        }
+        // A plugin whose web app this host serves is an app with its own page (the chat's app store lists it).
+        route("GET", "api/plugins") { json(JSONObject().put("plugins", JSONArray(plugins.map {
+            JSONObject().put("id", it).put("enabled", true).put("app", it in webApps).put("ui_mode", if (it in webApps) "standalone" else "")
+        }))) }
+        route("GET", "api/status") { json(JSONObject().put("user", JSONObject().put("id", "1"))) }
+        route("GET", "api/device") { json(JSONObject().put("device_id", "standin-${server.port}")) }
+        route("GET", "api/updates") { json(updates) }
+        route("POST", "api/updates/che-do") { c -> c.json().let { b -> b.keys().forEach { updates.put(it, b.get(it)) } }; json(updates) }
+        // AGS Code (not through the cloud): the board of a project, one task with its log, a task's "bung" flag.
+        route("GET", "api/cloud/agscode") { c ->
+            val p = c.query("project")?.toIntOrNull()
+            json(JSONObject().put("viec", JSONArray(tasks.filter { it.optInt("project_id") == p })).put("an_conv", JSONArray()))
+        }
+        route("GET", "api/cloud/agscode/(\\d+)") { c -> tasks.firstOrNull { it.getInt("id") == c.id() }
+            ?.let { json(JSONObject().put("viec", it)) } ?: errorJson(404, "Không có việc") }
+        route("PATCH", "api/cloud/agscode/(\\d+)") { c ->
+            val t = tasks.firstOrNull { it.getInt("id") == c.id() } ?: return@route errorJson(404, "Không có việc")
+            json(t.put("bung", c.json().optBoolean("bung")).put("rev", t.optInt("rev") + 1))
+        }
+        // The rescue agent: a running conversation of the project, on the source picked (a key or a Google login).
+        route("POST", "api/cuu-ho/tao") { c ->
+            val b = c.json()
+            val p = projects[b.optInt("project_id")] ?: return@route errorJson(400, "Không có dự án")
+            if (b.optString("nha").isEmpty() || (b.optString("khoa").isEmpty() && b.optString("tep").isEmpty()))
+                return@route errorJson(400, "Thiếu khoá")
+            val id = nextId++
+            convs[id] = JSONObject().put("id", id).put("project_id", p.getInt("id")).put("agent_id", "mam-x").put("title", "Cứu hộ")
+            running += id
+            pushState()
+            json(JSONObject().put("conv_id", id).put("canh_bao", JSONArray()).put("agyman", "").put("tep", ""))
+        }
+        // The machine's events: which conversations run, on connect and after each start or stop.
+        route("GET", "ws/events") {
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+                    synchronized(this@AgsHostServer) {
+                        eventSockets += webSocket; pushState()
+                        convs.keys.forEach { webSocket.send(freeOf(it).toString()); webSocket.send(donOf(it).toString()) }
+                    }
+                }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    synchronized(this@AgsHostServer) { eventSockets -= webSocket }
+                    webSocket.close(1000, null)
+                }
+            })
         }
         route("GET", "api/settings") { json(settings) }
         route("PUT", "api/settings") { c -> settings = c.json(); json(settings) }
@@ -169,8 +241,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     val qa = mutableListOf<JSONObject>()
     val voiceUpdates = mutableListOf<JSONObject>()
     private val prepared = mutableListOf<String>()
-    private val voiceJobs = HashMap<String, String>()
-    private val themes = linkedMapOf<String, JSONObject>()
+    val voiceJobs = HashMap<String, String>()
+    val themes = linkedMapOf<String, JSONObject>()
     private var themeDefault = ""
 
     private fun viewRoutes() {
@@ -198,13 +270,6 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("POST", "api/form/(draft|save)") { c ->
             val b = c.json()
             (if (c.params[0] == "draft") formDrafts else formSaved)[b.optString("path")] = b.optJSONObject("data") ?: JSONObject()
-            json(JSONObject().put("ok", true))
-        }
-        route("POST", "api/conversations/(\\d+)/inject") { c ->
-            conv(c) ?: return@route errorJson(404, "Không có hội thoại")
-            injected += c.id() to c.json().optString("text")
-            val screen = terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") }.screen()
-            sockets[c.id()]?.forEach { it.send(screen) }
             json(JSONObject().put("ok", true))
         }
         // Form themes: the list with the default, set the default, share one to the market.
@@ -267,7 +332,6 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     private val freeChain = HashMap<Int, String>()
     private val donTuyen = HashMap<Int, JSONObject>()
     private val donTuyenModel = HashMap<Int, String>()
-    private val eventSockets = mutableListOf<WebSocket>()
 
     private fun freeOf(id: Int) = free.getOrPut(id) { JSONObject().put("type", "ags-free").put("conv", "$id").put("bat", false).put("co_chip", true).put("model", "") }
     private fun donOf(id: Int) = donTuyen.getOrPut(id) { JSONObject().put("type", "don-tuyen").put("conv", "$id").put("bat", false).put("co_chip", true).put("du_dai", true).put("mac_dinh", false) }
@@ -323,12 +387,6 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("GET", "api/cloud/users/search") { c ->
             val q = c.query("q").orEmpty().lowercase()
             json(JSONObject().put("users", JSONArray(users.filter { q in it.optString("name").lowercase() || q in it.optString("email").lowercase() })))
-        }
-        // Installed plugins: ask mode (a prompt wrapper) and one app with its own page.
-        route("GET", "api/plugins") {
-            json(JSONObject().put("plugins", JSONArray()
-                .put(JSONObject().put("id", "ask-mode").put("name", "Hỏi trước").put("enabled", true))
-                .put(JSONObject().put("id", "xom").put("name", "Xóm").put("app", true).put("enabled", true).put("ui_mode", "standalone").put("app_label", "Xóm"))))
         }
         route("GET", "plugins/ask-mode/ui/ask.json") {
             json(JSONObject().put("label", "Hỏi").put("sf_symbol", "questionmark.circle").put("prefix", "[Hỏi trước khi làm] ").put("suffix", "").put("default_on", false))
@@ -410,22 +468,6 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("GET", "api/don-tuyen/gear") { c -> json(donGear(convId(c))) }
         route("POST", "api/don-tuyen/gear") { c -> donTuyenModel[convId(c)] = c.json().optString("id"); json(donGear(convId(c))) }
         route("POST", "api/don-tuyen/task") { c -> json(donGear(convId(c))) }
-        // The machine's events: which conversations run, and each one's AGS FREE and "Đơn tuyến" chips.
-        route("GET", "ws/events") {
-            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
-                    synchronized(this@AgsHostServer) {
-                        eventSockets += webSocket
-                        webSocket.send(JSONObject().put("type", "state").put("running", JSONArray(running)).put("idle", JSONArray(running)).toString())
-                        convs.keys.forEach { webSocket.send(freeOf(it).toString()); webSocket.send(donOf(it).toString()) }
-                    }
-                }
-                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                    synchronized(this@AgsHostServer) { eventSockets -= webSocket }
-                    webSocket.close(1000, null)
-                }
-            })
-        }
         route("GET", "api/cloud/prompts") { c ->
             val conv = c.query("conversation_id")?.toIntOrNull()
             val list = prompts.filter { conv == null || it.optInt("conversation_id") == conv }.reversed()

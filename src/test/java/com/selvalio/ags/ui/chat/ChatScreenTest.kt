@@ -248,6 +248,7 @@ class ChatScreenTest {
 
     @Test
     fun askModeWrapsThePromptWithThePluginsPrefix() {
+        host.plugins += "ask-mode"
         live()
         type("kiểm tra")
         until("nút Hỏi") { runCatching { compose.onNodeWithContentDescription("Hỏi").performClick() }.isSuccess }
@@ -353,9 +354,10 @@ class ChatScreenTest {
 
     @Test
     fun theAppStoreListsTheHostsApps() {
+        host.plugins += "xom"
         live()
         compose.onAllNodesWithContentDescription("Chợ ứng dụng").onFirst().performClick()
-        until("app") { exists("Xóm") }
+        until("app") { exists("xom") }
     }
 
     @Test

@@ -1,0 +1,94 @@
+package com.selvalio.ags.ui.view
+
+import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.net.HostClient
+import com.selvalio.ags.waitOnMain
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.AccountServer
+import stubs.AgsHostServer
+import stubs.AndroidKeyStore
+
+@RunWith(RobolectricTestRunner::class)
+class FormTest {
+    @get:Rule val compose = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val account = AccountServer().apply { start() }
+    private val host = AgsHostServer().apply { start() }
+    private lateinit var session: AGSSession
+    private val target by lazy { host.pointApp(app) }
+
+    @Before fun setUp() {
+        AndroidKeyStore.install(); account.pointApp(app)
+        session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
+    }
+    @After fun stop() { account.close(); host.close() }
+
+    private val formPath = "forms/dang-ky.jsonf"
+    private fun openForm(onSend: (String) -> Boolean): () -> Boolean {
+        host.files[formPath] = """{"title":"Đăng ký","fields":[{"name":"ten","label":"Tên","type":"text","required":true},
+            {"name":"mau","label":"Màu","type":"radio","options":[{"label":"Xanh"},{"label":"Đỏ"}]}]}""".toByteArray()
+        var done = false
+        compose.setContent { JsonfFormContent(session, target, formPath, conv = "7", onDone = { done = true }, onSendAgent = onSend) }
+        waitOnMain(30_000) { compose.onAllNodesWithText("Đăng ký").fetchSemanticsNodes().isNotEmpty() }
+        return { done }
+    }
+
+    @Test fun aFormIsFilledDraftedSavedAndSentToTheAgent() {
+        var sent: String? = null
+        val done = openForm { sent = it; true }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Bình")
+        compose.onNodeWithText("Xanh").performClick()
+        waitOnMain(30_000) { host.formDrafts[formPath]?.optString("mau") == "Xanh" }
+        compose.onNodeWithText("Gửi").performClick()
+        waitOnMain(30_000) { done() }
+        assertEquals("""{"ten":"Bình","mau":"Xanh"}""", host.formSaved.getValue(formPath).toString())
+        assertEquals(JsonfLogic.sendText(formPath), sent)
+        waitOnMain(30_000) { host.closedViews == listOf("7" to formPath) }
+    }
+
+    @Test fun aRequiredAnswerMissingKeepsTheFormUnsaved() {
+        openForm { true }
+        compose.onNodeWithText("Lưu").performClick()
+        compose.onNodeWithText("Chưa trả lời câu bắt buộc: Tên").assertExists()
+        assertTrue(formPath !in host.formSaved)
+    }
+
+    @Test fun aFormIsSentInTheBackgroundAndItsViewClosed() {
+        val client = HostClient(app, session, target)
+        val project = JSONObject(client.rawPost("api/projects", """{"name":"web"}""")).getInt("id")
+        val conv = JSONObject(client.rawPost("api/conversations", """{"project_id":$project}""")).getInt("id").toString()
+        val path = "forms/dang-ky.jsonf"
+        val data = mapOf("path" to path, "data" to mapOf("ten" to "Bình"))
+        FormGuiNen.gui(FormGuiNen.Luot(path, "Đăng ký", data, data, conv, JsonfLogic.sendText(path), conv, null, app, target, session))
+        waitOnMain(30_000) { host.closedViews.isNotEmpty() && path !in FormGuiNen.dangGui }
+        assertEquals("Bình", host.formSaved.getValue(path).getString("ten"))
+        assertEquals(listOf(conv.toInt() to JsonfLogic.sendText(path)), host.injected)
+        assertEquals(0, host.formDrafts.getValue(path).length())
+    }
+
+    @Test fun aThemeIsPickedFromTheComputersList() {
+        val theme = JSONObject(FormThemeNet.MOCK_THEME_LIST_JSON).getJSONArray("muc").getJSONObject(0).getJSONObject("theme")
+        host.themes["giay-kem"] = theme
+        var picked: FormTheme? = null
+        compose.setContent { FormThemeSheet(target, session, current = null, onPick = { picked = it }, onDismiss = {}) }
+        waitOnMain(30_000) { compose.onAllNodesWithText("giay-kem").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("giay-kem").performClick()
+        assertEquals("giay-kem", picked!!.ten)
+    }
+}
