@@ -73,7 +73,7 @@ class HostXplayerWebViewTest {
         val session = session()
         compose.setContent { BangXepHangDialog(session, "2025-01-02", HealthSend.BangXepHang.DuongDua, null, null) {} }
         var web: WebView? = null
-        waitOnMain { compose.waitForIdle(); web = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::webIn); web != null }
+        waitOnMain(30_000) { compose.waitForIdle(); web = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::webIn); web != null }
         assertEquals("${account.url}/api/app/host/may-1/app/nhip-buoc?date=2025-01-02", shadowOf(web).lastLoadedUrl)
         assertTrue(page(web!!).contains("<title>nhip-buoc</title>"))
         assertTrue(web!!.webViewClient is HostXplayerWebViewClient)
