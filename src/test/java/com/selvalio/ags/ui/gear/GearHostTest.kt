@@ -2,6 +2,7 @@ package com.selvalio.ags.ui.gear
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,8 +43,13 @@ class GearHostTest {
     fun conversationSheetRenamesTurnsOnSafeModeAndDeletes() {
         val p = client.createProject("Dự án A")
         val c = client.createConv(p.id, "claude", "Phiên A")
-        GearCenter.open(GearItem.Conv(c.id, c.title, c.agentID, p.id, target))
-        compose.waitForText("Chế độ an toàn")
+        val item = GearItem.Conv(c.id, c.title, c.agentID, p.id, target)
+        // Under Robolectric the sheet's first read can land while its dialog is still composing its window, and the
+        // dialog then never redraws it (as in ChatScreenTest's relay test); the sheet is closed and opened again.
+        compose.waitFor {
+            GearCenter.close(); compose.waitForIdle(); GearCenter.open(item)
+            runCatching { compose.waitUntil(5_000) { compose.onAllNodes(hasText("Chế độ an toàn")).fetchSemanticsNodes().isNotEmpty() } }.isSuccess
+        }
         compose.onNode(hasTestTag("ô tên cuộc chat")).performTextReplacement("Phiên mới")
         compose.onNode(hasTestTag("công tắc Chế độ an toàn")).performClick()
         compose.onNode(hasTestTag("nút lưu cuộc chat")).performScrollTo().performClick()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -140,8 +141,14 @@ class PersonalPagesTest {
     @Test
     fun ledgerSheetListsTheDaysOfTheAccountAndHowToRenew() {
         val session = signedIn()
-        compose.setContent { LedgerSheet(session, 0) {} }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Đăng ký gói").fetchSemanticsNodes().isNotEmpty() }
+        val shown = mutableStateOf(false)
+        compose.setContent { if (shown.value) LedgerSheet(session, 0) {} }
+        // Under Robolectric the sheet's first read can land while its dialog is still composing its window, and the
+        // dialog then never redraws it (as in GearHostTest); the sheet is closed and opened again.
+        compose.waitUntil(30_000) {
+            shown.value = false; compose.waitForIdle(); shown.value = true
+            runCatching { compose.waitUntil(5_000) { compose.onAllNodesWithText("Đăng ký gói").fetchSemanticsNodes().isNotEmpty() } }.isSuccess
+        }
         compose.onNodeWithText("+30 ngày").assertExists()
         compose.onNodeWithText("Gia hạn").performClick()
         compose.onNodeWithText("Về 0 ngày là khóa", substring = true).assertExists()
