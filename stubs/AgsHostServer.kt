@@ -172,6 +172,16 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("GET", "api/status") { json(JSONObject().put("user", JSONObject().put("id", "1"))) }
         route("GET", "api/device") { json(JSONObject().put("device_id", "standin-${server.port}")) }
         route("GET", "api/updates") { json(updates) }
+        // The AGS self-update: downloads in one status read, is done (on the latest version) at the next.
+        route("POST", "api/self-update") {
+            if (!updates.optBoolean("host_update_available")) return@route json(JSONObject().put("uptodate", true))
+            updates.put("phase", "downloading"); json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/self-update/status") {
+            val phase = updates.optString("phase")
+            if (phase == "downloading") updates.put("phase", "done").put("host_version", updates.getString("host_latest")).put("host_update_available", false)
+            json(JSONObject().put("phase", phase).put("done", 1).put("total", 2))
+        }
         route("POST", "api/updates/che-do") { c -> c.json().let { b -> b.keys().forEach { updates.put(it, b.get(it)) } }; json(updates) }
         // AGS Code (not through the cloud): the board of a project, one task with its log, a task's "bung" flag.
         route("GET", "api/cloud/agscode") { c ->

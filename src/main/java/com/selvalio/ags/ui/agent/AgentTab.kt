@@ -57,6 +57,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.sp
+import com.selvalio.ags.net.HostUpdateCenter
 import com.selvalio.ags.ui.chat.ChatScreen
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -338,6 +339,10 @@ fun AgentTab(session: AGSSession, store: AgentServerStore, forceMockTree: Boolea
                 },
                 { nt -> openChat = openChat?.let { Pair(it.first, it.second.copy(title = nt)) } },
             )
+            // The machine's AGS update, started from the red banner, covers the chat until it ends.
+            target?.let { t -> HostUpdateCenter.runs[t.cacheKey]?.let { run ->
+                SelfUpdateOverlay(run, HostUpdateCenter.info(t)?.latest.orEmpty()) { HostUpdateCenter.endUpdate(t) }
+            } }
             // Bảng chọn máy nổi phủ lên chat.
             if (pickerOverlay) Box(
                 Modifier.fillMaxSize(),

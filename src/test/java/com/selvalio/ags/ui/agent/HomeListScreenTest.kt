@@ -20,6 +20,8 @@ import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.RecentChatsStore
 import com.selvalio.ags.data.ViewerCenter
 import com.selvalio.ags.net.HostClient
+import com.selvalio.ags.ui.gear.GearCenter
+import com.selvalio.ags.ui.gear.GearItem
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,7 +112,7 @@ class HomeListScreenTest {
     }
 
     @Test
-    fun projectMenuSortsAndSearchesTheProjectsConversations() {
+    fun projectMenuSortsOpensSettingsAndSearchesTheProjectsConversations() {
         val p = client.createProject("Dự án A")
         client.createConv(p.id, "claude", "Sửa lỗi đăng nhập")
         client.createConv(p.id, "claude", "Viết tài liệu")
@@ -122,6 +124,10 @@ class HomeListScreenTest {
         compose.onNodeWithText("Sắp xếp").performClick()
         compose.onNodeWithText("Theo vị trí").performClick()
         assertEquals(ConvSortMode.position, ConvSortModeStore.get(s.app, "${client.cacheKey}.${p.id}"))
+        compose.onNodeWithContentDescription("Menu dự án").performClick()
+        compose.onNodeWithText("Cấu hình").performClick()
+        assertEquals(p.id, (GearCenter.item.value as GearItem.Project).project.id)
+        GearCenter.close()
         compose.onNodeWithContentDescription("Menu dự án").performClick()
         compose.onNodeWithText("Tìm kiếm").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("dang nhap")
