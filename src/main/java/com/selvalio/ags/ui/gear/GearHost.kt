@@ -192,10 +192,12 @@ private fun ConvGearSheet(session: AGSSession, item: GearItem.Conv, toast: (Stri
     var tab by remember { mutableStateOf(item.tab) }
     var confirmDelete by remember { mutableStateOf(false) }
     var avatar by remember { mutableStateOf(false) }
+    var loaded by remember { mutableStateOf(false) }
     LaunchedEffect(item.id) {
         withContext(Dispatchers.IO) {
             loadConvSettings(item, client, name, sessionId, cwd, affix, safe, loadedAffix, loadedSafe, settingsError)
         }
+        loaded = true
         stats = runCatching { withContext(Dispatchers.IO) { loadConvStats(client, item) } }.getOrNull()
         running.value = stats?.running == true
     }
@@ -210,7 +212,7 @@ private fun ConvGearSheet(session: AGSSession, item: GearItem.Conv, toast: (Stri
                     label = { Text("Tên cuộc chat") }, singleLine = true)
                 settingsError.value?.let { Text(it, color = AgsColors.orange, fontSize = 13.sp) }
                 // Shown once the host's settings are read, so an edit is not overwritten by the load.
-                affix.value?.let { a ->
+                if (loaded) affix.value?.let { a ->
                     AffixEditor(a, false) { affix.value = it }
                     SwitchRow("Chế độ an toàn", safe.value) { safe.value = it }
                 }

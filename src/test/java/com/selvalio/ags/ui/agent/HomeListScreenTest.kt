@@ -1,6 +1,7 @@
 package com.selvalio.ags.ui.agent
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -63,7 +65,8 @@ class HomeListScreenTest {
         compose.waitForText("Phiên dừng")
         compose.waitFor { runCatching { compose.onNodeWithContentDescription("Dừng Phiên chạy").assertExists() }.isSuccess }
         compose.onNodeWithContentDescription("Chạy Phiên dừng").assertExists()
-        compose.onNodeWithText("Phiên dừng").performClick()
+        // The rows may still re-sort by running state: the tap goes to the row itself, not to its place.
+        compose.onNodeWithText("Phiên dừng").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(stopped.id, opened.single().id)
         assertEquals(stopped.id, RecentChatsStore(s.app).items.value.first().convId)
     }

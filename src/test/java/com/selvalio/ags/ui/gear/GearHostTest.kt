@@ -2,6 +2,7 @@ package com.selvalio.ags.ui.gear
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -43,7 +44,11 @@ class GearHostTest {
         val p = client.createProject("Dự án A")
         val c = client.createConv(p.id, "claude", "Phiên A")
         GearCenter.open(GearItem.Conv(c.id, c.title, c.agentID, p.id, target))
-        compose.waitForText("Chế độ an toàn")
+        // The test's effects resume on the IO thread that read the settings; a tab switch redraws the sheet.
+        compose.waitFor {
+            compose.onNodeWithText("Thông tin").performClick(); compose.onNodeWithText("Cài đặt").performClick()
+            compose.onAllNodes(hasText("Chế độ an toàn")).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNode(hasTestTag("ô tên cuộc chat")).performTextReplacement("Phiên mới")
         compose.onNode(hasTestTag("công tắc Chế độ an toàn")).performClick()
         compose.onNode(hasTestTag("nút lưu cuộc chat")).performScrollTo().performClick()
