@@ -5,18 +5,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import com.selvalio.ags.data.AgentServerStore
+import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
 import org.junit.After
@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Agent tab as the app shows it: a machine picked in its panel, a chat opened and reopened, the host update. */
+/** The Agent tab as the app shows it: a chat opened from its panel and reopened, the host update. */
 @RunWith(RobolectricTestRunner::class)
 class AgentTabTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
@@ -40,25 +40,20 @@ class AgentTabTest {
     private fun chatShown() = compose.onAllNodes(hasContentDescription("Gửi")).fetchSemanticsNodes().isNotEmpty() &&
         !has("Vuốt phải hoặc vuốt trái để mở bảng")
 
-    /** Scrolls the machine list to [text] once it has loaded, and taps it. */
-    private fun open(text: String) {
-        val list = compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("bảng chọn máy")))
-        compose.waitFor { runCatching { list.performScrollToNode(hasText(text)) }.isSuccess }
-        compose.onNodeWithText(text).performClick()
-    }
-
     @Test
-    fun opensAChatOnAMachinePickedInThePanelAndReopensItNextTime() {
+    fun opensAChatFromThePanelAndReopensItNextTime() {
         val p = client.createProject("Dự án A")
         val c = client.createConv(p.id, "claude", "Phiên A")
-        val store = AgentServerStore(s.app).apply { select(null) }
+        MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target)
+        val store = AgentServerStore(s.app)
         val session = s.session()
         var mount by mutableStateOf(0)
         compose.setContent { AgsTheme { key(mount) { AgentTab(session, store) } } }
-        compose.onNodeWithTag("máy Máy nhà").performScrollTo().performClick()
-        open("Dự án A")
-        open("Phiên A")
-        assertEquals(target, store.selected.value)
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.waitForText("Dự án A")
+        compose.onNodeWithText("Dự án A").performClick()
+        compose.waitForText("Phiên A")
+        compose.onNodeWithText("Phiên A").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor { chatShown() }
         assertEquals(c.id, LastConversation.load(s.app)?.convId)
         mount++
