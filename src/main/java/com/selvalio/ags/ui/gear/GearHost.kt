@@ -192,10 +192,12 @@ private fun ConvGearSheet(session: AGSSession, item: GearItem.Conv, toast: (Stri
     var tab by remember { mutableStateOf(item.tab) }
     var confirmDelete by remember { mutableStateOf(false) }
     var avatar by remember { mutableStateOf(false) }
+    var loaded by remember { mutableStateOf(false) }
     LaunchedEffect(item.id) {
         withContext(Dispatchers.IO) {
             loadConvSettings(item, client, name, sessionId, cwd, affix, safe, loadedAffix, loadedSafe, settingsError)
         }
+        loaded = true
         stats = runCatching { withContext(Dispatchers.IO) { loadConvStats(client, item) } }.getOrNull()
         running.value = stats?.running == true
     }
@@ -209,11 +211,10 @@ private fun ConvGearSheet(session: AGSSession, item: GearItem.Conv, toast: (Stri
                 OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth().testTag("ô tên cuộc chat"),
                     label = { Text("Tên cuộc chat") }, singleLine = true)
                 settingsError.value?.let { Text(it, color = AgsColors.orange, fontSize = 13.sp) }
-                // Shown once the host's settings are read, so an edit is not overwritten by the load
-                // (the switch once safe mode is read too: loadedAffix is set after both).
-                affix.value?.let { a ->
+                // Shown once the host's settings are read, so an edit is not overwritten by the load.
+                if (loaded) affix.value?.let { a ->
                     AffixEditor(a, false) { affix.value = it }
-                    if (loadedAffix.value != null) SwitchRow("Chế độ an toàn", safe.value) { safe.value = it }
+                    SwitchRow("Chế độ an toàn", safe.value) { safe.value = it }
                 }
                 TextButton(onClick = {
                     scope.launch {

@@ -1,6 +1,7 @@
 package com.selvalio.ags.ui.agent
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -20,6 +22,8 @@ import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.RecentChatsStore
 import com.selvalio.ags.data.ViewerCenter
 import com.selvalio.ags.net.HostClient
+import com.selvalio.ags.ui.gear.GearCenter
+import com.selvalio.ags.ui.gear.GearItem
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,7 +65,8 @@ class HomeListScreenTest {
         compose.waitForText("Phiên dừng")
         compose.waitFor { runCatching { compose.onNodeWithContentDescription("Dừng Phiên chạy").assertExists() }.isSuccess }
         compose.onNodeWithContentDescription("Chạy Phiên dừng").assertExists()
-        compose.onNodeWithText("Phiên dừng").performClick()
+        // The rows may still re-sort by running state: the tap goes to the row itself, not to its place.
+        compose.onNodeWithText("Phiên dừng").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(stopped.id, opened.single().id)
         assertEquals(stopped.id, RecentChatsStore(s.app).items.value.first().convId)
     }
@@ -110,7 +115,7 @@ class HomeListScreenTest {
     }
 
     @Test
-    fun projectMenuSortsAndSearchesTheProjectsConversations() {
+    fun projectMenuSortsOpensSettingsAndSearchesTheProjectsConversations() {
         val p = client.createProject("Dự án A")
         client.createConv(p.id, "claude", "Sửa lỗi đăng nhập")
         client.createConv(p.id, "claude", "Viết tài liệu")
@@ -122,6 +127,10 @@ class HomeListScreenTest {
         compose.onNodeWithText("Sắp xếp").performClick()
         compose.onNodeWithText("Theo vị trí").performClick()
         assertEquals(ConvSortMode.position, ConvSortModeStore.get(s.app, "${client.cacheKey}.${p.id}"))
+        compose.onNodeWithContentDescription("Menu dự án").performClick()
+        compose.onNodeWithText("Cấu hình").performClick()
+        assertEquals(p.id, (GearCenter.item.value as GearItem.Project).project.id)
+        GearCenter.close()
         compose.onNodeWithContentDescription("Menu dự án").performClick()
         compose.onNodeWithText("Tìm kiếm").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("dang nhap")

@@ -1,0 +1,75 @@
+package com.selvalio.ags.ui.agent
+
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import com.selvalio.ags.data.AgentServerStore
+import com.selvalio.ags.data.MachineFav
+import com.selvalio.ags.net.HostClient
+import com.selvalio.ags.ui.theme.AgsTheme
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Agent tab as the app shows it: a chat opened from its panel and reopened, the host update. */
+@RunWith(RobolectricTestRunner::class)
+class AgentTabTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val s = AgentStandIns().start()
+    private val target = s.host.pointApp(s.app, "Máy nhà")
+    private val client = HostClient(s.app, s.session(), target)
+
+    @After fun stop() = s.close()
+
+    private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun chatShown() = compose.onAllNodes(hasContentDescription("Gửi")).fetchSemanticsNodes().isNotEmpty() &&
+        !has("Vuốt phải hoặc vuốt trái để mở bảng")
+
+    @Test
+    fun opensAChatFromThePanelAndReopensItNextTime() {
+        val p = client.createProject("Dự án A")
+        val c = client.createConv(p.id, "claude", "Phiên A")
+        MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target)
+        val store = AgentServerStore(s.app)
+        val session = s.session()
+        var mount by mutableStateOf(0)
+        compose.setContent { AgsTheme { key(mount) { AgentTab(session, store) } } }
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.waitForText("Dự án A")
+        compose.onNodeWithText("Dự án A").performClick()
+        compose.waitForText("Phiên A")
+        compose.onNodeWithText("Phiên A").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { chatShown() }
+        assertEquals(c.id, LastConversation.load(s.app)?.convId)
+        mount++
+        compose.waitFor { chatShown() }
+    }
+
+    @Test
+    fun updatesTheMachineFromTheRedBannerUnderTheProgressOverlay() {
+        s.host.updates.put("host_latest", "1.1.0").put("host_update_available", true)
+        val store = AgentServerStore(s.app)
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, store) } }
+        compose.waitForText("Bấm để update. Cuộc chat sẽ dừng!")
+        compose.onNodeWithText("Bấm để update. Cuộc chat sẽ dừng!").performClick()
+        compose.waitForText("Đang cập nhật AGS v1.1.0")
+        compose.waitFor { !has("Đang cập nhật AGS v1.1.0") && !has("Bấm để update. Cuộc chat sẽ dừng!") }
+        assertEquals("1.1.0", s.host.updates.getString("host_version"))
+    }
+}
