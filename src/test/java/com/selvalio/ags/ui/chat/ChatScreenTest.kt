@@ -30,6 +30,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import com.selvalio.ags.data.AgsInbox
+import com.selvalio.ags.data.ViewerCenter
 import com.selvalio.ags.ui.gear.GearCenter
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
@@ -203,15 +204,30 @@ class ChatScreenTest {
         until("lưới") { runCatching { grid() }.isSuccess }
         client.inject(c.id, "https://ags.example/x")
         sees("https://ags.example/x")
+        tapFirstRow()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals("https://ags.example/x", started?.dataString)
+    }
+
+    /** Row 0 holds what was injected first; cells are 1 px here, so x = left pad + 3 lands inside it. */
+    private fun tapFirstRow() {
         val g = grid()
         val t = SystemClock.uptimeMillis()
-        // Row 0 holds the link; cells are 1 px here, so x = left pad + 3 lands inside it.
         compose.runOnUiThread {
             g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, g.hPadPx() + 3, 0.5f, 0))
             g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, g.hPadPx() + 3, 0.5f, 0))
         }
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals("https://ags.example/x", started?.dataString)
+    }
+
+    @Test
+    fun aFilePathInTheOutputOpensInTheViewer() {
+        host.files["/home/ags/ghi-chu.md"] = "# Ghi chú".toByteArray()
+        val c = open(conv())
+        until("lưới") { runCatching { grid() }.isSuccess }
+        client.inject(c.id, "/home/ags/ghi-chu.md")
+        sees("/home/ags/ghi-chu.md")
+        tapFirstRow()
+        until("trình xem") { ViewerCenter.tabs.any { it.key == "remote:/home/ags/ghi-chu.md" } }
     }
 
     @Test
