@@ -3,9 +3,12 @@ package com.selvalio.ags.ui.personal
 import android.app.Application
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -51,8 +54,12 @@ class PersonalPagesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer()
 
+    // What Compose's global snapshot manager does on a phone (its watcher does not outlive one test here): a state
+    // written off the main thread is applied on the main thread; left pending, waitForIdle never sees Compose idle.
+    private val applier = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+
     @Before fun start() { AndroidKeyStore.install(); account.start(); account.pointApp(app) }
-    @After fun stop() = account.close()
+    @After fun stop() { applier.dispose(); account.close() }
 
     private fun signedIn(): AGSSession = AGSSession(app).also { s ->
         s.tokens.accessToken = "tok".also { account.tokens += it }
