@@ -1,9 +1,9 @@
 package com.selvalio.ags.ui.agent
 
+import com.selvalio.ags.mainComposeRule
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.runtime.getValue
@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 /** The rescue dialog, the assigned-agent picker, the host's update banner and settings, connect help. */
 @RunWith(RobolectricTestRunner::class)
 class AgentDialogsTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val s = AgentStandIns()
     private lateinit var target: ConvTarget
     private lateinit var client: HostClient

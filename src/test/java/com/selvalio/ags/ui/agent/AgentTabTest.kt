@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.agent
 
+import com.selvalio.ags.mainComposeRule
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -8,7 +9,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 /** The Agent tab as the app shows it: a chat opened from its panel and reopened, the host update. */
 @RunWith(RobolectricTestRunner::class)
 class AgentTabTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val s = AgentStandIns().start()
     private val target = s.host.pointApp(s.app, "Máy nhà")
     private val client = HostClient(s.app, s.session(), target)

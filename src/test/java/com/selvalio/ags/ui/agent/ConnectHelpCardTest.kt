@@ -1,6 +1,7 @@
 package com.selvalio.ags.ui.agent
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import com.selvalio.ags.mainComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.selvalio.ags.ui.theme.AgsTheme
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectHelpCardTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
 
     @Test
     fun showsTheReasonAndTheRemoteButton() {

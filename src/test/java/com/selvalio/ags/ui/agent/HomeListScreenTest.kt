@@ -1,12 +1,12 @@
 package com.selvalio.ags.ui.agent
 
+import com.selvalio.ags.mainComposeRule
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 /** A machine's projects and conversations in the home list, against the host stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeListScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val s = AgentStandIns()
     private lateinit var target: ConvTarget
     private lateinit var client: HostClient

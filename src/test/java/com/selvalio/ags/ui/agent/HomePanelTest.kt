@@ -1,10 +1,10 @@
 package com.selvalio.ags.ui.agent
 
+import com.selvalio.ags.mainComposeRule
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 /** The home panel: the favourite machines' tabs, the "Gần đây" tab, the tree project manager. */
 @RunWith(RobolectricTestRunner::class)
 class HomePanelTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val s = AgentStandIns()
     private lateinit var target: ConvTarget
     private lateinit var client: HostClient

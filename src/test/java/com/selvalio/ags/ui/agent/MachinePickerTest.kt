@@ -1,9 +1,9 @@
 package com.selvalio.ags.ui.agent
 
+import com.selvalio.ags.mainComposeRule
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 /** Picking, adding, editing and removing machines in the machine picker, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MachinePickerTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private var s = AgentStandIns()
 
     @After fun stop() = s.close()

@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.chat
 
+import com.selvalio.ags.mainComposeRule
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
@@ -40,7 +41,6 @@ import stubs.AndroidKeyStore
 import androidx.compose.ui.test.assertIsEnabled
 import com.selvalio.ags.ui.gear.GearItem
 import org.json.JSONObject
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,7 +70,7 @@ import stubs.AgsHostServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class ChatScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val host = AgsHostServer().apply { start() }
     private val account = AccountServer().apply { AndroidKeyStore.install(); start(); pointApp(app) }

@@ -1,9 +1,9 @@
 package com.selvalio.ags.ui.gear
 
+import com.selvalio.ags.mainComposeRule
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 /** The conversation and project settings sheets that GearHost draws for GearCenter's item. */
 @RunWith(RobolectricTestRunner::class)
 class GearHostTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val s = AgentStandIns()
     private lateinit var target: ConvTarget
     private lateinit var client: HostClient

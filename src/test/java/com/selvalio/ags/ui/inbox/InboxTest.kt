@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.inbox
 
+import com.selvalio.ags.mainComposeRule
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -44,7 +44,7 @@ import stubs.AndroidKeyStore
 /** The Inbox tab over the app's own file store. */
 @RunWith(RobolectricTestRunner::class)
 class InboxTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before fun start() {

@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.personal
 
+import com.selvalio.ags.mainComposeRule
 import android.app.Application
 import android.content.Intent
 import android.os.Build
@@ -15,7 +16,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -50,7 +50,7 @@ import stubs.DebugStation
 /** The Personal tab's pages against the account stand-in, whose account is out of days. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalPagesTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer()
 

@@ -1,10 +1,10 @@
 package com.selvalio.ags.ui.personal
 
+import com.selvalio.ags.mainComposeRule
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -35,7 +35,7 @@ import stubs.AndroidKeyStore
 /** The Personal tab itself, against the account stand-in (its account out of days). */
 @RunWith(RobolectricTestRunner::class)
 class PersonalTabTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer()
 

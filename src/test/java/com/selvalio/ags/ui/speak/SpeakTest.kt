@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.speak
 
+import com.selvalio.ags.mainComposeRule
 import android.app.Application
 import android.content.ComponentName
 import android.content.IntentFilter
@@ -15,7 +16,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.net.HostClient
@@ -41,7 +41,7 @@ import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class SpeakTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer().apply { start() }
     private val host = AgsHostServer().apply { start() }

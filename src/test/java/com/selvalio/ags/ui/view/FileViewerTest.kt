@@ -1,10 +1,11 @@
 package com.selvalio.ags.ui.view
 
+import androidx.activity.ComponentActivity
+import com.selvalio.ags.mainComposeRule
 import android.app.Application
 import android.content.Intent
 import android.provider.MediaStore
 import android.util.Base64
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -31,7 +32,7 @@ import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class FileViewerTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer().apply { start() }
     private val host = AgsHostServer().apply { start() }

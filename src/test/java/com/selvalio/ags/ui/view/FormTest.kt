@@ -2,7 +2,8 @@ package com.selvalio.ags.ui.view
 
 import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import com.selvalio.ags.mainComposeRule
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -26,7 +27,7 @@ import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class FormTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer().apply { start() }
     private val host = AgsHostServer().apply { start() }

@@ -1,11 +1,12 @@
 package com.selvalio.ags.ui.view
 
+import androidx.activity.ComponentActivity
+import com.selvalio.ags.mainComposeRule
 import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,7 +40,7 @@ import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class QuickNotesTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer().apply { start() }
     private val host = AgsHostServer().apply { start() }

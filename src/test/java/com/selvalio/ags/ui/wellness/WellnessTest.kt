@@ -1,12 +1,13 @@
 package com.selvalio.ags.ui.wellness
 
+import androidx.activity.ComponentActivity
+import com.selvalio.ags.mainComposeRule
 import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,7 +39,7 @@ import stubs.HealthConnectStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class WellnessTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer().apply { start() }
     private val today = HealthCloud.snapshotDay(System.currentTimeMillis()).first

@@ -1,11 +1,11 @@
 package com.selvalio.ags.ui.xvid
 
+import com.selvalio.ags.mainComposeRule
 import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.ui.wellness.BangXepHangDialog
@@ -29,7 +29,7 @@ import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class HostXplayerWebViewTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer().apply { start() }
     private val host = AgsHostServer().apply { start() }

@@ -1,12 +1,12 @@
 package com.selvalio.ags.ui.zalo
 
+import com.selvalio.ags.mainComposeRule
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -33,7 +33,7 @@ import stubs.AndroidKeyStore
 /** The Zalo tab against the account stand-in's Zalo relay; the account is out of days. */
 @RunWith(RobolectricTestRunner::class)
 class ZaloChatScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = mainComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val account = AccountServer()
 
