@@ -59,7 +59,10 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import com.selvalio.ags.ui.speak.LaiXeScreen
+import com.selvalio.ags.ui.speak.VoiceChatUpdates
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -435,6 +438,9 @@ fun ChatScreen(
     val showGominalCfg = remember { mutableStateOf(false) }
     val gominalNutDong = remember { mutableStateOf(ctx.getSharedPreferences("ags.native", Context.MODE_PRIVATE).getInt(GominalCfg.NUT_KEY, 10)) }
     val showViewer = remember { mutableStateOf(false) }
+    val showLaiXe = remember { mutableStateOf(false) }
+    val voiceWait = remember(stream) { VoiceChatUpdates(ctx) }
+    val sideKb = LocalSoftwareKeyboardController.current
     val composing = remember { mutableStateOf(false) }
     val showSwitcher = remember { mutableStateOf(false) }
     val showRename = remember { mutableStateOf(false) }
@@ -471,6 +477,7 @@ fun ChatScreen(
             refitSrvLatest, refitCoalescer, refitCoalesceJob, debugGotmuxDemo, displayMode, st, forceTermMode, phimAn,
             refitResizeCount, this)
     }
+    DisposableEffect(stream) { voiceWaitEffect(stream, voiceWait, ctx, this) }
     // Phiên đang dừng → bật lại một lần rồi nối lại.
     LaunchedEffect(notRunning) {
         if (notRunning != null && !mockMode) autoStartConversation(ctx, session, target, conversation, autoStarted, autoStarting, stream)
@@ -654,7 +661,7 @@ fun ChatScreen(
                 onFocusedChange = { composerFocused.value = it },
                 canSend = input.value.isNotBlank() && !uploading.value && (mockMode || st.value == ConvStream.State.Live),
                 onSend = send,
-                onMic = { composing.value = true },
+                onMic = { doMic(focusMgr, sideKb, composerFocused, showLaiXe) },
                 onHideKeyboard = { focusMgr.clearFocus() },
                 onInsertPrompt = { t -> input.value = ChatDrop.mergeText(input.value, t); focusSignal.value += 1 },
                 onAttach = { openAttach(mockMode, haptic, showAttach, consentGate, st) },
@@ -681,6 +688,11 @@ fun ChatScreen(
             ChatPromptBar(draft, PromptPrefs.fontSp(ctx), mockMode, target, consentGate, st, stream, askOn, askUI, haptic, focusMgr,
                 ctx, useGominal, sosRecorder, sosDev, sosConv, composing, input, uploading, chips, termHost, toast,
                 composerFocused, followBottom, gotmuxView, gominalView)
+        }
+        if (showLaiXe.value) {
+            LaiXeScreen(session, target, conversation.id, mockMode, voiceWait,
+                onSend = { t -> sendVoicePrompt(t, mockMode, ctx, stream, consentGate, toast, st) },
+                onClose = { stopVoiceWait(voiceWait, showLaiXe) })
         }
         ToastPill(toast.value, onDone = { toast.value = null })
     }
@@ -2097,9 +2109,62 @@ private fun askUIOf(askUI: MutableState<HostClient.AskUI?>): HostClient.AskUI? =
 private fun askOnOf(askOn: MutableState<Boolean>): Boolean = askOn.value
 private fun readTermHost(termHost: MutableState<AgsTerminalHost?>): AgsTerminalHost? = termHost.value
 private fun setComposerFocused(composerFocused: MutableState<Boolean>, on: Boolean) { composerFocused.value = on }
+private fun setShowLaiXe(showLaiXe: MutableState<Boolean>, on: Boolean) { showLaiXe.value = on }
 private fun sizerPushJob(sizerPush: MutableState<Job?>): Job? = sizerPush.value
 private fun setSizerPushJob(sizerPush: MutableState<Job?>, job: Job?) { sizerPush.value = job }
 private fun readPhimAn(phimAn: MutableState<Boolean>): Boolean = phimAn.value
+
+/** Nút mic — bỏ focus, đóng bàn phím rồi mở màn lái xe. */
+private fun doMic(
+    focusMgr: FocusManager,
+    sideKb: SoftwareKeyboardController?,
+    composerFocusedState: MutableState<Boolean>,
+    showLaiXeState: MutableState<Boolean>,
+) {
+    setComposerFocused(composerFocusedState, false)
+    focusMgr.clearFocus()
+    sideKb?.hide()
+    // Focus is cleared and the keyboard hidden before the driving screen opens.
+    setShowLaiXe(showLaiXeState, true)
+}
+
+
+/** Theo dõi prompt được host nhận để chờ cập nhật giọng nói; gỡ khi rời. */
+private fun voiceWaitEffect(
+    stream: ConvStream,
+    voiceWait: VoiceChatUpdates,
+    ctx: Context,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    // The callback replaces any earlier one. onDispose installs a no-op lambda rather than
+    // clearing it.
+    stream.setOnPromptAccepted { pid -> onPromptAccepted(voiceWait, ctx, pid) }
+    return scope.onDispose {
+        stream.setOnPromptAccepted {}
+        voiceWait.dung()
+    }
+}
+
+/**
+ * pid is passed twice. The speak-progress flag is read through a lambda, so each read sees the
+ * current preference, with false as the default.
+ */
+private fun onPromptAccepted(
+    voiceWait: VoiceChatUpdates,
+    ctx: Context,
+    pid: Int,
+) = voiceWait.choCapNhat(
+    pid,
+    pid,
+    "",
+    { ctx.getSharedPreferences("ags.native", Context.MODE_PRIVATE).getBoolean("ags.native.speakProgress", false) },
+)
+
+/** Đóng màn lái xe + dừng chờ cập nhật. */
+private fun stopVoiceWait(voiceWait: VoiceChatUpdates, showLaiXeState: MutableState<Boolean>) {
+    setShowLaiXe(showLaiXeState, false)
+    voiceWait.dung()
+}
 
 /** Một dòng demo: cả chữ trong một ô trải đủ số cột của nó. */
 private fun cellsOf(text: String, link: String = "", fg: String = "", bg: String = "", attrs: Int = 0): List<GotmuxLogic.Cell> =

@@ -11,7 +11,7 @@ import com.selvalio.ags.ui.personal.ConsentGate
 /**
  * Send a voice prompt to the live stream; returns whether it was handled.
  */
-private fun sendVoicePrompt(
+internal fun sendVoicePrompt(
     text: String,
     mockMode: Boolean,
     ctx: Context,

@@ -382,4 +382,12 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Cài đặt cuộc chat").performClick()
         assertEquals(c.id, (GearCenter.item.value as GearItem.Conv).id)
     }
+
+    @Test
+    fun theMicOpensTheDrivingScreen() {
+        live()
+        compose.onAllNodes(hasSetTextAction()).onFirst().performClick()
+        until("nút mic") { runCatching { compose.onNodeWithContentDescription("Giọng nói").performClick() }.isSuccess }
+        until("màn lái xe") { exists("Lái xe") }
+    }
 }
