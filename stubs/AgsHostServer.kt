@@ -4,7 +4,8 @@ package stubs
 // net/GateAuth). It keeps projects, conversations, which of them run, and the settings blob in memory,
 // and serves a plain page for each of its web apps.
 // No agent runs: each conversation's terminal (WebSocket ws/conv/{id}) shows what the app types or
-// prompts as text lines, sent back as screen_cells, with the lines scrolled off as history_cells.
+// prompts as text lines, sent back as screen_cells (and as gominal frames when [gominal] is on and the app asks),
+// with the lines scrolled off as history_cells; a size pin (resize_claim) holds its size until let go.
 // Given a password, it stands behind its password gate (__gate/login) as a gated host does.
 
 import android.content.Context
@@ -43,6 +44,15 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     /** The AGS Code task board: tasks (with project_id), each with its log. */
     val tasks = mutableListOf<JSONObject>()
     private val eventSockets = mutableListOf<WebSocket>()
+    /** Whether this host also draws its terminals as gominal frames, for the apps whose hello asks for them. */
+    var gominal = false
+    private val gomSockets = mutableSetOf<WebSocket>()
+
+    /** Sends a terminal's new screen to every socket of its conversation, and its gominal frame to those that draw them. */
+    private fun show(id: Int, t: Term) {
+        val screen = t.screen()
+        sockets[id]?.forEach { it.send(screen); if (it in gomSockets) it.send(t.khung()) }
+    }
 
     /** Tells every events socket which conversations run now. */
     private fun pushState() {
@@ -76,6 +86,15 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                 .put("cx", shown.last().length.coerceAtMost(cols - 1)).put("cy", shown.lastIndex)
                 .put("hidden", false).put("hist", all.size - shown.size).put("dead", false).put("degraded", false)
                 .put("cells", JSONArray(shown.map(::row))).toString()
+        }
+
+        /** The whole terminal as one gominal frame: every line from the first, the last [rows] of them live. */
+        fun khung(): String {
+            val all = wrapped()
+            val song = (all.size - rows).coerceAtLeast(0)
+            return JSONObject().put("type", "gominal_khung").put("the", "%0").put("seq", seq).put("dau", 0).put("goc", 0)
+                .put("song", song).put("rows", rows).put("cols", cols).put("cx", all.last().length.coerceAtMost(cols - 1))
+                .put("cy", all.lastIndex - song).put("lines", JSONArray((all + List(song + rows - all.size) { "" }).map(::row))).toString()
         }
 
         fun history(from: Int, n: Int): String {
@@ -165,8 +184,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("POST", "api/conversations/(\\d+)/inject") { c ->
             if (c.id() !in running) return@route errorJson(409, "Phiên chưa chạy")
             injected += c.id() to c.json().optString("text")
-            val screen = terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") }.screen()
-            sockets[c.id()]?.forEach { it.send(screen) }
+            show(c.id(), terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") })
             json(JSONObject().put("ok", true))
         }
         route("GET", "api/agents/lietke") {
@@ -257,6 +275,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     /** Form answers: path → saved data and path → draft. */
     val formSaved = HashMap<String, JSONObject>()
     val formDrafts = HashMap<String, JSONObject>()
+    /** The size pin each conversation's terminal holds: owner, cols, rows. */
+    val pins = HashMap<Int, JSONObject>()
     /** What the app sent into conversations (inject) and the views it closed: (conv, path). */
     val injected = mutableListOf<Pair<Int, String>>()
     val closedViews = mutableListOf<Pair<String, String>>()
@@ -515,7 +535,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            synchronized(this@AgsHostServer) { sockets[id]?.remove(webSocket) }
+            synchronized(this@AgsHostServer) { sockets[id]?.remove(webSocket); gomSockets -= webSocket }
             webSocket.close(1000, null)
         }
 
@@ -527,13 +547,27 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                     webSocket.send(JSONObject().put("type", "ready").put("mode", "gotmux").put("proto", 1)
                         .put("cols", t.cols).put("rows", t.rows).toString())
                     webSocket.send(t.screen())
+                    if (gominal && "gominal_khung" in o.optJSONArray("caps").toString()) { gomSockets += webSocket; webSocket.send(t.khung()) }
                     return
                 }
+                "gominal_khung" -> { webSocket.send(t.khung()); return }
                 "history" -> { webSocket.send(t.history(o.optInt("from"), o.optInt("n", 200))); return }
                 "resize" -> {
-                    t.cols = o.optInt("cols", t.cols).coerceAtLeast(1); t.rows = o.optInt("rows", t.rows).coerceAtLeast(1)
+                    // A pinned terminal keeps its pinned size.
+                    if (id !in pins) { t.cols = o.optInt("cols", t.cols).coerceAtLeast(1); t.rows = o.optInt("rows", t.rows).coerceAtLeast(1) }
                     webSocket.send(JSONObject().put("type", "resize_ok").put("req_id", o.optString("req_id"))
                         .put("cols", t.cols).put("rows", t.rows).toString())
+                }
+                // Pin ("ghim", or "resume" after a reconnect) holds the terminal at the claimed size for its owner;
+                // "bo" lets it go. The ack carries the request's id and the size.
+                "resize_claim" -> {
+                    val bo = o.optString("op") == "bo"
+                    if (bo) pins -= id else {
+                        t.cols = o.optInt("cols", t.cols).coerceAtLeast(1); t.rows = o.optInt("rows", t.rows).coerceAtLeast(1)
+                        pins[id] = JSONObject().put("owner", o.optString("owner")).put("cols", t.cols).put("rows", t.rows)
+                    }
+                    webSocket.send(JSONObject().put("type", "ghim").put("req_id", o.optString("req_id")).put("cols", t.cols).put("rows", t.rows)
+                        .also { if (bo) it.put("code", "bo") }.toString())
                 }
                 "prompt" -> {
                     val text = o.optString("text")
@@ -559,8 +593,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                 })
                 else -> return
             }
-            val screen = t.screen()
-            sockets[id]?.forEach { it.send(screen) }
+            show(id, t)
         } }
     }
 

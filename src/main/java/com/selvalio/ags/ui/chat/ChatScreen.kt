@@ -388,6 +388,7 @@ fun ChatScreen(
     val notRunning by stream.notRunningWhy.collectAsState()
     val slash by stream.slashBanner.collectAsState()
     val gomHostCu = stream.gomHostCu.collectAsState()
+    val dangGhim by stream.dangGhim.collectAsState()
     val draft = remember(stream) { ComposerDraft(ctx, target, conversation.id) }
     val sosRecorder = remember { SosRecorder(SosDB.shared(ctx)) }
     val sosDev = remember { DeviceId.current(ctx) }
@@ -712,10 +713,16 @@ fun ChatScreen(
     }
     if (showMemTree.value) MemoryTreeSheet(session, target, mockMode) { showMemTree.value = false }
     if (showSizer.value) {
-        SizerSheet("Cỡ chữ terminal", sizerFont.value, 8f, 28f,
+        SizerSheet(if (dangGhim) "Cỡ chữ terminal · đã ghim cỡ" else "Cỡ chữ terminal", sizerFont.value, 8f, 28f,
             onChange = { v -> sizerFontChanged(stream.displayMode.value, gotmuxView.value, pendingGotmuxFontSp, scope, termHost.value, sizerFont, sizerPush,
                 ctx, forceTermMode, debugGotmuxDemo, stream, phimAn, gomLoi, gominalView, mockMode, v) },
-            onSave = { applySharedPhoneFont(ctx, pendingGotmuxFontSp, mockMode, sizerFont, gominalView, gotmuxView, forceTermMode, debugGotmuxDemo, stream, phimAn, gomLoi, stream.displayMode.value, sizerFont.value); showSizer.value = false },
+            onSave = {
+                applySharedPhoneFont(ctx, pendingGotmuxFontSp, mockMode, sizerFont, gominalView, gotmuxView, forceTermMode, debugGotmuxDemo, stream, phimAn, gomLoi, stream.displayMode.value, sizerFont.value)
+                // Khổ vừa điện thoại được ghim cho cuộc chat (claim chờ ack ghim của host).
+                if (!mockMode) phoneGridForClaim(stream.displayMode.value, ctx, gotmuxView, sizerFont, forceTermMode, debugGotmuxDemo, stream, phimAn,
+                    gomLoi, gominalView, termHost)?.let { (c, r) -> stream.sendResizeClaim("ghim", c, r) }
+                showSizer.value = false
+            },
             onDismiss = { showSizer.value = false })
     }
     if (showGominalMenu.value) {

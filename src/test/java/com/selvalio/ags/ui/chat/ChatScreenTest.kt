@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config
 import stubs.AccountServer
 import stubs.AndroidKeyStore
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsDisplayed
 import com.selvalio.ags.ui.gear.GearItem
 import org.json.JSONObject
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -389,5 +390,32 @@ class ChatScreenTest {
         compose.onAllNodes(hasSetTextAction()).onFirst().performClick()
         until("nút mic") { runCatching { compose.onNodeWithContentDescription("Giọng nói").performClick() }.isSuccess }
         until("màn lái xe") { exists("Lái xe") }
+    }
+
+    @Test
+    fun draggingTheTerminalDownBringsBackTheHistoryThatScrolledOff() {
+        val c = live()
+        client.inject(c.id, (1..40).joinToString("\n") { "dòng $it" })
+        sees("dòng 40")
+        assertFalse("sẵn sàng" in screenText())
+        until("lịch sử") {
+            val g = grid()
+            val t = SystemClock.uptimeMillis()
+            compose.runOnUiThread {
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 50f, 0))
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20f, 250f, 0))
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20f, 250f, 0))
+            }
+            "sẵn sàng" in screenText()
+        }
+    }
+
+    @Test
+    fun theGominalEngineDrawsTheHostsFrames() {
+        host.gominal = true
+        val c = open(conv())
+        until("khung gominal") { runCatching { compose.onNodeWithContentDescription("Khung dài Gominal").assertIsDisplayed() }.isSuccess }
+        client.inject(c.id, "khung dài")
+        until("vẽ") { find(GominalLongCanvasView::class.java)!!.controller.k.lines.any { l -> l.joinToString("") { it.t } == "khung dài" } }
     }
 }
