@@ -102,6 +102,7 @@ import com.selvalio.ags.net.DeviceId
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.net.HostUpdateCenter
 import com.selvalio.ags.ui.chat.editor.ChipFlow
+import com.selvalio.ags.ui.chat.editor.ImageEditorScreen
 import com.selvalio.ags.ui.diag.AppToast
 import com.selvalio.ags.ui.personal.AIConsent
 import com.selvalio.ags.ui.personal.AppPrefs
@@ -456,6 +457,8 @@ fun ChatScreen(
     val donTuyenQuanLy = remember { mutableStateOf(false) }
     val donTuyenLoi = remember { mutableStateOf("") }
     val suggests = remember { mutableStateListOf<Suggest>() }
+    val editingChip = remember { mutableStateOf<Pair<AttachChip, File>?>(null) }
+    val editShot = remember { mutableStateOf<File?>(null) }
     val lastShotSuggestMs = remember { AtomicLong(0L) }
     val title = remember(stream) { mutableStateOf(conversation.displayTitle) }
     val mention = MentionQuery.parse(input.value)
@@ -606,7 +609,8 @@ fun ChatScreen(
                 FileSuggestOverlay(suggests, 20, remember { SuggestDrag() },
                     onInsert = { sg -> suggests.remove(sg); attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session, target, conversation, toast, composerFocused, focusSignal, listOf(sg.uri)) },
                     onNote = { sg -> suggests.remove(sg); scope.launch { importSuggestAndToast(ctx, sg, toast) } },
-                    onEdit = { sg -> suggests.remove(sg) },
+                    onEdit = { sg -> suggests.remove(sg)
+                        scope.launch { openEditShot(File(File(ctx.cacheDir, "shared").apply { mkdirs() }, "edit-${System.nanoTime()}.png"), ctx, sg, editShot, toast) } },
                     onDismiss = { sg -> suggests.remove(sg) })
             }
             AgentKeyBar(
@@ -641,7 +645,7 @@ fun ChatScreen(
                 AttachChipsRow(chips, onOpen = { c -> c.path?.let { p -> scope.launch { openViewer(c.name, ctx, session, target, p, conversation, "", showViewer) } } },
                     onRemove = { c -> c.job?.cancel(); chips.remove(c); uploading.value = chips.any { it.state == "uploading" }
                         c.upName?.let { n -> if (!mockMode) scope.launch(Dispatchers.IO) { runCatching { deleteAttachmentUpload(ctx, session, target, conversation, n) } } } },
-                    highlightId = highlightChip.value)
+                    highlightId = highlightChip.value, onEdit = { c -> beginEdit(chips, ctx, haptic, editingChip, editShot, toast, c) })
             }
         mention?.let { q ->
                 MentionPicker(session, target, q.query, onPick = { row -> input.value = input.value.substring(0, q.at) + MentionTag.insert(row.id, row.label) },
@@ -681,6 +685,14 @@ fun ChatScreen(
             ChatPromptBar(draft, PromptPrefs.fontSp(ctx), mockMode, target, consentGate, st, stream, askOn, askUI, haptic, focusMgr,
                 ctx, useGominal, sosRecorder, sosDev, sosConv, composing, input, uploading, chips, termHost, toast,
                 composerFocused, followBottom, gotmuxView, gominalView)
+        }
+        editingChip.value?.let { (c, f) ->
+            ImageEditorScreen(f, onDone = { saveEditedChip(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session,
+                target, conversation, toast, composerFocused, focusSignal, c, it) }, onDismiss = { editingChip.value = null })
+        }
+        editShot.value?.let { f ->
+            ImageEditorScreen(f, onDone = { attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session,
+                target, conversation, toast, composerFocused, focusSignal, listOf(Uri.fromFile(it))) }, onDismiss = { editShot.value = null })
         }
         ToastPill(toast.value, onDone = { toast.value = null })
     }

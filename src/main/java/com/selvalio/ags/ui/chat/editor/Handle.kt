@@ -3,4 +3,4 @@ package com.selvalio.ags.ui.chat.editor
 /**
  * The eight resize handles, the corners and edge midpoints, clockwise from top-left.
  */
-internal enum class Handle { TL, T, TR, R, BR, B, BL, L }
+enum class Handle { TL, T, TR, R, BR, B, BL, L }

@@ -11,7 +11,7 @@ internal suspend fun saveAndFinish(
     onDone: (File) -> Unit, file: File, onDismiss: () -> Unit,
     h: UndoHistory<Bitmap>, quad: MutableState<List<Pt>?>,
     crossWidth: MutableFloatState, crossColor: MutableState<Int>,
-    tool: MutableState<Tool>, cropBox: MutableState<Rc?>,
+    tool: MutableState<Tool?>, cropBox: MutableState<Rc?>,
     textValue: MutableState<String>, textColor: MutableState<Int>, textBg: MutableState<Int>,
     textSize: MutableFloatState, textFont: MutableState<Int>,
     shapeKind: MutableState<Int>, shapeFill: MutableState<Int>,
