@@ -67,6 +67,7 @@ class AccountServer : StandIn() {
         .put("package", JSONObject().put("package", "AGS").put("days", days).put("days_left", daysLeft)
             .put("days_ok", daysLeft > 0).put("start_ts", startTs))
 
+    private fun hostOf(call: Call) = hosts[call.header("X-Device-Id").orEmpty()]
     private fun signedIn(call: Call) = !deleted && call.bearer.orEmpty() in tokens
     private fun asAdmin(call: Call, answer: () -> MockResponse): MockResponse =
         if (!signedIn(call)) errorJson(401, "unauthorized") else if (!admin) errorJson(403, "forbidden") else answer()
@@ -144,6 +145,9 @@ class AccountServer : StandIn() {
             tokens.clear()
             json(JSONObject().put("ok", true))
         }
+        // Prompt history of the machine named by X-Device-Id: the prompts its host has been sent.
+        route("GET", "api/app/prompts") { c -> signedInOr401(c) { hostOf(c)?.let { json(it.promptPage(c)) } ?: errorJson(404, "Máy không trực tuyến") } }
+        route("PUT", "api/app/prompts/(\\d+)/fav") { c -> signedInOr401(c) { hostOf(c)?.setPromptFav(c) ?: errorJson(404, "Máy không trực tuyến") } }
         zaloRoutes()
         quickNoteRoutes()
         healthRoutes()

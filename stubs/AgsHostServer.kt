@@ -491,12 +491,28 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("GET", "api/don-tuyen/gear") { c -> json(donGear(convId(c))) }
         route("POST", "api/don-tuyen/gear") { c -> donTuyenModel[convId(c)] = c.json().optString("id"); json(donGear(convId(c))) }
         route("POST", "api/don-tuyen/task") { c -> json(donGear(convId(c))) }
-        route("GET", "api/cloud/prompts") { c ->
-            val conv = c.query("conversation_id")?.toIntOrNull()
-            val list = prompts.filter { conv == null || it.optInt("conversation_id") == conv }.reversed()
-            json(JSONObject().put("prompts", JSONArray(list.take(c.query("limit")?.toIntOrNull() ?: 50))).put("count", list.size)
-                .put("match_count", list.size).put("has_more", false))
-        }
+        route("GET", "api/cloud/prompts") { c -> json(promptPage(c)) }
+        route("PUT", "api/cloud/prompts/(\\d+)/fav") { c -> setPromptFav(c) }
+    }
+
+    /** The prompts sent here, newest first, one page before before_id (0 = the newest), filtered by chat, project or ♥. */
+    fun promptPage(c: Call): JSONObject {
+        val conv = c.query("conversation_id")?.toIntOrNull(); val proj = c.query("project_id")?.toIntOrNull()
+        val before = c.query("before_id")?.toIntOrNull()?.takeIf { it > 0 } ?: Int.MAX_VALUE
+        val list = prompts.filter { (conv == null || it.optInt("conversation_id") == conv) && (proj == null || it.optInt("project_id") == proj) &&
+            (c.query("fav") != "true" || it.optBoolean("is_fav")) }.reversed()
+        val page = list.filter { it.getInt("id") < before }.take(c.query("limit")?.toIntOrNull() ?: 50)
+        val more = page.isNotEmpty() && list.last() !== page.last()
+        return JSONObject().put("prompts", JSONArray(page)).put("count", prompts.size).put("match_count", list.size)
+            .put("fav_count", prompts.count { it.optBoolean("is_fav") }).put("has_more", more)
+            .put("next_before_id", if (more) page.last().getInt("id") else 0)
+    }
+
+    /** Marks or unmarks one prompt as a favourite (♥): {is_fav}. */
+    fun setPromptFav(c: Call): MockResponse {
+        val p = prompts.firstOrNull { it.getInt("id") == c.id() } ?: return errorJson(404, "Không có prompt")
+        p.put("is_fav", c.json().optBoolean("is_fav"))
+        return json(JSONObject().put("id", c.id()).put("is_fav", p.getBoolean("is_fav")))
     }
 
     private fun donGear(id: Int) = JSONObject().put("co_gear", true)

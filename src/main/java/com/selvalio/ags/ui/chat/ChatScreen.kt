@@ -436,6 +436,7 @@ fun ChatScreen(
     val gominalNutDong = remember { mutableStateOf(ctx.getSharedPreferences("ags.native", Context.MODE_PRIVATE).getInt(GominalCfg.NUT_KEY, 10)) }
     val showViewer = remember { mutableStateOf(false) }
     val composing = remember { mutableStateOf(false) }
+    val showHistory = remember { mutableStateOf(debug && (activityIntent?.getBooleanExtra("ags.debug.seedPromptHistory", false) == true || PromptHistoryShot.active(ctx))) }
     val showSwitcher = remember { mutableStateOf(false) }
     val showRename = remember { mutableStateOf(false) }
     val showRelay = remember { mutableStateOf(false) }
@@ -621,7 +622,7 @@ fun ChatScreen(
                 onPrompt = { t -> if (!mockMode) stream.sendPrompt(t) },
                 onPaste = { pastePhone(ctx, stream, consentGate) },
                 onViewer = { showViewer.value = true },
-                onHistory = { composing.value = true },
+                onHistory = { showHistory.value = true },
                 onAttach = { openAttach(mockMode, haptic, showAttach, consentGate, st) },
                 onSizer = { if (useGominal) showGominalMenu.value = true else showSizer.value = !showSizer.value },
                 onTerminalFocus = {
@@ -657,6 +658,7 @@ fun ChatScreen(
                 onMic = { composing.value = true },
                 onHideKeyboard = { focusMgr.clearFocus() },
                 onInsertPrompt = { t -> input.value = ChatDrop.mergeText(input.value, t); focusSignal.value += 1 },
+                onHistory = { showHistory.value = true },
                 onAttach = { openAttach(mockMode, haptic, showAttach, consentGate, st) },
                 attachHd = attachHd.value,
                 attachDoc = attachDoc.value,
@@ -699,6 +701,8 @@ fun ChatScreen(
             onPick = { uris -> attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session, target, conversation, toast, composerFocused, focusSignal, uris) })
     }
     if (showMemTree.value) MemoryTreeSheet(session, target, mockMode) { showMemTree.value = false }
+    if (showHistory.value) PromptHistorySheet(session, target, conversation.id, projectId.takeIf { it > 0 }, conversation.agentID.orEmpty(), mockMode,
+        onPick = { t -> input.value = t; focusSignal.value += 1 }, onSend = { t -> input.value = t; send() }, onDismiss = { showHistory.value = false })
     if (showSizer.value) {
         SizerSheet("Cỡ chữ terminal", sizerFont.value, 8f, 28f,
             onChange = { v -> sizerFontChanged(stream.displayMode.value, gotmuxView.value, pendingGotmuxFontSp, scope, termHost.value, sizerFont, sizerPush,

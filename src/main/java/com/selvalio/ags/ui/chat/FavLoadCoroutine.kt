@@ -24,7 +24,7 @@ internal class FavLoadCoroutine(
     private val favCountState: MutableState<Int>,
     private val api: PromptApi,
     private val totalState: MutableState<Int>,
-    private val errorTextState: MutableState<String?>,
+    private val errorTextState: MutableState<String>,
 ) {
     /**
      * Arguments are positional and several neighbours share a type, such as the Boolean states, so

@@ -24,6 +24,6 @@ internal class FavoriteToggle(
      * Only the record's id is forwarded, and r never changes after construction.
      */
     override fun invoke() {
-        toggleFav(favIds, favs, haptic, mockMode, scopeIo, records, favRecords, api, toastState, r.id)
+        promptHistorySheetToggleFav(favIds, favs, haptic, mockMode, scopeIo, records, favRecords, api, toastState, r.id)
     }
 }

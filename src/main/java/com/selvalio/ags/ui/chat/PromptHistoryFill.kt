@@ -36,10 +36,10 @@ internal class PromptHistoryFill(
         // In search mode a fetched page may hold no match, so this keeps filling until the match
         // count grows by one instead of loading a single page. Example: with 4 matches shown now,
         // targetMatches is 5.
-        if (needsFill(scopeState, queryState)) {
+        if (promptHistorySheetNeedsFill(scopeState, queryState)) {
             // targetMatches is computed once, before any fetching, from the favorites and records
             // currently shown.
-            fillUntilMatched(
+            promptHistorySheetFillUntilMatched(
                 conversationId = conversationId,
                 hasProject = hasProject,
                 projectId = projectId,
@@ -60,7 +60,7 @@ internal class PromptHistoryFill(
                 favCountState = favCountState,
                 matchCountState = matchCountState,
                 totalState = totalState,
-                targetMatches = matchedList(favRecords, records, conversationId, projectId, scopeState, queryState).size + 1
+                targetMatches = promptHistorySheetMatchedList(favRecords, records, conversationId, projectId, scopeState, queryState).size + 1
             )
         } else {
             // Chat and project scopes fetch pages of 50 records, while the all-history fallback
@@ -69,7 +69,7 @@ internal class PromptHistoryFill(
                 // Each scope passes at most one filter: chat sends only the conversation id,
                 // project only the project id.
                 scopeState.value == HistScope.Chat ->
-                    loadMore(
+                    promptHistorySheetLoadMore(
                         records = records,
                         favs = favs, favIds = favIds, ctx = ctx, target = target,
                         hasMoreState = hasMoreState, loadingMoreState = loadingMoreState,
@@ -82,7 +82,7 @@ internal class PromptHistoryFill(
                 // Project scope without a project falls through to the all-history load rather
                 // than loading a project page.
                 scopeState.value == HistScope.Project && hasProject ->
-                    loadMore(
+                    promptHistorySheetLoadMore(
                         records = records,
                         favs = favs, favIds = favIds, ctx = ctx, target = target,
                         hasMoreState = hasMoreState, loadingMoreState = loadingMoreState,
@@ -93,7 +93,7 @@ internal class PromptHistoryFill(
                         conversationId = null, projectId = projectId
                     )
                 else ->
-                    loadMore(
+                    promptHistorySheetLoadMore(
                         records = records,
                         favs = favs, favIds = favIds, ctx = ctx, target = target,
                         hasMoreState = hasMoreState, loadingMoreState = loadingMoreState,

@@ -7,7 +7,7 @@ import com.selvalio.ags.data.ConvTarget
 import kotlinx.coroutines.delay
 
 /**
- * Sau delay 250ms, fill thêm trang cho tới khi có kết quả khớp (tối đa 30 trang).
+ * Sau delay 250ms, fill thêm trang cho tới khi có kết quả khớp (tới khi đủ 30 câu khớp).
  */
 internal suspend fun promptHistoryFillAfterDelay(
     conversationId: Int,
@@ -35,12 +35,12 @@ internal suspend fun promptHistoryFillAfterDelay(
     // never starts.
     delay(250)
     // Arguments go by position in parameter order. loadingMore and loading sit side by side with
-    // the same type. maxPages caps the scan.
-    fillUntilMatched(
+    // the same type. targetMatches is how many matches the fill stops at.
+    promptHistorySheetFillUntilMatched(
         conversationId, hasProject, projectId,
         records, scope, query, scanningMore,
         favRecords, hasMore, nextBeforeId, favs, favIds, ctx,
         target, loadingMore, loading, api, favCount, matchCount, total,
-        maxPages = 30,
+        targetMatches = 30,
     )
 }

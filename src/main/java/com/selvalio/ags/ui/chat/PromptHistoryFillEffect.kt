@@ -20,7 +20,7 @@ class PromptHistoryFillEffect(
     private val records: SnapshotStateList<PromptRecord>,
     private val scanningMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,
-    private val nextBeforeId: MutableState<Long?>,
+    private val nextBeforeId: MutableState<Long>,
     private val favs: PromptFavStore,
     private val favIds: SnapshotStateList<Int>,
     private val ctx: Context,

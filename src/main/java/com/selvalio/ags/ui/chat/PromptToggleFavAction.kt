@@ -15,11 +15,11 @@ internal class PromptToggleFavAction(
     private val records: SnapshotStateList<PromptRecord>,
     private val favRecords: SnapshotStateList<PromptRecord>,
     private val api: PromptApi,
-    private val toast: MutableState<String>
+    private val toast: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Only r.id reaches toggleFav, so the toggle is keyed by id. Any record with the same id
         // flips the same favourite entry.
-        toggleFav(favIds, favs, haptic, mockMode, scopeIo, records, favRecords, api, toast, r.id)
+        promptHistorySheetToggleFav(favIds, favs, haptic, mockMode, scopeIo, records, favRecords, api, toast, r.id)
     }
 }

@@ -23,5 +23,5 @@ internal class ToggleFavAction(
      * The record is fixed when this action is built, so each instance only ever toggles that one
      * record's id, passed last.
      */
-    override fun invoke() = toggleFav(favIds, favs, haptic, mockMode, scopeIo, records, favRecords, api, toast, record.id)
+    override fun invoke() = promptHistorySheetToggleFav(favIds, favs, haptic, mockMode, scopeIo, records, favRecords, api, toast, record.id)
 }
