@@ -350,6 +350,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     private val memOff = HashSet<Int>()
     private val memTopics = mutableListOf(JSONObject().put("id", 9).put("parent_id", 0).put("name", "Đã xoá").put("sys_kind", 3).put("is_system", true))
     private val memEntries = mutableListOf<JSONObject>()
+    /** AGSMem distill runs (api/agsmem/ket-qua), oldest first. */
+    private val memRuns = mutableListOf<JSONObject>()
     private val freeRules = mutableListOf<JSONObject>()
     private val free = HashMap<Int, JSONObject>()
     private val freeChain = HashMap<Int, String>()
@@ -426,9 +428,22 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             val mine = prompts.filter { it.optInt("conversation_id") == id }.takeLast(memSince[id] ?: 0)
             if (mine.isEmpty()) return@route json(JSONObject().put("ok", true).put("ly_do", "khong_co_luot"))
             val topic = memTopics.firstOrNull { it.optInt("sys_kind") == 0 } ?: JSONObject().put("id", 1).put("parent_id", 0).put("name", "Chung").also { memTopics += it }
-            mine.forEach { p -> memEntries += JSONObject().put("id", memEntries.size + 1).put("topic", topic.getInt("id")).put("prompt", p.getString("prompt")).put("created", System.currentTimeMillis() / 1000.0) }
+            val banGhi = mine.map { p ->
+                memEntries += JSONObject().put("id", memEntries.size + 1).put("topic", topic.getInt("id")).put("prompt", p.getString("prompt")).put("created", System.currentTimeMillis() / 1000.0)
+                JSONObject().put("id", memEntries.size).put("topic_id", topic.getInt("id")).put("duong", topic.getString("name")).put("tom_luoc", p.getString("prompt"))
+            }
             memSince[id] = 0
+            // Each distill is one run of the conversation, told on the events socket.
+            val lan = JSONObject().put("id", memRuns.size + 1).put("conv", id).put("at", System.currentTimeMillis() / 1000).put("so_luot", mine.size)
+                .put("so_ban_ghi", banGhi.size).put("ban_ghi", JSONArray(banGhi)).also { memRuns += it }
+            event(JSONObject().put("type", "agsmem:ket-qua").put("id", lan.getInt("id")).put("conv", id).put("n", banGhi.size).put("m", mine.size).put("so_nhanh", 1))
             json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/agsmem/ket-qua") { c ->
+            val truoc = c.query("truoc")?.toIntOrNull() ?: Int.MAX_VALUE
+            val mine = memRuns.filter { it.getInt("conv") == convId(c) && it.getInt("id") < truoc }.reversed()
+            val n = c.query("gioi_han")?.toIntOrNull() ?: 10
+            json(JSONObject().put("danh_sach", JSONArray(mine.take(n))).put("con_nua", mine.size > n))
         }
         route("GET", "api/cloud/agsmem/branch") {
             json(JSONObject().put("branch", JSONObject().put("id", 1).put("topic_main", "Bộ nhớ").put("sys_topics", JSONObject().put("3", 9)).put("presets", JSONArray())))

@@ -1,5 +1,7 @@
 package com.selvalio.ags.chat
 
+import com.selvalio.ags.agsmem.AgsmemKQ
+import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.ViewShow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
@@ -14,6 +16,8 @@ object PtyBus {
     val viewShow = MutableSharedFlow<ViewShow>(extraBufferCapacity = 8)
     /** Yêu cầu đóng view. */
     val viewHide = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    /** Kết quả chắt AGSMem của một máy (event `agsmem:ket-qua`). */
+    val agsmemKQ = MutableSharedFlow<Pair<ConvTarget, AgsmemKQ>>(extraBufferCapacity = 8)
 
     /** Không chờ: phát lời báo, bỏ qua nếu buffer đầy. */
     fun toast(msg: String) {

@@ -3,6 +3,7 @@ package com.selvalio.ags.chat
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.selvalio.ags.agsmem.AgsmemKQLogic
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.ViewShow
@@ -29,6 +30,7 @@ import org.json.JSONObject
  * - `{"type":"state","running":[…],"idle":[…]}`: thay cả hai tập; từ đó [synced] = true.
  * - `{"type":"view.show", …các trường của ViewShow}` → [PtyBus.viewShow].
  * - `{"type":"view.hide","conv":"<id>"}` → [PtyBus.viewHide].
+ * - `agsmem:ket-qua` (kết quả chắt AGSMem) → [PtyBus.agsmemKQ].
  * - `turn.sync`, `ags-free`, `don-tuyen` (theo hội thoại) → [turnStop], [agsFree], [donTuyen].
  */
 class PtyEvents(
@@ -125,6 +127,7 @@ class PtyEvents(
             }
             "view.show" -> PtyBus.viewShow.tryEmit(ViewShow.parse(o))
             "view.hide" -> PtyBus.viewHide.tryEmit(o.str("conv"))
+            "agsmem:ket-qua" -> AgsmemKQLogic.parseEvent(o)?.let { PtyBus.agsmemKQ.tryEmit(target to it) }
             else -> turnStop.ingest(o) || agsFree.ingest(o) || donTuyen.ingest(o)
         }
     }

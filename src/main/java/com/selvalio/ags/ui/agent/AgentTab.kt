@@ -18,7 +18,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.selvalio.ags.BuildConfig
+import com.selvalio.ags.agsmem.AgsmemKQ
+import com.selvalio.ags.agsmem.AgsmemKQSheet
+import com.selvalio.ags.agsmem.AgsmemKQTop
 import com.selvalio.ags.agsmem.AgsmemKQTopStrip
+import com.selvalio.ags.chat.PtyBus
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.data.AGSProject
@@ -289,6 +293,10 @@ fun AgentTab(session: AGSSession, store: AgentServerStore, forceMockTree: Boolea
         if (target != null) HostUpdateBanner(session, target)
 
         AgsmemKQTopStrip()
+        // Kết quả chắt AGSMem từ kênh sự kiện của máy → dải trên; "Xem" mở sheet chi tiết.
+        var kqSheet by remember { mutableStateOf<Pair<ConvTarget, AgsmemKQ>?>(null) }
+        LaunchedEffect(Unit) { PtyBus.agsmemKQ.collect { e -> AgsmemKQTop.show(e.second, onXem = { kqSheet = e }, onClose = {}) } }
+        kqSheet?.let { (t, kq) -> kq.conv.toIntOrNull()?.let { AgsmemKQSheet(session, t, it, kq.id) { kqSheet = null } } }
 
         Box(Modifier.weight(1f).fillMaxWidth()) {
             ChatWithLeftPanel(

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
@@ -19,8 +20,13 @@ import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import com.selvalio.ags.ui.personal.AIConsent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,5 +77,30 @@ class AgentTabTest {
         compose.waitForText("Đang cập nhật AGS v1.1.0")
         compose.waitFor { !has("Đang cập nhật AGS v1.1.0") && !has("Bấm để update. Cuộc chat sẽ dừng!") }
         assertEquals("1.1.0", s.host.updates.getString("host_version"))
+    }
+
+    @Test
+    fun aDistillResultShowsAboveTheTabAndOpensItsRun() {
+        AIConsent.set(s.app, true)
+        val p = client.createProject("Dự án A")
+        client.createConv(p.id, "claude", "Phiên A")
+        MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target)
+        val store = AgentServerStore(s.app)
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, store) } }
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.waitForText("Dự án A")
+        compose.onNodeWithText("Dự án A").performClick()
+        compose.waitForText("Phiên A")
+        compose.onNodeWithText("Phiên A").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { chatShown() }
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("nhớ điều này")
+        // Sending waits for the terminal to be live.
+        compose.waitFor { compose.onNodeWithContentDescription("Gửi").performClick(); s.host.prompts.isNotEmpty() }
+        compose.onNodeWithContentDescription("Lưu vào bộ nhớ").performClick()
+        compose.waitForText("1 bản ghi / 1 nhánh")
+        compose.onNodeWithText("[xem]").performClick()
+        compose.waitForText("Nhánh Chung")
+        assertFalse(has("1 bản ghi / 1 nhánh"))
     }
 }
