@@ -370,6 +370,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     private val memOff = HashSet<Int>()
     private val memTopics = mutableListOf(JSONObject().put("id", 9).put("parent_id", 0).put("name", "Đã xoá").put("sys_kind", 3).put("is_system", true))
     private val memEntries = mutableListOf<JSONObject>()
+    /** AGSMem distill runs (api/agsmem/ket-qua), oldest first. */
+    private val memRuns = mutableListOf<JSONObject>()
     private val freeRules = mutableListOf<JSONObject>()
     private val free = HashMap<Int, JSONObject>()
     private val freeChain = HashMap<Int, String>()
@@ -446,9 +448,22 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             val mine = prompts.filter { it.optInt("conversation_id") == id }.takeLast(memSince[id] ?: 0)
             if (mine.isEmpty()) return@route json(JSONObject().put("ok", true).put("ly_do", "khong_co_luot"))
             val topic = memTopics.firstOrNull { it.optInt("sys_kind") == 0 } ?: JSONObject().put("id", 1).put("parent_id", 0).put("name", "Chung").also { memTopics += it }
-            mine.forEach { p -> memEntries += JSONObject().put("id", memEntries.size + 1).put("topic", topic.getInt("id")).put("prompt", p.getString("prompt")).put("created", System.currentTimeMillis() / 1000.0) }
+            val banGhi = mine.map { p ->
+                memEntries += JSONObject().put("id", memEntries.size + 1).put("topic", topic.getInt("id")).put("prompt", p.getString("prompt")).put("created", System.currentTimeMillis() / 1000.0)
+                JSONObject().put("id", memEntries.size).put("topic_id", topic.getInt("id")).put("duong", topic.getString("name")).put("tom_luoc", p.getString("prompt"))
+            }
             memSince[id] = 0
+            // Each distill is one run of the conversation, told on the events socket.
+            val lan = JSONObject().put("id", memRuns.size + 1).put("conv", id).put("at", System.currentTimeMillis() / 1000).put("so_luot", mine.size)
+                .put("so_ban_ghi", banGhi.size).put("ban_ghi", JSONArray(banGhi)).also { memRuns += it }
+            event(JSONObject().put("type", "agsmem:ket-qua").put("id", lan.getInt("id")).put("conv", id).put("n", banGhi.size).put("m", mine.size).put("so_nhanh", 1))
             json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/agsmem/ket-qua") { c ->
+            val truoc = c.query("truoc")?.toIntOrNull() ?: Int.MAX_VALUE
+            val mine = memRuns.filter { it.getInt("conv") == convId(c) && it.getInt("id") < truoc }.reversed()
+            val n = c.query("gioi_han")?.toIntOrNull() ?: 10
+            json(JSONObject().put("danh_sach", JSONArray(mine.take(n))).put("con_nua", mine.size > n))
         }
         route("GET", "api/cloud/agsmem/branch") {
             json(JSONObject().put("branch", JSONObject().put("id", 1).put("topic_main", "Bộ nhớ").put("sys_topics", JSONObject().put("3", 9)).put("presets", JSONArray())))
@@ -511,12 +526,28 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("GET", "api/don-tuyen/gear") { c -> json(donGear(convId(c))) }
         route("POST", "api/don-tuyen/gear") { c -> donTuyenModel[convId(c)] = c.json().optString("id"); json(donGear(convId(c))) }
         route("POST", "api/don-tuyen/task") { c -> json(donGear(convId(c))) }
-        route("GET", "api/cloud/prompts") { c ->
-            val conv = c.query("conversation_id")?.toIntOrNull()
-            val list = prompts.filter { conv == null || it.optInt("conversation_id") == conv }.reversed()
-            json(JSONObject().put("prompts", JSONArray(list.take(c.query("limit")?.toIntOrNull() ?: 50))).put("count", list.size)
-                .put("match_count", list.size).put("has_more", false))
-        }
+        route("GET", "api/cloud/prompts") { c -> json(promptPage(c)) }
+        route("PUT", "api/cloud/prompts/(\\d+)/fav") { c -> setPromptFav(c) }
+    }
+
+    /** The prompts sent here, newest first, one page before before_id (0 = the newest), filtered by chat, project or ♥. */
+    fun promptPage(c: Call): JSONObject {
+        val conv = c.query("conversation_id")?.toIntOrNull(); val proj = c.query("project_id")?.toIntOrNull()
+        val before = c.query("before_id")?.toIntOrNull()?.takeIf { it > 0 } ?: Int.MAX_VALUE
+        val list = prompts.filter { (conv == null || it.optInt("conversation_id") == conv) && (proj == null || it.optInt("project_id") == proj) &&
+            (c.query("fav") != "true" || it.optBoolean("is_fav")) }.reversed()
+        val page = list.filter { it.getInt("id") < before }.take(c.query("limit")?.toIntOrNull() ?: 50)
+        val more = page.isNotEmpty() && list.last() !== page.last()
+        return JSONObject().put("prompts", JSONArray(page)).put("count", prompts.size).put("match_count", list.size)
+            .put("fav_count", prompts.count { it.optBoolean("is_fav") }).put("has_more", more)
+            .put("next_before_id", if (more) page.last().getInt("id") else 0)
+    }
+
+    /** Marks or unmarks one prompt as a favourite (♥): {is_fav}. */
+    fun setPromptFav(c: Call): MockResponse {
+        val p = prompts.firstOrNull { it.getInt("id") == c.id() } ?: return errorJson(404, "Không có prompt")
+        p.put("is_fav", c.json().optBoolean("is_fav"))
+        return json(JSONObject().put("id", c.id()).put("is_fav", p.getBoolean("is_fav")))
     }
 
     private fun donGear(id: Int) = JSONObject().put("co_gear", true)

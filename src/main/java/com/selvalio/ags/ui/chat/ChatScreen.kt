@@ -105,6 +105,7 @@ import com.selvalio.ags.net.DeviceId
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.net.HostUpdateCenter
 import com.selvalio.ags.ui.chat.editor.ChipFlow
+import com.selvalio.ags.ui.chat.editor.ImageEditorScreen
 import com.selvalio.ags.ui.diag.AppToast
 import com.selvalio.ags.ui.personal.AIConsent
 import com.selvalio.ags.ui.personal.AppPrefs
@@ -443,6 +444,7 @@ fun ChatScreen(
     val voiceWait = remember(stream) { VoiceChatUpdates(ctx) }
     val sideKb = LocalSoftwareKeyboardController.current
     val composing = remember { mutableStateOf(false) }
+    val showHistory = remember { mutableStateOf(debug && (activityIntent?.getBooleanExtra("ags.debug.seedPromptHistory", false) == true || PromptHistoryShot.active(ctx))) }
     val showSwitcher = remember { mutableStateOf(false) }
     val showRename = remember { mutableStateOf(false) }
     val showRelay = remember { mutableStateOf(false) }
@@ -463,6 +465,8 @@ fun ChatScreen(
     val donTuyenQuanLy = remember { mutableStateOf(false) }
     val donTuyenLoi = remember { mutableStateOf("") }
     val suggests = remember { mutableStateListOf<Suggest>() }
+    val editingChip = remember { mutableStateOf<Pair<AttachChip, File>?>(null) }
+    val editShot = remember { mutableStateOf<File?>(null) }
     val lastShotSuggestMs = remember { AtomicLong(0L) }
     val title = remember(stream) { mutableStateOf(conversation.displayTitle) }
     val mention = MentionQuery.parse(input.value)
@@ -614,7 +618,8 @@ fun ChatScreen(
                 FileSuggestOverlay(suggests, 20, remember { SuggestDrag() },
                     onInsert = { sg -> suggests.remove(sg); attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session, target, conversation, toast, composerFocused, focusSignal, listOf(sg.uri)) },
                     onNote = { sg -> suggests.remove(sg); scope.launch { importSuggestAndToast(ctx, sg, toast) } },
-                    onEdit = { sg -> suggests.remove(sg) },
+                    onEdit = { sg -> suggests.remove(sg)
+                        scope.launch { openEditShot(File(File(ctx.cacheDir, "shared").apply { mkdirs() }, "edit-${System.nanoTime()}.png"), ctx, sg, editShot, toast) } },
                     onDismiss = { sg -> suggests.remove(sg) })
             }
             AgentKeyBar(
@@ -629,7 +634,7 @@ fun ChatScreen(
                 onPrompt = { t -> if (!mockMode) stream.sendPrompt(t) },
                 onPaste = { pastePhone(ctx, stream, consentGate) },
                 onViewer = { showViewer.value = true },
-                onHistory = { composing.value = true },
+                onHistory = { showHistory.value = true },
                 onAttach = { openAttach(mockMode, haptic, showAttach, consentGate, st) },
                 onSizer = { if (useGominal) showGominalMenu.value = true else showSizer.value = !showSizer.value },
                 onTerminalFocus = {
@@ -649,7 +654,7 @@ fun ChatScreen(
                 AttachChipsRow(chips, onOpen = { c -> c.path?.let { p -> scope.launch { openViewer(c.name, ctx, session, target, p, conversation, "", showViewer) } } },
                     onRemove = { c -> c.job?.cancel(); chips.remove(c); uploading.value = chips.any { it.state == "uploading" }
                         c.upName?.let { n -> if (!mockMode) scope.launch(Dispatchers.IO) { runCatching { deleteAttachmentUpload(ctx, session, target, conversation, n) } } } },
-                    highlightId = highlightChip.value)
+                    highlightId = highlightChip.value, onEdit = { c -> beginEdit(chips, ctx, haptic, editingChip, editShot, toast, c) })
             }
         mention?.let { q ->
                 MentionPicker(session, target, q.query, onPick = { row -> input.value = input.value.substring(0, q.at) + MentionTag.insert(row.id, row.label) },
@@ -665,6 +670,7 @@ fun ChatScreen(
                 onMic = { doMic(focusMgr, sideKb, composerFocused, showLaiXe) },
                 onHideKeyboard = { focusMgr.clearFocus() },
                 onInsertPrompt = { t -> input.value = ChatDrop.mergeText(input.value, t); focusSignal.value += 1 },
+                onHistory = { showHistory.value = true },
                 onAttach = { openAttach(mockMode, haptic, showAttach, consentGate, st) },
                 attachHd = attachHd.value,
                 attachDoc = attachDoc.value,
@@ -690,6 +696,14 @@ fun ChatScreen(
                 ctx, useGominal, sosRecorder, sosDev, sosConv, composing, input, uploading, chips, termHost, toast,
                 composerFocused, followBottom, gotmuxView, gominalView)
         }
+        editingChip.value?.let { (c, f) ->
+            ImageEditorScreen(f, onDone = { saveEditedChip(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session,
+                target, conversation, toast, composerFocused, focusSignal, c, it) }, onDismiss = { editingChip.value = null })
+        }
+        editShot.value?.let { f ->
+            ImageEditorScreen(f, onDone = { attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session,
+                target, conversation, toast, composerFocused, focusSignal, listOf(Uri.fromFile(it))) }, onDismiss = { editShot.value = null })
+        }
         if (showLaiXe.value) {
             LaiXeScreen(session, target, conversation.id, mockMode, voiceWait,
                 onSend = { t -> sendVoicePrompt(t, mockMode, ctx, stream, consentGate, toast, st) },
@@ -712,6 +726,8 @@ fun ChatScreen(
             onPick = { uris -> attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session, target, conversation, toast, composerFocused, focusSignal, uris) })
     }
     if (showMemTree.value) MemoryTreeSheet(session, target, mockMode) { showMemTree.value = false }
+    if (showHistory.value) PromptHistorySheet(session, target, conversation.id, projectId.takeIf { it > 0 }, conversation.agentID.orEmpty(), mockMode,
+        onPick = { t -> input.value = t; focusSignal.value += 1 }, onSend = { t -> input.value = t; send() }, onDismiss = { showHistory.value = false })
     if (showSizer.value) {
         SizerSheet(if (dangGhim) "Cỡ chữ terminal · đã ghim cỡ" else "Cỡ chữ terminal", sizerFont.value, 8f, 28f,
             onChange = { v -> sizerFontChanged(stream.displayMode.value, gotmuxView.value, pendingGotmuxFontSp, scope, termHost.value, sizerFont, sizerPush,
