@@ -146,8 +146,8 @@ class AccountServer : StandIn() {
             json(JSONObject().put("ok", true))
         }
         // Prompt history of the machine named by X-Device-Id: the prompts its host has been sent.
-        route("GET", "api/app/prompts") { c -> signedInOr401(c) { hostOf(c)?.let { json(it.promptPage(c)) } ?: errorJson(404, "Máy không trực tuyến") } }
-        route("PUT", "api/app/prompts/(\\d+)/fav") { c -> signedInOr401(c) { hostOf(c)?.setPromptFav(c) ?: errorJson(404, "Máy không trực tuyến") } }
+        route("GET", "api/app/prompts") { c -> signedInOr401(c) { hostOf(c)?.let { h -> synchronized(h) { json(h.promptPage(c)) } } ?: errorJson(404, "Máy không trực tuyến") } }
+        route("PUT", "api/app/prompts/(\\d+)/fav") { c -> signedInOr401(c) { hostOf(c)?.let { h -> synchronized(h) { h.setPromptFav(c) } } ?: errorJson(404, "Máy không trực tuyến") } }
         zaloRoutes()
         quickNoteRoutes()
         healthRoutes()

@@ -296,7 +296,8 @@ internal suspend fun promptHistorySheetLoadMore(
     loadingState: MutableState<Boolean>, scanningMoreState: MutableState<Boolean>, api: PromptApi, favCountState: MutableState<Int>,
     matchCountState: MutableState<Int>, totalState: MutableState<Int>, pageSize: Int, conversationId: Int?, projectId: Int?, fresh: Boolean = false,
 ): String? {
-    if (loadingMoreState.value) return null
+    // A fresh read goes ahead even while a page of the scope left behind is still on its way.
+    if (loadingMoreState.value && !fresh) return null
     loadingMoreState.value = true
     try {
         val page = withContext(Dispatchers.IO) {

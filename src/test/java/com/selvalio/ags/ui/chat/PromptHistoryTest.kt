@@ -20,6 +20,7 @@ import com.selvalio.ags.ui.theme.AgsTheme
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,19 @@ class PromptHistoryTest {
         until("♥ trên máy") { host.prompts[1].optBoolean("is_fav") }
         compose.onNodeWithText("Sửa lỗi đăng nhập").performClick()
         until("vào ô soạn") { !exists("Lịch sử prompt") && compose.onAllNodes(hasSetTextAction() and hasText("Sửa lỗi đăng nhập")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theScopeDecidesWhoseChatsPromptsShow() {
+        val other = client.createConv(client.createProject("web").id, "claude", "Khác", true)
+        host.prompts += JSONObject().put("id", 1).put("conversation_id", other.id).put("project_id", other.projectID).put("prompt", "Prompt của chat khác")
+        chatWithPrompts("Prompt của chat này")
+        until("chat này") { exists("Prompt của chat này") }
+        assertFalse(exists("Prompt của chat khác"))
+        compose.onNodeWithText("Tất cả").performClick()
+        until("mọi chat") { exists("Prompt của chat khác") && exists("Prompt của chat này") }
+        compose.onNodeWithText("Dự án").performClick()
+        until("dự án này") { exists("Prompt của chat này") && !exists("Prompt của chat khác") }
     }
 
     @Test
