@@ -7,6 +7,7 @@ import com.selvalio.ags.data.AgsInbox
 import com.selvalio.ags.debug.CrashCatcher
 import com.selvalio.ags.debug.DebugHub
 import com.selvalio.ags.ui.view.NoteRecorder
+import com.selvalio.ags.ui.wellness.HealthSyncManager
 import com.selvalio.ags.util.AgsLog
 import com.selvalio.ags.util.SharedCache
 import kotlinx.coroutines.CoroutineScope
@@ -28,6 +29,7 @@ class AgsApp : Application() {
         DebugHub.init(this)
         AgsInbox.init(this)
         AppBackground.start(this)
+        HealthSyncManager.initApp(this)
         AgsLog.d("AgsApp start 0.4.180 (191)")
         // Việc dọn dẹp nền: gửi crash còn treo, dọn cache, khôi phục bản ghi âm còn sót.
         scope.launch {

@@ -258,6 +258,7 @@ class MainActivity : ComponentActivity() {
         // foreground.
         session.appBecameActive()
         session.noteAuthBrowserClosed()
+        com.selvalio.ags.ui.wellness.HealthSyncManager.onAppForeground(this, session)
         lifecycleScope.launch { com.selvalio.ags.debug.DebugHub.silentCheckUpdate(applicationContext) }
     }
 

@@ -24,6 +24,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.net.LenhCapNhatAdmin
 import com.selvalio.ags.net.LenhMay
@@ -60,6 +62,8 @@ class Launch(private val compose: ComposeTestRule, extras: Bundle = Bundle()) {
 
     private fun start(extras: Bundle): ActivityController<MainActivity> {
         AndroidKeyStore.install()
+        // On a phone the manifest's androidx.startup provider starts WorkManager; Robolectric starts no providers.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val launcher = Intent.makeMainActivity(ComponentName(app, MainActivity::class.java)).putExtras(extras)
         return Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
     }

@@ -1,6 +1,8 @@
 package com.selvalio.ags
 
+import android.app.Application
 import android.app.Notification
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
+import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.RecentChat
 import com.selvalio.ags.data.RecentChatsStore
@@ -19,6 +22,8 @@ import com.selvalio.ags.debug.CrashCatcher
 import com.selvalio.ags.service.AgentStatusService
 import com.selvalio.ags.ui.tour.TourEngine
 import com.selvalio.ags.ui.view.NoteRecorder
+import com.selvalio.ags.ui.wellness.HealthCloud
+import com.selvalio.ags.ui.wellness.MinuteLog
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -186,10 +191,10 @@ class MainActivityTest {
         assertTrue(app.runUntil { shows(offer) })
         app.tap("Gia hạn ngay") // the banner stands above the tabs, under the lock but for the personal tab
         app.tap(offer)
-        assertTrue(app.runUntil { shows("Cho phép cài từ nguồn này rồi bấm lại") })
+        assertTrue(app.texts().toString(), app.runUntil { shows("Cho phép cài từ nguồn này rồi bấm lại") })
         shadowOf(app.app.packageManager).setCanRequestPackageInstalls(true)
         app.tap("Cho phép cài từ nguồn này rồi bấm lại")
-        assertTrue(app.runUntil { "toast: Đã mở trình cài — hoàn tất rồi mở lại app" in app.texts() })
+        assertTrue(app.texts().toString(), app.runUntil { "toast: Đã mở trình cài — hoàn tất rồi mở lại app" in app.texts() })
     }
 
     @Test
@@ -229,5 +234,15 @@ class MainActivityTest {
         assertTrue(TourEngine.running)
         app.tap(hasTestTag("tab.canhan"))
         assertFalse(TourEngine.running)
+    }
+
+    @Test
+    fun theDaysStepsGoToTheCloudWhenTheSignedInAppComesToTheFront() {
+        val a = ApplicationProvider.getApplicationContext<Application>()
+        a.getSharedPreferences("ags_health", Context.MODE_PRIVATE).edit().putInt(HealthCloud.consentKey("1"), 1).commit()
+        MinuteLog.onCounter(a, 10_000f); MinuteLog.onCounter(a, 10_200f)
+        signedIn()
+        assertTrue(app.runUntil { app.account.snapshots.isNotEmpty() })
+        assertEquals(HealthCloud.snapshotDay(System.currentTimeMillis()).first, app.account.snapshots.first().getString("day"))
     }
 }

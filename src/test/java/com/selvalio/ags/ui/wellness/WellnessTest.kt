@@ -12,8 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import com.selvalio.ags.auth.AGSSession
@@ -116,13 +114,5 @@ class WellnessTest {
         runBlocking { HealthCloud(app, s).sendBoth(today) }
         compose.setContent { WellnessHistorySheet(s, onDismiss = {}) }
         waitOnMain(30_000) { compose.onAllNodesWithText(today.split("-").reversed().joinToString("/")).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    @Test fun backgroundSyncSendsTodayWhenTheAppOpens() {
-        consent(); walk()
-        WorkManager.initialize(app, Configuration.Builder().build())
-        HealthSyncManager.syncOnAppOpen(app, session())
-        waitOnMain(30_000) { account.snapshots.isNotEmpty() }
-        assertEquals(today, account.snapshots.single().getString("day"))
     }
 }
