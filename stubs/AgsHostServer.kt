@@ -4,7 +4,8 @@ package stubs
 // net/GateAuth). It keeps projects, conversations, which of them run, and the settings blob in memory,
 // and serves a plain page for each of its web apps.
 // No agent runs: each conversation's terminal (WebSocket ws/conv/{id}) shows what the app types or
-// prompts as text lines, sent back as screen_cells, with the lines scrolled off as history_cells.
+// prompts as text lines, sent back as screen_cells (and as gominal frames when [gominal] is on and the app asks),
+// with the lines scrolled off as history_cells; a size pin (resize_claim) holds its size until let go.
 // Given a password, it stands behind its password gate (__gate/login) as a gated host does.
 
 import android.content.Context
@@ -43,6 +44,15 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     /** The AGS Code task board: tasks (with project_id), each with its log. */
     val tasks = mutableListOf<JSONObject>()
     private val eventSockets = mutableListOf<WebSocket>()
+    /** Whether this host also draws its terminals as gominal frames, for the apps whose hello asks for them. */
+    var gominal = false
+    private val gomSockets = mutableSetOf<WebSocket>()
+
+    /** Sends a terminal's new screen to every socket of its conversation, and its gominal frame to those that draw them. */
+    private fun show(id: Int, t: Term) {
+        val screen = t.screen()
+        sockets[id]?.forEach { it.send(screen); if (it in gomSockets) it.send(t.khung()) }
+    }
 
     /** Tells every events socket which conversations run now. */
     private fun pushState() {
@@ -76,6 +86,15 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                 .put("cx", shown.last().length.coerceAtMost(cols - 1)).put("cy", shown.lastIndex)
                 .put("hidden", false).put("hist", all.size - shown.size).put("dead", false).put("degraded", false)
                 .put("cells", JSONArray(shown.map(::row))).toString()
+        }
+
+        /** The whole terminal as one gominal frame: every line from the first, the last [rows] of them live. */
+        fun khung(): String {
+            val all = wrapped()
+            val song = (all.size - rows).coerceAtLeast(0)
+            return JSONObject().put("type", "gominal_khung").put("the", "%0").put("seq", seq).put("dau", 0).put("goc", 0)
+                .put("song", song).put("rows", rows).put("cols", cols).put("cx", all.last().length.coerceAtMost(cols - 1))
+                .put("cy", all.lastIndex - song).put("lines", JSONArray((all + List(song + rows - all.size) { "" }).map(::row))).toString()
         }
 
         fun history(from: Int, n: Int): String {
@@ -165,8 +184,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("POST", "api/conversations/(\\d+)/inject") { c ->
             if (c.id() !in running) return@route errorJson(409, "Phiên chưa chạy")
             injected += c.id() to c.json().optString("text")
-            val screen = terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") }.screen()
-            sockets[c.id()]?.forEach { it.send(screen) }
+            show(c.id(), terms.getOrPut(c.id()) { Term() }.apply { type(c.json().optString("text") + "\n") })
             json(JSONObject().put("ok", true))
         }
         route("GET", "api/agents/lietke") {
@@ -257,6 +275,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     /** Form answers: path → saved data and path → draft. */
     val formSaved = HashMap<String, JSONObject>()
     val formDrafts = HashMap<String, JSONObject>()
+    /** The size pin each conversation's terminal holds: owner, cols, rows. */
+    val pins = HashMap<Int, JSONObject>()
     /** What the app sent into conversations (inject) and the views it closed: (conv, path). */
     val injected = mutableListOf<Pair<Int, String>>()
     val closedViews = mutableListOf<Pair<String, String>>()
@@ -350,6 +370,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     private val memOff = HashSet<Int>()
     private val memTopics = mutableListOf(JSONObject().put("id", 9).put("parent_id", 0).put("name", "Đã xoá").put("sys_kind", 3).put("is_system", true))
     private val memEntries = mutableListOf<JSONObject>()
+    /** AGSMem distill runs (api/agsmem/ket-qua), oldest first. */
+    private val memRuns = mutableListOf<JSONObject>()
     private val freeRules = mutableListOf<JSONObject>()
     private val free = HashMap<Int, JSONObject>()
     private val freeChain = HashMap<Int, String>()
@@ -426,9 +448,22 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             val mine = prompts.filter { it.optInt("conversation_id") == id }.takeLast(memSince[id] ?: 0)
             if (mine.isEmpty()) return@route json(JSONObject().put("ok", true).put("ly_do", "khong_co_luot"))
             val topic = memTopics.firstOrNull { it.optInt("sys_kind") == 0 } ?: JSONObject().put("id", 1).put("parent_id", 0).put("name", "Chung").also { memTopics += it }
-            mine.forEach { p -> memEntries += JSONObject().put("id", memEntries.size + 1).put("topic", topic.getInt("id")).put("prompt", p.getString("prompt")).put("created", System.currentTimeMillis() / 1000.0) }
+            val banGhi = mine.map { p ->
+                memEntries += JSONObject().put("id", memEntries.size + 1).put("topic", topic.getInt("id")).put("prompt", p.getString("prompt")).put("created", System.currentTimeMillis() / 1000.0)
+                JSONObject().put("id", memEntries.size).put("topic_id", topic.getInt("id")).put("duong", topic.getString("name")).put("tom_luoc", p.getString("prompt"))
+            }
             memSince[id] = 0
+            // Each distill is one run of the conversation, told on the events socket.
+            val lan = JSONObject().put("id", memRuns.size + 1).put("conv", id).put("at", System.currentTimeMillis() / 1000).put("so_luot", mine.size)
+                .put("so_ban_ghi", banGhi.size).put("ban_ghi", JSONArray(banGhi)).also { memRuns += it }
+            event(JSONObject().put("type", "agsmem:ket-qua").put("id", lan.getInt("id")).put("conv", id).put("n", banGhi.size).put("m", mine.size).put("so_nhanh", 1))
             json(JSONObject().put("ok", true))
+        }
+        route("GET", "api/agsmem/ket-qua") { c ->
+            val truoc = c.query("truoc")?.toIntOrNull() ?: Int.MAX_VALUE
+            val mine = memRuns.filter { it.getInt("conv") == convId(c) && it.getInt("id") < truoc }.reversed()
+            val n = c.query("gioi_han")?.toIntOrNull() ?: 10
+            json(JSONObject().put("danh_sach", JSONArray(mine.take(n))).put("con_nua", mine.size > n))
         }
         route("GET", "api/cloud/agsmem/branch") {
             json(JSONObject().put("branch", JSONObject().put("id", 1).put("topic_main", "Bộ nhớ").put("sys_topics", JSONObject().put("3", 9)).put("presets", JSONArray())))
@@ -491,12 +526,28 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         route("GET", "api/don-tuyen/gear") { c -> json(donGear(convId(c))) }
         route("POST", "api/don-tuyen/gear") { c -> donTuyenModel[convId(c)] = c.json().optString("id"); json(donGear(convId(c))) }
         route("POST", "api/don-tuyen/task") { c -> json(donGear(convId(c))) }
-        route("GET", "api/cloud/prompts") { c ->
-            val conv = c.query("conversation_id")?.toIntOrNull()
-            val list = prompts.filter { conv == null || it.optInt("conversation_id") == conv }.reversed()
-            json(JSONObject().put("prompts", JSONArray(list.take(c.query("limit")?.toIntOrNull() ?: 50))).put("count", list.size)
-                .put("match_count", list.size).put("has_more", false))
-        }
+        route("GET", "api/cloud/prompts") { c -> json(promptPage(c)) }
+        route("PUT", "api/cloud/prompts/(\\d+)/fav") { c -> setPromptFav(c) }
+    }
+
+    /** The prompts sent here, newest first, one page before before_id (0 = the newest), filtered by chat, project or ♥. */
+    fun promptPage(c: Call): JSONObject {
+        val conv = c.query("conversation_id")?.toIntOrNull(); val proj = c.query("project_id")?.toIntOrNull()
+        val before = c.query("before_id")?.toIntOrNull()?.takeIf { it > 0 } ?: Int.MAX_VALUE
+        val list = prompts.filter { (conv == null || it.optInt("conversation_id") == conv) && (proj == null || it.optInt("project_id") == proj) &&
+            (c.query("fav") != "true" || it.optBoolean("is_fav")) }.reversed()
+        val page = list.filter { it.getInt("id") < before }.take(c.query("limit")?.toIntOrNull() ?: 50)
+        val more = page.isNotEmpty() && list.last() !== page.last()
+        return JSONObject().put("prompts", JSONArray(page)).put("count", prompts.size).put("match_count", list.size)
+            .put("fav_count", prompts.count { it.optBoolean("is_fav") }).put("has_more", more)
+            .put("next_before_id", if (more) page.last().getInt("id") else 0)
+    }
+
+    /** Marks or unmarks one prompt as a favourite (♥): {is_fav}. */
+    fun setPromptFav(c: Call): MockResponse {
+        val p = prompts.firstOrNull { it.getInt("id") == c.id() } ?: return errorJson(404, "Không có prompt")
+        p.put("is_fav", c.json().optBoolean("is_fav"))
+        return json(JSONObject().put("id", c.id()).put("is_fav", p.getBoolean("is_fav")))
     }
 
     private fun donGear(id: Int) = JSONObject().put("co_gear", true)
@@ -515,7 +566,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            synchronized(this@AgsHostServer) { sockets[id]?.remove(webSocket) }
+            synchronized(this@AgsHostServer) { sockets[id]?.remove(webSocket); gomSockets -= webSocket }
             webSocket.close(1000, null)
         }
 
@@ -527,13 +578,27 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                     webSocket.send(JSONObject().put("type", "ready").put("mode", "gotmux").put("proto", 1)
                         .put("cols", t.cols).put("rows", t.rows).toString())
                     webSocket.send(t.screen())
+                    if (gominal && "gominal_khung" in o.optJSONArray("caps").toString()) { gomSockets += webSocket; webSocket.send(t.khung()) }
                     return
                 }
+                "gominal_khung" -> { webSocket.send(t.khung()); return }
                 "history" -> { webSocket.send(t.history(o.optInt("from"), o.optInt("n", 200))); return }
                 "resize" -> {
-                    t.cols = o.optInt("cols", t.cols).coerceAtLeast(1); t.rows = o.optInt("rows", t.rows).coerceAtLeast(1)
+                    // A pinned terminal keeps its pinned size.
+                    if (id !in pins) { t.cols = o.optInt("cols", t.cols).coerceAtLeast(1); t.rows = o.optInt("rows", t.rows).coerceAtLeast(1) }
                     webSocket.send(JSONObject().put("type", "resize_ok").put("req_id", o.optString("req_id"))
                         .put("cols", t.cols).put("rows", t.rows).toString())
+                }
+                // Pin ("ghim", or "resume" after a reconnect) holds the terminal at the claimed size for its owner;
+                // "bo" lets it go. The ack carries the request's id and the size.
+                "resize_claim" -> {
+                    val bo = o.optString("op") == "bo"
+                    if (bo) pins -= id else {
+                        t.cols = o.optInt("cols", t.cols).coerceAtLeast(1); t.rows = o.optInt("rows", t.rows).coerceAtLeast(1)
+                        pins[id] = JSONObject().put("owner", o.optString("owner")).put("cols", t.cols).put("rows", t.rows)
+                    }
+                    webSocket.send(JSONObject().put("type", "ghim").put("req_id", o.optString("req_id")).put("cols", t.cols).put("rows", t.rows)
+                        .also { if (bo) it.put("code", "bo") }.toString())
                 }
                 "prompt" -> {
                     val text = o.optString("text")
@@ -559,8 +624,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                 })
                 else -> return
             }
-            val screen = t.screen()
-            sockets[id]?.forEach { it.send(screen) }
+            show(id, t)
         } }
     }
 

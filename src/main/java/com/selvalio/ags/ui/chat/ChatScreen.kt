@@ -59,7 +59,10 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import com.selvalio.ags.ui.speak.LaiXeScreen
+import com.selvalio.ags.ui.speak.VoiceChatUpdates
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -102,6 +105,7 @@ import com.selvalio.ags.net.DeviceId
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.net.HostUpdateCenter
 import com.selvalio.ags.ui.chat.editor.ChipFlow
+import com.selvalio.ags.ui.chat.editor.ImageEditorScreen
 import com.selvalio.ags.ui.diag.AppToast
 import com.selvalio.ags.ui.personal.AIConsent
 import com.selvalio.ags.ui.personal.AppPrefs
@@ -385,6 +389,7 @@ fun ChatScreen(
     val notRunning by stream.notRunningWhy.collectAsState()
     val slash by stream.slashBanner.collectAsState()
     val gomHostCu = stream.gomHostCu.collectAsState()
+    val dangGhim by stream.dangGhim.collectAsState()
     val draft = remember(stream) { ComposerDraft(ctx, target, conversation.id) }
     val sosRecorder = remember { SosRecorder(SosDB.shared(ctx)) }
     val sosDev = remember { DeviceId.current(ctx) }
@@ -435,7 +440,11 @@ fun ChatScreen(
     val showGominalCfg = remember { mutableStateOf(false) }
     val gominalNutDong = remember { mutableStateOf(ctx.getSharedPreferences("ags.native", Context.MODE_PRIVATE).getInt(GominalCfg.NUT_KEY, 10)) }
     val showViewer = remember { mutableStateOf(false) }
+    val showLaiXe = remember { mutableStateOf(false) }
+    val voiceWait = remember(stream) { VoiceChatUpdates(ctx) }
+    val sideKb = LocalSoftwareKeyboardController.current
     val composing = remember { mutableStateOf(false) }
+    val showHistory = remember { mutableStateOf(debug && (activityIntent?.getBooleanExtra("ags.debug.seedPromptHistory", false) == true || PromptHistoryShot.active(ctx))) }
     val showSwitcher = remember { mutableStateOf(false) }
     val showRename = remember { mutableStateOf(false) }
     val showRelay = remember { mutableStateOf(false) }
@@ -456,6 +465,8 @@ fun ChatScreen(
     val donTuyenQuanLy = remember { mutableStateOf(false) }
     val donTuyenLoi = remember { mutableStateOf("") }
     val suggests = remember { mutableStateListOf<Suggest>() }
+    val editingChip = remember { mutableStateOf<Pair<AttachChip, File>?>(null) }
+    val editShot = remember { mutableStateOf<File?>(null) }
     val lastShotSuggestMs = remember { AtomicLong(0L) }
     val title = remember(stream) { mutableStateOf(conversation.displayTitle) }
     val mention = MentionQuery.parse(input.value)
@@ -471,6 +482,7 @@ fun ChatScreen(
             refitSrvLatest, refitCoalescer, refitCoalesceJob, debugGotmuxDemo, displayMode, st, forceTermMode, phimAn,
             refitResizeCount, this)
     }
+    DisposableEffect(stream) { voiceWaitEffect(stream, voiceWait, ctx, this) }
     // Phiên đang dừng → bật lại một lần rồi nối lại.
     LaunchedEffect(notRunning) {
         if (notRunning != null && !mockMode) autoStartConversation(ctx, session, target, conversation, autoStarted, autoStarting, stream)
@@ -606,7 +618,8 @@ fun ChatScreen(
                 FileSuggestOverlay(suggests, 20, remember { SuggestDrag() },
                     onInsert = { sg -> suggests.remove(sg); attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session, target, conversation, toast, composerFocused, focusSignal, listOf(sg.uri)) },
                     onNote = { sg -> suggests.remove(sg); scope.launch { importSuggestAndToast(ctx, sg, toast) } },
-                    onEdit = { sg -> suggests.remove(sg) },
+                    onEdit = { sg -> suggests.remove(sg)
+                        scope.launch { openEditShot(File(File(ctx.cacheDir, "shared").apply { mkdirs() }, "edit-${System.nanoTime()}.png"), ctx, sg, editShot, toast) } },
                     onDismiss = { sg -> suggests.remove(sg) })
             }
             AgentKeyBar(
@@ -621,7 +634,7 @@ fun ChatScreen(
                 onPrompt = { t -> if (!mockMode) stream.sendPrompt(t) },
                 onPaste = { pastePhone(ctx, stream, consentGate) },
                 onViewer = { showViewer.value = true },
-                onHistory = { composing.value = true },
+                onHistory = { showHistory.value = true },
                 onAttach = { openAttach(mockMode, haptic, showAttach, consentGate, st) },
                 onSizer = { if (useGominal) showGominalMenu.value = true else showSizer.value = !showSizer.value },
                 onTerminalFocus = {
@@ -641,7 +654,7 @@ fun ChatScreen(
                 AttachChipsRow(chips, onOpen = { c -> c.path?.let { p -> scope.launch { openViewer(c.name, ctx, session, target, p, conversation, "", showViewer) } } },
                     onRemove = { c -> c.job?.cancel(); chips.remove(c); uploading.value = chips.any { it.state == "uploading" }
                         c.upName?.let { n -> if (!mockMode) scope.launch(Dispatchers.IO) { runCatching { deleteAttachmentUpload(ctx, session, target, conversation, n) } } } },
-                    highlightId = highlightChip.value)
+                    highlightId = highlightChip.value, onEdit = { c -> beginEdit(chips, ctx, haptic, editingChip, editShot, toast, c) })
             }
         mention?.let { q ->
                 MentionPicker(session, target, q.query, onPick = { row -> input.value = input.value.substring(0, q.at) + MentionTag.insert(row.id, row.label) },
@@ -654,9 +667,10 @@ fun ChatScreen(
                 onFocusedChange = { composerFocused.value = it },
                 canSend = input.value.isNotBlank() && !uploading.value && (mockMode || st.value == ConvStream.State.Live),
                 onSend = send,
-                onMic = { composing.value = true },
+                onMic = { doMic(focusMgr, sideKb, composerFocused, showLaiXe) },
                 onHideKeyboard = { focusMgr.clearFocus() },
                 onInsertPrompt = { t -> input.value = ChatDrop.mergeText(input.value, t); focusSignal.value += 1 },
+                onHistory = { showHistory.value = true },
                 onAttach = { openAttach(mockMode, haptic, showAttach, consentGate, st) },
                 attachHd = attachHd.value,
                 attachDoc = attachDoc.value,
@@ -682,6 +696,19 @@ fun ChatScreen(
                 ctx, useGominal, sosRecorder, sosDev, sosConv, composing, input, uploading, chips, termHost, toast,
                 composerFocused, followBottom, gotmuxView, gominalView)
         }
+        editingChip.value?.let { (c, f) ->
+            ImageEditorScreen(f, onDone = { saveEditedChip(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session,
+                target, conversation, toast, composerFocused, focusSignal, c, it) }, onDismiss = { editingChip.value = null })
+        }
+        editShot.value?.let { f ->
+            ImageEditorScreen(f, onDone = { attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session,
+                target, conversation, toast, composerFocused, focusSignal, listOf(Uri.fromFile(it))) }, onDismiss = { editShot.value = null })
+        }
+        if (showLaiXe.value) {
+            LaiXeScreen(session, target, conversation.id, mockMode, voiceWait,
+                onSend = { t -> sendVoicePrompt(t, mockMode, ctx, stream, consentGate, toast, st) },
+                onClose = { stopVoiceWait(voiceWait, showLaiXe) })
+        }
         ToastPill(toast.value, onDone = { toast.value = null })
     }
 
@@ -699,11 +726,19 @@ fun ChatScreen(
             onPick = { uris -> attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session, target, conversation, toast, composerFocused, focusSignal, uris) })
     }
     if (showMemTree.value) MemoryTreeSheet(session, target, mockMode) { showMemTree.value = false }
+    if (showHistory.value) PromptHistorySheet(session, target, conversation.id, projectId.takeIf { it > 0 }, conversation.agentID.orEmpty(), mockMode,
+        onPick = { t -> input.value = t; focusSignal.value += 1 }, onSend = { t -> input.value = t; send() }, onDismiss = { showHistory.value = false })
     if (showSizer.value) {
-        SizerSheet("Cỡ chữ terminal", sizerFont.value, 8f, 28f,
+        SizerSheet(if (dangGhim) "Cỡ chữ terminal · đã ghim cỡ" else "Cỡ chữ terminal", sizerFont.value, 8f, 28f,
             onChange = { v -> sizerFontChanged(stream.displayMode.value, gotmuxView.value, pendingGotmuxFontSp, scope, termHost.value, sizerFont, sizerPush,
                 ctx, forceTermMode, debugGotmuxDemo, stream, phimAn, gomLoi, gominalView, mockMode, v) },
-            onSave = { applySharedPhoneFont(ctx, pendingGotmuxFontSp, mockMode, sizerFont, gominalView, gotmuxView, forceTermMode, debugGotmuxDemo, stream, phimAn, gomLoi, stream.displayMode.value, sizerFont.value); showSizer.value = false },
+            onSave = {
+                applySharedPhoneFont(ctx, pendingGotmuxFontSp, mockMode, sizerFont, gominalView, gotmuxView, forceTermMode, debugGotmuxDemo, stream, phimAn, gomLoi, stream.displayMode.value, sizerFont.value)
+                // Khổ vừa điện thoại được ghim cho cuộc chat (claim chờ ack ghim của host).
+                if (!mockMode) phoneGridForClaim(stream.displayMode.value, ctx, gotmuxView, sizerFont, forceTermMode, debugGotmuxDemo, stream, phimAn,
+                    gomLoi, gominalView, termHost)?.let { (c, r) -> stream.sendResizeClaim("ghim", c, r) }
+                showSizer.value = false
+            },
             onDismiss = { showSizer.value = false })
     }
     if (showGominalMenu.value) {
@@ -2097,9 +2132,62 @@ private fun askUIOf(askUI: MutableState<HostClient.AskUI?>): HostClient.AskUI? =
 private fun askOnOf(askOn: MutableState<Boolean>): Boolean = askOn.value
 private fun readTermHost(termHost: MutableState<AgsTerminalHost?>): AgsTerminalHost? = termHost.value
 private fun setComposerFocused(composerFocused: MutableState<Boolean>, on: Boolean) { composerFocused.value = on }
+private fun setShowLaiXe(showLaiXe: MutableState<Boolean>, on: Boolean) { showLaiXe.value = on }
 private fun sizerPushJob(sizerPush: MutableState<Job?>): Job? = sizerPush.value
 private fun setSizerPushJob(sizerPush: MutableState<Job?>, job: Job?) { sizerPush.value = job }
 private fun readPhimAn(phimAn: MutableState<Boolean>): Boolean = phimAn.value
+
+/** Nút mic — bỏ focus, đóng bàn phím rồi mở màn lái xe. */
+private fun doMic(
+    focusMgr: FocusManager,
+    sideKb: SoftwareKeyboardController?,
+    composerFocusedState: MutableState<Boolean>,
+    showLaiXeState: MutableState<Boolean>,
+) {
+    setComposerFocused(composerFocusedState, false)
+    focusMgr.clearFocus()
+    sideKb?.hide()
+    // Focus is cleared and the keyboard hidden before the driving screen opens.
+    setShowLaiXe(showLaiXeState, true)
+}
+
+
+/** Theo dõi prompt được host nhận để chờ cập nhật giọng nói; gỡ khi rời. */
+private fun voiceWaitEffect(
+    stream: ConvStream,
+    voiceWait: VoiceChatUpdates,
+    ctx: Context,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    // The callback replaces any earlier one. onDispose installs a no-op lambda rather than
+    // clearing it.
+    stream.setOnPromptAccepted { pid -> onPromptAccepted(voiceWait, ctx, pid) }
+    return scope.onDispose {
+        stream.setOnPromptAccepted {}
+        voiceWait.dung()
+    }
+}
+
+/**
+ * pid is passed twice. The speak-progress flag is read through a lambda, so each read sees the
+ * current preference, with false as the default.
+ */
+private fun onPromptAccepted(
+    voiceWait: VoiceChatUpdates,
+    ctx: Context,
+    pid: Int,
+) = voiceWait.choCapNhat(
+    pid,
+    pid,
+    "",
+    { ctx.getSharedPreferences("ags.native", Context.MODE_PRIVATE).getBoolean("ags.native.speakProgress", false) },
+)
+
+/** Đóng màn lái xe + dừng chờ cập nhật. */
+private fun stopVoiceWait(voiceWait: VoiceChatUpdates, showLaiXeState: MutableState<Boolean>) {
+    setShowLaiXe(showLaiXeState, false)
+    voiceWait.dung()
+}
 
 /** Một dòng demo: cả chữ trong một ô trải đủ số cột của nó. */
 private fun cellsOf(text: String, link: String = "", fg: String = "", bg: String = "", attrs: Int = 0): List<GotmuxLogic.Cell> =
