@@ -98,21 +98,25 @@ fun ImageEditorScreen(file: File, onDone: (File) -> Unit, onDismiss: () -> Unit)
     val shapeDash = remember { mutableStateOf(0) }
     val shapeWidth = remember { mutableFloatStateOf(0.2f) }
 
-    // Dấu đang chỉnh (ô, tứ giác) vào lịch sử trước khi đổi công cụ; cắt thì nướng ảnh mới.
+    // Dấu đang chỉnh (tứ giác, ô của công cụ): vẽ thử lên ảnh, vào lịch sử khi đổi công cụ.
+    fun pending(): List<Mark> = buildList {
+        quad.value?.let { add(Mark.Cross(it, crossWidth.floatValue.toDouble(), crossColor.value)) }
+        val r = cropBox.value ?: return@buildList
+        when (tool.value) {
+            Tool.Censor -> add(Mark.Censor(r, censorPixel.value, censorStrength.floatValue.toDouble()))
+            Tool.Text -> if (textValue.value.isNotBlank()) add(Mark.Text(r, textValue.value, textColor.value,
+                textBg.value, textSize.floatValue.toDouble(), textFont.value))
+            Tool.Shape -> add(Mark.Shape(r, shapeKind.value, shapeFill.value, shapeStroke.value, shapeDash.value,
+                shapeWidth.floatValue.toDouble()))
+            else -> Unit
+        }
+    }
+
+    // Dấu đang chỉnh vào lịch sử; ô cắt thì nướng ảnh mới (hoàn tác được).
     fun commit() {
         val h = hist.value
-        quad.value?.let { h.add(Mark.Cross(it, crossWidth.floatValue.toDouble(), crossColor.value)) }
-        cropBox.value?.let { r ->
-            when (tool.value) {
-                Tool.Censor -> h.add(Mark.Censor(r, censorPixel.value, censorStrength.floatValue.toDouble()))
-                Tool.Text -> if (textValue.value.isNotBlank()) h.add(Mark.Text(r, textValue.value, textColor.value,
-                    textBg.value, textSize.floatValue.toDouble(), textFont.value))
-                Tool.Shape -> h.add(Mark.Shape(r, shapeKind.value, shapeFill.value, shapeStroke.value, shapeDash.value,
-                    shapeWidth.floatValue.toDouble()))
-                Tool.Crop -> if (r != Rc(0f, 0f, 1f, 1f)) h.bake(EditorRender.render(h.image, h.marks, r))
-                else -> Unit
-            }
-        }
+        pending().forEach(h::add)
+        cropBox.value?.takeIf { tool.value == Tool.Crop && it != Rc(0f, 0f, 1f, 1f) }?.let { h.bake(EditorRender.render(h.image, h.marks, it)) }
         quad.value = null; cropBox.value = null; textValue.value = ""; selArrow.value = null
         rev.value += 1
     }
@@ -149,7 +153,8 @@ fun ImageEditorScreen(file: File, onDone: (File) -> Unit, onDismiss: () -> Unit)
                     }
                 }.padding(horizontal = 14.dp, vertical = 6.dp))
         }
-        val preview = remember(rev.value) { EditorRender.render(hist.value.image, hist.value.marks, null).asImageBitmap() }
+        val extra = pending()
+        val preview = remember(rev.value, extra) { EditorRender.render(hist.value.image, hist.value.marks + extra, null).asImageBitmap() }
         Canvas(Modifier.weight(1f).fillMaxWidth().clipToBounds().onSizeChanged { view.value = it }
             .semantics { contentDescription = "Ảnh đang sửa" }
             .pointerInput(density) {
@@ -166,12 +171,7 @@ fun ImageEditorScreen(file: File, onDone: (File) -> Unit, onDismiss: () -> Unit)
                 val hs = if (tool.value == Tool.Text) listOf(Handle.T, Handle.R, Handle.B, Handle.L) else Handle.values().toList()
                 hs.forEach { h -> handlePoint(h, r).let { drawCircle(Color.White, 6 * density, Offset(it.x, it.y)) } }
             }
-            quad.value?.let { q ->
-                EditorLogic.crossSegments(q).forEach { (a, b) ->
-                    drawLine(Color(EditorPalette.colors[crossColor.value]), at(a), at(b), 3 * density)
-                }
-                q.forEach { drawCircle(Color.White, 6 * density, at(it)) }
-            }
+            quad.value?.forEach { drawCircle(Color.White, 6 * density, at(it)) }
             val s = dragStart.value
             val e = dragNow.value
             if (s != null && e != null) drawLine(Color(0xFFB80505), at(s), at(e), 4 * density)
