@@ -1,8 +1,8 @@
 package com.selvalio.ags.ui.view
 
+import com.selvalio.ags.ui.agent.AgentStandIns
 import androidx.activity.ComponentActivity
 import com.selvalio.ags.mainComposeRule
-import android.app.Application
 import android.content.Intent
 import android.provider.MediaStore
 import android.util.Base64
@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
-import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.waitOnMain
 import com.selvalio.ags.data.ViewerCenter
 import com.selvalio.ags.net.UIQueueSync
@@ -26,26 +24,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.AccountServer
-import stubs.AgsHostServer
-import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class FileViewerTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val account = AccountServer().apply { start() }
-    private val host = AgsHostServer().apply { start() }
-    private lateinit var session: AGSSession
-    private val target by lazy { host.pointApp(app) }
+    private val s = AgentStandIns().start()
+    private val app = s.app
+    private val account = s.account
+    private val host = s.host
+    private val session = s.session()
+    private val target = host.pointApp(app)
 
     @Before fun setUp() {
-        AndroidKeyStore.install(); account.pointApp(app)
-        session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
         ViewerCenter.init(app); ViewerCenter.closeAll(); ViewerCenter.texts.clear(); ViewerCenter.files.clear()
     }
     @After fun stop() {
-        account.close(); host.close()
+        s.close()
         // FileProvider keeps the roots it read per authority, and each test has its own data directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

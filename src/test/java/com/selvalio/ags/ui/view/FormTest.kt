@@ -1,6 +1,6 @@
 package com.selvalio.ags.ui.view
 
-import android.app.Application
+import com.selvalio.ags.ui.agent.AgentStandIns
 import androidx.compose.ui.test.hasSetTextAction
 import com.selvalio.ags.mainComposeRule
 import androidx.activity.ComponentActivity
@@ -8,37 +8,27 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.waitOnMain
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.AccountServer
-import stubs.AgsHostServer
-import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class FormTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val account = AccountServer().apply { start() }
-    private val host = AgsHostServer().apply { start() }
-    private lateinit var session: AGSSession
-    private val target by lazy { host.pointApp(app) }
+    private val s = AgentStandIns().start()
+    private val app = s.app
+    private val host = s.host
+    private val session = s.session()
+    private val target = host.pointApp(app)
 
-    @Before fun setUp() {
-        AndroidKeyStore.install(); account.pointApp(app)
-        session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
-    }
-    @After fun stop() { account.close(); host.close() }
+    @After fun stop() = s.close()
 
     private val formPath = "forms/dang-ky.jsonf"
     private fun openForm(onSend: (String) -> Boolean): () -> Boolean {

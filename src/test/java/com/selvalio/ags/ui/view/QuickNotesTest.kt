@@ -1,9 +1,9 @@
 package com.selvalio.ags.ui.view
 
+import com.selvalio.ags.ui.agent.AgentStandIns
 import androidx.activity.ComponentActivity
 import com.selvalio.ags.mainComposeRule
 import android.Manifest
-import android.app.Application
 import android.content.ClipboardManager
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
@@ -14,8 +14,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.test.core.app.ApplicationProvider
-import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.net.QNBlock
 import com.selvalio.ags.waitOnMain
 import java.io.File
@@ -34,26 +32,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.AccountServer
-import stubs.AgsHostServer
-import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class QuickNotesTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val account = AccountServer().apply { start() }
-    private val host = AgsHostServer().apply { start() }
-    private lateinit var session: AGSSession
-    private val target by lazy { host.pointApp(app) }
+    private val s = AgentStandIns().start()
+    private val app = s.app
+    private val account = s.account
+    private val session = s.session()
+    private val target = s.host.pointApp(app)
 
     @Before fun setUp() {
-        AndroidKeyStore.install(); account.pointApp(app)
-        session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
         account.notes += JSONObject().put("id", 2L).put("text", "Họp nhóm lúc 9 giờ. Mang máy.").put("pinned", false).put("blocks", JSONArray())
         account.notes += JSONObject().put("id", 1L).put("text", "Mua sữa").put("pinned", false).put("blocks", JSONArray())
     }
-    @After fun stop() { account.close(); host.close() }
+    @After fun stop() = s.close()
 
     private fun note(id: Long) = account.notes.firstOrNull { it.getLong("id") == id }
     private fun open(): String = "Họp nhóm lúc 9 giờ. Mang máy.".also { t ->
