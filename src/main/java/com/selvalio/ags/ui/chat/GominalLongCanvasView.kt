@@ -5,13 +5,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
-import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import android.view.inputmethod.InputMethodManager
 import com.selvalio.ags.chat.gominal.GominalKhungController
 import com.selvalio.ags.chat.gominal.GominalKhungDai
 import com.selvalio.ags.chat.gominal.GominalVuot
@@ -110,17 +108,12 @@ class GominalLongCanvasView(context: Context) : View(context) {
         invalidate()
     }
 
-    fun requestTerminalFocus() {
-        isFocusable = true; isFocusableInTouchMode = true
-        requestFocus()
-        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(this, 0)
-    }
+    fun requestTerminalFocus() = openTerminalKeyboard()
 
     override fun onCheckIsTextEditor(): Boolean = true
 
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
-        outAttrs.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_FLAG_NO_FULLSCREEN
+        outAttrs.terminalInput()
         return GominalInputConnection(this) { b -> onTypedBytes?.invoke(b) }
     }
 

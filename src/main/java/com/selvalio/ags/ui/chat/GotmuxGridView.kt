@@ -973,17 +973,12 @@ class GotmuxGridView @JvmOverloads constructor(
     fun swipeAllowed(fromRight: Boolean): Boolean = !trackingScroll && !draggingScroll
 
     /** Mở bàn phím gõ thẳng vào terminal. */
-    fun requestTerminalFocus() {
-        isFocusable = true; isFocusableInTouchMode = true
-        requestFocus()
-        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(this, 0)
-    }
+    fun requestTerminalFocus() = openTerminalKeyboard()
 
     override fun onCheckIsTextEditor(): Boolean = true
 
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
-        outAttrs.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_FLAG_NO_FULLSCREEN
+        outAttrs.terminalInput()
         return GotmuxInputConnection(this, true)
     }
 
@@ -1077,4 +1072,17 @@ class GotmuxGridView @JvmOverloads constructor(
         }
         return null
     }
+}
+
+/** Mở bàn phím gõ thẳng vào view terminal này. */
+internal fun View.openTerminalKeyboard() {
+    isFocusable = true; isFocusableInTouchMode = true
+    requestFocus()
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(this, 0)
+}
+
+/** Kiểu nhập của terminal: chữ, không gợi ý, không trình soạn toàn màn hình. */
+internal fun EditorInfo.terminalInput() {
+    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+    imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_FLAG_NO_FULLSCREEN
 }
