@@ -36,6 +36,7 @@ import com.selvalio.ags.ui.gear.GearCenter
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.AccountServer
 import stubs.AndroidKeyStore
 import androidx.compose.ui.test.assertIsEnabled
@@ -417,5 +418,17 @@ class ChatScreenTest {
         until("khung gominal") { runCatching { compose.onNodeWithContentDescription("Khung dài Gominal").assertIsDisplayed() }.isSuccess }
         client.inject(c.id, "khung dài")
         until("vẽ") { find(GominalLongCanvasView::class.java)!!.controller.k.lines.any { l -> l.joinToString("") { it.t } == "khung dài" } }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grid measures its cells, so the phone's size can be worked out
+    fun savingTheSizerFitsTheTerminalAndPinsItsSize() {
+        val c = live()
+        compose.onNodeWithContentDescription("Chỉnh khổ màn hình và vẽ lại").performClick()
+        compose.onNodeWithText("Lưu cấu hình").performClick()
+        until("ghim") { host.pins[c.id] != null }
+        compose.onNodeWithContentDescription("Chỉnh khổ màn hình và vẽ lại").performClick()
+        until("đã ghim") { exists("Cỡ chữ terminal · đã ghim cỡ") }
+        assertEquals(host.pins.getValue(c.id).getInt("cols"), grid().cols)
     }
 }
