@@ -1,7 +1,7 @@
 package com.selvalio.ags.ui.chat
 
+import com.selvalio.ags.ui.agent.AgentStandIns
 import com.selvalio.ags.mainComposeRule
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -37,8 +37,6 @@ import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.AccountServer
-import stubs.AndroidKeyStore
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsDisplayed
 import com.selvalio.ags.ui.gear.GearItem
@@ -49,9 +47,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
-import com.selvalio.ags.auth.AGSSession
-import com.selvalio.ags.chat.PtyPool
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.personal.AIConsent
@@ -67,24 +62,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.AgsHostServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class ChatScreenTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val host = AgsHostServer().apply { start() }
-    private val account = AccountServer().apply { AndroidKeyStore.install(); start(); pointApp(app) }
-    private val session = AGSSession(app).also { s ->
-        s.tokens.accessToken = "tok".also { account.tokens += it }
-        runBlocking { s.refreshMe(force = true) }
-    }
+    private val s = AgentStandIns().start()
+    private val app = s.app
+    private val host = s.host
+    private val session = s.session()
     private val target = host.pointApp(app)
     private val client = HostClient(app, session, target)
 
     @After fun stop() {
-        PtyPool.stop(target); host.close(); account.close()
+        s.close()
         // FileProvider keeps each authority's roots statically; this test's cache directory goes with it.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

@@ -1,6 +1,6 @@
 package com.selvalio.ags.ui.chat
 
-import android.app.Application
+import com.selvalio.ags.ui.agent.AgentStandIns
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -15,16 +15,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
-import com.selvalio.ags.auth.AGSSession
-import com.selvalio.ags.chat.PtyPool
 import com.selvalio.ags.data.AgsInbox
 import com.selvalio.ags.mainComposeRule
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.personal.AIConsent
 import com.selvalio.ags.ui.theme.AgsTheme
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,9 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.AccountServer
-import stubs.AgsHostServer
-import stubs.AndroidKeyStore
 
 /** The image editor, opened from an attached image's chip on the chat screen (real pixels: native graphics). */
 @RunWith(RobolectricTestRunner::class)
@@ -43,18 +36,15 @@ import stubs.AndroidKeyStore
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageEditorTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val host = AgsHostServer().apply { start() }
-    private val account = AccountServer().apply { AndroidKeyStore.install(); start(); pointApp(app) }
-    private val session = AGSSession(app).also { s ->
-        s.tokens.accessToken = "tok".also { account.tokens += it }
-        runBlocking { s.refreshMe(force = true) }
-    }
+    private val s = AgentStandIns().start()
+    private val app = s.app
+    private val host = s.host
+    private val session = s.session()
     private val target = host.pointApp(app)
     private val client = HostClient(app, session, target)
 
     @After fun stop() {
-        PtyPool.stop(target); host.close(); account.close()
+        s.close()
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 

@@ -1,6 +1,6 @@
 package com.selvalio.ags.ui.chat
 
-import android.app.Application
+import com.selvalio.ags.ui.agent.AgentStandIns
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,14 +10,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.selvalio.ags.auth.AGSSession
-import com.selvalio.ags.chat.PtyPool
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.mainComposeRule
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -26,25 +22,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.AccountServer
-import stubs.AgsHostServer
-import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class PromptHistoryTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val host = AgsHostServer().apply { start() }
-    private val account = AccountServer().apply { AndroidKeyStore.install(); start(); pointApp(app) }
-    private val session = AGSSession(app).also { s ->
-        s.tokens.accessToken = "tok".also { account.tokens += it }
-        runBlocking { s.refreshMe(force = true) }
-    }
+    private val s = AgentStandIns().start()
+    private val app = s.app
+    private val host = s.host
+    private val session = s.session()
     private val target = host.pointApp(app)
     private val client = HostClient(app, session, target)
 
-    @After fun stop() { PtyPool.stop(target); host.close(); account.close() }
+    @After fun stop() { s.close() }
 
     /** A chat whose host has been sent [texts] in it, oldest first; the chat screen opens its history. */
     private fun chatWithPrompts(vararg texts: String): AGSConversation {
