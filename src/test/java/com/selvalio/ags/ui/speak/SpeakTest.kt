@@ -1,7 +1,7 @@
 package com.selvalio.ags.ui.speak
 
+import com.selvalio.ags.ui.agent.AgentStandIns
 import com.selvalio.ags.mainComposeRule
-import android.app.Application
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.os.Bundle
@@ -16,8 +16,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.test.core.app.ApplicationProvider
-import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.chat.GotmuxGridView
 import com.selvalio.ags.waitOnMain
@@ -35,26 +33,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
-import stubs.AccountServer
-import stubs.AgsHostServer
-import stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class SpeakTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val account = AccountServer().apply { start() }
-    private val host = AgsHostServer().apply { start() }
-    private lateinit var session: AGSSession
-    private val target by lazy { host.pointApp(app) }
+    private val s = AgentStandIns().start()
+    private val app = s.app
+    private val host = s.host
+    private val session = s.session()
+    private val target = host.pointApp(app)
 
     @Before fun setUp() {
-        AndroidKeyStore.install(); account.pointApp(app)
-        session = AGSSession(app).also { s -> s.tokens.accessToken = "tok-1".also { account.tokens += it } }
         // The app's one speaker outlives a test's application, with its TTS engine.
         ReplySpeaker::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
     }
-    @After fun stop() { account.close(); host.close() }
+    @After fun stop() = s.close()
 
     private fun runningConv(): Int {
         val client = HostClient(app, session, target)
