@@ -1,7 +1,7 @@
 package com.selvalio.ags.ui.chat
 
+import com.selvalio.ags.ui.agent.AgentStandIns
 import com.selvalio.ags.mainComposeRule
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -36,8 +36,7 @@ import com.selvalio.ags.ui.gear.GearCenter
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
 import org.robolectric.annotation.Config
-import stubs.AccountServer
-import stubs.AndroidKeyStore
+import org.robolectric.annotation.GraphicsMode
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsDisplayed
 import com.selvalio.ags.ui.gear.GearItem
@@ -48,9 +47,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
-import com.selvalio.ags.auth.AGSSession
-import com.selvalio.ags.chat.PtyPool
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.personal.AIConsent
@@ -66,24 +62,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.AgsHostServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class ChatScreenTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val host = AgsHostServer().apply { start() }
-    private val account = AccountServer().apply { AndroidKeyStore.install(); start(); pointApp(app) }
-    private val session = AGSSession(app).also { s ->
-        s.tokens.accessToken = "tok".also { account.tokens += it }
-        runBlocking { s.refreshMe(force = true) }
-    }
+    private val s = AgentStandIns().start()
+    private val app = s.app
+    private val host = s.host
+    private val session = s.session()
     private val target = host.pointApp(app)
     private val client = HostClient(app, session, target)
 
     @After fun stop() {
-        PtyPool.stop(target); host.close(); account.close()
+        s.close()
         // FileProvider keeps each authority's roots statically; this test's cache directory goes with it.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
@@ -417,5 +409,17 @@ class ChatScreenTest {
         until("khung gominal") { runCatching { compose.onNodeWithContentDescription("Khung dài Gominal").assertIsDisplayed() }.isSuccess }
         client.inject(c.id, "khung dài")
         until("vẽ") { find(GominalLongCanvasView::class.java)!!.controller.k.lines.any { l -> l.joinToString("") { it.t } == "khung dài" } }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grid measures its cells, so the phone's size can be worked out
+    fun savingTheSizerFitsTheTerminalAndPinsItsSize() {
+        val c = live()
+        compose.onNodeWithContentDescription("Chỉnh khổ màn hình và vẽ lại").performClick()
+        compose.onNodeWithText("Lưu cấu hình").performClick()
+        until("ghim") { host.pins[c.id] != null }
+        compose.onNodeWithContentDescription("Chỉnh khổ màn hình và vẽ lại").performClick()
+        until("đã ghim") { exists("Cỡ chữ terminal · đã ghim cỡ") }
+        assertEquals(host.pins.getValue(c.id).getInt("cols"), grid().cols)
     }
 }
