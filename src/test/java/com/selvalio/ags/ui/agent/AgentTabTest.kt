@@ -46,21 +46,28 @@ class AgentTabTest {
     private fun chatShown() = compose.onAllNodes(hasContentDescription("Gửi")).fetchSemanticsNodes().isNotEmpty() &&
         !has("Vuốt phải hoặc vuốt trái để mở bảng")
 
-    @Test
-    fun opensAChatFromThePanelAndReopensItNextTime() {
-        val p = client.createProject("Dự án A")
-        val c = client.createConv(p.id, "claude", "Phiên A")
-        MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target)
-        val store = AgentServerStore(s.app)
-        val session = s.session()
-        var mount by mutableStateOf(0)
-        compose.setContent { AgsTheme { key(mount) { AgentTab(session, store) } } }
+    /** "Phiên A" in "Dự án A" on the machine, which is made a favourite so that the tab's panel lists it. */
+    private fun favouriteMachinesChat() = client.createConv(client.createProject("Dự án A").id, "claude", "Phiên A")
+        .also { MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target) }
+
+    /** Opens "Phiên A" from the tab's panel, as a user does. */
+    private fun openFromPanel() {
         compose.onRoot().performTouchInput { swipeRight() }
         compose.waitForText("Dự án A")
         compose.onNodeWithText("Dự án A").performClick()
         compose.waitForText("Phiên A")
         compose.onNodeWithText("Phiên A").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor { chatShown() }
+    }
+
+    @Test
+    fun opensAChatFromThePanelAndReopensItNextTime() {
+        val c = favouriteMachinesChat()
+        val store = AgentServerStore(s.app)
+        val session = s.session()
+        var mount by mutableStateOf(0)
+        compose.setContent { AgsTheme { key(mount) { AgentTab(session, store) } } }
+        openFromPanel()
         assertEquals(c.id, LastConversation.load(s.app)?.convId)
         mount++
         compose.waitFor { chatShown() }
@@ -82,18 +89,11 @@ class AgentTabTest {
     @Test
     fun aDistillResultShowsAboveTheTabAndOpensItsRun() {
         AIConsent.set(s.app, true)
-        val p = client.createProject("Dự án A")
-        client.createConv(p.id, "claude", "Phiên A")
-        MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target)
+        favouriteMachinesChat()
         val store = AgentServerStore(s.app)
         val session = s.session()
         compose.setContent { AgsTheme { AgentTab(session, store) } }
-        compose.onRoot().performTouchInput { swipeRight() }
-        compose.waitForText("Dự án A")
-        compose.onNodeWithText("Dự án A").performClick()
-        compose.waitForText("Phiên A")
-        compose.onNodeWithText("Phiên A").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitFor { chatShown() }
+        openFromPanel()
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("nhớ điều này")
         // Sending waits for the terminal to be live.
         compose.waitFor { compose.onNodeWithContentDescription("Gửi").performClick(); s.host.prompts.isNotEmpty() }
