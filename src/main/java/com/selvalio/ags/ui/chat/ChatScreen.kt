@@ -106,6 +106,7 @@ import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.net.HostUpdateCenter
 import com.selvalio.ags.ui.chat.editor.ChipFlow
 import com.selvalio.ags.ui.chat.editor.ImageEditorScreen
+import com.selvalio.ags.ui.agent.CuuHoDialog
 import com.selvalio.ags.ui.diag.AppToast
 import com.selvalio.ags.ui.personal.AIConsent
 import com.selvalio.ags.ui.personal.AppPrefs
@@ -464,6 +465,7 @@ fun ChatScreen(
     val donTuyenMenu = remember { mutableStateOf(false) }
     val donTuyenQuanLy = remember { mutableStateOf(false) }
     val donTuyenLoi = remember { mutableStateOf("") }
+    val cuuHo = remember { mutableStateOf(false) }
     val suggests = remember { mutableStateListOf<Suggest>() }
     val editingChip = remember { mutableStateOf<Pair<AttachChip, File>?>(null) }
     val editShot = remember { mutableStateOf<File?>(null) }
@@ -587,8 +589,11 @@ fun ChatScreen(
                     onToggleMenu = { donTuyenMenu.value = !donTuyenMenu.value },
                     onDismissMenu = { donTuyenMenu.value = false },
                     onToggleDefault = { goi("api/don-tuyen", JSONObject().put("viec", "mac_dinh").put("mac_dinh", !donTuyen.value.macDinh)) { donTuyen.value = AgsDonTuyenChip.parseRaw(it) } },
-                    onCuuHo = { goi("api/don-tuyen", JSONObject().put("viec", "cuu_ho")) { donTuyen.value = AgsDonTuyenChip.parseRaw(it) } },
+                    onCuuHo = { cuuHo.value = true },
                     modifier = Modifier.align(Alignment.End))
+                // 🛟 mở dialog cứu hộ: chat cứu hộ mới tạo trong dự án này thì mở luôn.
+                if (cuuHo.value) CuuHoDialog(session, target, AGSProject(projectId, projectName),
+                    { c -> onSwitchChat(AGSProject(projectId, projectName), c, target) }, { cuuHo.value = false })
             }
             slash?.let { SlashBannerView(it) { stream.dismissSlashBanner() } }
             // Terminal: lưới GoTMUX, khung dài Gominal phủ lên khi host gửi khung.

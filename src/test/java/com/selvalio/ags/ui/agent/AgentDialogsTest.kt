@@ -3,7 +3,6 @@ package com.selvalio.ags.ui.agent
 import com.selvalio.ags.mainComposeRule
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.runtime.getValue
@@ -16,6 +15,7 @@ import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.net.HostUpdateCenter
+import com.selvalio.ags.ui.chat.ChatScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rescue dialog, the assigned-agent picker, the host's update banner and settings, connect help. */
+/** The rescue dialog (from the chat's 🛟), the assigned-agent picker, the host's update banner and settings, connect help. */
 @RunWith(RobolectricTestRunner::class)
 class AgentDialogsTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
@@ -43,20 +43,22 @@ class AgentDialogsTest {
     @After fun stop() = s.close()
 
     @Test
-    fun rescueDialogCreatesARescueChatFromAPastedKey() {
+    fun rescueDialogFromTheChatsLifebuoyCreatesARescueChatFromAPastedKey() {
         val p = client.createProject("Dự án A")
+        val chat = client.createConv(p.id, "claude", "Phiên A")
         var opened: AGSConversation? = null
         val session = s.session()
-        compose.setContent { CuuHoDialog(session, target, p, { opened = it }, {}) }
+        compose.setContent { ChatScreen(session, target, chat, p.id, p.name, false, {}, { _, _ -> }, {}, {}, { _, c, _ -> opened = c }) }
+        compose.waitFor { runCatching { compose.onNodeWithTag("nut-cuu-ho-don-tuyen").performClick() }.isSuccess }
         compose.onNodeWithTag("cuu-ho-chon-groq").performClick()
         compose.onNodeWithTag("cuu-ho-tiep").performClick()
         compose.waitForText("Mở https://console.groq.com/keys")
         compose.onNodeWithText("Tôi đã lấy xong → dán").performScrollTo().performClick()
         compose.waitForText("Dán khoá vào đây")
-        compose.onNode(hasSetTextAction()).performTextInput("gsk_thu")
+        compose.onNodeWithTag("cuu-ho-o-dan").performTextInput("gsk_thu")
         compose.onNodeWithTag("cuu-ho-xong").performScrollTo().performClick()
         compose.waitFor { opened != null }
-        val c = client.conversations(p.id).single()
+        val c = client.conversations(p.id).single { it.id != chat.id }
         assertEquals(c.id to "mam-x", opened!!.id to c.agentID)
         assertTrue(c.id in client.runningIds())
     }
