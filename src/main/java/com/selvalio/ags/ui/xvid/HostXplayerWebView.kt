@@ -25,7 +25,7 @@ fun HostXplayerWebView(rawURL: String, target: ConvTarget, session: AGSSession, 
         is ConvTarget.Direct -> target.baseUrl
         is ConvTarget.Token -> target.baseUrl
         is ConvTarget.Gate -> target.baseUrl
-        is ConvTarget.Cloud -> AGSAuthConfig.serverURL(ctx).trimEnd(*charArrayOf()) + "/api/app/host/" + target.deviceId
+        is ConvTarget.Cloud -> AGSAuthConfig.serverURL(ctx).trimEnd('/') + "/api/app/host/" + target.deviceId
     } }
     val url = remember(rawURL, base) { if (rawURL.contains("://")) rawURL
         else base.trimEnd('/') + "/" + rawURL.trimStart('/') }
