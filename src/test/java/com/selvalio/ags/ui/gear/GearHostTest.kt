@@ -68,8 +68,9 @@ class GearHostTest {
         GearCenter.open(GearItem.Project(p, target))
         compose.waitForText("0 cuộc chat")
         compose.onNode(hasTestTag("ô tên dự án")).performTextReplacement("Dự án B")
+        compose.onNode(hasTestTag("công tắc Luật nén")).performScrollTo().performClick()
         compose.onNode(hasTestTag("nút lưu dự án")).performScrollTo().performClick()
-        compose.waitFor { client.projects().single().name == "Dự án B" }
+        compose.waitFor { client.projects().single().name == "Dự án B" && client.affix("project", p.id).luatNen }
         compose.onNodeWithText("Xoá dự án").performScrollTo().performClick()
         compose.onNodeWithText("Xoá").performClick()
         compose.waitFor { client.projects().isEmpty() && GearCenter.item.value == null }

@@ -18,6 +18,10 @@ import com.selvalio.ags.auth.AGSSession
 import java.time.LocalDate
 import java.time.ZoneId
 import com.selvalio.ags.waitOnMain
+import androidx.work.Configuration
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,5 +118,15 @@ class WellnessTest {
         runBlocking { HealthCloud(app, s).sendBoth(today) }
         compose.setContent { WellnessHistorySheet(s, onDismiss = {}) }
         waitOnMain(30_000) { compose.onAllNodesWithText(today.split("-").reversed().joinToString("/")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun backgroundSyncSendsTodayThroughASessionOfItsOwn() {
+        val steps = walk()
+        session(); consent()
+        HealthSyncManager.sessionRef = null
+        WorkManager.initialize(app, Configuration.Builder().build())   // as androidx.startup does in the app
+        val work = OneTimeWorkRequest.from(HealthSyncWorker::class.java).also { WorkManager.getInstance(app).enqueue(it) }
+        waitOnMain(30_000) { WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED }
+        assertEquals(steps, HealthCloud.lastSentSensor(app, "1", HealthSource.Phone, today))
     }
 }
