@@ -1429,6 +1429,8 @@ fun RecentTab(
     onRecentGroup: (Boolean) -> Unit,
 ) {
     val tap = rememberTapHaptic()
+    // "Hiện đủ tên cuộc chat" (Cấu hình): tắt thì tên dài cắt bằng … ở một dòng.
+    val fullTitle = LocalContext.current.getSharedPreferences("ags.home", Context.MODE_PRIVATE).getBoolean("ags.home.recentFullTitle", true)
     val order = remember(sortTick, items.size, pinnedIds) {
         val cmp = LastActivityComparator(AliveThenComparator(PinnedRowComparator(pinnedIds, pinDevices), currentKey, running, machineRunning))
         items.sortedWith(cmp).map { it.key }
@@ -1455,7 +1457,7 @@ fun RecentTab(
                 val alive = aliveOf(currentKey, running, machineRunning, r)
                 val idle = r.convId.toString() in machineIdle[r.target?.cacheKey ?: r.targetKey].orEmpty()
                 val pinned = isPinnedRow(pinnedIds, pinDevices, r)
-                ConvRow(r.agentId, r.title, listOfNotNull(r.projectName, r.serverName).joinToString(" · "), alive, 30.dp, 15, 1, false,
+                ConvRow(r.agentId, r.title, listOfNotNull(r.projectName, r.serverName).joinToString(" · "), alive, 30.dp, 15, if (fullTitle) Int.MAX_VALUE else 1, false,
                     modifier = Modifier.padding(horizontal = 12.dp)
                         .then(if (r.convId == currentConvId) Modifier.background(Color.White.copy(alpha = 0.06f)) else Modifier),
                     idle = idle, icon = AGSIcons.conv(r.convId),

@@ -615,7 +615,7 @@ fun ChatScreen(
                             .clickable { setFollow(ctx, followBottom, true); gotmuxView.value?.setFollowBottom(true) }
                             .padding(horizontal = 12.dp, vertical = 4.dp).semantics { contentDescription = "Về đáy" })
                 }
-                FileSuggestOverlay(suggests, 20, remember { SuggestDrag() },
+                FileSuggestOverlay(suggests, FileSuggestPrefs.seconds(ctx), remember { SuggestDrag() },
                     onInsert = { sg -> suggests.remove(sg); attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session, target, conversation, toast, composerFocused, focusSignal, listOf(sg.uri)) },
                     onNote = { sg -> suggests.remove(sg); scope.launch { importSuggestAndToast(ctx, sg, toast) } },
                     onEdit = { sg -> suggests.remove(sg)
