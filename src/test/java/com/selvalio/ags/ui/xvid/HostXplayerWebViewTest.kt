@@ -7,7 +7,11 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import com.selvalio.ags.auth.AGSSession
+import com.selvalio.ags.ui.chat.AppStoreButton
 import com.selvalio.ags.ui.wellness.BangXepHangDialog
 import com.selvalio.ags.ui.wellness.HealthSend
 import com.selvalio.ags.waitOnMain
@@ -54,17 +58,20 @@ class HostXplayerWebViewTest {
     }
 
     @Test
-    fun forumWebAppOpensFromTheHostWithItsAllowList() {
+    fun forumWebAppOpensFromTheAppStoreWithItsAllowList() {
+        host.plugins += "xom"
         val target = host.pointApp(app)
         val session = session()
-        // As the app store's sheet calls it for the entry "xom".
-        compose.setContent { HostXplayerWebView("/app/xom", target, session, true) }
-        compose.waitForIdle()
-        val web = webIn(compose.activity.window.decorView)!!
+        compose.setContent { AppStoreButton(session, target, mockMode = false) }
+        compose.onNodeWithContentDescription("Chợ ứng dụng").performClick()
+        waitOnMain(30_000) { compose.onAllNodesWithContentDescription("xom").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("xom").performClick()
+        var web: WebView? = null
+        waitOnMain(30_000) { compose.waitForIdle(); web = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::webIn); web != null }
         assertEquals("${host.url}/app/xom", shadowOf(web).lastLoadedUrl)
         assertEquals("Bearer tok-1", shadowOf(web).lastAdditionalHttpHeaders["Authorization"])
-        assertTrue(page(web).contains("<title>xom</title>"))
-        assertTrue(web.webViewClient is HostXplayerWebViewClient)
+        assertTrue(page(web!!).contains("<title>xom</title>"))
+        assertTrue(web!!.webViewClient is HostXplayerWebViewClient)
     }
 
     @Test
