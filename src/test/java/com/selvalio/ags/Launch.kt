@@ -22,6 +22,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -168,3 +169,7 @@ class Launch(private val compose: ComposeTestRule, extras: Bundle = Bundle()) {
         listOf(account, host, station).forEach { it.close() }
     }
 }
+
+/** FileProvider keeps the roots it read per authority, and each test has its own data directory: forget them. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

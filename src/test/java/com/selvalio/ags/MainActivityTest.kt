@@ -104,8 +104,7 @@ class MainActivityTest {
     fun aSharedFileGoesToNotesAndSharedTextToAChat() {
         signedIn()
         val photo = File(app.app.cacheDir, "shared/anh.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
-        // FileProvider keeps the roots it read per authority, and each test has its own data directory.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
         val uri = FileProvider.getUriForFile(app.app, "${app.app.packageName}.files", photo)
         app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
         app.tap("Ghi chú nhanh")

@@ -1,6 +1,7 @@
 package com.selvalio.ags.ui.chat
 
 import com.selvalio.ags.ui.agent.AgentStandIns
+import com.selvalio.ags.forgetFileProviderRoots
 import com.selvalio.ags.mainComposeRule
 import android.content.ClipboardManager
 import android.content.Context
@@ -46,7 +47,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.personal.AIConsent
@@ -76,8 +76,7 @@ class ChatScreenTest {
 
     @After fun stop() {
         s.close()
-        // FileProvider keeps each authority's roots statically; this test's cache directory goes with it.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
     }
 
     private fun conv(start: Boolean = true): AGSConversation =

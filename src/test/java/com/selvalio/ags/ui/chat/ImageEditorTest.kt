@@ -14,8 +14,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
 import com.selvalio.ags.data.AgsInbox
+import com.selvalio.ags.forgetFileProviderRoots
 import com.selvalio.ags.mainComposeRule
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.personal.AIConsent
@@ -45,7 +45,7 @@ class ImageEditorTest {
 
     @After fun stop() {
         s.close()
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
     }
 
     private fun until(what: String, ok: () -> Boolean) =

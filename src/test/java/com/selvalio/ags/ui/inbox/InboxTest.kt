@@ -1,5 +1,6 @@
 package com.selvalio.ags.ui.inbox
 
+import com.selvalio.ags.forgetFileProviderRoots
 import com.selvalio.ags.mainComposeRule
 import android.Manifest
 import android.app.Activity
@@ -21,7 +22,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.AgentServerStore
@@ -53,8 +53,7 @@ class InboxTest {
         AgsInbox.init(app); AgsInbox.list().forEach { AgsInbox.delete(it) }
     }
     @After fun stop() {
-        // FileProvider keeps the roots it read per authority, and each test has its own data directory.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
     }
 
     private fun showTab() = compose.setContent { InboxTab(AGSSession(app), AgentServerStore(app), false) }

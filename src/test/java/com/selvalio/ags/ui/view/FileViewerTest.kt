@@ -2,6 +2,7 @@ package com.selvalio.ags.ui.view
 
 import com.selvalio.ags.ui.agent.AgentStandIns
 import androidx.activity.ComponentActivity
+import com.selvalio.ags.forgetFileProviderRoots
 import com.selvalio.ags.mainComposeRule
 import android.content.Intent
 import android.provider.MediaStore
@@ -10,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import com.selvalio.ags.waitOnMain
 import com.selvalio.ags.data.ViewerCenter
 import com.selvalio.ags.net.UIQueueSync
@@ -40,8 +40,7 @@ class FileViewerTest {
     }
     @After fun stop() {
         s.close()
-        // FileProvider keeps the roots it read per authority, and each test has its own data directory.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
     }
 
     private fun waitForText(t: String) = waitOnMain(30_000) { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
