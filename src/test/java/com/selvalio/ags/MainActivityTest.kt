@@ -187,7 +187,7 @@ class MainActivityTest {
         app.station.publishOta(192, "0.4.181", ByteArray(70_000) { (it % 251).toByte() })
         app.restart(bundleOf("ags.debug.otaBanner" to true))
         val offer = "Có bản thử mới — 192 — bấm để cài"
-        assertTrue(app.runUntil { shows(offer) })
+        assertTrue(app.texts().toString(), app.runUntil { shows(offer) })
         app.tap("Gia hạn ngay") // the banner stands above the tabs, under the lock but for the personal tab
         app.tap(offer)
         assertTrue(app.texts().toString(), app.runUntil { shows("Cho phép cài từ nguồn này rồi bấm lại") })
