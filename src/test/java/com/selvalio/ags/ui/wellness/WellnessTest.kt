@@ -123,6 +123,9 @@ class WellnessTest {
     @Test fun backgroundSyncSendsTodayThroughASessionOfItsOwn() {
         val steps = walk()
         session(); consent()
+        // The signed-in app has run before and kept its user's id: the worker's own session may still be loading /me
+        // (its construction starts that call), and then the worker sends for the kept id.
+        HealthProfile.setLastWebid(app, "1")
         HealthSyncManager.sessionRef = null
         WorkManager.initialize(app, Configuration.Builder().build())   // as androidx.startup does in the app
         val work = OneTimeWorkRequest.from(HealthSyncWorker::class.java).also { WorkManager.getInstance(app).enqueue(it) }
