@@ -1070,9 +1070,16 @@ fun HomeListScreen(
     val treeStamp by TreeProjectHub.stamp.collectAsState()
 
     if (!isRecentTab) {
-        LaunchedEffect(target, reloadKey) {
+        // Bảng cấu hình đổi tên / xoá dự án hay cuộc chat → tải lại như "Làm mới".
+        LaunchedEffect(target, reloadKey, GearCenter.changed.collectAsState().value) {
             reloadKnown(scope, mockMode, convs, refreshing, err, projects, restRunning, client, running, convErr,
                 panelShownNow, recent, ctx, agsSeq, agscode, loadedOnce)
+        }
+        // Cuộc chat bị xoá: bỏ dòng của nó ngay.
+        LaunchedEffect(target) {
+            GearCenter.convDeleted.collect { (id, key) ->
+                if (key == target.cacheKey) convs.keys.toList().forEach { p -> convs[p] = convs[p].orEmpty().filter { it.id != id } }
+            }
         }
         val lifecycle = LocalLifecycleOwner.current.lifecycle
         DisposableEffect(lifecycle, target) {

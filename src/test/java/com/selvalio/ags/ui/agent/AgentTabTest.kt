@@ -21,7 +21,13 @@ import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.selvalio.ags.ui.gear.GearHost
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.selvalio.ags.ui.personal.AIConsent
 import org.junit.After
@@ -32,7 +38,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Agent tab as the app shows it: a chat opened from its panel and reopened, the host update. */
+/** The Agent tab as the app shows it (with the settings sheets that the root places over it): a chat opened from its
+ *  panel and reopened, the host update, the lists after the sheets. */
 @RunWith(RobolectricTestRunner::class)
 class AgentTabTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
@@ -102,5 +109,38 @@ class AgentTabTest {
         compose.onNodeWithText("[xem]").performClick()
         compose.waitForText("Nhánh Chung")
         assertFalse(has("1 bản ghi / 1 nhánh"))
+    }
+
+    @Test
+    fun theListFollowsRenamesAndDeletesMadeInTheSettingsSheets() {
+        favouriteMachinesChat()
+        val store = AgentServerStore(s.app)
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, store); GearHost(session) {} } }
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.waitForText("Dự án A")
+        compose.onNodeWithText("Dự án A").performClick()
+        compose.waitForText("Phiên A")
+        val inList = { t: String -> compose.onAllNodes(hasText(t) and hasAnyAncestor(hasTestTag("danh sách dự án"))).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Phiên A").performTouchInput { longClick() }
+        compose.onNodeWithText("Cấu hình").performClick()
+        compose.waitFor { has("Chế độ an toàn") }
+        compose.onNode(hasTestTag("ô tên cuộc chat")).performTextReplacement("Phiên B")
+        compose.onNode(hasTestTag("nút lưu cuộc chat")).performScrollTo().performClick()
+        compose.waitFor { inList("Phiên B") && !inList("Phiên A") }
+        compose.onNodeWithText("Xoá cuộc chat").performScrollTo().performClick()
+        compose.onNodeWithText("Xoá").performClick()
+        compose.waitFor { inList("Chưa có cuộc chat") && !inList("Phiên B") }
+
+        compose.onNodeWithContentDescription("Menu dự án").performClick()
+        compose.onNodeWithText("Cấu hình").performClick()
+        compose.waitForText("0 cuộc chat")
+        compose.onNode(hasTestTag("ô tên dự án")).performTextReplacement("Dự án B")
+        compose.onNode(hasTestTag("nút lưu dự án")).performScrollTo().performClick()
+        compose.waitFor { inList("Dự án B") && !inList("Dự án A") }
+        compose.onNodeWithText("Xoá dự án").performScrollTo().performClick()
+        compose.onNodeWithText("Xoá").performClick()
+        compose.waitFor { inList("Chưa có dự án") }
     }
 }
