@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -37,6 +39,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 /** The start and the shell around the tabs, run from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +140,21 @@ class MainActivityTest {
         val sent = app.account.diagLogs.single()
         assertEquals("gop_y", sent.getString("loai"))
         assertEquals("Nút gửi hơi nhỏ", sent.getString("note"))
+    }
+
+    @Test
+    fun aShakeAsksAndTheAnswerSendsAReport() {
+        val accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(SensorManager::class.java)).addSensor(accel)
+        signedIn()
+        val sensors = shadowOf(app.activity.getSystemService(SensorManager::class.java))
+        // Two strong jerks in opposite directions: one shake.
+        for (x in listOf(30f, -30f)) sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(floatArrayOf(x, 0f, 0f)).build())
+        app.tap("Gửi báo lỗi")
+        compose.onNode(hasSetTextAction()).performTextInput("Lắc máy để báo")
+        app.tap("Gửi")
+        assertTrue(app.runUntil { app.account.diagLogs.isNotEmpty() })
+        assertEquals("bao_loi" to "Lắc máy để báo", app.account.diagLogs.single().let { it.getString("loai") to it.getString("note") })
     }
 
     @Test

@@ -271,12 +271,16 @@ fun BugReportAskBanner(modifier: Modifier = Modifier) {
         visible = BugReport.asking, modifier = modifier,
         enter = slideInVertically { it }, exit = slideOutVertically { it }
     ) {
+        Column {
         Text(
             "Bạn vừa gặp lỗi? Vào Ý kiến để báo cho đội AGS.",
             color = Color.White, fontSize = 14.sp,
             modifier = Modifier.fillMaxWidth().padding(16.dp).clip(RoundedCornerShape(12.dp))
                 .background(Color(0xFF1C1C1E)).padding(12.dp)
         )
+        // thanh trả lời: chọn loại thì mở DiagSheet, ✕ thì đóng
+        ComposableSingletonsDiagSheetKt.`lambda$550723372`(this@AnimatedVisibility)
+        }
     }
 }
 

@@ -56,6 +56,7 @@ import com.selvalio.ags.net.HopCapNhatAdmin
 import com.selvalio.ags.ui.agent.AgentTab
 import com.selvalio.ags.ui.diag.AppToast
 import com.selvalio.ags.ui.diag.BugReport
+import com.selvalio.ags.ui.diag.BugReportAskBanner
 import com.selvalio.ags.ui.diag.DiagSheet
 import com.selvalio.ags.ui.diag.ShakeDetector
 import com.selvalio.ags.ui.expiry.ExpiryOverlay
@@ -299,6 +300,8 @@ fun MainScaffold(
         }
         // Dismissing the sheet clears composing, which removes it on the next recomposition.
         if (BugReport.composing) DiagSheet(session, forceMockTree) { BugReport.composing = false }
+        // A shake asks (BugReport.asking); picking a kind in the banner opens the sheet above.
+        BugReportAskBanner(Modifier.align(Alignment.BottomCenter))
 
         // Content shared into the app from other apps.
         val shareState = SharePending.pending.collectAsState()
