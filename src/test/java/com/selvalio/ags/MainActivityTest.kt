@@ -12,6 +12,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
@@ -262,5 +265,21 @@ class MainActivityTest {
         signedIn()
         assertTrue(app.runUntil { app.account.snapshots.isNotEmpty() })
         assertEquals(HealthCloud.snapshotDay(System.currentTimeMillis()).first, app.account.snapshots.first().getString("day"))
+    }
+
+    @Test
+    fun theEyeRestReminderSwitchedOnCountsTheIntervalPickedAtOnce() {
+        signedIn()
+        app.tap("🏃‍♂️ Sức khoẻ đua top") // the wellness sheet, from the lock
+        app.tap("Cấu hình")
+        app.tap("Mặc định 20 phút")
+        app.tap("0.5 phút")
+        assertTrue(shows("Mỗi 0.5 phút"))
+        compose.mainClock.autoAdvance = true // Nhắc phút nghỉ mắt: after the feature's, Đua top's and the four icons' switches
+        compose.onAllNodes(isToggleable())[6].performScrollTo().performClick()
+        compose.mainClock.autoAdvance = false
+        app.run(64)
+        // The veil comes after half a minute of the app in front (wall clock), well before a whole one.
+        assertTrue(app.runUntil(45_000) { shows("Nghỉ mắt một chút") })
     }
 }

@@ -67,6 +67,8 @@ fun EyeRestHost(forceShowForShot: Boolean = false, shotLeftSec: Int? = null) {
     var nowMs by remember { mutableLongStateOf(System.currentTimeMillis()) }
     val showing = endsAt > 0L
 
+    // Đọc version của hồ sơ: bật/tắt nhắc ở Cấu hình thì vẽ lại ngay, [effective] theo kịp.
+    HealthProfile.version
     val effective = healthOn(ctx) && EyeRestPrefs.enabled(ctx)
 
     // Đếm wall-clock khi app foreground.
@@ -91,7 +93,8 @@ fun EyeRestHost(forceShowForShot: Boolean = false, shotLeftSec: Int? = null) {
                 val delta = ((now - stamp) / 1000.0).coerceIn(0.0, 35.0)
                 stamp = now
                 workedSec += delta
-                val workSec = EyeRestPrefs.workMin(ctx) * 60.0
+                // Chu kỳ như đã chọn ở Cấu hình: khoá là phần mười phút (5 → 30 giây); mặc định / 1 giờ theo workMin.
+                val workSec = HealthProfile.eyeIntervalMin(ctx).takeIf { it in 1..98 }?.let { it * 6.0 } ?: (EyeRestPrefs.workMin(ctx) * 60.0)
                 // This floors the value, so 119 s of work shows as 1 minute.
                 EyeRestState.workedMinutes = (workedSec / 60.0).toInt()
                 // The endsAt == 0L check stops a running rest from being pushed back. workMin is

@@ -152,7 +152,7 @@ fun WellnessConfig(session: AGSSession, onBack: () -> Unit, onDisabled: () -> Un
                     // Interval picker: 0 keeps the default, 99 means hourly.
                     var open by remember { mutableStateOf(false) }
                     val cur = HealthProfile.eyeIntervalMin(ctx)
-                    val label = when (cur) { 0 -> "Mặc định ${HealthProfile.DEF_EYE_INTERVAL_MIN.toInt()} phút"; 99 -> "Mỗi 1 giờ"; else -> "Mỗi $cur phút" }
+                    val label = when (cur) { 0 -> "Mặc định ${HealthProfile.DEF_EYE_INTERVAL_MIN.toInt()} phút"; 99 -> "Mỗi 1 giờ"; else -> "Mỗi ${if (cur % 10 == 0) cur / 10 else cur / 10.0} phút" }
                     Text(label, color = Sec, fontSize = 12.sp,
                         modifier = Modifier.clickable { open = true }.padding(vertical = 4.dp))
                     if (open) {
