@@ -205,10 +205,11 @@ class MainActivityTest {
         signedIn()
         app.station.publishOta(192, "0.4.181", ByteArray(70_000) { (it % 251).toByte() })
         app.restart(bundleOf("ags.debug.otaBanner" to true))
-        val offer = "Có bản thử mới — 192 — bấm để cài"
-        assertTrue(app.texts().toString(), app.runUntil { shows(offer) })
+        // "Có bản thử mới — 192 — bấm để cài", with the version's name once the first poll has fetched it
+        val offer = Regex("Có bản thử mới — (192|0\\.4\\.181 \\(192\\)) — bấm để cài")
+        assertTrue(app.texts().toString(), app.runUntil { app.texts().any { offer.matches(it) } })
         app.tap("Gia hạn ngay") // the banner stands above the tabs, under the lock but for the personal tab
-        app.tap(offer)
+        app.tap(hasText("— bấm để cài", substring = true))
         assertTrue(app.texts().toString(), app.runUntil { shows("Cho phép cài từ nguồn này rồi bấm lại") })
         shadowOf(app.app.packageManager).setCanRequestPackageInstalls(true)
         app.tap("Cho phép cài từ nguồn này rồi bấm lại")
