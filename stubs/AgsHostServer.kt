@@ -5,7 +5,8 @@ package stubs
 // and serves a plain page for each of its web apps.
 // No agent runs: each conversation's terminal (WebSocket ws/conv/{id}) shows what the app types or
 // prompts as text lines, sent back as screen_cells (and as gominal frames when [gominal] is on and the app asks),
-// with the lines scrolled off as history_cells; a size pin (resize_claim) holds its size until let go.
+// with the lines scrolled off as history_cells; each prompt is acknowledged with its number (prompt.accepted);
+// a size pin (resize_claim) holds its size until let go.
 // Given a password, it stands behind its password gate (__gate/login) as a gated host does.
 
 import android.content.Context
@@ -614,6 +615,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                     prompts += JSONObject().put("id", prompts.size + 1).put("conversation_id", id).put("project_id", cv.getInt("project_id"))
                         .put("agent_id", cv.optString("agent_id")).put("prompt", text).put("at", java.time.Instant.now().toString())
                     memSince[id] = (memSince[id] ?: 0) + 1
+                    webSocket.send(JSONObject().put("type", "prompt.accepted").put("prompt_id", prompts.size).toString())
                 }
                 "input" -> t.type(String(Base64.getDecoder().decode(o.optString("data")), Charsets.UTF_8))
                 "paste" -> t.type(o.optString("text"))

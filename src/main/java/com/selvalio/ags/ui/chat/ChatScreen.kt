@@ -442,7 +442,7 @@ fun ChatScreen(
     val gominalNutDong = remember { mutableStateOf(ctx.getSharedPreferences("ags.native", Context.MODE_PRIVATE).getInt(GominalCfg.NUT_KEY, 10)) }
     val showViewer = remember { mutableStateOf(false) }
     val showLaiXe = remember { mutableStateOf(false) }
-    val voiceWait = remember(stream) { VoiceChatUpdates(ctx) }
+    val voiceWait = remember(stream) { VoiceChatUpdates(ctx).apply { cauHinh(target, conversation.id, session) } }
     val sideKb = LocalSoftwareKeyboardController.current
     val composing = remember { mutableStateOf(false) }
     val showHistory = remember { mutableStateOf(debug && (activityIntent?.getBooleanExtra("ags.debug.seedPromptHistory", false) == true || PromptHistoryShot.active(ctx))) }

@@ -4,8 +4,16 @@ import android.app.Application
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.chat.PtyPool
@@ -55,3 +63,17 @@ fun ComposeTestRule.waitFor(what: () -> Boolean) {
 
 /** Waits until a node with [text] shows. */
 fun ComposeTestRule.waitForText(text: String) = waitFor { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Whether a chat shows, with the tab's panel closed. */
+fun ComposeTestRule.chatShown() = onAllNodes(hasContentDescription("Gửi")).fetchSemanticsNodes().isNotEmpty() &&
+    onAllNodes(hasText("Vuốt phải hoặc vuốt trái để mở bảng")).fetchSemanticsNodes().isEmpty()
+
+/** Opens chat [title] of [project] from the Agent tab's panel, as a user does (its machine a favourite, so the panel lists it). */
+fun ComposeTestRule.openFromPanel(project: String, title: String) {
+    onRoot().performTouchInput { swipeRight() }
+    waitForText(project)
+    onNodeWithText(project).performClick()
+    waitForText(title)
+    onNodeWithText(title).performSemanticsAction(SemanticsActions.OnClick)
+    waitFor { chatShown() }
+}

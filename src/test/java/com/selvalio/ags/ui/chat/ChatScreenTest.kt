@@ -1,6 +1,12 @@
 package com.selvalio.ags.ui.chat
 
 import com.selvalio.ags.ui.agent.AgentStandIns
+import com.selvalio.ags.ui.agent.AgentTab
+import com.selvalio.ags.ui.agent.openFromPanel
+import com.selvalio.ags.ui.agent.waitFor
+import com.selvalio.ags.data.AgentServerStore
+import com.selvalio.ags.data.MachineFav
+import com.selvalio.ags.ui.speak.ReplySpeaker
 import com.selvalio.ags.forgetFileProviderRoots
 import com.selvalio.ags.mainComposeRule
 import android.content.ClipboardManager
@@ -95,6 +101,13 @@ class ChatScreenTest {
             }
         }
         return c
+    }
+
+    /** Shows the Agent tab and opens a running chat from its panel, as a user does (its machine a favourite, so the panel lists it). */
+    private fun fromPanel(): AGSConversation = conv().also {
+        MachineFav.toggle(app, target.machineKey, "Máy thử", target)
+        compose.setContent { AgsTheme { AgentTab(session, AgentServerStore(app)) } }
+        compose.openFromPanel("ags", "Thử")
     }
 
     /** Opens a running chat, waits until its terminal is live, and agrees to share data with the AI. */
@@ -220,6 +233,17 @@ class ChatScreenTest {
         sees("/home/ags/ghi-chu.md")
         tapFirstRow()
         until("trình xem") { ViewerCenter.tabs.any { it.key == "remote:/home/ags/ghi-chu.md" } }
+    }
+
+    @Test
+    fun aPromptAcceptedStartsTheVoiceUpdatePollOfItsChat() {
+        AIConsent.set(app, true)
+        val c = fromPanel()
+        // The host numbers prompts from 1; the update that ends the first one is waiting for the poll.
+        host.voiceUpdates += JSONObject().put("id", 1).put("prompt_id", 1).put("conv_id", c.id).put("kind", "done").put("text", "Đã chạy xong bộ thử.")
+        type("chạy bộ thử")
+        until("gửi") { send(); host.prompts.isNotEmpty() }
+        compose.waitFor { ReplySpeaker.get(app).history().any { it.id == 1 && it.text == "Đã chạy xong bộ thử." } }
     }
 
     @Test
