@@ -290,7 +290,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     private var themeDefault = ""
 
     private fun viewRoutes() {
-        // Prepare a file for viewing: the app then downloads it at view/{n}/{name}.
+        // Prepare a file for viewing: the app then downloads it at view/{n}/{name}; a .jsonf file is a form.
         route("POST", "api/view") { c ->
             val path = c.json().optString("path")
             if (path !in files) return@route errorJson(404, "Không có tệp")
@@ -298,7 +298,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             val name = path.substringAfterLast('/')
             val ext = name.substringAfterLast('.', "").lowercase()
             json(JSONObject().put("url", "/view/${prepared.size}/$name").put("name", name).put("ext", ".$ext")
-                .put("kind", ViewItem.kindForExtension(ext)).put("size", files.getValue(path).size).put("path", path))
+                .put("kind", if (ext == "jsonf") "form" else ViewItem.kindForExtension(ext)).put("size", files.getValue(path).size).put("path", path))
         }
         route("GET", "view/(\\d+)/.*") { c ->
             val path = prepared.getOrNull(c.id() - 1) ?: return@route errorJson(404, "Bản xem đã hết")

@@ -112,6 +112,8 @@ import com.selvalio.ags.ui.personal.AIConsent
 import com.selvalio.ags.ui.personal.AppPrefs
 import com.selvalio.ags.ui.personal.AIConsentDialog
 import com.selvalio.ags.ui.personal.ConsentGate
+import com.selvalio.ags.ui.view.FileViewerScreen
+import com.selvalio.ags.ui.view.JsonfFormContent
 import com.selvalio.ags.util.AgsLog
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
@@ -540,6 +542,8 @@ fun ChatScreen(
         if (mockMode) termHost.value?.writeOutput(b, false) else stream.sendKeys(b)
     }
     val gate: (() -> Unit) -> Boolean = { a -> needConsent(consentGate, "Chưa gõ thẳng: bạn chưa đồng ý chia sẻ dữ liệu với AI.", a) }
+    // Chữ từ form của viewer gửi thẳng vào cuộc chat; false khi cuộc chat chưa chạy.
+    val sendText: (String) -> Boolean = { t -> (mockMode || st.value == ConvStream.State.Live).also { if (it && !mockMode) stream.sendPrompt(t) } }
 
     Box(Modifier.fillMaxSize().background(Color(0xFF0B1020))) {
         Column(Modifier.fillMaxSize().statusBarsPadding().imePadding().navigationBarsPadding()) {
@@ -713,6 +717,12 @@ fun ChatScreen(
             LaiXeScreen(session, target, conversation.id, mockMode, voiceWait,
                 onSend = { t -> sendVoicePrompt(t, mockMode, ctx, stream, consentGate, toast, st) },
                 onClose = { stopVoiceWait(voiceWait, showLaiXe) })
+        }
+        if (showViewer.value) {
+            FileViewerScreen(session, target, conversation.id, mockMode, { showViewer.value = false }) { f ->
+                JsonfFormContent(session, target, f.sourcePath, mockMode, f.heThong == true, conversation.id.toString(),
+                    { showViewer.value = false }, sendText)
+            }
         }
         ToastPill(toast.value, onDone = { toast.value = null })
     }

@@ -7,6 +7,7 @@ import com.selvalio.ags.ui.agent.waitFor
 import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.ui.speak.ReplySpeaker
+import com.selvalio.ags.ui.view.JsonfLogic
 import com.selvalio.ags.forgetFileProviderRoots
 import com.selvalio.ags.mainComposeRule
 import android.content.ClipboardManager
@@ -233,6 +234,25 @@ class ChatScreenTest {
         sees("/home/ags/ghi-chu.md")
         tapFirstRow()
         until("trình xem") { ViewerCenter.tabs.any { it.key == "remote:/home/ags/ghi-chu.md" } }
+    }
+
+    @Test
+    fun aPathTappedOpensTheViewerAndAFormThereIsSentIntoTheChat() {
+        host.files["/home/ags/ghi-chu.txt"] = "họp lúc 9 giờ".toByteArray()
+        host.files["/home/ags/dang-ky.jsonf"] = """{"title":"Đăng ký","fields":[{"name":"ten","label":"Tên","type":"text"}]}""".toByteArray()
+        val c = fromPanel()
+        s.account.uiqueue += JSONObject().put("id", 1).put("kind", "view").put("conv", "${c.id}").put("created_at", 1.0).put("seen_at", 0)
+            .put("args", JSONObject().put("path", "/home/ags/dang-ky.jsonf").put("title", "Form đăng ký"))
+        client.inject(c.id, "/home/ags/ghi-chu.txt")
+        sees("/home/ags/ghi-chu.txt")
+        tapFirstRow()
+        until("chữ của tệp") { exists("họp lúc 9 giờ") }
+        compose.onNodeWithContentDescription("Danh sách tệp").performClick()
+        until("form trong danh sách") { exists("Form đăng ký") }
+        compose.onNodeWithText("Form đăng ký").performClick()
+        until("nút Gửi của form") { exists("Gửi") }
+        compose.onNodeWithText("Gửi").performClick()
+        until("gửi vào chat") { host.prompts.any { it.getString("prompt") == JsonfLogic.sendText("/home/ags/dang-ky.jsonf") } }
     }
 
     @Test
