@@ -55,6 +55,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -112,8 +113,11 @@ import com.selvalio.ags.ui.personal.AIConsent
 import com.selvalio.ags.ui.personal.AppPrefs
 import com.selvalio.ags.ui.personal.AIConsentDialog
 import com.selvalio.ags.ui.personal.ConsentGate
+import com.selvalio.ags.ui.view.AgsGhiChuBus
 import com.selvalio.ags.ui.view.FileViewerScreen
 import com.selvalio.ags.ui.view.JsonfFormContent
+import com.selvalio.ags.ui.view.SidePanel
+import com.selvalio.ags.ui.view.sidePanelSaveNote
 import com.selvalio.ags.util.AgsLog
 import java.io.File
 import java.util.concurrent.atomic.AtomicLong
@@ -443,6 +447,7 @@ fun ChatScreen(
     val showGominalCfg = remember { mutableStateOf(false) }
     val gominalNutDong = remember { mutableStateOf(ctx.getSharedPreferences("ags.native", Context.MODE_PRIVATE).getInt(GominalCfg.NUT_KEY, 10)) }
     val showViewer = remember { mutableStateOf(false) }
+    val showSide = remember { mutableStateOf(false) }
     val showLaiXe = remember { mutableStateOf(false) }
     val voiceWait = remember(stream) { VoiceChatUpdates(ctx).apply { cauHinh(target, conversation.id, session) } }
     val sideKb = LocalSoftwareKeyboardController.current
@@ -487,6 +492,16 @@ fun ChatScreen(
             refitResizeCount, this)
     }
     DisposableEffect(stream) { voiceWaitEffect(stream, voiceWait, ctx, this) }
+    // Ghi chú trang gửi (AgsGhiChuBus): lưu thành ghi chú nhanh rồi mở khay ghi chú.
+    DisposableEffect(Unit) {
+        AgsGhiChuBus.bind { t ->
+            scope.launch {
+                runCatching { withContext(Dispatchers.IO) { sidePanelSaveNote(mockMode, ctx, session, t) } }
+                    .onSuccess { showSide.value = true }.onFailure { toast.value = "Không lưu được: ${it.message}" }
+            }
+        }
+        GhiChuBindDisposable()
+    }
     // Phiên đang dừng → bật lại một lần rồi nối lại.
     LaunchedEffect(notRunning) {
         if (notRunning != null && !mockMode) autoStartConversation(ctx, session, target, conversation, autoStarted, autoStarting, stream)
@@ -542,7 +557,7 @@ fun ChatScreen(
         if (mockMode) termHost.value?.writeOutput(b, false) else stream.sendKeys(b)
     }
     val gate: (() -> Unit) -> Boolean = { a -> needConsent(consentGate, "Chưa gõ thẳng: bạn chưa đồng ý chia sẻ dữ liệu với AI.", a) }
-    // Chữ từ form của viewer gửi thẳng vào cuộc chat; false khi cuộc chat chưa chạy.
+    // Chữ từ form của viewer và ghi chú của khay gửi thẳng vào cuộc chat; false khi cuộc chat chưa chạy.
     val sendText: (String) -> Boolean = { t -> (mockMode || st.value == ConvStream.State.Live).also { if (it && !mockMode) stream.sendPrompt(t) } }
 
     Box(Modifier.fillMaxSize().background(Color(0xFF0B1020))) {
@@ -601,7 +616,7 @@ fun ChatScreen(
             }
             slash?.let { SlashBannerView(it) { stream.dismissSlashBanner() } }
             // Terminal: lưới GoTMUX, khung dài Gominal phủ lên khi host gửi khung.
-            Box(Modifier.weight(1f).fillMaxWidth()) {
+            Box(Modifier.weight(1f).fillMaxWidth().pointerInput(useGominal) { swipeInput(showSide, useGominal, this, haptic, gotmuxView) }) {
                 AndroidView(factory = { c -> GotmuxGridView(c) }, modifier = Modifier.fillMaxSize(), update = { v ->
                     if (gotmuxView.value !== v) {
                         bindGotmuxView(debugGotmuxDemo, ctx, gotmuxView, scope, session, target, conversation, showViewer, mockMode,
@@ -723,6 +738,9 @@ fun ChatScreen(
                 JsonfFormContent(session, target, f.sourcePath, mockMode, f.heThong == true, conversation.id.toString(),
                     { showViewer.value = false }, sendText)
             }
+        }
+        if (showSide.value) Box(Modifier.align(Alignment.CenterEnd).statusBarsPadding()) {
+            SidePanel(session, target, mockMode, mockMode || st.value == ConvStream.State.Live, { sendText(it) }, { showSide.value = false })
         }
         ToastPill(toast.value, onDone = { toast.value = null })
     }

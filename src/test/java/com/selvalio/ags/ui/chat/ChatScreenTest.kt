@@ -7,7 +7,10 @@ import com.selvalio.ags.ui.agent.waitFor
 import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.ui.speak.ReplySpeaker
+import com.selvalio.ags.ui.view.AgsGhiChuBus
 import com.selvalio.ags.ui.view.JsonfLogic
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.swipeLeft
 import com.selvalio.ags.forgetFileProviderRoots
 import com.selvalio.ags.mainComposeRule
 import android.content.ClipboardManager
@@ -253,6 +256,15 @@ class ChatScreenTest {
         until("nút Gửi của form") { exists("Gửi") }
         compose.onNodeWithText("Gửi").performClick()
         until("gửi vào chat") { host.prompts.any { it.getString("prompt") == JsonfLogic.sendText("/home/ags/dang-ky.jsonf") } }
+    }
+
+    @Test
+    fun aSwipeOpensTheSidePanelAndANoteFromAPageIsSavedThere() {
+        fromPanel()
+        compose.onRoot().performTouchInput { swipeLeft() }
+        until("khay ghi chú") { exists("Ghi chú") }
+        AgsGhiChuBus.emit("Ghi chú từ trang học")
+        until("ghi chú tới tài khoản") { s.account.notes.any { it.getString("text") == "Ghi chú từ trang học" } }
     }
 
     @Test
