@@ -7,7 +7,8 @@ package stubs
 // gets the usage report and the Zalo relay: two threads whose messages it keeps, adding what the app sends. Feedback
 // (api/app/diag) is kept and listed back.
 // Its online machines are listed at api/app/devices and reached through the cloud relay api/app/host/{device}.
-// The notices it hands the app (api/app/lenh) are kept in lenh; a token it does not know is answered as revoked there.
+// The notices it hands the app (api/app/lenh) are kept in lenh, until the app acks them (api/app/lenh/nhan, kept in
+// lenhNhan); a token it does not know is answered as revoked there.
 
 import android.content.Context
 import com.selvalio.ags.auth.AGSAuthConfig
@@ -155,10 +156,18 @@ class AccountServer : StandIn() {
         route("GET", "api/app/lenh") { c ->
             if (!signedIn(c)) errorJson(401, "token_revoked") else json(JSONObject().put("lenh", JSONArray(lenh)))
         }
+        route("POST", "api/app/lenh/nhan") { c ->
+            if (!signedIn(c)) return@route errorJson(401, "token_revoked")
+            val b = c.json().also { lenhNhan += it }
+            lenh.removeAll { it.optInt("id") == b.optInt("id") }
+            json(JSONObject().put("ok", true))
+        }
     }
 
     /** Notices for the app (api/app/lenh): {id, loai, noi_dung}. */
     val lenh = mutableListOf<JSONObject>()
+    /** The acks of notices (api/app/lenh/nhan): {id, trang_thai, ghi_chu}; an acked notice leaves lenh. */
+    val lenhNhan = mutableListOf<JSONObject>()
 
     /** Quick notes, newest first: {id, text, blocks, pinned}; their media files by file id. */
     val notes = mutableListOf<JSONObject>()

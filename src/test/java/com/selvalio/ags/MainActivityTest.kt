@@ -9,9 +9,12 @@ import android.hardware.SensorManager
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
@@ -28,6 +31,7 @@ import com.selvalio.ags.ui.wellness.HealthCloud
 import com.selvalio.ags.ui.wellness.MinuteLog
 import java.io.File
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -155,6 +159,20 @@ class MainActivityTest {
         app.tap("Gửi")
         assertTrue(app.runUntil { app.account.diagLogs.isNotEmpty() })
         assertEquals("bao_loi" to "Lắc máy để báo", app.account.diagLogs.single().let { it.getString("loai") to it.getString("note") })
+    }
+
+    @Test
+    fun aNoticeShowsOverTheTabsUntilItsButtonAcksIt() {
+        launch()
+        for ((id, text) in listOf(1 to "Máy chủ bảo trì lúc 22 giờ", 2 to "Đã có bản AGS mới")) {
+            app.account.lenh += JSONObject().put("id", id).put("loai", "thong_bao").put("noi_dung", text)
+        }
+        app.signIn()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)) // the channel's next poll
+        assertTrue(app.runUntil { shows("Máy chủ bảo trì lúc 22 giờ") })
+        app.tap(hasClickAction() and hasAnyAncestor(isDialog())) // its one button
+        assertTrue(app.runUntil { shows("Đã có bản AGS mới") })
+        assertEquals(1, app.account.lenhNhan.single().getInt("id"))
     }
 
     @Test

@@ -1,6 +1,26 @@
 package com.selvalio.ags.net
 
 import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.selvalio.ags.BuildConfig
 import com.selvalio.ags.auth.AGSAuthConfig
 import com.selvalio.ags.auth.AGSSession
@@ -142,6 +162,36 @@ object LenhMay {
                     .build()
                 session.http.client.newCall(req).execute().close()
             } // lỗi mạng → bỏ qua
+        }
+    }
+}
+
+/** Hộp hiện lệnh [LenhMay.dangHien] đè lên mọi tab; chỉ nút Đã hiểu ([LenhMay.onDaHieu]) đóng được. */
+@Composable
+fun HopLenhMay() {
+    val muc by LenhMay.dangHien.collectAsState()
+    muc?.let { m ->
+        Dialog(
+            onDismissRequest = {},
+            properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
+        ) {
+            Column(
+                modifier = Modifier
+                    .widthIn(max = 360.dp)
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(18.dp))
+                    .background(MaterialTheme.colorScheme.surface)
+                    .padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+            ) {
+                Text(m.noiDung, color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp)
+                Button(
+                    onClick = { LenhMay.onDaHieu() },
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
+                    shape = RoundedCornerShape(10.dp),
+                    content = ComposableSingletonsLenhMayKt.lambda316708001,
+                )
+            }
         }
     }
 }

@@ -27,6 +27,7 @@ import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.debug.DebugBubbleOverlay
 import com.selvalio.ags.debug.DebugHub
 import com.selvalio.ags.net.LenhCapNhatAdmin
+import com.selvalio.ags.net.HopLenhMay
 import com.selvalio.ags.net.LenhMay
 import com.selvalio.ags.ui.chat.ToastPill
 import com.selvalio.ags.ui.gear.GearHost
@@ -108,6 +109,8 @@ fun AgsRoot(
             GearHost(session, onToast = { rootToast.value = it })
             ToastPill(message = rootToast.value, onDone = { rootToast.value = null })
         }
+        // Lệnh từ máy chủ (LenhMay): hộp đè lên mọi tab tới khi bấm Đã hiểu.
+        HopLenhMay()
 
         // Tài khoản bị xoá: phủ nền đen và hiện dialog thông báo; nút xác nhận đặt lại cờ.
         val accountDeleted by session.accountDeleted.collectAsState()
