@@ -176,6 +176,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun theHostsUpdateScheduleIsSavedFromSettings() {
+        signedIn() // the Agent tab reads the update info of the machine it has open
+        app.tap("Gia hạn ngay")
+        app.tap("Cấu hình")
+        assertTrue(app.runUntil { shows("Cập nhật AGS trên Máy thử") })
+        app.tap("Tự cập nhật vào giờ hẹn")
+        app.tap("Lưu")
+        assertTrue(app.runUntil { app.host.updates.optString("che_do") == "ranh" })
+    }
+
+    @Test
     fun aCrashIsSentOnTheNextStart() {
         signedIn()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("hỏng giữa chừng"))

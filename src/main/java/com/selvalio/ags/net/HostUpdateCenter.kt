@@ -1,7 +1,10 @@
 package com.selvalio.ags.net
 
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.ConvTarget
 import kotlinx.coroutines.CoroutineScope
@@ -32,12 +35,16 @@ object HostUpdateCenter {
     /** Máy để cấu hình tự cập nhật: phiên + máy + tin cập nhật của nó. */
     data class MayCauHinh(val session: AGSSession, val target: ConvTarget, val info: HostUpdateLogic.Info)
 
-    /** Máy đang theo dõi có tin cập nhật (ưu tiên theo khoá, máy có tin trước); chưa có → null. */
+    /** Máy đang theo dõi có tin cập nhật (ưu tiên theo khoá, máy có tin trước); không theo dõi máy nào thì máy
+     *  có tin đọc gần nhất ([docCuoi]); chưa có → null. */
     fun mayCauHinh(): MayCauHinh? {
-        val k = DaiCapNhatThuan.chonMay(watched.keys.map { it to (infos[it] != null) }) ?: return null
-        val (_, session, t) = watched[k] ?: return null
-        return MayCauHinh(session, t, infos[k] ?: return null)
+        val k = DaiCapNhatThuan.chonMay(watched.keys.map { it to (infos[it] != null) })
+        val (session, t) = k?.let { watched[it] }?.let { it.second to it.third } ?: docCuoi ?: return null
+        return MayCauHinh(session, t, infos[t.cacheKey] ?: return null)
     }
+
+    /** Phiên + máy của lần [refresh] đọc được tin gần nhất. */
+    private var docCuoi by mutableStateOf<Pair<AGSSession, ConvTarget>?>(null)
 
     // region Ở lại để xem — đo mỗi 60s khi conv đang mở
 
@@ -112,6 +119,7 @@ object HostUpdateCenter {
             runCatching { HostClient(ctx, session, t).rawGet("api/updates") }.getOrNull()
         } ?: return
         val parsed = HostUpdateLogic.parseInfo(raw) ?: return
+        docCuoi = session to t
         // Info is written only when it is not equal to the old one, so readers of this state are
         // not notified for unchanged info.
         if (infos[t.cacheKey] != parsed) infos[t.cacheKey] = parsed
