@@ -1,6 +1,16 @@
 package com.selvalio.ags.ui.chat
 
 import com.selvalio.ags.ui.agent.AgentStandIns
+import com.selvalio.ags.ui.agent.AgentTab
+import com.selvalio.ags.ui.agent.openFromPanel
+import com.selvalio.ags.ui.agent.waitFor
+import com.selvalio.ags.data.AgentServerStore
+import com.selvalio.ags.data.MachineFav
+import com.selvalio.ags.ui.speak.ReplySpeaker
+import com.selvalio.ags.ui.view.AgsGhiChuBus
+import com.selvalio.ags.ui.view.JsonfLogic
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.swipeLeft
 import com.selvalio.ags.forgetFileProviderRoots
 import com.selvalio.ags.mainComposeRule
 import android.content.ClipboardManager
@@ -95,6 +105,13 @@ class ChatScreenTest {
             }
         }
         return c
+    }
+
+    /** Shows the Agent tab and opens a running chat from its panel, as a user does (its machine a favourite, so the panel lists it). */
+    private fun fromPanel(): AGSConversation = conv().also {
+        MachineFav.toggle(app, target.machineKey, "Máy thử", target)
+        compose.setContent { AgsTheme { AgentTab(session, AgentServerStore(app)) } }
+        compose.openFromPanel("ags", "Thử")
     }
 
     /** Opens a running chat, waits until its terminal is live, and agrees to share data with the AI. */
@@ -220,6 +237,45 @@ class ChatScreenTest {
         sees("/home/ags/ghi-chu.md")
         tapFirstRow()
         until("trình xem") { ViewerCenter.tabs.any { it.key == "remote:/home/ags/ghi-chu.md" } }
+    }
+
+    @Test
+    fun aPathTappedOpensTheViewerAndAFormThereIsSentIntoTheChat() {
+        host.files["/home/ags/ghi-chu.txt"] = "họp lúc 9 giờ".toByteArray()
+        host.files["/home/ags/dang-ky.jsonf"] = """{"title":"Đăng ký","fields":[{"name":"ten","label":"Tên","type":"text"}]}""".toByteArray()
+        val c = fromPanel()
+        s.account.uiqueue += JSONObject().put("id", 1).put("kind", "view").put("conv", "${c.id}").put("created_at", 1.0).put("seen_at", 0)
+            .put("args", JSONObject().put("path", "/home/ags/dang-ky.jsonf").put("title", "Form đăng ký"))
+        client.inject(c.id, "/home/ags/ghi-chu.txt")
+        sees("/home/ags/ghi-chu.txt")
+        tapFirstRow()
+        until("chữ của tệp") { exists("họp lúc 9 giờ") }
+        compose.onNodeWithContentDescription("Danh sách tệp").performClick()
+        until("form trong danh sách") { exists("Form đăng ký") }
+        compose.onNodeWithText("Form đăng ký").performClick()
+        until("nút Gửi của form") { exists("Gửi") }
+        compose.onNodeWithText("Gửi").performClick()
+        until("gửi vào chat") { host.prompts.any { it.getString("prompt") == JsonfLogic.sendText("/home/ags/dang-ky.jsonf") } }
+    }
+
+    @Test
+    fun aSwipeOpensTheSidePanelAndANoteFromAPageIsSavedThere() {
+        fromPanel()
+        compose.onRoot().performTouchInput { swipeLeft() }
+        until("khay ghi chú") { exists("Ghi chú") }
+        AgsGhiChuBus.emit("Ghi chú từ trang học")
+        until("ghi chú tới tài khoản") { s.account.notes.any { it.getString("text") == "Ghi chú từ trang học" } }
+    }
+
+    @Test
+    fun aPromptAcceptedStartsTheVoiceUpdatePollOfItsChat() {
+        AIConsent.set(app, true)
+        val c = fromPanel()
+        // The host numbers prompts from 1; the update that ends the first one is waiting for the poll.
+        host.voiceUpdates += JSONObject().put("id", 1).put("prompt_id", 1).put("conv_id", c.id).put("kind", "done").put("text", "Đã chạy xong bộ thử.")
+        type("chạy bộ thử")
+        until("gửi") { send(); host.prompts.isNotEmpty() }
+        compose.waitFor { ReplySpeaker.get(app).history().any { it.id == 1 && it.text == "Đã chạy xong bộ thử." } }
     }
 
     @Test
