@@ -8,6 +8,8 @@ package stubs
 // with the lines scrolled off as history_cells; each prompt is acknowledged with its number (prompt.accepted);
 // a size pin (resize_claim) holds its size until let go.
 // Given a password, it stands behind its password gate (__gate/login) as a gated host does.
+// Its AGS update state (api/updates) lists its modules (plugins); a module update (api/plugins/install) brings the module
+// to its latest version there, and is kept in moduleCai.
 
 import android.content.Context
 import com.selvalio.ags.data.AgentServer
@@ -39,6 +41,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     val agents = linkedMapOf("claude" to true, "codex" to false)
     val plugins = mutableSetOf<String>()
     var updates: JSONObject = JSONObject().put("host_version", "1.0.0").put("host_latest", "1.0.0").put("host_update_available", false)
+    /** The modules the app updated (api/plugins/install), in order. */
+    val moduleCai = mutableListOf<String>()
     /** An admin's update command on this host (api/lenh-may): its id and when it runs (ms); the ids told to run now. */
     @Volatile var lenhCapNhat: Pair<Int, Long>? = null
     val lenhNgay = mutableListOf<Int>()
@@ -218,6 +222,19 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             json(o)
         }
         route("POST", "api/lenh-may/cap-nhat-ngay") { c -> lenhNgay += c.json().getInt("id"); json(JSONObject().put("ok", true)) }
+        // A module update (the module update row): the module takes its latest version in updates' plugins, and the
+        // status poll answers for the last module asked for.
+        route("POST", "api/plugins/install") { c ->
+            val id = c.json().optString("id")
+            val m = updates.optJSONArray("plugins")?.let { a -> (0 until a.length()).map(a::getJSONObject) }
+                ?.firstOrNull { it.optString("id") == id } ?: return@route errorJson(404, "Không có module $id")
+            moduleCai += id
+            m.put("version", m.optString("latest")).put("update_available", false)
+            json(JSONObject().put("ok", true).put("id", id))
+        }
+        route("GET", "api/plugins/install/status") {
+            json(JSONObject().put("id", moduleCai.lastOrNull() ?: JSONObject.NULL).put("phase", "done").put("running", false))
+        }
         route("POST", "api/updates/che-do") { c -> c.json().let { b -> b.keys().forEach { updates.put(it, b.get(it)) } }; json(updates) }
         // AGS Code (not through the cloud): the board of a project, one task with its log, a task's "bung" flag.
         route("GET", "api/cloud/agscode") { c ->

@@ -27,6 +27,8 @@ import androidx.compose.ui.test.performTextReplacement
 import com.selvalio.ags.ui.gear.GearHost
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.selvalio.ags.ui.personal.AIConsent
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,6 +80,19 @@ class AgentTabTest {
         compose.waitForText("Đang cập nhật AGS v1.1.0")
         compose.waitFor { !has("Đang cập nhật AGS v1.1.0") && !has("Bấm để update. Cuộc chat sẽ dừng!") }
         assertEquals("1.1.0", s.host.updates.getString("host_version"))
+    }
+
+    @Test
+    fun aModuleUpdateFromItsRowGoesThrough() {
+        s.host.updates.put("plugins", JSONArray().put(JSONObject().put("id", "xom").put("name", "Xóm")
+            .put("version", "1.0").put("latest", "1.1").put("update_available", true)))
+        val store = AgentServerStore(s.app)
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, store) } }
+        compose.waitForText("Có 1 module bản mới — bấm để cập nhật ngay")
+        compose.onNodeWithText("Có 1 module bản mới — bấm để cập nhật ngay").performClick()
+        compose.waitForText("Đã cập nhật: Xóm 1.1 — bấm để ẩn")
+        assertEquals(listOf("xom"), s.host.moduleCai)
     }
 
     @Test
