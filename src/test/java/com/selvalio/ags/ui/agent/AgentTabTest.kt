@@ -6,18 +6,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import com.selvalio.ags.data.AgentServerStore
-import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
 import androidx.compose.ui.test.hasSetTextAction
@@ -43,34 +36,18 @@ class AgentTabTest {
     @After fun stop() = s.close()
 
     private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun chatShown() = compose.onAllNodes(hasContentDescription("Gửi")).fetchSemanticsNodes().isNotEmpty() &&
-        !has("Vuốt phải hoặc vuốt trái để mở bảng")
-
-    /** "Phiên A" in "Dự án A" on the machine, which is made a favourite so that the tab's panel lists it. */
-    private fun favouriteMachinesChat() = client.createConv(client.createProject("Dự án A").id, "claude", "Phiên A")
-        .also { MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target) }
-
-    /** Opens "Phiên A" from the tab's panel, as a user does. */
-    private fun openFromPanel() {
-        compose.onRoot().performTouchInput { swipeRight() }
-        compose.waitForText("Dự án A")
-        compose.onNodeWithText("Dự án A").performClick()
-        compose.waitForText("Phiên A")
-        compose.onNodeWithText("Phiên A").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitFor { chatShown() }
-    }
 
     @Test
     fun opensAChatFromThePanelAndReopensItNextTime() {
-        val c = favouriteMachinesChat()
+        val c = s.favouriteMachinesChat(client, target)
         val store = AgentServerStore(s.app)
         val session = s.session()
         var mount by mutableStateOf(0)
         compose.setContent { AgsTheme { key(mount) { AgentTab(session, store) } } }
-        openFromPanel()
+        compose.openFromPanel()
         assertEquals(c.id, LastConversation.load(s.app)?.convId)
         mount++
-        compose.waitFor { chatShown() }
+        compose.waitFor { compose.chatShown() }
     }
 
     @Test
@@ -89,11 +66,11 @@ class AgentTabTest {
     @Test
     fun aDistillResultShowsAboveTheTabAndOpensItsRun() {
         AIConsent.set(s.app, true)
-        favouriteMachinesChat()
+        s.favouriteMachinesChat(client, target)
         val store = AgentServerStore(s.app)
         val session = s.session()
         compose.setContent { AgsTheme { AgentTab(session, store) } }
-        openFromPanel()
+        compose.openFromPanel()
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("nhớ điều này")
         // Sending waits for the terminal to be live.
         compose.waitFor { compose.onNodeWithContentDescription("Gửi").performClick(); s.host.prompts.isNotEmpty() }

@@ -4,11 +4,23 @@ import android.app.Application
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.chat.PtyPool
+import com.selvalio.ags.data.AGSConversation
+import com.selvalio.ags.data.ConvTarget
+import com.selvalio.ags.data.MachineFav
+import com.selvalio.ags.net.HostClient
 import kotlinx.coroutines.runBlocking
 import stubs.AccountServer
 import stubs.AgsHostServer
@@ -55,3 +67,22 @@ fun ComposeTestRule.waitFor(what: () -> Boolean) {
 
 /** Waits until a node with [text] shows. */
 fun ComposeTestRule.waitForText(text: String) = waitFor { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** "Phiên A" in "Dự án A" on [target], whose machine is made a favourite so that the Agent tab's panel lists it. */
+fun AgentStandIns.favouriteMachinesChat(client: HostClient, target: ConvTarget): AGSConversation =
+    client.createConv(client.createProject("Dự án A").id, "claude", "Phiên A")
+        .also { MachineFav.toggle(app, target.machineKey, target.label, target) }
+
+/** Whether a chat shows (its composer's send button), with the Agent tab's panel closed. */
+fun ComposeTestRule.chatShown() = onAllNodes(hasContentDescription("Gửi")).fetchSemanticsNodes().isNotEmpty() &&
+    onAllNodes(hasText("Vuốt phải hoặc vuốt trái để mở bảng")).fetchSemanticsNodes().isEmpty()
+
+/** Opens "Phiên A" from the Agent tab's panel, as a user does. */
+fun ComposeTestRule.openFromPanel() {
+    onRoot().performTouchInput { swipeRight() }
+    waitForText("Dự án A")
+    onNodeWithText("Dự án A").performClick()
+    waitForText("Phiên A")
+    onNodeWithText("Phiên A").performSemanticsAction(SemanticsActions.OnClick)
+    waitFor { chatShown() }
+}
