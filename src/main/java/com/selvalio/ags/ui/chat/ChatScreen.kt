@@ -525,6 +525,14 @@ fun ChatScreen(
         val id = highlightChip.value ?: return@LaunchedEffect
         delay(ChipFlow.HIGHLIGHT_MS); highlightChip.value = ChipFlow.highlightAfterTimeout(highlightChip.value, id)
     }
+    // Nội dung chia sẻ đã chọn cuộc chat này: chữ vào ô soạn, tệp tải lên như đính kèm.
+    val shareNow = com.selvalio.ags.data.SharePending.pending.collectAsState().value
+    LaunchedEffect(shareNow?.picked) {
+        val sh = shareNow?.takeIf { it.convId == conversation.id && it.targetKey == target.cacheKey } ?: return@LaunchedEffect
+        com.selvalio.ags.data.SharePending.take()
+        sh.text?.let { input.value = ChatDrop.mergeText(input.value, it) }
+        attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session, target, conversation, toast, composerFocused, focusSignal, sh.uris)
+    }
     DisposableEffect(Unit) {
         val handler = Handler(Looper.getMainLooper())
         val obs = SuggestObserver(handler, ctx, HashSet(), suggests)

@@ -10,7 +10,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.selvalio.ags.data.AgentServerStore
+import com.selvalio.ags.data.RecentChatsStore
+import com.selvalio.ags.data.SharePending
+import java.io.File
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +25,7 @@ import com.selvalio.ags.ui.personal.AIConsent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,5 +85,22 @@ class AgentTabTest {
         compose.onNodeWithText("[xem]").performClick()
         compose.waitForText("Nhánh Chung")
         assertFalse(has("1 bản ghi / 1 nhánh"))
+    }
+
+    @Test
+    fun aSharePickedForTheChatLandsInItsComposer() {
+        AIConsent.set(s.app, true)
+        val c = s.favouriteMachinesChat(client, target)
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, AgentServerStore(s.app)) } }
+        compose.openFromPanel()
+        // What the share dialogs do: text and two files offered, "Chat với Agent", this chat picked from the recent ones.
+        SharePending.offer("Đoạn văn từ app khác", listOf("a.txt", "b.txt").map { Uri.fromFile(File(s.app.cacheDir, it).apply { writeText(it) }) })
+        SharePending.chooseChat()
+        SharePending.pick(RecentChatsStore(s.app).items.value.single { it.convId == c.id })
+        val composer = { compose.onAllNodes(hasSetTextAction()).onFirst().fetchSemanticsNode().config[SemanticsProperties.EditableText].text }
+        compose.waitFor { composer().lines().count { it.startsWith("[Đã upload ") } == 2 }
+        assertTrue(composer().startsWith("Đoạn văn từ app khác\n"))
+        assertEquals(setOf("a.txt", "b.txt"), s.host.uploads[c.id]?.keys)
     }
 }
