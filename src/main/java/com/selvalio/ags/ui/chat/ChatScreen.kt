@@ -666,6 +666,7 @@ fun ChatScreen(
             if (chips.isNotEmpty()) {
                 AttachChipsRow(chips, onOpen = { c -> c.path?.let { p -> scope.launch { openViewer(c.name, ctx, session, target, p, conversation, "", showViewer) } } },
                     onRemove = { c -> c.job?.cancel(); chips.remove(c); uploading.value = chips.any { it.state == "uploading" }
+                        c.path?.let { p -> input.value = ChipFlow.removeUploaded(input.value, p) }
                         c.upName?.let { n -> if (!mockMode) scope.launch(Dispatchers.IO) { runCatching { deleteAttachmentUpload(ctx, session, target, conversation, n) } } } },
                     highlightId = highlightChip.value, onEdit = { c -> beginEdit(chips, ctx, haptic, editingChip, editShot, toast, c) })
             }

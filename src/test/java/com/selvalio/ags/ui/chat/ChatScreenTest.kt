@@ -1,6 +1,10 @@
 package com.selvalio.ags.ui.chat
 
 import com.selvalio.ags.ui.agent.AgentStandIns
+import com.selvalio.ags.ui.agent.AgentTab
+import com.selvalio.ags.ui.agent.favouriteMachinesChat
+import com.selvalio.ags.ui.agent.openFromPanel
+import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.forgetFileProviderRoots
 import com.selvalio.ags.mainComposeRule
 import android.content.ClipboardManager
@@ -104,6 +108,15 @@ class ChatScreenTest {
         until("lưới") { runCatching { grid() }.isSuccess }
         client.inject(c.id, "sẵn sàng")
         sees("sẵn sàng")
+        return c
+    }
+
+    /** The chat as the app opens it: "Phiên A" from the Agent tab's panel, with the user's consent to share data with the AI. */
+    private fun fromPanel(): AGSConversation {
+        AIConsent.set(app, true)
+        val c = s.favouriteMachinesChat(client, target)
+        compose.setContent { AgsTheme { AgentTab(session, AgentServerStore(app)) } }
+        compose.openFromPanel()
         return c
     }
 
@@ -420,5 +433,19 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Chỉnh khổ màn hình và vẽ lại").performClick()
         until("đã ghim") { exists("Cỡ chữ terminal · đã ghim cỡ") }
         assertEquals(host.pins.getValue(c.id).getInt("cols"), grid().cols)
+    }
+
+    @Test
+    fun removingAnAttachmentTakesItsLineOutOfThePrompt() {
+        val c = fromPanel()
+        AgsInbox.ensure(app)
+        AgsInbox.importBytes("ghi-chu.txt", "nội dung".toByteArray())
+        compose.onNodeWithContentDescription("Đính kèm").performTouchInput { longClick() }
+        until("bảng Inbox") { exists("ghi-chu.txt") }
+        compose.onNodeWithText("ghi-chu.txt").performClick()
+        compose.onNodeWithText("Đính kèm (1)").performClick()
+        until("tải xong") { exists("[Đã upload", sub = true) }
+        compose.onNodeWithContentDescription("Bỏ tệp").performClick()
+        until("bỏ") { !exists("[Đã upload", sub = true) && host.uploads[c.id].isNullOrEmpty() }
     }
 }

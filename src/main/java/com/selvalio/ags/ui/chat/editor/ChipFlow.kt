@@ -48,6 +48,15 @@ object ChipFlow {
         else (if (input.isBlank()) "" else "$input\n") + "$newLine "
     }
 
+    /** Bỏ dòng `[Đã upload <path>]` mà luồng đính kèm đã chèn vào [input] (cùng dấu xuống dòng trước nó). */
+    fun removeUploaded(input: String, path: String): String {
+        val i = input.indexOf("[Đã upload $path]")
+        if (i < 0) return input
+        val end = (i + "[Đã upload $path]".length).let { if (input.getOrNull(it) == ' ') it + 1 else it }
+        val from = if (i > 0 && input[i - 1] == '\n') i - 1 else i
+        return input.removeRange(from, if (from == i && input.getOrNull(end) == '\n') end + 1 else end)
+    }
+
     /** Hết thời gian highlight: tắt nếu vẫn đang trỏ vào [id]. */
     fun highlightAfterTimeout(current: Long?, id: Long?): Long? = if (current == id) null else current
 }
