@@ -93,8 +93,8 @@ class GotmuxGridView @JvmOverloads constructor(
     private var downY = 0f
 
     /**
-     * Called after every snapshot and every applied scroll move with isAtBottom(); repeated
-     * identical values are not filtered out.
+     * Called after every snapshot, every applied scroll move and scrollToBottom with
+     * isAtBottom(); repeated identical values are not filtered out.
      */
     var onAtBottomChanged: ((Boolean) -> Unit)? = null
 
@@ -651,6 +651,7 @@ class GotmuxGridView @JvmOverloads constructor(
     fun scrollToBottom() {
         assertMain()
         scrollY = maxScroll(); invalidate(); publishPageUpDimmed()
+        onAtBottomChanged?.invoke(isAtBottom())
     }
 
     /**

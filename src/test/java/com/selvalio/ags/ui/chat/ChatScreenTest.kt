@@ -448,4 +448,27 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Bỏ tệp").performClick()
         until("bỏ") { !exists("[Đã upload", sub = true) && host.uploads[c.id].isNullOrEmpty() }
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grid measures its rows, so its output can be scrolled off the bottom
+    fun theBottomChipHidesOnceTapped() {
+        val c = fromPanel()
+        until("lưới") { runCatching { grid() }.isSuccess }
+        client.inject(c.id, (1..200).joinToString("\n") { "dòng $it" })
+        sees("dòng 200")
+        val chip = { compose.onAllNodesWithContentDescription("Về đáy").fetchSemanticsNodes().isNotEmpty() }
+        // The first drags bring back the history that scrolled off; a later one moves the view up from the bottom.
+        until("chip Về đáy") {
+            val g = grid()
+            val t = SystemClock.uptimeMillis()
+            compose.runOnUiThread {
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 50f, 0))
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20f, 500f, 0))
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20f, 500f, 0))
+            }
+            chip()
+        }
+        compose.onNodeWithContentDescription("Về đáy").performClick()
+        until("chip ẩn") { !chip() }
+    }
 }
