@@ -5,7 +5,9 @@ package stubs
 // and serves a plain page for each of its web apps.
 // No agent runs: each conversation's terminal (WebSocket ws/conv/{id}) shows what the app types or
 // prompts as text lines, sent back as screen_cells (and as gominal frames when [gominal] is on and the app asks),
-// with the lines scrolled off as history_cells; a size pin (resize_claim) holds its size until let go.
+// with the lines scrolled off as history_cells; a size pin (resize_claim, or the gominal menu's gominal_ghim) holds its
+// size until let go. Its gominal frames scroll back by the wheel (gominal_banh_xe) when the terminal's program takes the
+// mouse (ESC[?1000h), and jump to the prompts it was sent (gominal_nhay).
 // Given a password, it stands behind its password gate (__gate/login) as a gated host does.
 
 import android.content.Context
@@ -54,6 +56,11 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         sockets[id]?.forEach { it.send(screen); if (it in gomSockets) it.send(t.khung()) }
     }
 
+    /** A conversation's gominal state ([type] gominal_co, or gominal_ghim to ack a pin): its size, jumps, its pin. */
+    private fun coOf(id: Int, t: Term, type: String) = JSONObject().put("type", type).put("ap", JSONObject().put("cols", t.cols).put("rows", t.rows))
+        .put("nhay", true).put("ghim", pins[id]?.let { JSONObject().put("may", it.getString("owner")).put("cols", it.getInt("cols")).put("rows", it.getInt("rows")) }
+            ?: JSONObject.NULL).toString()
+
     /** Tells every events socket which conversations run now. */
     private fun pushState() {
         val state = JSONObject().put("type", "state").put("running", JSONArray(running.toList())).put("idle", JSONArray()).toString()
@@ -66,9 +73,16 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         var cols = 80
         var rows = 24
         var seq = 0L
+        /** Where the prompts it was sent begin (indexes in [lines]); whether its program takes the mouse; how many rows
+         *  the wheel has scrolled its gominal frames back. */
+        val promptLines = mutableListOf<Int>()
+        var chuot = false
+        var cuon = 0
 
         fun type(text: String) {
-            for (ch in text) when (ch) {
+            if ("\u001b[?1000h" in text) chuot = true
+            if ("\u001b[?1000l" in text) chuot = false
+            for (ch in text.replace("\u001b[?1000h", "").replace("\u001b[?1000l", "")) when (ch) {
                 '\r', '\n' -> lines += ""
                 '\b', '\u007f' -> lines[lines.lastIndex] = lines.last().dropLast(1)
                 else -> if (ch >= ' ') lines[lines.lastIndex] = lines.last() + ch
@@ -76,6 +90,9 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         }
 
         fun wrapped(): List<String> = lines.flatMap { if (it.isEmpty()) listOf("") else it.chunked(cols) }
+
+        /** The rows of [wrapped] where the prompts begin. */
+        fun promptRows() = promptLines.map { l -> lines.take(l).sumOf { maxOf(1, (it.length + cols - 1) / cols) } }
 
         private fun row(s: String) = JSONArray().apply { if (s.isNotEmpty()) put(JSONObject().put("t", s).put("r", s.length)) }
 
@@ -88,13 +105,15 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                 .put("cells", JSONArray(shown.map(::row))).toString()
         }
 
-        /** The whole terminal as one gominal frame: every line from the first, the last [rows] of them live. */
+        /** The whole terminal as one gominal frame: every line from the first, the last [rows] of them live (scrolled
+         *  back by [cuon] rows, as the frame says: cu). */
         fun khung(): String {
-            val all = wrapped()
+            val all = wrapped().dropLast(cuon)
             val song = (all.size - rows).coerceAtLeast(0)
             return JSONObject().put("type", "gominal_khung").put("the", "%0").put("seq", seq).put("dau", 0).put("goc", 0)
                 .put("song", song).put("rows", rows).put("cols", cols).put("cx", all.last().length.coerceAtMost(cols - 1))
-                .put("cy", all.lastIndex - song).put("lines", JSONArray((all + List(song + rows - all.size) { "" }).map(::row))).toString()
+                .put("cy", all.lastIndex - song).put("cu", cuon > 0).put("m", JSONObject().put("mouse", if (chuot) "normal" else "none"))
+                .put("lines", JSONArray((all + List(song + rows - all.size) { "" }).map(::row))).toString()
         }
 
         fun history(from: Int, n: Int): String {
@@ -578,7 +597,9 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                     webSocket.send(JSONObject().put("type", "ready").put("mode", "gotmux").put("proto", 1)
                         .put("cols", t.cols).put("rows", t.rows).toString())
                     webSocket.send(t.screen())
-                    if (gominal && "gominal_khung" in o.optJSONArray("caps").toString()) { gomSockets += webSocket; webSocket.send(t.khung()) }
+                    if (gominal && "gominal_khung" in o.optJSONArray("caps").toString()) {
+                        gomSockets += webSocket; webSocket.send(t.khung()); webSocket.send(coOf(id, t, "gominal_co"))
+                    }
                     return
                 }
                 "gominal_khung" -> { webSocket.send(t.khung()); return }
@@ -600,6 +621,27 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                     webSocket.send(JSONObject().put("type", "ghim").put("req_id", o.optString("req_id")).put("cols", t.cols).put("rows", t.rows)
                         .also { if (bo) it.put("code", "bo") }.toString())
                 }
+                // The gominal menu's pin: "ghim" holds the size for its owner, as resize_claim does; "bo" lets the
+                // owner's pin go (anyone's, forced: ep). Acked to the sender; every gominal socket is told the new state.
+                "gominal_ghim" -> {
+                    val owner = o.optString("owner")
+                    if (o.optString("op") == "ghim") pins[id] = JSONObject().put("owner", owner).put("cols", t.cols).put("rows", t.rows)
+                    else if (o.optBoolean("ep") || pins[id]?.optString("owner") == owner) pins -= id
+                    webSocket.send(coOf(id, t, "gominal_ghim"))
+                    sockets[id]?.filter { it in gomSockets }?.forEach { it.send(coOf(id, t, "gominal_co")) }
+                    return
+                }
+                // The wheel: n rows back (PPage) or forward (NPage), within its history.
+                "gominal_banh_xe" -> t.cuon = (t.cuon + o.optInt("n") * (if (o.optString("huong") == "PPage") 1 else -1))
+                    .coerceIn(0, maxOf(0, t.wrapped().size - t.rows))
+                // A jump to the prompt before ("truoc") or after ("sau") row tu; not found, it stays at tu.
+                "gominal_nhay" -> {
+                    val tu = o.optInt("tu")
+                    val dong = t.promptRows().let { r -> if (o.optString("id") == "sau") r.firstOrNull { it > tu } else r.lastOrNull { it < tu } }
+                    webSocket.send(JSONObject().put("type", "gominal_nhay").put("text", o.optString("id")).put("tim", dong != null)
+                        .put("dong", dong ?: tu).toString())
+                    return
+                }
                 "prompt" -> {
                     val text = o.optString("text")
                     // This host knows no slash commands: it answers each with an error banner.
@@ -609,6 +651,7 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
                             .put("banner", JSONObject().put("text", "Máy này không có lệnh $cmd").put("tone", "error")).toString())
                         return
                     }
+                    t.promptLines += t.lines.lastIndex
                     t.type(text + "\n")
                     val cv = convs.getValue(id)
                     prompts += JSONObject().put("id", prompts.size + 1).put("conversation_id", id).put("project_id", cv.getInt("project_id"))

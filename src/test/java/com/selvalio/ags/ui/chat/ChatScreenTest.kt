@@ -471,4 +471,32 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Về đáy").performClick()
         until("chip ẩn") { !chip() }
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the canvas measures its rows, so a jump or a page moves it
+    fun theGominalMenuPinsJumpsAndScrollsOnTheHost() {
+        host.gominal = true
+        val c = fromPanel()
+        val g = { find(GominalLongCanvasView::class.java)!! }
+        val drawn = { g().controller.k.lines.map { l -> l.joinToString("") { it.t } } }
+        until("khung gominal") { runCatching { drawn().isNotEmpty() }.getOrDefault(false) }
+        type("câu hỏi")
+        until("gửi") { runCatching { send() }.isSuccess && "câu hỏi" in drawn() }
+        // The agent's output, from a program that takes the mouse.
+        client.inject(c.id, "\u001b[?1000h" + (1..80).joinToString("\n") { "dòng $it" })
+        until("đầu ra") { "dòng 80" in drawn() }
+        val menu = { compose.onNodeWithContentDescription("Chỉnh khổ màn hình và vẽ lại").performClick() }
+        menu()
+        compose.onNodeWithText("Ghim cỡ theo máy này").performClick()
+        until("ghim") { host.pins[c.id] != null }
+        menu()
+        until("Bỏ ghim") { exists("Bỏ ghim") }
+        compose.onNodeWithText("Bỏ ghim").performClick()
+        until("bỏ ghim") { host.pins[c.id] == null }
+        menu()
+        compose.onNodeWithText("Prompt trước").performClick()
+        until("nhảy") { g().dinhAbs() == drawn().indexOf("câu hỏi") }
+        compose.onNodeWithText("Trang lên").performClick()
+        until("cuộn") { g().controller.k.cu && "dòng 80" !in drawn() }
+    }
 }
