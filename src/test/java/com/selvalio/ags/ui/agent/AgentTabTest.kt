@@ -10,6 +10,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.selvalio.ags.data.AgentServerStore
@@ -19,7 +22,13 @@ import java.io.File
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.selvalio.ags.ui.gear.GearHost
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.selvalio.ags.ui.personal.AIConsent
 import org.junit.After
@@ -31,7 +40,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Agent tab as the app shows it: a chat opened from its panel and reopened, the host update. */
+/** The Agent tab as the app shows it (with the settings sheets that the root places over it): a chat opened from its
+ *  panel and reopened, the host update, the lists after the sheets. */
 @RunWith(RobolectricTestRunner::class)
 class AgentTabTest {
     @get:Rule val compose = mainComposeRule<ComponentActivity>()
@@ -102,5 +112,38 @@ class AgentTabTest {
         compose.waitFor { composer().lines().count { it.startsWith("[Đã upload ") } == 2 }
         assertTrue(composer().startsWith("Đoạn văn từ app khác\n"))
         assertEquals(setOf("a.txt", "b.txt"), s.host.uploads[c.id]?.keys)
+    }
+
+    @Test
+    fun theListFollowsRenamesAndDeletesMadeInTheSettingsSheets() {
+        s.favouriteMachinesChat(client, target)
+        val store = AgentServerStore(s.app)
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, store); GearHost(session) {} } }
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.waitForText("Dự án A")
+        compose.onNodeWithText("Dự án A").performClick()
+        compose.waitForText("Phiên A")
+        val inList = { t: String -> compose.onAllNodes(hasText(t) and hasAnyAncestor(hasTestTag("danh sách dự án"))).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Phiên A").performTouchInput { longClick() }
+        compose.onNodeWithText("Cấu hình").performClick()
+        compose.waitFor { has("Chế độ an toàn") }
+        compose.onNode(hasTestTag("ô tên cuộc chat")).performTextReplacement("Phiên B")
+        compose.onNode(hasTestTag("nút lưu cuộc chat")).performScrollTo().performClick()
+        compose.waitFor { inList("Phiên B") && !inList("Phiên A") }
+        compose.onNodeWithText("Xoá cuộc chat").performScrollTo().performClick()
+        compose.onNodeWithText("Xoá").performClick()
+        compose.waitFor { inList("Chưa có cuộc chat") && !inList("Phiên B") }
+
+        compose.onNodeWithContentDescription("Menu dự án").performClick()
+        compose.onNodeWithText("Cấu hình").performClick()
+        compose.waitForText("0 cuộc chat")
+        compose.onNode(hasTestTag("ô tên dự án")).performTextReplacement("Dự án B")
+        compose.onNode(hasTestTag("nút lưu dự án")).performScrollTo().performClick()
+        compose.waitFor { inList("Dự án B") && !inList("Dự án A") }
+        compose.onNodeWithText("Xoá dự án").performScrollTo().performClick()
+        compose.onNodeWithText("Xoá").performClick()
+        compose.waitFor { inList("Chưa có dự án") }
     }
 }
