@@ -125,9 +125,8 @@ class MainActivityTest {
         app.controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Đoạn văn từ app khác"))
         app.tap("Chat với Agent")
         app.tap("Chat hôm qua")
-        assertEquals(7, SharePending.pending.value?.picked?.convId)
-        assertEquals("Đoạn văn từ app khác", SharePending.pending.value?.text)
-        SharePending.clear()
+        // The chat opened for the pick takes the share: its text goes into the composer.
+        assertTrue(app.runUntil { SharePending.pending.value == null && "Đoạn văn từ app khác" in app.texts() })
     }
 
     @Test
