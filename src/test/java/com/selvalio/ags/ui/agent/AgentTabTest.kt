@@ -7,10 +7,10 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import android.net.Uri
@@ -19,6 +19,7 @@ import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.data.RecentChatsStore
 import com.selvalio.ags.data.SharePending
 import java.io.File
+import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
 import androidx.compose.ui.test.hasSetTextAction
@@ -53,14 +54,20 @@ class AgentTabTest {
 
     private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    /** "Phiên A" in "Dự án A" on the machine, which is made a favourite so that the tab's panel lists it. */
+    private fun favouriteMachinesChat() = client.createConv(client.createProject("Dự án A").id, "claude", "Phiên A")
+        .also { MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target) }
+
+    private fun openFromPanel() = compose.openFromPanel("Dự án A", "Phiên A")
+
     @Test
     fun opensAChatFromThePanelAndReopensItNextTime() {
-        val c = s.favouriteMachinesChat(client, target)
+        val c = favouriteMachinesChat()
         val store = AgentServerStore(s.app)
         val session = s.session()
         var mount by mutableStateOf(0)
         compose.setContent { AgsTheme { key(mount) { AgentTab(session, store) } } }
-        compose.openFromPanel()
+        openFromPanel()
         assertEquals(c.id, LastConversation.load(s.app)?.convId)
         mount++
         compose.waitFor { compose.chatShown() }
@@ -82,11 +89,11 @@ class AgentTabTest {
     @Test
     fun aDistillResultShowsAboveTheTabAndOpensItsRun() {
         AIConsent.set(s.app, true)
-        s.favouriteMachinesChat(client, target)
+        favouriteMachinesChat()
         val store = AgentServerStore(s.app)
         val session = s.session()
         compose.setContent { AgsTheme { AgentTab(session, store) } }
-        compose.openFromPanel()
+        openFromPanel()
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("nhớ điều này")
         // Sending waits for the terminal to be live.
         compose.waitFor { compose.onNodeWithContentDescription("Gửi").performClick(); s.host.prompts.isNotEmpty() }
@@ -98,25 +105,8 @@ class AgentTabTest {
     }
 
     @Test
-    fun aSharePickedForTheChatLandsInItsComposer() {
-        AIConsent.set(s.app, true)
-        val c = s.favouriteMachinesChat(client, target)
-        val session = s.session()
-        compose.setContent { AgsTheme { AgentTab(session, AgentServerStore(s.app)) } }
-        compose.openFromPanel()
-        // What the share dialogs do: text and two files offered, "Chat với Agent", this chat picked from the recent ones.
-        SharePending.offer("Đoạn văn từ app khác", listOf("a.txt", "b.txt").map { Uri.fromFile(File(s.app.cacheDir, it).apply { writeText(it) }) })
-        SharePending.chooseChat()
-        SharePending.pick(RecentChatsStore(s.app).items.value.single { it.convId == c.id })
-        val composer = { compose.onAllNodes(hasSetTextAction()).onFirst().fetchSemanticsNode().config[SemanticsProperties.EditableText].text }
-        compose.waitFor { composer().lines().count { it.startsWith("[Đã upload ") } == 2 }
-        assertTrue(composer().startsWith("Đoạn văn từ app khác\n"))
-        assertEquals(setOf("a.txt", "b.txt"), s.host.uploads[c.id]?.keys)
-    }
-
-    @Test
     fun theListFollowsRenamesAndDeletesMadeInTheSettingsSheets() {
-        s.favouriteMachinesChat(client, target)
+        favouriteMachinesChat()
         val store = AgentServerStore(s.app)
         val session = s.session()
         compose.setContent { AgsTheme { AgentTab(session, store); GearHost(session) {} } }
@@ -145,5 +135,22 @@ class AgentTabTest {
         compose.onNodeWithText("Xoá dự án").performScrollTo().performClick()
         compose.onNodeWithText("Xoá").performClick()
         compose.waitFor { inList("Chưa có dự án") }
+    }
+
+    @Test
+    fun aSharePickedForTheChatLandsInItsComposer() {
+        AIConsent.set(s.app, true)
+        val c = favouriteMachinesChat()
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, AgentServerStore(s.app)) } }
+        openFromPanel()
+        // What the share dialogs do: text and two files offered, "Chat với Agent", this chat picked from the recent ones.
+        SharePending.offer("Đoạn văn từ app khác", listOf("a.txt", "b.txt").map { Uri.fromFile(File(s.app.cacheDir, it).apply { writeText(it) }) })
+        SharePending.chooseChat()
+        SharePending.pick(RecentChatsStore(s.app).items.value.single { it.convId == c.id })
+        val composer = { compose.onAllNodes(hasSetTextAction()).onFirst().fetchSemanticsNode().config[SemanticsProperties.EditableText].text }
+        compose.waitFor { composer().lines().count { it.startsWith("[Đã upload ") } == 2 }
+        assertTrue(composer().startsWith("Đoạn văn từ app khác\n"))
+        assertEquals(setOf("a.txt", "b.txt"), s.host.uploads[c.id]?.keys)
     }
 }
