@@ -13,7 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.selvalio.ags.data.AgentServerStore
+import com.selvalio.ags.data.RecentChatsStore
+import com.selvalio.ags.data.SharePending
+import java.io.File
 import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
@@ -27,9 +32,12 @@ import androidx.compose.ui.test.performTextReplacement
 import com.selvalio.ags.ui.gear.GearHost
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.selvalio.ags.ui.personal.AIConsent
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +89,19 @@ class AgentTabTest {
     }
 
     @Test
+    fun aModuleUpdateFromItsRowGoesThrough() {
+        s.host.updates.put("plugins", JSONArray().put(JSONObject().put("id", "xom").put("name", "Xóm")
+            .put("version", "1.0").put("latest", "1.1").put("update_available", true)))
+        val store = AgentServerStore(s.app)
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, store) } }
+        compose.waitForText("Có 1 module bản mới — bấm để cập nhật ngay")
+        compose.onNodeWithText("Có 1 module bản mới — bấm để cập nhật ngay").performClick()
+        compose.waitForText("Đã cập nhật: Xóm 1.1 — bấm để ẩn")
+        assertEquals(listOf("xom"), s.host.moduleCai)
+    }
+
+    @Test
     fun aDistillResultShowsAboveTheTabAndOpensItsRun() {
         AIConsent.set(s.app, true)
         favouriteMachinesChat()
@@ -129,5 +150,22 @@ class AgentTabTest {
         compose.onNodeWithText("Xoá dự án").performScrollTo().performClick()
         compose.onNodeWithText("Xoá").performClick()
         compose.waitFor { inList("Chưa có dự án") }
+    }
+
+    @Test
+    fun aSharePickedForTheChatLandsInItsComposer() {
+        AIConsent.set(s.app, true)
+        val c = favouriteMachinesChat()
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, AgentServerStore(s.app)) } }
+        openFromPanel()
+        // What the share dialogs do: text and two files offered, "Chat với Agent", this chat picked from the recent ones.
+        SharePending.offer("Đoạn văn từ app khác", listOf("a.txt", "b.txt").map { Uri.fromFile(File(s.app.cacheDir, it).apply { writeText(it) }) })
+        SharePending.chooseChat()
+        SharePending.pick(RecentChatsStore(s.app).items.value.single { it.convId == c.id })
+        val composer = { compose.onAllNodes(hasSetTextAction()).onFirst().fetchSemanticsNode().config[SemanticsProperties.EditableText].text }
+        compose.waitFor { composer().lines().count { it.startsWith("[Đã upload ") } == 2 }
+        assertTrue(composer().startsWith("Đoạn văn từ app khác\n"))
+        assertEquals(setOf("a.txt", "b.txt"), s.host.uploads[c.id]?.keys)
     }
 }

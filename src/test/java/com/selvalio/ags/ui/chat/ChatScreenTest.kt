@@ -477,4 +477,71 @@ class ChatScreenTest {
         until("đã ghim") { exists("Cỡ chữ terminal · đã ghim cỡ") }
         assertEquals(host.pins.getValue(c.id).getInt("cols"), grid().cols)
     }
+
+    @Test
+    fun removingAnAttachmentTakesItsLineOutOfThePrompt() {
+        AIConsent.set(app, true)
+        val c = fromPanel()
+        AgsInbox.ensure(app)
+        AgsInbox.importBytes("ghi-chu.txt", "nội dung".toByteArray())
+        compose.onNodeWithContentDescription("Đính kèm").performTouchInput { longClick() }
+        until("bảng Inbox") { exists("ghi-chu.txt") }
+        compose.onNodeWithText("ghi-chu.txt").performClick()
+        compose.onNodeWithText("Đính kèm (1)").performClick()
+        until("tải xong") { exists("[Đã upload", sub = true) }
+        compose.onNodeWithContentDescription("Bỏ tệp").performClick()
+        until("bỏ") { !exists("[Đã upload", sub = true) && host.uploads[c.id].isNullOrEmpty() }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grid measures its rows, so its output can be scrolled off the bottom
+    fun theBottomChipHidesOnceTapped() {
+        val c = fromPanel()
+        until("lưới") { runCatching { grid() }.isSuccess }
+        client.inject(c.id, (1..200).joinToString("\n") { "dòng $it" })
+        sees("dòng 200")
+        val chip = { compose.onAllNodesWithContentDescription("Về đáy").fetchSemanticsNodes().isNotEmpty() }
+        // The first drags bring back the history that scrolled off; a later one moves the view up from the bottom.
+        until("chip Về đáy") {
+            val g = grid()
+            val t = SystemClock.uptimeMillis()
+            compose.runOnUiThread {
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 50f, 0))
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20f, 500f, 0))
+                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20f, 500f, 0))
+            }
+            chip()
+        }
+        compose.onNodeWithContentDescription("Về đáy").performClick()
+        until("chip ẩn") { !chip() }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the canvas measures its rows, so a jump or a page moves it
+    fun theGominalMenuPinsJumpsAndScrollsOnTheHost() {
+        host.gominal = true
+        AIConsent.set(app, true)
+        val c = fromPanel()
+        val g = { find(GominalLongCanvasView::class.java)!! }
+        val drawn = { g().controller.k.lines.map { l -> l.joinToString("") { it.t } } }
+        until("khung gominal") { runCatching { drawn().isNotEmpty() }.getOrDefault(false) }
+        type("câu hỏi")
+        until("gửi") { runCatching { send() }.isSuccess && "câu hỏi" in drawn() }
+        // The agent's output, from a program that takes the mouse.
+        client.inject(c.id, "\u001b[?1000h" + (1..80).joinToString("\n") { "dòng $it" })
+        until("đầu ra") { "dòng 80" in drawn() }
+        val menu = { compose.onNodeWithContentDescription("Chỉnh khổ màn hình và vẽ lại").performClick() }
+        menu()
+        compose.onNodeWithText("Ghim cỡ theo máy này").performClick()
+        until("ghim") { host.pins[c.id] != null }
+        menu()
+        until("Bỏ ghim") { exists("Bỏ ghim") }
+        compose.onNodeWithText("Bỏ ghim").performClick()
+        until("bỏ ghim") { host.pins[c.id] == null }
+        menu()
+        compose.onNodeWithText("Prompt trước").performClick()
+        until("nhảy") { g().dinhAbs() == drawn().indexOf("câu hỏi") }
+        compose.onNodeWithText("Trang lên").performClick()
+        until("cuộn") { g().controller.k.cu && "dòng 80" !in drawn() }
+    }
 }
