@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -51,7 +52,7 @@ import stubs.DebugStation
 class Launch(private val compose: ComposeTestRule, extras: Bundle = Bundle()) {
     val app: Application = ApplicationProvider.getApplicationContext()
     // The screens' clock moves only with run(), at the pace of the wall clock, as on a phone.
-    init { compose.mainClock.autoAdvance = false }
+    init { compose.mainClock.autoAdvance = false; applier }
     val account = AccountServer().apply { start(); pointApp(app) }
     val host = AgsHostServer().apply { start(); pointApp(app) }
     val station = DebugStation().apply { start(); pointApp(app) }
@@ -169,6 +170,13 @@ class Launch(private val compose: ComposeTestRule, extras: Bundle = Bundle()) {
         listOf(account, host, station).forEach { it.close() }
     }
 }
+
+/**
+ * What Compose's global snapshot manager does on a phone (its watcher does not outlive one test here): a state written
+ * off the main thread is applied on the main thread. Kept for the whole run, since such a write can also land after a
+ * test's last run() (a job that a closing screen starts); left pending, the next test's Compose never gets idle.
+ */
+private val applier by lazy { Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } } }
 
 /** FileProvider keeps the roots it read per authority, and each test has its own data directory: forget them. */
 fun forgetFileProviderRoots() =
