@@ -6,7 +6,9 @@ package stubs
 // No agent runs: each conversation's terminal (WebSocket ws/conv/{id}) shows what the app types or
 // prompts as text lines, sent back as screen_cells (and as gominal frames when [gominal] is on and the app asks),
 // with the lines scrolled off as history_cells; each prompt is acknowledged with its number (prompt.accepted);
-// a size pin (resize_claim) holds its size until let go.
+// a size pin (resize_claim) holds its size until let go. Asked to open a file in a conversation's viewer (api/view
+// without prepare) or to close all its views (api/view/close without a path), it tells its events sockets (ws/events)
+// view.show / view.hide.
 // Given a password, it stands behind its password gate (__gate/login) as a gated host does.
 
 import android.content.Context
@@ -291,21 +293,29 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
 
     private fun viewRoutes() {
         // Prepare a file for viewing: the app then downloads it at view/{n}/{name}; a .jsonf file is a form.
+        // Asked to open it (no prepare), the host also tells the events sockets to show it (view.show, with its conv).
         route("POST", "api/view") { c ->
             val path = c.json().optString("path")
             if (path !in files) return@route errorJson(404, "Không có tệp")
             prepared += path
             val name = path.substringAfterLast('/')
             val ext = name.substringAfterLast('.', "").lowercase()
-            json(JSONObject().put("url", "/view/${prepared.size}/$name").put("name", name).put("ext", ".$ext")
-                .put("kind", if (ext == "jsonf") "form" else ViewItem.kindForExtension(ext)).put("size", files.getValue(path).size).put("path", path))
+            val v = JSONObject().put("url", "/view/${prepared.size}/$name").put("name", name).put("ext", ".$ext")
+                .put("kind", if (ext == "jsonf") "form" else ViewItem.kindForExtension(ext)).put("size", files.getValue(path).size).put("path", path)
+            if (!c.json().optBoolean("prepare")) event(JSONObject(v.toString()).put("type", "view.show").put("conv", c.json().optString("conv")))
+            json(v)
         }
         route("GET", "view/(\\d+)/.*") { c ->
             val path = prepared.getOrNull(c.id() - 1) ?: return@route errorJson(404, "Bản xem đã hết")
             MockResponse().setBody(okio.Buffer().write(files[path] ?: return@route errorJson(404, "Không có tệp")))
         }
         route("GET", "api/view/share") { c -> json(JSONObject().put("url", "$url/share/${c.query("file")}")) }
-        route("POST", "api/view/close") { c -> c.json().let { closedViews += it.optString("conv") to it.optString("path") }; json(JSONObject().put("ok", true)) }
+        // A close without a path closes all of the conversation's views, so the host tells the events sockets to hide them (view.hide).
+        route("POST", "api/view/close") { c ->
+            val b = c.json(); closedViews += b.optString("conv") to b.optString("path")
+            if (b.optString("path").isEmpty()) event(JSONObject().put("type", "view.hide").put("conv", b.optString("conv")))
+            json(JSONObject().put("ok", true))
+        }
         route("GET", "api/form/read") { c ->
             val raw = files[c.query("path")] ?: return@route errorJson(404, "Không có form")
             json(JSONObject().put("spec", JSONObject(String(raw)).put("he_thong", false)))

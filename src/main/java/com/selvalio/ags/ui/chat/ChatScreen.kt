@@ -82,6 +82,7 @@ import com.selvalio.ags.chat.AgsDonTuyenChip
 import com.selvalio.ags.chat.ComposerDraft
 import com.selvalio.ags.chat.ConvStream
 import com.selvalio.ags.chat.EngineNames
+import com.selvalio.ags.chat.PtyBus
 import com.selvalio.ags.chat.PtyPool
 import com.selvalio.ags.chat.ghimOwner
 import com.selvalio.ags.chat.gominal.GominalCfg
@@ -101,6 +102,7 @@ import com.selvalio.ags.chat.gotmux.graphemesOf
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.data.AGSProject
 import com.selvalio.ags.data.ConvTarget
+import com.selvalio.ags.data.ViewerCenter
 import com.selvalio.ags.debug.DebugHub
 import com.selvalio.ags.net.DeviceId
 import com.selvalio.ags.net.HostClient
@@ -447,6 +449,7 @@ fun ChatScreen(
     val showGominalCfg = remember { mutableStateOf(false) }
     val gominalNutDong = remember { mutableStateOf(ctx.getSharedPreferences("ags.native", Context.MODE_PRIVATE).getInt(GominalCfg.NUT_KEY, 10)) }
     val showViewer = remember { mutableStateOf(false) }
+    val viewerHiddenRemotely = remember { mutableStateOf(false) }
     val showSide = remember { mutableStateOf(false) }
     val showLaiXe = remember { mutableStateOf(false) }
     val voiceWait = remember(stream) { VoiceChatUpdates(ctx).apply { cauHinh(target, conversation.id, session) } }
@@ -507,11 +510,15 @@ fun ChatScreen(
         if (notRunning != null && !mockMode) autoStartConversation(ctx, session, target, conversation, autoStarted, autoStarting, stream)
     }
     // Kênh sự kiện của máy: lượt xong (rảnh / turn.sync) → nạp câu trả lời còn thiếu của lưới;
-    // chip AGS FREE và Đơn tuyến của cuộc này.
+    // chip AGS FREE và Đơn tuyến của cuộc này; host bảo hiện viewer (view.show: bắt kịp hàng đợi) hay ẩn (view.hide).
+    // Cuộc đang hiện là hội active của viewer.
     LaunchedEffect(stream) {
+        ViewerCenter.activate(conversation.id.toString())
         if (mockMode) return@LaunchedEffect
         val pty = PtyPool.get(ctx, session, target)
         val me = conversation.id.toString()
+        launch(Dispatchers.IO) { PtyBus.viewShow.collect { if (it.conv == me) catchUpQueue(ctx, session, target, conversation, showViewer) } }
+        launch { PtyBus.viewHide.collect(ViewerHiddenCollector(conversation, showViewer, viewerHiddenRemotely)) }
         launch { pty.idle.collect { answerOnIdleTurnEnd(pty, conversation, stream.displayMode.value, gotmuxView) } }
         launch { pty.turnStop.seq.collect { if (pty.turnStop.lastConv == me) turnEndGotmux(pty, conversation, stream.displayMode.value, gotmuxView) } }
         launch { pty.agsFree.seq.collect { if (pty.agsFree.lastConv == me) agsFree.value = pty.agsFree.lastChip } }

@@ -59,6 +59,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.net.HostClient
+import com.selvalio.ags.chat.PtyPool
 import com.selvalio.ags.ui.personal.AIConsent
 import com.selvalio.ags.ui.theme.AgsTheme
 import java.time.Duration
@@ -256,6 +257,19 @@ class ChatScreenTest {
         until("nút Gửi của form") { exists("Gửi") }
         compose.onNodeWithText("Gửi").performClick()
         until("gửi vào chat") { host.prompts.any { it.getString("prompt") == JsonfLogic.sendText("/home/ags/dang-ky.jsonf") } }
+    }
+
+    @Test
+    fun theHostsViewShowBringsTheQueuedFileIntoTheViewerAndViewHideClosesIt() {
+        host.files["/home/ags/bao-cao.txt"] = "xong 3 việc tuần này".toByteArray()
+        val c = fromPanel()
+        s.account.uiqueue += JSONObject().put("id", 2).put("kind", "view").put("conv", "${c.id}").put("created_at", 2.0).put("seen_at", 0)
+            .put("args", JSONObject().put("path", "/home/ags/bao-cao.txt"))
+        until("kênh sự kiện") { PtyPool.get(app, session, target).synced.value }
+        client.viewOpen(c.id, "/home/ags/bao-cao.txt")
+        until("chữ của tệp") { exists("xong 3 việc tuần này") }
+        client.viewClose(c.id)
+        until("đóng viewer") { !exists("xong 3 việc tuần này") }
     }
 
     @Test
