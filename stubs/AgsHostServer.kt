@@ -11,6 +11,8 @@ package stubs
 // prompts it was sent (gominal_nhay). Asked to open a file in a conversation's viewer (api/view without prepare) or to
 // close all its views (api/view/close without a path), it tells its events sockets (ws/events) view.show / view.hide.
 // Given a password, it stands behind its password gate (__gate/login) as a gated host does.
+// Its AGS update state (api/updates) lists its modules (plugins); a module update (api/plugins/install) brings the module
+// to its latest version there, and is kept in moduleCai.
 
 import android.content.Context
 import com.selvalio.ags.data.AgentServer
@@ -42,6 +44,8 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
     val agents = linkedMapOf("claude" to true, "codex" to false)
     val plugins = mutableSetOf<String>()
     var updates: JSONObject = JSONObject().put("host_version", "1.0.0").put("host_latest", "1.0.0").put("host_update_available", false)
+    /** The modules the app updated (api/plugins/install), in order. */
+    val moduleCai = mutableListOf<String>()
     /** An admin's update command on this host (api/lenh-may): its id and when it runs (ms); the ids told to run now. */
     @Volatile var lenhCapNhat: Pair<Int, Long>? = null
     val lenhNgay = mutableListOf<Int>()
@@ -238,6 +242,19 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
             json(o)
         }
         route("POST", "api/lenh-may/cap-nhat-ngay") { c -> lenhNgay += c.json().getInt("id"); json(JSONObject().put("ok", true)) }
+        // A module update (the module update row): the module takes its latest version in updates' plugins, and the
+        // status poll answers for the last module asked for.
+        route("POST", "api/plugins/install") { c ->
+            val id = c.json().optString("id")
+            val m = updates.optJSONArray("plugins")?.let { a -> (0 until a.length()).map(a::getJSONObject) }
+                ?.firstOrNull { it.optString("id") == id } ?: return@route errorJson(404, "Không có module $id")
+            moduleCai += id
+            m.put("version", m.optString("latest")).put("update_available", false)
+            json(JSONObject().put("ok", true).put("id", id))
+        }
+        route("GET", "api/plugins/install/status") {
+            json(JSONObject().put("id", moduleCai.lastOrNull() ?: JSONObject.NULL).put("phase", "done").put("running", false))
+        }
         route("POST", "api/updates/che-do") { c -> c.json().let { b -> b.keys().forEach { updates.put(it, b.get(it)) } }; json(updates) }
         // AGS Code (not through the cloud): the board of a project, one task with its log, a task's "bung" flag.
         route("GET", "api/cloud/agscode") { c ->
