@@ -8,7 +8,8 @@ package stubs
 // with the lines scrolled off as history_cells; each prompt is acknowledged with its number (prompt.accepted);
 // a size pin (resize_claim, or the gominal menu's gominal_ghim) holds its size until let go. Its gominal frames scroll
 // back by the wheel (gominal_banh_xe) when the terminal's program takes the mouse (ESC[?1000h), and jump to the
-// prompts it was sent (gominal_nhay).
+// prompts it was sent (gominal_nhay). Asked to open a file in a conversation's viewer (api/view without prepare) or to
+// close all its views (api/view/close without a path), it tells its events sockets (ws/events) view.show / view.hide.
 // Given a password, it stands behind its password gate (__gate/login) as a gated host does.
 // Its AGS update state (api/updates) lists its modules (plugins); a module update (api/plugins/install) brings the module
 // to its latest version there, and is kept in moduleCai.
@@ -327,21 +328,29 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
 
     private fun viewRoutes() {
         // Prepare a file for viewing: the app then downloads it at view/{n}/{name}; a .jsonf file is a form.
+        // Asked to open it (no prepare), the host also tells the events sockets to show it (view.show, with its conv).
         route("POST", "api/view") { c ->
             val path = c.json().optString("path")
             if (path !in files) return@route errorJson(404, "Không có tệp")
             prepared += path
             val name = path.substringAfterLast('/')
             val ext = name.substringAfterLast('.', "").lowercase()
-            json(JSONObject().put("url", "/view/${prepared.size}/$name").put("name", name).put("ext", ".$ext")
-                .put("kind", if (ext == "jsonf") "form" else ViewItem.kindForExtension(ext)).put("size", files.getValue(path).size).put("path", path))
+            val v = JSONObject().put("url", "/view/${prepared.size}/$name").put("name", name).put("ext", ".$ext")
+                .put("kind", if (ext == "jsonf") "form" else ViewItem.kindForExtension(ext)).put("size", files.getValue(path).size).put("path", path)
+            if (!c.json().optBoolean("prepare")) event(JSONObject(v.toString()).put("type", "view.show").put("conv", c.json().optString("conv")))
+            json(v)
         }
         route("GET", "view/(\\d+)/.*") { c ->
             val path = prepared.getOrNull(c.id() - 1) ?: return@route errorJson(404, "Bản xem đã hết")
             MockResponse().setBody(okio.Buffer().write(files[path] ?: return@route errorJson(404, "Không có tệp")))
         }
         route("GET", "api/view/share") { c -> json(JSONObject().put("url", "$url/share/${c.query("file")}")) }
-        route("POST", "api/view/close") { c -> c.json().let { closedViews += it.optString("conv") to it.optString("path") }; json(JSONObject().put("ok", true)) }
+        // A close without a path closes all of the conversation's views, so the host tells the events sockets to hide them (view.hide).
+        route("POST", "api/view/close") { c ->
+            val b = c.json(); closedViews += b.optString("conv") to b.optString("path")
+            if (b.optString("path").isEmpty()) event(JSONObject().put("type", "view.hide").put("conv", b.optString("conv")))
+            json(JSONObject().put("ok", true))
+        }
         route("GET", "api/form/read") { c ->
             val raw = files[c.query("path")] ?: return@route errorJson(404, "Không có form")
             json(JSONObject().put("spec", JSONObject(String(raw)).put("he_thong", false)))
