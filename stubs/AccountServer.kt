@@ -9,6 +9,8 @@ package stubs
 // Its online machines are listed at api/app/devices and reached through the cloud relay api/app/host/{device}.
 // The notices it hands the app (api/app/lenh) are kept in lenh, until the app acks them (api/app/lenh/nhan, kept in
 // lenhNhan); a token it does not know is answered as revoked there.
+// Its key-value store (api/app/kv: icons in ags-icons, the avatars of projects and conversations in ags-avatar) is
+// kept in kv.
 
 import android.content.Context
 import com.selvalio.ags.auth.AGSAuthConfig
@@ -153,6 +155,7 @@ class AccountServer : StandIn() {
         quickNoteRoutes()
         healthRoutes()
         diagRoutes()
+        kvRoutes()
         route("GET", "api/app/lenh") { c ->
             if (!signedIn(c)) errorJson(401, "token_revoked") else json(JSONObject().put("lenh", JSONArray(lenh)))
         }
@@ -316,6 +319,28 @@ class AccountServer : StandIn() {
         route("GET", "api/app/diag/mine") { c ->
             if (!signedIn(c)) return@route errorJson(401, "unauthorized")
             json(JSONObject().put("ok", true).put("logs", JSONArray(diagLogs.reversed().take(c.query("limit")?.toIntOrNull() ?: 30))))
+        }
+    }
+
+    /** The key-value store: namespace → key → value, in the order set. */
+    val kv = HashMap<String, LinkedHashMap<String, String>>()
+
+    private fun kvRoutes() {
+        route("GET", "api/app/kv/getall") { c ->
+            signedInOr401(c) {
+                json(JSONObject().put("ok", true).put("items", JSONArray(kv[c.query("ns")].orEmpty().map { (k, v) ->
+                    JSONObject().put("key", k).put("value", v) })))
+            }
+        }
+        route("POST", "api/app/kv/set") { c ->
+            signedInOr401(c) {
+                val b = c.json()
+                kv.getOrPut(b.optString("ns")) { linkedMapOf() }[b.optString("key")] = b.optString("value")
+                json(JSONObject().put("ok", true))
+            }
+        }
+        route("DELETE", "api/app/kv/del") { c ->
+            signedInOr401(c) { kv[c.query("ns")]?.remove(c.query("key")); json(JSONObject().put("ok", true)) }
         }
     }
 

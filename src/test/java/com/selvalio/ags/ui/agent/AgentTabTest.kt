@@ -23,7 +23,10 @@ import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.theme.AgsTheme
 import androidx.compose.ui.test.hasSetTextAction
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
@@ -42,6 +45,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The Agent tab as the app shows it (with the settings sheets that the root places over it): a chat opened from its
  *  panel and reopened, the host update, the lists after the sheets. */
@@ -167,5 +171,32 @@ class AgentTabTest {
         compose.waitFor { composer().lines().count { it.startsWith("[Đã upload ") } == 2 }
         assertTrue(composer().startsWith("Đoạn văn từ app khác\n"))
         assertEquals(setOf("a.txt", "b.txt"), s.host.uploads[c.id]?.keys)
+    }
+
+    @Test
+    fun aPictureUploadedAsTheProjectsAvatarIsReadBackFromTheAccount() {
+        favouriteMachinesChat()
+        val store = AgentServerStore(s.app)
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, store); GearHost(session) {} } }
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.waitForText("Dự án A")
+        compose.onNodeWithContentDescription("Menu dự án").performClick()
+        compose.onNodeWithText("Cấu hình").performClick()
+        compose.waitForText("Ảnh đại diện")
+        val loaded = { compose.onAllNodes(hasText("Tải ảnh lên") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Ảnh đại diện").performScrollTo().performClick()
+        compose.waitFor(loaded)
+        compose.onNodeWithText("Tải ảnh lên").performClick()
+        val picture = File(s.app.cacheDir, "anh.png").apply { writeBytes(ByteArray(256) { it.toByte() }) }
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        compose.waitForText("Bỏ avatar")
+        // Opened again, the picker reads the icons and the avatars back from the account.
+        compose.onNodeWithContentDescription("Đóng").performClick()
+        compose.onNodeWithText("Ảnh đại diện").performScrollTo().performClick()
+        compose.waitFor(loaded)
+        compose.onNodeWithContentDescription("anh.png").assertExists()
+        compose.onNodeWithText("Bỏ avatar").assertExists()
     }
 }
