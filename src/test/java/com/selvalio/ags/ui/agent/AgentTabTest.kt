@@ -123,14 +123,19 @@ class AgentTabTest {
         assertFalse(has("1 bản ghi / 1 nhánh"))
     }
 
-    @Test
-    fun theListFollowsRenamesAndDeletesMadeInTheSettingsSheets() {
+    /** The tab with the settings sheets over it, as AgsRoot places them, and its panel open on the machine's list. */
+    private fun panelWithSettingsSheets() {
         favouriteMachinesChat()
         val store = AgentServerStore(s.app)
         val session = s.session()
         compose.setContent { AgsTheme { AgentTab(session, store); GearHost(session) {} } }
         compose.onRoot().performTouchInput { swipeRight() }
         compose.waitForText("Dự án A")
+    }
+
+    @Test
+    fun theListFollowsRenamesAndDeletesMadeInTheSettingsSheets() {
+        panelWithSettingsSheets()
         compose.onNodeWithText("Dự án A").performClick()
         compose.waitForText("Phiên A")
         val inList = { t: String -> compose.onAllNodes(hasText(t) and hasAnyAncestor(hasTestTag("danh sách dự án"))).fetchSemanticsNodes().isNotEmpty() }
@@ -175,12 +180,7 @@ class AgentTabTest {
 
     @Test
     fun aPictureUploadedAsTheProjectsAvatarIsReadBackFromTheAccount() {
-        favouriteMachinesChat()
-        val store = AgentServerStore(s.app)
-        val session = s.session()
-        compose.setContent { AgsTheme { AgentTab(session, store); GearHost(session) {} } }
-        compose.onRoot().performTouchInput { swipeRight() }
-        compose.waitForText("Dự án A")
+        panelWithSettingsSheets()
         compose.onNodeWithContentDescription("Menu dự án").performClick()
         compose.onNodeWithText("Cấu hình").performClick()
         compose.waitForText("Ảnh đại diện")

@@ -300,15 +300,20 @@ class ChatScreenTest {
         until("banner") { exists("Máy này không có lệnh /khong-co") }
     }
 
-    @Test
-    fun aFileFromTheInboxIsUploadedAndItsPathGoesIntoThePrompt() {
-        val c = live()
+    /** Puts "ghi-chu.txt" in the Inbox and attaches it from the attach button's long press. */
+    private fun attachFromInbox() {
         AgsInbox.ensure(app)
         AgsInbox.importBytes("ghi-chu.txt", "nội dung".toByteArray())
         compose.onNodeWithContentDescription("Đính kèm").performTouchInput { longClick() }
         until("bảng Inbox") { exists("ghi-chu.txt") }
         compose.onNodeWithText("ghi-chu.txt").performClick()
         compose.onNodeWithText("Đính kèm (1)").performClick()
+    }
+
+    @Test
+    fun aFileFromTheInboxIsUploadedAndItsPathGoesIntoThePrompt() {
+        val c = live()
+        attachFromInbox()
         until("tải xong") { host.uploads[c.id]?.get("ghi-chu.txt") != null && exists("[Đã upload", sub = true) }
         assertEquals("nội dung", String(host.uploads.getValue(c.id).getValue("ghi-chu.txt")))
     }
@@ -496,12 +501,7 @@ class ChatScreenTest {
     fun removingAnAttachmentTakesItsLineOutOfThePrompt() {
         AIConsent.set(app, true)
         val c = fromPanel()
-        AgsInbox.ensure(app)
-        AgsInbox.importBytes("ghi-chu.txt", "nội dung".toByteArray())
-        compose.onNodeWithContentDescription("Đính kèm").performTouchInput { longClick() }
-        until("bảng Inbox") { exists("ghi-chu.txt") }
-        compose.onNodeWithText("ghi-chu.txt").performClick()
-        compose.onNodeWithText("Đính kèm (1)").performClick()
+        attachFromInbox()
         until("tải xong") { exists("[Đã upload", sub = true) }
         compose.onNodeWithContentDescription("Bỏ tệp").performClick()
         until("bỏ") { !exists("[Đã upload", sub = true) && host.uploads[c.id].isNullOrEmpty() }
