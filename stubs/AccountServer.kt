@@ -5,7 +5,7 @@ package stubs
 // api/app endpoints that the app calls, kept in memory. The account is out of days: its package of
 // 30 days started 40 days ago, so /me reports can_use_app true and days_ok false. An admin (admin = true) also
 // gets the usage report and the Zalo relay: two threads whose messages it keeps, adding what the app sends. Feedback
-// (api/app/diag) is kept and listed back.
+// (api/app/diag), its pictures included, is kept and listed back.
 // Its online machines are listed at api/app/devices and reached through the cloud relay api/app/host/{device}.
 // The notices it hands the app (api/app/lenh) are kept in lenh, until the app acks them (api/app/lenh/nhan, kept in
 // lenhNhan); a token it does not know is answered as revoked there.
@@ -311,7 +311,7 @@ class AccountServer : StandIn() {
             val b = c.json()
             val log = JSONObject().put("id", diagLogs.size + 1).put("code", "YK-${diagLogs.size + 1}")
                 .put("at", java.time.Instant.now().toString()).put("note", b.optString("note"))
-                .put("build", b.optString("build")).put("so_anh", b.optJSONArray("anh")?.length() ?: 0)
+                .put("build", b.optString("build")).put("so_anh", b.optJSONArray("anh")?.length() ?: 0).put("anh", b.optJSONArray("anh") ?: JSONArray())
                 .put("loai", b.optString("loai")).put("text", b.optString("text"))
             diagLogs += log
             json(JSONObject().put("ok", true).put("code", log.getString("code")))

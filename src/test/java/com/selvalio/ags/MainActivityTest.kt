@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -28,12 +29,14 @@ import com.selvalio.ags.data.RecentChatsStore
 import com.selvalio.ags.data.SharePending
 import com.selvalio.ags.debug.CrashCatcher
 import com.selvalio.ags.service.AgentStatusService
+import com.selvalio.ags.ui.diag.BugReport
 import com.selvalio.ags.ui.tour.TourEngine
 import com.selvalio.ags.ui.view.NoteRecorder
 import com.selvalio.ags.ui.wellness.HealthCloud
 import com.selvalio.ags.ui.wellness.MinuteLog
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
@@ -149,6 +153,7 @@ class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the shake's capture draws the screen into a bitmap
     fun aShakeAsksAndTheAnswerSendsAReport() {
         val accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(SensorManager::class.java)).addSensor(accel)
@@ -156,11 +161,16 @@ class MainActivityTest {
         val sensors = shadowOf(app.activity.getSystemService(SensorManager::class.java))
         // Two strong jerks in opposite directions: one shake.
         for (x in listOf(30f, -30f)) sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(floatArrayOf(x, 0f, 0f)).build())
+        assertTrue(app.runUntil { BugReport.screen != null }) // the screen captured on the shake, written in the background
         app.tap("Gửi báo lỗi")
+        assertTrue(app.runUntil { shows("Ảnh chụp màn") })
         compose.onNode(hasSetTextAction()).performTextInput("Lắc máy để báo")
         app.tap("Gửi")
         assertTrue(app.runUntil { app.account.diagLogs.isNotEmpty() })
-        assertEquals("bao_loi" to "Lắc máy để báo", app.account.diagLogs.single().let { it.getString("loai") to it.getString("note") })
+        assertEquals(Triple("bao_loi", "Lắc máy để báo", 1), app.account.diagLogs.single().let { Triple(it.getString("loai"), it.getString("note"), it.getInt("so_anh")) })
+        val picture = Base64.getDecoder().decode(app.account.diagLogs.single().getJSONArray("anh").getString(0))
+        val screen = app.activity.window.decorView
+        assertEquals(screen.width to screen.height, BitmapFactory.decodeByteArray(picture, 0, picture.size).let { it.width to it.height })
     }
 
     @Test

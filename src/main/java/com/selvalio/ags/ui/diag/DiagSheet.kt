@@ -111,6 +111,9 @@ fun DiagSheet(session: AGSSession, mockMode: Boolean = false, onDismiss: () -> U
         }
         withContext(Dispatchers.IO) {
             val jpgs = mutableListOf<Pair<String, ByteArray>>()
+            // Màn hình chụp lúc lắc máy (BugReport.screen) đứng đầu, chuẩn bị như ảnh gần đây.
+            val shaken = BugReport.screen?.let { f -> runCatching { f.readBytes() }.getOrNull() }
+            if (shaken != null) jpegUnder(shaken, 900_000)?.let { jpgs += "Ảnh chụp màn" to it }
             // Ảnh chụp màn hình vừa xuất hiện trong thư viện (≤ 15 phút)
             val recent = runCatching { recentScreenshot(ctx) }.getOrNull()
             // The recent screenshot is capped at 900,000 bytes as JPEG. If it cannot be shrunk
