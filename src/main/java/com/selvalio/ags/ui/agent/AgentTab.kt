@@ -28,6 +28,7 @@ import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.data.AGSProject
 import com.selvalio.ags.data.AgentServerStore
 import com.selvalio.ags.data.ConvTarget
+import com.selvalio.ags.data.RecentChatsStore
 import com.selvalio.ags.data.SharePending
 import com.selvalio.ags.debug.DebugHub
 import com.selvalio.ags.ui.gear.GearCenter
@@ -73,7 +74,8 @@ private val PANEL_CLOSE_BAR = 45.dp
 fun AgentTab(session: AGSSession, store: AgentServerStore, forceMockTree: Boolean = false) {
     val ctx = LocalContext.current
     val selected by store.selected.collectAsState()
-    var openChat by remember { mutableStateOf<Pair<AGSProject, AGSConversation>?>(null) }
+    val openChatState = remember { mutableStateOf<Pair<AGSProject, AGSConversation>?>(null) }
+    var openChat by openChatState
 
     // Mã ảnh chụp debug (01..07); luôn null ở bản release.
     val ntShot: String? = if (BuildConfig.DEBUG) DebugHub.ntShot else null
@@ -145,17 +147,18 @@ fun AgentTab(session: AGSSession, store: AgentServerStore, forceMockTree: Boolea
             },
         )
     }
-    var emptyTitle by remember { mutableStateOf(EMPTY_DEFAULT) }
+    val emptyTitleState = remember { mutableStateOf(EMPTY_DEFAULT) }
+    var emptyTitle by emptyTitleState
     // Bảng chọn máy nổi phía trên chat.
     var pickerOverlay by remember { mutableStateOf(false) }
     // Tăng mỗi lần đóng bảng chọn máy.
     var favEpoch by remember { mutableStateOf(0) }
-    // Keyed on Unit, this collector lives for the whole composition. It closes the open chat on
-    // every deletion event.
+    // Keyed on Unit, this collector lives for the whole composition. A deleted conversation that
+    // is the open or the saved last chat closes it (the saved one is cleared), and it leaves the
+    // saved "Gần đây" for when no list shows (a list on screen drops its own row).
     LaunchedEffect(Unit) {
-        GearCenter.convDeleted.collect {
-            openChat = null
-        }
+        val closeDeleted = AgentTabConversationDeletedCollector(ctx, emptyTitleState, openChatState)
+        GearCenter.convDeleted.collect { RecentChatRemover<Unit>(RecentChatsStore(ctx)).emit(it); closeDeleted.emit(it) }
     }
 
     // prevKey = key của máy trước khi mở bảng chọn máy; restored = đã thử khôi phục chat cuối.

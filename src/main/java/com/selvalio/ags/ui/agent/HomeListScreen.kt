@@ -1037,6 +1037,8 @@ fun HomeListScreen(
     val client = remember(target) { HostClient(ctx, session, target) }
     val recentStore = remember { RecentChatsStore(ctx) }
     val recent = recentStore.items.collectAsState()
+    // Cuộc chat bị xoá: bỏ khỏi "Gần đây".
+    LaunchedEffect(Unit) { GearCenter.convDeleted.collect(RecentChatRemover<Unit>(recentStore)) }
     val projects = remember(target) { mutableStateOf<List<AGSProject>>(emptyList()) }
     val convs = remember(target) { mutableStateMapOf<Int, List<AGSConversation>>() }
     val convErr = remember(target) { mutableStateMapOf<Int, String>() }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
@@ -159,6 +160,39 @@ class AgentTabTest {
         compose.onNodeWithText("Xoá dự án").performScrollTo().performClick()
         compose.onNodeWithText("Xoá").performClick()
         compose.waitFor { inList("Chưa có dự án") }
+    }
+
+    /** "Phiên A" opened from the panel (so it sits in "Gần đây"), then deleted in the sheet that [openSheet] opens. */
+    private fun openThenDelete(openSheet: () -> Unit) {
+        favouriteMachinesChat()
+        val session = s.session()
+        compose.setContent { AgsTheme { AgentTab(session, AgentServerStore(s.app)); GearHost(session) {} } }
+        openFromPanel()
+        openSheet()
+        compose.waitForText("Thông tin")
+        compose.onNodeWithText("Cài đặt").performClick()
+        compose.onNodeWithText("Xoá cuộc chat").performScrollTo().performClick()
+        compose.onNodeWithText("Xoá").performClick()
+    }
+
+    @Test
+    fun aChatDeletedInItsOwnSheetIsClosedAndLeavesTheRecentList() {
+        openThenDelete { compose.onNodeWithContentDescription("Cài đặt cuộc chat").performClick() }
+        compose.waitForText("Cuộc chat vừa bị xoá")
+        assertEquals(null, LastConversation.load(s.app))
+        assertEquals(emptyList<Any>(), RecentChatsStore(s.app).items.value)
+    }
+
+    @Test
+    fun aChatDeletedFromTheRecentListLeavesItAtOnce() {
+        openThenDelete {
+            compose.onRoot().performTouchInput { swipeRight() }
+            compose.waitForText("Dự án A")
+            compose.onNodeWithContentDescription("Gần đây").performClick()
+            compose.onNodeWithContentDescription("Cấu hình Phiên A").performClick()
+        }
+        compose.waitFor { compose.onAllNodes(hasContentDescription("Cấu hình Phiên A")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, LastConversation.load(s.app))
     }
 
     @Test
