@@ -13,6 +13,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -165,6 +166,9 @@ class Launch(private val compose: ComposeTestRule, extras: Bundle = Bundle()) {
 
     fun close() {
         controller.pause().stop().destroy()
+        // The screens' recomposer finishes the work that the closing screen left it before the test ends: the test's
+        // rule ends it, and one ended with work pending stays listed as running, so no later test's Compose gets idle.
+        runUntil(5_000) { Recomposer.runningRecomposers.value.none { it.hasPendingWork } }
         LenhMay.stop() // the process ends with the test; the next test's app starts the channels again
         LenhCapNhatAdmin.stop()
         listOf(account, host, station).forEach { it.close() }
