@@ -309,9 +309,10 @@ class AccountServer : StandIn() {
         route("POST", "api/app/diag") { c ->
             if (!signedIn(c)) return@route errorJson(401, "unauthorized")
             val b = c.json()
+            val anh = b.optJSONArray("anh") ?: JSONArray()
             val log = JSONObject().put("id", diagLogs.size + 1).put("code", "YK-${diagLogs.size + 1}")
                 .put("at", java.time.Instant.now().toString()).put("note", b.optString("note"))
-                .put("build", b.optString("build")).put("so_anh", b.optJSONArray("anh")?.length() ?: 0).put("anh", b.optJSONArray("anh") ?: JSONArray())
+                .put("build", b.optString("build")).put("so_anh", anh.length()).put("anh", anh)
                 .put("loai", b.optString("loai")).put("text", b.optString("text"))
             diagLogs += log
             json(JSONObject().put("ok", true).put("code", log.getString("code")))

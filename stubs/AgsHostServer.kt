@@ -330,14 +330,15 @@ class AgsHostServer(private val password: String? = null) : StandIn() {
         // Prepare a file for viewing: the app then downloads it at view/{n}/{name}; a .jsonf file is a form.
         // Asked to open it (no prepare), the host also tells the events sockets to show it (view.show, with its conv).
         route("POST", "api/view") { c ->
-            val path = c.json().optString("path")
+            val b = c.json()
+            val path = b.optString("path")
             if (path !in files) return@route errorJson(404, "Không có tệp")
             prepared += path
             val name = path.substringAfterLast('/')
             val ext = name.substringAfterLast('.', "").lowercase()
             val v = JSONObject().put("url", "/view/${prepared.size}/$name").put("name", name).put("ext", ".$ext")
                 .put("kind", if (ext == "jsonf") "form" else ViewItem.kindForExtension(ext)).put("size", files.getValue(path).size).put("path", path)
-            if (!c.json().optBoolean("prepare")) event(JSONObject(v.toString()).put("type", "view.show").put("conv", c.json().optString("conv")))
+            if (!b.optBoolean("prepare")) event(JSONObject(v.toString()).put("type", "view.show").put("conv", b.optString("conv")))
             json(v)
         }
         route("GET", "view/(\\d+)/.*") { c ->
