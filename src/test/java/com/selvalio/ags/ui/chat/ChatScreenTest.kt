@@ -458,6 +458,17 @@ class ChatScreenTest {
         until("màn lái xe") { exists("Lái xe") }
     }
 
+    /** A finger drawn down the terminal from near its top to [toY]. */
+    private fun dragTerminalDown(toY: Float) {
+        val g = grid()
+        val t = SystemClock.uptimeMillis()
+        compose.runOnUiThread {
+            g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 50f, 0))
+            g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20f, toY, 0))
+            g.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20f, toY, 0))
+        }
+    }
+
     @Test
     fun draggingTheTerminalDownBringsBackTheHistoryThatScrolledOff() {
         val c = live()
@@ -465,13 +476,7 @@ class ChatScreenTest {
         sees("dòng 40")
         assertFalse("sẵn sàng" in screenText())
         until("lịch sử") {
-            val g = grid()
-            val t = SystemClock.uptimeMillis()
-            compose.runOnUiThread {
-                g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 50f, 0))
-                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20f, 250f, 0))
-                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20f, 250f, 0))
-            }
+            dragTerminalDown(250f)
             "sẵn sàng" in screenText()
         }
     }
@@ -517,13 +522,7 @@ class ChatScreenTest {
         val chip = { compose.onAllNodesWithContentDescription("Về đáy").fetchSemanticsNodes().isNotEmpty() }
         // The first drags bring back the history that scrolled off; a later one moves the view up from the bottom.
         until("chip Về đáy") {
-            val g = grid()
-            val t = SystemClock.uptimeMillis()
-            compose.runOnUiThread {
-                g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 50f, 0))
-                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20f, 500f, 0))
-                g.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20f, 500f, 0))
-            }
+            dragTerminalDown(500f)
             chip()
         }
         compose.onNodeWithContentDescription("Về đáy").performClick()
