@@ -102,6 +102,7 @@ import com.selvalio.ags.chat.gotmux.graphemesOf
 import com.selvalio.ags.data.AGSConversation
 import com.selvalio.ags.data.AGSProject
 import com.selvalio.ags.data.ConvTarget
+import com.selvalio.ags.data.SharePending
 import com.selvalio.ags.data.ViewerCenter
 import com.selvalio.ags.debug.DebugHub
 import com.selvalio.ags.net.DeviceId
@@ -550,10 +551,10 @@ fun ChatScreen(
         delay(ChipFlow.HIGHLIGHT_MS); highlightChip.value = ChipFlow.highlightAfterTimeout(highlightChip.value, id)
     }
     // Nội dung chia sẻ đã chọn cuộc chat này: chữ vào ô soạn, tệp tải lên như đính kèm.
-    val shareNow = com.selvalio.ags.data.SharePending.pending.collectAsState().value
+    val shareNow = SharePending.pending.collectAsState().value
     LaunchedEffect(shareNow?.picked) {
         val sh = shareNow?.takeIf { it.convId == conversation.id && it.targetKey == target.cacheKey } ?: return@LaunchedEffect
-        com.selvalio.ags.data.SharePending.take()
+        SharePending.take()
         sh.text?.let { input.value = ChatDrop.mergeText(input.value, it) }
         attachUris(ctx, scope, consentGate, mockMode, chips, highlightChip, uploading, input, session, target, conversation, toast, composerFocused, focusSignal, sh.uris)
     }
