@@ -72,7 +72,7 @@ object AgsmemKQLogic {
     /** Parse 1 record `danh_sach[]` → [AgsmemKQ]. null nếu thiếu id. */
     fun parseRow(r: JSONObject, conv: String): AgsmemKQ? {
         val id = idString(r.opt("id")) ?: return null
-        val loi = r.optString("loi").takeIf { it.isNotEmpty() }
+        val loi = if (r.isNull("loi")) null else r.optString("loi").takeIf { it.isNotEmpty() }
         val nhan = r.optJSONObject("cach_chat")?.optString("nhan").orEmpty()
         return AgsmemKQ(
             id = id,
@@ -131,7 +131,7 @@ object AgsmemKQLogic {
             }
             lans.add(AgsmemKQLan(id, r.optLong("at", 0L), num(r.opt("so_luot")),
                 num(r.opt("so_ban_ghi")), r.optString("agent"), r.optString("tieu_de"),
-                r.optString("loi").ifEmpty { null },
+                (if (r.isNull("loi")) "" else r.optString("loi")).ifEmpty { null },
                 r.optJSONObject("cach_chat")?.optString("nhan").orEmpty(), bg))
         }
         // Missing con_nua means false, which ends paging.
