@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -184,11 +185,12 @@ fun AgsmemKQSheet(
         lans = if (append) AgsmemKQLogic.merge(lans, p.lan) else p.lan
     }
 
-    // The load reruns when the chat or the target's cacheKey changes. lans is not cleared here, so
-    // the previous list stays on screen until the new first page replaces it.
+    // The load reruns when the chat or the target's cacheKey changes. lans is cleared here, so
+    // the previous chat's list is never shown or paged under the new chat.
     LaunchedEffect(conv, target.cacheKey) {
         loading = true
         fail = null
+        lans = emptyList()
         val r = agsmemKQSheetFetch(ctx, conv, session, target, truoc = null)
         r.onSuccess {
             applyPage(it, append = false)
@@ -444,7 +446,7 @@ private fun LanCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
             .background(CardBg)
-            .then(if (focus) Modifier.background(CardBg, RoundedCornerShape(10.dp)).padding(0.dp) else Modifier)
+            .then(if (focus) Modifier.border(2.dp, Accent, RoundedCornerShape(10.dp)).padding(0.dp) else Modifier)
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
