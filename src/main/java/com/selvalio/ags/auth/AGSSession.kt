@@ -68,6 +68,8 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
 
     private var pendingVerifier: String? = null
     private var pendingState: String? = null
+    /** Đang xử lý auth callback (đổi mã + /me). */
+    private var authCallbackInFlight = false
 
     class AuthException(message: String) : Exception(message)
 
@@ -249,6 +251,7 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
         if (pendingState == null || !_busy.value) return
         viewModelScope.launch {
             delay(300L)
+            if (authCallbackInFlight) return@launch
             if (CrashDiagLogic.shouldCancelBusyOnResume(
                     pendingState != null, _busy.value, false, 300L)
             ) {
@@ -262,6 +265,7 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
     /** Xử lý deep link OAuth callback. */
     fun handleAuthCallback(uri: Uri) {
         viewModelScope.launch {
+            authCallbackInFlight = true
             _busy.value = true
             _error.value = null
             try {
@@ -290,6 +294,7 @@ class AGSSession(app: Application) : AndroidViewModel(app) {
                 pendingVerifier = null
                 pendingState = null
                 _busy.value = false
+                authCallbackInFlight = false
             }
         }
     }

@@ -3,13 +3,18 @@ package com.selvalio.ags.auth
 import android.app.Application
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.selvalio.ags.waitOnMain
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -51,6 +56,26 @@ class AGSSessionTest {
         assertEquals(account.tokens.single(), session.bearerToken())
         assertTrue(session.isDaysLocked())
         assertFalse(session.canCallServer)
+        account.close()
+    }
+
+    @Test fun staysSigningInWhileASlowCodeExchangeOutlastsTheResumeGrace() {
+        val account = AccountServer().apply { start(); pointApp(app) }
+        val routes = account.server.dispatcher
+        // The token exchange answers after 2 s, longer than the 300 ms the app waits after it resumes.
+        account.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = routes.dispatch(request).apply {
+                if (request.path == "/api/app/token") setHeadersDelay(2, TimeUnit.SECONDS)
+            }
+        }
+        val session = AGSSession(app)
+        val link = browse(session)
+        session.handleAuthCallback(link) // the link lands (onNewIntent) ...
+        session.noteAuthBrowserClosed()  // ... and the screen resumes (onResume)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertTrue(session.busy.value) // still signing in: a second sign-in cannot start over this one
+        waitOnMain { session.user.value != null && !session.busy.value }
+        assertTrue(session.isSignedIn())
         account.close()
     }
 
