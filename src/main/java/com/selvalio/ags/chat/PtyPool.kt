@@ -19,7 +19,7 @@ object PtyPool {
         map.remove(target.cacheKey)?.stop()
     }
 
-    fun get(ctx: Context, session: AGSSession, target: ConvTarget): PtyEvents = map.getOrPut(target.cacheKey) {
+    fun get(ctx: Context, session: AGSSession, target: ConvTarget): PtyEvents = map.computeIfAbsent(target.cacheKey) {
         // It is built and connected only when the key is absent, and it holds the application
         // context because the pool outlives its callers.
         PtyEvents(ctx.applicationContext, session, target).also { it.connect() }
