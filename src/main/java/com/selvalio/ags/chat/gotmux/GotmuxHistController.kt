@@ -74,6 +74,7 @@ class GotmuxHistController<L>(
         val dl = histLoadDeadline ?: return
         if (pend == null) { histLoadDeadline = null; return }
         if (now() <= dl) return
+        if (pend?.kind == Kind.Sync) tailInFlight = false
         pend = null
         histLoadDeadline = null
         wantFrom = -1
@@ -165,13 +166,13 @@ class GotmuxHistController<L>(
         if (start != p.from) return
         pend = null; histLoadDeadline = null; wantFrom = -1
         // An empty reply starts a 1-second backoff, and `pump` sends nothing until it ends.
-        if (lines.isEmpty()) { backoffUntil = now() + 1.0; return }
+        if (lines.isEmpty()) { if (p.kind == Kind.Sync) tailInFlight = false; backoffUntil = now() + 1.0; return }
         when (p.kind) {
             Kind.Pre -> if (!preBuf.accept(start, lines, p.tail, boundary)) { preBuf.reset(); backoffUntil = now() + 1.0 }
             // Tail lines are appended only when they begin exactly at the current end of `histM`.
             // Any other start means the loaded history is no longer contiguous, so everything is
             // wiped.
-            Kind.Tail -> { if (start == histFrom + histM.size) histM.addAll(lines) else wipeLoaded() }
+            Kind.Tail -> { if (start == histFrom + histM.size) { histM.addAll(lines); while (histM.size > maxLines) { histM.removeAt(0); histFrom += 1; preBuf.reset() } } else wipeLoaded() }
             Kind.Sync -> applyTailSync(start, lines)
         }
         // Only one follow-up runs: paging takes priority over silent drain, and `pump` runs only
@@ -289,7 +290,10 @@ class GotmuxHistController<L>(
             return when (val p = GotmuxTail.plan(histEnd, absLive, now() - tailLastReq, tailInFlight, chunk)) {
                 GotmuxTail.Plan.None -> TailSync.None
                 GotmuxTail.Plan.Drop -> { keepHistAfterTurn = false; TailSync.Dropped }
-                is GotmuxTail.Plan.Request -> { tailLastReq = now(); tailInFlight = true; send(Kind.Sync, p.from, p.n, true); TailSync.Request(p.from, p.n) }
+                is GotmuxTail.Plan.Request -> {
+                    if (pend != null || now() < backoffUntil) return TailSync.None
+                    tailLastReq = now(); tailInFlight = true; send(Kind.Sync, p.from, p.n, true); TailSync.Request(p.from, p.n)
+                }
             }
         }
         // Keep mode has nothing to follow once history is empty, so it is turned off.
@@ -329,8 +333,9 @@ class GotmuxHistController<L>(
     fun prepend(lines: List<L>): Int {
         if (lines.isEmpty()) return 0
         histM.addAll(0, lines)
-        // This trims from the end, keeping the newly prepended top lines. `histFrom` is not
-        // changed here.
+        if (histFrom >= 0) histFrom -= lines.size
+        // This trims from the end, keeping the newly prepended top lines. `histFrom` is moved
+        // up by the prepended count above.
         while (histM.size > maxLines) histM.removeAt(histM.size - 1)
         return lines.size
     }
