@@ -422,9 +422,9 @@ object GotmuxLogic {
      * (empty or short chunk = no more lines).
      */
     fun nextHistoryFrom(requestedFrom: Int, requestedN: Int, gotLines: Int): Int? {
-        // Pages only when the chunk came back with fewer than requestedN lines. For example,
-        // from=0, n=200, got=150 gives 150. Zero lines, or a full chunk, gives null.
-        if (gotLines <= 0 || gotLines >= requestedN) return null
+        // Pages only when the chunk came back with all requestedN lines. For example,
+        // from=0, n=200, got=200 gives 200. Zero lines, or a short chunk, gives null.
+        if (gotLines <= 0 || gotLines < requestedN) return null
         return requestedFrom + gotLines
     }
 }
