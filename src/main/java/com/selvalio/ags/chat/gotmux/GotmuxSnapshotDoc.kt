@@ -112,7 +112,14 @@ data class GotmuxSnapshotDoc(
                 }
                 // The whitespace tail is removed only after every cell start is recorded, so the
                 // map keeps one entry per cell.
-                if (sb.length > lastInk) sb.delete(lastInk, sb.length)
+                if (sb.length > lastInk) {
+                    sb.delete(lastInk, sb.length)
+                    // Runs in the stripped tail are dropped, and a run crossing it is clipped.
+                    while (segs.isNotEmpty() && segs.last().end > lastInk) {
+                        val s = segs.removeAt(segs.lastIndex)
+                        if (s.start < lastInk) { segs.add(s.copy(end = lastInk)); break }
+                    }
+                }
                 // starts may exceed the stripped tail; cap them to the row's end
                 val end = sb.length
                 // An empty row still maps to its start offset.
