@@ -161,7 +161,7 @@ object AGSIcons {
 
     private fun getAll(session: AGSSession, ctx: Context, ns: String): List<Pair<String, String>> {
         session.http.get(AGSAuthConfig.endpoint(ctx, "api/app/kv/getall?ns=$ns")).use { resp ->
-            if (!resp.isSuccessful) return emptyList()
+            if (!resp.isSuccessful) throw Exception("máy chủ trả lỗi ${resp.code}")
             val items = JSONObject(resp.body?.string().orEmpty()).optJSONArray("items") ?: return emptyList()
             return (0 until items.length()).mapNotNull { i ->
                 val o = items.getJSONObject(i)
@@ -201,5 +201,5 @@ fun LoadAGSIcons(session: AGSSession) {
     val signed = session.isSignedIn()
     // Keyed on the sign-in flag, so loading restarts only when that flag flips, not on every
     // recomposition; a running load is cancelled when it does.
-    androidx.compose.runtime.LaunchedEffect(signed) { AGSIcons.load(session, ctx) }
+    androidx.compose.runtime.LaunchedEffect(signed) { AGSIcons.load(session, ctx, force = true) }
 }
