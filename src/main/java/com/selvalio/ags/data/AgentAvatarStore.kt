@@ -72,7 +72,7 @@ object AgentAvatarStore {
     /** Gieo sẵn một ảnh cho agent (vd bitmap asset) để [hasImage] thấy ảnh ngay. Ghi đè ảnh cũ nếu có. */
     fun seedBitmap(agentId: String, bmp: Bitmap) {
         val key = agentId.lowercase()
-        if (key.isNotEmpty()) images = images + (key to bmp)
+        if (key.isNotEmpty()) synchronized(this) { images = images + (key to bmp) }
     }
 
     /**
@@ -115,7 +115,7 @@ object AgentAvatarStore {
                 // so a later ingest retries.
                 val bmp = bytes?.let { b -> runCatching { BitmapFactory.decodeByteArray(b, 0, b.size) }.getOrNull() }
                 // Tải/decode hỏng: bỏ dấu đã tải để lần sau thử lại.
-                if (bmp != null) images = images + (id to bmp) else loadedUrl.remove(key, url)
+                if (bmp != null) synchronized(this) { images = images + (id to bmp) } else loadedUrl.remove(key, url)
             }
         }
     }
