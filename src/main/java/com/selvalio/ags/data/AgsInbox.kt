@@ -233,6 +233,7 @@ object AgsInbox {
         }
     }
 
+    @Synchronized
     fun delete(item: Item) {
         init(ctx())
         File(item.path).delete()
