@@ -77,6 +77,7 @@ class TreeProjectStore(
     private val cacheKey get() = "agsTreeCache:$webId:$deviceId"
     private var saveJob: Job? = null
     @Volatile private var saving = false
+    private var resave = false
 
     /** Probe the add-on + the host's identity/device, then load the tree
      *  (instant cache first, then cloud). Cheap for non-AGS machines: one
@@ -174,6 +175,8 @@ class TreeProjectStore(
 
     private fun scheduleSave() {
         if (_readOnly.value || !_enabled.value || debugLocalOnly) return
+        // A PUT in flight is left to finish; the save is scheduled again once it completes.
+        if (saving) { resave = true; return }
         saveJob?.cancel()
         // Each edit cancels the pending job, so edits less than DEBOUNCE_MS apart produce a single
         // PUT.
@@ -225,7 +228,10 @@ class TreeProjectStore(
                 }
                 else -> _note.value = "Chưa đồng bộ cloud"
             }
-        } finally { saving = false }
+        } finally {
+            saving = false
+            if (resave) { resave = false; scheduleSave() }
+        }
     }
 
     /** Local optimistic apply + record its op + schedule the debounced PUT. */

@@ -15,15 +15,22 @@ import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.data.MachineFav
 import com.selvalio.ags.data.RecentChat
 import com.selvalio.ags.data.RecentChatsStore
+import com.selvalio.ags.data.TP
 import com.selvalio.ags.data.TreeProjectHub
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.gear.GearHost
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -117,5 +124,40 @@ class HomePanelTest {
         val child = client.projects().single { it.name == "Con" }
         compose.waitFor { TreeProjectHub.depth(target, child.id) == 1 }
         assertEquals(0, TreeProjectHub.depth(target, a.id))
+    }
+
+    @Test
+    fun anEditMadeWhileTheTreeIsBeingSavedIsSavedAfterIt() {
+        s.host.plugins += "tree-project"
+        client.createProject("Dự án A")
+        val b = client.createProject("Dự án B")
+        MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target)
+        // The account keeps each tree the app saves; once slow, it answers a save after 3 s, as over a slow network.
+        val saved = Collections.synchronizedList(mutableListOf<String>())
+        var slow = false
+        val routes = s.account.server.dispatcher
+        s.account.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.method != "PUT" || request.path != "/api/app/project-tree") return routes.dispatch(request)
+                saved += JSONObject(request.body.clone().readUtf8()).getJSONObject("tree").toString()
+                return routes.dispatch(request).apply { if (slow) setHeadersDelay(3, TimeUnit.SECONDS) }
+            }
+        }
+        show()
+        compose.waitFor { TreeProjectHub.isEnabled(target) }
+        compose.waitForText("Dự án B")
+        compose.onAllNodes(hasContentDescription("Menu dự án"))[1].performClick()
+        compose.onNodeWithText("Sắp xếp").performClick()
+        compose.onNodeWithText("Kéo thả để sắp lại").performClick()
+        compose.waitForText("Quản lý dự án - Project manager")
+        val store = TreeProjectHub.store(target)!!
+        compose.waitFor { saved.lastOrNull() == TP.encodeString(store.tree.value) }
+        slow = true
+        val before = saved.size
+        compose.onNodeWithContentDescription("Vào dự án trên").performClick()
+        compose.waitFor { saved.size > before } // B under A is on its way to the account ...
+        compose.onNodeWithContentDescription("Ra ngoài").performClick() // ... when B is moved out again
+        assertEquals(0, TreeProjectHub.depth(target, b.id))
+        compose.waitFor { saved.last() == TP.encodeString(store.tree.value) }
     }
 }
