@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -105,6 +106,7 @@ fun DebugBubbleOverlay() {
             // just stay on screen.
             val oyShown = if (imeUp) oy.coerceAtMost((maxH - gap - sizePx).coerceAtLeast(pad))
                           else oy.coerceAtMost((maxH - sizePx).coerceAtLeast(0f))
+            val latestOyShown by rememberUpdatedState(oyShown)
 
             // Slightly transparent (0.6) so it reads as a floating glance button.
             Box(
@@ -116,9 +118,9 @@ fun DebugBubbleOverlay() {
                         if (updateAvail) Color(0xFFE53935) else Color(0xFF455A64),
                         CircleShape,
                     )
-                    .pointerInput(Unit) {
+                    .pointerInput(maxW, maxH, fullH) {
                         // Dragging starts from where the bubble is actually drawn.
-                        detectDragGestures(onDragStart = { oy = oyShown }) { change, drag ->
+                        detectDragGestures(onDragStart = { oy = latestOyShown }) { change, drag ->
                             change.consume()
                             // The drag bounds are the current constraints with no pad, so a
                             // dragged bubble may sit flush against an edge.
