@@ -119,8 +119,8 @@ object DebugHub {
         if (now - p.getLong("last_ver_check", 0L) < 10 * 60_000L) return
         p.edit().putLong("last_ver_check", now).apply()
         fetchVersion().onSuccess { rv ->
-            _updateAvailable.value = rv.versionCode > 191
-            AgsLog.d("silent update: remote=${rv.versionCode} local=191")
+            _updateAvailable.value = rv.versionCode > BuildConfig.VERSION_CODE
+            AgsLog.d("silent update: remote=${rv.versionCode} local=${BuildConfig.VERSION_CODE}")
         }
     }
 
@@ -226,8 +226,8 @@ object DebugHub {
         val token = s?.bearerToken()   // ĐỌC NHƯNG CHỈ GỬI ĐỘ DÀI — token không bao giờ rời máy
         return JSONObject()
             .put("app", JSONObject()
-                .put("versionName", "0.4.180")
-                .put("versionCode", 191)
+                .put("versionName", BuildConfig.VERSION_NAME)
+                .put("versionCode", BuildConfig.VERSION_CODE)
                 .put("buildType", "debug")
                 .put("package", "com.selvalio.ags")
                 .put("firstInstall", pm?.firstInstallTime ?: 0L)
@@ -290,7 +290,7 @@ object DebugHub {
         }
         conn.outputStream.use { it.write(body) }
         val code = conn.responseCode
-        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.readBytes()
+        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.use { it.readBytes() }
             ?.toString(Charsets.UTF_8) ?: ""
         AgsLog.http("POST", url.removePrefix(tramUrl), code, System.currentTimeMillis() - t0)
         if (code !in 200..299) throw Exception("HTTP $code $text")
