@@ -10,7 +10,7 @@ internal suspend fun PointerInputScope.dragBubble(maxW: Float, bubblePx: Float, 
                             // The upper bound is floored at 0 because coerceIn throws when max <
                             // min; e.g. maxW 1080, bubblePx 160 keeps x within 0..920.
                             ox.floatValue = (ox.floatValue + drag.x).coerceIn(0f, (maxW - bubblePx).coerceAtLeast(0f))
-                            // Y is not accumulated: it is oyShown plus only this event's delta,
+                            // Y accumulates this event's delta onto the current offset,
                             // then clamped like x.
-                            oy.floatValue = (drag.y + oyShown).coerceIn(0f, (maxH - bubblePx).coerceAtLeast(0f))
+                            oy.floatValue = (oy.floatValue + drag.y).coerceIn(0f, (maxH - bubblePx).coerceAtLeast(0f))
                         }
