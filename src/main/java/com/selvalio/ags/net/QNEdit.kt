@@ -40,9 +40,9 @@ object QNEdit {
     /** Puts the #tags line as the last block, replacing an existing tags block. */
     fun withTags(n: QNoteFull, line: String): List<QNBlock> {
         val b = base(n)
-        // Any last non-media block whose text starts with "#" is replaced, even one not written by
-        // withTags.
-        if (b.lastOrNull()?.let { !it.isMedia && it.text.startsWith("#") } == true) b.removeAt(b.lastIndex)
+        // Any existing last non-media block whose text starts with "#" is replaced, even one not written by
+        // withTags; a block seeded from the body is kept.
+        if (n.blocks.isNotEmpty() && b.lastOrNull()?.let { !it.isMedia && it.text.startsWith("#") } == true) b.removeAt(b.lastIndex)
         // The line is appended even when empty, e.g. when tagsLine found no tags.
         b.add(QNBlock(QNBlock.Kind.TEXT, text = line))
         return b

@@ -91,6 +91,15 @@ class QuickNotesTest {
         waitOnMain(30_000) { note(2)!!.getJSONArray("blocks").toString().contains("Họp nhóm lúc 9 giờ") }
     }
 
+    @Test fun aiTagsKeepABodyThatStartsWithAHash() {
+        account.notes.add(0, JSONObject().put("id", 3L).put("text", "#việc Gọi thợ sửa máy. Chiều nay.").put("pinned", false).put("blocks", JSONArray()))
+        open()
+        compose.onNodeWithText("#việc Gọi thợ sửa máy. Chiều nay.").performTouchInput { longClick() }
+        compose.onNodeWithText("Gắn thẻ nội dung").performClick()
+        waitOnMain(30_000) { note(3)!!.getJSONArray("blocks").length() > 0 }
+        assertEquals("#việc Gọi thợ sửa máy. Chiều nay.", note(3)!!.getJSONArray("blocks").getJSONObject(0).getString("text"))
+    }
+
     @Test fun aMeetingRecordingBecomesATranscribedAudioNote() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         open()
