@@ -238,25 +238,31 @@ object QNMediaPrep {
     // MARK: - Âm thanh (mọi format → mono 16 kHz → AAC trong mp4, bitrate thấp)
     @Throws(IOException::class)
     fun compressAudio(ctx: Context, src: File, maxSeconds: Double? = null): File? {
-        val ex = MediaExtractor().apply { setDataSource(src.path) }
+        val ex = MediaExtractor().apply {
+            try { setDataSource(src.path) } catch (e: Throwable) { release(); throw e }
+        }
+        fun abort(e: Throwable, vararg codecs: MediaCodec): Nothing {
+            codecs.forEach { runCatching { it.stop() }; runCatching { it.release() } }
+            ex.release(); throw e
+        }
         val track = (0 until ex.trackCount).firstOrNull {
             ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
         } ?: run { ex.release(); return null }
         ex.selectTrack(track)
         val inFmt = ex.getTrackFormat(track)
-        val dec = MediaCodec.createDecoderByType(inFmt.getString(MediaFormat.KEY_MIME)!!)
-        dec.configure(inFmt, null, null, 0); dec.start()
+        val dec = try { MediaCodec.createDecoderByType(inFmt.getString(MediaFormat.KEY_MIME)!!) } catch (e: Throwable) { abort(e) }
+        try { dec.configure(inFmt, null, null, 0); dec.start() } catch (e: Throwable) { abort(e, dec) }
 
         val encFmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, AUDIO_RATE, 1).apply {
             setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE)
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024)
         }
-        val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
-        enc.configure(encFmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); enc.start()
+        val enc = try { MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC) } catch (e: Throwable) { abort(e, dec) }
+        try { enc.configure(encFmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); enc.start() } catch (e: Throwable) { abort(e, dec, enc) }
 
         val out = tmp(ctx, "m4a")
-        val mux = MediaMuxer(out.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        val mux = try { MediaMuxer(out.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) } catch (e: Throwable) { out.delete(); abort(e, dec, enc) }
         var mTrack = -1; var muxStarted = false
         // The channel count is taken from the track first. A decoder format change replaces it.
         var ch = inFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
