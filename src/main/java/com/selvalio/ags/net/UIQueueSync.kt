@@ -54,8 +54,10 @@ object UIQueueSync {
 
     /** Mở bài mới về — cờ-chống-chồng chống bài vừa tới bị mở đúp. Trả true khi đã mở. */
     fun catchUp(ctx: Context, session: AGSSession, t: ConvTarget, conv: Int): Boolean {
-        if (catchingUp) return false
-        catchingUp = true
+        synchronized(this) {
+            if (catchingUp) return false
+            catchingUp = true
+        }
         try {
             val todo = ViewerLogic.toCatchUp(refresh(ctx, session, conv), popped)
             // Ids are marked before opening, so an item whose open fails is not retried; the set
