@@ -68,14 +68,14 @@ private fun tapHomeFromSwipe2(tap: () -> Unit, onShowHomePanel: (Boolean) -> Uni
 }
 // Tracks the element's window position and calls onClose when a swipe gesture is detected on it.
 private fun Modifier.closeOnPanelSwipe(onClose: () -> Unit): Modifier = composed {
-    // Holds Offset.Zero until the first layout pass, so a drag before positioning is measured
-    // against x = 0.
+    // Holds Offset.Zero until the first layout pass.
     val origin = remember { mutableStateOf(Offset.Zero) }
+    val dragStart = remember { mutableStateOf(Offset.Zero) }
     // Close fires only after a long press and then while the pointer's x is more than 8 dp less
-    // than the recorded origin x. It can fire on every drag event that meets this, so onClose may
+    // than its x at drag start. It can fire on every drag event that meets this, so onClose may
     // run several times in one drag. Consuming the change keeps other handlers from acting on it.
     onGloballyPositioned { setOrigin(origin, it.positionInWindow()) }
-        .pointerInput(Unit) { detectDragGesturesAfterLongPress(onDrag = { c, _ -> if (originValue(origin).x - c.position.x > 8.dp.toPx()) { c.consume(); onClose() } }) }
+        .pointerInput(Unit) { detectDragGesturesAfterLongPress(onDragStart = { setOrigin(dragStart, it) }, onDrag = { c, _ -> if (originValue(dragStart).x - c.position.x > 8.dp.toPx()) { c.consume(); onClose() } }) }
 }
 private fun originValue(origin: State<Offset>) = origin.value
 private fun setOrigin(origin: MutableState<Offset>, value: Offset) { origin.value = value }
