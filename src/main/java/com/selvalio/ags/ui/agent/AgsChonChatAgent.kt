@@ -9,6 +9,7 @@ import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.diag.AppToast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -531,6 +532,7 @@ private fun AgsChonChatAgentSheet(
             note = "Chưa đăng nhập AGS"
             return@LaunchedEffect
         }
+        try {
         // Only online devices are queried, and the device lookup runs off the main thread.
         val devices = withContext(Dispatchers.IO) { session.cloudDevices(ctx) }.filter { it.online }
         if (devices.isEmpty()) {
@@ -567,6 +569,11 @@ private fun AgsChonChatAgentSheet(
         // list.
         rows = out
         note = if (out.isEmpty()) "Chưa có cuộc chat trên máy online" else ""
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            note = "Không tải được danh sách: ${e.message ?: e.javaClass.simpleName}"
+        }
     }
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
