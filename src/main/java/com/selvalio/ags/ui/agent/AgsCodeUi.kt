@@ -204,8 +204,8 @@ fun AgsCodeGroupHeader(count: Int, open: Boolean, onTap: () -> Unit) {
  */
 @Composable
 fun AgsCodeSheet(task: AgsCodeTask, client: HostClient, onDismiss: () -> Unit, onBaoCao: (() -> Unit)? = null) {
-    var logs by remember { mutableStateOf<List<AgsCodeLog>?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    var logs by remember(task.id) { mutableStateOf<List<AgsCodeLog>?>(null) }
+    var err by remember(task.id) { mutableStateOf<String?>(null) }
     // Keyed on task.id, so opening the sheet for a different task fetches again. The call runs on
     // Dispatchers.IO, and any exception becomes an error message rather than escaping.
     LaunchedEffect(task.id) {
