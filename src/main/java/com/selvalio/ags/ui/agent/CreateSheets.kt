@@ -101,9 +101,10 @@ internal fun CreateSheetDialog(
                     AgentOption("grok", "Grok", false, true),
                 )
             } else {
-                // A failed fetch is swallowed and leaves the agent list empty. The selection then
+                // A failed fetch shows its error and leaves the agent list empty. The selection then
                 // stays null and the create button stays disabled.
                 runCatching { agents = withContext(Dispatchers.IO) { createSheetDialogFetchAgents(request) } }
+                    .onFailure { msg = it.message ?: it.toString() }
             }
             loadingAgents = false
             // Preselects the first usable agent. If none is usable, nothing is selected and a
