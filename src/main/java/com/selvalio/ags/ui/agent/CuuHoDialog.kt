@@ -837,6 +837,7 @@ private fun cuuHoDialogText(
                     } else {
                         // Every other case goes straight back to the selection step. `nhaState` is
                         // left unchanged, so the previous choice stays selected there.
+                        viecState.value?.cancel()
                         manState.value = CuuHoMan.CHON
                     }
                 },
