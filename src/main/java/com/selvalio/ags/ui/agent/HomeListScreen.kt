@@ -142,6 +142,12 @@ private fun writeRecentGroup(recentGroup: MutableState<Boolean>, value: Boolean)
 private fun readRecentSortTick(recentSortTick: MutableState<Int>): Int = recentSortTick.value
 private fun writeRecentSortTick(recentSortTick: MutableState<Int>, value: Int) { recentSortTick.value = value }
 
+// Tập chỉ đọc luôn phản ánh giá trị hiện tại của state.
+private fun liveSet(s: State<Set<Int>>): Set<Int> = object : AbstractSet<Int>() {
+    override val size: Int get() = s.value.size
+    override fun iterator(): Iterator<Int> = s.value.iterator()
+}
+
 /** Lần mở gần nhất của hội thoại hoặc lần làm việc gần nhất (PtyEvents), lấy mốc lớn hơn — khoá riêng theo host. */
 private fun lastOfConv(
     client: HostClient,
@@ -559,8 +565,8 @@ private fun createConversation(
 ) {
     // Surface the new conversation (prepend to its group).
     convs[p.id] = listOf(c) + (convs[p.id].orEmpty())
-    // Mark the new conversation as running.
-    restRunning.value = restRunning.value + c.id
+    // Mark the new conversation as running, unless its agent failed to start.
+    if (c.startError?.takeIf { it.isNotBlank() } == null) restRunning.value = restRunning.value + c.id
     // Also remember it in the recents.
     val (sn, mid, dev) = RecentChat.meta(target)
     recentStore.remember(RecentChat(c.id, p.id, p.name, c.displayTitle, c.agentID,
@@ -1084,9 +1090,10 @@ fun HomeListScreen(
             }
         }
         val lifecycle = LocalLifecycleOwner.current.lifecycle
+        val runningNow = rememberUpdatedState(running)
         DisposableEffect(lifecycle, target) {
             reloadOnResumeEffect(lifecycle, loadedOnce, scope, mockMode, convs, refreshing, err, projects, restRunning,
-                client, running, convErr, panelShownNow, recent, ctx, agsSeq, agscode)
+                client, liveSet(runningNow), convErr, panelShownNow, recent, ctx, agsSeq, agscode)
         }
         // Lần đầu có danh sách: xếp theo cây dự án của máy (nếu có) và mở sẵn dự án của cuộc đang mở.
         LaunchedEffect(readLoadedOnce(loadedOnce)) {
