@@ -12,9 +12,8 @@ import com.selvalio.ags.data.AGSProject
 private fun ProjectListScreen(vm: AgentViewModel, session: AGSSession, machineId: String, machinePort: Int, machineLabel: String, mockMode: Boolean, jobToOpen: MachineJob? = null, jobOpenTick: Long = 0L, favEpoch: Int = 0, onJobOpened: () -> Unit = {}, onAddFavorite: (com.selvalio.ags.data.ClaudeHarness, AGSProject, AGSConversation) -> Unit = { _, _, _ -> }, onOpenFavorite: (com.selvalio.ags.data.ClaudeHarness, AGSProject, AGSConversation) -> Unit = { _, _, _ -> }, onRemoveFavorite: (com.selvalio.ags.data.ClaudeHarness, AGSProject, AGSConversation) -> Unit = { _, _, _ -> }, isFavorited: (com.selvalio.ags.data.ClaudeHarness, AGSProject, AGSConversation) -> Boolean = { _, _, _ -> false }) {
     val f = vm.dashFor(machineId)
     val s by f.state.collectAsState()
-    // Refresh reruns only when machineId changes; a change of port or mockMode alone does not
-    // trigger it.
-    LaunchedEffect(machineId) { vm.refreshDashboard(session, machineId, machinePort, mockMode) }
+    // Refresh reruns when machineId, port or mockMode changes.
+    LaunchedEffect(machineId, machinePort, mockMode) { vm.refreshDashboard(session, machineId, machinePort, mockMode) }
 
     val dash = s.dashboard
     // Until a dashboard has loaded, or whenever it is null, only the workspace list is shown.
