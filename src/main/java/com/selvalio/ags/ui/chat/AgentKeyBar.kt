@@ -151,7 +151,7 @@ fun AgentKeyBar(
                 )
                 KeySep()
                 IconKey(
-                    Icons.Default.Refresh, false, false,
+                    Icons.Default.Refresh, false, sizerOpen,
                     "Chỉnh khổ màn hình và vẽ lại", null, onSizer,
                 )
                 KeySep()
