@@ -165,7 +165,7 @@ fun AgsFreeGearSheet(
                 AgsFreeTangItem(tang.loai, "${tang.loai}#$i", AgsFreeParsers.moTaTang(tang))
             }
             .orEmpty()
-        runCatching { AgsFreeApi.capabilities(client) }.onSuccess { caps ->
+        if (!debugSeed) runCatching { AgsFreeApi.capabilities(client) }.onSuccess { caps ->
             hoTroPlaylist = caps.optBoolean("ags_free_agent_playlist_enabled", hoTroPlaylist)
             playlists = AgsFreeApi.docPlaylist(caps).map { AgsFreePlaylistOption(it.id, it.ten) }
         }.onFailure { loiTT = it.message ?: "Không tải được cấu hình model" }
