@@ -65,6 +65,7 @@ import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.diag.AppToast
 import com.selvalio.ags.ui.xvid.HostXplayerWebView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -89,13 +90,15 @@ fun AppStoreButton(
   val phase = remember { mutableStateOf<AppStoreModel.Phase>(AppStoreModel.Phase.Idle) }
   val items = remember { mutableStateOf<List<AppStoreItem>>(emptyList()) }
   val scope = rememberCoroutineScope()
+  val loadJob = remember { mutableStateOf<Job?>(null) }
   val targetKey = target.cacheKey
 
   // Sets Loading at once so the panel shows the spinner while the IO call runs. The allowlist is
   // synced from the same list that is shown, so it never keeps IDs from an earlier load.
   fun reload() {
     phase.value = AppStoreModel.Phase.Loading
-    scope.launch {
+    loadJob.value?.cancel()
+    loadJob.value = scope.launch {
       val (list, err) = withContext(Dispatchers.IO) {
         loadAppStoreItems(ctx, mockMode, session, target)
       }
