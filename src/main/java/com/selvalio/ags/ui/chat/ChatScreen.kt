@@ -1488,9 +1488,9 @@ private fun doSend(
     gominalViewState: MutableState<GominalLongCanvasView?>,
 ) : Unit = inputOf(inputState).trim().let { t ->
     if (t.isEmpty() || uploadingOf(uploadingState)) return@let
-    // "/test" is checked before the consent gate, so it never needs consent and never reaches the
-    // stream.
-    if (t == "/test") {
+    // In debug builds "/test" is checked before the consent gate, so it never needs consent and
+    // never reaches the stream.
+    if (BuildConfig.DEBUG && t == "/test") {
         setInput(inputState, "")
         draft.deleteAfterSend()
         HostUpdateCenter.fakeUpdate(target) // test luồng UPDATE
