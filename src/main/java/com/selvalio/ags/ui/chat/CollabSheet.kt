@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.net.HostClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -94,7 +95,7 @@ fun CollabTab(session: AGSSession, target: ConvTarget, convId: Int, mock: Boolea
         // load.
         runCatching { withContext(Dispatchers.IO) { fetchRemoteInject(client, convId) } }
             .onSuccess { remote = it; loaded = true; onState(it.enabled) }
-            .onFailure { onToast("Không đọc được cấu hình cộng tác") }
+            .onFailure { if (it is CancellationException) throw it; onToast("Không đọc được cấu hình cộng tác") }
     }
     // Tìm người cộng tác (debounce 300ms, cần ít nhất 2 ký tự).
     LaunchedEffect(query) {
