@@ -77,6 +77,7 @@ import androidx.compose.ui.unit.sp
 import com.selvalio.ags.ui.agent.RunStopBadge
 import com.selvalio.ags.ui.theme.DarkDialogBars
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 
 /*
  * Bảng chọn cuộc: cuộc đang chạy của máy này (nhóm theo dự án) và cuộc đang chạy trên các máy khác.
@@ -205,6 +206,8 @@ fun ConvSwitcherSheet(
             if (items.isEmpty()) { note = "không có cuộc chat"; AgentConvIndex.report(0, hidden, note); return@LaunchedEffect }
             note = null
             AgentConvIndex.report(items.size, hidden, null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // On error, items are not cleared; only the note changes to the status label.
             AgentConvIndex.reportError(e.message)
