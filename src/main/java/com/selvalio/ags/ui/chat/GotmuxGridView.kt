@@ -703,12 +703,14 @@ class GotmuxGridView @JvmOverloads constructor(
         cellHeightPx = GotmuxCellH.height(fm.ascent, fm.descent, fm.leading, GotmuxFlags.current.cellH, resources.displayMetrics.density)
     }
     /**
-     * The bottom check runs after re-measuring, so the old offset is compared against the new
-     * maxScroll before sticking to the bottom.
+     * The bottom state is sampled against the old height before re-measuring, and the view sticks
+     * to the bottom if it was there before or is there after the change.
      */
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        val oldTotal = histLines.size * cellHeightPx + rows * cellHeightPx
+        val wasAtBottom = scrollY >= max(0f, oldTotal - max(10f, oldh.toFloat())) - 2f
         super.onSizeChanged(w, h, oldw, oldh); measureCells()
-        if (isAtBottom()) scrollToBottom()
+        if (wasAtBottom || isAtBottom()) scrollToBottom()
     }
 
     /**

@@ -482,6 +482,20 @@ class ChatScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grid measures its rows, so a shorter view leaves some of them below it
+    fun theTerminalKeepsItsNewestRowsInViewWhenItGetsShorter() {
+        live()
+        val g = grid()
+        val (before, after) = compose.runOnUiThread {
+            val b = g.isAtBottom()
+            g.layout(g.left, g.top, g.right, g.top + 40)
+            b to g.isAtBottom()
+        }
+        assertTrue(before)
+        assertTrue(after)
+    }
+
+    @Test
     fun theGominalEngineDrawsTheHostsFrames() {
         host.gominal = true
         val c = open(conv())
