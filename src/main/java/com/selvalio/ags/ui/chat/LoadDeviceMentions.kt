@@ -7,6 +7,7 @@ import com.selvalio.ags.data.CloudDevice
 import com.selvalio.ags.data.ConvTarget
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.ui.agent.parseDevices
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
@@ -31,4 +32,4 @@ internal suspend fun loadDeviceMentions(session: AGSSession, ctx: Context): Pair
     // A conversation id seen on several devices keeps its first row; rows are ordered by id
     // descending.
     all.distinctBy { it.id }.sortedByDescending { it.id } to null
-}.getOrElse { emptyList<MentionRow>() to "Không gọi được máy chủ: ${it.message}" }
+}.getOrElse { if (it is CancellationException) throw it; emptyList<MentionRow>() to "Không gọi được máy chủ: ${it.message}" }
