@@ -190,8 +190,9 @@ class MemoryTreeModel(
         val bid = branchId?.toIntOrNull() ?: throw MemEditError("Chưa đọc được mã kho")
         if (mock) return@withContext bid to mutableListOf<JSONObject>()
         // A non-JSON body or a missing "topics" array becomes MemEditError.
+        val raw = call("GET", "/api/app/agsmem/topics?branch_id=$bid")
         val arr = runCatching {
-            org.json.JSONObject(call("GET", "/api/app/agsmem/topics?branch_id=$bid"))
+            org.json.JSONObject(raw)
                 .optJSONArray("topics")
         }.getOrNull() ?: throw MemEditError("Không đọc được cây (sai khuôn)")
         val list = ArrayList<JSONObject>()
