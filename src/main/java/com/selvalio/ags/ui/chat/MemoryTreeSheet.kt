@@ -157,7 +157,7 @@ fun MemoryTreeSheet(
     }
 
     val dismiss = remember(onDismiss) {
-        { detailTopic = null; onDismiss() }
+        { if (detailTopic != null) { detailTopic = null } else { onDismiss() } }
     }
 
     Dialog(

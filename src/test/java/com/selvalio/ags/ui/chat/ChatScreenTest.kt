@@ -420,6 +420,22 @@ class ChatScreenTest {
     }
 
     @Test
+    fun backFromABranchesDetailReturnsToTheKnowledgeTree() {
+        live()
+        type("nhớ điều này")
+        send()
+        sees("nhớ điều này")
+        until("đếm") { exists("1") }
+        compose.onNodeWithContentDescription("Lưu vào bộ nhớ").performClick()
+        compose.onNodeWithContentDescription("Cây tri thức").performClick()
+        until("nhánh") { exists("Chung") }
+        compose.onNodeWithText("Chung").performClick()
+        until("chi tiết") { compose.onAllNodesWithContentDescription("Quay lại").fetchSemanticsNodes().isNotEmpty() }
+        compose.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
+        until("cây") { exists("Xong") }
+    }
+
+    @Test
     fun agsFreeIsTurnedOnFromItsChip() {
         live()
         until("chip FREE") { compose.onAllNodesWithTag("nut-gat-ags-free").fetchSemanticsNodes().isNotEmpty() }
