@@ -56,9 +56,9 @@ internal fun MentionPicker(
     onClose: () -> Unit,
 ) {
     val ctx = LocalContext.current
-    var rows by remember { mutableStateOf<List<MentionRow>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    val failNoteState = remember { mutableStateOf<String?>(null) }
+    var rows by remember(target.cacheKey) { mutableStateOf<List<MentionRow>>(emptyList()) }
+    var loading by remember(target.cacheKey) { mutableStateOf(true) }
+    val failNoteState = remember(target.cacheKey) { mutableStateOf<String?>(null) }
     val failNote by failNoteState
     // Keyed on the target's cache key, not the target object.
     val cacheKey = target.cacheKey
