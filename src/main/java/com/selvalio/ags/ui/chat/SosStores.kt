@@ -43,6 +43,7 @@ class AndroidSosSQLiteStore(ctx: Context) : SosStore {
         db.execSQL("DELETE FROM nhap WHERE tin_id = ? AND id NOT IN (SELECT id FROM nhap WHERE tin_id = ? ORDER BY luc DESC, id DESC LIMIT ?)",
             arrayOf<Any>(tin, tin, SosDB.MAX_NHAP_MOI_TIN))
         db.execSQL("DELETE FROM nhap WHERE id NOT IN (SELECT id FROM nhap ORDER BY luc DESC, id DESC LIMIT ?)", arrayOf<Any>(SosDB.MAX_NHAP))
+        db.execSQL("UPDATE tin SET n_nhap = (SELECT COUNT(*) FROM nhap WHERE nhap.tin_id = tin.id) WHERE n_nhap > 0")
         db.execSQL("UPDATE tin SET text = ?, n_nhap = (SELECT COUNT(*) FROM nhap WHERE tin_id = ?) WHERE id = ?", arrayOf<Any>(text, tin, tin))
     }
 
