@@ -44,12 +44,13 @@ object UIQueueSync {
         return recent
     }
 
-    /** Tải lại hàng đợi rồi mở mục mới nhất trong trình-xem (lỗi thì bỏ qua). */
-    fun syncViews(ctx: Context, session: AGSSession, t: ConvTarget, conv: Int) {
-        val newest = refresh(ctx, session, conv).firstOrNull() ?: return
+    /** Tải lại hàng đợi rồi mở mục mới nhất trong trình-xem (lỗi thì bỏ qua). Trả true khi đã mở. */
+    fun syncViews(ctx: Context, session: AGSSession, t: ConvTarget, conv: Int): Boolean {
+        val newest = refresh(ctx, session, conv).firstOrNull() ?: return false
         // Open errors, including OpenError, are swallowed here, so nothing is shown.
-        val v = runCatching { open(newest, t, ctx, session, conv) }.getOrNull() ?: return
+        val v = runCatching { open(newest, t, ctx, session, conv) }.getOrNull() ?: return false
         ViewerCenter.open(v)
+        return true
     }
 
     /** Mở bài mới về — cờ-chống-chồng chống bài vừa tới bị mở đúp. Trả true khi đã mở. */

@@ -22,6 +22,6 @@ private suspend fun syncAndShowViewer(
   UIQueueSync.syncViews(ctx, session, target, conversation.id).let {
     // The flag is set on Main, so the UI change happens on the main thread whichever dispatcher
     // the caller is on.
-    withContext(Dispatchers.Main) { showViewer.value = true }
+    if (it) withContext(Dispatchers.Main) { showViewer.value = true }
   }
 }
