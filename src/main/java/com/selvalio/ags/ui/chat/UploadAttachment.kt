@@ -46,9 +46,9 @@ fun uploadAttachment(
         if (!hd && mime.startsWith("image/") && mime != "image/gif") {
             // Ảnh thường: nén sang JPEG; nén không được thì gửi bản gốc.
             if (ImageCompress.compress(context, uri, tmp)) {
-                // Built from the original name, so an edited name is dropped here; "photo.png"
+                // Built from the chosen name, so an edited name is kept here; "photo.png"
                 // becomes "photo.jpg", and "photo" becomes "photo.jpg".
-                upName = name.substringBeforeLast('.', name) + ".jpg"
+                upName = upName.substringBeforeLast('.', upName) + ".jpg"
             } else {
                 val input = context.contentResolver.openInputStream(uri) ?: throw Exception("Không đọc được tệp")
                 input.use { FileOutputStream(tmp).use { output -> it.copyTo(output) } }
