@@ -114,11 +114,12 @@ fun InboxPane(session: AGSSession, target: ConvTarget, mockMode: Boolean, modifi
         player[0]?.release(); player[0] = null
         if (playing == item.id) { playing = null; return }
         runCatching {
-            player[0] = MediaPlayer().apply {
+            player[0] = MediaPlayer()
+            player[0]!!.apply {
                 setDataSource(item.path); setOnCompletionListener { playing = null }; prepare(); start()
             }
             playing = item.id
-        }.onFailure { toast = "Không phát được: ${it.message}" }
+        }.onFailure { player[0]?.release(); player[0] = null; toast = "Không phát được: ${it.message}" }
     }
     // Các mục của menu 3 chấm (InboxMenus.rowMenuLabels).
     fun rowAction(title: String, item: AgsInbox.Item) {
