@@ -54,6 +54,7 @@ class InboxRecorder(private val ctx: Context) {
             // From API 31 the constructor takes a Context; older versions use the deprecated
             // no-arg form.
             val mediaRec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+            rec = mediaRec
             // MediaRecorder needs source, then format, then encoder settings, all before prepare.
             mediaRec.setAudioSource(MediaRecorder.AudioSource.MIC)
             mediaRec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
