@@ -171,8 +171,8 @@ fun RecordingScreen(
             return
         }
         val item = AgsInbox.importFile(f, f.name, "record", "audio")
-        // The file is imported into the inbox; drop the recorder's copy.
-        f.delete()
+        // Once the file is imported into the inbox, drop the recorder's copy.
+        if (item != null) f.delete()
         onSaved(item)
     }
 
