@@ -35,6 +35,7 @@ import com.selvalio.ags.BuildConfig
 import com.selvalio.ags.data.AgsInbox
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -51,6 +52,7 @@ fun SummarizeSheet(
     val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf<SummarizeCenter.State?>(null) }
     var cancelled by remember { mutableStateOf(false) }
+    var runJob by remember { mutableStateOf<Job?>(null) }
 
     // DEBUG builds only: seed the Done state when the launching intent asks for it.
     LaunchedEffect(Unit) {
@@ -73,7 +75,7 @@ fun SummarizeSheet(
             // Reset so a new run started after a cancel is not stopped by the old flag.
             cancelled = false
             state = SummarizeCenter.State.Running("Đang làm sạch…", "")
-            scope.launch {
+            runJob = scope.launch {
                 // The two delays show each stage for a moment, about 550 ms before the summary is
                 // written.
                 delay(300)
@@ -183,6 +185,7 @@ fun SummarizeSheet(
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.clickable {
                         cancelled = true
+                        runJob?.cancel()
                         // Moving straight to Failed brings the run button back right away.
                         state = SummarizeCenter.State.Failed("Đã huỷ")
                     },
