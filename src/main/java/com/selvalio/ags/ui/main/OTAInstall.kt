@@ -195,6 +195,7 @@ object OTAInstall {
     fun openInstaller(ctx: Context, file: File): Outcome {
         // Stored first so the VIEW fallback and later retries can find the APK.
         rememberPendingApk(ctx, file)
+        var created: Int? = null
         return try {
             val pm = ctx.packageManager
             val pi = pm.packageInstaller
@@ -202,6 +203,7 @@ object OTAInstall {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL,
             )
             val sessionId = pi.createSession(params)
+            created = sessionId
             pi.openSession(sessionId).use { session ->
                 file.inputStream().use { input ->
                     session.openWrite("base.apk", 0, file.length()).use { out ->
@@ -231,6 +233,7 @@ object OTAInstall {
             }
             Outcome.OpenedInstaller
         } catch (e: Exception) {
+            created?.let { id -> runCatching { ctx.packageManager.packageInstaller.abandonSession(id) } }
             // Fallback: mở trình cài bằng intent VIEW.
             if (openInstallerView(ctx, file)) Outcome.OpenedInstaller
             else Outcome.Fail(e.message ?: "Không mở được trình cài")
