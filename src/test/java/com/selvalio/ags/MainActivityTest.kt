@@ -30,6 +30,7 @@ import com.selvalio.ags.data.SharePending
 import com.selvalio.ags.debug.CrashCatcher
 import com.selvalio.ags.service.AgentStatusService
 import com.selvalio.ags.ui.diag.BugReport
+import com.selvalio.ags.ui.main.OTANotice
 import com.selvalio.ags.ui.tour.TourEngine
 import com.selvalio.ags.ui.view.NoteRecorder
 import com.selvalio.ags.ui.wellness.HealthCloud
@@ -255,6 +256,22 @@ class MainActivityTest {
         shadowOf(app.app.packageManager).setCanRequestPackageInstalls(true)
         app.tap("Cho phép cài từ nguồn này rồi bấm lại")
         assertTrue(app.texts().toString(), app.runUntil { "toast: Đã mở trình cài — hoàn tất rồi mở lại app" in app.texts() })
+    }
+
+    @Test
+    fun anOlderBuildPublishedLaterKeepsTheNewestBuildsHashAndName() {
+        signedIn()
+        app.station.publishOta(193, "0.4.182", ByteArray(70_000) { (it % 251).toByte() })
+        val sha193 = app.station.otaBuild!!.getString("sha256")
+        app.restart(bundleOf("ags.debug.otaBanner" to true))
+        assertTrue(app.runUntil { OTANotice.storedSha(app.app) == sha193 })
+        // The station goes back to 192, still newer than the installed 191; the stored latest stays 193.
+        app.station.publishOta(192, "0.4.181", ByteArray(60_000) { (it % 241).toByte() })
+        val requests = app.station.server.requestCount
+        app.restart(bundleOf("ags.debug.otaBanner" to true))
+        assertTrue(app.runUntil { app.station.server.requestCount > requests })
+        app.runUntil(3_000) { OTANotice.storedSha(app.app) != sha193 }
+        assertEquals(sha193 to "0.4.182", OTANotice.storedSha(app.app) to OTANotice.storedVersionName(app.app))
     }
 
     @Test

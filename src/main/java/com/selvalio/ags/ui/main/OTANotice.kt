@@ -44,14 +44,16 @@ object OTANotice {
     if (build <= 0) return
     if (build > _latest.value) _latest.value = build
     // The stored latest never drops below the in-memory value. For example, with 200 in memory and
-    // build 195, 200 is stored, but 195's sha, apk and label may still be written.
+    // build 195, 200 is stored and 195's sha, apk and label are not written.
     val ed = ctx.getSharedPreferences("ags.ota", Context.MODE_PRIVATE).edit()
       .putInt("latest", maxOf(build, _latest.value))
     // Remember the advertised sha + apk + label. Null in (nothing new to store) → the
     // existing stored value stands; only a sound sha / basename is ever persisted.
-    if (OTABuildParse.shaOk(sha256)) ed.putString("sha256", sha256)
-    OTABuildParse.apkBasename(apk)?.let { ed.putString("apk", it) }
-    if (!versionName.isNullOrBlank()) ed.putString("versionName", versionName.trim())
+    if (build >= _latest.value) {
+      if (OTABuildParse.shaOk(sha256)) ed.putString("sha256", sha256)
+      OTABuildParse.apkBasename(apk)?.let { ed.putString("apk", it) }
+      if (!versionName.isNullOrBlank()) ed.putString("versionName", versionName.trim())
+    }
     ed.apply()
   }
 
