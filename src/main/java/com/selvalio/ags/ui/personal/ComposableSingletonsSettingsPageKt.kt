@@ -3,6 +3,7 @@ package com.selvalio.ags.ui.personal
 import androidx.compose.foundation.layout.BoxKt
 import androidx.compose.foundation.layout.PaddingKt
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.TextKt
 import androidx.compose.runtime.Applier
 import androidx.compose.runtime.ComposablesKt
@@ -17,6 +18,7 @@ import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.platform.TestTagKt
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnitKt
+import androidx.compose.ui.unit.dp
 
 import com.selvalio.ags.net.HostUpdateCenter
 import com.selvalio.ags.net.HostUpdateLogic
@@ -49,7 +51,7 @@ object `ComposableSingletons$SettingsPageKt` {
                 // for different settings.
                 composer.startMovableGroup(-36504855, "" + may.target.cacheKey + "|" + may.info.cheDo + "|" + may.info.gio + "|" + may.info.choRanh + "|" + may.info.coCua)
                 ComposerKt.sourceInformation(composer, "148@7479L195")
-                val paddingModifier = PaddingKt.padding_VpY3zN4(Modifier.Companion, Dp.constructor_impl(16f), Dp.constructor_impl(12f))
+                val paddingModifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)
                 // Expanded Box(paddingModifier) { CauHinhCapNhatView(...) } layout node
                 ComposerKt.sourceInformationMarkerStart(composer, 733328855, "CC(Box)P(2,1,3)72@3384L130:Box.kt#2w3rfo")
                 val measurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.TopStart, false)
