@@ -126,7 +126,7 @@ fun collectDeviceInfo(ctx: Context): JSONObject {
     j.put("webview", runCatching {
         ctx.packageManager.getPackageInfo("com.google.android.webview", 0).versionName
     }.getOrDefault("?"))
-    j.put("app_version", "0.4.180")
+    j.put("app_version", ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName)
     return j
 }
 
@@ -147,10 +147,14 @@ private suspend fun sendReport(info: JSONObject): String = withContext(Dispatche
             connectTimeout = 8000; readTimeout = 8000
             setRequestProperty("Content-Type", "application/json")
         }
-        c.outputStream.use { it.write(info.toString(2).toByteArray(Charsets.UTF_8)) }
         // Reading the response code sends the request and waits for the reply; only 2xx counts as
         // success.
-        val code = c.responseCode
+        val code = try {
+            c.outputStream.use { it.write(info.toString(2).toByteArray(Charsets.UTF_8)) }
+            c.responseCode
+        } finally {
+            c.disconnect()
+        }
         if (code in 200..299) "Đã gửi ✓" else "Lỗi máy nhận: HTTP $code"
     }.getOrElse { "Không gửi được: ${it.message} (điện thoại đã bật Tailscale chưa?)" }
 }
