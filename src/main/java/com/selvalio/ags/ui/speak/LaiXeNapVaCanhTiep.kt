@@ -1,6 +1,7 @@
 package com.selvalio.ags.ui.speak
 
 import android.content.Context
+import kotlin.coroutines.cancellation.CancellationException
 
 import androidx.compose.runtime.MutableState
 
@@ -25,7 +26,7 @@ internal suspend fun laiXeNapVaCanhTiep(
         runCatching {
             val client = HostClient(context.applicationContext, session, target)
             speaker.napMoiNhat(client, conversationId)
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     }
     // Takes the first entry of this conversation with a question but blank answer text.
     speaker.history().firstOrNull { it.conv == conversationId && it.text.trim().isEmpty() && !it.question.isNullOrBlank() }?.let {
