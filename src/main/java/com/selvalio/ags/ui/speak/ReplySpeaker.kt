@@ -10,6 +10,7 @@ import com.selvalio.ags.net.HostClient
 import java.io.File
 import java.util.Locale
 import java.util.UUID
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
@@ -74,6 +75,7 @@ class ReplySpeaker(internal val ctx: Context) {
     enum class AudioPhase { Idle, Recording, Playback }
 
     private var player: MediaPlayer? = null
+    private var choPhat: Continuation<Unit>? = null
     private var tts: TextToSpeech? = null
     private var ttsReady = false
 
@@ -149,7 +151,7 @@ class ReplySpeaker(internal val ctx: Context) {
         val phần = câu.drop(sentenceIndex)
         if (client != null) {
             for ((i, s) in phần.withIndex()) {
-                sentenceIndex = from + i
+                sentenceIndex = from.coerceIn(0, câu.lastIndex) + i
                 speakViaHost(client, s)
             }
         } else speakDevice(phần)
@@ -293,6 +295,7 @@ class ReplySpeaker(internal val ctx: Context) {
         tts?.stop()
         player?.let { runCatching { it.stop(); it.release() } }
         player = null
+        choPhat?.let { k -> choPhat = null; runCatching { k.resume(Unit) } }
         speaking = false; isPlayingClip = false; playingClipID = null
         sentenceIndex = 0; sentenceTotal = 0
         enterAudio(AudioPhase.Idle)
@@ -315,28 +318,27 @@ class ReplySpeaker(internal val ctx: Context) {
         // Thử tối đa 15 lần, cách nhau 2 giây, chờ host có câu trả lời.
         suspend fun oneShot(): JSONObject? {
             // There are up to 15 attempts with 2 s between them, about 28 s of waiting. A failed
-            // agentQa call counts as "not yet". The first object returned ends the wait, whatever
-            // its answer is.
+            // agentQa call, or an object without a readable answer yet, counts as "not yet". The
+            // first object with an answer ends the wait.
             for (a in 0 until 15) {
                 if (a > 0) delay(2000)
                 runCatching { client.agentQa(conv, 1).optJSONObject(0) }
-                    .getOrNull()?.let { return it }
+                    .getOrNull()?.takeIf { ReplySpeakerText.readable(it.optString("tra_loi")).isNotEmpty() }?.let { return it }
             }
             return null
         }
         var q = oneShot() ?: return@withContext ""
         val promptID = q.optInt("prompt_id", 0)
         var text = ReplySpeakerText.readable(q.optString("tra_loi"))
-        // A prompt without an answer, or with "DONE", is still recorded as spoken. Later calls for
-        // the same prompt then return "" without reading it.
+        // A prompt answered with "DONE" is recorded as spoken. Later calls for the same prompt
+        // then return "" without reading it. The set is only touched on the main thread.
         if (promptID == 0 || text.isEmpty() || text == "DONE") {
-            // Chưa có câu trả lời (hoặc DONE) — chỉ đánh dấu prompt này, không đọc.
-            if (promptID != 0) spokenPromptIDs.add(promptID)
+            // Chưa có câu trả lời thì thôi; DONE thì chỉ đánh dấu prompt này, không đọc.
+            if (promptID != 0 && text == "DONE") withContext(Dispatchers.Main) { spokenPromptIDs.add(promptID) }
             return@withContext ""
         }
         // Đã đọc rồi thì thôi.
-        if (promptID in spokenPromptIDs) return@withContext ""
-        spokenPromptIDs.add(promptID)
+        if (!withContext(Dispatchers.Main) { spokenPromptIDs.add(promptID) }) return@withContext ""
         val question = ReplySpeakerText.readable(q.optString("cau_hoi"))
         // History and its prefs write go through the main thread, like every other caller of
         // remember.
@@ -419,7 +421,7 @@ class ReplySpeaker(internal val ctx: Context) {
                 mp.setOnPreparedListener(PhatClipPreparedListener(this@ReplySpeaker, mp))
                 mp.setOnCompletionListener(PhatClipCompletionListener(this@ReplySpeaker, k))
                 mp.setOnErrorListener(PhatClipErrorListener(this@ReplySpeaker, k))
-                player = mp
+                player = mp; choPhat = k
                 mp.prepareAsync()
             }.onFailure { speaking = false; isPlayingClip = false; playingClipID = null; enterAudio(AudioPhase.Idle); k.resume(Unit) }
         }
@@ -443,11 +445,12 @@ class ReplySpeaker(internal val ctx: Context) {
                 // Any previous player is released before a new one takes its place.
                 player?.release()
                 val mp = MediaPlayer()
+                player = mp; choPhat = k
                 mp.setDataSource(file.absolutePath); mp.setVolume(volume(), volume())
                 mp.setOnCompletionListener { speaking = false; k.resume(Unit) }
                 mp.setOnErrorListener { _, _, _ -> speaking = false; k.resume(Unit); true }
-                mp.prepare(); mp.start(); player = mp
-            }.onFailure { speaking = false; enterAudio(AudioPhase.Idle); k.resume(Unit) }   // file hỏng → bỏ qua
+                mp.prepare(); mp.start()
+            }.onFailure { player?.let { p -> runCatching { p.release() } }; player = null; choPhat = null; speaking = false; enterAudio(AudioPhase.Idle); k.resume(Unit) }   // file hỏng → bỏ qua
         }
     }
 
@@ -462,6 +465,7 @@ class ReplySpeaker(internal val ctx: Context) {
         enterAudio(AudioPhase.Playback)
         speaking = true
         sentenceTotal = parts.size
+        var dừng = false
         for (i in parts.indices) {
             sentenceIndex = i
             val uid = "ags-${UUID.randomUUID()}"
@@ -481,9 +485,13 @@ class ReplySpeaker(internal val ctx: Context) {
                     override fun onError(id: String?) {
                         if (id == uid) cont.resume(Unit)
                     }
+                    override fun onStop(id: String?, interrupted: Boolean) {
+                        if (id == uid) { dừng = true; cont.resume(Unit) }
+                    }
                 })
-                engine.speak(parts[i], mode, null, uid)
+                if (engine.speak(parts[i], mode, null, uid) != TextToSpeech.SUCCESS) cont.resume(Unit)
             }
+            if (dừng) break
         }
         speaking = false
         enterAudio(AudioPhase.Idle)
