@@ -103,21 +103,23 @@ fun SpeakSettingsSection() {
             }
         }
 
+        var summaryOn by remember { mutableStateOf(VoiceContract.summaryOn(ctx)) }
+        var summaryWords by remember { mutableStateOf(VoiceContract.summaryWords(ctx)) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Đọc tóm tắt", color = Color.White, fontSize = 17.sp,
                 modifier = Modifier.weight(1f))
-            Switch(VoiceContract.summaryOn(ctx),
-                { VoiceContract.setSummaryOn(ctx, it) })
+            Switch(summaryOn,
+                { summaryOn = it; VoiceContract.setSummaryOn(ctx, it) })
         }
-        if (VoiceContract.summaryOn(ctx)) {
+        if (summaryOn) {
             Row {
                 Text("Tối đa chữ", color = Color.White.copy(alpha = 0.8f), fontSize = 15.sp,
                     modifier = Modifier.weight(1f))
-                Text("${VoiceContract.summaryWords(ctx)} từ",
+                Text("$summaryWords từ",
                     color = Color.White.copy(alpha = 0.7f), fontSize = 14.sp)
             }
-            Slider(VoiceContract.summaryWords(ctx).toFloat(),
-                { VoiceContract.setSummaryWords(ctx, it.toInt()) },
+            Slider(summaryWords.toFloat(),
+                { VoiceContract.setSummaryWords(ctx, it.toInt()); summaryWords = VoiceContract.summaryWords(ctx) },
                 valueRange = 30f..100f, steps = 6)
         }
 
@@ -125,9 +127,12 @@ fun SpeakSettingsSection() {
             Text("Đọc tiến độ (start/progress)", color = Color.White, fontSize = 17.sp,
                 modifier = Modifier.weight(1f))
             // Flag kept in the shared ags.native prefs file.
-            val progOn = ctx.getSharedPreferences("ags.native", 0)
-                .getBoolean("ags.native.speakProgress", false)
+            var progOn by remember {
+                mutableStateOf(ctx.getSharedPreferences("ags.native", 0)
+                    .getBoolean("ags.native.speakProgress", false))
+            }
             Switch(progOn, { b ->
+                progOn = b
                 ctx.getSharedPreferences("ags.native", 0).edit()
                     .putBoolean("ags.native.speakProgress", b).apply()
             })

@@ -7,7 +7,14 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -99,6 +106,13 @@ class SpeakTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
             .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Chạy lại test")) })
         waitFor { said == listOf("Chạy lại test") }
+    }
+
+    @Test fun theProgressSwitchShowsItsNewStateWhenTapped() {
+        compose.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { SpeakSettingsSection() } }
+        // The second switch, after "Đọc tóm tắt", is "Đọc tiến độ (start/progress)".
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        compose.onAllNodes(isToggleable())[1].assertIsOn()
     }
 
     @Test fun theFloatingTerminalShowsTheConversationsScreen() {
