@@ -286,7 +286,7 @@ class VoiceChatUpdates(private val appContext: Context) {
         val cur = prefs.getStringSet(PROCESSED_KEY, emptySet())?.toMutableSet() ?: mutableSetOf()
         if (!cur.add(key)) return
         // Giữ kích thước bounded để reconnect không trả trùng nhưng cache không phình vô hạn.
-        val pruned = if (cur.size > PROCESSED_MAX) cur.toList().takeLast(PROCESSED_MAX).toSet() else cur
+        val pruned = if (cur.size > PROCESSED_MAX) cur.sortedWith(compareBy<String>({ it.substringBefore(':').toLongOrNull() ?: 0L }, { it.substringAfter(':').toLongOrNull() ?: 0L })).takeLast(PROCESSED_MAX).toSet() else cur
         prefs.edit().putStringSet(PROCESSED_KEY, pruned).apply()
     }
 
