@@ -40,7 +40,7 @@ class VoiceClipStore private constructor(private val ctx: Context) {
                         promptID = if (o.has("promptID") && !o.isNull("promptID")) o.optInt("promptID") else null,
                         kind = o.optString("kind"),
                         text = o.optString("text"),
-                        fileName = o.optString("fileName").ifEmpty { null },
+                        fileName = if (o.has("fileName") && !o.isNull("fileName")) o.optString("fileName").ifEmpty { null } else null,
                         fileReady = o.optBoolean("fileReady"),
                         duration = o.optDouble("duration"),
                         at = o.optLong("at"),

@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -113,6 +114,22 @@ class SpeakTest {
         // The second switch, after "Đọc tóm tắt", is "Đọc tiến độ (start/progress)".
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         compose.onAllNodes(isToggleable())[1].assertIsOn()
+    }
+
+    @Test fun aClipWithoutItsAudioYetLeavesTheRecordedClipsAfterARestart() {
+        val shared = VoiceClipStore::class.java.getDeclaredField("shared").apply { isAccessible = true }
+        shared.set(null, null)
+        try {
+            val store = VoiceClipStore.get(app)
+            repeat(VoiceClipStore.MAX_FILES) { i ->
+                VoiceClipStore.ghiAtomic(app, ByteArray(8), "clip-$i.wav")
+                store.insert(VoiceClip("c$i", 70, i + 1, "done", "Câu $i.", "clip-$i.wav", true, 1.0, 1_000L + i, null))
+            }
+            store.taoCho(70, 50, "progress", "Đang làm.", null)   // its audio is not made yet
+            store.load()   // the next start reads the saved list back
+            store.taoCho(70, 51, "progress", "Gần xong.", null)
+            assertTrue(File(VoiceClipStore.clipsDir(app), "clip-0.wav").exists())
+        } finally { shared.set(null, null) }
     }
 
     @Test fun theFloatingTerminalShowsTheConversationsScreen() {
