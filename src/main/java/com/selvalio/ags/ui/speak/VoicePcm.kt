@@ -18,6 +18,7 @@ object VoicePcm {
     /** Giải file âm thanh (track audio đầu tiên) ra PCM mono. */
     fun decodeToPcm(file: File): Decoded {
         val ext = MediaExtractor()
+        var decoder: MediaCodec? = null
         try {
             ext.setDataSource(file.absolutePath)
             // Only the first track whose MIME type starts with "audio/" is decoded; any other
@@ -28,12 +29,12 @@ object VoicePcm {
             ext.selectTrack(track)
             val format = ext.getTrackFormat(track)
             val mime = format.getString(MediaFormat.KEY_MIME) ?: throw IllegalStateException("thiếu mime")
-            val sr = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            var sr = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             // Clamped to at least 1 so the frame size and the division by channels below are never
             // zero.
-            val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
+            var channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
 
-            val codec = MediaCodec.createDecoderByType(mime)
+            val codec = MediaCodec.createDecoderByType(mime).also { decoder = it }
             codec.configure(format, null, null, 0)
             codec.start()
 
@@ -74,9 +75,13 @@ object VoicePcm {
                     }
                     codec.releaseOutputBuffer(outIx, false)
                     if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outputDone = true
+                } else if (outIx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    val outFormat = codec.outputFormat
+                    sr = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                    channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
                 }
             }
-            codec.stop(); codec.release()
+            codec.stop(); codec.release(); decoder = null
 
             val pcm = outBytes.toByteArray()
             // The decoded output is read as interleaved 16-bit little-endian samples. For stereo,
@@ -92,6 +97,7 @@ object VoicePcm {
             }
             return Decoded(samples, sr)
         } finally {
+            decoder?.release()
             ext.release()
         }
     }
