@@ -21,6 +21,7 @@ import com.selvalio.ags.service.AgentStatusService
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -45,7 +46,7 @@ class VoiceRecorder(private val ctx: Context) {
   val segmentURLs: List<File> get() = segmentFiles.toList()
 
   /**
-   * Non-null only between a successful start and releaseRec.
+   * Non-null from recorder creation in start until releaseRec.
    */
   private var rec: MediaRecorder? = null
   private var startedAt: Long = 0
@@ -84,6 +85,7 @@ class VoiceRecorder(private val ctx: Context) {
 
     try {
       val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+      rec = r
       // MediaRecorder needs this order: source, format, encoder, output file, prepare, start.
       r.setAudioSource(MediaRecorder.AudioSource.MIC)
       r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -94,7 +96,7 @@ class VoiceRecorder(private val ctx: Context) {
       r.setOutputFile(out.absolutePath)
       r.prepare()
       r.start()
-      // State is set only after start succeeds, so a throw leaves isRecording false.
+      // Recording state is set only after start succeeds, so a throw leaves isRecording false.
       rec = r
       startedAt = System.currentTimeMillis()
       isRecording = true
@@ -253,6 +255,8 @@ class VoiceRecorder(private val ctx: Context) {
             throw e
           } catch (_: VoiceOnDeviceSpeech.VoiceSpeechError.Empty) {
             /* bỏ qua chunk lặng */
+          } catch (e: CancellationException) {
+            throw e
           } catch (_: Exception) {
             /* bỏ qua chunk lỗi */
           }
@@ -311,11 +315,8 @@ class VoiceRecorder(private val ctx: Context) {
       .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
       .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
       .build()
-    // The buffer holds at least the whole clip: 16000 samples need 32000 bytes.
-    val minBuf = maxOf(
-      AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT),
-      pcmData.size * 2,
-    )
+    // The buffer uses the minimum size, so writes block and follow playback.
+    val minBuf = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
     val track = AudioTrack.Builder()
       .setAudioAttributes(attrs)
       .setAudioFormat(
