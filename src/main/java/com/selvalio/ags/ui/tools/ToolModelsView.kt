@@ -56,8 +56,8 @@ fun ToolModelsView(onBack: () -> Unit) {
         // Đã cài: cài lại, chờ 800 ms rồi vẽ lại.
         else if (act?.intent?.getBooleanExtra("ags.debug.seedToolsInstalled", false) == true) {
             AIPack.resetForTest()
-            // The callback does nothing here; the redraw comes from the fixed delay below instead.
-            AIPack.install { }
+            // The callback redraws on each update; the delay below adds one more redraw.
+            AIPack.install { refresh() }
             delay(800); refresh()
         }
     }
