@@ -33,9 +33,10 @@ object AgentStatusBridge {
             }
             NoteRecorder.Phase.Paused -> {
                 if (chronoBase > 0L) {
-                    // Freezes the elapsed time; chronoBase stays set, so the next Recording keeps
-                    // the same base.
+                    // Freezes the elapsed time; chronoBase is cleared, so the next Recording
+                    // rebuilds the base from the frozen elapsed time.
                     elapsedWhenPaused = System.currentTimeMillis() - chronoBase
+                    chronoBase = 0L
                 }
                 // The base is now minus elapsed so the notification shows the frozen time, e.g.
                 // 90,000 ms recorded gives now − 90,000.
