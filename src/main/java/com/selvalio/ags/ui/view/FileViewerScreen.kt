@@ -61,6 +61,7 @@ import com.selvalio.ags.net.UIQueueSync
 import com.selvalio.ags.ui.diag.AppToast
 import com.selvalio.ags.util.SharedCache
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -256,6 +257,8 @@ internal suspend fun fileViewerScreenLoadMore(
         recent.value = recent.value + page.items.filter { n -> recent.value.none { it.id == n.id } }
         nextBefore.value = page.nextBeforeId
         supportsPaging.value = page.supportsPaging
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         nextBefore.value = null
         openError.value = "Không tải thêm được lịch sử: ${e.message}"
