@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -31,6 +32,8 @@ fun FormHtmlIsolatedWeb(html: String) {
     // Keyed by html, so a new document starts again at minHeight until the script reports a
     // height.
     val heightDp = remember(html) { mutableFloatStateOf(FormHtmlPolicy.minHeight) }
+    // The bridge outlives recompositions, so it reads the current height state through this.
+    val currentHeightDp = rememberUpdatedState(heightDp)
     // Tag of the loaded document; a new value triggers a reload in update.
     val docKey = html + "|${if (dark) "d" else "l"}"
 
@@ -64,7 +67,7 @@ fun FormHtmlIsolatedWeb(html: String) {
                         val clamped = FormHtmlPolicy.height(h) ?: return
                         // JavascriptInterface calls arrive off the UI thread, so the state write
                         // is posted to the view.
-                        post { heightDp.floatValue = clamped }
+                        post { currentHeightDp.value.floatValue = clamped }
                     }
                 }, "FormHtmlH")
 
