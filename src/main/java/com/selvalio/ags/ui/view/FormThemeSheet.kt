@@ -4,6 +4,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -205,7 +206,7 @@ internal fun FormThemeSheet(
         .fillMaxWidth()
         .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
         .background(sheetBg)
-        .clickable(enabled = false) {}
+        .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
         // né thanh nút đáy máy
         .navigationBarsPadding()
         .testTag("bảng chọn giao diện form"),
