@@ -10,7 +10,9 @@ private class FullscreenSurfaceListener(private val st: FullscreenPlayerState) :
     override fun onSurfaceTextureAvailable(s: SurfaceTexture, w: Int, h: Int) {
         // Release any earlier surface and player before replacing them, so neither leaks.
         st.surface?.release(); st.surface = Surface(s)
-        st.mp?.release(); st.mp = MediaPlayer().apply { setSurface(st.surface); setDataSource(st.path); setOnPreparedListener { it.start() }; prepareAsync() }
+        st.mp?.release(); st.mp = null
+        val p = MediaPlayer()
+        try { p.setSurface(st.surface); p.setDataSource(st.path); p.setOnPreparedListener { it.start() }; p.prepareAsync(); st.mp = p } catch (e: Exception) { p.release() }
     }
     override fun onSurfaceTextureSizeChanged(s: SurfaceTexture, w: Int, h: Int) {}
     /**
