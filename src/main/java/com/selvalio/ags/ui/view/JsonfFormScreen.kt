@@ -510,7 +510,13 @@ internal fun saveDraft(
     val job = scope.launch {
         // Immediate saves skip the 500 ms wait.
         if (!immediate) delay(500)
-        withContext(Dispatchers.IO) { client.formDraftSave(path, body) }
+        try {
+            withContext(Dispatchers.IO) { client.formDraftSave(path, body) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // A failed draft save is dropped; the next edit saves again.
+        }
     }
     setDraftJob(job)
 }
@@ -1165,10 +1171,17 @@ internal suspend fun fetchMedia(ctx: Context, session: AGSSession, target: ConvT
             val f = File(ctx.cacheDir, "form-media-${spec.second.hashCode()}")
             // A zero-length file counts as a miss, so an empty earlier download is fetched again.
             if (f.exists() && f.length() > 0) return@runCatching f
-            if (!spec.first) {
-                HostClient(ctx, session, target).download(spec.second, f)
-            } else session.http.client.newCall(Request.Builder().url(spec.second).get().build()).execute()
-                .use { r -> if (!r.isSuccessful) throw Exception("HTTP ${r.code}"); r.body!!.byteStream().use { i -> f.outputStream().use { o -> i.copyTo(o) } } }
+            // Downloads go to a private temporary file that is moved into place only when complete.
+            val tmp = File.createTempFile("form-media-", ".part", ctx.cacheDir)
+            try {
+                if (!spec.first) {
+                    HostClient(ctx, session, target).download(spec.second, tmp)
+                } else session.http.client.newCall(Request.Builder().url(spec.second).get().build()).execute()
+                    .use { r -> if (!r.isSuccessful) throw Exception("HTTP ${r.code}"); r.body!!.byteStream().use { i -> tmp.outputStream().use { o -> i.copyTo(o) } } }
+                if (!tmp.renameTo(f) && !(f.exists() && f.length() > 0)) throw Exception("cache write failed")
+            } finally {
+                tmp.delete()
+            }
             f
         }.getOrNull()
     }

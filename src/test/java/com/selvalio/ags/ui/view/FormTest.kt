@@ -10,6 +10,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.selvalio.ags.net.HostClient
 import com.selvalio.ags.waitOnMain
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,6 +42,31 @@ class FormTest {
         compose.setContent { JsonfFormContent(session, target, formPath, conv = "7", onDone = { done = true }, onSendAgent = onSend) }
         waitOnMain(30_000) { compose.onAllNodesWithText("Đăng ký").fetchSemanticsNodes().isNotEmpty() }
         return { done }
+    }
+
+    /** From now on the host answers [method] api/form/draft with an error; returns the calls to api/form/draft it had. */
+    private fun failDraft(method: String): List<String> {
+        val calls = CopyOnWriteArrayList<String>()
+        val real = host.server.dispatcher
+        host.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (!request.path.orEmpty().startsWith("/api/form/draft")) return real.dispatch(request)
+                calls += request.method.orEmpty()
+                return if (request.method == method) MockResponse().setResponseCode(500) else real.dispatch(request)
+            }
+        }
+        return calls
+    }
+
+    @Test fun aDraftTheHostFailsToSaveIsDroppedAndTheFormGoesOn() {
+        val calls = failDraft("POST")
+        openForm { true }
+        compose.onNodeWithText("Xanh").performClick()
+        waitOnMain(30_000) { "POST" in calls }
+        // Let the refused save come back to the screen.
+        runCatching { waitOnMain(2_000) { false } }
+        compose.waitForIdle()
+        compose.onNodeWithText("Đăng ký").assertExists()
     }
 
     @Test fun aFormIsFilledDraftedSavedAndSentToTheAgent() {
