@@ -58,12 +58,15 @@ internal suspend fun loadDraftAndAutofill(
         if (system.value && f.name == "ma" || f.saved == null) continue
         data[f.name] = f.saved
     }
+    var draftFailed = false
     if (!system.value && !mockMode) {
-        val draft = withContext(Dispatchers.IO) {
+        val fetched = withContext(Dispatchers.IO) {
             // Any fetch or parse failure yields a null draft, and the merge below still runs with
             // it.
-            runCatching { JSONObject(client.formDraft(path)).optJSONObject("data") }.getOrNull()
+            runCatching { JSONObject(client.formDraft(path)).optJSONObject("data") }
         }
+        draftFailed = fetched.isFailure
+        val draft = fetched.getOrNull()
         JsonfLogic.mergeDraftOnto(data, draft)
         Log.i("AGSDRAFT", "merge path=$path keys=${data.keys.joinToString()} draft=${draft?.keys()?.asSequence()?.joinToString()}")
     } else if (!system.value && mockMode && BuildConfig.DEBUG && ctx.findActivity()?.intent?.getBooleanExtra("ags.debug.seedFormDraft", false) == true) {
@@ -77,7 +80,7 @@ internal suspend fun loadDraftAndAutofill(
     // Each auto-filled field gets an empty undo entry before its value is written into picked and
     // text.
     filled.forEach { undo[it.name] = UndoState("", emptySet(), null); putDefault(it, picked, text) }
-    if (filled.isNotEmpty()) DraftSaver(mockMode, scope, fields, system, draftJob, text, picked, other, flags, client, path)(true)
+    if (filled.isNotEmpty() && !draftFailed) DraftSaver(mockMode, scope, fields, system, draftJob, text, picked, other, flags, client, path)(true)
 }
 
 internal fun touched(undo: SnapshotStateMap<String, UndoState>, f: FormField) {
@@ -145,14 +148,23 @@ internal fun MediaCard(f: FormField, session: AGSSession, target: ConvTarget, fo
                     CircularProgressIndicator(modifier = Modifier.size(22.dp), color = Sec, strokeWidth = 2.dp)
                 }
             } else {
-                // The file starts as null, so null here means "still loading" and shows the
-                // spinner. Keying on spec and retry.value restarts the fetch whenever either
-                // changes.
+                // The file starts as null, so null without a failure means "still loading" and
+                // shows the spinner. Keying on spec and retry.value restarts the fetch whenever
+                // either changes.
+                val mediaFailed = remember(spec, retry.value) { mutableStateOf(false) }
                 val file by produceState<java.io.File?>(null, spec, retry.value) {
                     value = fetchMedia(ctx, session, target, spec)
+                    if (value == null) mediaFailed.value = true
                 }
                 file.let { fl ->
-                    if (fl == null) {
+                    if (fl == null && mediaFailed.value) Row(
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        Text("⚠ Không tải được media", fontSize = 13.sp, color = AgsColors.orange)
+                        Text("Thử lại", modifier = Modifier.clickable { retry.value++ }, color = AgsColors.blue, fontSize = 13.sp)
+                    }
+                    else if (fl == null) {
                         Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center) {
                             CircularProgressIndicator(modifier = Modifier.size(22.dp), color = Sec, strokeWidth = 2.dp)
                         }

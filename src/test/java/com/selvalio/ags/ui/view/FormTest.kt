@@ -69,6 +69,19 @@ class FormTest {
         compose.onNodeWithText("Đăng ký").assertExists()
     }
 
+    @Test fun aDraftTheHostFailsToReadIsNotOverwrittenBySuggestions() {
+        host.formDrafts[formPath] = JSONObject().put("mau", "Đỏ")
+        val calls = failDraft("GET")
+        host.files[formPath] = """{"title":"Đăng ký","fields":[
+            {"name":"mau","label":"Màu","type":"radio","options":[{"label":"Xanh","suggest":true},{"label":"Đỏ"}]}]}""".toByteArray()
+        compose.setContent { JsonfFormContent(session, target, formPath, conv = "7", onDone = {}, onSendAgent = { true }) }
+        waitOnMain(30_000) { compose.onAllNodesWithText("Đăng ký").fetchSemanticsNodes().isNotEmpty() && calls.isNotEmpty() }
+        // A save would follow the suggestion at once; give it time to arrive.
+        runCatching { waitOnMain(3_000) { "POST" in calls } }
+        assertEquals(listOf("GET"), calls.toList())
+        assertEquals("Đỏ", host.formDrafts.getValue(formPath).getString("mau"))
+    }
+
     @Test fun aFormIsFilledDraftedSavedAndSentToTheAgent() {
         var sent: String? = null
         val done = openForm { sent = it; true }
