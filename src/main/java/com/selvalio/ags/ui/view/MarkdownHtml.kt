@@ -174,7 +174,7 @@ object MarkdownHtml {
         Regex("(?<![\\w*])\\*(?!\\s)(.+?)(?<!\\s)\\*(?![\\w*])") to "<em>\$1</em>",
         Regex("(?<![\\w_])_(?!\\s)(.+?)(?<!\\s)_(?![\\w_])") to "<em>\$1</em>",
         Regex("~~(.+?)~~") to "<del>\$1</del>",
-        Regex("(?<![\"=>])(https?://[^\\s<]+)") to "<a href=\"\$1\">\$1</a>",
+        Regex("(?<![\"=>])(https?://[^\\s<]+)(?![^<>]*>)") to "<a href=\"\$1\">\$1</a>",
     )
 
     /** Wrap rendered Markdown body in a minimal, light-themed HTML page for the WebView. */

@@ -77,6 +77,10 @@ class FileViewerTest {
         assertEquals("com.selvalio.ags.files", sent.data!!.authority)
     }
 
+    @Test fun aWebAddressInAPicturesCaptionStaysInTheCaption() {
+        assertEquals("<p><img alt=\"xem https://a.vn\" src=\"b.png\"></p>", MarkdownHtml.render("![xem https://a.vn](b.png)"))
+    }
+
     @Test fun aPageSavesItsDownloadInDownloads() {
         val bridge = AgsFileBridge(app)
         val id = bridge.begin("ke-hoach.txt", "text/plain")
