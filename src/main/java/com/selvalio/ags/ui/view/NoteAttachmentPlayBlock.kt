@@ -4,6 +4,7 @@ import android.content.Context
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.net.QNBlock
 import com.selvalio.ags.net.QNPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +18,7 @@ internal class NoteAttachmentPlayBlock(
     private val onToast: Function1<String, Unit>,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        // Any failure while fetching or starting playback shows a toast
+        // Any failure while fetching or starting playback, other than cancellation, shows a toast
         runCatching {
             // Fetching runs on Dispatchers.IO. Playback starts only after the file is returned, on
             // the caller's context.
@@ -25,6 +26,9 @@ internal class NoteAttachmentPlayBlock(
                 NoteAttachmentFetchFile(ctx, session, b)()
             }
             QNPlayer.play(b.fileId, file)
-        }.onFailure { onToast("Không phát được ghi âm") }
+        }.onFailure {
+            if (it is CancellationException) throw it
+            onToast("Không phát được ghi âm")
+        }
     }
 }
