@@ -277,6 +277,7 @@ class NoteRecorder(private val ctx: Context) {
             // API 31 and later use the constructor that takes a Context. Older releases fall back
             // to the deprecated no-argument one.
             val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+            rec = r
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -412,13 +413,23 @@ class NoteRecorder(private val ctx: Context) {
             // A single chunk is copied byte for byte, and any existing output with the same name
             // is overwritten.
             val ok = if (chunks.size == 1) { chunks[0].copyTo(out, overwrite = true); true }   // chỉ 1 chunk → copy, khỏi mux
-             else concatM4a(chunks, out)
+             else concatM4a(chunks.filter { hasAudioTrack(it) }, out)
             // A failed join removes the partial output and keeps the chunks, so the same session
             // can be joined on a later run.
             if (!ok || out.length() == 0L) { out.delete(); return null }
             dir.deleteRecursively()                           // xong mới dọn tạm → không mất gì
             return out
         }
+
+        private fun hasAudioTrack(f: File): Boolean = runCatching {
+            val ex = MediaExtractor()
+            try {
+                ex.setDataSource(f.absolutePath)
+                (0 until ex.trackCount).any {
+                    ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
+                }
+            } finally { ex.release() }
+        }.getOrDefault(false)
 
         /**
          * Ghép nhiều file AAC/MP4 thành 1 bằng MediaExtractor→MediaMuxer, GIỮ CODEC (không re-encode).
@@ -427,6 +438,7 @@ class NoteRecorder(private val ctx: Context) {
         fun concatM4a(inputs: List<File>, output: File): Boolean = runCatching {
             output.parentFile?.mkdirs(); if (output.exists()) output.delete()
             val muxer = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            try {
             var muxerTrack = -1; var started = false; var offsetUs = 0L
             // A 1 MiB buffer holds one compressed sample at a time, and it is reused for every
             // sample of every input.
@@ -458,6 +470,7 @@ class NoteRecorder(private val ctx: Context) {
             // When no input reached muxer.start(), the muxer is released without stop().
             if (!started) { muxer.release(); return false }
             muxer.stop(); muxer.release(); true
+            } finally { runCatching { muxer.release() } }
         }.getOrDefault(false)
     }
 }
