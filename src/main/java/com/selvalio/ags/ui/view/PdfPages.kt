@@ -20,7 +20,9 @@ import java.io.File
 
 /** Dựng từng trang PDF thành ảnh rộng [width] điểm ảnh; tệp hỏng hoặc lỗi → danh sách rỗng. */
 fun loadPdfPages(file: File, width: Int = 1200): List<ImageBitmap> = runCatching {
-    PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { r ->
+    val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    val renderer = try { PdfRenderer(fd) } catch (e: Exception) { fd.close(); throw e }
+    renderer.use { r ->
         (0 until r.pageCount).map { i ->
             r.openPage(i).use { p ->
                 val bmp = Bitmap.createBitmap(width, maxOf(1, width * p.height / maxOf(1, p.width)), Bitmap.Config.ARGB_8888)
