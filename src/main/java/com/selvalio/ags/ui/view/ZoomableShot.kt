@@ -1,6 +1,8 @@
 package com.selvalio.ags.ui.view
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Box
@@ -18,6 +20,8 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Ảnh vừa khung, chụm hai ngón để phóng (1–5×) và kéo khi đã phóng; chạm đúp về 1× / 2.5×. Chạm
@@ -33,6 +37,8 @@ fun ZoomableShot(bmp: ImageBitmap, label: String?, modifier: Modifier, onTap: ()
         }
         .pointerInput(bmp) {
             var pulled = 0f
+            coroutineScope {
+            launch { awaitEachGesture { awaitFirstDown(requireUnconsumed = false); pulled = 0f } }
             detectTransformGestures { _, pan, zoom, _ ->
                 scale = (scale * zoom).coerceIn(1f, 5f)
                 if (scale > 1f) { offset += pan; pulled = 0f }
@@ -42,6 +48,7 @@ fun ZoomableShot(bmp: ImageBitmap, label: String?, modifier: Modifier, onTap: ()
                     pulled = if (zoom == 1f) (pulled + pan.y).coerceAtLeast(0f) else 0f
                     if (pulled > 120.dp.toPx()) { pulled = 0f; onDismiss() }
                 }
+            }
             }
         }) {
         Image(bmp, label, Modifier.matchParentSize().graphicsLayer {
