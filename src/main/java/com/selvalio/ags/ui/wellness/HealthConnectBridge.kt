@@ -324,7 +324,7 @@ object HealthConnectBridge {
         // returned Snapshot.
         val today = LocalDate.now().toEpochDay()
         val mockSteps = listOf(4200, 6100, 3800, 7200, 5400, 8100, 6500)
-        val week = (6 downTo 0).map { DaySteps(today - it, mockSteps[it]) }
+        val week = (6 downTo 0).map { DaySteps(today - it, mockSteps[6 - it]) }
         todaySteps = 6500
         return Snapshot(
             todaySteps = 6500,
