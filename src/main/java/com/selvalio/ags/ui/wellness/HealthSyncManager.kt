@@ -149,6 +149,7 @@ object HealthSyncManager {
         HealthSyncWorker.cancel(ctx.applicationContext)
     }
 
+    @Synchronized
     fun syncOnAppOpen(ctx: Context, session: AGSSession) {
         val app = ctx.applicationContext
         if (!HealthPrefs.enabled(app) || !session.isSignedIn()) return
