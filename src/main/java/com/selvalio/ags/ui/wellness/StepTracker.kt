@@ -101,17 +101,19 @@ object StepTracker {
         // On a new day both carry and the last shown steps start at 0, so the previous
         // day's count never leaks into today.
         val carry = if (sameDay) sp.getInt("carry", 0) else 0
+        val storedLast = if (sameDay) sp.getInt("lastSteps", 0) else 0
         // Vá baseline/carry ngay mỗi event; chỉ ghi prefs khi có thay đổi hoặc sang ngày mới.
         val (newBase, newCarry, today) =
-            StepMath.reconcile(counter, base, carry, if (sameDay) steps else 0)
+            StepMath.reconcile(counter, base, carry, if (sameDay) maxOf(steps, storedLast) else 0)
         // Events that change nothing skip the prefs write. A new day always writes, so
         // baselineDay moves forward even if the baseline and carry numbers happen to
         // match.
-        if (base != newBase || carry != newCarry || !sameDay) {
+        if (base != newBase || carry != newCarry || !sameDay || today != storedLast) {
             sp.edit()
                 .putString("baselineDay", day)
                 .putFloat("baseline", newBase)
                 .putInt("carry", newCarry)
+                .putInt("lastSteps", today)
                 .apply()
         }
         // This is Compose state, so every screen reading steps recomposes with the new
