@@ -230,10 +230,11 @@ internal fun WalkChart(walks: List<ActivityMath.Walk>) {
                             // zoomF 2 gives a span of 300. A 30 px drag on a 300 px canvas moves
                             // start by 30.
                             val span = WalkChartMath.clampVisible(total / zoomF, total)
-                            zoomF *= event.calculateZoom()
+                            zoomF = total / WalkChartMath.clampVisible(total / (zoomF * event.calculateZoom()), total)
                             // coerceAtLeast(1) prevents a division by zero while the canvas has no
                             // width yet.
-                            start -= event.calculatePan().x * span / size.width.coerceAtLeast(1).toFloat()
+                            start = (start - event.calculatePan().x * span / size.width.coerceAtLeast(1).toFloat())
+                                .coerceIn(0f, (total - WalkChartMath.clampVisible(total / zoomF, total)).coerceAtLeast(0f))
                             event.changes.forEach { it.consume() }
                         } while (event.changes.any { it.pressed })
                     }
