@@ -13,21 +13,27 @@ suspend fun workoutsInRange(
     startMs: Long,
     endMs: Long,
 ): List<HealthConnectBridge.Workout> {
-    // Reads one page of at most 50 sessions. No page token is followed, so later sessions in a
-    // longer range are not returned.
-    val resp = client.readRecords(
-        ReadRecordsRequest(
-            ExerciseSessionRecord::class,
-            timeRangeFilter = TimeRangeFilter.between(
-                Instant.ofEpochMilli(startMs), Instant.ofEpochMilli(endMs),
+    // Reads pages of at most 50 sessions, following each page token until the last page.
+    val records = mutableListOf<ExerciseSessionRecord>()
+    var token: String? = null
+    do {
+        val resp = client.readRecords(
+            ReadRecordsRequest(
+                ExerciseSessionRecord::class,
+                timeRangeFilter = TimeRangeFilter.between(
+                    Instant.ofEpochMilli(startMs), Instant.ofEpochMilli(endMs),
+                ),
+                ascendingOrder = true,
+                pageSize = 50,
+                pageToken = token,
             ),
-            ascendingOrder = true,
-            pageSize = 50,
-        ),
-    )
+        )
+        records += resp.records
+        token = resp.pageToken
+    } while (token != null)
     // Minutes are truncated, so 90,500 ms gives 1. The floor of 0 covers an end time that comes
     // before the start time.
-    return resp.records.map { s ->
+    return records.map { s ->
         HealthConnectBridge.Workout(
             name = HealthStepsMath.workoutName(s.exerciseType),
             startMs = s.startTime.toEpochMilli(),
