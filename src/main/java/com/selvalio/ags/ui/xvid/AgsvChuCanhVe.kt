@@ -141,7 +141,7 @@ class AgsvChuCanhVe(private val ve: AgsvChuVe) {
             if (gs.isEmpty() && ga.isEmpty()) {
                 val mtxt = r.mau.ifEmpty { g.mau }
                 veTron(cv, r.t, px, by, gid, sz, r.wg, AgsvMau.color(mtxt), g.bong ?: 16.0, if (g.bong != null) bong55 else bong60, a)
-            } else if (dv != null) {
+            } else if (dv != null && tkv.isNotEmpty()) {
                 veDv(cv, r.t, px, by, sz, gs, ga, gid, r.wg, dv, tkv, st, a)
             } else {
                 ve.ve(cv, r.t, cx, by - sz * 0.3, sz, if (gs.isEmpty()) "thuong" else gs, ga, max(0.0, l - 0.02), gid, r.wg, g.donVi, g.tre, a)
@@ -219,7 +219,7 @@ class AgsvChuCanhVe(private val ve: AgsvChuVe) {
             else if (gs.isEmpty() && ga.isEmpty()) {
                 val lx = tamDong - w / 2
                 veTron(cv, d, lx, by, gid, sz, wg, AgsvMau.color(g.mau), g.bong ?: 16.0, if (g.bong != null) bong55 else bong60, aa)
-            } else if (dv != null) {
+            } else if (dv != null && tkv.isNotEmpty()) {
                 veDv(cv, d, tamDong - w / 2, by, sz, gs, ga, gid, wg, dv.first, tkv, st, aa)
             } else {
                 ve.ve(cv, d, tamDong, by - sz * 0.3, sz, if (gs.isEmpty()) "thuong" else gs, ga, max(0.0, lA - 0.02), gid, wg, g.donVi, g.tre, aa)
