@@ -329,6 +329,7 @@ object AgsvDung {
             val ne = JSONObject(); c.opt("ghi")?.let { ne.put("g", it) }; c.opt("items")?.let { ne.put("i", it) }
             sb.append("~$chu~$chuPhu~$chuY~$chuX~${J.canon(ne)}~${strOr(c, "chu_style")}~${strOr(c, "chu_anim")}~${strOr(c, "chu_font")}")
             sb.append("~${strOr(c, "loc")}~${g(c, "loc_do", 1)}~${g(c, "bg_mo", 0)}~${g(c, "zoom", "")}~${g(c, "tam", "")}~${g(c, "tam2", "")}~${strOr(c, "chuyen_kieu")}~${strOr(c, "fx")}~${g(c, "fx_k", 1)}")
+            sb.append("~${g(c, "am", "")}~${g(c, "tieng", "")}")
         }
         fun gDa(c: JSONObject, k: String, d: Any): String {
             val v = c.opt(k) ?: return d.toString()
