@@ -28,6 +28,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -66,6 +67,7 @@ class AgsvExporter(private val ctx: Context) {
     val ban: Boolean get() = dang || dangCho
 
     @Volatile private var transformer: Transformer? = null // để HUỶ encode giữa chừng
+    @Volatile private var xongHienTai: CountDownLatch? = null
     private var job: Job? = null                            // coroutine khởi-xuất (còn chờ nguồn được)
 
     fun datCanh(v: Int) {
@@ -83,7 +85,7 @@ class AgsvExporter(private val ctx: Context) {
     fun huy() {
         // Cancelling while choNguon is suspended ends the coroutine before xuat is reached.
         job?.cancel(); job = null
-        Handler(Looper.getMainLooper()).post { runCatching { transformer?.cancel() } }
+        Handler(Looper.getMainLooper()).post { runCatching { transformer?.cancel() }; xongHienTai?.countDown() }
         // The cancellation message is shown only if something was actually running.
         if (dang || dangCho) { loi = "Đã huỷ xuất."; dang = false; dangCho = false; trang = "" }
         // The flag is cleared so the next start does not treat this as an interrupted export.
@@ -114,7 +116,7 @@ class AgsvExporter(private val ctx: Context) {
             loi = null; ketQua = null; hetHan = false
             dangCho = true; cho = "Đang kiểm nguồn…"
             // If choNguon throws, its message is shown as the error and nothing is exported.
-            val du = try { choNguon() } catch (e: Exception) { loi = e.message; false }
+            val du = try { choNguon() } catch (e: CancellationException) { throw e } catch (e: Exception) { loi = e.message; false }
             dangCho = false; cho = ""
             if (du) xuat(engine, duAn, ten)
         }
@@ -156,6 +158,7 @@ class AgsvExporter(private val ctx: Context) {
                 if (loi == null) loi = AgsvXuatChu.loiXuat("mã hoá thất bại")
                 out.delete(); null
             } else { ketQua = out; tienDo = 1.0; out }
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { loi = AgsvXuatChu.loiXuat(e.message ?: e.javaClass.simpleName); null }
         finally { dang = false; trang = ""; sp.edit().remove(KEY_DANG).apply() }
     }
@@ -182,6 +185,7 @@ class AgsvExporter(private val ctx: Context) {
         check(Looper.myLooper() != Looper.getMainLooper()) { "encode ngoài main" }
         val app = ctx.applicationContext
         val xong = CountDownLatch(1)
+        xongHienTai = xong
         val err = AtomicReference<Exception?>(null)
         val main = Handler(Looper.getMainLooper())
         main.post {
@@ -196,18 +200,18 @@ class AgsvExporter(private val ctx: Context) {
                     })
                     .build()
                 transformer = tf
-                // Polling tiến độ trong luồng phụ (không contend main); dừng khi xong.
+                // Nhịp polling trong luồng phụ, đọc tiến độ trên main; dừng khi xong.
                 Thread {
                     val hold = ProgressHolder()
                     // The poller stops once the latch reaches zero, whether the export completed,
                     // failed or never started, so it cannot outlive the export for more than one
                     // 200 ms sleep.
                     while (xong.count > 0) {
-                        if (tf.getProgress(hold) == Transformer.PROGRESS_STATE_AVAILABLE)
+                        main.post { if (tf.getProgress(hold) == Transformer.PROGRESS_STATE_AVAILABLE)
                             // The value is capped at 0.99 so that 1.0 only appears after xuat
                             // confirms a usable file. For example, a reported progress of 100
                             // gives 0.99.
-                            tienDo = (hold.progress / 100.0).coerceIn(0.0, 0.99)
+                            tienDo = (hold.progress / 100.0).coerceIn(0.0, 0.99) }
                         try { Thread.sleep(200) } catch (e: InterruptedException) { break }
                     }
                 }.start()
@@ -219,6 +223,7 @@ class AgsvExporter(private val ctx: Context) {
             // On timeout the Transformer is cancelled on main, the same thread it was started on,
             // and the caller deletes the partial file.
             main.post { runCatching { transformer?.cancel() } }
+            xong.countDown()
             loi = AgsvXuatChu.loiXuat("quá hạn 10 phút"); return false
         }
         err.get()?.let { loi = AgsvXuatChu.loiXuat(it.message ?: it.javaClass.simpleName); return false }
@@ -247,7 +252,8 @@ class AgsvExporter(private val ctx: Context) {
             val os = ctx.contentResolver.openOutputStream(uri)
             if (os == null) false
             else {
-                os.use { o -> file.inputStream().use { it.copyTo(o) } }
+                try { os.use { o -> file.inputStream().use { it.copyTo(o) } } }
+                catch (e: Exception) { runCatching { ctx.contentResolver.delete(uri, null, null) }; throw e }
                 if (Build.VERSION.SDK_INT >= 29) {
                     cv.clear(); cv.put(MediaStore.Video.Media.IS_PENDING, 0)
                     ctx.contentResolver.update(uri, cv, null, null)
