@@ -40,6 +40,7 @@ object AgsvFxLab {
         val ww = goc.width; val hh = goc.height
         val hien = GlUtil.getDefaultEglDisplay()
         val ctx = GlUtil.createEglContext(hien)
+        try {
         GlUtil.createFocusedPlaceholderEglSurface(ctx, hien)
         // GL textures start at the bottom row, so the image is flipped before upload and the
         // readback is flipped again. This keeps rows aligned with the original for per-index
@@ -51,6 +52,7 @@ object AgsvFxLab {
         val fboRa = GlUtil.createFboForTexture(texRa)
 
         val may = AgsvFxMay()
+        try {
         val goc2 = toPixelArray(goc)
         val baoCao = StringBuilder("gồm ${AgsvFxBang.pass.size} fx\n")
         // Quét mọi pass định nghĩa trong bảng hiệu ứng.
@@ -89,9 +91,13 @@ object AgsvFxLab {
         baoCao.append("THIẾU(không dựng được): ${AgsvFx.thieu.sorted()}\n")
         File(dir, "bao-cao.txt").writeText(baoCao.toString())
 
+        } finally {
         // GL objects are released before their context is destroyed.
         may.release()
+        }
+        } finally {
         GlUtil.destroyEglContext(hien, ctx)
+        }
     }
 
     /** 4 byte/pixel theo thứ tự RGBA để so lệch từng kênh. */
@@ -152,6 +158,7 @@ object AgsvFxLab {
         val rowsN = (pass.size + colsN - 1) / colsN
         val hien = GlUtil.getDefaultEglDisplay()
         val ctx = GlUtil.createEglContext(hien)
+        try {
         GlUtil.createFocusedPlaceholderEglSurface(ctx, hien)
         val lat = android.graphics.Matrix().also { it.postScale(1f, -1f) }
         val goc = anhLab(w, h)
@@ -160,6 +167,7 @@ object AgsvFxLab {
         val texRa = GlUtil.createTexture(w, h, false)
         val fboRa = GlUtil.createFboForTexture(texRa)
         val may = AgsvFxMay()
+        try {
         val anh = Bitmap.createBitmap(w * colsN, h * rowsN, Bitmap.Config.ARGB_8888)
         val cv = Canvas(anh)
         val thoi = StringBuilder()
@@ -186,7 +194,11 @@ object AgsvFxLab {
         thoi.append("chậm >60ms: $cham\nTHIẾU pass: ${AgsvFx.thieu.sorted()}\n")
         File(dir, "to.txt").writeText(thoi.toString())
         File(dir, "to.png").outputStream().use { anh.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        } finally {
         may.release()
+        }
+        } finally {
         GlUtil.destroyEglContext(hien, ctx)
+        }
     }
 }
