@@ -366,8 +366,8 @@ class AgsvLenhAp(
                 val c = (J.soMang(item.opt("cat"))?.takeIf { it.size == 4 }
                     ?.toMutableList() ?: mutableListOf(0.0, 0.0, 0.0, 0.0))
                 for ((i, k) in listOf("l", "t", "r", "b").withIndex()) kv[k]?.let { c[i] = it.toDoubleOrNull() ?: 0.0 }
-                item.put("cat", J.arr(c.toList()))
                 if (c[0] + c[2] >= 0.95 || c[1] + c[3] >= 0.95) return "crop quá tay: l+r và t+b phải < 0,95"
+                item.put("cat", J.arr(c.toList()))
             }
             "media.size" -> item.put("rong", numArg(l, 0, 0.3))
             "media.blur" -> item.put("mo", numArg(l, 0, 0.0))
@@ -559,7 +559,7 @@ class AgsvLenhAp(
                     kiemCatChu(kvx)?.let { return it }
                     val item = JSONObject().put("loai", "chu").put("neo", "c").put("co", 0.04)
                         .put("mau", "#ffffff").put("x", 0.5).put("y", 0.5).put("t", "")
-                    gopKhoaChu(item, kvx)?.let { return it }
+                    gopKhoaChu(item, canonFont(kvx))?.let { return it }
                     val (id, cloi) = capId(kvx); cloi?.let { return it }
                     item.put("id", id!!).put("t0", xc.t0).put("t1", xc.t1)
                     val its = dsDuAn(); its.add(item); duAn.put("items", J.arr(its))
@@ -570,7 +570,7 @@ class AgsvLenhAp(
                 kiemCatChu(kv)?.let { return it }
                 val item = JSONObject().put("loai", "chu").put("neo", "c").put("co", 0.04)
                     .put("mau", "#ffffff").put("x", 0.5).put("y", 0.5).put("t", "")
-                gopKhoaChu(item, kv)?.let { return it }
+                gopKhoaChu(item, canonFont(kv))?.let { return it }
                 val (id, cloi) = capId(kv); cloi?.let { return it }
                 item.put("id", id!!)
                 suaDsItem(ci) { it.add(item) }
