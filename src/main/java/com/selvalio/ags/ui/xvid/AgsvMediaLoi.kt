@@ -17,7 +17,9 @@ object AgsvMediaLoi {
 
     /** Lấy bản sao (id → lý do) rồi xoá sạch. */
     fun lay(): Map<String, String> {
-        // The copy is returned so the caller's map is unaffected by the clear and later writes.
-        val m = HashMap(pendingReasons); pendingReasons.clear(); return m
+        // The entries are moved into a new map so the caller's map is unaffected by later writes.
+        val m = HashMap<String, String>()
+        for (k in pendingReasons.keys) { pendingReasons.remove(k)?.let { m[k] = it } }
+        return m
     }
 }
