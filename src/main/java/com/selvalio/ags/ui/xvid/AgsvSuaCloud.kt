@@ -621,9 +621,16 @@ class AgsvSuaCloud(
                     }
                     val canSha = thieu().mapNotNull { engine.store.shaCua(it) }.toSet()
                     choHost = choHost.intersect(canSha).toMutableSet()
-                    if (choHost.isEmpty() || System.currentTimeMillis() > han) return
+                    if (choHost.isEmpty() || System.currentTimeMillis() > han) {
+                        for (sha in choHost) nguonTien.remove(sha)
+                        return
+                    }
                     // Polls the host's own pull progress; a failed poll ends the pull.
-                    val tt = withContext(Dispatchers.IO) { runCatching { hp.tienKeo(pid) }.getOrNull() } ?: return
+                    val tt = withContext(Dispatchers.IO) { runCatching { hp.tienKeo(pid) }.getOrNull() }
+                    if (tt == null) {
+                        for (sha in choHost) nguonTien.remove(sha)
+                        return
+                    }
                     var conCho = false
                     var vuaXong = false
                     for (sha in choHost.toList()) {
