@@ -281,10 +281,10 @@ class AgsvSuaLenh(
 
     /** Undo: batch cuối còn chờ gửi ⇒ bỏ cục bộ; không thì undo trên cloud. */
     fun hoanTacLenh() {
-        // The last pending batch is dropped locally: restore its snapshot if one exists, otherwise
-        // rebuild from head.
+        // The last pending batch is dropped locally: its snapshot is discarded and duAn is rebuilt
+        // from head plus the remaining pending batches.
         hang?.boBatchCuoi()?.let { b ->
-            truocBatch.remove(b.batchId)?.let { duAn = it; khiDoi(it) } ?: dungHeadLai()
+            truocBatch.remove(b.batchId); dungHeadLai()
             trangThaiLenh = ""; capNhatSo()
         } ?: scope.launch { undoCloud(redo = false) }
     }
