@@ -99,6 +99,12 @@ internal suspend fun AwaitPointerEventScope.transformGesture(
         pt.keo = null
     } else if (che == 2 && kq != null && !pt.keoHuy) {
         LopCham.giuBong(pt, scope, cloud, kq)
+        if (Math.abs(kq.dx) + Math.abs(kq.dy) > 0.5) {
+            val xy = xyMoi(cloud, canh, kq.id, kq.dx, kq.dy)
+            if (xy != null) {
+                cloud.lenh.guiLenh(listOf(AgsvLenhUI("item.move", kq.id, listOf("x:${AgsvUIDich.so(xy.first)}", "y:${AgsvUIDich.so(xy.second)}"))))
+            }
+        }
         val it = itemCua(cloud, canh, kq.id)
         if (it != null && Math.abs(kq.ts - 1) > 0.001) {
             val nen = AgsvItem.n(it, "to") ?: 1.0
