@@ -157,6 +157,10 @@ fun SheetChonLuoi(
                 "Transition", extras = m.transExt, sauNhan = "transition",
                 chon = { chon(it) }, thu = { it.`in`?.let { i -> "▶$i" } })
             LoaiLuoi.anim -> LuoiDongAnim(m.engine, ds, nhom, { nhom = it }, tim, { tim = it }) { chon(it) }
+            LoaiLuoi.kieu -> LazyVerticalGrid(columns = GridCells.Fixed(3), verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(horizontal = 16.dp)) {
+                luoiChon(khongCo, loai, ds, mutableStateOf(tim), m, hien, nguon, chu ?: JSONObject(), chon, onDong)
+            }
         }
     }
 }
