@@ -70,6 +70,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -131,6 +132,8 @@ private fun BoxWithConstraintsScope.NoiDungLopCham(
     // Scale from video pixels to screen pixels; for example, a 1920-wide video fitted into a 960
     // px rect gives k = 0.5. maxOf keeps a zero videoW from dividing by zero.
     val k = r.w / maxOf(videoW, 1.0)
+    val hopsMoi by rememberUpdatedState(hops)
+    val tLocalMoi by rememberUpdatedState(tLocal)
     Box(
         Modifier.fillMaxSize().testTag("sua-lop-cham")
             .pointerInput(canh, wi, hi, gw, gh) {
@@ -146,7 +149,7 @@ private fun BoxWithConstraintsScope.NoiDungLopCham(
                     val y0 = (down.position.y - rv.y) / k
                     // Edges count as hits. When rects overlap, the last matching entry in hops
                     // wins.
-                    val trung = hops.lastOrNull {
+                    val trung = hopsMoi.lastOrNull {
                         x0 >= it.rect.x && x0 <= it.rect.x + it.rect.w && y0 >= it.rect.y && y0 <= it.rect.y + it.rect.h
                     }
                     // A touch outside every element clears the selection and ends the gesture
@@ -176,7 +179,7 @@ private fun BoxWithConstraintsScope.NoiDungLopCham(
                     p.keo = null
                     // A tap with no movement never calls dichPhanTu.
                     if (dx != 0.0 || dy != 0.0) {
-                        scope.launch { m.dichPhanTu(canh, trung.id, tLocal, dx, dy) }
+                        scope.launch { m.dichPhanTu(canh, trung.id, tLocalMoi, dx, dy) }
                     }
                 }
             },
@@ -252,7 +255,7 @@ private fun BoxWithConstraintsScope.NoiDungLopCham(
     }
 
     // Tên hiện tại (chip nổi góc trên trái) — chạm để đổi tên.
-    val ten = tenHienTai(m, canh, pt)
+    val ten = tenHienTai(m, canh, pt) ?: ""
     Row(
         Modifier.offset { IntOffset((r.x + 6.dp.toPx()).roundToInt(), (r.y + 6.dp.toPx()).roundToInt()) }.clip(RoundedCornerShape(50)).background(Color(0xF02C2C30))
             .clickable { hap.performHapticFeedback(HapticFeedbackType.LongPress); onDoiTen() }
@@ -294,7 +297,7 @@ fun ChipPhanTu(m: AgsvSuaCloud, canh: Int, pt: PhanTuUI) {
             val tint = if (dangChon) PTim else Color(0xFFAEAEB2)
             Row(Modifier.clip(RoundedCornerShape(6.dp))
                     .background(if (dangChon) PTim.copy(alpha = .25f) else Color(0x29787880))
-                    .clickable(remember(pt, dangChon, hop) { { pt.sel = if (dangChon) null else hop.id } })
+                    .clickable(onClick = remember(pt, dangChon, hop) { { pt.sel = if (dangChon) null else hop.id } })
                     .padding(horizontal = 7.dp, vertical = 3.dp).testTag("sua-chip-pt-${hop.id}"),
                 horizontalArrangement = Arrangement.spacedBy(3.dp),
                 verticalAlignment = Alignment.CenterVertically) {
@@ -474,7 +477,7 @@ private val PNenO = Color(0xFF1C1C1E)
 fun SheetDoiTen(m: AgsvSuaCloud, canh: Int, pt: PhanTuUI) {
     // Read once per composition, and the field below starts from this value. Because remember has
     // no key, a later change to the current name does not reset text the user already typed.
-    val cu = tenHienTai(m, canh, pt)
+    val cu = tenHienTai(m, canh, pt) ?: ""
     var ten by remember { mutableStateOf(cu) }
     val fr = remember { FocusRequester() }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
