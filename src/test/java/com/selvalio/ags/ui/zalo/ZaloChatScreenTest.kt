@@ -4,6 +4,7 @@ import com.selvalio.ags.mainComposeRule
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -83,5 +85,15 @@ class ZaloChatScreenTest {
         assertFalse(runBlocking { checkZaloAdmin(session, app) })
         compose.setContent { ZaloChatScreen(session, false) {} }
         waitForText("Chỉ dành cho Admin.")
+    }
+
+    @Test
+    fun avatarsBeyondTheCacheBudgetPushOutTheOldest() {
+        val lru = AvatarCache.lru
+        val moi = 1024 * 1024 * 4                           // one 1024x1024 ARGB avatar
+        for (i in 0 until lru.maxSize() / moi + 2)
+            lru.put("https://ags.site.example/avatar/$i.png", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888))
+        assertNull(lru.get("https://ags.site.example/avatar/0.png"))
+        assertTrue(lru.size() <= lru.maxSize())
     }
 }
