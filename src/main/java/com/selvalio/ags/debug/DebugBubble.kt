@@ -177,8 +177,7 @@ fun DebugBubbleOverlay() {
 
     // Result of the update check: offer the fetched version's APK.
     updateDialog?.let { v ->
-        // 191 is this build's version code.
-        val newer = v.versionCode > 191
+        val newer = v.versionCode > BuildConfig.VERSION_CODE
         // Both dialogs sit outside the on && !hide block, so they stay up even while the bubble is
         // hidden.
         AlertDialog(
@@ -186,7 +185,7 @@ fun DebugBubbleOverlay() {
             title = { Text(if (newer) "Có bản mới" else "Đang là bản mới nhất") },
             text = {
                 Text(if (newer) "Có bản ${v.versionName} (code ${v.versionCode}) — Cập nhật?"
-                     else "Đang dùng 0.4.180 (code 191). Vẫn tải lại?")
+                     else "Đang dùng ${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE}). Vẫn tải lại?")
             },
             confirmButton = {
                 TextButton(onClick = { DebugHub.openApk(ctx, v.apk); updateDialog = null }) {
@@ -266,16 +265,13 @@ fun DebugActionsSection() {
         // further wiring.
         TextButton({ DebugHub.setBubble(ctx, !on) }) { Text(if (on) "Ẩn bong bóng" else "Hiện bong bóng") }
     }
-    // The 191 here and in the overlay's dialog must change together, or the two places disagree on
-    // what counts as newer.
     updateDialog?.let { v ->
-        // 191 is this build's version code.
-        val newer = v.versionCode > 191
+        val newer = v.versionCode > BuildConfig.VERSION_CODE
         AlertDialog(
             onDismissRequest = { updateDialog = null },
             title = { Text(if (newer) "Có bản mới" else "Đang là bản mới nhất") },
             text = { Text(if (newer) "Có bản ${v.versionName} (code ${v.versionCode})"
-                          else "Đang dùng 0.4.180 (code 191)") },
+                          else "Đang dùng ${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE})") },
             confirmButton = {
                 TextButton(onClick = { DebugHub.openApk(ctx, v.apk); updateDialog = null }) {
                     Text(if (newer) "Cập nhật" else "Tải lại bản này")
