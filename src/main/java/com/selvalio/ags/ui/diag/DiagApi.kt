@@ -2,6 +2,7 @@ package com.selvalio.ags.ui.diag
 
 import android.content.Context
 import android.os.Build
+import com.selvalio.ags.BuildConfig
 import com.selvalio.ags.auth.AGSAuthConfig
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.util.AgsLog
@@ -34,8 +35,8 @@ internal object DiagApi {
             // 2,000,000-char log loses its first 100,000 chars.
             val text = (log.ifBlank { "(không có nhật ký)" }).let { if (it.length > 1_900_000) it.takeLast(1_900_000) else it }
             p.put("text", text)
-                .put("app_version", "0.4.180")
-                .put("build", "191")
+                .put("app_version", BuildConfig.VERSION_NAME)
+                .put("build", BuildConfig.VERSION_CODE.toString())
                 .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
                 .put("android", Build.VERSION.RELEASE)
             val anh = JSONArray()
