@@ -312,7 +312,7 @@ class ConvStream(
      */
     fun sendPrompt(text: String, voiceListen: String? = null) {
         val source = JSONObject()
-            .put("client", "ags-android").put("app_version", "0.4.180")
+            .put("client", "ags-android").put("app_version", BuildConfig.VERSION_NAME)
             .put("device_id", DeviceId.current(appContext)).put("device_model", Build.MODEL)
             .put("", "Android ${Build.VERSION.RELEASE}")
         val obj = JSONObject().put("type", "prompt").put("text", text).put("source", source)
