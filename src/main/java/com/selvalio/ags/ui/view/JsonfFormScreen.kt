@@ -1401,10 +1401,11 @@ fun FullscreenVideoView(
                 override fun onSurfaceTextureAvailable(st: SurfaceTexture, width: Int, height: Int) {
                     val surface = Surface(st)
                     state.surface = surface
-                    // If setDataSource fails, for example on a missing file, mp stays null but the
-                    // Surface is kept in state and is still released on teardown.
+                    // If setDataSource fails, for example on a missing file, the player is released
+                    // and mp stays null; the Surface is kept in state and is still released on teardown.
+                    val p = MediaPlayer()
                     runCatching {
-                        val p = MediaPlayer().apply {
+                        p.apply {
                             setDataSource(File(state.path).absolutePath)
                             setSurface(surface)
                             isLooping = false
@@ -1412,7 +1413,7 @@ fun FullscreenVideoView(
                             setOnPreparedListener { start() }
                         }
                         state.mp = p
-                    }
+                    }.onFailure { p.release() }
                 }
                 override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) = Unit
                 // Returning true lets the TextureView release the SurfaceTexture itself, so only
