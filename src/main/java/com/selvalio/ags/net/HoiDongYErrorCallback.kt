@@ -2,7 +2,7 @@ package com.selvalio.ags.net
 
 // Dọn trạng thái xác nhận khi continuation bị hủy.
 private object HoiDongYErrorCallback : (Throwable?) -> Unit {
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         // Clears both fields together so no stale question or continuation stays pending.
         HostUpdateCenter.confirmResume = null; HostUpdateCenter.confirmAsk = null
     }

@@ -11,5 +11,5 @@ internal class RunningIdsLambda(
 	 * The scope argument is not read; each call asks client.runningIds() again, with nothing
 	 * cached here.
 	 */
-	override suspend fun invoke(p1: CoroutineScope): Set<Int> = client.runningIds()
+	override suspend fun invoke(launchScope: CoroutineScope): Set<Int> = client.runningIds()
 }

@@ -9,7 +9,7 @@ internal class SetBungOkPatchLambda(
 	private val t: AgsCodeTask,
 	private val bung: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
-	override suspend fun invoke(p1: CoroutineScope) {
+	override suspend fun invoke(launchScope: CoroutineScope) {
 		// This makes the same call as SetBungPatchLambda and sends the flag captured when this
 		// instance was created.
 		client.agscodePatchBung(t, bung)

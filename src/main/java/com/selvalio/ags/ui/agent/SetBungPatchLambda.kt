@@ -9,7 +9,7 @@ internal class SetBungPatchLambda(
 	private val task: AgsCodeTask,
 	private val bung: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
-	override suspend fun invoke(p1: CoroutineScope) {
+	override suspend fun invoke(launchScope: CoroutineScope) {
 		// Task and flag are fixed at construction, so a later toggle needs a new instance.
 		client.agscodePatchBung(task, bung)
 	}

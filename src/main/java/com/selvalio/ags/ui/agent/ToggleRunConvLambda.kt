@@ -10,7 +10,7 @@ internal class ToggleRunConvLambda(
 	private val client: HostClient,
 	private val c: AGSConversation,
 ) : suspend (CoroutineScope) -> Unit {
-	override suspend fun invoke(p1: CoroutineScope) {
+	override suspend fun invoke(launchScope: CoroutineScope) {
 		// wasRunning is captured at creation, so the host's current state is not rechecked before
 		// stopping or starting.
 		if (wasRunning) client.stopConv(c.id)

@@ -12,7 +12,7 @@ internal class ToggleRunLongRefreshLambda(
 	private val client: HostClient,
 	private val restRunning: MutableState<Set<Int>>,
 ) : suspend (CoroutineScope) -> Unit {
-	override suspend fun invoke(p1: CoroutineScope) {
+	override suspend fun invoke(launchScope: CoroutineScope) {
 		// This is a 4000 ms wait, against 1200 ms in the short variant, and cancelling during the
 		// delay skips refreshRunning entirely.
 		delay(4000)

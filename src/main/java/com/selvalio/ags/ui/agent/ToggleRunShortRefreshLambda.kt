@@ -12,7 +12,7 @@ internal class ToggleRunShortRefreshLambda(
 	private val client: HostClient,
 	private val restRunning: MutableState<Set<Int>>,
 ) : suspend (CoroutineScope) -> Unit {
-	override suspend fun invoke(p1: CoroutineScope) {
+	override suspend fun invoke(launchScope: CoroutineScope) {
 		// delay suspends, so if this coroutine is cancelled during the 1200 ms wait,
 		// refreshRunning is never called.
 		delay(1200)

@@ -1,4 +1,4 @@
 package com.selvalio.ags.ui.chat
 
 // Khóa của phần tử tại vị trí cho trước trong items.
-private class IndexedItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(p1: Int): Any? { return key(items[p1]) } }
+private class IndexedItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(index: Int): Any? { return key(items[index]) } }

@@ -5,5 +5,5 @@ private object MentionNullItemKey : (Any?) -> Any? {
     /**
      * A null key lets the list fall back to position-based identity.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
