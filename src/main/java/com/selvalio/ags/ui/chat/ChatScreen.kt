@@ -1117,14 +1117,14 @@ private fun beginEdit(
     toastDelegate: MutableState<String?>,
     c: AttachChip,
 ) {
-    val locked = ChipFlow.canEdit(
+    val canEdit = ChipFlow.canEdit(
         editingChip = editingChipDelegate.value != null || editShotDelegate.value != null,
         anyUploading = chips.any { it.state == "uploading" },
         phase = c.state,
     )
     // The editor opens only when ChipFlow.canEdit returns true. It is given whether an edit is
     // already open, whether any chip is uploading, and this chip's own state.
-    if (!locked) return
+    if (!canEdit) return
     val src = c.local
     if (src == null || !src.exists()) {
         toastDelegate.value = "Không còn bản ảnh trong máy để sửa."
