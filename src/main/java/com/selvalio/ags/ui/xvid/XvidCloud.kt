@@ -54,8 +54,8 @@ object XvidCloud {
     fun lenhHttp(ctx: Context, session: AGSSession): AgsvGoiHttp = object : AgsvGoiHttp {
         // Null means the request threw. A reply whose body is not JSON still returns its status
         // code, paired with an empty object.
-        override suspend fun goi(m: String, p: String, im: Long?, body: JSONObject?): Pair<Int, JSONObject>? =
-            runCatching { send(session, req(ctx, session, m, p, "3", im, body)) }.getOrNull()
+        override suspend fun goi(method: String, path: String, ifMatch: Long?, body: JSONObject?): Pair<Int, JSONObject>? =
+            runCatching { send(session, req(ctx, session, method, path, "3", ifMatch, body)) }.getOrNull()
                 ?.let { it.code to runCatching { JSONObject(it.body) }.getOrElse { JSONObject() } }
     }
 
