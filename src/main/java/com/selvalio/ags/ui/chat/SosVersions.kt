@@ -30,7 +30,7 @@ object SosVersions {
                 val o = a.optJSONObject(i) ?: return@mapNotNull null
                 val s = o.optString("s", "")
                 // Entries without a numeric "t" are dropped rather than failing the whole list.
-                val t = o.opt("t").let { if (it is Number && it !is Boolean) it.toDouble() else return@mapNotNull null }
+                val t = o.opt("t").let { if (it is Number) it.toDouble() else return@mapNotNull null }
                 Ver(t, s)
             }
         }.getOrDefault(emptyList())

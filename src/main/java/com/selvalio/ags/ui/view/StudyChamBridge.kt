@@ -35,7 +35,7 @@ fun studyChamQuyet(body: Any?): StudyChamQuyet {
     else if (viec != "doc") return StudyChamQuyet.Bo // Bỏ tra_loi là lỗi, cho mọi việc trừ doc
     if (m.has("cau_idx") && !m.isNull("cau_idx")) {
         // Chỉ nhận số, rồi mới Int hoá
-        when (val idx = m.opt("cau_idx")) { is Number -> { if (idx !is Boolean) out.put("cau_idx", idx.toInt()) }; else -> {} }
+        when (val idx = m.opt("cau_idx")) { is Number -> { out.put("cau_idx", idx.toInt()) }; else -> {} }
     }
     m.optJSONObject("trang_thai")?.let { out.put("trang_thai", it) }
     m.optJSONObject("cau_hinh")?.let { out.put("cau_hinh", it) }
