@@ -189,8 +189,7 @@ object ViewerCenter {
         tabs = if (i >= 0) {
             // Reusing the old uid keeps the selection and any uid-keyed state pointing at the same
             // tab. An empty new title does not erase the old one.
-            val fresh = item.copy(uid = tabs[i].uid)   // giu uid cua tab cu
-            var updated = fresh
+            var updated = item.copy(uid = tabs[i].uid)   // giu uid cua tab cu
             if (updated.title.isNullOrEmpty() && !tabs[i].title.isNullOrEmpty())
                 updated = updated.copy(title = tabs[i].title)
             // The existing tab moves to the front, so the count is unchanged and no trim is

@@ -193,8 +193,7 @@ object DebugHub {
     }
 
     private fun drawView(v: View, bmp: Bitmap) {
-        val c = Canvas(bmp)
-        v.draw(c)
+        v.draw(Canvas(bmp))
     }
 
     // ── dữ liệu: snapshot → JSON → trạm ──────────────────────────────────

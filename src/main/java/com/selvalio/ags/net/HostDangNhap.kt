@@ -23,8 +23,7 @@ object HostDangNhap {
         // not equal to false.
         if (ma == HttpURLConnection.HTTP_OK) return o.opt("authenticated") == false
         if (ma == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-            val e = o.optString("error")
-            return e.contains("phiên đăng nhập")
+            return o.optString("error").contains("phiên đăng nhập")
         }
         return false
     }

@@ -54,8 +54,7 @@ class GotmuxPreBuffer<L> {
         if (end < boundary) {
             val gap = boundary - end
             if (gap > maxGap) return Ask.Drop                      // gap too large to fill
-            val f = end
-            return Ask.Request(f, min(gap, chunk), true)           // tail-extend toward boundary
+            return Ask.Request(end, min(gap, chunk), true)           // tail-extend toward boundary
         }
         // Grows backwards toward target, never below floor: from 250, chunk 100 and floor 200 give
         // Request(200, 50).

@@ -297,12 +297,10 @@ internal fun tao(
     tep: String? = null,
 ) {
     val projectId = project.id
-    val projectId2 = projectId
-    val jSONObject = JSONObject().put("project_id", projectId2)
+    val jSONObject = JSONObject().put("project_id", projectId)
     // With no nha selected the function returns before any state changes, so nothing is sent.
     val nha2 = getNha(nha) ?: return
-    val id = nha2.id
-    val jSONObject2 = jSONObject.put("nha", id)
+    val jSONObject2 = jSONObject.put("nha", nha2.id)
     // Keys are only added when non-null, so the host sees them absent rather than as JSON null.
     if (khoa != null) {
         jSONObject2.put("khoa", khoa)
@@ -317,8 +315,7 @@ internal fun tao(
         try {
             val kq = gui(client, "api/cuu-ho/tao", than, 420)
             // A reply without conv_id stores 0 here.
-            val int = kq.optInt("conv_id")
-            setConvMoi(convMoi, int)
+            setConvMoi(convMoi, kq.optInt("conv_id"))
             val optJSONArray = kq.optJSONArray("canh_bao")
             // A missing canh_bao array gives length 0, an empty list, and the chat opens directly.
             val length = optJSONArray?.length() ?: 0
@@ -326,10 +323,8 @@ internal fun tao(
                 optJSONArray!!.getString(index)
             }
             setCanhBao(canhBao, list)
-            val s = kq.optString("agyman")
-            setAgyman(agyman, s)
-            val s2 = kq.optString("tep")
-            setTepAgy(tepAgy, s2)
+            setAgyman(agyman, kq.optString("agyman"))
+            setTepAgy(tepAgy, kq.optString("tep"))
             if (getCanhBao(canhBao).isEmpty()) {
                 moChat(project, onDismiss, onOpen, convMoi)
             } else {
@@ -342,8 +337,8 @@ internal fun tao(
         } catch (e: CancellationException) {
             // Rethrowing keeps scope cancellation from showing up as a LOI screen.
             throw e
-        } catch (e2: Exception) {
-            val hostException = e2 as? HostClient.HostException
+        } catch (e: Exception) {
+            val hostException = e as? HostClient.HostException
             // A plain HTTP 404/405 means the host does not know this endpoint yet.
             val str = if (hostException != null &&
                 (hostException.code == 404 || hostException.code == 405) &&
@@ -351,7 +346,7 @@ internal fun tao(
             ) {
                 "Máy này cần cập nhật AGS mới dùng được Cứu hộ."
             } else {
-                e2.message ?: "Chưa tạo được."
+                e.message ?: "Chưa tạo được."
             }
             setCauLoi(cauLoi, str)
             setMan(man, CuuHoMan.LOI)
@@ -397,7 +392,7 @@ private suspend fun layLink(
         // The "song" flag comes from the status read before any install, so the bridge is started
         // whenever that first reading said it was off.
         if (!nao.optBoolean("song")) gui(client, "api/llm/nao/bat", JSONObject())
-        val phien = gui(client, "api/llm/dangnhap", JSONObject().put("nha", n.id)) as JSONObject
+        val phien = gui(client, "api/llm/dangnhap", JSONObject().put("nha", n.id))
         // The job id is saved before polling because the status query below and theoDoi both read
         // session.value.
         session.value = phien.optString("job")

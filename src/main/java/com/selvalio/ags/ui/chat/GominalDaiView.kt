@@ -188,8 +188,7 @@ fun GominalDaiView(
                     // Dứt dính đáy trước rồi mới cuộn lên và đẩy chữ mới.
                     view.setFollowBottom(false)
                     view.scrollToRow(220)
-                    val mang = GominalDemoFixture.doiChuMoi500()
-                    view.nhan(mang)
+                    view.nhan(GominalDemoFixture.doiChuMoi500())
                 }
             }
         }

@@ -924,8 +924,7 @@ class GotmuxGridView @JvmOverloads constructor(
                         else if (safe.isNotEmpty()) {
                             // NEW_TASK is needed because the view's context is not guaranteed to
                             // be an Activity.
-                            val i = Intent(Intent.ACTION_VIEW, Uri.parse(safe)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            context.startActivity(i)
+                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(safe)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }
                     }
                 }

@@ -60,8 +60,7 @@ class SosDB(private val store: SosStore) {
         fun gio(ms: Double): String {
             // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
             // Fractional milliseconds are dropped by toLong.
-            val f = SimpleDateFormat("dd/MM HH:mm:ss", Locale("vi", "VN"))
-            return f.format(Date(ms.toLong()))
+            return SimpleDateFormat("dd/MM HH:mm:ss", Locale("vi", "VN")).format(Date(ms.toLong()))
         }
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun turnEndGotmux(
 ) {
     // The idle set is read only after a 1.5 s pause.
     delay(1500)
-    val idleSet = pty.idle.value as Set<*>
+    val idleSet = pty.idle.value
     // The idle set holds ids as strings, so the id is converted before the lookup.
     val idle = idleSet.contains(conversation.id.toString())
     val gotmuxMode = displayMode == ConvStream.DisplayMode.Gotmux

@@ -102,8 +102,7 @@ fun SettingsPage(onBack: () -> Unit) {
                     Row {
                         Text("Cỡ chữ ô prompt", color = Color.White, fontSize = 17.sp,
                             modifier = Modifier.weight(1f))
-                        val ssss = String.format("%.1f pt", fontSize)
-                        Text(ssss, color = secondary, fontFamily = FontFamily.Monospace)
+                        Text(String.format("%.1f pt", fontSize), color = secondary, fontFamily = FontFamily.Monospace)
                     }
                     Slider(value = fontSize,
                         onValueChange = { v ->
@@ -125,8 +124,7 @@ fun SettingsPage(onBack: () -> Unit) {
                     Row {
                         Text("Cỡ chữ terminal", color = Color.White, fontSize = 17.sp,
                             modifier = Modifier.weight(1f))
-                        val s = String.format("%.1f pt", tFont)
-                        Text(s, color = secondary, fontFamily = FontFamily.Monospace)
+                        Text(String.format("%.1f pt", tFont), color = secondary, fontFamily = FontFamily.Monospace)
                     }
                     Slider(value = tFont,
                         onValueChange = { v ->

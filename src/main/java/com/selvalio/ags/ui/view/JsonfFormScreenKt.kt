@@ -122,8 +122,7 @@ internal fun MediaCard(f: FormField, session: AGSSession, target: ConvTarget, fo
     // A missing src is passed on as an empty string, and mediaSource decides whether any source
     // results.
     val src = f.src ?: ""
-    val name = f.name
-    val spec = mediaSource(src, formPath, name)
+    val spec = mediaSource(src, formPath, f.name)
     // The retry counter is remembered across recompositions. Incrementing it re-keys both
     // formImage and produceState, which forces a fresh fetch.
     val retry = remember { mutableStateOf(0) }

@@ -49,8 +49,7 @@ object MinuteBackfill {
             HealthSend.spread(delta, (nowMin - n + 1).coerceAtLeast(0), n)
         }
         // Entries dropped here are not redistributed, so the result may sum to less than delta.
-        val m = pts.filter { it.m in 0..nowMin && it.v > 0 }.associate { it.m to it.v }
-        return m
+        return pts.filter { it.m in 0..nowMin && it.v > 0 }.associate { it.m to it.v }
     }
 
     /** Phần thiếu `targetTotal − sum(existing)` dồn vào [nowMin]; thiếu ≤ 0 ⇒ map rỗng. */

@@ -27,8 +27,7 @@ object AgsvDung {
 
     /** Âm cảnh 0..1 — không có hoặc không hữu hạn → null. */
     fun amCanh(c: JSONObject): Double? {
-        val a = c.opt("am")
-        val v = (a as? Number)?.toDouble() ?: return null
+        val v = (c.opt("am") as? Number)?.toDouble() ?: return null
         if (!v.isFinite()) return null
         return min(1.0, max(0.0, v))
     }
@@ -58,8 +57,7 @@ object AgsvDung {
         val gocDa = strOr(da, "am")
         // Project items are listed only when background music exists, after it, with duplicates of
         // that file dropped.
-        val result = if (gocDa.isNotEmpty()) out + listOf(gocDa) + itemsDa.filter { it != gocDa } else out
-        return result
+        return if (gocDa.isNotEmpty()) out + listOf(gocDa) + itemsDa.filter { it != gocDa } else out
     }
 
     /** Một bản nhạc có dòng thời gian trong render. */

@@ -63,8 +63,7 @@ class AgsvSuaLenh(
 
     /** Lay head cloud (nguồn chân lý). null khi mạng/auth lỗi. */
     suspend fun layHead(): Head? {
-        val r = http.goi("GET", "api/app/xvid/projects/$pid/head", null, null) ?: return null
-        val (st, b) = r
+        val (st, b) = http.goi("GET", "api/app/xvid/projects/$pid/head", null, null) ?: return null
         if (st == 404) return Head.KhongCo
         val da = b.optJSONObject("du_an")
         if (st != 200 || da == null) return null

@@ -60,8 +60,7 @@ object AgsvSub {
 
     /** Tách một câu thành từ sau khi chuẩn hoá NFC. */
     fun tuCua(s: String): List<String> {
-        val t = nfc(s)
-        return tachTu(t)
+        return tachTu(nfc(s))
     }
 
     /** Chia một cue thành các cụm tối đa n0 từ (không quá 20), thời gian chia theo số cụm-chữ.

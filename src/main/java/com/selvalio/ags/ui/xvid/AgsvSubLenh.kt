@@ -88,8 +88,7 @@ object AgsvSubLenh {
     fun kiemKV(kv: List<String>, add: Boolean): String? {
         val thay = HashSet<String>()
         for (a in kv) {
-            val p = AgsvLenhKiem.tach(a) ?: return "tham số phải dạng khoá:giá trị"
-            val (k, v) = p
+            val (k, v) = AgsvLenhKiem.tach(a) ?: return "tham số phải dạng khoá:giá trị"
             if (k.isEmpty()) return "tham số phải dạng khoá:giá trị"
             if (!thay.add(k)) return "khoá $k lặp"
             when (k) {

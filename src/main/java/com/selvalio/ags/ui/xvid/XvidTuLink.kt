@@ -185,8 +185,7 @@ private suspend fun gui(
     // beside a new attempt. Setting dang also shows the spinner and disables the row.
     setDang(true); setLoi(""); setXong(false)
     try {
-        val s = AgsvLinkNguon.loiNhan(pid, link, nhac, sau)
-        guiAgentGan(s)
+        guiAgentGan(AgsvLinkNguon.loiNhan(pid, link, nhac, sau))
         // Reached only if guiAgentGan returns without throwing, so the success note means the
         // message was handed over, not that the download finished.
         setXong(true)
