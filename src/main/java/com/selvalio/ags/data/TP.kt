@@ -325,7 +325,7 @@ object TP {
                     val k = op.key.substring(0, 1); val id = op.key.substring(2).toIntOrNull() ?: 0
                     // The new node is placed at MAX_O so it sorts after its root siblings until
                     // reparent positions it.
-                    cur = normalize(TPTree(1, cur.nodes + TPNode(k, id, null, 1_000_000)))
+                    cur = normalize(TPTree(1, cur.nodes + TPNode(k, id, null, MAX_O)))
                 }
                 // If the parent cannot accept the node, the target falls back to root.
                 if (par != null && !canDrop(cur, op.key, par)) par = null

@@ -147,7 +147,7 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
         }
         // Body HTML (vd landing page) thay vì JSON → báo lỗi mã CODE_HTML.
         if (text.trimStart().startsWith("<")) {
-            throw HostException("", 1404)
+            throw HostException("", HostException.CODE_HTML)
         }
         return text
     }
@@ -370,7 +370,7 @@ class HostClient(private val appContext: Context, private val session: AGSSessio
                 val msg = runCatching { JSONObject(text).optString("error") }.getOrNull()
                 throw HostException(if (!msg.isNullOrEmpty()) msg else "HTTP ${r.code}", r.code)
             }
-            if (text.trimStart().startsWith("<")) throw HostException("Máy chưa hỗ trợ bảng việc", 1404)
+            if (text.trimStart().startsWith("<")) throw HostException("Máy chưa hỗ trợ bảng việc", HostException.CODE_HTML)
             return text
         }
     }

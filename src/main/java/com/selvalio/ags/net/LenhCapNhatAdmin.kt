@@ -157,7 +157,7 @@ object LenhCapNhatAdmin {
                 withContext(Dispatchers.IO) { HostClient(ctx, s, t).rawGet("api/lenh-may") }
             } catch (e: HostClient.HostException) {
                 // 404/1404: bỏ hẳn. Lỗi khác: giữ cũ.
-                if (e.code == 404 || e.code == 1404) {
+                if (e.code == 404 || e.code == HostClient.HostException.CODE_HTML) {
                     dem.remove(key)
                     ve()
                 }

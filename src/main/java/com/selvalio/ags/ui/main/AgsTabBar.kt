@@ -56,7 +56,7 @@ fun AgsTabBar(
 ) {
     // Tab indices are not in screen order: 0 is Agent, 2 Inbox, 3 Zalo and 1 the personal circle
     // on the far right. Keep the onSelect values and these checks in step.
-    val personalSelected = tab == 1
+    val personalSelected = tab == TabBarSpec.TAB_PERSONAL
     // Solid container with a 0.33dp hairline top border.
     Column(
         modifier = Modifier.fillMaxWidth().background(TabBarSpec.BAR_BG),
@@ -64,7 +64,7 @@ fun AgsTabBar(
         // Placed before the Row so the hairline sits above the 56dp content.
         Box(Modifier.fillMaxWidth().height(0.33.dp).background(TabBarSpec.HAIRLINE))
     Row(
-        modifier = Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 12.dp, vertical = 4.dp),
+        modifier = Modifier.fillMaxWidth().height(TabBarSpec.BAR_DP.dp).padding(horizontal = 12.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Tab secondary box: the tab choices grouped in one pill.
@@ -74,11 +74,11 @@ fun AgsTabBar(
                 .background(Color.White.copy(alpha = 0.08f)),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TabItem("tab.agent", "Agent", Icons.Filled.Terminal, selected = tab == 0) { onSelect(0) }
-            TabItem("tab.inbox", "Inbox", Icons.Outlined.Inbox, selected = tab == 2) { onSelect(2) }
+            TabItem("tab.agent", "Agent", Icons.Filled.Terminal, selected = tab == TabBarSpec.TAB_AGENT) { onSelect(TabBarSpec.TAB_AGENT) }
+            TabItem("tab.inbox", "Inbox", Icons.Outlined.Inbox, selected = tab == TabBarSpec.TAB_INBOX) { onSelect(TabBarSpec.TAB_INBOX) }
             // Without admin rights no item exists for index 3, so if tab is 3 nothing in the bar
             // shows as selected.
-            if (zaloAdmin) TabItem("tab.zalo", "Zalo", Icons.Filled.Forum, selected = tab == 3) { onSelect(3) }
+            if (zaloAdmin) TabItem("tab.zalo", "Zalo", Icons.Filled.Forum, selected = tab == TabBarSpec.TAB_ZALO) { onSelect(TabBarSpec.TAB_ZALO) }
         }
         // Takes all spare width, pinning the pill left and the personal circle to the right edge.
         Spacer(Modifier.weight(1f))
@@ -87,7 +87,7 @@ fun AgsTabBar(
             modifier = Modifier.size(48.dp).clip(CircleShape)
                 .background(Color.White.copy(alpha = 0.08f))
                 .then(if (personalSelected) Modifier.border(1.5.dp, TabBarSpec.ACCENT, CircleShape) else Modifier)
-                .clickable { onSelect(1) }
+                .clickable { onSelect(TabBarSpec.TAB_PERSONAL) }
                 .testTag("tab.canhan")
                 // Đánh dấu điểm neo của tab cá nhân cho phần hướng dẫn.
                 .tourAnchor("tab.canhan")
@@ -100,17 +100,17 @@ fun AgsTabBar(
                 // An empty URL counts as no avatar, so no image load is tried for it.
                 !avatarUrl.isNullOrEmpty() -> AsyncImage(
                     model = avatarUrl, contentDescription = personalLabel,
-                    modifier = Modifier.size(28.dp).clip(CircleShape),
+                    modifier = Modifier.size(TabBarSpec.AVATAR_DP.dp).clip(CircleShape),
                     contentScale = ContentScale.Crop,
                 )
                 signedIn -> Icon(
                     Icons.Filled.AccountCircle, contentDescription = personalLabel,
-                    modifier = Modifier.size(28.dp),
+                    modifier = Modifier.size(TabBarSpec.AVATAR_DP.dp),
                     tint = if (personalSelected) TabBarSpec.ACCENT else TabBarSpec.IDLE,
                 )
                 else -> Icon(
                     Icons.Outlined.OutlinedAccountCircle, contentDescription = personalLabel,
-                    modifier = Modifier.size(28.dp),
+                    modifier = Modifier.size(TabBarSpec.AVATAR_DP.dp),
                     tint = if (personalSelected) TabBarSpec.ACCENT else TabBarSpec.IDLE,
                 )
             }
@@ -126,7 +126,7 @@ fun AgsTabBar(
 private fun TabItem(tag: String, label: String, icon: ImageVector, selected: Boolean, onClick: () -> Unit) {
     val c = if (selected) TabBarSpec.ACCENT else TabBarSpec.IDLE
     Column(
-        modifier = Modifier.width(64.dp).height(48.dp)
+        modifier = Modifier.width(TabBarSpec.ITEM_W_DP.dp).height(48.dp)
             .clickable(onClick = onClick)
             .testTag(tag),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -134,6 +134,6 @@ private fun TabItem(tag: String, label: String, icon: ImageVector, selected: Boo
     ) {
         Icon(icon, contentDescription = label, modifier = Modifier.size(22.dp), tint = c)
         // One line only, so a long label cannot make the fixed-height cell overflow.
-        Text(label, color = c, fontSize = 10.sp, maxLines = 1)
+        Text(label, color = c, fontSize = TabBarSpec.LABEL_SP.sp, maxLines = 1)
     }
 }

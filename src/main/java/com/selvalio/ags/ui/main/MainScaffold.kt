@@ -110,10 +110,10 @@ fun MainScaffold(
     // personal, 2 inbox, 3 admin tab. seedInbox wins over personalTab, and zaloAdmin together with
     // gotmuxDemo still starts on 0.
     var tab by remember { mutableIntStateOf(
-        if (forceInbox) 2
-        else if (BuildConfig.DEBUG && pi?.getBooleanExtra("ags.debug.personalTab", false) == true) 1
-        else if (forceZalo && !openChatShot) 3
-        else 0
+        if (forceInbox) TabBarSpec.TAB_INBOX
+        else if (BuildConfig.DEBUG && pi?.getBooleanExtra("ags.debug.personalTab", false) == true) TabBarSpec.TAB_PERSONAL
+        else if (forceZalo && !openChatShot) TabBarSpec.TAB_ZALO
+        else TabBarSpec.TAB_AGENT
     ) }
     val personalNav = rememberNavController()
     val user by session.user.collectAsState()
@@ -130,7 +130,7 @@ fun MainScaffold(
                 withContext(Dispatchers.IO) { checkZaloAdmin(session, context) })
         // Drops back to tab 0 if the check fails while tab 3 is showing, so the body never stays
         // on a tab that the bar hides.
-        if (!zaloAdmin && tab == 3) tab = 0
+        if (!zaloAdmin && tab == TabBarSpec.TAB_ZALO) tab = TabBarSpec.TAB_AGENT
     }
 
     // Avatar: live profile picture first, else the URL cached from a previous
@@ -221,9 +221,9 @@ fun MainScaffold(
                 // The else branch covers tab 1 and any other value.
                 when (tab) {
                     // The callback sends the user back to tab 0.
-                    3 -> ZaloChatScreen(session, forceMockTree) { tab = 0 }
-                    2 -> InboxTab(session, store, forceMockTree)
-                    0 -> AgentTab(session, store, forceMockTree)
+                    TabBarSpec.TAB_ZALO -> ZaloChatScreen(session, forceMockTree) { tab = TabBarSpec.TAB_AGENT }
+                    TabBarSpec.TAB_INBOX -> InboxTab(session, store, forceMockTree)
+                    TabBarSpec.TAB_AGENT -> AgentTab(session, store, forceMockTree)
                     else -> NavHost(
                         navController = personalNav,
                         startDestination = "personal",
@@ -333,7 +333,7 @@ fun MainScaffold(
                         SharePending.clear()
                         scope.launch { reportShareResult(context0, session, pending) }
                     },
-                    { tab = 0; SharePending.chooseChat() },
+                    { tab = TabBarSpec.TAB_AGENT; SharePending.chooseChat() },
                     { SharePending.clear() },
                 )
             } else if (pending.picked == null) {

@@ -72,7 +72,7 @@ object OTAInstallStatus {
         val age = System.currentTimeMillis() - at
         // Waits 15 000 ms: returning 10 s after opening gives null, returning after 20 s posts the
         // stale message.
-        if (age < 15000L) return null // still inside review window
+        if (age < OTABannerSpec.STALE_AFTER_MS) return null // still inside review window
         val msg = "Chưa cài xong — bấm lại"
         post(ctx, msg)
         return msg

@@ -44,8 +44,8 @@ object EdgeTTS {
         val clean = text.trim()
         if (clean.isEmpty()) return null
         // Up to three attempts, pausing briefly before each retry; failed attempts count as no audio.
-        repeat(3) { attempt ->
-            if (attempt > 0) delay(400L)
+        repeat(EdgeTTSLogic.RETRY) { attempt ->
+            if (attempt > 0) delay(EdgeTTSLogic.RETRY_GAP_MS)
             // A thrown error becomes null and counts as a failed attempt.
             val bytes = runCatching { once(clean, short, rate) }.getOrNull()
             // Empty audio, as after a socket failure, is retried too.

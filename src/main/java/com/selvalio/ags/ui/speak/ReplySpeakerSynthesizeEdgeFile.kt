@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal suspend fun ReplySpeaker.synthesizeEdgeFile(
     client: HostClient?, text: String, hostVoice: String, edgeVoiceId: String,
-): File? = withTimeoutOrNull(20_000) {
+): File? = withTimeoutOrNull(ReplySpeaker.SYNTH_TIMEOUT_MS) {
     if (client != null) {
         val wav = client.voiceSynthToFile(text, hostVoice)
         // A null host render falls through to Edge, but an exception from the host call

@@ -13,7 +13,7 @@ private suspend fun ReplySpeaker.synthesizeEdgeFileTimeout(
     hostVoice: String,
     edgeVoiceId: String
 ): File? {
-    return withTimeoutOrNull(20_000L) {
+    return withTimeoutOrNull(ReplySpeaker.SYNTH_TIMEOUT_MS) {
         // A null client or a null host file falls through to Edge. The 20 s limit covers both
         // attempts together.
         client?.voiceSynthToFile(text, hostVoice)?.let { return@withTimeoutOrNull it }

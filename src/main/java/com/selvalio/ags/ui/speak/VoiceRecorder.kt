@@ -190,13 +190,13 @@ class VoiceRecorder(private val ctx: Context) {
     // returned unchanged instead of being rewritten.
     if (ranges.size == 1 && ranges[0].from == 0L && ranges[0].count == decoded.samples.size.toLong()) {
       val durSec = decoded.samples.size.toDouble() / sr
-      return if (durSec <= 50) listOf(of) else splitPcm(decoded, into, base)
+      return if (durSec <= VoiceSplitLogic.MAX_CHUNK_GIAY) listOf(of) else splitPcm(decoded, into, base)
     }
 
     val out = mutableListOf<File>()
     for ((i, r) in ranges.withIndex()) {
       val dur = r.count.toDouble() / sr
-      if (dur <= 50) {
+      if (dur <= VoiceSplitLogic.MAX_CHUNK_GIAY) {
         // For example, base "seg-000" and the first range give "seg-000-s1.wav".
         val dst = File(into, "$base-s${i + 1}.wav")
         VoicePcm.writeWavMono16(decoded.samples, sr, r.from.toInt(), r.count.toInt(), dst)

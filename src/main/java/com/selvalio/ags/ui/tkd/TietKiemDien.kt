@@ -79,9 +79,9 @@ object TietKiemDien {
         prefs(ctx).edit().putBoolean(BAT_KEY, v).putBoolean(MAC_DINH_OFF_KEY, true).apply()
         cauHinhDoi()
     }
-    fun giay(ctx: Context) : Int = TKDLogic.kepGiay(prefs(ctx).getInt(GIAY_KEY, 10))
+    fun giay(ctx: Context) : Int = TKDLogic.kepGiay(prefs(ctx).getInt(GIAY_KEY, TKDLogic.GIAY_MAC_DINH))
     fun setGiay(ctx: Context, v: Int) { prefs(ctx).edit().putInt(GIAY_KEY, TKDLogic.kepGiay(v)).apply(); cauHinhDoi() }
-    fun phanTram(ctx: Context) : Int = TKDLogic.kepPhanTram(prefs(ctx).getInt(PHAN_TRAM_KEY, 10))
+    fun phanTram(ctx: Context) : Int = TKDLogic.kepPhanTram(prefs(ctx).getInt(PHAN_TRAM_KEY, TKDLogic.PHAN_TRAM_MAC_DINH))
     fun setPhanTram(ctx: Context, v: Int) { prefs(ctx).edit().putInt(PHAN_TRAM_KEY, TKDLogic.kepPhanTram(v)).apply(); cauHinhDoi() }
     fun batLai(ctx: Context) : Int = TKDLogic.kepBatLai(prefs(ctx).getInt(BAT_LAI_KEY, 0))
     // Không gọi cauHinhDoi: chỉ ảnh hưởng lần trả sáng sau.
@@ -92,8 +92,8 @@ object TietKiemDien {
         prefs(ctx).edit()
             .putBoolean(BAT_KEY, false)
             .putBoolean(MAC_DINH_OFF_KEY, true)
-            .putInt(GIAY_KEY, 10)
-            .putInt(PHAN_TRAM_KEY, 10)
+            .putInt(GIAY_KEY, TKDLogic.GIAY_MAC_DINH)
+            .putInt(PHAN_TRAM_KEY, TKDLogic.PHAN_TRAM_MAC_DINH)
             .putInt(BAT_LAI_KEY, 0)
             .apply()
         cauHinhDoi()

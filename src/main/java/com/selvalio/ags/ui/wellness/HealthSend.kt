@@ -300,7 +300,7 @@ object HealthSend {
                 // Keeps e at least s, so a segment with b before a, or starting at or past 1440,
                 // counts no minutes instead of a negative range.
                 val e = maxOf(s, minOf(1440, seg.b))
-                (s until e).count { (byMin[it] ?: 0) >= 100 }
+                (s until e).count { (byMin[it] ?: 0) >= ActivityMath.BRISK_CADENCE }
             } else 0
         }
         /**

@@ -54,7 +54,7 @@ object AgsvKfLenh {
                 a.size != 1 -> "item kf del t:<giây>|all"
                 a[0] == "all" -> null
                 // The time must parse within 0–36000 seconds, which is 10 hours.
-                a[0].startsWith("t:") && AgsvLenhKiem.so(a[0].drop(2), 0.0, 36000.0) != null -> null
+                a[0].startsWith("t:") && AgsvLenhKiem.so(a[0].drop(2), 0.0, AgsvKf.TRAN_GIAY) != null -> null
                 else -> "item kf del t:<giây 0–36000>|all"
             }
             "item.kf.set" -> when {
@@ -116,7 +116,7 @@ object AgsvKfLenh {
          * The limit applies to the result, so del or set can still bring an oversized list back
          * under it.
          */
-        if (moi.size > 600) return Sua(null, false,
+        if (moi.size > AgsvKf.MOC_TOI_DA) return Sua(null, false,
             "tối đa 600 mốc kf mỗi item (sau lệnh sẽ có ${moi.size}) — lệnh bị từ chối, kf cũ giữ nguyên")
         /**
          * Counts UTF-8 bytes of the serialised array. The limit is 64 × 1024 = 65536 bytes, and an

@@ -42,8 +42,8 @@ object AgsvSheet2Logic {
     // Đọc giờ bắt đầu/kết thúc (giây, 0..36000); null nếu sai hoặc kết thúc không lớn hơn bắt đầu
     fun gioSub(t0: String, t1: String): Pair<Double, Double>? {
         // 36000 seconds is the upper bound for both times.
-        val a = AgsvLenhKiem.so(t0.trim(), 0.0, 36000.0) ?: return null
-        val b = AgsvLenhKiem.so(t1.trim(), 0.0, 36000.0) ?: return null
+        val a = AgsvLenhKiem.so(t0.trim(), 0.0, AgsvSubLenh.XC_TOI_DA) ?: return null
+        val b = AgsvLenhKiem.so(t1.trim(), 0.0, AgsvSubLenh.XC_TOI_DA) ?: return null
         // Equal times are rejected, so a zero-length subtitle is never returned.
         return if (b > a) Pair(a, b) else null
     }

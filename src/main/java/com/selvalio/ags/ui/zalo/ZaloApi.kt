@@ -48,10 +48,10 @@ internal class ZaloApi(private val ctx: Context, private val session: AGSSession
 
     /** Gửi file. 1–10 tệp, tổng ≤ 50 MB. */
     fun sendFiles(threadId: String, type: String, caption: String, files: List<ZFile>) {
-        if (files.isEmpty() || files.size > 10) throw Exception("Tối đa 10 tệp, tổng 50 MB")
+        if (files.isEmpty() || files.size > ZaloLogic.MAX_FILES) throw Exception("Tối đa 10 tệp, tổng 50 MB")
         // Negative sizes count as zero, so files of 30 MB and -1 total 30 MB and pass.
         val total = files.sumOf { it.size.coerceAtLeast(0) }
-        if (total > 50_000_000L) throw Exception("Tối đa 10 tệp, tổng 50 MB")
+        if (total > ZaloLogic.MAX_BYTES) throw Exception("Tối đa 10 tệp, tổng 50 MB")
 
         val mb = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("thread_id", threadId)
@@ -59,7 +59,7 @@ internal class ZaloApi(private val ctx: Context, private val session: AGSSession
         if (caption.isNotEmpty()) mb.addFormDataPart("message", caption)
 
         // The same array goes to every part, so all parts share one mutable value.
-        val budget = longArrayOf(50_000_000L)
+        val budget = longArrayOf(ZaloLogic.MAX_BYTES.toLong())
         for (f in files) {
             // A name with no dot has an empty extension, which falls back to
             // application/octet-stream.
