@@ -125,7 +125,7 @@ data class AgsMamxGear(
             val model = j.optJSONObject("model")
             // The pin flag comes only from the "model" object and defaults to false when that
             // object is missing.
-            val z = model?.optBoolean("ghim", false) ?: false
+            val ghimModel = model?.optBoolean("ghim", false) ?: false
             val tasks = (0 until (ta?.length() ?: 0)).mapNotNull {
                 val o = ta?.optJSONObject(it)
                 // Task entries that are not objects or have no "id" are skipped.
@@ -143,7 +143,7 @@ data class AgsMamxGear(
             val qua = if (t != null && kq != null) KetQua(kq.optBoolean("ok"), kq.optString("chu"), kq.optInt("n")) else null
             // org.json isNull is true for both an explicit null and a missing "dang", so either
             // case leaves no current task.
-            return AgsMamxGear(dangDung, ds, z, if (t?.isNull("dang") == true) null else t?.optInt("dang"), tasks, qua)
+            return AgsMamxGear(dangDung, ds, ghimModel, if (t?.isNull("dang") == true) null else t?.optInt("dang"), tasks, qua)
         }
 
         // Accepts either a plain id string or an object {id, ten, mo_ta, frames, mau}.

@@ -472,7 +472,7 @@ fun AppStoreWebSheet(
         contentAlignment = Alignment.TopStart,
       ) {
         if (lab) {
-          val html1 = if (homeShell) {
+          val html = if (homeShell) {
             "<!doctype html><meta charset=utf-8><body style='margin:0;background:#111;color:#eee;font:18px system-ui;padding:24px'><h2>Quản lý gói</h2><p>#quan-ly-goi (lab)</p></body>"
           } else {
             "<!doctype html><meta charset=utf-8><body style='margin:0;background:#111;color:#eee;font:18px system-ui;padding:24px'><h2>App /$title</h2><p>toàn màn (lab)</p></body>"
@@ -485,7 +485,7 @@ fun AppStoreWebSheet(
                 setBackgroundColor(android.graphics.Color.parseColor("#111318"))
                 // A null base URL means the page has no origin to load relative resources from.
                 // The HTML is fully inline.
-                loadDataWithBaseURL(null, html1, "text/html", "utf-8", null)
+                loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
               }
             },
             modifier = Modifier.fillMaxSize(),

@@ -1870,7 +1870,7 @@ private fun BoxScope.chatScreenOverlay(
     val onBytes: (ByteArray) -> Unit = { bytes ->
         AgsLog.d("gominal typed " + bytes.size + "B")
         if (!mockMode) {
-            val first0: () -> Unit = {
+            val sendTyped: () -> Unit = {
                 stream.sendKeys(bytes)
             }
             // needConsent returns true when typing must wait for consent; only a false result
@@ -1878,7 +1878,7 @@ private fun BoxScope.chatScreenOverlay(
             val blocked = needConsent(
                 consentGate,
                 "Ch\u01b0a g\u00f5 th\u1eb3ng: b\u1ea1n ch\u01b0a \u0111\u1ed3ng \u00fd chia s\u1ebb d\u1eef li\u1ec7u v\u1edbi AI.",
-                first0
+                sendTyped
             )
             if (!blocked) {
                 stream.sendKeys(bytes)
@@ -1904,15 +1904,15 @@ private fun BoxScope.chatScreenOverlay(
 
     val onLinkOpen: (String) -> Unit = { url ->
         runCatching {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which startActivity needs when ctx is not an
-            // Activity. runCatching drops failures such as a URL that no app handles.
-            ctx.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456))
+            // FLAG_ACTIVITY_NEW_TASK is needed when ctx is not an Activity. runCatching drops
+            // failures such as a URL that no app handles.
+            ctx.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 
     val onGomOverlay: (String, String) -> Unit = { path, s ->
-        val sequence = path.substringAfterLast('/')
-        val ten = if (sequence.isEmpty()) path else sequence.toString()
+        val fileName = path.substringAfterLast('/')
+        val ten = if (fileName.isEmpty()) path else fileName.toString()
         AppToast.show("\u0110ang m\u1edf " + ten + "\u2026")
         scope.launch {
             openGomOverlayViewer(ten, ctx, session, target, path, conversation, s, showViewer)
@@ -1921,7 +1921,7 @@ private fun BoxScope.chatScreenOverlay(
 
     // debugD11bShot wins; otherwise "bottom" is used only for the badge, menu and cfg shots, and
     // null for anything else.
-    val s2: String? = debugD11bShot
+    val debugShot: String? = debugD11bShot
         ?: if (debugD12Shot in setOf("badge", "menu", "cfg")) "bottom" else null
 
     // When gominal is off the view keeps its size but is placed off-screen.
@@ -1936,7 +1936,7 @@ private fun BoxScope.chatScreenOverlay(
 
     GominalDaiView(gominalCung, followValue, onGominalViewChanged, onKhung, onBanhXe, onPhim = onPage, onUserScrolledUp = onTextHandleMove,
         onReachedBottom = onFollow, onTypedBytes = onBytes, onRequestFocus = onKeyboard, onOpenUrl = onLinkOpen, onOpenPath = onGomOverlay,
-        debugShot = s2, modifier = layoutModifier)
+        debugShot = debugShot, modifier = layoutModifier)
 }
 
 // Wires the gotmux grid view's callbacks and, in debug demo mode, loads a canned scene into it.

@@ -101,14 +101,14 @@ private fun DrawScope.drawWalkChart(
     start: MutableState<Float>,
     green: Color,
 ) {
-    val w = size.width; val h = size.height; val dayMin = visible
-    val step = WalkChartMath.tickStepHours(dayMin)
+    val w = size.width; val h = size.height
+    val step = WalkChartMath.tickStepHours(visible)
     val paint = android.graphics.Paint().apply { color = 0xFF8E8E93.toInt(); textSize = 9.sp.toPx(); isAntiAlias = true }
     var t = 0
     // The half-minute slack keeps a tick that falls exactly on the span's end from being lost to
     // float rounding.
     while (t * 60f <= total + 0.5f) {      // hour ticks every [step] hours over the whole span, drawn where in view
-        val x = WalkChartMath.xOf(t * 60f, start.value, dayMin, w)
+        val x = WalkChartMath.xOf(t * 60f, start.value, visible, w)
         if (x in 0f..w) {
             drawLine(Color.White.copy(alpha = 0.10f), androidx.compose.ui.geometry.Offset(x, 0f), androidx.compose.ui.geometry.Offset(x, h - 12.sp.toPx()))
             drawContext.canvas.nativeCanvas.drawText(WalkChartMath.label(t), x + 2f, h - 2f, paint)
@@ -120,10 +120,10 @@ private fun DrawScope.drawWalkChart(
     drawLine(orange.copy(alpha = 0.6f), androidx.compose.ui.geometry.Offset(0f, yOf(100f)), androidx.compose.ui.geometry.Offset(w, yOf(100f)),
         strokeWidth = 1.dp.toPx(), pathEffect = androidx.compose.ui.graphics.PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx())))
     walks.forEach { wk ->
-        val cx = WalkChartMath.xOf(wk.start + wk.minutes / 2f, start.value, dayMin, w)   // centre of the walk in view
+        val cx = WalkChartMath.xOf(wk.start + wk.minutes / 2f, start.value, visible, w)   // centre of the walk in view
         // Width scales minutes to pixels, e.g. a 10-minute walk with 120 visible minutes on 600 px
         // is 50 px, but never narrower than 4 dp, so short walks stay visible.
-        val bw = max(4.dp.toPx(), wk.minutes * w / dayMin); val bh = wk.cadence * plotH / maxC
+        val bw = max(4.dp.toPx(), wk.minutes * w / visible); val bh = wk.cadence * plotH / maxC
         // Bars are drawn only when some part overlaps the visible width.
         if (cx + bw / 2 >= 0 && cx - bw / 2 <= w) drawRect(if (wk.brisk) orange else green, androidx.compose.ui.geometry.Offset(cx - bw / 2, plotH - bh),
             androidx.compose.ui.geometry.Size(bw, bh))
