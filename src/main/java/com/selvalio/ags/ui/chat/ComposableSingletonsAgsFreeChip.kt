@@ -23,7 +23,7 @@ import com.selvalio.ags.ui.theme.AgsColors
      /**
       * Bold 16sp, matching its counterpart below so the two arrows render at the same size.
       */
-     internal val `lambda$838925691`: @Composable RowScope.() -> Unit = {
+     internal val prevArrowLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "‹",
             fontSize = 16.sp,
@@ -31,7 +31,7 @@ import com.selvalio.ags.ui.theme.AgsColors
         )
     }
 
-     internal val `lambda$-2138958926`: @Composable RowScope.() -> Unit = {
+     internal val nextArrowLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "›",
             fontSize = 16.sp,
@@ -42,7 +42,7 @@ import com.selvalio.ags.ui.theme.AgsColors
      /**
       * No color is set, so the glyph uses the surrounding content color.
       */
-     internal val `lambda$-1855686112`: @Composable RowScope.() -> Unit = {
+     internal val crossLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "✕",
             fontSize = 12.sp
@@ -50,9 +50,9 @@ import com.selvalio.ags.ui.theme.AgsColors
     }
 
      /**
-      * Blue at 13sp, the same style as the lambda at `lambda$-1097331035`.
+      * Blue at 13sp, the same style as the lambda at editLabel.
       */
-     internal val `lambda$-1623888210`: @Composable RowScope.() -> Unit = {
+     internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "xoá",
             color = AgsColors.blue,
@@ -63,7 +63,7 @@ import com.selvalio.ags.ui.theme.AgsColors
      /**
       * No fontSize is set, so the size comes from the ambient text style.
       */
-     internal val `lambda$-751818336`: @Composable RowScope.() -> Unit = {
+     internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Đóng",
             color = AgsColors.blue,
@@ -71,7 +71,7 @@ import com.selvalio.ags.ui.theme.AgsColors
         )
     }
 
-     internal val `lambda$-1097331035`: @Composable RowScope.() -> Unit = {
+     internal val editLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "sửa",
             color = AgsColors.blue,
@@ -83,7 +83,7 @@ import com.selvalio.ags.ui.theme.AgsColors
       * A bold 16sp plus sign, separate from the longer label below that carries its own plus
       * prefix.
       */
-     internal val `lambda$2030604829`: @Composable RowScope.() -> Unit = {
+     internal val plusLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "+",
             fontSize = 16.sp,
@@ -91,7 +91,7 @@ import com.selvalio.ags.ui.theme.AgsColors
         )
     }
 
-     internal val `lambda$-801236533`: @Composable RowScope.() -> Unit = {
+     internal val addRuleLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "+ Thêm quy tắc",
             color = AgsColors.blue,
@@ -102,14 +102,14 @@ import com.selvalio.ags.ui.theme.AgsColors
      /**
       * A 12sp triangle paired with the one below; neither sets a color.
       */
-     internal val `lambda$-850851557`: @Composable RowScope.() -> Unit = {
+     internal val moveUpLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "▲",
             fontSize = 12.sp
         )
     }
 
-     internal val `lambda$-1127157308`: @Composable RowScope.() -> Unit = {
+     internal val moveDownLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "▼",
             fontSize = 12.sp
@@ -119,7 +119,7 @@ import com.selvalio.ags.ui.theme.AgsColors
      /**
       * White at 0.7 alpha, dimmer than the blue labels.
       */
-     internal val `lambda$511678713`: @Composable RowScope.() -> Unit = {
+     internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Hu\u1ef7",
             color = Color.White.copy(alpha = 0.7f)
@@ -127,9 +127,9 @@ import com.selvalio.ags.ui.theme.AgsColors
     }
 
      /**
-      * SemiBold blue with the ambient size, the same style as `lambda$-751818336`.
+      * SemiBold blue with the ambient size, the same style as closeLabel.
       */
-     internal val `lambda$-1551478672`: @Composable RowScope.() -> Unit = {
+     internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Lưu",
             color = AgsColors.blue,
