@@ -11,20 +11,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal val `lambda-435114730`: @Composable () -> Unit = { Text("Bật cho cuộc chat này") }
+internal val enableForThisChatLabel: @Composable () -> Unit = { Text("Bật cho cuộc chat này") }
 
-internal val `lambda-1575305933`: @Composable () -> Unit = { Text("Cây tri thức AGSMem") }
+internal val agsMemTreeLabel: @Composable () -> Unit = { Text("Cây tri thức AGSMem") }
 
 /**
  * Null contentDescription makes screen readers skip this icon, so any spoken label must come from
  * nearby text. The same applies to the icons below.
  */
-internal val `lambda-10013846`: @Composable () -> Unit = {
+internal val accountTreeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.AccountTree, contentDescription = null,
         modifier = Modifier.size(18.dp))
 }
 
-internal val `lambda-1112461594`: @Composable () -> Unit = {
+internal val lockIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Lock, contentDescription = null,
         modifier = Modifier.size(18.dp))
 }
@@ -33,12 +33,12 @@ internal val `lambda-1112461594`: @Composable () -> Unit = {
  * Same content as the Lock icon above, but a separate value: editing one leaves the other
  * unchanged.
  */
-internal val `lambda-1083770159`: @Composable () -> Unit = {
+internal val secondLockIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Lock, contentDescription = null,
         modifier = Modifier.size(18.dp))
 }
 
-internal val `lambda-1233211953`: @Composable () -> Unit = {
+internal val recordVoiceOverIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.RecordVoiceOver, contentDescription = null,
         modifier = Modifier.size(18.dp))
 }
