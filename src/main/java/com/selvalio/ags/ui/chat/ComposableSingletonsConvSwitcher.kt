@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Has a spoken description, unlike the null-described icons; the tint is white at 80% alpha.
  */
-internal val `lambda-1851510272`: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = "Đóng",
         tint = Color.White.copy(alpha = 0.8f))
 }
