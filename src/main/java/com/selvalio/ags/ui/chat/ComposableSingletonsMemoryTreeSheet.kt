@@ -31,7 +31,7 @@ object ComposableSingletonsMemoryTreeSheet {
      * The LazyItemScope receiver means this block can only be passed as a lazy list item; it is
      * the tree's loading row.
      */
-    internal val `lambda$-1036463395`: @Composable LazyItemScope.() -> Unit = {
+    internal val treeLoadingRow: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -51,7 +51,7 @@ object ComposableSingletonsMemoryTreeSheet {
      * Empty-tree row, with the same padding as the loading row so the list height does not jump
      * when one replaces the other.
      */
-    internal val `lambda$-6348844`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyTreeRow: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Kho tri thức chưa có nhánh nào.",
             modifier = Modifier.padding(vertical = 12.dp),
@@ -63,7 +63,7 @@ object ComposableSingletonsMemoryTreeSheet {
     /**
      * The search spinner is 14dp, smaller than the 18dp tree-loading spinner.
      */
-    internal val `lambda$585213616`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchingRow: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -77,7 +77,7 @@ object ComposableSingletonsMemoryTreeSheet {
         }
     }
 
-    internal val `lambda$2107717927`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSearchMatchRow: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Không thấy gì khớp.",
             modifier = Modifier.padding(vertical = 10.dp),
@@ -86,7 +86,7 @@ object ComposableSingletonsMemoryTreeSheet {
         )
     }
 
-    internal val `lambda$1244893378`: @Composable () -> Unit = {
+    internal val copyBranchPathLabel: @Composable () -> Unit = {
         Text("Chép đường dẫn nhánh")
     }
 
@@ -94,51 +94,51 @@ object ComposableSingletonsMemoryTreeSheet {
      * With contentDescription null, screen readers skip this icon, so the menu entry is announced
      * only through its text.
      */
-    internal val `lambda$81289989`: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$-974903111`: @Composable () -> Unit = {
+    internal val addChildBranchLabel: @Composable () -> Unit = {
         Text("Thêm nhánh con")
     }
 
-    internal val `lambda$1788704316`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$1012777437`: @Composable () -> Unit = {
+    internal val renameLabel: @Composable () -> Unit = {
         Text("Đổi tên")
     }
 
-    internal val `lambda$-1937843104`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Edit,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$2088771642`: @Composable () -> Unit = {
+    internal val branchSettingsLabel: @Composable () -> Unit = {
         Text("Cấu hình nhánh")
     }
 
-    internal val `lambda$557411773`: @Composable () -> Unit = {
+    internal val tuneIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Tune,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$-700023020`: @Composable () -> Unit = {
+    internal val moveLabel: @Composable () -> Unit = {
         Text("Di chuyển…")
     }
 
-    internal val `lambda$-1567947561`: @Composable () -> Unit = {
+    internal val swapVertIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SwapVert,
             contentDescription = null,
@@ -149,11 +149,11 @@ object ComposableSingletonsMemoryTreeSheet {
      * The red text marks deletion as destructive; the icon below uses the same tint so the pair
      * matches.
      */
-    internal val `lambda$-1288184693`: @Composable () -> Unit = {
+    internal val deleteBranchLabel: @Composable () -> Unit = {
         Text(text = "Xoá nhánh", color = AgsColors.red)
     }
 
-    internal val `lambda$-2140013170`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
@@ -164,7 +164,7 @@ object ComposableSingletonsMemoryTreeSheet {
     /**
      * Rows from here on use 8dp vertical padding, tighter than the 12dp and 10dp rows above.
      */
-    internal val `lambda$-1944766665`: @Composable LazyItemScope.() -> Unit = {
+    internal val entriesLoadingRow: @Composable LazyItemScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -178,7 +178,7 @@ object ComposableSingletonsMemoryTreeSheet {
         }
     }
 
-    internal val `lambda$1148240430`: @Composable LazyItemScope.() -> Unit = {
+    internal val noEntriesRow: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Chưa có bản ghi.",
             modifier = Modifier.padding(vertical = 8.dp),

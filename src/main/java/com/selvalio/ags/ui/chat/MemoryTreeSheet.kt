@@ -306,20 +306,20 @@ private fun MemoryTreeContent(
                     ) {
                         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                             // Trạng thái đang tải / lỗi / rỗng.
-                            if (model.loading && model.topics.isEmpty()) item(content = ComposableSingletonsMemoryTreeSheet.`lambda$-1036463395`)
+                            if (model.loading && model.topics.isEmpty()) item(content = ComposableSingletonsMemoryTreeSheet.treeLoadingRow)
                             // The error row can appear above topics that are already loaded.
                             model.error?.let { err -> item { Text(err, color = AgsColors.orange, fontSize = 16.sp, modifier = Modifier.padding(vertical = 12.dp)) } }
                             // The empty state is suppressed while loading or when an error is
                             // shown, so it never appears together with them.
-                            if (model.error == null && !model.loading && model.topics.isEmpty()) item(content = ComposableSingletonsMemoryTreeSheet.`lambda$-6348844`)
+                            if (model.error == null && !model.loading && model.topics.isEmpty()) item(content = ComposableSingletonsMemoryTreeSheet.emptyTreeRow)
 
                             if (query.isNotEmpty()) {
-                                if (model.searching) item(content = ComposableSingletonsMemoryTreeSheet.`lambda$585213616`)
+                                if (model.searching) item(content = ComposableSingletonsMemoryTreeSheet.searchingRow)
                                 // "No hits" shows only after the search has finished and the query
                                 // has at least 2 characters. A 1-character query with no hits
                                 // shows an empty list.
                                 if (!model.searching && model.hits.isEmpty() && query.length >= 2)
-                                    item(content = ComposableSingletonsMemoryTreeSheet.`lambda$2107717927`)
+                                    item(content = ComposableSingletonsMemoryTreeSheet.noSearchMatchRow)
                                 // key = key của hit ⇒ item identity ổn định.
                                 items(model.hits, key = { it.key }) { hit ->
                                     HitRow(hit) { model.topics.firstOrNull { it.id == hit.topicId }?.let(setDetail) }
@@ -614,7 +614,7 @@ private fun topicList(
         }
         // Placeholders appear only while the list is empty. Once rows exist, a later load shows no
         // spinner.
-        if (rows.isEmpty() && loading) item(content = ComposableSingletonsMemoryTreeSheet.`lambda$-1036463395`)
+        if (rows.isEmpty() && loading) item(content = ComposableSingletonsMemoryTreeSheet.treeLoadingRow)
         if (rows.isEmpty() && !loading) item { Text("Chưa có bản ghi nào.", color = Sec, fontSize = 16.sp, modifier = Modifier.padding(vertical = 12.dp)) }
         // Rows are keyed by entry id so already-shown rows keep their identity when another page
         // is appended. LazyColumn throws if two entries share an id.
