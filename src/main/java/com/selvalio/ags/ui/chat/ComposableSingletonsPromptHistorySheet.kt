@@ -19,10 +19,10 @@ internal object ComposableSingletonsPromptHistorySheetKt {
     /**
      * Renders nothing; one shared instance for an empty content slot.
      */
-    val lambda1: @Composable () -> Unit = @Composable {}
+    val emptyContent: @Composable () -> Unit = @Composable {}
 
     /** Empty state of the favorites tab. */
-    val lambda2: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val noFavoritesRow: @Composable (LazyItemScope.() -> Unit) = @Composable {
         // Uses the same 12 dp padding, Sec color and 16 sp size as the no-project message, so the
         // empty states match.
         Text(
@@ -35,7 +35,7 @@ internal object ComposableSingletonsPromptHistorySheetKt {
     }
 
     /** Shown when the current chat has no project. */
-    val lambda3: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val noProjectRow: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Text(
             "Cuộc chat này không thuộc dự án.",
             Modifier.padding(vertical = 12.dp),
@@ -45,7 +45,7 @@ internal object ComposableSingletonsPromptHistorySheetKt {
     }
 
     /** Loading row while more prompts are being fetched. */
-    val lambda4: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    val loadingMoreRow: @Composable (LazyItemScope.() -> Unit) = @Composable {
         // The label's two leading spaces give the only gap after the spinner, since the row has no
         // spacer.
         Row(Modifier.padding(vertical = 8.dp), Arrangement.Start, Alignment.CenterVertically) {
@@ -61,9 +61,9 @@ internal object ComposableSingletonsPromptHistorySheetKt {
     /**
      * These Color-taking lambdas ignore the color and render nothing.
      */
-    val lambda5: @Composable (Color) -> Unit = @Composable {}
+    val emptyColorContent1: @Composable (Color) -> Unit = @Composable {}
 
-    val lambda6: @Composable (Color) -> Unit = @Composable {}
+    val emptyColorContent2: @Composable (Color) -> Unit = @Composable {}
 
-    val lambda7: @Composable (Color) -> Unit = @Composable {}
+    val emptyColorContent3: @Composable (Color) -> Unit = @Composable {}
 }

@@ -152,7 +152,7 @@ fun PromptHistorySheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = Color(0xFF1C1C1E),
-        dragHandle = ComposableSingletonsPromptHistorySheetKt.lambda1,
+        dragHandle = ComposableSingletonsPromptHistorySheetKt.emptyContent,
     ) {
         Column(Modifier.fillMaxWidth().fillMaxHeight(0.9f).padding(horizontal = 14.dp)) {
             Text("Lịch sử prompt", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 10.dp))
@@ -172,7 +172,7 @@ fun PromptHistorySheet(
                 val s = scope.value
                 val hist = sosHist.value
                 when {
-                    s == HistScope.Project && !hasProject -> item(content = ComposableSingletonsPromptHistorySheetKt.lambda3)
+                    s == HistScope.Project && !hasProject -> item(content = ComposableSingletonsPromptHistorySheetKt.noProjectRow)
                     s == HistScope.Sos && hist != null -> {
                         item { Text("← ${SosDB.gio(hist.chot)}", color = AgsColors.blue, fontSize = 14.sp,
                             modifier = Modifier.clickable { sosHist.value = null }.padding(vertical = 8.dp)) }
@@ -189,7 +189,7 @@ fun PromptHistorySheet(
                     else -> {
                         val fav = s == HistScope.Fav
                         val shown = promptHistorySheetMatchedList(favRecords, records, conversationId, projectId, scope, query)
-                        if (fav && shown.isEmpty() && !loading.value) item(content = ComposableSingletonsPromptHistorySheetKt.lambda2)
+                        if (fav && shown.isEmpty() && !loading.value) item(content = ComposableSingletonsPromptHistorySheetKt.noFavoritesRow)
                         val now = System.currentTimeMillis()
                         items(shown, key = { it.id }) { r ->
                             val meta = listOfNotNull(r.atMs?.let { PromptHistoryLogic.ago(now, it) }, r.source?.takeIf { it.isNotEmpty() },
@@ -197,7 +197,7 @@ fun PromptHistorySheet(
                             HistRow(r.prompt, meta, pick, showXem, r.id in favIds,
                                 PromptFavToggler(r, favIds, favs, haptic, mockMode, scopeIo, records, favRecords, api, toast), send)
                         }
-                        if (scanningMore.value || loadingMore.value || favLoadingMore.value) item(content = ComposableSingletonsPromptHistorySheetKt.lambda4)
+                        if (scanningMore.value || loadingMore.value || favLoadingMore.value) item(content = ComposableSingletonsPromptHistorySheetKt.loadingMoreRow)
                         item {
                             Text(if (fav) PromptHistoryLogic.favFooter(favRecords.size, favHasMore.value, favCount.value)
                                 else PromptHistoryLogic.footer(s, promptHistorySheetNeedsFill(scope, query), records.size, shown.size,
