@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** "Send" button content; [fg] tints both the icon and the label. */
-internal val `lambda-800852173`: @Composable (Color) -> Unit = { fg ->
+internal val sendButtonContent: @Composable (Color) -> Unit = { fg ->
     Row(
         modifier = Modifier.padding(horizontal = 14.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -229,7 +229,7 @@ private fun HistRow(text: String, meta: String, onPick: (String) -> Unit, onLong
         if (fav != null) Text(if (fav) "♥" else "♡", color = if (fav) AgsColors.red else Sec, fontSize = 20.sp,
             modifier = Modifier.clickable(onClick = onSide).semantics { contentDescription = if (fav) "Bỏ yêu thích" else "Yêu thích" }.padding(8.dp))
         Row(Modifier.height(34.dp).padding(end = 8.dp).clip(RoundedCornerShape(50)).background(AgsColors.blue).clickable { onSend(text) },
-            verticalAlignment = Alignment.CenterVertically) { `lambda-800852173`(Color.White) }
+            verticalAlignment = Alignment.CenterVertically) { sendButtonContent(Color.White) }
     }
 }
 
