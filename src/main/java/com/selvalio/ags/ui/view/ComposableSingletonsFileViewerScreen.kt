@@ -27,15 +27,15 @@ import com.selvalio.ags.ui.theme.AgsColors
  * being reallocated by every caller.
  */
 internal object ComposableSingletonsFileViewerScreen {
-    val lambda313270255: @Composable () -> Unit = @Composable {
+    val copySourcePathLabel: @Composable () -> Unit = @Composable {
         Text("Chép đường dẫn tệp gốc")
     }
 
-    val lambda_1445160154: @Composable () -> Unit = @Composable {
+    val copyHttpLinkLabel: @Composable () -> Unit = @Composable {
         Text("Chép link http")
     }
 
-    val lambda1358567783: @Composable () -> Unit = @Composable {
+    val copyContentLabel: @Composable () -> Unit = @Composable {
         Text("Chép nội dung / tệp")
     }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletonsFileViewerScreen {
      * A null contentDescription marks these icons as decorative, so accessibility services skip
      * them.
      */
-    val lambda_922826332: @Composable () -> Unit = @Composable {
+    val copyIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,
@@ -52,7 +52,7 @@ internal object ComposableSingletonsFileViewerScreen {
         )
     }
 
-    val lambda1158003186: @Composable () -> Unit = @Composable {
+    val shareIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = null,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsFileViewerScreen {
     /**
      * Same size as the other action icons, but tinted AgsColors.red instead of white.
      */
-    val lambda673366355: @Composable () -> Unit = @Composable {
+    val closeIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -76,7 +76,7 @@ internal object ComposableSingletonsFileViewerScreen {
     /**
      * This and the lambda below differ only in the Boolean passed to PanelSidebarIcon.
      */
-    val lambda1642640017: @Composable () -> Unit = @Composable {
+    val sidebarIconClosed: @Composable () -> Unit = @Composable {
         PanelSidebarIcon(false)
     }
 
@@ -84,7 +84,7 @@ internal object ComposableSingletonsFileViewerScreen {
      * The LazyItemScope receiver means this can only be passed as item content of a lazy list, not
      * used as a plain composable.
      */
-    val lambda_1724511806: @Composable LazyItemScope.() -> Unit = @Composable {
+    val loadingMoreRow: @Composable LazyItemScope.() -> Unit = @Composable {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -99,7 +99,7 @@ internal object ComposableSingletonsFileViewerScreen {
         }
     }
 
-    val lambda665274635: @Composable LazyItemScope.() -> Unit = @Composable {
+    val recentCapNote: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = "Chỉ hiện 50 tệp gần nhất",
             modifier = Modifier
@@ -111,7 +111,7 @@ internal object ComposableSingletonsFileViewerScreen {
         )
     }
 
-    val lambda1226641002: @Composable () -> Unit = @Composable {
+    val sidebarIconOpen: @Composable () -> Unit = @Composable {
         PanelSidebarIcon(true)
     }
 }

@@ -122,27 +122,27 @@ fun FileViewerScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = { showLeft.value = !showLeft.value },
-                content = if (showLeft.value) ComposableSingletonsFileViewerScreen.lambda1226641002
-                else ComposableSingletonsFileViewerScreen.lambda1642640017)
+                content = if (showLeft.value) ComposableSingletonsFileViewerScreen.sidebarIconOpen
+                else ComposableSingletonsFileViewerScreen.sidebarIconClosed)
             Text(ViewerCenter.displayLabel(item) ?: item.name, Modifier.weight(1f), color = Color.White, fontSize = 16.sp,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             Box {
-                IconButton(onClick = { copyMenu = true }, content = ComposableSingletonsFileViewerScreen.lambda_922826332)
+                IconButton(onClick = { copyMenu = true }, content = ComposableSingletonsFileViewerScreen.copyIcon)
                 DropdownMenu(copyMenu, onDismissRequest = { copyMenu = false }) {
-                    DropdownMenuItem(text = ComposableSingletonsFileViewerScreen.lambda313270255, onClick = {
+                    DropdownMenuItem(text = ComposableSingletonsFileViewerScreen.copySourcePathLabel, onClick = {
                         copyMenu = false; copyText(ctx, item.sourcePath); haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     })
-                    DropdownMenuItem(text = ComposableSingletonsFileViewerScreen.lambda_1445160154, onClick = {
+                    DropdownMenuItem(text = ComposableSingletonsFileViewerScreen.copyHttpLinkLabel, onClick = {
                         copyMenu = false
                         scope.launch { FileActionBarShareLink((item.origin as? ViewOrigin.Remote)?.url, ctx, haptic, { AppToast.show(it) }, session, target) }
                     })
-                    DropdownMenuItem(text = ComposableSingletonsFileViewerScreen.lambda1358567783, onClick = {
+                    DropdownMenuItem(text = ComposableSingletonsFileViewerScreen.copyContentLabel, onClick = {
                         copyMenu = false; copyContent(ctx, item); haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     })
                 }
             }
-            IconButton(onClick = { shareItem(ctx, item) }, content = ComposableSingletonsFileViewerScreen.lambda1158003186)
-            IconButton(onClick = { userDismiss(convKey, onClose, userClosed) }, content = ComposableSingletonsFileViewerScreen.lambda673366355)
+            IconButton(onClick = { shareItem(ctx, item) }, content = ComposableSingletonsFileViewerScreen.shareIcon)
+            IconButton(onClick = { userDismiss(convKey, onClose, userClosed) }, content = ComposableSingletonsFileViewerScreen.closeIcon)
         }
         openError.value?.let { Text(it, Modifier.padding(horizontal = 12.dp), color = Color(0xFFFF9F0A), fontSize = 13.sp) }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -167,11 +167,11 @@ fun FileViewerScreen(
                     }
                 }
                 if (nextBefore.value != null && recent.value.size < 50) item("more") {
-                    ComposableSingletonsFileViewerScreen.lambda_1724511806(this)
+                    ComposableSingletonsFileViewerScreen.loadingMoreRow(this)
                     LaunchedEffect(recent.value.size) {
                         fileViewerScreenLoadMore(conv, nextBefore, loadingMore, ctx, session, recent, supportsPaging, target, openError)
                     }
-                } else if (recent.value.size >= 50) item("cap", content = ComposableSingletonsFileViewerScreen.lambda665274635)
+                } else if (recent.value.size >= 50) item("cap", content = ComposableSingletonsFileViewerScreen.recentCapNote)
             }
         }
     }
