@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 object ComposableSingletonsDiagSheetKt {
 
     // Bar asking which kind of report to write, with a close button at the end.
-    internal val `lambda$550723372`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val askBar: @Composable AnimatedVisibilityScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -96,7 +96,7 @@ object ComposableSingletonsDiagSheetKt {
     }
 
     // Button that starts a new report.
-    internal val `lambda$461502955`: @Composable () -> Unit = {
+    internal val newReportButton: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -128,7 +128,7 @@ object ComposableSingletonsDiagSheetKt {
     /**
      * Section header styled to match the one for sent reports.
      */
-    internal val `lambda$1177966141`: @Composable LazyItemScope.() -> Unit = {
+    internal val pendingHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "G\u1eecI H\u1eceNG (CH\u1ec8 TR\u00caN M\u00c1Y N\u00c0Y)",
             Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
@@ -137,7 +137,7 @@ object ComposableSingletonsDiagSheetKt {
         )
     }
 
-    internal val `lambda$1677731353`: @Composable LazyItemScope.() -> Unit = {
+    internal val sentHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u0110\u00c3 G\u1eecI",
             Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
@@ -146,11 +146,11 @@ object ComposableSingletonsDiagSheetKt {
         )
     }
 
-    internal val `lambda$-1995422412`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingText: @Composable LazyItemScope.() -> Unit = {
         Text("\u0110ang t\u1ea3i\u2026", Modifier.padding(16.dp), color = Sec)
     }
 
-    internal val `lambda$880220853`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptySentText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Ch\u01b0a g\u1eedi \u00fd ki\u1ebfn n\u00e0o.",
             Modifier.padding(16.dp),
@@ -160,7 +160,7 @@ object ComposableSingletonsDiagSheetKt {
     }
 
     // Red background with a delete icon shown while swiping a sent report away.
-    internal val `lambda$-633207707`: @Composable RowScope.() -> Unit = {
+    internal val swipeDeleteBackground: @Composable RowScope.() -> Unit = {
         Box(
             Modifier
                 .fillMaxWidth()

@@ -282,7 +282,7 @@ fun BugReportAskBanner(modifier: Modifier = Modifier) {
                 .background(Color(0xFF1C1C1E)).padding(12.dp)
         )
         // thanh trả lời: chọn loại thì mở DiagSheet, ✕ thì đóng
-        ComposableSingletonsDiagSheetKt.`lambda$550723372`(this@AnimatedVisibility)
+        ComposableSingletonsDiagSheetKt.askBar(this@AnimatedVisibility)
         }
     }
 }
