@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object `ComposableSingletons$XomTabKt` {
 
-  internal val `lambda$1804159665`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Xong",
          color = XomColors.accent,
          fontWeight = FontWeight.SemiBold)
@@ -33,43 +33,43 @@ internal object `ComposableSingletons$XomTabKt` {
   /**
    * Draws nothing. It fills a composable slot with empty content.
    */
-  internal val `lambda$_993983131`: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
   }
 
-  internal val `lambda$_1780301114`: @Composable RowScope.() -> Unit = {
+  internal val neverMindLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Thôi", color = XomColors.accent)
   }
 
   /**
    * Runs in LazyItemScope, so it counts as one list item that is just 16 dp of blank height.
    */
-  internal val `lambda$_946220622`: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(height = 16.dp))
   }
 
-  internal val `lambda$1495818934`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Xoá", color = XomColors.red, fontSize = 17.sp)
   }
 
-  internal val `lambda$_797262092`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Huỷ",
          color = XomColors.accent,
          fontSize = 17.sp,
          fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$_84799923`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Đóng", color = XomColors.red, fontSize = 17.sp)
   }
 
-  internal val `lambda$_2057965301`: @Composable RowScope.() -> Unit = {
+  internal val neverMindBoldLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Thôi",
          color = XomColors.accent,
          fontSize = 17.sp,
          fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$1147497318`: @Composable () -> Unit = {
+  internal val closePostConfirmTitle: @Composable () -> Unit = {
     Text(text = "Đóng rồi không mở lại được. Muốn báo lại thì tạo bài mới. Đóng?",
          color = Color.White,
          fontSize = 17.sp,
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$XomTabKt` {
    * bar. Clip comes before background, so the fill takes the circle shape. The 0xFF alpha byte
    * keeps it opaque.
    */
-  internal val `lambda$_1846594425`: @Composable () -> Unit = {
+  internal val sheetHandle: @Composable () -> Unit = {
     Box(modifier = Modifier.padding(top = 6.dp)
         .size(width = 36.dp, height = 5.dp)
         .clip(shape = CircleShape)
