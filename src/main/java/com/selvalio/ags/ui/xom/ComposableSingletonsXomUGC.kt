@@ -23,32 +23,32 @@ internal object ComposableSingletonsXomUGC {
   /**
    * Draws nothing. It fills a composable slot with empty content.
    */
-  internal val `lambda$841736090`: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
   }
 
-  internal val `lambda$_1415891653`: @Composable RowScope.() -> Unit = {
+  internal val reportNeverMindLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Thôi", color = XomColors.accent)
   }
 
-  internal val `lambda$728005398`: @Composable () -> Unit = {
+  internal val reportReasonTitle: @Composable () -> Unit = {
     Text(text = "Báo cáo nội dung này vì…",
          color = Color.White,
          fontSize = 17.sp,
          fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$754886116`: @Composable RowScope.() -> Unit = {
+  internal val blockNeverMindLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Thôi", color = XomColors.accent)
   }
 
-  internal val `lambda$_544349953`: @Composable () -> Unit = {
+  internal val blockConfirmTitle: @Composable () -> Unit = {
     Text(text = "Chặn người này?",
          color = Color.White,
          fontSize = 17.sp,
          fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$_330482113`: @Composable () -> Unit = {
+  internal val reportLabel: @Composable () -> Unit = {
     Text(text = "Báo cáo")
   }
 
@@ -56,24 +56,24 @@ internal object ComposableSingletonsXomUGC {
    * With a null contentDescription, accessibility services skip this icon, so the text label alone
    * has to name the action.
    */
-  internal val `lambda$_1845185150`: @Composable () -> Unit = {
+  internal val flagIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Flag, contentDescription = null,
          modifier = Modifier.size(size = 18.dp))
   }
 
-  internal val `lambda$_1291770058`: @Composable () -> Unit = {
+  internal val blockUserLabel: @Composable () -> Unit = {
     Text(text = "Chặn người này", color = XomColors.red)
   }
 
   /**
    * Only the block icon and its label use XomColors.red. The flag icon keeps the default tint.
    */
-  internal val `lambda$_927475271`: @Composable () -> Unit = {
+  internal val blockIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Block, contentDescription = null,
          modifier = Modifier.size(size = 18.dp), tint = XomColors.red)
   }
 
-  internal val `lambda$584258255`: @Composable RowScope.() -> Unit = {
+  internal val unblockLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Bỏ chặn",
          color = XomColors.accent,
          fontSize = 14.sp)
