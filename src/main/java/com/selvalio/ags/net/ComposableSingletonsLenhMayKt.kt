@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 object ComposableSingletonsLenhMayKt {
 
     // Nhãn chữ trắng của nút trong LenhMay.
-    val lambda316708001: @Composable RowScope.() -> Unit = {
+    val acknowledgeLabel: @Composable RowScope.() -> Unit = {
         Text("", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -189,7 +189,7 @@ fun HopLenhMay() {
                     onClick = { LenhMay.onDaHieu() },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
                     shape = RoundedCornerShape(10.dp),
-                    content = ComposableSingletonsLenhMayKt.lambda316708001,
+                    content = ComposableSingletonsLenhMayKt.acknowledgeLabel,
                 )
             }
         }
