@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
  */
 object `ComposableSingletons$XvidAgentGanKt` {
   // Nhãn của nút hoàn tác
-  internal val `lambda$-290179194`: @Composable RowScope.() -> Unit = {
+  internal val undoLabel: @Composable RowScope.() -> Unit = {
       Text(
           "Hoàn tác",
           modifier = Modifier,
