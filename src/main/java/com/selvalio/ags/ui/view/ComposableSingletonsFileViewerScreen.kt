@@ -74,7 +74,7 @@ internal object ComposableSingletonsFileViewerScreen {
     }
 
     /**
-     * This and the lambda below differ only in the Boolean passed to PanelSidebarIcon.
+     * This and [sidebarIconOpen] differ only in the Boolean passed to PanelSidebarIcon.
      */
     val sidebarIconClosed: @Composable () -> Unit = @Composable {
         PanelSidebarIcon(false)
