@@ -32,12 +32,12 @@ import com.selvalio.ags.data.AgentServer
 object ComposableSingletons {
     /**
      * Destructive entries take colorScheme.error for both the label and the icon tint
-     * (lambda1/lambda2, lambda7/lambda8).
+     * (removeFromListLabel/removeFromListIcon, deleteServerLabel/deleteServerIcon).
      */
-    val lambda1: @Composable () -> Unit = {
+    val removeFromListLabel: @Composable () -> Unit = {
         Text("Bỏ khỏi danh sách", color = MaterialTheme.colorScheme.error)
     }
-    val lambda2: @Composable () -> Unit = {
+    val removeFromListIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             null,
@@ -46,25 +46,25 @@ object ComposableSingletons {
         )
     }
     /**
-     * The Boolean is the selected flag: 34.dp when selected, 28.dp otherwise. lambda4 uses the
+     * The Boolean is the selected flag: 34.dp when selected, 28.dp otherwise. gateRackIcon uses the
      * same sizes with a different colour.
      */
-    val lambda3: @Composable (Boolean) -> Unit = { selected ->
+    val serverRackIcon: @Composable (Boolean) -> Unit = { selected ->
         RackIcon(Color(0xFF5E5CE6), if (selected) 34.dp else 28.dp)
     }
-    val lambda4: @Composable (Boolean) -> Unit = { selected ->
+    val gateRackIcon: @Composable (Boolean) -> Unit = { selected ->
         RackIcon(Color(0xFF40C8E0), if (selected) 34.dp else 28.dp)
     }
-    val lambda5: @Composable () -> Unit = {
+    val editLabel: @Composable () -> Unit = {
         Text("Sửa")
     }
-    val lambda6: @Composable () -> Unit = {
+    val editIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Edit, null, Modifier.size(18.dp))
     }
-    val lambda7: @Composable () -> Unit = {
+    val deleteServerLabel: @Composable () -> Unit = {
         Text("Xoá máy chủ", color = MaterialTheme.colorScheme.error)
     }
-    val lambda8: @Composable () -> Unit = {
+    val deleteServerIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             null,
@@ -72,29 +72,29 @@ object ComposableSingletons {
             tint = MaterialTheme.colorScheme.error
         )
     }
-    val lambda9: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Đóng", tint = Color.White.copy(alpha = 0.8f))
     }
-    val lambda10: @Composable LazyItemScope.() -> Unit = {
+    val loadingSpinner: @Composable LazyItemScope.() -> Unit = {
         Box(Modifier.padding(start = 56.dp, top = 6.dp, bottom = 6.dp)) {
             CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
         }
     }
-    val lambda11: @Composable LazyItemScope.() -> Unit = {
+    val noProjectsNote: @Composable LazyItemScope.() -> Unit = {
         NoteRow("Chưa có dự án")
     }
     /**
-     * Same spinner as lambda10, but indented 84.dp instead of 56.dp, which is 28.dp deeper.
+     * Same spinner as loadingSpinner, but indented 84.dp instead of 56.dp, which is 28.dp deeper.
      */
-    val lambda12: @Composable LazyItemScope.() -> Unit = {
+    val nestedLoadingSpinner: @Composable LazyItemScope.() -> Unit = {
         Box(Modifier.padding(start = 84.dp, top = 6.dp)) {
             CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
         }
     }
-    val lambda13: @Composable LazyItemScope.() -> Unit = {
+    val noChatsNote: @Composable LazyItemScope.() -> Unit = {
         NoteRow("Chưa có cuộc chat")
     }
-    val lambda14: @Composable () -> Unit = {
+    val favoritesIcon: @Composable () -> Unit = {
         val loader = rememberSvgLoader()
         AsyncImage(
             model = "file:///android_asset/icons/machine-heart.svg",
@@ -104,63 +104,63 @@ object ComposableSingletons {
             colorFilter = ColorFilter.tint(Color.White.copy(alpha = 0.85f))
         )
     }
-    val lambda15: @Composable LazyItemScope.() -> Unit = {
+    val favoritesHintNote: @Composable LazyItemScope.() -> Unit = {
         NoteRow("Nhấn giữ một máy bên dưới › Cấu hình › bật Yêu thích")
     }
-    val lambda16: @Composable () -> Unit = {
+    val cloudServerIcon: @Composable () -> Unit = {
         ServerIcon(AgentServer.Kind.cloud, 34.dp)
     }
-    val lambda17: @Composable LazyItemScope.() -> Unit = {
+    val loadFailedNote: @Composable LazyItemScope.() -> Unit = {
         NoteRow("Không tải được")
     }
-    val lambda18: @Composable LazyItemScope.() -> Unit = {
+    val signInRequiredNote: @Composable LazyItemScope.() -> Unit = {
         NoteRow("Cần đăng nhập")
     }
     /**
      * devHint is read each time this composes, not when the object is set up. A non-null value
      * replaces the fallback message.
      */
-    val lambda19: @Composable LazyItemScope.() -> Unit = {
+    val noOnlineMachinesNote: @Composable LazyItemScope.() -> Unit = {
         NoteRow(devHint ?: "Chưa có máy nào online")
     }
-    val lambda20: @Composable () -> Unit = {
+    val directServerIcon: @Composable () -> Unit = {
         ServerIcon(AgentServer.Kind.direct, 34.dp)
     }
-    val lambda21: @Composable LazyItemScope.() -> Unit = {
+    val noLanMachinesNote: @Composable LazyItemScope.() -> Unit = {
         NoteRow("Không có máy nào cùng Wi-Fi đang mở AGS")
     }
-    val lambda22: @Composable () -> Unit = {
+    val gateServerIcon: @Composable () -> Unit = {
         ServerIcon(AgentServer.Kind.gate, 34.dp)
     }
-    val lambda23: @Composable () -> Unit = {
+    val addServerLabel: @Composable () -> Unit = {
         Text("Thêm máy chủ…")
     }
-    val lambda24: @Composable () -> Unit = {
+    val addServerIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, null, Modifier.size(18.dp))
     }
-    val lambda25: @Composable () -> Unit = {
+    val settingsLabel: @Composable () -> Unit = {
         Text("Cấu hình")
     }
-    val lambda26: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Settings, null, Modifier.size(18.dp))
     }
     /**
-     * Button content takes a RowScope receiver, so lambda27 and lambda29 cannot be swapped for the
+     * Button content takes a RowScope receiver, so serverEditCancelLabel and gateLoginCancelLabel cannot be swapped for the
      * plain () -> Unit text lambdas.
      */
-    val lambda27: @Composable RowScope.() -> Unit = {
+    val serverEditCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Huỷ")
     }
-    val lambda28: @Composable RowScope.() -> Unit = {
+    val saveLabel: @Composable RowScope.() -> Unit = {
         Text("Lưu", fontWeight = FontWeight.SemiBold)
     }
-    val lambda29: @Composable RowScope.() -> Unit = {
+    val gateLoginCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Huỷ")
     }
-    val lambda30: @Composable () -> Unit = {
+    val gateLoginTitle: @Composable () -> Unit = {
         Text("Đăng nhập cổng mật khẩu")
     }
-    val lambda31: @Composable () -> Unit = {
+    val gatePasswordLabel: @Composable () -> Unit = {
         Text("Mật khẩu cổng")
     }
 }
