@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Needs a RowScope receiver, so it can only be placed in Row-scoped content. The icon has no
  * description, so the text names the action, and its leading spaces keep it apart from the icon.
  */
-internal val `lambda$-1944628617`: @Composable (RowScope.() -> Unit) = { ->
+internal val connectRemotelyLabel: @Composable (RowScope.() -> Unit) = { ->
   Icon(Icons.Default.Cloud, contentDescription = null, modifier = Modifier.size(16.dp))
   Text("  Kết nối qua đường từ xa", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 }
