@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object ConnectHelpSingletons {
   @Suppress("UNCHECKED_CAST")
-  internal val `lambda$-1944628617`: Function3<RowScope, Composer, Int, Unit> =
+  internal val connectRemotelyLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -1944628617,
           false,
