@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * This icon is labelled "Đóng" because it has no text beside it. White at 0.8 alpha softens it.
  */
-internal val `lambda$-73052013`: @Composable (() -> Unit) = { ->
+internal val closeIcon: @Composable (() -> Unit) = { ->
   Icon(Icons.Default.Close, contentDescription = "Đóng", tint = Color.White.copy(alpha = 0.8f))
 }
