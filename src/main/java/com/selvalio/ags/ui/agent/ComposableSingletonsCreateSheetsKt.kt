@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
  */
 internal object CreateSheetsSingletons {
   @Suppress("UNCHECKED_CAST")
-  internal val `lambda$-73052013`: Function2<Composer, Int, Unit> =
+  internal val closeIcon: Function2<Composer, Int, Unit> =
       composableLambdaInstance(
           -73052013,
           false,
