@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 internal object `ComposableSingletons$HomeKitKt` {
   @Suppress("UNCHECKED_CAST")
-  internal val `lambda$434012376`: Function2<Composer, Int, Unit> =
+  internal val emptyContent1: Function2<Composer, Int, Unit> =
       composableLambdaInstance(
           434012376,
           false,
@@ -21,7 +21,7 @@ internal object `ComposableSingletons$HomeKitKt` {
    * Each has its own key, so the three stay distinct groups despite identical bodies.
    */
   @Suppress("UNCHECKED_CAST")
-  internal val `lambda$-1994353829`: Function2<Composer, Int, Unit> =
+  internal val emptyContent2: Function2<Composer, Int, Unit> =
       composableLambdaInstance(
           -1994353829,
           false,
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$HomeKitKt` {
       } as Function2<Composer, Int, Unit>
 
   @Suppress("UNCHECKED_CAST")
-  internal val `lambda$-1421290971`: Function2<Composer, Int, Unit> =
+  internal val emptyContent3: Function2<Composer, Int, Unit> =
       composableLambdaInstance(
           -1421290971,
           false,
