@@ -17,11 +17,11 @@ import androidx.compose.ui.unit.dp
  * The caller passes the tint, so the icon can follow the caller's state. Its 18 dp size matches
  * the other icons here.
  */
-internal val `lambda$-1833929202`: @Composable (Color) -> Unit = @Composable { color: Color ->
+internal val recentFolderIcon: @Composable (Color) -> Unit = @Composable { color: Color ->
   AssetIcon("recent-folder.svg", 18.dp, color)
 }
 
-internal val `lambda$963031040`: @Composable (() -> Unit) = { ->
+internal val settingsLabel: @Composable (() -> Unit) = { ->
   Text("Cấu hình")
 }
 
@@ -29,7 +29,7 @@ internal val `lambda$963031040`: @Composable (() -> Unit) = { ->
  * A null description means screen readers skip this icon, so it needs a visible text label
  * wherever it is used.
  */
-internal val `lambda$-510612003`: @Composable (() -> Unit) = { ->
+internal val settingsIcon: @Composable (() -> Unit) = { ->
   Icon(Icons.Default.Settings, contentDescription = null, modifier = Modifier.size(18.dp))
 }
 
@@ -37,17 +37,17 @@ internal val `lambda$-510612003`: @Composable (() -> Unit) = { ->
  * Uses the error color, like the RemoveCircle icon below, so removal looks destructive. Keep both
  * colors in step.
  */
-internal val `lambda$1290989481`: @Composable (() -> Unit) = { ->
+internal val removeFromTabLabel: @Composable (() -> Unit) = { ->
   Text("Bỏ khỏi tab", color = MaterialTheme.colorScheme.error)
 }
 
-internal val `lambda$-1835734458`: @Composable (() -> Unit) = { ->
+internal val removeFromTabIcon: @Composable (() -> Unit) = { ->
   Icon(Icons.Default.RemoveCircle, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.error)
 }
 
 /**
  * Labelled because it is icon-only. The white tint assumes a dark background.
  */
-internal val `lambda$261551387`: @Composable (() -> Unit) = { ->
+internal val addComputerIcon: @Composable (() -> Unit) = { ->
   Icon(Icons.Default.Add, contentDescription = "Thêm máy tính", modifier = Modifier.size(18.dp), tint = Color.White)
 }
