@@ -11,7 +11,7 @@ internal object `ComposableSingletons$HomePanelKt$1` {
    * The caller passes the tint as the parameter, while the icon size stays fixed at 18dp.
    */
   @Suppress("UNCHECKED_CAST")
-  internal val `lambda$-1833929202`: Function3<Color, Composer, Int, Unit> =
+  internal val recentFolderIcon: Function3<Color, Composer, Int, Unit> =
       composableLambdaInstance(
           -1833929202,
           false,
