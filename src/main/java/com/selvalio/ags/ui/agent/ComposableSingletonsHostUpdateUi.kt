@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver limits this to Row-scoped content slots, such as a button's content.
  */
-internal val `lambda$146595065`: @Composable (RowScope.() -> Unit) = { ->
+internal val closeLabel: @Composable (RowScope.() -> Unit) = { ->
   Text("Đóng")
 }
