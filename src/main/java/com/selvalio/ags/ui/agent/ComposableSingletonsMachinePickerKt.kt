@@ -33,17 +33,17 @@ import com.selvalio.ags.data.AgentServer
 internal class ComposableSingletonsMachinePickerKt {
     companion object {
         @JvmField
-        val lambda883065408: @Composable LazyItemScope.() -> Unit = {
+        val loadFailedNote: @Composable LazyItemScope.() -> Unit = {
             NoteRow(text = "Không tải được")
         }
 
         @JvmField
-        val lambda332293075: @Composable () -> Unit = {
+        val directServerIcon: @Composable () -> Unit = {
             ServerIcon(AgentServer.Kind.direct, 34.dp)
         }
 
         @JvmField
-        val lambda541160411: @Composable () -> Unit = {
+        val favoritesIcon: @Composable () -> Unit = {
             val loader = rememberSvgLoader()
             AsyncImage(
                 model = "file:///android_asset/icons/machine-heart.svg",
@@ -55,17 +55,17 @@ internal class ComposableSingletonsMachinePickerKt {
         }
 
         @JvmField
-        val lambdaNeg640697616: @Composable (Boolean) -> Unit = { picked ->
+        val gateRackIcon: @Composable (Boolean) -> Unit = { picked ->
             RackIcon(Color(0xFF40C8E0), if (picked) 34.dp else 28.dp)
         }
 
         @JvmField
-        val lambdaBool1985633184: @Composable (Boolean) -> Unit = { picked ->
+        val serverRackIcon: @Composable (Boolean) -> Unit = { picked ->
             RackIcon(Color(0xFF5E5CE6), if (picked) 34.dp else 28.dp)
         }
 
         @JvmField
-        val lambda1015956027: @Composable () -> Unit = {
+        val closeIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Đóng",
@@ -74,12 +74,12 @@ internal class ComposableSingletonsMachinePickerKt {
         }
 
         @JvmField
-        val lambda585890951: @Composable LazyItemScope.() -> Unit = {
+        val noProjectsNote: @Composable LazyItemScope.() -> Unit = {
             NoteRow(text = "Chưa có dự án")
         }
 
         @JvmField
-        val lambda1237957692: @Composable LazyItemScope.() -> Unit = {
+        val nestedLoadingSpinner: @Composable LazyItemScope.() -> Unit = {
             Box(
                 modifier = Modifier.padding(start = 84.dp, top = 6.dp),
                 contentAlignment = Alignment.TopStart
@@ -89,27 +89,27 @@ internal class ComposableSingletonsMachinePickerKt {
         }
 
         @JvmField
-        val lambda1182825316: @Composable LazyItemScope.() -> Unit = {
+        val favoritesHintNote: @Composable LazyItemScope.() -> Unit = {
             NoteRow(text = "Nhấn giữ một máy bên dưới › Cấu hình › bật Yêu thích")
         }
 
         @JvmField
-        val lambdaNeg1503023844: @Composable LazyItemScope.() -> Unit = {
+        val noLanMachinesNote: @Composable LazyItemScope.() -> Unit = {
             NoteRow(text = "Không có máy nào cùng Wi-Fi đang mở AGS")
         }
 
         @JvmField
-        val lambdaNeg43540396: @Composable () -> Unit = {
+        val gateServerIcon: @Composable () -> Unit = {
             ServerIcon(AgentServer.Kind.gate, 34.dp)
         }
 
         @JvmField
-        val lambdaNeg902819775: @Composable LazyItemScope.() -> Unit = {
+        val noOnlineMachinesNote: @Composable LazyItemScope.() -> Unit = {
             NoteRow(text = devHint ?: "Chưa có máy nào online")
         }
 
         @JvmField
-        val lambdaNeg1503433978: @Composable LazyItemScope.() -> Unit = {
+        val loadingSpinner: @Composable LazyItemScope.() -> Unit = {
             Box(
                 modifier = Modifier.padding(start = 56.dp, top = 6.dp, bottom = 6.dp),
                 contentAlignment = Alignment.TopStart
@@ -119,17 +119,17 @@ internal class ComposableSingletonsMachinePickerKt {
         }
 
         @JvmField
-        val lambdaNeg917282825: @Composable LazyItemScope.() -> Unit = {
+        val noChatsNote: @Composable LazyItemScope.() -> Unit = {
             NoteRow(text = "Chưa có cuộc chat")
         }
 
         @JvmField
-        val lambda472880867: @Composable () -> Unit = {
+        val deleteServerLabel: @Composable () -> Unit = {
             Text(text = "Xoá máy chủ", color = MaterialTheme.colorScheme.error)
         }
 
         @JvmField
-        val lambdaNeg449422752: @Composable () -> Unit = {
+        val settingsIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Settings,
                 contentDescription = null,
@@ -138,12 +138,12 @@ internal class ComposableSingletonsMachinePickerKt {
         }
 
         @JvmField
-        val lambda260430723: @Composable () -> Unit = {
+        val settingsLabel: @Composable () -> Unit = {
             Text(text = "Cấu hình")
         }
 
         @JvmField
-        val lambdaNeg871910759: @Composable () -> Unit = {
+        val addServerIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = null,
@@ -152,27 +152,27 @@ internal class ComposableSingletonsMachinePickerKt {
         }
 
         @JvmField
-        val lambdaNeg1263672964: @Composable () -> Unit = {
+        val addServerLabel: @Composable () -> Unit = {
             Text(text = "Thêm máy chủ…")
         }
 
         @JvmField
-        val lambda708126546: @Composable () -> Unit = {
+        val cloudServerIcon: @Composable () -> Unit = {
             ServerIcon(AgentServer.Kind.cloud, 34.dp)
         }
 
         @JvmField
-        val lambdaNeg827607073: @Composable LazyItemScope.() -> Unit = {
+        val signInRequiredNote: @Composable LazyItemScope.() -> Unit = {
             NoteRow(text = "Cần đăng nhập")
         }
 
         @JvmField
-        val lambda789862188: @Composable () -> Unit = {
+        val editLabel: @Composable () -> Unit = {
             Text(text = "Sửa")
         }
 
         @JvmField
-        val lambda1076606758: @Composable () -> Unit = {
+        val deleteServerIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = null,
@@ -182,7 +182,7 @@ internal class ComposableSingletonsMachinePickerKt {
         }
 
         @JvmField
-        val lambdaNeg586044369: @Composable () -> Unit = {
+        val editIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Edit,
                 contentDescription = null,
@@ -191,32 +191,32 @@ internal class ComposableSingletonsMachinePickerKt {
         }
 
         @JvmField
-        val lambda1924537844: @Composable () -> Unit = {
+        val gatePasswordLabel: @Composable () -> Unit = {
             Text(text = "Mật khẩu cổng")
         }
 
         @JvmField
-        val lambda1133674981: @Composable () -> Unit = {
+        val gateLoginTitle: @Composable () -> Unit = {
             Text(text = "Đăng nhập cổng mật khẩu")
         }
 
         @JvmField
-        val lambda1198953290: @Composable RowScope.() -> Unit = {
+        val serverEditCancelLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Huỷ")
         }
 
         @JvmField
-        val lambdaNeg1520596783: @Composable RowScope.() -> Unit = {
+        val saveLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Lưu", fontWeight = FontWeight.SemiBold)
         }
 
         @JvmField
-        val lambda1251247272: @Composable RowScope.() -> Unit = {
+        val gateLoginCancelLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Huỷ")
         }
 
         @JvmField
-        val lambda1543726892: @Composable () -> Unit = {
+        val removeFromListIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = null,
@@ -226,7 +226,7 @@ internal class ComposableSingletonsMachinePickerKt {
         }
 
         @JvmField
-        val lambda510036815: @Composable () -> Unit = {
+        val removeFromListLabel: @Composable () -> Unit = {
             Text(text = "Bỏ khỏi danh sách", color = MaterialTheme.colorScheme.error)
         }
     }
