@@ -21,19 +21,19 @@ import com.selvalio.ags.ui.theme.AgsColors
  * Each lambda is created once and captures no state.
  */
 object ComposableSingletonsProjectMenuUiKt {
-    internal val `lambda$832599456`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Đóng")
     }
 
     /**
      * Uses AgsColors.red, the same red as the swipe background below.
      */
-    internal val `lambda$_300980177`: @Composable RowScope.() -> Unit = {
+    internal val deleteAllLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Xoá hết", color = AgsColors.red)
     }
 
     // nền hiện ra khi vuốt để xoá
-    internal val `lambda$_463047695`: @Composable RowScope.() -> Unit = {
+    internal val swipeDeleteBackground: @Composable RowScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().height(44.dp).background(AgsColors.red).padding(end = 16.dp),
             contentAlignment = Alignment.CenterEnd
