@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * it is passed as content.
  */
 internal object ComposableSingletonsTreeProjectSheetKt {
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Xong",
             fontSize = 16.sp,
@@ -30,7 +30,7 @@ internal object ComposableSingletonsTreeProjectSheetKt {
     /**
      * The LazyItemScope receiver means this can only run as an item inside a lazy list.
      */
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit= {
+    internal val noProjectsMessage: @Composable LazyItemScope.() -> Unit= {
         Box(Modifier
             .fillMaxWidth()
             .padding(32.dp), contentAlignment = Alignment.Center) {
@@ -44,7 +44,7 @@ internal object ComposableSingletonsTreeProjectSheetKt {
     /**
      * maxLines = 1 keeps this label from wrapping in its row.
      */
-    internal val `lambda-3`: @Composable RowScope.() -> Unit= {
+    internal val projectSettingsLabel: @Composable RowScope.() -> Unit= {
         Text(
             text = "Cấu hình…",
             fontSize = 13.sp,

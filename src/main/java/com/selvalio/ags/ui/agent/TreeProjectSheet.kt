@@ -200,7 +200,7 @@ fun TreeProjectSheet(
                             TreeArrowButton(Icons.AutoMirrored.Filled.ArrowBack, "Ra ngoài", node.parentKey != null, TreeProjectStepLeft(store, node, tap, openState))
                             TreeArrowButton(Icons.AutoMirrored.Filled.ArrowForward, "Vào dự án trên", true, TreeProjectStepRight(store, node, tap, openState))
                             projects.firstOrNull { node.isProject && it.id == node.rawId }?.let { p ->
-                                TextButton(onClick = TreeProjectOpenProject(tap, p, store), content = ComposableSingletonsTreeProjectSheetKt.`lambda-3`)
+                                TextButton(onClick = TreeProjectOpenProject(tap, p, store), content = ComposableSingletonsTreeProjectSheetKt.projectSettingsLabel)
                             }
                         }
                     }
