@@ -348,9 +348,9 @@ class ConvStream(
         }
     }
 
-    fun requestHistory(from: Int, n: Int = 200, abs: Boolean = false) {
+    fun requestHistory(from: Int, n: Int = GotmuxLogic.HISTORY_CHUNK_N, abs: Boolean = false) {
         if (from < 0 || n <= 0) return
-        val nn = n.coerceIn(1, 200)
+        val nn = n.coerceIn(1, GotmuxLogic.HISTORY_CHUNK_N)
         socket?.send(JSONObject().put("type", "history").put("from", from).put("n", nn)
             .also { if (abs) it.put("abs", true) }.toString())
     }
@@ -407,7 +407,7 @@ class ConvStream(
     fun resize(cols: Int, rows: Int) {
         assertMain()
         if (cols <= 0 || rows <= 0) return
-        val c = cols.coerceAtLeast(46)
+        val c = cols.coerceAtLeast(GotmuxLogic.MIN_COLUMNS)
         refit.noteSent(c, rows)
         resizeSeq += 1
         val id = resizeSeq.toString()
@@ -429,13 +429,13 @@ class ConvStream(
         heldSnapshot = bytes
         if (snapshotTimeout != null) return
         snapshotTimeout = Runnable { onReadyWaitExpired() }
-            .also { handler.postDelayed(it, 2000) }
+            .also { handler.postDelayed(it, GotmuxConnect.READY_WAIT_MS) }
     }
 
     /** (Re)arms the 2-second window that waits for the server's `ready`. */
     internal fun armReadyWait() {
         snapshotTimeout = Runnable { onReadyWaitExpired() }
-            .also { handler.postDelayed(it, 2000) }
+            .also { handler.postDelayed(it, GotmuxConnect.READY_WAIT_MS) }
     }
 
     /**

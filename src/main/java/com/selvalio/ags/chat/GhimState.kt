@@ -1,5 +1,6 @@
 package com.selvalio.ags.chat
 
+import com.selvalio.ags.chat.gotmux.GotmuxLogic
 import org.json.JSONObject
 
 /**
@@ -13,7 +14,7 @@ import org.json.JSONObject
 class GhimState(
     private val owner: String,
     /** Số cột tối thiểu của khung. */
-    private val minColumns: Int = 46,
+    private val minColumns: Int = GotmuxLogic.MIN_COLUMNS,
 ) {
     /** `true` CHỈ SAU ACK khẳng định có ghim. */
     var dangGhim: Boolean = false

@@ -1,6 +1,6 @@
 package com.selvalio.ags.chat.gotmux
 
-class GotmuxFrameGate(val minIntervalMs: Long = 50L) {
+class GotmuxFrameGate(val minIntervalMs: Long = GotmuxDrawPolicy.FRAME_INTERVAL_MS) {
     // Far in the past so the first frame may draw at once.
     private var lastDrawMs = Long.MIN_VALUE / 4
 

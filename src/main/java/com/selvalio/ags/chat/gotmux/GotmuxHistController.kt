@@ -5,7 +5,7 @@ package com.selvalio.ags.chat.gotmux
  */
 class GotmuxHistController<L>(
     private val now: () -> Double = { Clock.nowSec() },
-    private val maxLines: Int = 2000,
+    private val maxLines: Int = GotmuxLogic.MAX_HISTORY_LINES,
 ) {
     // The value is in seconds, matching `now`.
     companion object {
@@ -41,7 +41,7 @@ class GotmuxHistController<L>(
     private var silentDeadline: Double? = null
     var keepHistAfterTurn = false; private set
     var pendingSince: Double? = null; private set // quét chờ turn-end
-    var chunk = 200
+    var chunk = GotmuxLogic.HISTORY_CHUNK_N
     var preTarget = 400
     fun markTurnEndPending(){ pendingSince = now() }
     fun cancelPending(){ pendingSince = null }

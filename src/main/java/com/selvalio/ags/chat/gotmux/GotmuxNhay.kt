@@ -51,6 +51,6 @@ object GotmuxNhay {
         /**
          * Being within 12 of maxTop counts as at the bottom.
          */
-        return TrangXuong(t, t >= maxTop - 12.0)
+        return TrangXuong(t, t >= maxTop - GotmuxPin.BOTTOM_EPS)
     }
 }

@@ -36,7 +36,7 @@ class AgsTerminalHost(context: Context) : View(context) {
     /**
      * Returns 28 whatever minColumns is.
      */
-    fun maxFontSp(minColumns: Int = 46): Float = 28f
+    fun maxFontSp(minColumns: Int = TermGridMath.MIN_COLUMNS): Float = 28f
     fun requestTerminalFocus() {}
     fun releaseTerminalFocus() {}
     fun applyComposeSize(w: Int, h: Int) {}

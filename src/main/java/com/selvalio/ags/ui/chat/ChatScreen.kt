@@ -1391,7 +1391,7 @@ private fun phoneGridForClaim(
     // This path is used outside Gotmux or when there is no Gotmux view. The grid is floored at 46
     // columns and 10 rows, so (40, 12) becomes (46, 12). With no host, the result is null.
     return termHostDelegate.value?.mobileGrid()
-        ?.let { (c, r) -> c.coerceAtLeast(46) to r.coerceAtLeast(10) }
+        ?.let { (c, r) -> c.coerceAtLeast(TermGridMath.MIN_COLUMNS) to r.coerceAtLeast(10) }
 }
 
 private var MutableState<Job?>.unpinJob: Job?

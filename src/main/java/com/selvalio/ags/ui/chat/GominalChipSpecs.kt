@@ -32,7 +32,7 @@ object GominalChipSpecs {
     const val COMET_DURATION_MS = 2200
 
     // Góc xoay: -90° + angle
-    fun matrixRotateDeg(angle: Float): Float = -90f + angle
+    fun matrixRotateDeg(angle: Float): Float = COMET_START_OFFSET_DEG + angle
 
     // Trả về [inset, inset, w, h, r]: rect thu vào nửa nét, r = h/2.
     fun capsuleStrokeRect(width: Float, height: Float, strokeW: Float): FloatArray {

@@ -657,7 +657,7 @@ class GotmuxGridView @JvmOverloads constructor(
     /**
      * Left and right padding of 4dp each; at density 2.75 that is 11px.
      */
-    fun hPadPx(): Float = (4f * resources.displayMetrics.density)
+    fun hPadPx(): Float = (GotmuxGlyph.H_PAD_DP * resources.displayMetrics.density)
     fun usableWidth(): Float = GotmuxGlyph.usableWidth(width.toFloat(), hPadPx())
 
     fun glyphCellW(): Float = GotmuxGlyph.cellW(textPaint)

@@ -42,7 +42,7 @@ object PromptPrefs {
                   else "ags.prompt.fontSize" // old key
         // The default is 25.5 sp. Stored values outside the range are clamped, so 40 reads back as
         // 34.
-        return p.getFloat(key, 25.5f).coerceIn(14f, 34f)
+        return p.getFloat(key, PROMPT_FONT_SP).coerceIn(14f, 34f)
     }
 
     fun set(ctx: Context, v: Float) {

@@ -131,7 +131,7 @@ fun ToolbarOverflowRow(
         val widthsDp = items.map { itemP.getValue(it.key).sumOf { m -> m.width } / density }
         // Can go negative on narrow rows. E.g. 1080 px at density 3 is 360 dp; a 300 px fixed part
         // (100 dp) leaves 360 - 100 - 96 = 164 dp.
-        val availDp = (maxW / density) - fixedW / density - 96f // 96dp kept free
+        val availDp = (maxW / density) - fixedW / density - ToolbarOverflow.RESERVED_DP // 96dp kept free
 
         // The result's visible and overflow key lists decide which measured boxes get placed and
         // what the More menu lists.
