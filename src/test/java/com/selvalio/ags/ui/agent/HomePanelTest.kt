@@ -99,12 +99,8 @@ class HomePanelTest {
         compose.waitFor { top("Mới") < top("Cũ") }
     }
 
-    @Test
-    fun treeProjectManagerMovesAProjectUnderAnotherAndASubProjectIsCreatedUnderItsParent() {
-        s.host.plugins += "tree-project"
-        val a = client.createProject("Dự án A")
-        val b = client.createProject("Dự án B")
-        MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target)
+    /** Opens the tree project manager from the second project's menu, once the tree is on. */
+    private fun openProjectManager() {
         show()
         compose.waitFor { TreeProjectHub.isEnabled(target) }
         compose.waitForText("Dự án B")
@@ -112,6 +108,15 @@ class HomePanelTest {
         compose.onNodeWithText("Sắp xếp").performClick()
         compose.onNodeWithText("Kéo thả để sắp lại").performClick()
         compose.waitForText("Quản lý dự án - Project manager")
+    }
+
+    @Test
+    fun treeProjectManagerMovesAProjectUnderAnotherAndASubProjectIsCreatedUnderItsParent() {
+        s.host.plugins += "tree-project"
+        val a = client.createProject("Dự án A")
+        val b = client.createProject("Dự án B")
+        MachineFav.toggle(s.app, target.machineKey, "Máy nhà", target)
+        openProjectManager()
         compose.onNodeWithContentDescription("Vào dự án trên").performClick()
         assertEquals(1, TreeProjectHub.depth(target, b.id))
         compose.onNodeWithText("Đóng").performClick()
@@ -143,13 +148,7 @@ class HomePanelTest {
                 return routes.dispatch(request).apply { if (slow) setHeadersDelay(3, TimeUnit.SECONDS) }
             }
         }
-        show()
-        compose.waitFor { TreeProjectHub.isEnabled(target) }
-        compose.waitForText("Dự án B")
-        compose.onAllNodes(hasContentDescription("Menu dự án"))[1].performClick()
-        compose.onNodeWithText("Sắp xếp").performClick()
-        compose.onNodeWithText("Kéo thả để sắp lại").performClick()
-        compose.waitForText("Quản lý dự án - Project manager")
+        openProjectManager()
         val store = TreeProjectHub.store(target)!!
         compose.waitFor { saved.lastOrNull() == TP.encodeString(store.tree.value) }
         slow = true

@@ -407,8 +407,8 @@ class ChatScreenTest {
         until("thêm") { client.remoteInject(c.id).collab == listOf("u7") }
     }
 
-    @Test
-    fun agsMemCountsPromptsAndDistillsThemIntoTheKnowledgeTree() {
+    /** Sends a prompt, saves it to AGSMem and opens the knowledge tree, which shows its branch "Chung". */
+    private fun openKnowledgeTree() {
         live()
         type("nhớ điều này")
         send()
@@ -420,15 +420,13 @@ class ChatScreenTest {
     }
 
     @Test
+    fun agsMemCountsPromptsAndDistillsThemIntoTheKnowledgeTree() {
+        openKnowledgeTree()
+    }
+
+    @Test
     fun backFromABranchesDetailReturnsToTheKnowledgeTree() {
-        live()
-        type("nhớ điều này")
-        send()
-        sees("nhớ điều này")
-        until("đếm") { exists("1") }
-        compose.onNodeWithContentDescription("Lưu vào bộ nhớ").performClick()
-        compose.onNodeWithContentDescription("Cây tri thức").performClick()
-        until("nhánh") { exists("Chung") }
+        openKnowledgeTree()
         compose.onNodeWithText("Chung").performClick()
         until("chi tiết") { compose.onAllNodesWithContentDescription("Quay lại").fetchSemanticsNodes().isNotEmpty() }
         compose.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
