@@ -125,7 +125,7 @@ void main(){ vec4 s = texture2D(uTex, v); vec2 q = floor(D()/uSc) + vec2(uF*17.0
      */
     private const val FS_DROP = """uniform sampler2D uSrc; uniform vec3 uG;
 void main() { vec2 d = D(); vec4 o = texture2D(uTex, v); float r = uG.z; vec2 c = uG.xy; float dd = distance(d, c);
- float a = clamp((r - dd)/0.8, 0.0, 1.0); if (a > 0.0) { vec2 q = d*4.0; vec4 l = vec4(0.0); if (abs(q.x - c.x) <= 4.0*r && abs(q.y - c.y) <= 4.0*r) { vec2 sp = vec2(q.x, 2.0*c.y - q.y); l = texture2D(uSrc, clamp(sp, vec2(0.5), uSize - vec2(0.5))/uSize); } o = l*a + o*(1.0 - a); }
+ float a = clamp((r - dd)/0.8, 0.0, 1.0); if (a > 0.0) { vec2 q = c + (d - c)*4.0; vec4 l = vec4(0.0); if (abs(q.x - c.x) <= 4.0*r && abs(q.y - c.y) <= 4.0*r) { vec2 sp = vec2(q.x, 2.0*c.y - q.y); l = texture2D(uSrc, clamp(sp, vec2(0.5), uSize - vec2(0.5))/uSize); } o = l*a + o*(1.0 - a); }
  gl_FragColor = o; }"""
 
     private const val FS_COL = """uniform vec4 uCol; uniform float uMode, uA;
@@ -811,9 +811,9 @@ void main(){
                     val l = listOf(0.2126, 0.7152, 0.0722)
                     them(
                         matHang(
-                            listOf(1 - a + l[0] * a, l[0] * a, l[0] * a),
-                            listOf(l[1] * a, 1 - a + l[1] * a, l[1] * a),
-                            listOf(l[2] * a, l[2] * a, 1 - a + l[2] * a)
+                            listOf(1 - a + l[0] * a, l[1] * a, l[2] * a),
+                            listOf(l[0] * a, 1 - a + l[1] * a, l[2] * a),
+                            listOf(l[0] * a, l[1] * a, 1 - a + l[2] * a)
                         )
                     )
                 }
@@ -842,9 +842,9 @@ void main(){
                     val a = cl(v)
                     them(
                         matHang(
-                            listOf(1 - a + 0.393 * a, 0.349 * a, 0.272 * a),
-                            listOf(0.769 * a, 1 - a + 0.686 * a, 0.534 * a),
-                            listOf(0.189 * a, 0.168 * a, 1 - a + 0.131 * a)
+                            listOf(1 - a + 0.393 * a, 0.769 * a, 0.189 * a),
+                            listOf(0.349 * a, 1 - a + 0.686 * a, 0.168 * a),
+                            listOf(0.272 * a, 0.534 * a, 1 - a + 0.131 * a)
                         )
                     )
                 }
@@ -1003,7 +1003,7 @@ void main(){ vec2 d = D(); float H = uSize.y; float cs = uCs; float yt = H - d.y
 
 
     /** Scanline: vạch màu [col] cách nhau [gap] (% của m.r, tối thiểu 2), độ mạnh [a]*k; [band] > 0 thêm dải sáng chạy dọc. */
-    fun scan(a: Double, gap: Double, band: Double, col: String): Op {
+    fun scan(a: Double, gap: Double, band: Double = 0.0, col: String = "0,0,0"): Op {
         // The period is at least 2 px so each line is at least 1 px thick. With m.r = 1000 and gap
         // = 0.5, lines repeat every 5 px. The optional band sweeps from -0.2H to 1.2H so it enters
         // and leaves off-screen.
@@ -1253,9 +1253,9 @@ void main() { vec2 d = D(); vec4 o = texture2D(uTex, v);
                     // and with a = 1 every channel becomes the same weighted sum.
                     val l = listOf(0.2126, 0.7152, 0.0722)
                     matHang(
-                        listOf(1 - a + l[0] * a, l[0] * a, l[0] * a),
-                        listOf(l[1] * a, 1 - a + l[1] * a, l[1] * a),
-                        listOf(l[2] * a, l[2] * a, 1 - a + l[2] * a)
+                        listOf(1 - a + l[0] * a, l[1] * a, l[2] * a),
+                        listOf(l[0] * a, 1 - a + l[1] * a, l[2] * a),
+                        listOf(l[0] * a, l[1] * a, 1 - a + l[2] * a)
                     )
                 }
                 "contrast" -> {
@@ -1991,7 +1991,7 @@ void main() { vec2 d = D(); vec4 o = texture2D(uTex, v);
             ls.add(AgsvFxMay.Buoc(
                 "uniform sampler2D uSrc; uniform vec3 uG;\n" +
                 "void main() { vec2 d = D(); vec4 o = texture2D(uTex, v); float r = uG.z; vec2 c = uG.xy; float dd = distance(d, c);\n" +
-                " float a = clamp((r - dd)/0.8, 0.0, 1.0); if (a > 0.0) { vec2 q = d*4.0; vec4 l = vec4(0.0); if (abs(q.x - c.x) <= 4.0*r && abs(q.y - c.y) <= 4.0*r) { vec2 sp = vec2(q.x, 2.0*c.y - q.y); l = texture2D(uSrc, clamp(sp, vec2(0.5), uSize - vec2(0.5))/uSize); } o = l*a + o*(1.0 - a); }\n gl_FragColor = o; }",
+                " float a = clamp((r - dd)/0.8, 0.0, 1.0); if (a > 0.0) { vec2 q = c + (d - c)*4.0; vec4 l = vec4(0.0); if (abs(q.x - c.x) <= 4.0*r && abs(q.y - c.y) <= 4.0*r) { vec2 sp = vec2(q.x, 2.0*c.y - q.y); l = texture2D(uSrc, clamp(sp, vec2(0.5), uSize - vec2(0.5))/uSize); } o = l*a + o*(1.0 - a); }\n gl_FragColor = o; }",
                 shader = { s -> s.setFloatsUniform("uG", floatArrayOf(x.toFloat(), yGlsl.toFloat(), r.toFloat())) }
             ))
         }
