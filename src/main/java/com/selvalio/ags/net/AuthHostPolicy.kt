@@ -1,12 +1,13 @@
 package com.selvalio.ags.net
 
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.net.URI
 import java.util.Locale
 
 /** Chỉ gắn AGS token/DeviceId cho host thuộc kênh AGS tin cậy. Quy tắc:
  *  - LAN private (RFC1918, loopback, CGNAT) → cho.
  *  - Host AGS/MagicDNS (.ts.net, .local) → cho.
- *  - Host trùng server hoặc cùng registrable domain (2 nhãn cuối) với server.
+ *  - Host trùng server hoặc cùng registrable domain (theo Public Suffix List) với server.
  *  - Còn lại DENY. */
 object AuthHostPolicy {
 
@@ -27,12 +28,12 @@ object AuthHostPolicy {
         return false
     }
 
-    /** 2 nhãn cuối (best-effort, không cần PSL đầy đủ). */
+    /** Registrable domain theo Public Suffix List (okhttp); null nếu host là một public suffix. */
     private fun registrable(host: String): String? {
         val l = host.split('.')
         if (l.size < 2) return null
         if (l.all { it.toIntOrNull() != null }) return null // IP literal
-        return l.takeLast(2).joinToString(".")
+        return "http://$host/".toHttpUrlOrNull()?.topPrivateDomain()
     }
 
     fun isAgsOrMagicDns(host: String): Boolean {

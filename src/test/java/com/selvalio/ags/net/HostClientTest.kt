@@ -96,6 +96,12 @@ class HostClientTest {
     }
 
     @Test
+    fun theSignInTokenGoesToTheServersOwnSiteAndNotToItsNeighboursOnASharedDomain() {
+        assertTrue(AuthHostPolicy.allowsUrl("https://api.ags.example/me", "https://ags.example"))
+        assertFalse(AuthHostPolicy.allowsUrl("https://other.github.io/x", "https://ags.github.io"))
+    }
+
+    @Test
     fun onlyPrivateAndTailscaleAddressesCountAsPrivate() {
         listOf("10.1.2.3", "172.16.0.1", "172.31.9.9", "192.168.1.5", "100.64.0.1", "100.127.1.1")
             .forEach { assertTrue(it, HostClient.isPrivateOrTailscale(it)) }
