@@ -3,7 +3,7 @@ package com.selvalio.ags.auth
 import android.content.Context
 import android.content.SharedPreferences
 import com.selvalio.ags.BuildConfig
-import java.net.URL
+import java.net.URI
 
 /** Cấu hình auth (server, client id, redirect URI); ghi đè qua SharedPreferences, redirect URI chỉ ở bản DEBUG. */
 object AGSAuthConfig {
@@ -30,7 +30,7 @@ object AGSAuthConfig {
         else defaultRedirectURI
 
     fun callbackScheme(ctx: Context): String =
-        runCatching { URL(redirectURI(ctx)).protocol }.getOrDefault("")
+        runCatching { URI(redirectURI(ctx)).scheme }.getOrNull() ?: ""
 
     fun endpoint(ctx: Context, path: String): String {
         val base = serverURL(ctx).trimEnd('/')

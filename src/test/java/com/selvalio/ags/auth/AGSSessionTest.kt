@@ -50,6 +50,7 @@ class AGSSessionTest {
         val session = AGSSession(app)
         val link = browse(session)
         assertEquals("ags://auth/callback", link.toString().substringBefore('?'))
+        assertEquals(link.scheme, AGSAuthConfig.callbackScheme(app))
         session.handleAuthCallback(link) // as MainActivity.handleAuthIntent hands the link on
         waitOnMain { session.user.value != null && !session.busy.value }
         assertTrue(session.isSignedIn())
