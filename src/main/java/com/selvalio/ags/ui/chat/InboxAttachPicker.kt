@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,6 +39,9 @@ import androidx.core.content.FileProvider
 import com.selvalio.ags.data.AgsInbox
 import com.selvalio.ags.util.SharedCache
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Chọn file đã nhận trong Inbox để đính kèm.
@@ -57,6 +61,7 @@ fun InboxAttachPicker(onDismiss: () -> Unit, onPick: (List<Uri>) -> Unit,
   var sel by remember { mutableStateOf(setOf<String>()) }
   var selRemote by remember { mutableStateOf(setOf<String>()) }
   var busy by remember { mutableStateOf(false) }
+  val scope = rememberCoroutineScope()
   // Reloads the list whenever AgsInbox.rev changes. Selected ids that no longer exist stay in sel
   // but are dropped by the filter at send time.
   LaunchedEffect(AgsInbox.rev) { items = AgsInbox.list() }
@@ -72,12 +77,13 @@ fun InboxAttachPicker(onDismiss: () -> Unit, onPick: (List<Uri>) -> Unit,
         TextButton(onClick = onDismiss) { }
         Text("Đính kèm từ Inbox", color = Color.White, fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, modifier = Modifier.weight(1f))
-        // Copying and downloading run inside this click handler. The busy flag and the enabled
-        // state keep a second tap from starting another pass.
+        // Copying and downloading run off the main thread while the spinner shows. The busy flag
+        // and the enabled state keep a second tap from starting another pass.
         TextButton(onClick = {
           if (n == 0 || busy) return@TextButton
           busy = true
-          val uris = ArrayList<Uri>()
+          scope.launch {
+          val uris = withContext(Dispatchers.IO) { ArrayList<Uri>().also { uris ->
           for (it in items.filter { sel.contains(it.id) }) {
             // The URI is built from the file that SharedCache.shareable returns, not from the
             // Inbox path. FileProvider throws if that file lies outside the paths configured for
@@ -93,9 +99,11 @@ fun InboxAttachPicker(onDismiss: () -> Unit, onPick: (List<Uri>) -> Unit,
             val cached = SharedCache.shareable(ctx, File(it.path))
             uris.add(FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", cached))
           }
+          } }
           busy = false
           if (uris.isNotEmpty()) onPick(uris)
           onDismiss()
+          }
         }, enabled = n > 0 && !busy) {
           if (busy) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color(0xFF0A84FF), strokeWidth = 2.dp)
           else Text(InboxAttachLogic.attachLabel(n), color = if (n > 0) Color(0xFF0A84FF) else Color.White.copy(alpha = 0.35f), fontSize = 17.sp)
