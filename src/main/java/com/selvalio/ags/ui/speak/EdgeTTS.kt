@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -46,8 +47,9 @@ object EdgeTTS {
         // Up to three attempts, pausing briefly before each retry; failed attempts count as no audio.
         repeat(EdgeTTSLogic.RETRY) { attempt ->
             if (attempt > 0) delay(EdgeTTSLogic.RETRY_GAP_MS)
-            // A thrown error becomes null and counts as a failed attempt.
-            val bytes = runCatching { once(clean, short, rate) }.getOrNull()
+            // A thrown error, or no turn end within TIMEOUT_MS, becomes null and counts as a failed
+            // attempt.
+            val bytes = runCatching { withTimeoutOrNull(EdgeTTSLogic.TIMEOUT_MS) { once(clean, short, rate) } }.getOrNull()
             // Empty audio, as after a socket failure, is retried too.
             if (bytes != null && bytes.isNotEmpty()) {
                 // A random name keeps concurrent calls from overwriting each other's file.
