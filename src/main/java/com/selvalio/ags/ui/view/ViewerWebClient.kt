@@ -50,7 +50,7 @@ internal class ViewerWebClient(
   if(window.agsStudyNative&&!window.agsStudy){
     window.agsStudy={postMessage:function(o){return new Promise(function(res,rej){try{var r=agsStudyNative.postMessage(JSON.stringify(o));if(r){var j=JSON.parse(r);if(j&&j.__err)rej(new Error(j.__err));else res(j);}else rej(new Error('không lưu được'));}catch(e){rej(e);}});}};
   }
-  function lock(on){try{window.agsGesture.postMessage({khoa:!!on});}catch(e){}}
+  function lock(on){try{window.agsGesture.postMessage(JSON.stringify({khoa:!!on}));}catch(e){}}
   document.addEventListener('touchstart',function(e){var t=e.target;while(t){if(t.getAttribute&&t.getAttribute('data-ags-no-swipe')!=null){lock(true);return;}t=t.parentElement;}},{passive:true});
   document.addEventListener('touchend',function(){lock(false);},{passive:true});
   document.addEventListener('touchcancel',function(){lock(false);},{passive:true});
