@@ -157,7 +157,7 @@ fun AgentTab(session: AGSSession, store: AgentServerStore, forceMockTree: Boolea
     // is the open or the saved last chat closes it (the saved one is cleared), and it leaves the
     // saved "Gần đây" for when no list shows (a list on screen drops its own row).
     LaunchedEffect(Unit) {
-        val closeDeleted = AgentTabConversationDeletedCollector(ctx, emptyTitleState, openChatState)
+        val closeDeleted = AgentTabConversationDeletedCollector(ctx, emptyTitleState, openChatState) { selected?.let(::cacheKeyOrNull) }
         GearCenter.convDeleted.collect { RecentChatRemover<Unit>(RecentChatsStore(ctx)).emit(it); closeDeleted.emit(it) }
     }
 

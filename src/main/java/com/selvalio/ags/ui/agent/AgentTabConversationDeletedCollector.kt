@@ -13,16 +13,16 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class AgentTabConversationDeletedCollector(
     private val ctx: Context,
     private val emptyTitle: MutableState<String>,
-    private val openChat: MutableState<Pair<AGSProject, AGSConversation>?>
+    private val openChat: MutableState<Pair<AGSProject, AGSConversation>?>,
+    private val openKey: () -> String?,
 ) : FlowCollector<Pair<Int, String>> {
     override suspend fun emit(value: Pair<Int, String>) {
         val (convId, projectKey) = value
         val lastSaved = LastConversation.load(ctx)
-        // The saved entry must match both convId and projectKey, but the open-chat check below
-        // compares convId only.
+        // Both checks match convId and the machine's key: the open chat is on the selected machine.
         val matchLast = lastSaved != null && lastSaved.convId == convId &&
             lastSaved.targetKey == projectKey
-        val matchOpen = openChat.value?.second?.id == convId
+        val matchOpen = openChat.value?.second?.id == convId && openKey() == projectKey
         // Only a match on the saved entry clears it from storage. The open-chat branch leaves it
         // stored. If neither matches, nothing changes.
         if (matchLast) {

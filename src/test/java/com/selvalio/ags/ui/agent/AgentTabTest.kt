@@ -33,6 +33,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.selvalio.ags.ui.gear.GearCenter
 import com.selvalio.ags.ui.gear.GearHost
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.selvalio.ags.ui.personal.AIConsent
@@ -181,6 +182,17 @@ class AgentTabTest {
         compose.waitForText("Cuộc chat vừa bị xoá")
         assertEquals(null, LastConversation.load(s.app))
         assertEquals(emptyList<Any>(), RecentChatsStore(s.app).items.value)
+    }
+
+    @Test
+    fun aChatWithTheSameNumberDeletedOnAnotherMachineLeavesTheOpenChatOpen() {
+        val c = favouriteMachinesChat()
+        compose.setContent { AgsTheme { AgentTab(s.session(), AgentServerStore(s.app)) } }
+        openFromPanel()
+        GearCenter.notifyConvDeleted(c.id, "máy-khác") // as that machine's settings sheet does
+        compose.waitForIdle()
+        assertTrue(compose.chatShown())
+        assertFalse(has("Cuộc chat vừa bị xoá"))
     }
 
     @Test
