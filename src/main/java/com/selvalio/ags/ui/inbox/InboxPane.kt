@@ -64,6 +64,7 @@ import com.selvalio.ags.data.ViewerCenter
 import com.selvalio.ags.ui.theme.AgsColors
 import com.selvalio.ags.ui.view.FileViewerScreen
 import com.selvalio.ags.ui.view.JsonfFormContent
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -420,9 +421,12 @@ private fun importUri(ctx: Context, items: MutableState<List<AgsInbox.Item>>, ms
         // The name is the text after the last '/' of the last path segment, so a segment of
         // "primary:Download/a.pdf" gives "a.pdf". With no segment, the name is "file".
         val name = nameHint ?: (uri.lastPathSegment?.substringAfterLast('/') ?: "file")
-        // The whole stream is read into memory before import. If openInputStream returns null,
-        // nothing is imported and no message is shown, yet the list is still reloaded.
-        ctx.contentResolver.openInputStream(uri)?.use { AgsInbox.importBytes(name, it.readBytes(), "import") }
+        // The stream is copied to a cache file, not into memory, then imported. If openInputStream
+        // returns null, nothing is imported and no message is shown, yet the list is still reloaded.
+        ctx.contentResolver.openInputStream(uri)?.use { ins ->
+            val tmp = File(ctx.cacheDir, "inbox-tmp-${System.nanoTime()}")
+            try { tmp.outputStream().use { ins.copyTo(it) }; AgsInbox.importFile(tmp, name, "import") } finally { tmp.delete() }
+        }
         items.value = AgsInbox.list()
     }.onFailure { msg("Không nhập được: ${it.message}") }
 }
