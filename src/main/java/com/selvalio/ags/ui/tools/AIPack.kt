@@ -1,5 +1,8 @@
 package com.selvalio.ags.ui.tools
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -13,13 +16,14 @@ object AIPack {
 
     enum class Phase { None, Partial, Progress, Installed }
 
-    @Volatile var phase: Phase = Phase.None
+    // Snapshot state, so whichever screen shows the pack redraws on each tick.
+    var phase: Phase by mutableStateOf(Phase.None)
         private set
-    @Volatile var progress: Float? = null      // non-null only while installing
+    var progress: Float? by mutableStateOf(null)      // non-null only while installing
         private set
-    @Volatile var doneFraction: Float = 0f     // preserved across resume/partial
+    var doneFraction: Float by mutableStateOf(0f)     // preserved across resume/partial
         private set
-    @Volatile var error: String? = null
+    var error: String? by mutableStateOf(null)
         private set
 
     /** Whether this device can run the pack at all. */

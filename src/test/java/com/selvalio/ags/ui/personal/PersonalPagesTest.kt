@@ -27,6 +27,9 @@ import com.selvalio.ags.auth.AGSAuthConfig
 import com.selvalio.ags.auth.AGSSession
 import com.selvalio.ags.net.HostUpdateCenter
 import com.selvalio.ags.waitOnMain
+import com.selvalio.ags.ui.tools.AIPack
+import com.selvalio.ags.ui.tools.ToolModelsView
+import java.time.Duration
 import com.selvalio.ags.ui.chat.FileSuggestPrefs
 import com.selvalio.ags.ui.chat.PromptPrefs
 import com.selvalio.ags.ui.wellness.HealthPrefs
@@ -188,5 +191,19 @@ class PersonalPagesTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Đã gửi ✓").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(Build.MODEL, station.deviceInfos.single().getString("model"))
         station.close()
+    }
+
+    @Test
+    fun anAiPackDownloadLeftRunningShowsInstalledOnTheReopenedToolsPage() {
+        AIPack.resetForTest()
+        val shown = mutableStateOf(true)
+        compose.setContent { if (shown.value) ToolModelsView {} }
+        compose.onNodeWithText("Cài").performClick()
+        shown.value = false
+        compose.waitForIdle()
+        shown.value = true
+        compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        compose.onNodeWithText("Xoá bộ AI").assertExists()
     }
 }
