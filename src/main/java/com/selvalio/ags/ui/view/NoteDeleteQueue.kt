@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.selvalio.ags.BuildConfig
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -40,11 +41,14 @@ object NoteDeleteQueue {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
+    /** noteId -> its countdown, so an undo stops that countdown and not a later one. */
+    private val jobs = HashMap<Long, Job>()
+
     fun start(id: Long, delete: suspend () -> Unit) {
         // A second start for a queued id is ignored, so only one countdown runs per note.
         if (id in pending) return
         pending[id] = SECONDS
-        scope.launch {
+        jobs[id] = scope.launch {
             // Shows 10, then 9 … 0 one second apart; the loop breaks after writing 0, about 10 s
             // in.
             var left = SECONDS - 1
@@ -68,7 +72,7 @@ object NoteDeleteQueue {
         }
     }
 
-    fun cancel(id: Long) { pending.remove(id) }
+    fun cancel(id: Long) { pending.remove(id); jobs.remove(id)?.cancel() }
 
     /** Debug builds only — push the countdown out so a test can hold the bar. */
     fun debugHold(id: Long, seconds: Int = SECONDS) {

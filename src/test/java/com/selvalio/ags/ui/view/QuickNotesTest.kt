@@ -85,6 +85,18 @@ class QuickNotesTest {
         waitOnMain(30_000) { note(2) == null }
     }
 
+    @Test fun aDeleteQueuedAgainRightAfterAnUndoWaitsItsOwnTenSeconds() {
+        open()
+        menu("Xoá")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7_500))
+        compose.onNodeWithText("Huỷ lệnh xoá").performClick()
+        menu("Xoá")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        compose.onNodeWithText("Huỷ lệnh xoá").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertTrue(note(2) != null)
+    }
+
     @Test fun aiSummaryIsWrittenIntoTheNote() {
         open()
         menu("Tóm tắt AI")
