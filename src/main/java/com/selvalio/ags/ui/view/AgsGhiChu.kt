@@ -14,6 +14,9 @@ import org.json.JSONObject
 object AgsGhiChu {
     const val MAX = 20_000
 
+    /** Khoá của shim: chỉ trang chính nhận shim (evaluateJavascript), khung con không biết khoá này. */
+    private val MAIN_KEY = java.util.UUID.randomUUID().toString()
+
     /** Shim tiêm vào trang; Promise trả về theo kết quả phía native. */
     val SHIM =
         "(function(){\n" +
@@ -25,7 +28,7 @@ object AgsGhiChu {
         "      return new Promise(function(res, rej) {\n" +
         "        if (window !== window.top) { rej(new Error('" + ERR_FRAME + "')); return; }\n" +
         "        try {\n" +
-        "          var payload = { text: (o && o.text != null) ? String(o.text) : '', __main: true };\n" +
+        "          var payload = { text: (o && o.text != null) ? String(o.text) : '', __main: '" + MAIN_KEY + "' };\n" +
         "          var r = AgsGhiChuNative.postMessage(JSON.stringify(payload));\n" +
         "          var j = JSON.parse(r || '{}');\n" +
         "          if (j && j.ok) res(true); else rej(new Error((j && j.err) || '" + ERR + "'));\n" +
@@ -47,7 +50,7 @@ object AgsGhiChu {
     fun parseJson(json: String): Pair<String?, String?> {
         val o = runCatching { JSONObject(json) }.getOrNull()
             ?: return null to ERR
-        if (!o.optBoolean("__main", false))
+        if (o.optString("__main") != MAIN_KEY)
             return null to ERR_FRAME
         val t = accept(if (o.isNull("text")) null else o.optString("text"))
             ?: return null to ERR
