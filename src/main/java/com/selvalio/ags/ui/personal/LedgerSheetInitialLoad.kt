@@ -11,7 +11,7 @@ internal suspend fun ledgerSheetInitialLoad(
     loading: MutableState<Boolean>,
     err: MutableState<String?>,
     daysLeft: MutableState<Int?>,
-    days: MutableState<Int>,
+    days: MutableState<Int?>,
     items: MutableState<List<AccountApi.LedgerItem>>,
     ctx: Context,
     session: AGSSession
