@@ -157,8 +157,8 @@ fun cacheKeyOrNull(t: ConvTarget): String = t.cacheKey
 fun osKind(os: String?): String? {
     val s = os?.lowercase() ?: return null
     return when {
-        "win" in s -> "windows"
         "mac" in s || "darwin" in s -> "macos"
+        "win" in s -> "windows"
         "linux" in s || "ubuntu" in s -> "linux"
         else -> null
     }

@@ -78,6 +78,12 @@ class HomePanelTest {
     }
 
     @Test
+    fun aDarwinHostGetsTheMacIconAndNotTheWindowsOne() {
+        assertEquals("macos", osKind("darwin"))
+        assertEquals("windows", osKind("Windows 11"))
+    }
+
+    @Test
     fun pinsUnpinsAndSortsRecentChats() {
         val p = client.createProject("Dự án A")
         val old = client.createConv(p.id, "claude", "Cũ", start = false)
